@@ -403,18 +403,18 @@ public final class Actor {
 
     // trackPos has 10 fractional bits per column
     private void moveAlongTrack(int trackPos) {
-        int accumUpDown = Game.trackCurve[column] * trackPos / 1024;
+        int accumUpDown = Game.offsetTable[column] * trackPos / 1024;
         int offset = 0 << 12;
         if (subColumnPos + trackPos < 1024) {
             tilt += offset;
             tiltTarget += offset;
-            Game.cameraTilt += offset;
+            Game.cameraAngle += offset;
         } else {
             int deltaTrackPos = trackPos - (1024 - subColumnPos);
-            int accumUpDown2 = ((Game.trackCurve[column] * (1024 - subColumnPos)) / 1024) * 0;
+            int accumUpDown2 = ((Game.offsetTable[column] * (1024 - subColumnPos)) / 1024) * 0;
             tilt += accumUpDown2;
             tiltTarget += accumUpDown2;
-            Game.cameraTilt += accumUpDown2;
+            Game.cameraAngle += accumUpDown2;
             int trackPos2 = deltaTrackPos;
             int col = column;
             while (trackPos2 > 1024) {
@@ -422,11 +422,11 @@ public final class Actor {
                 if (col == 200) {
                     col = 0;
                 }
-                int upDown = Game.trackCurve[col];
+                int upDown = Game.offsetTable[col];
                 int accumUpDown3 = 0;
                 tilt += accumUpDown3;
                 tiltTarget += accumUpDown3;
-                Game.cameraTilt += accumUpDown3;
+                Game.cameraAngle += accumUpDown3;
                 trackPos2 -= 1024;
             }
             if (trackPos2 > 0) {
@@ -434,10 +434,10 @@ public final class Actor {
                 if (col == 200) {
                     col = 0;
                 }
-                int accumUpDown4 = (Game.trackCurve[col] * trackPos2 / 1024) * 0;
+                int accumUpDown4 = (Game.offsetTable[col] * trackPos2 / 1024) * 0;
                 tilt += accumUpDown4;
                 tiltTarget += accumUpDown4;
-                Game.cameraTilt += accumUpDown4;
+                Game.cameraAngle += accumUpDown4;
             }
         }
         // All three tilts stay within ±190, whatever the track adds.
@@ -451,10 +451,10 @@ public final class Actor {
         } else if (tiltTarget < -190) {
             tiltTarget = -190;
         }
-        if (Game.cameraTilt > 190) {
-            Game.cameraTilt = 190;
-        } else if (Game.cameraTilt < -190) {
-            Game.cameraTilt = -190;
+        if (Game.cameraAngle > 190) {
+            Game.cameraAngle = 190;
+        } else if (Game.cameraAngle < -190) {
+            Game.cameraAngle = -190;
         }
         // Normalises subColumnPos into 0..1023 and carries whole columns. Example: 900 + 300 =
         // 1200 moves one column on and leaves 176. Passing column trackInfo[18] starts the next
@@ -465,16 +465,16 @@ public final class Actor {
             // left forward and removed when left backward, so each total stays the sum over the
             // columns passed.
             if (kind == 1) {
-                Game.curveTotal += Game.trackCurve[column];
-                Game.slopeTotal += Game.trackSlope[column];
+                Game.stepCounter += Game.offsetTable[column];
+                Game.bounceTimer += Game.scaleTable[column];
             }
             subColumnPos -= 1024;
             column++;
-            if (column == Game.trackInfo[18]) {
+            if (column == Game.configValues[18]) {
                 row++;
                 column = 0;
-                if (this == Game.player) {
-                    Game.playerLaps++;
+                if (this == Game.playerSprite) {
+                    Game.cycleCounter++;
                 }
             }
         }
@@ -482,13 +482,13 @@ public final class Actor {
         // previous row.
         while (subColumnPos < 0) {
             if (kind == 1) {
-                Game.curveTotal -= Game.trackCurve[column];
-                Game.slopeTotal -= Game.trackSlope[column];
+                Game.stepCounter -= Game.offsetTable[column];
+                Game.bounceTimer -= Game.scaleTable[column];
             }
             subColumnPos += 1024;
             column--;
             if (column < 0) {
-                column = Game.trackInfo[18] - 1;
+                column = Game.configValues[18] - 1;
                 row--;
             }
         }
@@ -619,7 +619,7 @@ public final class Actor {
                     steerAngle = 50 - inertia;
                 }
                 setPending(7, 819, false, 10);
-                Game.shake(1638, 1, 0, 2);
+                Game.setCamera(1638, 1, 0, 2);
             } else {
                 if (steerAngle + inertia < 50) {
                     steerAngle = 50 - inertia;
@@ -635,7 +635,7 @@ public final class Actor {
                     steerAngle = -50 - inertia;
                 }
                 setPending(8, 819, false, 10);
-                Game.shake(1638, 1, 0, 2);
+                Game.setCamera(1638, 1, 0, 2);
             } else {
                 if (steerAngle + inertia > -50) {
                     steerAngle = -50 - inertia;
@@ -652,16 +652,16 @@ public final class Actor {
             steerAngle = (-(lateralPos << 1) << 12) / knockTimer;
             // Only a grounded actor is launched; an airborne one keeps its arc.
             if (airTime == 0) {
-                airVelocity = Game.random(600, 1000) << 12;
+                airVelocity = Game.randomRange(600, 1000) << 12;
                 airTime = 1;
             }
             if (kind == 1) {
                 state = 1;
-                Game.speedEffectTimer = 6144;
+                Game.waveCounter = 6144;
                 attackTimer = 0;
-                Game.shake(1638, 0, 1, 4);
+                Game.setCamera(1638, 0, 1, 4);
             } else {
-                Game.onActorDown();
+                Game.startSlide();
             }
             return;
         }
@@ -673,7 +673,7 @@ public final class Actor {
                     steerAngle = -50 - inertia;
                 }
                 setPending(15, 819, false, 10);
-                Game.shake(1638, 1, 0, 2);
+                Game.setCamera(1638, 1, 0, 2);
             }
             knockTimer = 1638;
         }
@@ -830,7 +830,7 @@ public final class Actor {
             // Curve drift: the curve is scaled by 4096/91 and speed by 950/91022, then multiplied
             // in 12-bit fixed point. inertia is static and holds the drift of the last actor that
             // applied a curve; reactToHit and collide read it.
-            int curve = (Game.trackCurve[column] << 12) / 91;
+            int curve = (Game.offsetTable[column] << 12) / 91;
             int factor = (effectiveSpeed << 12) / 91022 * 950 >> 12;
             int drift = factor * curve >> 12;
             lateralPos += drift * dt >> 12;
@@ -863,25 +863,25 @@ public final class Actor {
         // Converts speed to track units. Example: speed 163840 over dt 4096 gives 4096, which is
         // four columns.
         moveStep = (effectiveSpeed * dt >> 12) / 40;
-        int oldSlope = Game.trackSlope[column];
+        int oldSlope = Game.scaleTable[column];
         moveAlongTrack(moveStep);
-        slope = Game.trackSlope[column];
+        slope = Game.scaleTable[column];
         landed = false;
         if (airTime == 0) {
             // A drop of more than 22 in slope between columns throws a grounded actor into the
             // air, with upward speed taken from the old slope's sine over this step. Subtraction
             // binds before &, so the index is (512 - slope) & 0x7ff, inside a 2048-entry table.
             if (oldSlope - slope > 22) {
-                airVelocity = Game.sinTable[512 - oldSlope & 0x7ff] * moveStep / dt;
+                airVelocity = Game.convTable[512 - oldSlope & 0x7ff] * moveStep / dt;
                 airTime = (airVelocity >> 12) * dt >> 12;
-                airTime -= Game.sinTable[512 - slope & 0x7ff] * subColumnPos >> 12;
+                airTime -= Game.convTable[512 - slope & 0x7ff] * subColumnPos >> 12;
                 maxAirTime = airTime;
             }
         } else {
             // Height grows with vertical speed and shrinks as the track rises under the actor.
             // Gravity removes 2200 per tick.
             airTime += (airVelocity >> 12) * dt >> 12;
-            airTime -= Game.sinTable[512 - slope & 0x7ff] * moveStep >> 12;
+            airTime -= Game.convTable[512 - slope & 0x7ff] * moveStep >> 12;
             if (airTime > maxAirTime) {
                 maxAirTime = airTime;
             }
@@ -935,10 +935,10 @@ public final class Actor {
                             boolean arg2) {
         if (!altPose) {
             altPose = true;
-            variant = Game.computeVariant(arg1, 8);
+            variant = Game.toSubpixel(arg1, 8);
         } else {
             altPose = false;
-            variant = Game.computeVariant(Game.variantTable[Game.variantIndex], 8);
+            variant = Game.toSubpixel(Game.heights[Game.difficultyLevel], 8);
         }
         setPending(14, 4096, false, 10);
     }
@@ -947,13 +947,13 @@ public final class Actor {
     private int leftLimit() {
         // Half-width trackInfo[8], less a margin of 100, narrowed by the lane count in bits 2-3 of
         // the column flags. Example: half-width 1000 and two lanes of 200 give -500.
-        return -Game.trackInfo[8] + 100 + (((Game.columnFlags[column] >> 2) & 3) * Game.laneWidth);
+        return -Game.configValues[8] + 100 + (((Game.typeTable[column] >> 2) & 3) * Game.itemCount);
     }
 
     /* 右边界 */
     private int rightLimit() {
         // Mirror of leftLimit, using bits 4-5.
-        return (Game.trackInfo[8] - 100) - (((Game.columnFlags[column] >> 4) & 3) * Game.laneWidth);
+        return (Game.configValues[8] - 100) - (((Game.typeTable[column] >> 4) & 3) * Game.itemCount);
     }
 
     /**
@@ -962,14 +962,14 @@ public final class Actor {
      */
     private void setState(int arg) {
         state = arg;
-        Game.speedEffectTimer = 6144;
+        Game.waveCounter = 6144;
         if (state == 2)
-            Game.shake(6144, 0, 1, 2);
+            Game.setCamera(6144, 0, 1, 2);
         else
-            Game.shake(6144, 0, 1, 3);
+            Game.setCamera(6144, 0, 1, 3);
         attackTimer = 14336;
-        Game.boostMeter -= 1024;
-        Game.dirtyFlags |= 524288;
+        Game.distance -= 1024;
+        Game.tickValue |= 524288;
     }
 
     /**
@@ -992,7 +992,7 @@ public final class Actor {
             prevLateralPos = lateralPos;
             prevRow = row;
             steerAngle = 0;
-            if (distanceTo(Game.player) < -1024) {
+            if (distanceTo(Game.playerSprite) < -1024) {
                 active = false;
                 return;
             }
@@ -1007,7 +1007,7 @@ public final class Actor {
         prevLateralPos = lateralPos;
         prevRow = row;
         steerAngle = 0;
-        if (distanceTo(Game.player) < -1024) {
+        if (distanceTo(Game.playerSprite) < -1024) {
             active = false;
         }
     }
@@ -1047,7 +1047,7 @@ public final class Actor {
         } else {
             delta = -1;
         }
-        int tempPos = (fColumn - column) + (delta * Game.trackInfo[18]);
+        int tempPos = (fColumn - column) + (delta * Game.configValues[18]);
         return ((tempPos << 10) + fSubColumn) - subColumn;
     }
 
@@ -1058,7 +1058,7 @@ public final class Actor {
     private static int encodePosition(int row,
                                       int column,
                                       int subpos) {
-        return ((column + (row * Game.trackInfo[18])) << 10) + subpos;
+        return ((column + (row * Game.configValues[18])) << 10) + subpos;
     }
 
     final void update(int dt) {
@@ -1072,13 +1072,13 @@ public final class Actor {
         }
         // After the race the actor coasts to a stop inside the track, with input and pending
         // effects cleared.
-        if (Game.raceOver) {
+        if (Game.hasSaveData) {
             state = 0;
             targetSpeed = stateSpeeds[state];
-            if (lateralPos >= Game.trackInfo[8]) {
-                lateralPos = Game.trackInfo[8];
-            } else if (lateralPos <= -Game.trackInfo[8]) {
-                lateralPos = -Game.trackInfo[8];
+            if (lateralPos >= Game.configValues[8]) {
+                lateralPos = Game.configValues[8];
+            } else if (lateralPos <= -Game.configValues[8]) {
+                lateralPos = -Game.configValues[8];
             }
             knockTimer = 0;
             ragdoll = false;
@@ -1089,130 +1089,130 @@ public final class Actor {
             steerLevel = 0;
             poseIndex = 9;
             clearPending();
-            Game.dirtyFlags |= 65536;
+            Game.tickValue |= 65536;
         } else {
             boolean moveFlag = airTime == 0;
             //更新角度
             int steerInput = moveFlag ? 0 : (steerAngle + ((((steerAngle) >> 4)) * (dt) >> 12));
             boolean itemKey = false;
-            if (Game.keys[5] == 1) {
+            if (Game.dataBytes[5] == 1) {
                 itemKey = true;
             }
             // Tutorial marks are cell numbers row * 200 + column, so 201 is row 1, column 1.
-            if (Game.tutorialMode) {
+            if (Game.active) {
                 //教学模式逻辑
                 Actor actorPlayer = this;
-                System.out.println("TutorModeProgress   " + Game.tutorialStep);
-                switch (Game.tutorialStep) {
+                System.out.println("TutorModeProgress   " + Game.tutorialTimer);
+                switch (Game.tutorialTimer) {
 
                     case 0:
                         if ((actorPlayer.row * 200 + actorPlayer.column) == 201) {
-                            Game.showTip(100);
+                            Game.handleKey(100);
                         }
                         break;
                     case 1:
-                        Game.showTip(101);
+                        Game.handleKey(101);
                         break;
                     case 2:
-                        Game.showTip(102);
+                        Game.handleKey(102);
                         break;
                     case 3:
-                        Game.showTip(103);
+                        Game.handleKey(103);
                         break;
                     case 4:
-                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark) {
-                            Game.showTip(105);
+                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.targetIndex) {
+                            Game.handleKey(105);
                         }
                         break;
                     case 5:
-                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark + 10) {
-                            Game.showTip(106);
+                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.targetIndex + 10) {
+                            Game.handleKey(106);
                         }
                         break;
                     case 6:
-                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.showTip(107);
+                        if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            Game.handleKey(107);
                         }
                         break;
                     case 7:
-                        if (Game.tutorialFlag == 1) {
+                        if (Game.pursuing == 1) {
                             itemKey = false;
                         } else {
-                            if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                                Game.showTip(108);
+                            if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                                Game.handleKey(108);
                             }
                         }
                         break;
                     case 8:
-                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark + 20) {
-                            Game.itemSlots[0] = 13;
-                            Game.tutorialStep = 9;
-                            Game.tutorialMark = (actorPlayer.row * 200 + actorPlayer.column) + 1;
+                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.targetIndex + 20) {
+                            Game.frameIndexes[0] = 13;
+                            Game.tutorialTimer = 9;
+                            Game.targetIndex = (actorPlayer.row * 200 + actorPlayer.column) + 1;
                         }
                         break;
                     case 9:
-                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.showTip(110);
+                        if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            Game.handleKey(110);
                         }
                         break;
                     case 10:
-                        Game.tutorialFlag = 0;
-                        if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.showTip(112);
+                        Game.pursuing = 0;
+                        if ((Game.targetIndex - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            Game.handleKey(112);
                         }
                         break;
                     case 11:
-                        if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.itemSlots[0] = 11;
-                            Game.itemSlots[1] = 15;
+                        if ((Game.targetIndex - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            Game.frameIndexes[0] = 11;
+                            Game.frameIndexes[1] = 15;
                             itemKey = false;
                         } else {
-                            if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                                Game.showTip(113);
+                            if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                                Game.handleKey(113);
                             }
                         }
                         break;
                     case 12:
-                        if (itemKey && Game.selectedSlot != 1 && Game.itemSlots[1] != 0) {
-                            Game.showTip(111);
+                        if (itemKey && Game.roadFrameW != 1 && Game.frameIndexes[1] != 0) {
+                            Game.handleKey(111);
                             itemKey = false;
                         }
-                        if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.showTip(114);
+                        if ((Game.targetIndex - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            Game.handleKey(114);
                         }
                         break;
                     case 13:
-                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.showTip(115);
+                        if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            Game.handleKey(115);
                         }
                         break;
                     case 14:
-                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.showTip(116);
+                        if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            Game.handleKey(116);
                         }
                         break;
                     case 15:
-                        if (Game.gameState == 35) {
-                            if (Game.tutorialReplay) {
-                                Game.tutorialMode = true;
-                                Game.changeState(26);
-                                Game.tutorialStep = 0;
+                        if (Game.screenState == 35) {
+                            if (Game.blinkOn) {
+                                Game.active = true;
+                                Game.setState(26);
+                                Game.tutorialTimer = 0;
                             } else {
-                                Game.tutorialMode = false;
-                                Game.switchScreen(8, 12);
-                                Game.resetSession();
-                                Game.startRace(true);
+                                Game.active = false;
+                                Game.setStateWithSub(8, 12);
+                                Game.stopMusic();
+                                Game.saveOrLoadRecord(true);
                             }
-                            Game.slotFilled[0] = false;
-                            Game.itemSlots[0] = 0;
-                            Game.tutorialCounter = 0;
+                            Game.flags2[0] = false;
+                            Game.frameIndexes[0] = 0;
+                            Game.fadeLevel = 0;
                             System.gc();
                         }
                         break;
                     default:
                         break;
                 }
-                if (Game.tutorialFlag == 1) {
+                if (Game.pursuing == 1) {
                     itemKey = false;
                 }
             }
@@ -1224,32 +1224,32 @@ public final class Actor {
                 // hitState doubles as its own duration in seconds, measured from hitTime with
                 // pause time subtracted. For example, state 3 ends 3000 ms after the hit. Leaving
                 // state 3 returns to cruise and toggles the pose variant.
-                hitState = System.currentTimeMillis() - Game.pauseTime - hitTime > hitState * 1000 ? 0 : hitState;
+                hitState = System.currentTimeMillis() - Game.deadline - hitTime > hitState * 1000 ? 0 : hitState;
                 if (resumeAfter && hitState == 0) {
                     state = 1;
                     togglePose(280, altPose);
                 }
             }
             if (hitState <= 0) {
-                Game.pauseTime = 0L;
+                Game.deadline = 0L;
             }
             if (!ragdoll) {
                 // hitState 5 reverses the steering keys.
-                if (Game.keys[3] > 0) {
+                if (Game.dataBytes[3] > 0) {
                     if (hitState == 5) {
                         steerInput = knockback;
                     } else {
                         steerInput = -knockback;
                     }
                     banking = false;
-                } else if (Game.keys[4] > 0) {
+                } else if (Game.dataBytes[4] > 0) {
                     if (hitState == 5) {
                         steerInput = -knockback;
                     } else {
                         steerInput = knockback;
                     }
                     banking = false;
-                } else if (Game.keys[7] > 0) {
+                } else if (Game.dataBytes[7] > 0) {
                     if (hitState == 5) {
                         steerInput = knockback;
                     } else {
@@ -1259,9 +1259,9 @@ public final class Actor {
                     // records the cell where it began.
                     if (tilt < -119) {
                         banking = true;
-                        bankCell = row * Game.trackInfo[18] + column;
+                        bankCell = row * Game.configValues[18] + column;
                     }
-                } else if (Game.keys[8] > 0) {
+                } else if (Game.dataBytes[8] > 0) {
                     if (hitState == 5) {
                         steerInput = -knockback;
                     } else {
@@ -1269,104 +1269,104 @@ public final class Actor {
                     }
                     if (tilt > 118) {
                         banking = true;
-                        bankCell = row * Game.trackInfo[18] + column;
+                        bankCell = row * Game.configValues[18] + column;
                     }
                 }
 
-                if (Game.keys[2] < 0) {
+                if (Game.dataBytes[2] < 0) {
                     state = 1;
-                } else if (Game.keys[2] > 0) {
+                } else if (Game.dataBytes[2] > 0) {
                     // Braking is ignored in the tutorial. Leaving a boost cancels the attack
                     // timer.
-                    if (!Game.tutorialMode && state != 0) {
+                    if (!Game.active && state != 0) {
                         if (state > 1) {
                             attackTimer = 0;
                         }
                         state = 0;
-                        Game.speedEffectTimer = 6144;
+                        Game.waveCounter = 6144;
                     }
-                } else if (Game.isKeyPressed(1)) {
+                } else if (Game.isKeyJustPressed(1)) {
                     // Cycling wraps to slot 0 at the end of the slots or at the first empty slot.
-                    if (Game.selectedSlot >= 0) {
-                        Game.inputFlags |= 2097152;
-                        ++Game.selectedSlot;
-                        if (Game.selectedSlot == Game.slotFilled.length) {
-                            Game.selectedSlot = 0;
-                        } else if (!Game.slotFilled[Game.selectedSlot]) {
-                            Game.selectedSlot = 0;
+                    if (Game.roadFrameW >= 0) {
+                        Game.flags |= 2097152;
+                        ++Game.roadFrameW;
+                        if (Game.roadFrameW == Game.flags2.length) {
+                            Game.roadFrameW = 0;
+                        } else if (!Game.flags2[Game.roadFrameW]) {
+                            Game.roadFrameW = 0;
                         }
                     }
-                } else if (!Game.itemsDisabled && itemKey
-                        && (Game.slotFilled[0] || Game.slotFilled[1] || Game.slotFilled[2] || Game.slotFilled[3])) {
+                } else if (!Game.finished && itemKey
+                        && (Game.flags2[0] || Game.flags2[1] || Game.flags2[2] || Game.flags2[3])) {
                     //攻击键
-                    Game.inputFlags |= 1048576;
+                    Game.flags |= 1048576;
                     // Item slots hold 8 + kind, so kind 3 is stored as 11.
-                    attackKind = Game.itemSlots[Game.selectedSlot] - 8;
+                    attackKind = Game.frameIndexes[Game.roadFrameW] - 8;
                     switch (attackKind) {
                         case 0:
-                            performAction(0, 18, Game.playerWeapon);
+                            performAction(0, 18, Game.bgFrame);
                             break;
                         case 1:
-                            performAction(1, 13, Game.playerWeapon);
+                            performAction(1, 13, Game.bgFrame);
                             break;
                         case 3:
-                            performAction(3, 6, Game.playerWeapon);
+                            performAction(3, 6, Game.bgFrame);
                             break;
                         case 5:
-                            performAction(5, 11, Game.playerWeapon);
+                            performAction(5, 11, Game.bgFrame);
                             break;
                         case 4:
-                            performAction(4, 1, Game.playerWeapon);
+                            performAction(4, 1, Game.bgFrame);
                             break;
                         case 6:
-                            performAction(6, 10, Game.playerWeapon);
+                            performAction(6, 10, Game.bgFrame);
                             break;
                         case 10:
-                            performAction(10, 12, Game.playerWeapon);
+                            performAction(10, 12, Game.bgFrame);
                             break;
                         case 9:
-                            performAction(9, 9, Game.playerWeapon);
+                            performAction(9, 9, Game.bgFrame);
                             break;
                         case 7:
-                            performAction(7, 10, Game.playerWeapon);
+                            performAction(7, 10, Game.bgFrame);
                             break;
                         case 8:
-                            performAction(8, 3, Game.playerWeapon);
+                            performAction(8, 3, Game.bgFrame);
                             break;
                         default:
                             break;
                     }
                     // If the first slot is empty after use, no slot is selected and all slots are
                     // cleared.
-                    Game.selectedSlot = (!Game.slotFilled[0] ? -1 : 0);
-                    if (Game.selectedSlot == -1) {
-                        for (int i = 0; i < Game.itemSlots.length; i++) {
-                            Game.itemSlots[i] = 0;
+                    Game.roadFrameW = (!Game.flags2[0] ? -1 : 0);
+                    if (Game.roadFrameW == -1) {
+                        for (int i = 0; i < Game.frameIndexes.length; i++) {
+                            Game.frameIndexes[i] = 0;
                         }
                     }
-                    if (Game.mode == 4 && (attackKind == 3 || attackKind == 7 || attackKind == 9 || attackKind == 10)) {
-                        Game.specialUseCount++;
+                    if (Game.activeState == 4 && (attackKind == 3 || attackKind == 7 || attackKind == 9 || attackKind == 10)) {
+                        Game.menuCount++;
                     }
-                    Game.itemUseCount++;
-                    Game.refreshItemBar();
-                    if (Game.tutorialMode && (Game.tutorialStep == 7 || Game.tutorialStep == 10 || Game.tutorialStep == 12)) {
+                    Game.flashLevel++;
+                    Game.startTransition();
+                    if (Game.active && (Game.tutorialTimer == 7 || Game.tutorialTimer == 10 || Game.tutorialTimer == 12)) {
                         // The next tutorial mark is 13, 16 or 20 cells ahead for steps 7, 10 and
                         // 12.
                         int ahead = 13;
-                        if (Game.tutorialStep == 10) {
+                        if (Game.tutorialTimer == 10) {
                             ahead = 16;
-                        } else if (Game.tutorialStep == 12) {
+                        } else if (Game.tutorialTimer == 12) {
                             ahead = 20;
                         }
-                        Game.tutorialMark = (this.row * 200 + this.column) + ahead;
-                        Game.tutorialFlag = 2;
+                        Game.targetIndex = (this.row * 200 + this.column) + ahead;
+                        Game.pursuing = 2;
                     }
                 }
 
                 updateTargetLocks();
                 // A full boost meter steps from cruise into state 2, then into 3. setState takes
                 // 1024 each time.
-                if (Game.boostMeter >= 1024) {
+                if (Game.distance >= 1024) {
                     if (state < 2) {
                         setState(2);
                     } else if (state == 2) {
@@ -1381,7 +1381,7 @@ public final class Actor {
                     }
                 }
                 if (speed == 0) {
-                    if (state == 0 && !Game.raceOver) {
+                    if (state == 0 && !Game.hasSaveData) {
                         state = 1;
                     }
                 }
@@ -1389,19 +1389,19 @@ public final class Actor {
                 // and for action types 9 and 10, it also ends when the attack animation does. All
                 // target marks are then cleared.
                 if (actionType != -1) {
-                    if (Game.playerWeapon.finished
-                            || (Game.playerWeapon.animIndex == 10 && Game.playerAttack.finished)
-                            || (Game.playerWeapon.animIndex == 11 && Game.playerAttack.finished)
-                            || ((actionType == 9 || actionType == 10) && Game.playerAttack.finished)) {
-                        Game.playerOverlay.clearClipRect();
-                        Game.playerAttack.playAnim(0);
+                    if (Game.bgFrame.finished
+                            || (Game.bgFrame.animIndex == 10 && Game.background.finished)
+                            || (Game.bgFrame.animIndex == 11 && Game.background.finished)
+                            || ((actionType == 9 || actionType == 10) && Game.background.finished)) {
+                        Game.hudBarEntity.clearClipRect();
+                        Game.background.playAnim(0);
                         actionType = -1;
                         poseIndex = 4;
                         if (pursuing) {
                             tutorialState = 0;
                         }
                         pursuing = false;
-                        for (int k = 0; k < Game.actorCount; k++) {
+                        for (int k = 0; k < Game.frame; k++) {
                             Game.actors[k].hasMarked = false;
                             Game.actors[k].hasTarget = false;
                         }
@@ -1410,7 +1410,7 @@ public final class Actor {
                 tutorialTick();
                 // Pursuit steers by ±10 towards the target until within 200, then locks to its
                 // lane. The state stays 3 until pursuing is set.
-                if (Game.player.tutorialState == 2) {
+                if (Game.playerSprite.tutorialState == 2) {
                     Actor actorPlayer = this;
                     Actor target = Game.actors[targetIndex];
                     int diffX;
@@ -1430,13 +1430,13 @@ public final class Actor {
                     }
                 }
                 // Banking lasts at most 7 cells past its start and ends when braking.
-                if (row * Game.trackInfo[18] + column - bankCell > 7 || state == 0) {
+                if (row * Game.configValues[18] + column - bankCell > 7 || state == 0) {
                     banking = false;
                 }
                 // For character 0, a running attack marks as homing every actor less than 1000
                 // behind the player and within 500 sideways. Team 1 actors among them lose 60.
-                if (Game.playerAttack.frameStep > 0 && (!Game.playerAttack.finished) && Game.character == 0) {
-                    for (int i2 = 0; i2 < Game.actorCount; i2++) {
+                if (Game.background.frameStep > 0 && (!Game.background.finished) && Game.selectedIndex == 0) {
+                    for (int i2 = 0; i2 < Game.frame; i2++) {
                         int dest;
                         if ((dest = positionDelta(row, column, subColumnPos,
                                 Game.actors[i2].prevRow,
@@ -1486,8 +1486,8 @@ public final class Actor {
             // During pursuit the timer holds until the target is less than 500 ahead. The catch
             // then scores points + 20 and ends the pursuit.
             if (attackTimer > 0) {
-                int points = Game.powerTable[Game.characterTable[Game.character][0]];
-                if (Game.player.tutorialState == 2) {
+                int points = Game.bonusTable[Game.levelData[Game.selectedIndex][0]];
+                if (Game.playerSprite.tutorialState == 2) {
                     int dlong;
                     if ((dlong = (positionDelta(row, column, subColumnPos,
                             Game.actors[targetIndex].prevRow,
@@ -1498,21 +1498,21 @@ public final class Actor {
                         state = 1;
                         pursuing = true;
                         hitActor(targetIndex, points + 20, 3, 42);
-                        Game.score += points + 20;
+                        Game.gold += points + 20;
                     }
                 } else {
                     attackTimer -= dt;
                 }
             } else {
-                if (Game.boostMeter >= 1024) {
+                if (Game.distance >= 1024) {
                     // Takes 2048 in all: a meter of 3000 becomes 952.
-                    Game.boostMeter = (Game.boostMeter -= 1024) - 1024;
-                    Game.dirtyFlags |= 524288;
+                    Game.distance = (Game.distance -= 1024) - 1024;
+                    Game.tickValue |= 524288;
                 } else {
                     if (state != 0) {
                         state = 1;
                     }
-                    Game.speedEffectTimer = 6144;
+                    Game.waveCounter = 6144;
                 }
             }
 
@@ -1541,12 +1541,12 @@ public final class Actor {
             // steerTrim keeps the raw input for tilting. Physics gets ±4061, except in pursuit,
             // where the ±10 is passed as it is.
             steerTrim = steerInput;
-            if (Game.player.tutorialState != 2 && steerInput != 0) {
+            if (Game.playerSprite.tutorialState != 2 && steerInput != 0) {
                 steerInput = steerInput > 0 ? 4061 : -4061;
             }
             stepPhysics(dt, steerInput, moveFlag && !ragdoll);
             boolean announceFlag = airTime == 0;
-            if (!Game.tutorialMode && speed > 0 && announceFlag) {
+            if (!Game.active && speed > 0 && announceFlag) {
                 // Each wall hit costs a fifth of the speed unless boosting.
                 if (wallContact == 2) {
                     if (state < 2) {
@@ -1652,18 +1652,18 @@ public final class Actor {
                     if ((lc = (maxAirTime << 12) / 300) > 4096) {
                         lc = 4096;
                     }
-                    Game.shake(819 + (((lc) * 1638) >> 12), 0, 1, lc * 6 >> 12);
+                    Game.setCamera(819 + (((lc) * 1638) >> 12), 0, 1, lc * 6 >> 12);
                     setPending(6, 2048, false, 10);
                 }
             }
             // The speed readout is redrawn only when speed crosses a multiple of 2048.
             if (speed << 1 >> 12 != ((speed - speedDelta) << 1 >> 12)) {
-                Game.dirtyFlags |= 65536;
+                Game.tickValue |= 65536;
             }
-            if (lateralPos >= Game.trackInfo[8]) {
-                lateralPos = Game.trackInfo[8];
-            } else if (lateralPos <= -Game.trackInfo[8]) {
-                lateralPos = -Game.trackInfo[8];
+            if (lateralPos >= Game.configValues[8]) {
+                lateralPos = Game.configValues[8];
+            } else if (lateralPos <= -Game.configValues[8]) {
+                lateralPos = -Game.configValues[8];
             }
             // thresholdIndex is static. Each loop moves it one way until speed sits between
             // neighbouring thresholds; the downward loop never takes it below 1.
@@ -1675,30 +1675,30 @@ public final class Actor {
                     && speed < speedThresholds[thresholdIndex - 1]) {
                 --thresholdIndex;
             }
-            Game.prevCameraTilt = Game.cameraTilt;
+            Game.messageCount = Game.cameraAngle;
             // Camera tilt eases a quarter of the way to tiltTarget and snaps to it if that
             // overshoots.
-            int upDown20 = tiltTarget - Game.cameraTilt;
-            Game.cameraTilt += upDown20 >> 2;
-            if ((upDown20 > 0 && Game.cameraTilt > tiltTarget) || (upDown20 < 0 && Game.cameraTilt < tiltTarget)) {
-                Game.cameraTilt = tiltTarget;
+            int upDown20 = tiltTarget - Game.cameraAngle;
+            Game.cameraAngle += upDown20 >> 2;
+            if ((upDown20 > 0 && Game.cameraAngle > tiltTarget) || (upDown20 < 0 && Game.cameraAngle < tiltTarget)) {
+                Game.cameraAngle = tiltTarget;
             }
             if (speed > 0) {
                 if (speed > 227555
                         && (cooldownB -= dt) < 0) {
                     cooldownB += 4096;
                 }
-                int upDown21 = lateralPos + Game.trackInfo[8];
+                int upDown21 = lateralPos + Game.configValues[8];
                 int upDown22;
                 // Lane number counted from the left edge. Negative offsets give a lane below 0,
                 // which the range test rejects.
                 if (upDown21 < 0) {
-                    upDown22 = upDown21 / Game.laneWidth - 1;
+                    upDown22 = upDown21 / Game.itemCount - 1;
                 } else {
-                    upDown22 = upDown21 / Game.laneWidth;
+                    upDown22 = upDown21 / Game.itemCount;
                 }
-                if (upDown22 < Game.laneCount && upDown22 >= 0
-                        && ((Game.laneMask >> Game.laneCount - upDown22 - 1) & 1) == 0
+                if (upDown22 < Game.drawMode && upDown22 >= 0
+                        && ((Game.layerMask >> Game.drawMode - upDown22 - 1) & 1) == 0
                         && (cooldownA -= dt) < 0) {
                     cooldownA += 4096;
                 }
@@ -1757,44 +1757,44 @@ public final class Actor {
             poseIndex = 10;
         }
         if (kind == 1) {
-            dmg = Game.powerTable[Game.characterTable[Game.character][0]];
+            dmg = Game.bonusTable[Game.levelData[Game.selectedIndex][0]];
             // The player's later items shift down over the used one. The shift stops at the first
             // empty follower and clears the slot that follower would have filled.
-            for (int i1 = Game.selectedSlot; i1 < Game.slotCount - 1; i1++) {
-                if (Game.itemSlots[i1 + 1] == 0) {
-                    Game.slotFilled[i1] = false;
-                    Game.itemSlots[i1] = 0;
+            for (int i1 = Game.roadFrameW; i1 < Game.cameraY - 1; i1++) {
+                if (Game.frameIndexes[i1 + 1] == 0) {
+                    Game.flags2[i1] = false;
+                    Game.frameIndexes[i1] = 0;
                     break;
                 }
-                Game.itemSlots[i1] = Game.itemSlots[i1 + 1];
+                Game.frameIndexes[i1] = Game.frameIndexes[i1 + 1];
             }
-            Game.itemSlots[Game.slotCount - 1] = 0;
-            Game.slotFilled[Game.slotCount - 1] = false;
+            Game.frameIndexes[Game.cameraY - 1] = 0;
+            Game.flags2[Game.cameraY - 1] = false;
         }
         actionType = key;
         targetActor = chooseTarget();
         // Cut-in target from laneTable column 2, chosen by mode, stage, team and difficulty. -1
         // means the player, as in hitActor.
-        chosenTarget = Game.mode == 1 && Game.stage > 5
+        chosenTarget = Game.activeState == 1 && Game.currentLevel > 5
                 ? (team == 1
-                ? (Game.difficulty != 5 && (Game.difficulty <= laneTable[0][2] || Game.difficulty <= laneTable[2][2])
+                ? (Game.iconOffset != 5 && (Game.iconOffset <= laneTable[0][2] || Game.iconOffset <= laneTable[2][2])
                 ? (laneTable[0][2] > laneTable[2][2] ? 0 : 2) : -1)
                 : 1)
                 : (team == 1
-                ? (Game.difficulty != 5 && (Game.difficulty <= laneTable[1][2] || Game.difficulty <= laneTable[3][2])
+                ? (Game.iconOffset != 5 && (Game.iconOffset <= laneTable[1][2] || Game.iconOffset <= laneTable[3][2])
                 ? (laneTable[1][2] > laneTable[3][2] ? 1 : 3)
-                : (Game.stage == 0 && Game.random(0, 100) > 60 && Game.actors[1].health > 0 ? 1 : -1))
+                : (Game.currentLevel == 0 && Game.randomRange(0, 100) > 60 && Game.actors[1].health > 0 ? 1 : -1))
                 : (laneTable[0][2] > laneTable[2][2] && laneTable[0][2] > laneTable[4][2] ? 0
                 : (laneTable[2][2] > laneTable[4][2] ? 2 : 4)));
         switch (actionType) {
 
             case 0:
-                if (Game.stage <= 5) {
+                if (Game.currentLevel <= 5) {
                     // Random even slots are drawn until one still has health, so at least one of
                     // slots 0, 2 and 4 must be alive.
-                    targetActor = Game.random(0, 3) << 1;
+                    targetActor = Game.randomRange(0, 3) << 1;
                     while (Game.actors[targetActor].health == 0) {
-                        targetActor = Game.random(0, 3) << 1;
+                        targetActor = Game.randomRange(0, 3) << 1;
                     }
                 } else {
                     targetActor = 1;
@@ -1803,16 +1803,16 @@ public final class Actor {
                     Game.actors[targetActor].takeDamage(10);
                 }
                 // Leaves event 11 in this column at this lateral position for scanEvents to spawn.
-                Game.columnEvents[column] = 11;
-                Game.columnEventPos[column] = (short) lateralPos;
+                Game.roadDepth[column] = 11;
+                Game.roadColor[column] = (short) lateralPos;
                 break;
             case 10:
                 if (kind == 1) {
-                    Game.playerAttack.playAnim(0);
+                    Game.background.playAnim(0);
                 }
                 if (targetActor == -1) {
                     hitActor(-1, 20, 3, 13);
-                    playSfx(13 + Game.voiceTable[Game.stage][slot]);
+                    playSfx(13 + Game.cellState[Game.currentLevel][slot]);
                 } else {
                     playSfx(actionType);
                     if (Game.actors[targetActor].team == 0) {
@@ -1824,7 +1824,7 @@ public final class Actor {
                                 targetActor = -1;
                             }
                         }
-                        if (Game.character == 4) {
+                        if (Game.selectedIndex == 4) {
                             hitActor(targetActor, dmg + 20, 3, 48);
                         } else {
                             hitActor(targetActor, dmg + 20, 3, 13);
@@ -1835,7 +1835,7 @@ public final class Actor {
             case 3:
                 if (targetActor == -1) {
                     hitActor(-1, 20, 3, 6);
-                    playSfx(13 + Game.voiceTable[Game.stage][slot]);
+                    playSfx(13 + Game.cellState[Game.currentLevel][slot]);
                 } else {
                     playSfx(actionType);
                     if (Game.actors[targetActor].team == 0) {
@@ -1853,16 +1853,16 @@ public final class Actor {
                 break;
             case 9:
                 if (kind == 1) {
-                    Game.playerAttack.playAnim(3);
+                    Game.background.playAnim(3);
                 }
                 if (targetActor == -1) {
-                    Game.player.tutorialState = 1;
-                    Game.player.tutorialTimer = 40;
+                    Game.playerSprite.tutorialState = 1;
+                    Game.playerSprite.tutorialTimer = 40;
                     hitActor(-1, 0, 3, 13);
-                    playSfx(13 + Game.voiceTable[Game.stage][slot]);
+                    playSfx(13 + Game.cellState[Game.currentLevel][slot]);
                 } else {
                     // Mode 5 hits every slot; otherwise only slots 0, 2 and 4 are hit.
-                    for (int i = 0; i < 5; i += Game.mode == 5 ? 1 : 2) {
+                    for (int i = 0; i < 5; i += Game.activeState == 5 ? 1 : 2) {
                         Game.actors[i].tutorialState = 1;
                         Game.actors[i].tutorialTimer = 40;
                         playSfx(actionType);
@@ -1871,14 +1871,14 @@ public final class Actor {
                         } else {
                             hitActor(i, dmg + 0, 3, 45);
                         }
-                        hitActor(i, dmg + 0, 3, Game.character != 3 && Game.character != 6 ? 39 : 45);
+                        hitActor(i, dmg + 0, 3, Game.selectedIndex != 3 && Game.selectedIndex != 6 ? 39 : 45);
                     }
                 }
                 break;
             case 8:
                 // Negative damage heals: this actor and every team 0 actor gain 10.
                 takeDamage(-10);
-                for (int i = 0; i < Game.actorCount; i++) {
+                for (int i = 0; i < Game.frame; i++) {
                     if (Game.actors[i].team == 0) {
                         Game.actors[i].takeDamage(-10);
                     }
@@ -1894,20 +1894,20 @@ public final class Actor {
             case 6:
                 guard = defaultCooldown;
                 attackPower = speedV;
-                if (Game.mode != 5) {
-                    for (int i = 0; i < Game.actorCount; i++) {
+                if (Game.activeState != 5) {
+                    for (int i = 0; i < Game.frame; i++) {
                         if (Game.actors[i].team == 0) {
                             Game.actors[i].guard = defaultCooldown;
                             Game.actors[i].attackPower = speedV;
                             Game.actors[i].actionType = key;
-                            Game.actorEffects[i].playAnim(0);
+                            Game.actors2[i].playAnim(0);
                         }
                     }
                 }
                 break;
             case 5:
                 if (kind == 1) {
-                    if (Game.stage <= 5) {
+                    if (Game.currentLevel <= 5) {
                         Game.actors[0].takeDamage(10);
                         Game.actors[2].takeDamage(10);
                         Game.actors[4].takeDamage(10);
@@ -1915,11 +1915,11 @@ public final class Actor {
                         Game.actors[1].takeDamage(10);
                     }
                 }
-                Game.columnEvents[column] = 10;
-                Game.columnEventPos[column] = (short) lateralPos;
+                Game.roadDepth[column] = 10;
+                Game.roadColor[column] = (short) lateralPos;
 
                 if (kind == 1) {
-                    Game.playerAttack.playAnim(1);
+                    Game.background.playAnim(1);
                     checkHitRange();
                 } else {
                     hitState = 4;
@@ -1928,13 +1928,13 @@ public final class Actor {
                 break;
             case 7:
                 if (kind == 1) {
-                    switch (Game.character) {
+                    switch (Game.selectedIndex) {
                         case 6:
-                            Game.playerAttack.playAnim(3);
-                            performAction(9, 0, Game.actorEffects[slot]);
+                            Game.background.playAnim(3);
+                            performAction(9, 0, Game.actors2[slot]);
                             break;
                         default:
-                            Game.playerAttack.playAnim(0);
+                            Game.background.playAnim(0);
                             checkHitRange();
                             break;
                         case 0:
@@ -1943,18 +1943,18 @@ public final class Actor {
                         case 3:
                         case 4:
                         case 5:
-                            Game.playerAttack.playAnim(3);
+                            Game.background.playAnim(3);
                             checkHitRange();
                             break;
                     }
                 } else {
                     int dlong;
                     if ((dlong = (positionDelta(row, column, subColumnPos,
-                            Game.player.prevRow,
-                            Game.player.prevColumn,
-                            Game.player.prevSubPos))) > -1000 && dlong < 1000) {
+                            Game.playerSprite.prevRow,
+                            Game.playerSprite.prevColumn,
+                            Game.playerSprite.prevSubPos))) > -1000 && dlong < 1000) {
                         hitActor(-1, 20, 3, 6);
-                        playSfx(13 + Game.voiceTable[Game.stage][slot]);
+                        playSfx(13 + Game.cellState[Game.currentLevel][slot]);
                     }
                 }
                 break;
@@ -1968,27 +1968,27 @@ public final class Actor {
             actorPlayer.playAnim(speedV);
         }
         if (actionType == 10 || actionType == 3 || actionType == 9) {
-            if (Game.cutinType == 4 && kind != 1) {
-                Game.cutinAction = actionType;
-                Game.showCutin(Game.cutinType);
+            if (Game.activeTab == 4 && kind != 1) {
+                Game.focusIndex = actionType;
+                Game.addMessage(Game.activeTab);
             } else if (kind == 1) {
-                Game.cutinAction = actionType;
+                Game.focusIndex = actionType;
                 if (actionType == 7) {
-                    Game.cutinTarget = chosenTarget;
+                    Game.cursorCol = chosenTarget;
                 } else {
-                    Game.cutinTarget = targetActor;
+                    Game.cursorCol = targetActor;
                     if (actionType == 9) {
-                        Game.cutinTarget = 15;
+                        Game.cursorCol = 15;
                     }
                 }
-                Game.cutinType = 1;
-                Game.showCutin(1);
+                Game.activeTab = 1;
+                Game.addMessage(1);
             } else if (actionType != 5 && actionType != 0) {
-                Game.cutinAction = actionType;
+                Game.focusIndex = actionType;
                 if (targetActor == -1) {
-                    Game.cutinType = 2;
-                    Game.cutinTarget = slot;
-                    Game.showCutin(Game.cutinType);
+                    Game.activeTab = 2;
+                    Game.cursorCol = slot;
+                    Game.addMessage(Game.activeTab);
                 }
             }
         }
@@ -2000,12 +2000,12 @@ public final class Actor {
      */
     private void checkHitRange() {
         int dPos;
-        if (Game.mode != 5) {
+        if (Game.activeState != 5) {
             if (targetActor == -1) {
                 dPos = positionDelta(row, column, subColumnPos,
-                        Game.player.prevRow,
-                        Game.player.prevColumn,
-                        Game.player.prevSubPos);
+                        Game.playerSprite.prevRow,
+                        Game.playerSprite.prevColumn,
+                        Game.playerSprite.prevSubPos);
             } else {
                 dPos = positionDelta(row, column, subColumnPos,
                         Game.actors[targetActor].prevRow,
@@ -2013,26 +2013,26 @@ public final class Actor {
                         Game.actors[targetActor].prevSubPos);
             }
             if (kind == 1) {
-                if (dPos < -6500 || Game.difficulty == 5) {
-                    if (Game.boostMeter < Game.boostMinimum) {
-                        Game.boostMeter = Game.boostMinimum;
-                        Game.dirtyFlags |= 524288;
+                if (dPos < -6500 || Game.iconOffset == 5) {
+                    if (Game.distance < Game.fadeLevel) {
+                        Game.distance = Game.fadeLevel;
+                        Game.tickValue |= 524288;
                     }
                 } else {
-                    Game.player.tutorialState = 2;
+                    Game.playerSprite.tutorialState = 2;
                     targetIndex = targetActor;
                     if (actionType == 7 || actionType == 5) {
                         Game.actors[targetIndex].hasTarget = true;
                     }
-                    if (Game.boostMeter < Game.boostMinimum) {
-                        Game.boostMeter = Game.boostMinimum;
-                        Game.dirtyFlags |= 524288;
+                    if (Game.distance < Game.fadeLevel) {
+                        Game.distance = Game.fadeLevel;
+                        Game.tickValue |= 524288;
                     }
                 }
             }
-        } else if (Game.boostMeter < Game.boostMinimum) {
-            Game.boostMeter = Game.boostMinimum;
-            Game.dirtyFlags |= 524288;
+        } else if (Game.distance < Game.fadeLevel) {
+            Game.distance = Game.fadeLevel;
+            Game.tickValue |= 524288;
         }
     }
 
@@ -2042,10 +2042,10 @@ public final class Actor {
             case 3:
             case 7:
             case 9:
-                Game.hitFlash.playAnim(6);
+                Game.bannerSprite.playAnim(6);
                 break;
             case 10:
-                Game.hitFlash.playAnim(13);
+                Game.bannerSprite.playAnim(13);
                 break;
             default:
                 break;
@@ -2064,17 +2064,17 @@ public final class Actor {
         int effectType = 0;
 
         if (kind == 1) {
-            Game.score += damage;
+            Game.gold += damage;
         }
         if (targetIdx == -1) {
-            Game.player.accumulatedDamage += damage;
-            Game.player.hitPending = true;
-            Game.playerHitFx.playAnim(aframe);
-            Game.playerHitLabel.playAnim(zhenshu);
+            Game.playerSprite.accumulatedDamage += damage;
+            Game.playerSprite.hitPending = true;
+            Game.cursorSprite.playAnim(aframe);
+            Game.cursorFrame.playAnim(zhenshu);
             // The player's popup goes into the first free slot; with all six busy, none is shown.
-            for (int i = 0; i < Game.player.damagePopups.length; i++) {
-                if (Game.player.damagePopups[i] == 0) {
-                    Game.player.damagePopups[i] = 1;
+            for (int i = 0; i < Game.playerSprite.damagePopups.length; i++) {
+                if (Game.playerSprite.damagePopups[i] == 0) {
+                    Game.playerSprite.damagePopups[i] = 1;
                     return;
                 }
             }
@@ -2083,15 +2083,15 @@ public final class Actor {
             // A knockout cut-in is set only when the attacker has no guard and the blow takes a
             // living target below 0.
             if (guard < 1 && Game.actors[targetIdx].health - damage < 0 && Game.actors[targetIdx].health > 0) {
-                Game.cutinTarget = targetIdx;
-                Game.cutinSource = slot;
+                Game.cursorCol = targetIdx;
+                Game.attackerIndex = slot;
                 if (Game.actors[targetIdx].team != team) {
-                    Game.cutinType = 4;
+                    Game.activeTab = 4;
                 } else {
-                    Game.cutinType = -1;
+                    Game.activeTab = -1;
                 }
             } else {
-                Game.cutinType = -1;
+                Game.activeTab = -1;
             }
             // A target small on screen (scale under 2000) uses the far version of the effect, two
             // entries on.
@@ -2100,48 +2100,48 @@ public final class Actor {
             }
             Game.actors[targetIdx].hitPending = true;
             //播放角色受到的伤害效果
-            Game.actorHitFx[targetIdx].playAnim(aframe + effectType);
+            Game.allies[targetIdx].playAnim(aframe + effectType);
             if (zhenshu == 14) {
-                Game.actorHitLabel[targetIdx].playAnim(zhenshu);
+                Game.effectSprites[targetIdx].playAnim(zhenshu);
             } else if (zhenshu == 42) {
-                switch (Game.character) {
+                switch (Game.selectedIndex) {
                     case 0:
-                        Game.actorHitLabel[targetIdx].playAnim(75);
+                        Game.effectSprites[targetIdx].playAnim(75);
                         break;
 
                     case 1:
-                        Game.actorHitLabel[targetIdx].playAnim(51);
+                        Game.effectSprites[targetIdx].playAnim(51);
                         break;
 
                     case 2:
-                        Game.actorHitLabel[targetIdx].playAnim(57);
+                        Game.effectSprites[targetIdx].playAnim(57);
                         break;
 
                     case 3:
-                        Game.actorHitLabel[targetIdx].playAnim(63);
+                        Game.effectSprites[targetIdx].playAnim(63);
                         break;
 
                     case 4:
-                        Game.actorHitLabel[targetIdx].playAnim(39);
+                        Game.effectSprites[targetIdx].playAnim(39);
                         break;
 
                     case 5:
-                        Game.actorHitLabel[targetIdx].playAnim(69);
+                        Game.effectSprites[targetIdx].playAnim(69);
                         break;
 
                     default:
                         break;
                 }
             } else {
-                Game.actorHitLabel[targetIdx].playAnim(zhenshu + effectType);
+                Game.effectSprites[targetIdx].playAnim(zhenshu + effectType);
             }
             int dest;
             if ((dest = positionDelta(Game.actors[targetIdx].row,
                     Game.actors[targetIdx].column,
                     Game.actors[targetIdx].subColumnPos,
-                    Game.player.prevRow,
-                    Game.player.prevColumn,
-                    Game.player.prevSubPos)) < -500
+                    Game.playerSprite.prevRow,
+                    Game.playerSprite.prevColumn,
+                    Game.playerSprite.prevSubPos)) < -500
                     || dest > 6500) {
                 Game.actors[targetIdx].takeDamage(damage);
                 Game.actors[targetIdx].hitState = 3;
@@ -2162,31 +2162,31 @@ public final class Actor {
     private int chooseTarget() {
         int targetIdx = 0;
         int outOfRange = 0;
-        for (int i = 0; i < Game.actorCount; i++) {
-            Game.sortedDistances[i] = 0;
-            Game.targetDistances[i] = 0;
+        for (int i = 0; i < Game.frame; i++) {
+            Game.panTable[i] = 0;
+            Game.queueTimes[i] = 0;
         }
-        if (Game.actorCount == 5) {
-            for (int i = 0; i < Game.actorCount; i++) {
-                if (Game.actors[i].health > 0 && (Game.mode == 5 || Game.actors[i].team != team)) {
-                    Game.targetDistances[i] = -distanceTo(Game.actors[i]);
-                    outOfRange += Game.targetDistances[i] <= 0 ? 1 : 0;
+        if (Game.frame == 5) {
+            for (int i = 0; i < Game.frame; i++) {
+                if (Game.actors[i].health > 0 && (Game.activeState == 5 || Game.actors[i].team != team)) {
+                    Game.queueTimes[i] = -distanceTo(Game.actors[i]);
+                    outOfRange += Game.queueTimes[i] <= 0 ? 1 : 0;
                 } else {
-                    Game.targetDistances[i] = -1;
+                    Game.queueTimes[i] = -1;
                     outOfRange++;
                 }
-                Game.sortedDistances[i] = Game.targetDistances[i];
+                Game.panTable[i] = Game.queueTimes[i];
             }
             // The out-of-range count, capped at 4, is the index read from the sorted copy.
-            if (outOfRange > Game.actorCount - 1) {
-                outOfRange = Game.actorCount - 1;
+            if (outOfRange > Game.frame - 1) {
+                outOfRange = Game.frame - 1;
             }
-            Game.sort(Game.sortedDistances);
-            for (int i = 0; i < Game.actorCount; i++) {
-                if (Game.targetDistances[i] == Game.sortedDistances[outOfRange]) {
+            Game.sortAscending(Game.panTable);
+            for (int i = 0; i < Game.frame; i++) {
+                if (Game.queueTimes[i] == Game.panTable[outOfRange]) {
                     // The player never targets a -1 entry, and nobody targets its own team. A
                     // match that fails this test ends the search.
-                    if (!(kind == 1 && Game.targetDistances[i] == -1)
+                    if (!(kind == 1 && Game.queueTimes[i] == -1)
                             && team != Game.actors[i].team) {
                         targetIdx = i;
                         return targetIdx;
@@ -2194,14 +2194,14 @@ public final class Actor {
                     break;
                 }
             }
-            for (int i = 0; i < Game.actorCount; i++) {
+            for (int i = 0; i < Game.frame; i++) {
                 targetIdx = i;
-                if (Game.mode == 5) {
+                if (Game.activeState == 5) {
                     // In mode 5 the target is a random slot other than this one; for the player a
                     // -1 draw becomes slot 1.
-                    int falseSlot = Game.random(-1, 5);
+                    int falseSlot = Game.randomRange(-1, 5);
                     while (falseSlot == slot) {
-                        falseSlot = Game.random(-1, 5);
+                        falseSlot = Game.randomRange(-1, 5);
                     }
                     if (falseSlot == -1 && kind == 1) {
                         falseSlot = 1;
@@ -2222,7 +2222,7 @@ public final class Actor {
             targetIdx = 1;
             return targetIdx;
         }
-        targetIdx = Game.random(0, 3);
+        targetIdx = Game.randomRange(0, 3);
         if (targetIdx == 1) {
             targetIdx = -1;
             return targetIdx;
@@ -2241,7 +2241,7 @@ public final class Actor {
      */
     final void tickSpawn(int deltaTime) {
         if ((beatTimer -= deltaTime) <= 0) {
-            beatCounter = Game.random(-1, 2);
+            beatCounter = Game.randomRange(-1, 2);
             int targetBeat;
             int ticks;
             if (steerLevel == 0) {
@@ -2280,7 +2280,7 @@ public final class Actor {
                     // Pending effects show only when airborne or not boosting.
                     if (airTime != 0 || state <= 1) {
                         if (pendingType >= 0) {
-                            seekFrame(Game.effectSprite, pendingType, x, y, pendingCount, pendingLimit);
+                            seekFrame(Game.currentFrame, pendingType, x, y, pendingCount, pendingLimit);
                         }
                     }
                     return;
@@ -2300,7 +2300,7 @@ public final class Actor {
                         // The knockout effect plays over the first 819 ticks of a 12288-tick
                         // knock.
                         if (knockTimer > 11469) {
-                            seekFrame(Game.effectSprite, 19, ex, ey, 12288 - knockTimer, 819);
+                            seekFrame(Game.currentFrame, 19, ex, ey, 12288 - knockTimer, 819);
                             return;
                         }
                     } else {
@@ -2322,28 +2322,28 @@ public final class Actor {
                         Game.drawScaledSprite(frameNo, scale, ex, bodyY, flip, flashTimer % 2 == 1 ? -65536 : 0);
                         Game.graphics.setClip(0, 0, 240, 320);
                         if (actionType != -1) {
-                            drawTargetLabel(Game.actorEffects[slot], ex, bodyY);
+                            drawTargetLabel(Game.actors2[slot], ex, bodyY);
                         }
-                        drawHitEffects(Game.actors[slot], Game.actorHitFx[slot], Game.actorHitLabel[slot], ex, ey);
+                        drawHitEffects(Game.actors[slot], Game.allies[slot], Game.effectSprites[slot], ex, ey);
                         if (lockedTarget == slot || actorLocked[slot] == 1) {
                             int effectOffset = 0;
                             if (Game.actors[slot].screenScale < 2000) {
                                 effectOffset = 2;
                             }
-                            if (Game.actorHitFx[slot].animIndex != effectOffset + 3) {
-                                Game.actorHitFx[slot].playAnim(effectOffset + 3);
+                            if (Game.allies[slot].animIndex != effectOffset + 3) {
+                                Game.allies[slot].playAnim(effectOffset + 3);
                             }
-                            Game.drawActor(Game.actorHitFx[slot], ex, ey, true);
+                            Game.placeSprite(Game.allies[slot], ex, ey, true);
                         }
                         drawDamagePopups(ex, bodyY);
-                        if (Game.mode == 1) {
+                        if (Game.activeState == 1) {
                             if (team == 1) {
                                 if (screenScale >= 800 && screenScale < 2000) {
-                                    Game.drawActor(Game.rankBadges[rank], ex, bodyY + 20, false);
+                                    Game.placeSprite(Game.childEntities[rank], ex, bodyY + 20, false);
                                 } else if (screenScale < 800) {
-                                    Game.drawActor(Game.rankBadges[rank], ex, bodyY + 20, false);
+                                    Game.placeSprite(Game.childEntities[rank], ex, bodyY + 20, false);
                                 } else {
-                                    Game.drawActor(Game.rankBadges[rank], ex, bodyY, false);
+                                    Game.placeSprite(Game.childEntities[rank], ex, bodyY, false);
                                 }
                             }
                         }
@@ -2352,18 +2352,18 @@ public final class Actor {
                             statusFlags = 2;
                         }
                         drawStatus(statusFlags);
-                        if (!Game.raceOver && slot >= 0) {
+                        if (!Game.hasSaveData && slot >= 0) {
                             int markerX = ex;
-                            int dist = distanceTo(Game.player);
+                            int dist = distanceTo(Game.playerSprite);
                             Game.graphics.setColor(kind == 2 ? 16711680 : 255);
                             // An actor more than 300 behind the player is marked by a triangle at
                             // the bottom edge. Its x is scaled by 8192 / scale when scale exceeds
                             // 8192.
                             if (dist > -300) {
                                 if (kind == 2) {
-                                    Game.hudSprite.paintFrame(Game.graphics, markerX, ey + (scale * -92 >> 12), 112, 5);
-                                    Game.hudSprite.paintFrame(Game.graphics, markerX, ey + (scale * -92 >> 12), shadowSize + 22, 7);
-                                    if (Game.mode != 5) {
+                                    Game.fgFrame.paintFrame(Game.graphics, markerX, ey + (scale * -92 >> 12), 112, 5);
+                                    Game.fgFrame.paintFrame(Game.graphics, markerX, ey + (scale * -92 >> 12), shadowSize + 22, 7);
+                                    if (Game.activeState != 5) {
                                         Game.graphics.setClip(0, 0, 240, 320);
                                         Game.graphics.setColor(16711680);
                                         // The health bar is 52 wide at full health. maxHealth must
@@ -2437,24 +2437,24 @@ public final class Actor {
                 aframe1 = 78;
                 aframe2 = 74;
             }
-            aframe1 += Game.frameCounter & 1;
-            aframe2 += Game.frameCounter & 1;
-            Game.effectSprite.paintAt(Game.graphics, this.screenX, this.screenY, aframe1);
-            Game.effectSprite.paintAt(Game.graphics, this.screenX, this.screenY, aframe2);
+            aframe1 += Game.spareInt & 1;
+            aframe2 += Game.spareInt & 1;
+            Game.currentFrame.paintAt(Game.graphics, this.screenX, this.screenY, aframe1);
+            Game.currentFrame.paintAt(Game.graphics, this.screenX, this.screenY, aframe2);
         }
     }
 
     private void drawBody(int spriteOffsetX,
                           int spriteOffsetY) {
-        if (Game.playerWeapon.animIndex == 10 && actionType != -1) {
+        if (Game.bgFrame.animIndex == 10 && actionType != -1) {
             poseIndex = 4;
         }
         // The body animations are replayed only when the pose changes, so a held pose keeps
         // animating.
         if (displayedPose != poseIndex) {
             displayedPose = poseIndex;
-            Game.player.playAnim(displayedPose);
-            Game.playerOverlay.playAnim(displayedPose);
+            Game.playerSprite.playAnim(displayedPose);
+            Game.hudBarEntity.playAnim(displayedPose);
         }
 
         Game.graphics.setClip(0, 0, 240, 320);
@@ -2462,21 +2462,21 @@ public final class Actor {
         if (guard == 0) {
             sprOffsetY = applyBlink(sprOffsetY, 12);
         }
-        Game.drawActor(Game.player,
+        Game.placeSprite(Game.playerSprite,
                 (short) spriteOffsetX,
                 (short) sprOffsetY, true);
         if (kind == 1 && (actionType == 7 || actionType == 5)) {
-            Game.drawActor(Game.playerOverlay,
+            Game.placeSprite(Game.hudBarEntity,
                     (short) spriteOffsetX,
                     (short) sprOffsetY, true);
-            drawTargetLabel(Game.playerWeapon, spriteOffsetX, sprOffsetY);
+            drawTargetLabel(Game.bgFrame, spriteOffsetX, sprOffsetY);
         } else {
-            Game.drawActor(Game.playerOverlay,
+            Game.placeSprite(Game.hudBarEntity,
                     (short) spriteOffsetX,
                     (short) sprOffsetY, true);
-            drawTargetLabel(Game.playerWeapon, spriteOffsetX, sprOffsetY);
+            drawTargetLabel(Game.bgFrame, spriteOffsetX, sprOffsetY);
         }
-        drawHitEffects(Game.player, Game.playerHitFx, Game.playerHitLabel, spriteOffsetX, spriteOffsetY);
+        drawHitEffects(Game.playerSprite, Game.cursorSprite, Game.cursorFrame, spriteOffsetX, spriteOffsetY);
         int sparkX = spriteOffsetX;
         int sparkY = spriteOffsetY;
         // Each spark moves 8 per draw and clears once past 60. It rises for its first 20 and then
@@ -2491,7 +2491,7 @@ public final class Actor {
                 } else if (hitSparks[i] >= 40) {
                     aframe = 98;
                 }
-                Game.playerHitLabel.paintFrame(Game.graphics, hitSparks[i] > 20 ? movex - hitSparks[i] : movex,
+                Game.cursorFrame.paintFrame(Game.graphics, hitSparks[i] > 20 ? movex - hitSparks[i] : movex,
                         hitSparks[i] > 20 ? movey + hitSparks[i] - 20 : movey - hitSparks[i],
                         aframe, 7);
                 hitSparks[i] += 8;
@@ -2505,9 +2505,9 @@ public final class Actor {
             Graphics g = Game.graphics;
             Actor actorPlayer = this;
             // Skid lines slant by steerAngle * skidScale >> 18.
-            int steerOffset = -(((actorPlayer.steerAngle) * (Game.skidScale)) >> 18);
+            int steerOffset = -(((actorPlayer.steerAngle) * (Game.animFrame)) >> 18);
             g.setColor(68, 68, 34);
-            if (banking && !Game.raceOver) {
+            if (banking && !Game.hasSaveData) {
                 for (int k = 0; k < 10; k++) {
                     g.drawLine((k + 116), 300, (k + 116 + steerOffset), 320);
                     if (k < 8) {
@@ -2519,13 +2519,13 @@ public final class Actor {
                 }
             }
         }
-        if (Game.gameState == 38) {
-            Game.hudSprite.paintFrame(Game.graphics,
+        if (Game.screenState == 38) {
+            Game.fgFrame.paintFrame(Game.graphics,
                     spriteOffsetX,
                     spriteOffsetY - 70, 112, 4);
-            Game.hudSprite.paintFrame(Game.graphics,
+            Game.fgFrame.paintFrame(Game.graphics,
                     spriteOffsetX,
-                    spriteOffsetY - 70, 22 + Game.character, 7);
+                    spriteOffsetY - 70, 22 + Game.selectedIndex, 7);
         }
     }
 
@@ -2535,22 +2535,22 @@ public final class Actor {
      */
     private void updateTargetLocks() {
         int dlong;
-        if (!Game.slotFilled[0] && !Game.slotFilled[1] && !Game.slotFilled[2] && !Game.slotFilled[3]) {
-            for (int i = 0; i < Game.actorCount; i++) {
+        if (!Game.flags2[0] && !Game.flags2[1] && !Game.flags2[2] && !Game.flags2[3]) {
+            for (int i = 0; i < Game.frame; i++) {
                 actorLocked[i] = -1;
             }
             lockedTarget = -1;
         } else {
-            if (Game.itemSlots[Game.selectedSlot] - 8 == 10 || Game.itemSlots[Game.selectedSlot] - 8 == 3) {
+            if (Game.frameIndexes[Game.roadFrameW] - 8 == 10 || Game.frameIndexes[Game.roadFrameW] - 8 == 3) {
                 targetActor = chooseTarget();
                 lockedTarget = targetActor;
                 return;
             }
-            if (Game.itemSlots[Game.selectedSlot] - 8 != 7 || Game.character != 2) {
+            if (Game.frameIndexes[Game.roadFrameW] - 8 != 7 || Game.selectedIndex != 2) {
                 lockedTarget = -1;
                 return;
             }
-            for (int i = 0; i < Game.actorCount; i++) {
+            for (int i = 0; i < Game.frame; i++) {
                 if ((dlong = (positionDelta(row, column, subColumnPos,
                         Game.actors[i].prevRow,
                         Game.actors[i].prevColumn,
@@ -2574,25 +2574,25 @@ public final class Actor {
         for (int i = 0; i < damagePopups.length; i++) {
             if (damagePopups[i] != 0) {
                 if (damageFlash > 0) {
-                    Game.drawNumber(Game.hudSprite,
+                    Game.drawNumber(Game.fgFrame,
                             lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 30 : upDown5 - damagePopups[i]) :
                                     (damagePopups[i] > 30 ? upDown5 + 30 : upDown5 + damagePopups[i]),
                             upDown6 - damagePopups[i], damagePopups[i] > 50 ? 15 : 10,
                             damageFlash,
                             (damagePopups[i] > 50 ? 101 : 79));
-                    Game.hudSprite.paintAt(Game.graphics,
+                    Game.fgFrame.paintAt(Game.graphics,
                             lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 42 : upDown5 - damagePopups[i] - 10) :
                                     (damagePopups[i] > 30 ? upDown5 + 16 : upDown5 + damagePopups[i] - 12),
                             upDown6 - damagePopups[i],
                             damagePopups[i] > 50 ? 111 : 89);
                 } else if (damageFlash < 0) {
-                    Game.drawNumber(Game.hudSprite,
+                    Game.drawNumber(Game.fgFrame,
                             lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 30 : upDown5 - damagePopups[i]) :
                                     (damagePopups[i] > 30 ? upDown5 + 30 : upDown5 + damagePopups[i]),
                             upDown6 - damagePopups[i], damagePopups[i] > 50 ? 15 : 10,
                             -damageFlash,
                             (damagePopups[i] > 50 ? 90 : 68));
-                    Game.hudSprite.paintAt(Game.graphics,
+                    Game.fgFrame.paintAt(Game.graphics,
                             lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 42 : upDown5 - damagePopups[i] - 10) :
                                     (damagePopups[i] > 30 ? upDown5 + 16 : upDown5 + damagePopups[i] - 12),
                             upDown6 - damagePopups[i],
@@ -2638,7 +2638,7 @@ public final class Actor {
                 }
                 ++blinkCount;
                 if (blinkCount == 7 && kind == 1 || blinkCount == 6 && kind != 1) {
-                    Game.shake(1638, 0, 3, 4);
+                    Game.setCamera(1638, 0, 3, 4);
                 }
             }
         } else {
@@ -2670,35 +2670,35 @@ public final class Actor {
         Game.graphics.setClip(0, 0, 240, 320);
         if (actionType != -1) {
             if (actionType == 1 || actionType == 6) {
-                Game.playerOverlay.clearClipRect();
+                Game.hudBarEntity.clearClipRect();
                 return;
             }
             if (kind != 1 && (actionType == 0 || actionType == 5)) {
-                Game.playerOverlay.clearClipRect();
+                Game.hudBarEntity.clearClipRect();
                 return;
             }
             if (a.animIndex == 10) {
-                if (Game.player.pursuing) {
-                    Game.drawActor(Game.playerAttack, (short) x, (short) y, true);
-                    Game.actors[targetIndex].speed = Game.player.speed - 1000;
-                    Game.playerOverlay.setClipRect(0, 0, 1, 1);
+                if (Game.playerSprite.pursuing) {
+                    Game.placeSprite(Game.background, (short) x, (short) y, true);
+                    Game.actors[targetIndex].speed = Game.playerSprite.speed - 1000;
+                    Game.hudBarEntity.setClipRect(0, 0, 1, 1);
                     return;
                 }
             } else if (a.animIndex == 11) {
-                if (Game.player.pursuing) {
-                    Game.drawActor(Game.playerAttack, (short) x, (short) y, true);
-                    Game.actors[targetIndex].speed = Game.player.speed;
-                    Game.playerOverlay.setClipRect(0, 0, 1, 1);
+                if (Game.playerSprite.pursuing) {
+                    Game.placeSprite(Game.background, (short) x, (short) y, true);
+                    Game.actors[targetIndex].speed = Game.playerSprite.speed;
+                    Game.hudBarEntity.setClipRect(0, 0, 1, 1);
                     return;
                 }
             } else {
                 if (actionType == 9 && kind == 1) {
-                    Game.drawActor(Game.playerAttack, (short) x, (short) y, true);
-                    Game.playerOverlay.setClipRect(0, 0, 1, 1);
+                    Game.placeSprite(Game.background, (short) x, (short) y, true);
+                    Game.hudBarEntity.setClipRect(0, 0, 1, 1);
                     return;
                 }
-                Game.playerOverlay.clearClipRect();
-                Game.drawActor(a, (short) x, (short) y, true);
+                Game.hudBarEntity.clearClipRect();
+                Game.placeSprite(a, (short) x, (short) y, true);
             }
         }
     }
@@ -2714,20 +2714,20 @@ public final class Actor {
                                 Actor actorSpark,
                                 int x,
                                 int y) {
-        if (Game.player.hitState != 0 && Game.player.hitState != 2 && Game.player.hitState != 1 && actorHit == Game.player) {
-            Game.drawActor(Game.shieldEffect, (short) x, (short) y, true);
+        if (Game.playerSprite.hitState != 0 && Game.playerSprite.hitState != 2 && Game.playerSprite.hitState != 1 && actorHit == Game.playerSprite) {
+            Game.placeSprite(Game.downEntity, (short) x, (short) y, true);
             return;
         }
         if (actorHit.hitPending) {
             if (!actorEffect.finished) {
-                Game.drawActor(actorEffect, (short) x, (short) y, true);
+                Game.placeSprite(actorEffect, (short) x, (short) y, true);
             } else if (guard > 0) {
                 guard -= accumulatedDamage;
                 actorHit.hitPending = false;
                 blinked = false;
             } else {
                 guard = 0;
-                Game.drawActor(actorSpark, (short) x, (short) y, true);
+                Game.placeSprite(actorSpark, (short) x, (short) y, true);
                 if (blinkTimer == 0 && !blinked && (actorSpark.animIndex < 13 || actorSpark.animIndex >= 36)) {
                     blinkTimer = blinkDuration + 15;
                     if (actorSpark.animIndex >= 36) {
@@ -2737,9 +2737,9 @@ public final class Actor {
                 }
             }
             int dest = positionDelta(actorHit.row, actorHit.column, actorHit.subColumnPos,
-                    Game.player.prevRow,
-                    Game.player.prevColumn,
-                    Game.player.prevSubPos);
+                    Game.playerSprite.prevRow,
+                    Game.playerSprite.prevColumn,
+                    Game.playerSprite.prevSubPos);
             if (actorSpark.finished || dest < -500 || dest > 6500) {
                 System.out.println("actorPlayer " + actorHit.slot + "   m_lifeReduce " + accumulatedDamage);
                 actorHit.takeDamage(accumulatedDamage);
@@ -2748,7 +2748,7 @@ public final class Actor {
                 actorHit.hitState = 3;
                 actorHit.hitTime = System.currentTimeMillis();
                 blinked = false;
-                Game.redrawFlags |= 6;
+                Game.tickValue |= 6;
             }
         }
     }
@@ -2786,7 +2786,7 @@ public final class Actor {
                 return;
             }
         } else {
-            seekFrame(Game.effectSprite, animIdx, upDown5, upDown6, 10752 - knockTimer, 4608);
+            seekFrame(Game.currentFrame, animIdx, upDown5, upDown6, 10752 - knockTimer, 4608);
         }
     }
 
@@ -2795,13 +2795,13 @@ public final class Actor {
      * for actor 0 and 560 for actor 4, alternating 280 left and right.
      */
     static void placeRacers() {
-        for (int i = 0; i < Game.actorCount; i++) {
-            Game.actors[i].resetState(Game.player.row, Game.player.column, Game.player.subColumnPos, 5120 - i * 1000 >> 1);
-            if (Game.tutorialMode) {
+        for (int i = 0; i < Game.frame; i++) {
+            Game.actors[i].resetState(Game.playerSprite.row, Game.playerSprite.column, Game.playerSprite.subColumnPos, 5120 - i * 1000 >> 1);
+            if (Game.active) {
                 if (i % 2 == 0) {
-                    Game.actors[i].resetState(Game.player.row, Game.player.column, Game.player.subColumnPos, 6620 * (3 - i / 2));
+                    Game.actors[i].resetState(Game.playerSprite.row, Game.playerSprite.column, Game.playerSprite.subColumnPos, 6620 * (3 - i / 2));
                 } else {
-                    Game.actors[i].resetState(Game.player.row, Game.player.column, Game.player.subColumnPos, 105120);
+                    Game.actors[i].resetState(Game.playerSprite.row, Game.playerSprite.column, Game.playerSprite.subColumnPos, 105120);
                 }
             }
             Game.actors[i].slot = i;
@@ -2812,10 +2812,10 @@ public final class Actor {
             laneTable[actor.slot][0] = laneTable[actor.slot][1];
             // With five actors the even slots join team 1, otherwise the odd ones do; mode 5 puts
             // everyone in team 1. Team 0 is never assigned here.
-            if (i % 2 == (Game.actorCount == 5 ? 0 : 1)) {
+            if (i % 2 == (Game.frame == 5 ? 0 : 1)) {
                 Game.actors[i].team = 1;
             }
-            if (Game.mode == 5) {
+            if (Game.activeState == 5) {
                 Game.actors[i].team = 1;
             }
         }
@@ -3049,7 +3049,7 @@ public final class Actor {
     }
 
     final boolean collidesWithPlayer() {
-        return collide(Game.player);
+        return collide(Game.playerSprite);
     }
 
     /**
@@ -3062,7 +3062,7 @@ public final class Actor {
         if (knockedBack) {
             return false;
         }
-        if (Game.raceOver) {
+        if (Game.hasSaveData) {
             return false;
         }
         if (Math.abs(airTime - other.airTime) > 100) {
@@ -3121,14 +3121,14 @@ public final class Actor {
                         knockedBack = true;
                     }
                     if (other.kind == 1) {
-                        Game.shieldEffect.playAnim(0);
+                        Game.downEntity.playAnim(0);
                     }
                     switch (actionId) {
                         case 0:
                             if (other.kind == 1) {
-                                Game.coins += Game.rewards[1];
-                                Game.stats[13] += Game.rewards[6];
-                                Game.dirtyFlags |= 0x40;
+                                Game.rowCount += Game.dropTable[1];
+                                Game.savedSlots[13] += Game.dropTable[6];
+                                Game.tickValue |= 0x40;
                                 for (int i = 0; i < hitSparks.length; i++) {
                                     if (hitSparks[i] == 0) {
                                         hitSparks[i] = 1;
@@ -3146,10 +3146,10 @@ public final class Actor {
                             other.hitState = 5;
                             other.hitTime = System.currentTimeMillis();
                             if (other.kind == 1) {
-                                Game.shieldEffect.playAnim(11);
+                                Game.downEntity.playAnim(11);
                             }
                             if (other.kind == 1) {
-                                Game.showTip(3);
+                                Game.handleKey(3);
                             }
                             break;
                         case 4:
@@ -3158,8 +3158,8 @@ public final class Actor {
                         case 34:
                         case 35:
                         case 36:
-                            Game.stats[13] += Game.rewards[4];
-                            Game.dirtyFlags |= 0x40;
+                            Game.savedSlots[13] += Game.dropTable[4];
+                            Game.tickValue |= 0x40;
                             rollPickup(other);
                             active = false;
                             break;
@@ -3177,18 +3177,18 @@ public final class Actor {
                                 if (other.kind == 1) {
                                     other.hitState = 7;
                                     other.hitTime = System.currentTimeMillis();
-                                    Game.coins /= 2;
+                                    Game.rowCount /= 2;
                                 }
                                 if (other.kind == 1) {
-                                    Game.showTip(8);
+                                    Game.handleKey(8);
                                 }
                             }
                             break;
                         case 9:
                             if (other.kind == 1) {
-                                if (Game.boostMeter < Game.boostMinimum) {
-                                    Game.boostMeter = Game.boostMinimum;
-                                    Game.dirtyFlags |= 0x80000;
+                                if (Game.distance < Game.fadeLevel) {
+                                    Game.distance = Game.fadeLevel;
+                                    Game.tickValue |= 0x80000;
                                 }
                                 break;
                             }
@@ -3228,7 +3228,7 @@ public final class Actor {
                                 other.hitTime = System.currentTimeMillis();
                                 if (other.kind == 1) {
                                     other.takeDamage(20);
-                                    Game.shieldEffect.playAnim(11);
+                                    Game.downEntity.playAnim(11);
                                 } else {
                                     other.takeDamage(10);
                                     active = false;
@@ -3236,7 +3236,7 @@ public final class Actor {
                                 }
                             }
                             if (other.kind == 1) {
-                                Game.showTip(37);
+                                Game.handleKey(37);
                             }
                             break;
                         default:
@@ -3327,7 +3327,7 @@ public final class Actor {
                     }
                     takeDamage(10);
                     if (other.kind == 1) {
-                        Game.score += 10;
+                        Game.gold += 10;
                     }
                 }
                 // Each actor is pushed away from the other. An actor with no health left is
@@ -3364,7 +3364,7 @@ public final class Actor {
      */
     private void rollPickup(Actor actor) {
         int roll;
-        if ((roll = Game.random(0, 100)) > 0 && roll <= 7) {
+        if ((roll = Game.randomRange(0, 100)) > 0 && roll <= 7) {
             actor.attackKind = 0;
         } else if (roll > 7 && roll <= 20) {
             actor.attackKind = 3;
@@ -3385,11 +3385,11 @@ public final class Actor {
         } else if (roll > 80 && roll <= 100) {
             actor.attackKind = 7;
         }
-        int[] remap = Game.pickupTable[7];
+        int[] remap = Game.levelData2[7];
         if (actor.kind == 1) {
-            int[] playerRemap = Game.pickupTable[Game.character];
-            if (Game.difficulty == 5) {
-                playerRemap = Game.hardPickupTable[Game.character];
+            int[] playerRemap = Game.levelData2[Game.selectedIndex];
+            if (Game.iconOffset == 5) {
+                playerRemap = Game.levelLayout[Game.selectedIndex];
             }
             // Remap tables hold from,to pairs applied in order, so a later pair can remap an
             // earlier result.
@@ -3398,7 +3398,7 @@ public final class Actor {
                     actor.attackKind = playerRemap[i + 1];
                 }
             }
-            if (Game.mode == 5) {
+            if (Game.activeState == 5) {
                 if (actor.attackKind != 8 && actor.attackKind != 4) {
                     System.out.println("" + actor.attackKind + "\u6ca1\u6362");
                 } else {
@@ -3406,35 +3406,35 @@ public final class Actor {
                     System.out.println("\u6362\u4e86");
                 }
             }
-            if (Game.tutorialMode) {
-                if (Game.tutorialStep == 5) {
+            if (Game.active) {
+                if (Game.tutorialTimer == 5) {
                     actor.attackKind = 3;
-                    Game.tutorialStep = 6;
-                    Game.tutorialMark = row * 200 + column + 4;
-                } else if (Game.tutorialStep == 8) {
+                    Game.tutorialTimer = 6;
+                    Game.targetIndex = row * 200 + column + 4;
+                } else if (Game.tutorialTimer == 8) {
                     actor.attackKind = 5;
-                    Game.tutorialStep = 9;
-                    Game.tutorialMark = row * 200 + column + 11;
+                    Game.tutorialTimer = 9;
+                    Game.targetIndex = row * 200 + column + 11;
                 }
             }
-            Game.pickupEffect.playAnim(10);
+            Game.propSprite.playAnim(10);
             // The player's item goes into the first empty slot as 8 + kind; with no slot empty it
             // is lost. slotsFull follows the last slot's flag.
-            for (int i = 0; i < Game.slotCount; i++) {
-                if (Game.itemSlots[i] == 0) {
-                    Game.itemSlots[i] = 8 + Game.player.attackKind;
+            for (int i = 0; i < Game.cameraY; i++) {
+                if (Game.frameIndexes[i] == 0) {
+                    Game.frameIndexes[i] = 8 + Game.playerSprite.attackKind;
                     break;
                 }
             }
-            if (Game.slotFilled[Game.slotCount - 1]) {
-                Game.slotsFull = true;
+            if (Game.flags2[Game.cameraY - 1]) {
+                Game.paused = true;
                 return;
             }
-            Game.slotsFull = false;
+            Game.paused = false;
             return;
         }
         // Rivals get no items in the tutorial.
-        if (Game.tutorialMode) {
+        if (Game.active) {
             actor.attackKind = -1;
             return;
         }
@@ -3453,25 +3453,25 @@ public final class Actor {
         if (!active) {
             return;
         }
-        if (Game.raceOver) {
-            speed = targetSpeed = Game.player.speed;
+        if (Game.hasSaveData) {
+            speed = targetSpeed = Game.playerSprite.speed;
             steerAngle = 0;
             stepPhysics(dt, 0, false);
             steerLevel = 0;
             poseIndex = 4;
             return;
         }
-        int playerDist = positionDelta(row, column, subColumnPos, Game.player.prevRow, Game.player.prevColumn, Game.player.prevSubPos);
+        int playerDist = positionDelta(row, column, subColumnPos, Game.playerSprite.prevRow, Game.playerSprite.prevColumn, Game.playerSprite.prevSubPos);
         // With three actors the helper is slot 1; otherwise it is a random even slot. A team 0
         // actor redraws while its helper is dead and any even slot is alive.
-        if (aiMode == 0 && Game.actorCount == 3) {
+        if (aiMode == 0 && Game.frame == 3) {
             helperIndex = 1;
         } else if (aiMode == 0) {
-            helperIndex = Game.random(0, 3) << 1;
+            helperIndex = Game.randomRange(0, 3) << 1;
         }
         if (Game.actors[0].health > 0 || Game.actors[2].health > 0 || Game.actors[4].health > 0) {
-            while (team == 0 && Game.actors[helperIndex].health <= 0 && !Game.raceOver) {
-                helperIndex = Game.random(0, 3) << 1;
+            while (team == 0 && Game.actors[helperIndex].health <= 0 && !Game.hasSaveData) {
+                helperIndex = Game.randomRange(0, 3) << 1;
             }
         }
         int helperDist = positionDelta(row, column, subColumnPos,
@@ -3479,11 +3479,11 @@ public final class Actor {
         positionKey = encodePosition(row, column, subColumnPos);
         int targetPace = 0;
         int hardBonus = 0;
-        if (Game.settings[23] != 0) {
+        if (Game.unlockedFlags[23] != 0) {
             hardBonus = 2;
         }
-        if (Game.mode == 5) {
-            switch (Game.stage) {
+        if (Game.activeState == 5) {
+            switch (Game.currentLevel) {
                 case 0:
                 case 1:
                 case 2:
@@ -3492,15 +3492,15 @@ public final class Actor {
                 case 5:
                     // The whole sum is shifted by 11. Example: aiSpeeds 60, stage 2, no bonus and
                     // bodyOffset 0 give (60 + 8 - 7) << 11 = 124928.
-                    targetPace = Game.aiSpeeds[slot][laneTable[slot][2]] + (Game.stage + hardBonus << 2) - 7 + bodyOffset << 11;
+                    targetPace = Game.difficultyTable[slot][laneTable[slot][2]] + (Game.currentLevel + hardBonus << 2) - 7 + bodyOffset << 11;
                     break;
                 default:
                     break;
             }
         } else {
             // Example outside mode 5: aiSpeeds 60 and bodyOffset 0 give 53 << 11 = 108544.
-            targetPace = Game.aiSpeeds[slot][laneTable[slot][2]] - 7 + bodyOffset << 11;
-            if (Game.tutorialMode) {
+            targetPace = Game.difficultyTable[slot][laneTable[slot][2]] - 7 + bodyOffset << 11;
+            if (Game.active) {
                 targetPace = 52 + bodyOffset << 11;
             }
         }
@@ -3529,14 +3529,14 @@ public final class Actor {
             }
         }
         // After the final row each rival picks a random stop column and holds there once reached.
-        if (row > Game.finalRow) {
+        if (row > Game.lastDistance) {
             if (targetColumn == 0) {
                 if (targetPace != 0) {
-                    Game.cutinType = 0;
-                    Game.cutinTarget = slot;
-                    Game.showCutin(Game.cutinType);
+                    Game.activeTab = 0;
+                    Game.cursorCol = slot;
+                    Game.addMessage(Game.activeTab);
                 }
-                targetColumn = Game.random(2, 5);
+                targetColumn = Game.randomRange(2, 5);
             }
             if (targetColumn == column) {
                 knockTimer = 0;
@@ -3544,15 +3544,15 @@ public final class Actor {
             }
         }
         tutorialTick();
-        if (Game.settings[23] == 0) {
+        if (Game.unlockedFlags[23] == 0) {
             // Item rolls happen at fixed columns inside a window that depends on the slot, for
             // example 400..600 for slot 2, so slots roll at different points.
-            if ((playerDist < -100 && Game.difficulty == 5 || playerDist > 6500)
+            if ((playerDist < -100 && Game.iconOffset == 5 || playerDist > 6500)
                     && (column == 15 || column == 65 || column == 115 || column == 165)
                     && subColumnPos > slot * 200 && subColumnPos < 200 + slot * 200) {
                 rollPickup(this);
             }
-        } else if (Game.settings[23] == 1 && team == 1
+        } else if (Game.unlockedFlags[23] == 1 && team == 1
                 && (column == 40 || column == 90 || column == 140 || column == 190)
                 && subColumnPos > slot * 200 && subColumnPos < 150 + slot * 200) {
             rollPickup(this);
@@ -3568,9 +3568,9 @@ public final class Actor {
         // Homing steers away from the player with a very large target, which doubles lateral steps
         // in stepPhysics. It continues until lateralPos is exactly ±950.
         if (homing) {
-            if (lateralPos < Game.player.lateralPos) {
+            if (lateralPos < Game.playerSprite.lateralPos) {
                 pushForce = -102400000;
-            } else if (lateralPos > Game.player.lateralPos) {
+            } else if (lateralPos > Game.playerSprite.lateralPos) {
                 pushForce = 102400000;
             }
             if (lateralPos == 950 || lateralPos == -950) {
@@ -3583,11 +3583,11 @@ public final class Actor {
             if (playerDist > 150) {
                 bodyOffset = -15;
             } else {
-                speed = Game.player.speed - 1000;
+                speed = Game.playerSprite.speed - 1000;
                 bodyOffset = 0;
             }
         }
-        if (actionType != -1 && Game.actorEffects[slot].finished) {
+        if (actionType != -1 && Game.actors2[slot].finished) {
             actionType = -1;
         }
         stepPhysics(dt, pushForce, false);
@@ -3622,33 +3622,33 @@ public final class Actor {
             pushForce = 20;
         }
         if (distance < 300 && distance > 0 && aiMode == 0) {
-            if (Game.random(0, weight * 60) > 80) {
+            if (Game.randomRange(0, weight * 60) > 80) {
                 aiMode = 1;
-            } else if (Game.random(0, 60) <= 30) {
-                if (Game.random(0, 60) > 5) {
+            } else if (Game.randomRange(0, 60) <= 30) {
+                if (Game.randomRange(0, 60) > 5) {
                     aiMode = 2;
                 }
             } else {
                 aiMode = 3;
             }
         } else if (distance < 2000 && distance > 300 && aiMode == 0) {
-            if (Game.random(0, weight * 60) > (Game.mode == 5 ? 90 : 65)) {
+            if (Game.randomRange(0, weight * 60) > (Game.activeState == 5 ? 90 : 65)) {
                 aiMode = 5;
-            } else if (Game.random(0, 60) <= 30) {
-                if (Game.random(0, 60) > 5) {
+            } else if (Game.randomRange(0, 60) <= 30) {
+                if (Game.randomRange(0, 60) > 5) {
                     aiMode = 4;
                 }
             } else {
                 aiMode = 3;
             }
         } else if (distance < -6000 && aiMode == 0) {
-            if (Game.random(0, weight * 60) > 40) {
+            if (Game.randomRange(0, weight * 60) > 40) {
                 aiMode = 4;
             } else {
                 aiMode = 3;
             }
         }
-        if (Game.player.tutorialState == 2) {
+        if (Game.playerSprite.tutorialState == 2) {
             if (team == 0) {
                 aiMode = 2;
             } else {
@@ -3656,37 +3656,37 @@ public final class Actor {
             }
         }
         // Mode 5 races never use modes 0 to 2.
-        if (Game.mode == 5 && aiMode < 3) {
+        if (Game.activeState == 5 && aiMode < 3) {
             aiMode = 3;
         }
-        if (Game.tutorialMode) {
+        if (Game.active) {
             aiMode = 3;
-            if ((Game.tutorialStep != 6 && Game.tutorialStep != 7 || Game.actors[4] != this)
-                    && (Game.tutorialStep != 10 && Game.tutorialStep != 11 && Game.tutorialStep != 12 || Game.actors[0] != this)) {
-                if ((Game.tutorialStep == 9 || Game.tutorialStep == 10) && Game.actors[4] == this) {
-                    if (distance < -100 && lateralPos < Game.player.lateralPos + 200 && lateralPos > Game.player.lateralPos - 200) {
+            if ((Game.tutorialTimer != 6 && Game.tutorialTimer != 7 || Game.actors[4] != this)
+                    && (Game.tutorialTimer != 10 && Game.tutorialTimer != 11 && Game.tutorialTimer != 12 || Game.actors[0] != this)) {
+                if ((Game.tutorialTimer == 9 || Game.tutorialTimer == 10) && Game.actors[4] == this) {
+                    if (distance < -100 && lateralPos < Game.playerSprite.lateralPos + 200 && lateralPos > Game.playerSprite.lateralPos - 200) {
                         aiMode = 2;
-                        Game.tutorialFlag = 1;
+                        Game.pursuing = 1;
                         System.out.println("\u8eb2\u907f");
                     } else if (distance < 1000) {
                         System.out.println("\u6559\u5b66\u52a0\u901f");
-                        Game.tutorialFlag = 1;
+                        Game.pursuing = 1;
                         aiMode = 4;
                     }
                 }
             } else if (distance > 5000) {
                 bodyOffset = -70;
-                Game.tutorialFlag = 1;
-            } else if (distance > 3333 && Game.tutorialFlag != 2) {
-                Game.tutorialFlag = 0;
+                Game.pursuing = 1;
+            } else if (distance > 3333 && Game.pursuing != 2) {
+                Game.pursuing = 0;
                 bodyOffset = -20;
-            } else if (Game.tutorialStep == 6 || Game.tutorialStep == 7) {
+            } else if (Game.tutorialTimer == 6 || Game.tutorialTimer == 7) {
                 aiMode = 2;
             }
         }
         // An actor holding an item uses it with a 40% chance per call.
         if (attackKind != -1 && health != 0) {
-            if (Game.random(0, 100) < 40) {
+            if (Game.randomRange(0, 100) < 40) {
                 int sizeOffset = 0;
                 if (screenScale > 800 && screenScale < 2000) {
                     sizeOffset = 1;
@@ -3695,34 +3695,34 @@ public final class Actor {
                 }
                 switch (attackKind) {
                     case 0:
-                        performAction(0, 18, Game.actorEffects[slot]);
+                        performAction(0, 18, Game.actors2[slot]);
                         break;
                     case 1:
-                        performAction(1, 13, Game.actorEffects[slot]);
+                        performAction(1, 13, Game.actors2[slot]);
                         break;
                     case 3:
-                        performAction(3, sizeOffset + 6, Game.actorEffects[slot]);
+                        performAction(3, sizeOffset + 6, Game.actors2[slot]);
                         break;
                     case 4:
-                        performAction(4, sizeOffset + 1, Game.actorEffects[slot]);
+                        performAction(4, sizeOffset + 1, Game.actors2[slot]);
                         break;
                     case 5:
-                        performAction(5, 19, Game.actorEffects[slot]);
+                        performAction(5, 19, Game.actors2[slot]);
                         break;
                     case 6:
-                        performAction(6, 10, Game.actorEffects[slot]);
+                        performAction(6, 10, Game.actors2[slot]);
                         break;
                     case 7:
-                        performAction(7, sizeOffset + 6, Game.actorEffects[slot]);
+                        performAction(7, sizeOffset + 6, Game.actors2[slot]);
                         break;
                     case 8:
-                        performAction(8, sizeOffset + 3, Game.actorEffects[slot]);
+                        performAction(8, sizeOffset + 3, Game.actors2[slot]);
                         break;
                     case 9:
-                        performAction(9, 0, Game.actorEffects[slot]);
+                        performAction(9, 0, Game.actors2[slot]);
                         break;
                     case 10:
-                        performAction(10, 12, Game.actorEffects[slot]);
+                        performAction(10, 12, Game.actors2[slot]);
                         break;
                     default:
                         break;
@@ -3734,22 +3734,22 @@ public final class Actor {
         }
         switch (aiMode) {
             case 1:
-                if (lateralPos < (team == 1 ? Game.player.lateralPos : Game.actors[helperIndex].lateralPos)) {
+                if (lateralPos < (team == 1 ? Game.playerSprite.lateralPos : Game.actors[helperIndex].lateralPos)) {
                     pushForce = 4061;
                     return;
                 }
-                if (lateralPos > (team == 1 ? Game.player.lateralPos : Game.actors[helperIndex].lateralPos)) {
+                if (lateralPos > (team == 1 ? Game.playerSprite.lateralPos : Game.actors[helperIndex].lateralPos)) {
                     pushForce = -4061;
                     return;
                 }
                 pushForce = 0;
                 return;
             case 2:
-                if (lateralPos < Game.player.lateralPos) {
+                if (lateralPos < Game.playerSprite.lateralPos) {
                     pushForce = -4061;
                     return;
                 }
-                if (lateralPos > Game.player.lateralPos) {
+                if (lateralPos > Game.playerSprite.lateralPos) {
                     pushForce = 4061;
                     return;
                 }
@@ -3761,7 +3761,7 @@ public final class Actor {
                 pushForce = 0;
                 return;
             case 4:
-                if (Game.mode == 5) {
+                if (Game.activeState == 5) {
                     bodyOffset = 25 + 2 * (4 - laneTable[slot][2]);
                     return;
                 }
@@ -3769,20 +3769,20 @@ public final class Actor {
                 return;
             case 5:
                 bodyOffset = -10 - 2 * (4 - laneTable[slot][2]);
-                if (Game.mode == 5) {
+                if (Game.activeState == 5) {
                     bodyOffset = 0;
                     return;
                 }
                 break;
             case 6:
-                if (Game.mode == 5) {
-                    if (Game.settings[23] == 1) {
+                if (Game.activeState == 5) {
+                    if (Game.unlockedFlags[23] == 1) {
                         // Example: stage 2 with settings[23] set to 1 gives 25 + 4 * 5 = 45.
-                        bodyOffset = 25 + (Game.stage + 6) / 2 * 5;
+                        bodyOffset = 25 + (Game.currentLevel + 6) / 2 * 5;
                         return;
                     }
-                    bodyOffset = 25 + Game.stage / 2 * 5;
-                    if (Game.stage < 2) {
+                    bodyOffset = 25 + Game.currentLevel / 2 * 5;
+                    if (Game.currentLevel < 2) {
                         bodyOffset = 30;
                         return;
                     }
@@ -3886,16 +3886,16 @@ public final class Actor {
                 speed += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - speed) >> 12;
                 steerAngle += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - steerAngle) >> 12;
                 if (speed < 11377 && Math.abs(steerAngle) < 50 && airTime == 0 && knockTimer == 0) {
-                    Game.endDelay = 400;
-                    Game.switchScreen(39, 35);
+                    Game.fadeTimer = 400;
+                    Game.setStateWithSub(39, 35);
                     return;
                 }
             } else {
-                speed = Game.player.speed * 28 >> 5;
+                speed = Game.playerSprite.speed * 28 >> 5;
                 if (speed < 0) {
                     speed = 0;
                 }
-                if (distanceTo(Game.player) < -1024) {
+                if (distanceTo(Game.playerSprite) < -1024) {
                     knockedBack = false;
                     ragdoll = false;
                     if (kind == 2) {
@@ -3932,15 +3932,15 @@ public final class Actor {
         int right = lateralPos + halfWidthRight;
         int col = prevColumn;
         while (col != column) {
-            col = (col + 1) % Game.trackInfo[18];
+            col = (col + 1) % Game.configValues[18];
             short evt;
-            int mode = (evt = Game.columnEvents[col]) & 61440;
+            int mode = (evt = Game.roadDepth[col]) & 61440;
             if (kind == 1) {
                 if (mode == 12288) {
                     System.out.println("F3D!!!!");
                     short[] poly;
                     // A missing shape ends the whole scan, including the wall checks.
-                    if ((poly = Game.collisionShapes[evt & 2047]) == null) {
+                    if ((poly = Game.animTable[evt & 2047]) == null) {
                         return;
                     }
                     int ridx = evt & 2048;
@@ -3972,22 +3972,22 @@ public final class Actor {
                         }
                     }
                 }
-                short evType = Game.columnEvents[col];
-                short leftSpawn = Game.leftSpawnTypes[col];
-                short rightSpawn = Game.rightSpawnTypes[col];
+                short evType = Game.roadDepth[col];
+                short leftSpawn = Game.roadX[col];
+                short rightSpawn = Game.roadWidth[col];
                 // Spawns appear 20 columns ahead, taken from a pool of 32 obstacles. Nothing
                 // spawns when all are busy, or in the last 50 columns of the final row.
-                if (leftSpawn >= 0 && (row < Game.finalRow || col + 50 < Game.trackInfo[18])) {
-                    int wallPos = Game.leftSpawnOffsets[col] - Game.trackInfo[8];
+                if (leftSpawn >= 0 && (row < Game.lastDistance || col + 50 < Game.configValues[18])) {
+                    int wallPos = Game.roadY[col] - Game.configValues[8];
                     for (int i = 0; i < 32; i++) {
-                        if (!Game.obstacles[i].active) {
+                        if (!Game.allFrames[i].active) {
                             Actor actor;
-                            (actor = Game.obstacles[i]).active = true;
+                            (actor = Game.allFrames[i]).active = true;
                             actor.knockedBack = false;
                             actor.column = col + 20;
                             actor.row = row;
-                            if (actor.column >= Game.trackInfo[18]) {
-                                actor.column -= Game.trackInfo[18];
+                            if (actor.column >= Game.configValues[18]) {
+                                actor.column -= Game.configValues[18];
                                 ++actor.row;
                             }
                             actor.subColumnPos = 0;
@@ -4005,17 +4005,17 @@ public final class Actor {
                         }
                     }
                 }
-                if (rightSpawn >= 0 && (row < Game.finalRow || col + 50 < Game.trackInfo[18])) {
-                    int wallPos2 = Game.rightSpawnOffsets[col] + Game.trackInfo[8];
+                if (rightSpawn >= 0 && (row < Game.lastDistance || col + 50 < Game.configValues[18])) {
+                    int wallPos2 = Game.roadCurve[col] + Game.configValues[8];
                     for (int i2 = 0; i2 < 32; i2++) {
-                        if (!Game.obstacles[i2].active) {
+                        if (!Game.allFrames[i2].active) {
                             Actor actor2;
-                            (actor2 = Game.obstacles[i2]).active = true;
+                            (actor2 = Game.allFrames[i2]).active = true;
                             actor2.knockedBack = false;
                             actor2.column = col + 20;
                             actor2.row = row;
-                            if (actor2.column >= Game.trackInfo[18]) {
-                                actor2.column -= Game.trackInfo[18];
+                            if (actor2.column >= Game.configValues[18]) {
+                                actor2.column -= Game.configValues[18];
                                 ++actor2.row;
                             }
                             actor2.subColumnPos = 0;
@@ -4035,28 +4035,28 @@ public final class Actor {
                 }
                 // Negative events spawn nothing.
                 if (evType < 0) {
-                    short spawnPos = Game.columnEventPos[col];
+                    short spawnPos = Game.roadColor[col];
                     int carPos = spawnPos - 12;
                     int spawnLeft = carPos + 24 - left;
                     int spawnRight = right - carPos;
                     continue;
                 }
                 if (evType >= 0) {
-                    if (row >= Game.finalRow && col + 50 >= Game.trackInfo[18]) {
+                    if (row >= Game.lastDistance && col + 50 >= Game.configValues[18]) {
                         continue;
                     }
-                    short carPos2 = Game.columnEventPos[col];
+                    short carPos2 = Game.roadColor[col];
                     //車的間隔
                     int carOffset = 0;
                     for (int i3 = 0; i3 < 32; i3++) {
-                        if (!Game.obstacles[i3].active) {
+                        if (!Game.allFrames[i3].active) {
                             Actor car;
-                            (car = Game.obstacles[i3]).active = true;
+                            (car = Game.allFrames[i3]).active = true;
                             car.knockedBack = false;
                             car.column = col + 20;
                             car.row = row;
-                            if (car.column >= Game.trackInfo[18]) {
-                                car.column -= Game.trackInfo[18];
+                            if (car.column >= Game.configValues[18]) {
+                                car.column -= Game.configValues[18];
                                 ++car.row;
                             }
                             car.subColumnPos = 0;
@@ -4093,7 +4093,7 @@ public final class Actor {
                     }
                     continue;
                 }
-                if (mode == 45056 && row <= Game.finalRow) {
+                if (mode == 45056 && row <= Game.lastDistance) {
                     Game.onCheckpoint();
                 }
             }
@@ -4103,7 +4103,7 @@ public final class Actor {
         // flag bits: 1 left, 2 right, 3 both.
         if (!ragdoll
                 && wallContact != 0) {
-            int streetFlag = Game.columnFlags[column] & 3;
+            int streetFlag = Game.typeTable[column] & 3;
             //道路构成
             boolean leftWall = streetFlag == 3 || streetFlag == 1;
             boolean rightWall = streetFlag == 3 || streetFlag == 2;
@@ -4126,7 +4126,7 @@ public final class Actor {
      * capped at maxHealth.
      */
     private void takeDamage(int v) {
-        if (Game.mode == 5 || tutorialState == 2) {
+        if (Game.activeState == 5 || tutorialState == 2) {
             return;
         }
         if (health <= 0) {
@@ -4157,12 +4157,12 @@ public final class Actor {
             if (kind == 2) {
                 laneTable[slot][2] = 0;
                 if (team == 1) {
-                    Game.enemiesLeft--;
+                    Game.paletteEnd--;
                 }
             }
             ragdoll = true;
-            Game.knockoutTimer = 10;
-            Game.onActorDown();
+            Game.paletteStart = 10;
+            Game.startSlide();
         } else if (health >= maxHealth) {
             health = maxHealth;
         }
@@ -4177,13 +4177,13 @@ public final class Actor {
      */
     final boolean projectToScreen(int cameraOffset) {
         int hallwayScale;
-        if ((hallwayScale = (Game.camDepthStep[cameraOffset] * subColumnPos >> 12) + Game.camDepth[cameraOffset]) <= 0) {
+        if ((hallwayScale = (Game.spawnLanes[cameraOffset] * subColumnPos >> 12) + Game.atkValues[cameraOffset]) <= 0) {
             return false;
         }
-        int offsetX = (Game.camXStep[cameraOffset] * subColumnPos >> 12) + lateralPos + Game.camX[cameraOffset];
-        int offsetY = (Game.camYStep[cameraOffset] * subColumnPos >> 12) + Game.camY[cameraOffset];
-        int projX = 120 + offsetX * Game.focalLength / hallwayScale;
-        int projY = Game.horizonY - offsetY * Game.focalLength / hallwayScale;
+        int offsetX = (Game.spawnTimes[cameraOffset] * subColumnPos >> 12) + lateralPos + Game.laneOffsets[cameraOffset];
+        int offsetY = (Game.spawnKinds[cameraOffset] * subColumnPos >> 12) + Game.spawnTable[cameraOffset];
+        int projX = 120 + offsetX * Game.climbing / hallwayScale;
+        int projY = Game.horizonLine - offsetY * Game.climbing / hallwayScale;
         // Scale is (1200 << 12) / depth for spawned obstacles and (700 << 12) / depth otherwise:
         // depth 1400 gives 2048 for the latter. The result is capped at 3500.
         int scale = (600 + (sizeBoost == 1 ? 600 : 100) << 12) / hallwayScale;
@@ -4191,9 +4191,9 @@ public final class Actor {
         screenY = projY;
         if (kind == 1) {
             // In game states 35, 48 and 49 the player's y is kept at 298 or less.
-            if (Game.gameState == 35
-                    || Game.gameState == 48
-                    || Game.gameState == 49) {
+            if (Game.screenState == 35
+                    || Game.screenState == 48
+                    || Game.screenState == 49) {
                 screenY = (screenY > 298) ? 298 : screenY;
             }
         }

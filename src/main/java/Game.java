@@ -1,11 +1,17 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Every field is static, so all instances of this canvas share one game state, and a second
@@ -18,24 +24,28 @@ public final class Game extends Canvas implements Runnable {
      * fields stay null until assigned, and any use through them before that throws
      * NullPointerException.
      */
-    private static int bankCount;
+    private static int bankCount = 0;
     private static short[][] cueTable;
     private static int idleTicks;
     private static int pauseTimer;
-    static int activeState;
+    static int activeState = 0;
     /**
      * final fixes only the array reference; its elements can still be overwritten at any time. The
      * same holds for angleTable, bonusTable, dropTable and heights.
      */
-    static final int[] palette;
-    static final int[] angleTable;
-    private static int boostTimer;
-    private static int cameraY2;
-    private static int level;
-    static int difficultyLevel;
-    private static int gradeIndex;
-    private static int gradeFrame;
-    private static int[][] bestDepths;
+    static final int[] palette = new int[]{1, 3, 5, 7, 9, 11};
+    static final int[] angleTable = new int[]{2, 4, 6, 8, 10, 12};
+    private static int boostTimer = 0;
+    private static int cameraY2 = 0;
+    private static int level = 0;
+    static int difficultyLevel = 0;
+    /**
+     * This copies baseOffset once, at class load, so it starts at 0. Later changes to baseOffset
+     * do not carry over.
+     */
+    private static int gradeIndex = level;
+    private static int gradeFrame = 0;
+    private static int[][] bestDepths = {new int[0], {0, 0}, new int[0], new int[0], new int[0], {0, 0}};
     private static SpriteSheet cd0Sheet;
     private static SpriteSheet spriteSheetB;
     private static SpriteSheet raceSheet;
@@ -48,11 +58,19 @@ public final class Game extends Canvas implements Runnable {
     private static Actor shadowSprite;
     private static SpriteSheet effectSheet;
     static Actor currentFrame;
-    private static Font labelFont;
-    static int frame;
+    /**
+     * These are the MIDP constants FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
+     */
+    private static Font labelFont = Font.getFont(64, 0, 8);
+    /**
+     * The arrays below are sized from slotCount when the class loads, so changing slotCount
+     * afterwards does not resize them. The actors array uses a literal 5 and does not follow
+     * slotCount at all.
+     */
+    static int frame = 5;
     static Actor propSprite;
     private static Actor endSprite;
-    static Actor[] actors2;
+    static Actor[] actors2 = new Actor[5];
     private static Actor bossEntity;
     private static SpriteSheet hdSheet;
     private static Actor banner;
@@ -65,7 +83,7 @@ public final class Game extends Canvas implements Runnable {
     private static Actor burstEffect;
     private static Actor bulletSprite;
     private static SpriteSheet fontSheet;
-    private static Actor[] animFrames;
+    private static Actor[] animFrames = new Actor[frame];
     private static Actor itemIcon;
     private static Actor selector;
     private static Actor popup;
@@ -75,8 +93,8 @@ public final class Game extends Canvas implements Runnable {
     static Actor cursorFrame;
     static Actor bannerSprite;
     static Actor downEntity;
-    static Actor[] allies;
-    static Actor[] effectSprites;
+    static Actor[] allies = new Actor[frame];
+    static Actor[] effectSprites = new Actor[frame];
     private static SpriteSheet bgLayerC;
     private static Actor backdropSprite;
     private static Actor cancelButton;
@@ -87,62 +105,89 @@ public final class Game extends Canvas implements Runnable {
     static Actor background;
     private static SpriteSheet[] colorSheets;
     private static Actor[] buttons;
-    static boolean[] flags2;
-    static int[] frameIndexes;
-    static boolean paused;
-    private static int lastKey;
-    private static int[] damageTable;
-    private static int[][] hitBoxes;
-    private static int[] counters;
-    static int[][] levelData;
-    private static int[][] baseStats;
-    private static int[][] costTable;
-    private static int[] thresholds;
-    static final int[] bonusTable;
-    private static int[] bonusCaps;
+    static boolean[] flags2 = new boolean[]{false, false, false, false};
+    static int[] frameIndexes = new int[]{0, 0, 0, 0};
+    static boolean paused = false;
+    private static int lastKey = -1;
+    private static int[] damageTable = {300, 250, 250, 450, 550, 650, 900, 100, 100, 100, 100, 100, 100};
+    private static int[][] hitBoxes = {{350, 0, 280, 0, 280}, {500, 0, 350, 0, 350}, {550, 0, 350, 0, 350}, {650, 0, 450, 0, 450}, {700, 0, 500, 0, 500}, {900, 0, 550, 0, 550}};
+    private static int[] counters = {0, 0, 0, 0, 0, 0, 0};
+    /**
+     * This starts with the same values as baseSizeTable but is a separate array, so writes here
+     * leave baseSizeTable unchanged.
+     */
+    static int[][] levelData = {{3, 4, 4, 2, 4}, {5, 2, 4, 3, 2}, {3, 3, 4, 3, 2}, {4, 8, 6, 6, 4}, {6, 4, 8, 4, 6}, {6, 6, 8, 6, 6}, {8, 8, 8, 8, 8}};
+    private static int[][] baseStats = {{3, 4, 4, 2, 4}, {5, 2, 4, 3, 2}, {3, 3, 4, 3, 2}, {4, 8, 6, 6, 4}, {6, 4, 8, 4, 6}, {6, 6, 8, 6, 6}, {8, 8, 8, 8, 8}};
+    private static int[][] costTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {100, 0, 0}, {1000, 0, 0}, {3000, 0, 0}, {10000, 0, 0}};
+    private static int[] thresholds = {100, 500, 1000, 1500, 2000, 2500, 3000, 3500, 4000};
+    /**
+     * final fixes only the reference; elements can still be written. baseGrowthSteps keeps a
+     * separate array with the same starting values.
+     */
+    static final int[] bonusTable = new int[]{0, 5, 10, 15, 20, 20, 20, 20, 20, 20, 20};
+    private static int[] bonusCaps = new int[]{0, 5, 10, 15, 20, 20, 20, 20, 20, 20, 20};
     /**
      * For a final two-dimensional table, only the outer reference is fixed. Both a whole row and
      * any element within a row can still be replaced, and this applies to levelLayout and
      * difficultyTable too.
+     *
+     * Rows are not all the same length: most hold 14 values, row 6 holds 18 and row 7 holds 12.
+     * Every row has an even count.
      */
-    static final int[][] levelData2;
-    static final int[][] levelLayout;
-    static int[][] cellState;
-    private static int[][] levelTimers;
-    static final int[][] difficultyTable;
-    static int roadFrameW;
-    static int cameraY;
-    static int distance;
-    private static int bonusValue;
-    static int baseCount;
-    private static int ammoValue;
-    private static int coinValue;
-    static int gold;
-    static int cycleCounter;
+    static final int[][] levelData2 = {{3, 10, 0, 10, 9, 10, 4, 10, 5, 7, 6, 1, 8, 7}, {10, 3, 0, 7, 9, 3, 4, 5, 1, 5, 6, 7, 8, 7}, {10, 7, 1, 3, 9, 3, 4, 0, 5, 0, 6, 0, 8, 7}, {10, 8, 0, 8, 7, 9, 1, 8, 5, 6, 4, 6, 3, 9}, {4, 10, 1, 9, 7, 9, 8, 10, 6, 10, 5, 10, 3, 9}, {0, 4, 1, 4, 9, 4, 8, 7, 6, 7, 10, 7, 3, 5}, {0, 9, 1, 9, 7, 9, 8, 9, 6, 9, 10, 9, 3, 9, 5, 9, 4, 9}, {7, 3, 6, 10, 8, 10, 9, 10, 0, 3, 4, 0}};
+    /**
+     * This table has seven rows against eight in pathTable, so row index 7, which is valid there,
+     * is out of range here. Row lengths also differ between the two tables.
+     */
+    static final int[][] levelLayout = {{3, 10, 4, 10, 9, 1, 7, 1, 8, 1, 6, 1, 5, 0}, {10, 3, 4, 3, 9, 3, 7, 5, 8, 5, 6, 5, 1, 0}, {10, 3, 1, 3, 9, 3, 4, 0, 5, 0, 6, 0, 8, 0, 7, 0}, {10, 8, 7, 8, 4, 8, 1, 8, 5, 6, 9, 0, 3, 0}, {4, 0, 3, 0, 7, 0, 1, 0, 9, 0, 8, 10, 6, 10, 5, 10}, {7, 4, 1, 4, 9, 4, 8, 5, 6, 5, 10, 5, 3, 0}, {0, 9, 1, 9, 7, 9, 8, 9, 6, 9, 10, 9, 3, 9, 5, 9, 4, 9}};
+    /**
+     * Rows 6 to 8 hold three real entries padded with -1. comboLevels uses the same shape, so the
+     * two tables must keep matching row counts and padding.
+     */
+    static int[][] cellState = new int[][]{{7, 0, 11, 2, 11}, {10, 2, 11, 3, 11}, {11, 6, 11, 7, 11}, {10, 0, 11, 6, 11}, {9, 1, 11, 0, 11}, {10, 1, 11, 2, 11}, {1, 4, 0, -1, -1}, {0, 5, 2, -1, -1}, {1, 3, 2, -1, -1}};
+    private static int[][] levelTimers = new int[][]{{0, 1, 2, 1, 2}, {0, 1, 2, 2, 2}, {1, 3, 2, 3, 2}, {0, 2, 2, 0, 2}, {0, 2, 2, 2, 2}, {0, 3, 2, 3, 2}, {4, 3, 4, -1, -1}, {4, 3, 4, -1, -1}, {4, 3, 4, -1, -1}};
+    static final int[][] difficultyTable = new int[][]{{45, 40, 35, 30, 30, 30}, {45, 35, 35, 30, 30, 30}, {65, 59, 52, 45, 40, 35}, {52, 45, 40, 35, 35, 35}, {59, 52, 45, 40, 35, 35}};
+    static int roadFrameW = -1;
+    static int cameraY = 0;
+    static int distance = 0;
+    private static int bonusValue = -1;
+    static int baseCount = 0;
+    private static int ammoValue = 0;
+    private static int coinValue = 0;
+    static int gold = 0;
+    static int cycleCounter = 0;
     private static Image[] imageCache;
     private static Image backdrop;
     private static SpriteSheet selectSheet;
     private static Actor selectFrame;
     private static Actor selpSideSprite;
     private static Actor confirmSprite;
-    private static boolean soundOn;
-    static Actor[] allFrames;
+    private static boolean soundOn = false;
+    static Actor[] allFrames = new Actor[32];
     static int cameraAngle;
     static int messageCount;
     private static SpriteSheet panelLayer;
     private static Actor panelSprite;
-    private static byte[] audioBuffer;
-    private static int[] audioOffsets;
+    private static byte[] audioBuffer = new byte[4];
+    private static int[] audioOffsets = new int[]{1024, 2560, 3072, 3584, 4096};
     static int screenWidth;
-    private static int audioChannel;
-    private static int[] audioLengths;
-    static int fadeLevel;
-    static int animFrame;
-    static int flashLevel;
-    private static Font smallFont;
-    private static long elapsedTime;
+    /**
+     * The assignment inside this initializer also sets speed to speedLevels[0], so speed becomes
+     * 1024 and quarterSpeed 1024 / 4 = 256. It only works because speedLevels is declared above;
+     * moving this line higher would read a null array during class initialization.
+     */
+    private static int audioChannel = (screenWidth = audioOffsets[0]) / 4;
+    private static int[] audioLengths = new int[56];
+    static int fadeLevel = 0;
+    static int animFrame = 0;
+    static int flashLevel = 0;
+    /**
+     * These are the MIDP constants FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
+     */
+    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static long elapsedTime = 0L;
     static String statusText;
-    static Graphics graphics;
+    static Graphics graphics = null;
     private static long frameStart;
     /**
      * Java bytes are signed, so a stored value from 128 to 255 reads back as negative. Reading it
@@ -150,15 +195,15 @@ public final class Game extends Canvas implements Runnable {
      */
     static byte[] dataBytes;
     private static byte[] inputBuffer;
-    private static boolean hidden;
+    private static boolean hidden = false;
     private static long nowMillis;
-    private static boolean loadedFlag;
-    private static long[] frameTimes;
-    static int spareInt;
-    private static int frameDelta2;
-    private static long startTime;
-    private static long endTime;
-    private static boolean dirty;
+    private static boolean loadedFlag = false;
+    private static long[] frameTimes = new long[56];
+    static int spareInt = 0;
+    private static int frameDelta2 = 0;
+    private static long startTime = System.currentTimeMillis();
+    private static long endTime = 0L;
+    private static boolean dirty = false;
     private static SpriteSheet racSheet;
     private static SpriteSheet gradSheet;
     static SpriteSheet actorSheet;
@@ -166,8 +211,8 @@ public final class Game extends Canvas implements Runnable {
     private static SpriteSheet gracLayer;
     static Actor playerSprite;
     static Actor hudBarEntity;
-    private static int currentMidi;
-    private static int currentLoops;
+    private static int currentMidi = 0;
+    private static int currentLoops = -1;
     static int screenState;
     private static int cursorColumn;
     private static int animTick;
@@ -182,17 +227,17 @@ public final class Game extends Canvas implements Runnable {
     private static boolean needsReset;
     private static boolean needsInit;
     static int frameDelta;
-    private static String infoText;
+    private static String infoText = null;
     private static Image backImage;
     private static Image backgroundImage;
     private static int[] counters2;
     private static boolean initDone;
     private static boolean[] menuChanged;
-    private static int activeSkill;
+    private static int activeSkill = -1;
     static boolean hasSaveData;
     static int[] savedSlots;
     private static boolean fastMode;
-    private static int choice;
+    private static int choice = 1;
     private static int coins;
     private static byte[] buffer;
     static int rowCount;
@@ -232,7 +277,7 @@ public final class Game extends Canvas implements Runnable {
     static int waveCounter;
     static int bounceTimer;
     static int horizonLine;
-    static int[] configValues;
+    static int[] configValues = new int[28];
     private static int[] pixelBuffer;
     private static Image[] frameImages;
     private static Image bannerImage;
@@ -269,8 +314,11 @@ public final class Game extends Canvas implements Runnable {
     static short[] roadCurve;
     static short[] roadColor;
     static short[] roadDepth;
-    private static int[] intTableA;
-    private static int[] intTableB;
+    /**
+     * These start at -2, unlike the index fields that use -1 for none.
+     */
+    private static int[] intTableA = {-2, -2, -2, -2, -2, -2, -2};
+    private static int[] intTableB = {-2, -2};
     private static byte[] byteTable;
     private static short[] objectX;
     private static short[] objectY;
@@ -302,21 +350,21 @@ public final class Game extends Canvas implements Runnable {
     private static int[] spawnDelays;
     private static Actor guardSprite;
     private static Actor menuIcon;
-    static Actor[] actors;
-    static int[] queueTimes;
-    static int[] panTable;
+    static Actor[] actors = new Actor[frame];
+    static int[] queueTimes = new int[frame];
+    static int[] panTable = new int[frame];
     static int iconOffset;
     private static int scrollCounter;
     private static int bonusCounter;
     static boolean finished;
     static int lastDistance;
-    private static int[][] mixGrid;
-    private static int mixIndex;
+    private static int[][] mixGrid = new int[5][2];
+    private static int mixIndex = 0;
     private static boolean loaded;
     private static Image mixImage;
     private static int[][] trackGrid;
     private static byte[] collisionData;
-    private static short[] mixShorts;
+    private static short[] mixShorts = new short[64];
     private static short mixShortValue;
     private static byte[] mixBytesB;
     private static byte[] mixBytesC;
@@ -325,87 +373,113 @@ public final class Game extends Canvas implements Runnable {
     private static short[] graphicOffsets;
     private static short[] graphicBase;
     private static SpriteSheet conversionSheet;
-    private static boolean introDone;
-    static final int[] dropTable;
-    static int paletteStart;
-    static int paletteEnd;
-    private static int[][] hitBoxes2;
-    private static int[] attackRange;
-    static final int[] heights;
-    private static int[] hitPoints;
-    private static int[] attack;
-    private static int[] defense;
-    private static int[] paletteTableD;
-    private static int[] paletteTableE;
-    private static int[] damageBonus;
-    private static int[] armorBonus;
-    private static int[] dodgeBonus;
-    private static int[] critBonus;
-    private static int[] colorPalette;
-    private static int[] shadeTable;
-    private static int[] tintTable;
-    private static int[] glowTable;
-    private static int camTargetX;
-    private static int camTimer;
+    private static boolean introDone = false;
+    /**
+     * Sixteen ascending values, so prizeIndex must stay within 0 to 15.
+     */
+    static final int[] dropTable = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+    static int paletteStart = 0;
+    static int paletteEnd = 0;
+    /**
+     * Six rows, one per entry of the six-entry per-level arrays below. Each row rises from 0.
+     */
+    private static int[][] hitBoxes2 = new int[][]{{0, 40, 100, 170}, {0, 46, 100, 180}, {0, 50, 82, 200}, {0, 55, 95, 210}, {0, 60, 100, 230},
+            {0, 65, 115, 240}};
+    private static int[] attackRange = new int[]{30, 30, 40, 40, 50, 50};
+    static final int[] heights = new int[]{80, 190, 128, 128, 160, 180};
+    private static int[] hitPoints = new int[]{300, 500, 500, 500, 500, 500};
+    private static int[] attack = new int[]{550, 850, 750, 750, 750, 750};
+    private static int[] defense = new int[]{2000, 2000, 2000, 2000, 2000, 2000};
+    private static int[] paletteTableD = new int[]{86, 86, 86, 86, 86, 86};
+    private static int[] paletteTableE = new int[]{75, 75, 75, 75, 75, 75};
+    private static int[] damageBonus = new int[]{102, 102, 102, 102, 102, 102};
+    private static int[] armorBonus = new int[]{178, 178, 178, 178, 178, 178};
+    private static int[] dodgeBonus = new int[]{226, 226, 226, 226, 226, 226};
+    private static int[] critBonus = new int[]{350, 350, 350, 350, 350, 350};
+    private static int[] colorPalette = new int[21];
+    private static int[] shadeTable = new int[]{0, 1, 2, 3, 4, 5, 1, 1, 2, 0, 4, 1, 1, 0, 1, 0, 0, 0};
+    private static int[] tintTable = new int[]{0, 1, 2, 3, 4, 5, 1, 0, 1, 2, 4, 5, 1, 3, 1, 0, 0, 0};
+    private static int[] glowTable = new int[]{0, 1, 2, 3, 4, 5, 1, 1, 2, 3, 4, 5, 0, 2, 3, 0, 0, 0};
+    private static int camTargetX = 0;
+    private static int camTimer = 0;
     private static int camTargetY;
     private static int camTargetZ;
     private static int camActive;
     private static int camDuration;
     private static int dialogState;
     private static int dialogTimer;
-    static int fadeFrames;
-    private static int animFrame2;
-    static int menuCount;
-    private static String[] classLabels;
-    private static String[] labelsB;
-    private static int[] labelWidths;
-    static int attackerIndex;
-    static int cursorCol;
-    static int focusIndex;
-    static int activeTab;
-    private static String[] labelsC;
-    private static int[] backgroundIds;
-    private static int[] labelOffsetsB;
-    private static int[] labelOffsetsC;
-    private static int[][] groupMembers;
-    static byte[] unlockedFlags;
-    private static boolean fullRedraw;
-    private static boolean autoSave;
-    private static int labelTimer;
-    static int flags;
-    private static int eventCode;
-    static long deadline;
-    static boolean blinkOn;
-    private static boolean labelFlag;
-    private static int hoverSlot;
-    static int selectedIndex;
-    private static int fastForward;
-    private static int labelCursor;
-    private static int labelLimit;
+    static int fadeFrames = 0;
+    private static int animFrame2 = 0;
+    static int menuCount = 0;
+    /**
+     * Fifteen entries. Entries 8 and 10 hold the same string, so a name does not map back to a
+     * single index.
+     */
+    private static String[] classLabels = new String[]{"\u914b\u957f", "\u6cd5\u5e08", "\u77ee\u4eba", "\u9a91\u58eb", "\u6e38\u4fa0",
+            "\u9b54\u5973", "\u971c\u53f9", "\u5deb\u5996", "\u708e\u9b54", "\u5929\u4f7f", "\u708e\u9b54",
+            "\u5730\u7cbe", "\u53f8\u9a6c\u61ff", "\u5f90\u6643", "\u534e\u96c4"};
+    /**
+     * Eleven entries. Several are empty and several repeat the same string.
+     */
+    private static String[] labelsB = new String[]{"\u5730\u96f7", "", "", "\u6280\u80fd", "", "\u6280\u80fd", "", "\u6280\u80fd", "",
+            "\u6280\u80fd", "\u6280\u80fd"};
+    private static int[] labelWidths = new int[]{0, 0, 0, 0, 0};
+    static int attackerIndex = 0;
+    static int cursorCol = 0;
+    static int focusIndex = -1;
+    static int activeTab = 0;
+    private static String[] labelsC = new String[]{"", "", "", "", ""};
+    private static int[] backgroundIds = new int[]{16700228, 4237536, 3121606, 11594218, 429535, 4930420};
+    private static int[] labelOffsetsB = new int[]{52, 58, 75, 57, 74, 58, 42, 57, 55, 55, 65, 59};
+    private static int[] labelOffsetsC = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
+    /**
+     * Every value in these groups lies between 0 and 8.
+     */
+    private static int[][] groupMembers = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+    static byte[] unlockedFlags = new byte[24];
+    private static boolean fullRedraw = false;
+    private static boolean autoSave = true;
+    private static int labelTimer = 0;
+    static int flags = 0;
+    private static int eventCode = 0;
+    static long deadline = 0L;
+    static boolean blinkOn = false;
+    private static boolean labelFlag = true;
+    private static int hoverSlot = -1;
+    static int selectedIndex = 0;
+    private static int fastForward = 0;
+    private static int labelCursor = 0;
+    private static int labelLimit = 0;
     private static int[] frameBuffer;
-    private static int elapsed;
-    private static byte difficultyCode;
-    private static int combo;
-    private static int deathPhase;
-    private static long bonusValue2;
-    private static long[] bestTimes;
-    private static long[] lapTimes;
-    private static long elapsedMs;
-    private static boolean firstRun;
-    private static int labelIndex;
-    static boolean active;
-    static int tutorialTimer;
-    static int targetIndex;
-    static int pursuing;
-    private static byte bitsA;
-    private static byte bitsB;
-    private static short unlockMask;
-    private static int buttonOffset;
-    private static byte[] saveBytes;
+    private static int elapsed = 0;
+    private static byte difficultyCode = 0;
+    private static int combo = 0;
+    private static int deathPhase = 0;
+    private static long bonusValue2 = 0L;
+    private static long[] bestTimes = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
+    private static long[] lapTimes = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
+    private static long elapsedMs = 0L;
+    private static boolean firstRun = true;
+    private static int labelIndex = 0;
+    static boolean active = true;
+    static int tutorialTimer = 0;
+    static int targetIndex = 0;
+    static int pursuing = 0;
+    private static byte bitsA = 1;
+    private static byte bitsB = 7;
+    /**
+     * 63 is binary 111111, the low six bits set.
+     */
+    private static short unlockMask = 63;
+    private static int buttonOffset = 130;
+    private static byte[] saveBytes = new byte[6];
     private static int labelDelay;
-    static int currentLevel;
-    private static int[] playOrder;
-    private static int[] altOrder;
+    static int currentLevel = 0;
+    /**
+     * The values 1 to 4 repeat four times, giving 16 entries.
+     */
+    private static int[] playOrder = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
+    private static int[] altOrder = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static byte[][] dataBlocks;
     /**
      * A Player keeps its media resources until it is closed. Replacing this reference without
@@ -414,14 +488,7327 @@ public final class Game extends Canvas implements Runnable {
     private static Player midiPlayer;
     private static DataInputStream dataStream;
     private static int[] chunkSizes;
-    private static long bytesRead;
+    private static long bytesRead = 0L;
     private static int chunkCount;
     private static String currentResource;
     /**
      * java.util.Random is deterministic for a given seed, so two instances built with the same
      * seed produce the same sequence.
+     *
+     * This uses the no-argument constructor, so the sequence differs from run to run.
      */
-    private static Random random;
+    private static Random random = new Random();
     static short[] convTable;
     private static int flipFlag;
+
+
+    static {
+        int[] startFlags = {0, 0, 1};
+        int[][] levelStats = {{0, 140, 0, 3, 0, 100}, {0, 160, 50, 3, 0, 300}, {5, 180, 80, 3, 550, 400},
+                {8, 200, 110, 4, 600, 600}, {10, 220, 145, 4, 750, 800}, {12, 240, 160, 4, 900, 1000},
+                {12, 240, 160, 4, 900, 1000}};
+        int[] stageTimes = {20, 15, 25, 20, 30, 30, 40, 45, 50, 55, 55, 60};
+        int[] rowPattern = {0, 1, 1, 0, 2, 1, 2, 0, 1};
+        int[] columnPattern = {1, 0, 0, 1, 2, 0, 2, 1, 0};
+        int[] comboWeights = {2, 0, 2, 2, 2, 2, 1, 1, 1};
+        int[][] turboDelays = {{45, 40, 35, 30, 30, 30}, {45, 35, 35, 30, 30, 30}, {65, 59, 52, 45, 40, 35},
+                {52, 45, 40, 35, 35, 35}, {59, 52, 45, 40, 35, 35}};
+        int[][] boostDelays = {{45, 40, 35, 30, 30, 30}, {45, 35, 35, 30, 30, 30}, {65, 59, 52, 45, 40, 35},
+                {52, 45, 40, 35, 35, 35}, {59, 52, 45, 40, 35, 35}};
+        int[][] driftDelays = {{45, 40, 35, 30, 30, 30}, {45, 35, 35, 30, 30, 30}, {65, 59, 52, 45, 40, 35},
+                {52, 45, 40, 35, 35, 35}, {59, 52, 45, 40, 35, 35}};
+        int[][] jumpDelays = {{45, 40, 35, 30, 30, 30}, {45, 35, 35, 30, 30, 30}, {65, 59, 52, 45, 40, 35},
+                {52, 45, 40, 35, 35, 35}, {59, 52, 45, 40, 35, 35}};
+        int[][] hitDelays = {{45, 40, 35, 30, 30, 30}, {45, 35, 35, 30, 30, 30}, {65, 59, 52, 45, 40, 35},
+                {52, 45, 40, 35, 35, 35}, {59, 52, 45, 40, 35, 35}};
+        int[][] spinDelays = {{45, 40, 35, 30, 30, 30}, {45, 35, 35, 30, 30, 30}, {65, 59, 52, 45, 40, 35},
+                {52, 45, 40, 35, 35, 35}, {59, 52, 45, 40, 35, 35}};
+        int[][] slowDelays = {{45, 40, 35, 30, 30, 30}, {45, 35, 35, 30, 30, 30}, {65, 59, 52, 45, 40, 35},
+                {52, 45, 40, 35, 35, 35}, {59, 52, 45, 40, 35, 35}};
+        int[][] shieldDelays = {{45, 40, 35, 30, 30, 30}, {45, 35, 35, 30, 30, 30}, {65, 59, 52, 45, 40, 35},
+                {52, 45, 40, 35, 35, 35}, {59, 52, 45, 40, 35, 35}};
+        int[] itemWeights = {10, 5, 50, 15, 15, 10, 40};
+        int[] bonusSteps = {25, 0, 0, 30, 0, 60, 0, 90, 0, 70, 30};
+        int[] speedOffsets = {0, -5, -10, -15, -20, 0, 10, 20, 30, 40, 0, 20, 40, 60, 80, 0, 20, 40, 60, 80, 0, 20, 40, 60, 80};
+        int[] gearTable = {3, 2, 5, 3, 6, 4, 3, 4, 5, 5, 6, 6, 3, 4, 5, 6, 6, 6, 3, 4, 5, 6, 6, 6};
+        int[] spriteSizes = {24, 24, 36, 36, 48};
+        int[] timeLimits = {8000, 4000, 2000};
+        int[] scoreGoals = {5000, 10000, 25000};
+        int[] margins = {8, 6, 2, 6};
+        int[][] levelSteps = {{0, 10, 20, 30, 40, 50, 60}, {0, 10, 20, 30, 40, 50, 60}, {0, 10, 20, 30, 40, 50, 60},
+                {0, 10, 20, 30, 40, 50, 60}, {0, 10, 20, 30, 40, 50, 60}, {0, 10, 20, 30, 40, 50, 60}};
+        int[] maxDurations = {2200, 2200, 2200, 2200, 2200, 2200};
+        int[] rightEdges = {80, 80, 80, 80, 80, 80};
+        int[] markerMids = {200, 200, 200, 200, 200, 200};
+        int[] skyColors = {6407931, 8969467, 10350078, 11599871, 13434879};
+        int[][] touchAreas = {{0, 276, 0, 306}, {0, 212, 0, 244}, {0, 127, 0, 172}, {-30, 0, 15, 0}, {64, 0, 104, 0},
+                {140, 0, 180, 0}, {218, 0, 260, 0}, {240, 135, 240, 195}, {240, 233, 240, 269}, {240, 300, 240, 320}};
+        int[][] altTouchAreas = {{0, 258, 0, 292}, {0, 178, 0, 221}, {0, 58, 0, 126}, {16, 0, 57, 0}, {104, 0, 142, 0},
+                {182, 0, 224, 0}, {240, 55, 240, 115}, {240, 185, 240, 220}, {240, 256, 240, 289}};
+        int[] prices = {0, 10000, 30000, 30000, 50000, 50000};
+        int[] rewardSteps = {0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000,
+                4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000};
+        int[] textColors = {10923183, 16711680, 14147953, 630737, 511322};
+        int[] iconX = {25, 440, 175, 86, 317};
+        int[] iconY = {90, 110, 85, 93, 115};
+        byte[] defaultCounts = {15, 15, 15, 15, 15, 15, 15, 15, 15, 15};
+        byte[] stageOrder = {4, 3, 5, 6, 6, 6, 4, 3, 5, 5, 6, 6, 2, 2, 3, 4, 5, 6, 2, 3, 5, 3, 6, 4};
+    }
+
+    Game() {
+        setFullScreenMode(true);
+        // Both save buffers are 15 bytes. The game opens on screen 1 with no menu entry selected.
+        dataBytes = new byte[15];
+        inputBuffer = new byte[15];
+        setState(1);
+        cursorColumn = -1;
+        animTick = -1;
+        stateChanged = true;
+    }
+
+    /**
+     * MIDP calls this when the canvas leaves the display.
+     */
+    public final void hideNotify() {
+        // remember the screen to come back to, unless it is already a pause screen
+        if (screenState != 52 && screenState != 40) {
+            labelTimer = screenState;
+        }
+        clearKeys();
+        // Setting this makes the run loop stop repainting until showNotify clears it.
+        hidden = true;
+        accumulateTime();
+        stopMusic();
+        stopMusic();
+    }
+
+    /**
+     * MIDP calls this when the canvas returns to the display. It forces a full redraw and sets six
+     * fade steps.
+     */
+    public final void showNotify() {
+        // Screens 12 to 34, and every screen above 40 except 48, 49 and 53, come back on screen
+        // 52. For example, screen 20 or 41 returns as 52, while 35 to 40 keep their screen. Screen
+        // 52 itself also matches and is set again.
+        if (screenState > 11 && screenState < 35 || screenState > 40 && screenState != 48 && screenState != 49 && screenState != 53) {
+            setState(52);
+        }
+        if (screenState == 40 || screenState == 53 || screenState == 38 || screenState == 49 || screenState == 2 || screenState == 12 || screenState == 13 || screenState == 14 || screenState == 15 || screenState == 16) {
+            playMusic(currentMidi, currentLoops);
+        }
+        stateChanged = true;
+        clearKeys();
+        stateChanged = true;
+        fastTick = true;
+        accumulateTime();
+        // The resume timestamp restarts when the canvas becomes visible again.
+        startTime = System.currentTimeMillis();
+        hidden = false;
+        fadeFrames = 6;
+        if (screenState == 40 || screenState == 53 || screenState == 38 || screenState == 49 || screenState == 2) {
+            playMusic(currentMidi, currentLoops);
+        }
+    }
+
+    static void a() {
+        screenState = -1;
+    }
+
+    public final void run() {
+        // This removes any command listener and reasserts full-screen mode before the frame loop
+        // starts.
+        setCommandListener(null);
+        setFullScreenMode(true);
+        loadedFlag = true;
+        // The loop exits only when screen goes negative, as a() does by setting it to -1. The app
+        // is then destroyed.
+        while (screenState >= 0) {
+            frameStart = System.currentTimeMillis();
+            // While paused the loop keeps running and waiting, but it neither repaints nor
+            // advances frameCount. frameCount therefore counts only painted frames.
+            if (!hidden) {
+                repaint();
+                // serviceRepaints blocks until painting finishes, so drawing time counts against
+                // the 66 ms frame. A frame that takes longer than that gets no extra wait.
+                serviceRepaints();
+                elapsedTime += 1L;
+            }
+            // busy-wait until 66 ms have passed since the frame started
+            while (System.currentTimeMillis() - frameStart < 66L) {}
+        }
+        KART7.instance.destroyApp(true);
+    }
+
+    /**
+     * paint does nothing until loadedFlag is set or while suspended. Otherwise it advances the
+     * clocks, runs one frame of the current state and then updates the keys. Key handling is
+     * skipped whenever the method returns early.
+     */
+    public final void paint(Graphics graphics) {
+        Graphics canvasGraphics = graphics;
+        if (loadedFlag && !hidden) {
+            frameDelta2 = (int) ((nowMillis = System.currentTimeMillis()) - startTime);
+            startTime = nowMillis;
+            endTime += (long) frameDelta2;
+            spareInt++;
+            Game.graphics = canvasGraphics;
+            // frame step in 12-bit fixed point; a constant step right after a resume
+            if (fastTick) {
+                frameDelta = 273;
+            } else {
+                // frameDelta is seconds in 12-bit fixed point, so 4096 is one second; for example
+                // 50 ms gives 50 * 4096 / 1000 = 204, and the 273 used after a resume is about 67
+                // ms. elapsedMillis above 524287 would overflow the shift.
+                frameDelta = (frameDelta2 << 12) / 1000;
+            }
+            // gameplay states open the pause menu
+            if (screenState >= 35 && screenState < 40 && groundOffset != 1 && elapsed != 1 && (fastTick || isKeyJustPressed(13))) {
+                accumulateTime();
+                animTick = screenState;
+                stopMusic();
+                setState(28);
+                clearKeys();
+            }
+            // frameTimes and stateColors are indexed by the state number, so both need an entry
+            // for every state that is used, up to 55.
+            frameTimes[screenState] += (long) frameDelta2;
+            audioLengths[screenState] = 16777215;
+            Game.graphics.setColor(audioLengths[screenState]);
+            System.out.println(new StringBuffer().append("s_gameState ").append(screenState).toString());
+            switch (screenState) {
+                case 0:
+                    // Boot takes one step per frame: clear the screen, then sync the record. After
+                    // that it waits for bootHold to clear before leaving.
+                    if (introStep == 0) {
+                        fillBand(0, 0, 0, 240, 320);
+                        introStep++;
+                        break;
+                    }
+                    if (introStep == 1) {
+                        saveOrLoadRecord(true);
+                        introStep++;
+                        break;
+                    }
+                    if (!introDone) {
+                        setState(-1);
+                    }
+                    break;
+                case 1:
+                    // Resources load on one frame and the state switches on the next, so the load
+                    // and the seven sound slots happen only once.
+                    if (!fullRedraw) {
+                        initGame();
+                        dataBlocks = new byte[7][];
+                        fullRedraw = true;
+                        break;
+                    }
+                    setState(2);
+                    break;
+                case 2:
+                    if (stateChanged) {
+                        backImage = null;
+                        stateChanged = false;
+                        counters2[0] = 1;
+                    }
+                    fillBand(16777215, 0, 0, 240, 320);
+                    placeSprite(cameraEntity, 120, 160, false);
+                    loadResourceStep();
+                    break;
+                case 5:
+                    paintBackdrop();
+                    selectFrame.paintAt(Game.graphics, 102, 135, 75);
+                    selectFrame.paintAt(Game.graphics, 102, 135, activeState == 5 ? 73 : 74);
+                    drawHighlight(120, 106, 0);
+                    drawHighlight(120, 160, 0);
+                    selectFrame.paintAt(Game.graphics, 110, 108, 76);
+                    selectFrame.paintAt(Game.graphics, 110, 108, 77);
+                    // Entry 1 of this two-entry menu stays locked until stageProgress for the mode
+                    // reaches 6. Picking it while locked only logs and keeps the menu open.
+                    if (unlockedFlags[23] == 0) {
+                        selectFrame.paintAt(Game.graphics, 110, 108, 79);
+                    } else {
+                        selectFrame.paintAt(Game.graphics, 110, 108, 78);
+                    }
+                    drawSpriteAt(37, unlockedFlags[23] == 0 ? 105 : 160);
+                    if (bestDepths[activeState][0] < 6) {
+                        selectFrame.paintAt(Game.graphics, 110, 108, 80);
+                    }
+                    drawArrows(4, 3);
+                    // updateMenuSelection returns -1 on a confirm, and keys 13 and 5 also count as
+                    // a confirm. Any other result just keeps the menu open, or goes back on key
+                    // 14.
+                    if (cycleSelection(23, 2, 2, 1, 5) >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
+                        if (isKeyJustPressed(14)) {
+                            setState(12);
+                        }
+                        break;
+                    }
+                    if (unlockedFlags[23] == 1 && bestDepths[activeState][0] < 6) {
+                        System.out.println("\u6ca1\u5f00\u542f!");
+                        break;
+                    }
+                    setState(34);
+                    break;
+                case 6:
+                    loadStage2();
+                    break;
+                case 8:
+                    if (stateChanged) {
+                        releaseResources();
+                        System.gc();
+                        airborne = 0;
+                        stateChanged = false;
+                    }
+                    fillBand(0, 0, 0, 240, 320);
+                    drawLoadingProgress(28);
+                    if (stepState()) {
+                        int track = 0;
+                        playMusic(0, -1);
+                        clearKeys();
+                        animTick = 12;
+                        setState(12);
+                    }
+                    break;
+                case 9:
+                    pauseTimer = 40;
+                    releaseResources();
+                    setState(animTick);
+                    break;
+                case 10:
+                    {
+                        if (stateChanged) {
+                            stateChanged = false;
+                            counters2[0] = choice;
+                        }
+                        drawBackdrop();
+                        backdropSprite.paintAt(Game.graphics, 120, 90, 17);
+                        if (counters2[0] == 0) {
+                            backdropSprite.paintAt(Game.graphics, 120, 90, 18);
+                        }
+                        drawSpriteAt(87, counters2[0] == 0 ? 159 : 190);
+                        drawArrows(-1, 3);
+                        menuChanged[0] = false;
+                        int cursorSlot = 1;
+                        int itemCount = 2;
+                        int upKey = 1;
+                        int downKey = 2;
+                        int confirmKey = 0;
+                        int choice;
+                        // A negative keyStates entry counts as a press here. A confirm yields
+                        // choice 2 only when confirmEnabled is set, and the two entries wrap in
+                        // both directions.
+                        if (initDone && (dataBytes[5] < 0 || dataBytes[13] < 0)) {
+                            choice = 2;
+                        } else if (dataBytes[1] < 0) {
+                            if (counters2[0] == 0) {
+                                counters2[0] = 1;
+                            } else {
+                                counters2[0] = counters2[0] - 1;
+                            }
+                            menuChanged[0] = true;
+                            choice = counters2[0];
+                        } else if (dataBytes[2] < 0) {
+                            if (counters2[0] == 1) {
+                                counters2[0] = 0;
+                            } else {
+                                counters2[0] = counters2[0] + 1;
+                            }
+                            menuChanged[0] = true;
+                            choice = counters2[0];
+                        } else {
+                            choice = -1;
+                        }
+                        if (choice == 2) {
+                            // The cursor becomes the sound setting: 0 keeps music playing, and 1
+                            // is the value that stops it in states 14 and 28.
+                            Game.choice = counters2[0];
+                            setState(11);
+                            loadSoundEffect(0);
+                            playMusic(0, -1);
+                        }
+                        break;
+                    }
+                case 11:
+                    Game.graphics.setClip(0, 0, 240, 320);
+                    setClipRect(0, 0, 240, 320);
+                    Game.graphics.drawImage(mixImage, 120, 160, 3);
+                    setClipRect(0, 0, 240, 320);
+                    // The prompt blinks on a 512 ms cycle and shows for the first 256 ms of each
+                    // one.
+                    if ((endTime & 0x1ffL) <= 255L) {
+                        drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fdb\u5165\u6e38\u620f", 120, 280, 17);
+                    }
+                    if (anyKeyHeld()) {
+                        // soundData[0] is released here. State 47 reloads it if it is still null
+                        // before playing music again.
+                        setStateWithSub(8, 12);
+                        stopMusic();
+                        dataBlocks[0] = null;
+                    }
+                    break;
+                case 12:
+                    drawTeamScreen();
+                    if (cycleSelection(10, 6, 2, 1, 5) >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
+                        break;
+                    }
+                    switch (unlockedFlags[10]) {
+                        case 0:
+                            // In challenge mode entries 0 and 1 skip initGameMode and the mode
+                            // menu. Both start mode 1 with a fixed item and grade and go straight
+                            // to loading.
+                            if (active) {
+                                activeState = 1;
+                                selectedIndex = 1;
+                                gradeIndex = 1;
+                                cellState[currentLevel][1] = 0;
+                                cellState[currentLevel][3] = 2;
+                                unlockedFlags[17] = 1;
+                                setStateWithSub(9, 26);
+                                break;
+                            }
+                            activeState = 1;
+                            initGameMode();
+                            setState(5);
+                            break;
+                        case 1:
+                            if (active) {
+                                activeState = 1;
+                                selectedIndex = 1;
+                                gradeIndex = 1;
+                                cellState[currentLevel][1] = 0;
+                                cellState[currentLevel][3] = 2;
+                                unlockedFlags[17] = 1;
+                                setStateWithSub(9, 26);
+                                break;
+                            }
+                            activeState = 5;
+                            initGameMode();
+                            setState(5);
+                            break;
+                        case 2:
+                            setState(14);
+                            break;
+                        case 3:
+                            setState(15);
+                            break;
+                        case 4:
+                            setState(16);
+                            break;
+                        case 5:
+                            setState(13);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 13:
+                    {
+                        // Only entries 0 and 1 exist here, so a cursor left at 2 or more by
+                        // another menu is reset.
+                        if (stateChanged && counters2[1] >= 2) {
+                            counters2[1] = 0;
+                        }
+                        drawBackdrop();
+                        drawHighlight(120, 160, 1);
+                        // The frame number counts down from 12 as menuIndex[9] goes 0 to 1. An
+                        // index change marks the state as changed so it redraws.
+                        backdropSprite.paintAt(Game.graphics, 120, 160, 12 - unlockedFlags[9]);
+                        drawArrows(4, 3);
+                        byte previous = unlockedFlags[9];
+                        int selection = cycleSelection(9, 2, 4, 3, 5);
+                        if (previous != unlockedFlags[9]) {
+                            stateChanged = true;
+                        }
+                        if (selection >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
+                            if (isKeyJustPressed(14)) {
+                                setState(12);
+                            }
+                            break;
+                        }
+                        if (unlockedFlags[9] == 1) {
+                            setState(-1);
+                            break;
+                        }
+                        setState(12);
+                        break;
+                    }
+                case 14:
+                    {
+                        drawBackdrop();
+                        drawHighlight(120, 160, 1);
+                        drawArrows(4, 3);
+                        backdropSprite.paintAt(Game.graphics, 120, 160, 13 + unlockedFlags[11]);
+                        byte previous = unlockedFlags[11];
+                        int selection = cycleSelection(11, 2, 3, 4, 5);
+                        if (previous != unlockedFlags[11]) {
+                            stateChanged = true;
+                        }
+                        if (selection < 0 || isKeyJustPressed(13)) {
+                            switch (unlockedFlags[11]) {
+                                case 0:
+                                    {
+                                        choice = 0;
+                                        int track = 0;
+                                        playMusic(0, -1);
+                                        setState(12);
+                                        break;
+                                    }
+                                case 1:
+                                    choice = 1;
+                                    stopMusic();
+                                    setState(12);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // Going back restores the cursor to the current sound setting, so an
+                        // unconfirmed move is dropped.
+                        if (isKeyJustPressed(14)) {
+                            unlockedFlags[11] = (byte) (choice == 0 ? 0 : 1);
+                            setState(12);
+                        }
+                        break;
+                    }
+                case 15:
+                    {
+                        drawOptionsMenu();
+                        if (isKeyJustPressed(14)) {
+                            // Help returns to the pause menu when returnState is 28, and to the
+                            // main menu otherwise.
+                            if (cursorColumn == 28) {
+                                setState(28);
+                            } else {
+                                setState(12);
+                            }
+                        }
+                        if (!isKeyJustPressed(13) && !isKeyJustPressed(5) && !isKeyJustPressed(5)) {
+                            break;
+                        }
+                        int nextPage = idleTicks + 1;
+                        idleTicks = 0;
+                        break;
+                    }
+                case 16:
+                    drawMenu();
+                    if (isKeyJustPressed(14)) {
+                        setState(12);
+                    }
+                    break;
+                case 25:
+                    // With soundSetting 0 the timer is set to frameDelta, so the subtraction below
+                    // reaches 0 on this same frame. Otherwise the first frame that follows input
+                    // waits 2048, half a second.
+                    if (choice > 0) {
+                        if (stateChanged && needsReset) {
+                            stateChanged = false;
+                            labelIndex = 2048;
+                        }
+                    } else {
+                        labelIndex = frameDelta;
+                    }
+                    if ((labelIndex -= frameDelta) <= 0) {
+                        frameDepth = 0;
+                        setStateWithSub(9, 26);
+                    }
+                    break;
+                case 26:
+                    // resources are loaded over several frames
+                    if (stateChanged) {
+                        if (fastTick) {
+                            frameDepth = 0;
+                        }
+                        if (frameDepth == 0) {
+                            loadGameResources();
+                            System.gc();
+                            frameDepth++;
+                        }
+                        if (frameDepth == 1) {
+                            frameDepth++;
+                            break;
+                        }
+                        if (frameDepth == 2) {
+                            frameDepth++;
+                            break;
+                        }
+                        if (frameDepth == 3) {
+                            frameDepth++;
+                            break;
+                        }
+                        if (frameDepth == 4) {
+                            frameDepth++;
+                            break;
+                        }
+                        frameDepth = 0;
+                        stateChanged = false;
+                        airborne = 0;
+                    }
+                    // The bar is not drawn on frames that break out above. Play starts in state 38
+                    // only once isGameLoaded reports true.
+                    drawLoadingProgress(28);
+                    if (updateState()) {
+                        airborne = 0;
+                        setState(38);
+                    }
+                    break;
+                case 27:
+                    {
+                        loadStage();
+                        break;
+                    }
+                case 28:
+                    if (stateChanged) {
+                        renderScene();
+                        drawBattle();
+                        counters2[0] = 0;
+                        menuChanged[0] = true;
+                        stateChanged = false;
+                        idleTicks = 0;
+                    }
+                    setClipRect(0, 0, 240, 320);
+                    menuSprite.paintAt(Game.graphics, 120, 160, 0);
+                    fgFrame.paintAt(Game.graphics, 120, 160, 44);
+                    if (choice == 0 && unlockedFlags[12] == 3) {
+                        fgFrame.paintAt(Game.graphics, 120, 160, 52);
+                    } else if (choice == 1 && unlockedFlags[12] == 3) {
+                        fgFrame.paintAt(Game.graphics, 120, 160, 49);
+                    }
+                    setClipRect(0, 0, 240, 320);
+                    drawSpriteAt(50, 99 + unlockedFlags[12] * 19);
+                    drawArrows(-1, 3);
+                    if (cycleSelection(12, 6, 2, 1, 5) >= 0 && !isKeyJustPressed(13)) {
+                        break;
+                    }
+                    switch (unlockedFlags[12]) {
+                        case 0:
+                            {
+                                setState(animTick);
+                                clearKeys();
+                                int musicIndex;
+                                if (activeState != 1 && activeState != 5) {
+                                    musicIndex = 0;
+                                } else {
+                                    // Stages 6 and above reuse the tracks of stages 0 to 5, for
+                                    // example stage 8 plays stageMusic[2]. Challenge mode always
+                                    // uses entry 6.
+                                    musicIndex = currentLevel > 5 ? currentLevel - 6 : currentLevel;
+                                }
+                                accumulateTime();
+                                if (active) {
+                                    playMusic(playOrder[6], -1);
+                                    break;
+                                }
+                                playMusic(playOrder[musicIndex], -1);
+                                break;
+                            }
+                        // Entries 1, 4 and 5 go through the confirm screen 29, which reads
+                        // menuIndex[12] to know what to do.
+                        case 1:
+                            setState(29);
+                            break;
+                        case 2:
+                            setState(15);
+                            break;
+                        case 3:
+                            // The sound setting toggles between 0 and 1, and music stops only when
+                            // it becomes 1.
+                            if ((choice = (choice + 1) % 2) == 1) {
+                                stopMusic();
+                            }
+                            break;
+                        case 4:
+                            setState(29);
+                            break;
+                        case 5:
+                            setState(29);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 29:
+                    if (stateChanged) {
+                        renderScene();
+                        drawBattle();
+                        counters2[1] = 0;
+                        menuChanged[1] = true;
+                        stateChanged = false;
+                    }
+                    drawHighlight(120, 130, 1);
+                    setClipRect(0, 0, 240, 320);
+                    drawText(Game.graphics, 4, 120, 120, 12, 3);
+                    drawText(Game.graphics, 3, 120, 135, 12, 3);
+                    drawSpriteAt(70, 120 + unlockedFlags[13] * 15);
+                    drawArrows(-1, 3);
+                    menuChanged[1] = false;
+                    if (cycleSelection(13, 2, 2, 1, 5) >= 0 && !isKeyJustPressed(13)) {
+                        break;
+                    }
+                    switch (unlockedFlags[13]) {
+                        case 0:
+                            stopMusic();
+                            setState(28);
+                            break;
+                        case 1:
+                            // A confirm acts on the pause entry that led here. Entry 1 restarts
+                            // through loader 26 with retryCount reset, 4 opens the credits, and 5
+                            // goes back to the main menu through the loading screen.
+                            switch (unlockedFlags[12]) {
+                                case 1:
+                                    setState(26);
+                                    tutorialTimer = 0;
+                                    break;
+                                case 4:
+                                    setState(27);
+                                    labelCursor = 0;
+                                    break;
+                                case 5:
+                                    setStateWithSub(8, 12);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 33:
+                    drawLoadingProgress(28);
+                    // loadProgress counts frames. Frame 1 collects garbage and frame 28 moves on
+                    // to equip state 44, with the level stored in menuIndex[2].
+                    switch (airborne) {
+                        case 1:
+                            System.gc();
+                            break;
+                        case 28:
+                            unlockedFlags[2] = (byte) level;
+                            setState(44);
+                            break;
+                        default:
+                            break;
+                    }
+                    airborne++;
+                    break;
+                case 34:
+                case 54:
+                    {
+                        drawVehicleSelect();
+                        byte previous = unlockedFlags[7];
+                        // six stages in two rows of three
+                        if (isKeyJustPressed(4)) {
+                            unlockedFlags[7] += unlockedFlags[7] + 3 <= 5 ? 3 : -3;
+                        } else if (isKeyJustPressed(3)) {
+                            unlockedFlags[7] += unlockedFlags[7] - 3 >= 0 ? -3 : 3;
+                        } else if (isKeyJustPressed(2)) {
+                            unlockedFlags[7] += unlockedFlags[7] + 1 <= 5 ? 1 : -5;
+                        } else if (isKeyJustPressed(1)) {
+                            unlockedFlags[7] += unlockedFlags[7] - 1 >= 0 ? -1 : 5;
+                        }
+                        if (unlockedFlags[7] != previous) {
+                            stateChanged = true;
+                        }
+                        if (!isKeyJustPressed(13) && !isKeyJustPressed(5)) {
+                            // State 54 is the same screen opened from the prepare menu, so going
+                            // back returns to 41 rather than the main menu.
+                            if (isKeyJustPressed(14)) {
+                                airborne = 0;
+                                stateChanged = true;
+                                if (screenState == 54) {
+                                    setState(41);
+                                    break;
+                                }
+                                setState(12);
+                            }
+                            break;
+                        }
+                        // A stage is playable only up to the progress stored for this mode and
+                        // entry. Anything higher shows message screen 53.
+                        if (unlockedFlags[7] <= bestDepths[activeState][unlockedFlags[23]]) {
+                            if (screenState == 54) {
+                                setState(55);
+                            } else {
+                                setState(44);
+                            }
+                            currentLevel = unlockedFlags[7];
+                            // -1 in cellState and selectedItem marks that nothing has been chosen
+                            // yet for this stage.
+                            cellState[currentLevel][1] = -1;
+                            cellState[currentLevel][3] = -1;
+                            selectedIndex = -1;
+                            break;
+                        }
+                        setState(53);
+                        break;
+                    }
+                case 35:
+                    updateGame();
+                    break;
+                case 37:
+                    {
+                        Graphics savedGraphics = Game.graphics;
+                        Game.graphics.setColor(16777215);
+                        Game.graphics.setClip(0, 50, 240, 270);
+                        fillRectClipped(0, 50, 240, 270);
+                        (Game.graphics = ((Image) null).getGraphics())
+                                .translate(-(120 - ((Image) null).getWidth() / 2), -(320 - ((Image) null).getHeight()));
+                        renderScene();
+                        Game.graphics.translate(120 - ((Image) null).getWidth() / 2, 320 - ((Image) null).getHeight());
+                        Game.graphics = savedGraphics;
+                        blinkFlag = false;
+                        drawBorder = false;
+                        setState(35);
+                        break;
+                    }
+                case 38:
+                    updateGame2();
+                    break;
+                case 39:
+                    Game.graphics.setColor(0);
+                    setClipRect(0, 0, 240, 320);
+                    Game.graphics.fillRect(0, 0, 240, 320);
+                    // The screen stays black until fadeTimer, counted in frameDelta units, drops
+                    // below 0. Then the player and all actors are reset and play returns to
+                    // savedState.
+                    if ((fadeTimer -= frameDelta) < 0) {
+                        playerSprite.resetState(playerSprite.row, playerSprite.column, playerSprite.subColumnPos, 0);
+                        // checkpointZ is read after setPosition so it holds the reset z.
+                        cameraHeight = playerSprite.lateralPos;
+                        playerSprite.ragdoll = false;
+                        playerSprite.knockedBack = false;
+                        playerSprite.knockTimer = 0;
+                        Actor.attackTimer = 0;
+                        Actor.animCommand = -1;
+                        Actor.placeRacers();
+                        setState(animTick);
+                    }
+                    break;
+                case 41:
+                    {
+                        paintOptions();
+                        if (stateChanged) {
+                            stateChanged = false;
+                            playMusic(0, -1);
+                        }
+                        if (activeState == 5 && labelLimit == 0 && unlockedFlags[23] == 0 && bestDepths[5][0] == 6) {
+                            cursorColumn = 41;
+                            setState(53);
+                        } else if (activeState == 1 && labelLimit == 0 && unlockedFlags[23] == 0 && bestDepths[1][0] == 6) {
+                            cursorColumn = 41;
+                            setState(53);
+                        }
+                        // Bit 1 of hintFlags is set after a successful result on stage 1 while
+                        // that stage's bit in clearedStages is still clear.
+                        if (activeSkill == 1 && currentLevel < 6 && (bitsB & 1 << currentLevel) == 0 && currentLevel == 1) {
+                            bitsA |= 2;
+                        }
+                        int selection = cycleSelection(14, 3, 2, 1, 5);
+                        if (isKeyJustPressed(1) || isKeyJustPressed(2)) {
+                            selpSideSprite.playAnim(3);
+                            flashEffect.playAnim(0);
+                        }
+                        if (selection != -1 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
+                            break;
+                        }
+                        switch (unlockedFlags[14]) {
+                            case 0:
+                                selectedIndex = -1;
+                                setState(42);
+                                break;
+                            case 1:
+                                setState(54);
+                                break;
+                            case 2:
+                                setState(53);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                case 42:
+                    handleMenuInput();
+                    paintUpgrades();
+                    break;
+                case 44:
+                case 55:
+                    handleSelection();
+                    paintSlots();
+                    break;
+                case 45:
+                    Game.graphics.setColor(187, 102, 170);
+                    Game.graphics.setClip(31, 81, 177, 150);
+                    Game.graphics.fillRect(31, 81, 177, 150);
+                    placeSprite(null, 87, unlockedFlags[18] == 0 ? 159 : 190, false);
+                    if (cycleSelection(18, 2, 2, 1, 5) == -1) {
+                        labelFlag = unlockedFlags[18] == 0;
+                        setState(cursorColumn);
+                        break;
+                    }
+                    if (isKeyJustPressed(14)) {
+                        setState(cursorColumn);
+                    }
+                    break;
+                case 47:
+                    paintBackdrop();
+                    // Animation 0 is for a success (stageResult 1) and 1 for anything else. It is
+                    // set only when it differs, so a playing animation is not restarted each
+                    // frame.
+                    if (activeSkill != 1 && menuSprite.animIndex != 1) {
+                        menuSprite.playAnim(1);
+                    } else if (activeSkill == 1 && menuSprite.animIndex != 0) {
+                        menuSprite.playAnim(0);
+                    }
+                    placeSprite(menuSprite, 120, 160, false);
+                    if (menuSprite.finished) {
+                        if (activeState == 5) {
+                            menuSprite.paintAt(Game.graphics, 110, 154, 58);
+                        } else {
+                            menuSprite.paintAt(Game.graphics, 115, 154, 2);
+                        }
+                        drawNumber(selectFrame, 175, 112, 7, rowCount, 36);
+                        int livesLeft;
+                        // Lives shown are 6 minus livesLost, capped at 6. For example livesLost 2
+                        // shows 4.
+                        if ((livesLeft = 6 - stepCounter) > 6) {
+                            livesLeft = 6;
+                        }
+                        if (activeState == 5) {
+                            drawNumber(selectFrame, 175, 146, 7, livesLeft, 36);
+                        } else {
+                            drawNumber(selectFrame, 175, 146, 7, baseCount, 36);
+                        }
+                        if (activeState == 5) {
+                            drawNumber((int) elapsedMs, selectFrame, 92, 106, 210, 183, 10);
+                        } else {
+                            drawNumber(selectFrame, 175, 178, 7, gold, 36);
+                        }
+                        placeSprite(buttons[selectedIndex], 60, 190, false);
+                    }
+                    drawArrows(-1, 3);
+                    if (!isKeyJustPressed(13) && !isKeyJustPressed(5)) {
+                        break;
+                    }
+                    animTick = screenState;
+                    if (activeState != 1 && activeState != 5) {
+                        setStateWithSub(8, 12);
+                    } else if (currentLevel < 9) {
+                        saveOrLoadRecord(false);
+                        setState(41);
+                        if (dataBlocks[0] == null) {
+                            loadSoundEffect(0);
+                        }
+                        playMusic(0, -1);
+                    } else {
+                        setStateWithSub(8, 12);
+                    }
+                    clearKeys();
+                    break;
+                case 48:
+                    renderScene();
+                    drawBattle();
+                    drawBackground();
+                    counters2[0] = 0;
+                    menuChanged[0] = true;
+                    setCamera(1638, 1, 2, 4);
+                    Game.graphics.setClip(0, 0, 240, 320);
+                    placeSprite(endSprite, 120, 160, true);
+                    if (endSprite.finished) {
+                        // The intro sprite is reset to animation 9 for its next use. stateChanged
+                        // is set after setState(35) so it holds when state 35 runs.
+                        endSprite.playAnim(9);
+                        setState(35);
+                        stateChanged = true;
+                    }
+                    break;
+                case 49:
+                    drawMenu2();
+                    if (!isKeyJustPressed(6) && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
+                        break;
+                    }
+                    accumulateTime();
+                    setState(35);
+                    eventCode = 0;
+                    // A nonzero pauseStart holds when the pause began and is turned into the time
+                    // spent paused.
+                    if (deadline != 0L) {
+                        deadline = System.currentTimeMillis() - deadline;
+                    }
+                    break;
+                case 51:
+                    renderScene();
+                    drawBattle();
+                    drawBackground();
+                    counters2[0] = 0;
+                    menuChanged[0] = true;
+                    placeSprite(bannerSprite, 120, 160, true);
+                    if (bannerSprite.finished) {
+                        setState(35);
+                    }
+                    break;
+                case 52:
+                    Game.graphics.setClip(0, 0, 240, 320);
+                    Game.graphics.setColor(0);
+                    Game.graphics.fillRect(0, 0, 240, 320);
+                    drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f", 120, 106, 17);
+                    if (anyKeyHeld()) {
+                        setState(labelTimer);
+                        // The interrupted track and loop count are restarted only when the pause
+                        // menu was not the return target.
+                        if (cursorColumn != 28) {
+                            playMusic(currentMidi, currentLoops);
+                        }
+                    }
+                    break;
+                case 53:
+                    // The dimmed panel is drawn once on entry. Only the message on top of it is
+                    // redrawn every frame.
+                    if (stateChanged) {
+                        drawBackground();
+                        drawHighlight(120, 160, 1);
+                        stateChanged = false;
+                    }
+                    Game.graphics.setClip(0, 0, 240, 320);
+                    switch (cursorColumn) {
+                        case 12:
+                            drawText(Game.graphics, 59, 120, 160, 99, 3);
+                            break;
+                        case 34:
+                        case 54:
+                            drawText(Game.graphics, 57, 120, 160, 99, 3);
+                            drawArrows(-1, 3);
+                            break;
+                        case 41:
+                            if (unlockedFlags[14] == 2) {
+                                drawText(Game.graphics, 12, 120, 160, 99, 3);
+                                drawArrows(4, 3);
+                                break;
+                            }
+                            if (activeState == 5) {
+                                drawText(Game.graphics, 67, 120, 160, 99, 3);
+                            } else {
+                                drawText(Game.graphics, 66, 120, 160, 99, 3);
+                            }
+                            drawArrows(-1, 3);
+                            break;
+                        case 42:
+                            // Checks run in order, and only the first that applies shows: locked
+                            // item, unowned slot, both levels at 10 (or level 3 at 10 in mode 5),
+                            // not enough money, then a cost still pending.
+                            if (fastForward != 0) {
+                                drawText(Game.graphics, 54, 120, 160, 99, 3);
+                                buttons[fastForward].paintAt(Game.graphics, 60, 130, 0);
+                                drawArrows(-1, 3);
+                            } else if ((unlockMask & 1 << unlockedFlags[17]) == 0) {
+                                drawText(Game.graphics, 56, 120, 160, 99, 3);
+                            } else if (activeState != 5 && levelData[selectedIndex][0] == 10 && levelData[selectedIndex][1] == 10 || activeState == 5 && levelData[selectedIndex][3] == 10) {
+                                drawText(Game.graphics, 58, 120, 160, 99, 3);
+                            } else if (activeState == 5 && coins < thresholds[counters[selectedIndex] / 10] || activeState != 5 && coins < thresholds[counters[selectedIndex] % 10]) {
+                                drawText(Game.graphics, 52, 120, 160, 99, 3);
+                            } else if (costTable[unlockedFlags[17]][0] != 0) {
+                                drawText(Game.graphics, 68, 120, 160, 99, 3);
+                            }
+                            drawArrows(-1, 3);
+                            break;
+                        case 44:
+                        case 55:
+                            if (fastForward != 0) {
+                                drawText(Game.graphics, 54, 120, 160, 99, 3);
+                                buttons[fastForward].paintAt(Game.graphics, 60, 130, 0);
+                                drawArrows(-1, 3);
+                                break;
+                            }
+                            if ((unlockMask & 1 << unlockedFlags[17]) == 0) {
+                                drawText(Game.graphics, 56, 120, 160, 99, 3);
+                                drawArrows(-1, 3);
+                                break;
+                            }
+                            if (coins < costTable[unlockedFlags[17]][0]) {
+                                drawText(Game.graphics, 52, 120, 160, 99, 3);
+                                drawArrows(-1, 3);
+                                break;
+                            }
+                            if (costTable[unlockedFlags[17]][0] != 0) {
+                                drawHighlight(120, 160, 1);
+                                Game.graphics.setClip(0, 0, 240, 320);
+                                drawText(Game.graphics, 55, 120, 150, 99, 3);
+                                drawArrows(-1, 3);
+                                break;
+                            }
+                            if (cellState[currentLevel][1] == -1) {
+                                drawText(Game.graphics, 49, 120, 160, 99, 3);
+                                drawArrows(-1, 3);
+                                break;
+                            }
+                            // Outside mode 1, and in mode 1 when the slot is neither the selected
+                            // nor the stored item, a two-line message with a confirm key is shown.
+                            if (selectedIndex != unlockedFlags[17] && cellState[currentLevel][1] != unlockedFlags[17] || activeState != 1) {
+                                drawText(Game.graphics, 50, 120, 150, 99, 3);
+                                drawText(Game.graphics, 51, 120, 170, 99, 3);
+                                drawArrows(4, 3);
+                                break;
+                            }
+                            drawText(Game.graphics, 49, 120, 160, 99, 3);
+                            drawArrows(-1, 3);
+                            break;
+                        default:
+                            break;
+                    }
+                    updateScreen();
+                    break;
+                default:
+                    break;
+            }
+            System.currentTimeMillis();
+            if (dataBytes[12] == 1) {
+                dirty = false;
+            }
+            updateKeys();
+            // resumed and inputFlag are cleared only after the whole frame has run. That way the
+            // fixed step, the forced pause and the loader restart in state 26 each act on exactly
+            // one frame. lastInputFlag carries the previous frame's value into state 25.
+            fastTick = false;
+            needsReset = needsInit;
+            needsInit = false;
+        }
+    }
+
+ 
+	/**
+	 * Buttons count in inputBuffer: 0 is idle, a positive value is the number of updates held
+	 * (capped at 126), and a negative value marks a release not yet seen by updateKeys. A press
+	 * that arrives while the button is already held is ignored.
+	 */
+	protected final void keyPressed(final int n) {
+		final byte keyToButton = keyToButton(n);
+		if (Game.inputBuffer[keyToButton] > 0) {
+			return;
+		}
+		// A release still pending from the last update is dropped here, so a quick re-press starts
+		// again at 1.
+		if (Game.inputBuffer[keyToButton] < 0) {
+			Game.inputBuffer[keyToButton] = 0;
+		}
+		if (Game.inputBuffer[keyToButton] < 126) {
+			final byte[] inputBuffer = Game.inputBuffer;
+			final int n2 = keyToButton;
+			++inputBuffer[n2];
+		}
+	}
+
+	protected final void keyRepeated(final int n) {
+	}
+
+	/**
+	 * Negating keeps the held count so that the next updateKeys can still see how long the button
+	 * was down.
+	 */
+	protected final void keyReleased(final int n) {
+		final byte keyToButton = keyToButton(n);
+		if (Game.inputBuffer[keyToButton] <= 0) {
+			return;
+		}
+		Game.inputBuffer[keyToButton] = (byte)(-Game.inputBuffer[keyToButton]);
+	}
+
+	/**
+	 * These are the same regions as in pointerPressed, tested in the same order, so a later
+	 * matching rectangle overrides an earlier one. Unlike pointerPressed, this method leaves
+	 * roadFrameW and flags untouched.
+	 */
+	protected final void pointerReleased(final int n, final int n2) {
+		int n3 = -1;
+		// The strip below y 280 is split at x 120 into the two soft buttons, 13 and 14.
+		if (n2 > 280) {
+			if (n < 120) {
+				n3 = 13;
+			}
+			else {
+				n3 = 14;
+			}
+		}
+		
+		if (n > 195 && n2 > 115 && n < 222 && n2 < 136) {
+			n3 = 6;
+		}
+		
+		if (n > 100 && n2 > 195 && n < 140 && n2 < 225) {
+			n3 = 5;
+		}
+		
+		if (n > 166 && n2 > 170 && n < 194 && n2 < 200) {
+			n3 = 1;
+		}
+		
+		if (n > 206 && n2 > 138 && n < 230 && n2 < 165 && Game.flags2[ 0 ] ) {
+			n3 = 5;
+		}
+		if (n > 206 && n2 > 177 && n < 230 && n2 < 201 && Game.flags2[ 1 ] ) {
+			n3 = 5;
+		}
+		if (n > 206 && n2 > 214 && n < 230 && n2 < 238 && Game.flags2[ 2 ] ) {
+			n3 = 5;
+		}
+		if (n > 206 && n2 > 251 && n < 232 && n2 < 275 && Game.flags2[ 3 ] ) {
+			n3 = 5;
+		}
+		
+		if (n3 < 0) {
+			return;
+		}
+		if (Game.inputBuffer[n3] <= 0) {
+			return;
+		}
+		Game.inputBuffer[n3] = (byte)(-Game.inputBuffer[n3]);
+	}
+
+	/**
+	 * Later matching rectangles override earlier ones, so the four right-hand slots win over the
+	 * fire region they share button 5 with.
+	 */
+	protected final void pointerPressed(final int n, final int n2) {
+		int n3 = -1;
+		if (n2 > 280) {
+			if (n < 120) {
+				n3 = 13;
+			}
+			else {
+				n3 = 14;
+			}
+		} 
+		if (n > 195 && n2 > 115 && n < 222 && n2 < 136) {
+			n3 = 6;
+		} 
+		if (n > 100 && n2 > 195 && n < 140 && n2 < 225) {
+			n3 = 5;
+		} 
+		if (n > 166 && n2 > 170 && n < 194 && n2 < 200) {
+			n3 = 1;
+		} 
+		// Slot 0 sets roadFrameW but, unlike slots 1 to 3, does not set flag 0x200000.
+		if (n > 206 && n2 > 138 && n < 230 && n2 < 165 && Game.flags2[ 0 ] ) {
+			n3 = 5;
+			Game.roadFrameW = 0;			
+		}
+		if (n > 206 && n2 > 177 && n < 230 && n2 < 201 && Game.flags2[ 1 ] ) {
+			n3 = 5;
+			Game.roadFrameW = 1;	
+			Game.flags |= 0x200000;
+			// The slot is kept only while it is inside flags2 and its entry is set, otherwise it
+			// falls back to slot 0.
+			if( Game.roadFrameW == Game.flags2.length ) {
+				Game.roadFrameW =  0;
+			} else {
+				if( ! Game.flags2[ Game.roadFrameW ] ) {
+					Game.roadFrameW =  0;
+				}
+				
+			}
+		}
+		if (n > 206 && n2 > 214 && n < 230 && n2 < 238 && Game.flags2[ 2 ] ) {
+			n3 = 5;
+			Game.roadFrameW = 2;	
+			Game.flags |= 0x200000;
+			if( Game.roadFrameW == Game.flags2.length ) {
+				Game.roadFrameW =  0;
+			} else {
+				if( ! Game.flags2[ Game.roadFrameW ] ) {
+					Game.roadFrameW =  0;
+				}
+				
+			}
+		}
+		if (n > 206 && n2 > 251 && n < 232 && n2 < 275 && Game.flags2[ 3 ] ) {
+			n3 = 5;
+			Game.roadFrameW = 3;	
+			Game.flags |= 0x200000;
+			if( Game.roadFrameW == Game.flags2.length ) {
+				Game.roadFrameW =  0;
+			} else {
+				if( ! Game.flags2[ Game.roadFrameW ] ) {
+					Game.roadFrameW =  0;
+				}
+				
+			}
+		}		 
+		if (n3 < 0) {
+			return;
+		}
+		if (Game.inputBuffer[n3] > 0) {
+			return;
+		}
+		if (Game.inputBuffer[n3] < 0) {
+			Game.inputBuffer[n3] = 0;
+		}
+		if (Game.inputBuffer[n3] < 126) {
+			final byte[] inputBuffer = Game.inputBuffer;
+			final int n4 = n3;
+			++inputBuffer[n4];
+		}
+	}
+
+	/**
+	 * Math.abs makes negative device key codes map like positive ones. Digits 2, 8, 4, 6 and 5
+	 * share buttons 1 to 5 with codes 1 to 5. Any unmapped code lands on button 0, which
+	 * anyKeyHeld skips.
+	 */
+	private static byte keyToButton(final int n) {
+		switch (Math.abs(n)) {
+		case 1: {
+			return 1;
+		}
+		case 3: {
+			return 3;
+		}
+		case 4: {
+			return 4;
+		}
+		case 2: {
+			return 2;
+		}
+		case 35: {
+			return 12;
+		}
+		case 42: {
+			return 11;
+		}
+		case 48: {
+			return 6;
+		}
+		case 49: {
+			return 7;
+		}
+		case 50: {
+			return 1;
+		}
+		case 51: {
+			return 8;
+		}
+		case 52: {
+			return 3;
+		}
+		case 53: {
+			return 5;
+		}
+		case 54: {
+			return 4;
+		}
+		case 55: {
+			return 9;
+		}
+		case 56: {
+			return 2;
+		}
+		case 57: {
+			return 10;
+		}
+		case 6: {
+			return 13;
+		}
+		case 7: {
+			return 14;
+		}
+		case 5: {
+			return 5;
+		}
+		default: {
+			return 0;
+		}
+		}
+	}
+
+	/**
+	 * Call once per frame. dataBytes is the snapshot the game reads, and inputBuffer then moves
+	 * on: a release clears to 0 and a held count grows by one. A new press therefore shows as
+	 * exactly 1 in one snapshot only.
+	 */
+	private static void updateKeys() {
+		for (int i = 0; i < 15; ++i) {
+			Game.dataBytes[i] = Game.inputBuffer[i];
+			if (Game.inputBuffer[i] != 0) {
+				if (Game.inputBuffer[i] < 0) {
+					Game.inputBuffer[i] = 0;
+				}
+				else if (Game.inputBuffer[i] < 126) {
+					++Game.inputBuffer[i];
+					// the two soft keys are released automatically
+					if (i >= 13) {
+						final byte[] inputBuffer = Game.inputBuffer;
+						final int n = i;
+						inputBuffer[n] = (byte)(-inputBuffer[n]);
+					}
+				}
+			}
+		}
+	}
+
+	static void clearKeys() {
+		for (int i = 0; i < 15; ++i) {
+			Game.dataBytes[i] = Game.inputBuffer[i] = 0;
+		}
+	}
+
+	/**
+	 * Returns true only when a button from 1 to 14 showed a negative value in the last snapshot.
+	 */
+	private static boolean anyKeyHeld() {
+		for (int i = 1; i < 15; ++i) {
+			if (Game.dataBytes[i] < 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static final boolean isKeyJustPressed(final int n) {
+		return Game.dataBytes[n] == 1;
+	}
+
+	/**
+	 * Keys are cleared so that the press that changed state cannot also act in the new state.
+	 * cursorColumn keeps the previous state.
+	 */
+	static void setState(final int n) {
+		clearKeys();
+		cursorColumn = screenState;
+		screenState = n;
+		introStep = 0;
+		stateChanged = true;
+		needsInit = true;
+		System.out.println("State:" + screenState);
+	}
+
+	static void setStateWithSub(final int n, final int n2) {
+		// animTick is set after setState, which leaves it untouched.
+		setState(n);
+		animTick = n2;
+		System.out.println("State:" + screenState);
+	}
+
+	/**
+	 * The record is loaded before anything else. If no record exists the load returns false and
+	 * the fields keep their defaults. anim.bin is read entry by entry until loadLevelData returns
+	 * false, into tables sized for at most 40 entries.
+	 */
+	private static void initGame() {
+		saveOrLoadRecord(false);
+		Actor.laneTable = null;
+		final boolean b = false;
+		slideTimer = 0;
+		overlayShown = b;
+		activeSkill = -1;
+		hasSaveData = b;
+		// Preallocated scratch pixel buffer for drawScaledSprite, which replaces it only when a
+		// sprite needs more.
+		blinkTimes = new int[10000];
+		final int n = 0;
+		coins = n;
+		fastMode = true;
+		buffer = new byte[28];
+		for (int i = 0; i < buffer.length; ++i) {
+			buffer[i] = 0;
+		}
+		try {
+			final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
+			Actor.maskData = new short[40][];
+			Actor.vertexData = new short[40][];
+			Actor.frameStarts = new short[40][];
+			Actor.animStarts = new short[40][];
+			Actor.frameIndices = new byte[40][];
+			Actor.frameDurations = new byte[40][];
+			Actor.frameOffsets = new byte[40][];
+			while (loadLevelData(dataInputStream)) {
+			}
+			dataInputStream.close();
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		savedSlots = new int[22];
+		counters2 = new int[10];
+		menuChanged = new boolean[10];
+		initDone = true;
+		loaded = false;
+		graphics.setFont(smallFont);
+		(Game.loaderSheet = new SpriteSheet()).load("/LG");
+		Game.loaderSheet.select(0, 0);
+		cameraEntity = new Actor(23, 0, Game.loaderSheet, true);
+		loadResourceIndex("/ssp");
+		final byte[] readChunk = readChunk(3); 
+		Image.createImage(readChunk, 0, readChunk.length);
+		closeResource();
+	}
+
+	static void startTransition() {
+		cooldown = 2;
+	}
+
+	/**
+	 * n2 is a 12-bit fixed-point scale where 4096 is 1.0, capped at 8192 (2x). For example, width
+	 * 20 at 6144 draws 30 pixels wide. A scale of 0 gives zero size, so the loops, and the
+	 * divisions by n2, never run. The clip is left set to the sprite rectangle, so callers that
+	 * draw afterwards must reset it.
+	 */
+	static void drawScaledSprite(final int n, int n2, final int n3, final int n4, final int n5, final int n6) {
+		final boolean masked = n6 != 0;
+		final int[] pixels = Game.trackGrid[n];
+		if (n2 > 8192) {
+			n2 = 8192;
+		}
+		final byte width = Game.byteTiles[n][2];
+		final byte height = Game.byteTiles[n][3];
+		final byte offsetX = Game.byteTiles[n][0];
+		final byte offsetY = Game.byteTiles[n][1];
+		final int scaledWidth = width * n2 >> 12;
+		final int scaledHeight = height * n2 >> 12;
+		final int scaledOffsetX = offsetX * n2 >> 12;
+		final int scaledOffsetY = offsetY * n2 >> 12;
+		if (scaledWidth >= 0 && scaledHeight >= 0) {
+			if (Game.blinkTimes.length <= scaledWidth * scaledHeight) {
+				Game.blinkTimes = null;
+				System.gc();
+				Game.blinkTimes = new int[scaledWidth * scaledHeight];
+			}
+			// bit 0 of n5 mirrors horizontally, bit 1 vertically
+			int startX;
+			int stepX;
+			if ((n5 & 1) == 0) {
+				startX = 0;
+				stepX = 1;
+			}
+			else {
+				startX = scaledWidth - 1;
+				stepX = -1;
+			}
+			int startY;
+			int stepY;
+			if ((n5 & 2) == 0) {
+				startY = 0;
+				stepY = 1;
+			}
+			else {
+				startY = scaledHeight - 1;
+				stepY = -1;
+			}
+			int row = startY;
+			for (int y = 0; y < scaledHeight; ++y) {
+				int column = startX;
+				for (int x = 0; x < scaledWidth; ++x) {
+					// Nearest-neighbour sampling taken from the centre outwards, clamped to the
+					// source edges.
+					int srcX = (x - (scaledWidth >> 1) << 12) / n2 + (width >> 1);
+					int srcY = (y - (scaledHeight >> 1) << 12) / n2 + (height >> 1);
+					if (srcX < 0) {
+						srcX = 0;
+					}
+					if (srcX >= width) {
+						srcX = width - 1;
+					}
+					if (srcY < 0) {
+						srcY = 0;
+					}
+					if (srcY >= height) {
+						srcY = height - 1;
+					}
+					if (masked) {
+						// n6 is ANDed with each ARGB pixel. 0 means no mask.
+						Game.blinkTimes[column + row * scaledWidth] = pixels[srcX + srcY * width] & n6;
+					}
+					else {
+						Game.blinkTimes[column + row * scaledWidth] = pixels[srcX + srcY * width];
+					}
+					column += stepX;
+				}
+				row += stepY;
+			}
+			final int drawX = n3 + scaledOffsetX;
+			final int drawY = n4 + scaledOffsetY;
+			Game.graphics.setClip(drawX, drawY, scaledWidth, scaledHeight);
+			Game.graphics.drawRGB(Game.blinkTimes, 0, scaledWidth, drawX, drawY, scaledWidth, scaledHeight, true);
+		}
+	}
+
+	/**
+	 * Intersects the rectangle with the current clip before filling. A rectangle wholly outside
+	 * the clip draws nothing.
+	 */
+	private static void fillRectClipped(int n, int n2, int n3, int n4) {
+		final int clipX = Game.graphics.getClipX();
+		final int clipRight = clipX + Game.graphics.getClipWidth();
+		final int clipY = Game.graphics.getClipY();
+		final int clipBottom = clipY + Game.graphics.getClipHeight();
+		if (n < clipRight && n + n3 >= clipX && n2 < clipBottom && n2 + n4 >= clipY) {
+			if (n < clipX) {
+				final int delta = clipX - n;
+				n += delta;
+				n3 -= delta;
+			}
+			if (n + n3 >= clipRight) {
+				n3 -= n + n3 - clipRight;
+			}
+			if (n2 < clipY) {
+				final int delta = clipY - n2;
+				n2 += delta;
+				n4 -= delta;
+			}
+			if (n2 + n4 >= clipBottom) {
+				n4 -= n2 + n4 - clipBottom;
+			}
+			Game.graphics.fillRect(n, n2, n3, n4);
+		}
+	}
+
+	static void fillTriangle(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+		Game.graphics.fillTriangle(n, n2, n3, n4, n5, n6);
+	}
+
+	/**
+	 * n4 is the number of characters per line, and 0 or less means one line of up to 1024. Bit 1
+	 * of n5 raises the text by 6 pixels. Lines step 12 pixels whatever the font height.
+	 */
+	private static void drawText(final Graphics graphics, final int n, final int n2, int n3, int n4, final int n5) {
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
+		final int height = Game.bitmapFont.getHeight(0);
+		final int length = Game.cueTable[n].length;
+		int x = 0;
+		if ((n5 & 2) != 0) {
+			n3 -= 6;
+		}
+		if (n4 <= 0) {
+			n4 = 1024;
+		}
+		for (int i = 0; i < length; ++i) {
+			if (i % n4 == 0) {
+				// The centring width adds 1 pixel per character that x itself does not advance.
+				int lineWidth = 0;
+				for (int j = i; j < Math.min(length, i + n4); ++j) {
+					lineWidth += Game.bitmapFont.getCharWidth(Game.cueTable[n][j]);
+					++lineWidth;
+				}
+				// bit 0 of n5 centres each line on n2
+				if ((n5 & 1) != 0) {
+					x = n2 - (lineWidth >> 1);
+				}
+				else {
+					x = n2;
+				}
+			}
+			final short c = Game.cueTable[n][i];
+			final int charWidth = Game.bitmapFont.getCharWidth(c);
+			// Characters outside the clip are skipped but still advance x.
+			if (n3 + height >= clipY && n3 <= clipY + clipHeight && x + charWidth >= clipX && x <= clipX + clipWidth) {
+				Game.bitmapFont.drawChar(graphics, c, x, n3, 0);
+			}
+			x += charWidth;
+			if (n4 != 0 && (i + 1) % n4 == 0) {
+				n3 += 12;
+			}
+		}
+	}
+
+	/**
+	 * true saves and false loads. The data is one 40-byte record in store KART7, multi-byte values
+	 * little-endian. Returns false on a RecordStoreException, which includes loading when no
+	 * record exists yet.
+	 */
+	static boolean saveOrLoadRecord(final boolean b) {
+		RecordStore recordStore = null;
+		RecordEnumeration enumeration = null;
+		Game.introDone = true;
+		final byte[] data = new byte[40];
+		try {
+			enumeration = (recordStore = RecordStore.openRecordStore("KART7", true)).enumerateRecords(null, null, false);
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		try {
+			if (b) {
+				System.out.println("\u5b58\u6863");
+				data[1] = Game.bitsA;
+				data[3] = Game.bitsB;
+				for (int i = 0; i < 2; ++i) {
+					data[i + 5] = (byte)(Game.unlockMask >> (i << 3));
+				}
+				for (int i = 0; i < 4; ++i) {
+					data[i + 6] = (byte)(Game.coins >> (i << 3));
+				}
+				for (int i = 0; i < 4; ++i) {
+					data[i + 12] = (byte)(Game.bonusValue >> (i << 3));
+				}
+				for (int i = 0; i < 4; ++i) {
+					data[i + 16] = (byte)(Game.flags >> (i << 3));
+				}
+				data[20] = (byte)Game.level;
+				for (int i = 0; i < 6; ++i) {
+					data[i + 21] = Game.saveBytes[i];
+				}
+				data[11] = Game.soundOn ? (byte)1 : (byte)0;
+				data[10] = (byte)Game.currentLevel;
+				data[22] = (byte)Game.bestDepths[1][0];
+				data[23] = (byte)Game.bestDepths[1][1];
+				data[24] = (byte)Game.bestDepths[5][0];
+				data[25] = (byte)Game.bestDepths[5][1];
+				for (int i = 0; i < Game.counters.length; ++i) {
+					data[i + 25 + 1] = (byte)Game.counters[i];
+				}
+				data[33] = (byte)Game.fastForward;
+				data[34] = (byte)(Game.active ? 1 : 0);
+				// The first existing record is overwritten, so the store never grows beyond one
+				// record through this method.
+				if (enumeration.hasNextElement()) {
+					recordStore.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+				}
+				else {
+					recordStore.addRecord(data, 0, data.length);
+				}
+			}
+			else {
+				System.out.println("\u8bfb\u6863");
+				final byte[] record = recordStore.getRecord(enumeration.nextRecordId());
+				Game.bitsA = record[1];
+				Game.bitsB = record[3];
+				// A stored 0 in either byte is read back as 1.
+				if (Game.bitsA == 0) {
+					Game.bitsA = 1;
+				}
+				if (Game.bitsB == 0) {
+					Game.bitsB = 1;
+				}
+				Game.unlockMask = 0;
+				for (int i = 0; i < 2; ++i) {
+					Game.unlockMask = (short)((Game.unlockMask << 8) + (record[6 - i] & 0xFF));
+				}
+				Game.coins = 0;
+				for (int i = 0; i < 4; ++i) {
+					Game.coins = (Game.coins << 8) + (record[9 - i] & 0xFF);
+				}
+				// Coins are clamped to 0..999999 and score only above, at 9999.
+				if (Game.coins < 0) {
+					Game.coins = 0;
+				}
+				if (Game.coins > 999999) {
+					Game.coins = 999999;
+				}
+				// Four 8-bit shifts push any earlier value out of the 32-bit int, so score and
+				// flags need no reset before this loop.
+				for (int i = 0; i < 4; ++i) {
+					Game.bonusValue = (Game.bonusValue << 8) + (record[15 - i] & 0xFF);
+				}
+				if (Game.bonusValue > 9999) {
+					Game.bonusValue = 9999;
+				}
+				for (int i = 0; i < 4; ++i) {
+					Game.flags = (Game.flags << 8) + (record[19 - i] & 0xFF);
+				}
+				Game.level = record[20];
+				for (int i = 0; i < 6; ++i) {
+					Game.saveBytes[i] = record[i + 21];
+				}
+				Game.currentLevel = record[10];
+				Game.soundOn = record[11] == 1;
+				Game.bestDepths[1][0] = record[22];
+				Game.bestDepths[1][1] = record[23];
+				Game.bestDepths[5][0] = record[24];
+				Game.bestDepths[5][1] = record[25];
+				for (int i = 0; i < Game.counters.length; ++i) {
+					Game.counters[i] = record[i + 25 + 1];
+				}
+				Game.fastForward = record[33];
+				Game.active = record[34] == 1;
+			}
+		}
+		catch (RecordStoreException ex) {
+			return false;
+		}
+		finally {
+			if (enumeration != null) {
+				enumeration.destroy();
+			}
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				}
+				catch (RecordStoreException ex) {
+				}
+			}
+			System.gc();
+			Game.introDone = false;
+		}
+		return true;
+	}
+
+	static void startSlide() {
+		slideTimer = 12288;
+		overlayShown = true;
+		setCamera(2457, 1, 2, 4);
+	}
+
+	/**
+	 * Any exception is swallowed, which can leave the actor only partly set up.
+	 */
+	private static void initActor(final int n, final Actor actor) {
+		try {
+			actor.resetState(0, 0, 0, 0);
+			actor.accel = Game.attackRange[n] << 12;
+			final int n2 = Game.heights[n];
+			final int n3 = 8;
+			final int n4 = n2;
+			actor.variant = n2 << 4;
+			for (int j = 0; j < 4; ++j) {
+				// Slot 0 never gets the bonus. In mode 5, slots 1 to 3 add speedBonus chosen by
+				// column 3 of the selected level's data.
+				final int speed = (j != 0) ? (Game.hitBoxes2[n][j] + (Game.activeState == 5 ? Game.bonusCaps[Game.levelData[Game.selectedIndex][3]] : 0)) : Game.hitBoxes2[n][j];
+				actor.stateSpeeds[j] = speed << 11;
+			}
+			
+			actor.speedThresholds = new int[8];
+			actor.speedThresholds[0] = 0;
+			for (int k = 0; k < 7; ++k) {
+				// The thresholds are multiples of 50 in 12-bit fixed point, times 10/36. For the
+				// first, (50<<12)*10/36 = 56888. The largest, 350, reaches 14336000 before the
+				// division, which still fits in an int.
+				actor.speedThresholds[k + 1] = ((k + 1) * 50 << 12) * 10 / 36;
+			}
+			
+			actor.bounds = new short[12];
+			actor.bounds[0] = (short)(Game.hitPoints[n] * 10);
+			actor.bounds[1] = (short)(Game.attack[n] * 10);
+			actor.bounds[2] = (short)(Game.defense[n] * 100);
+			actor.knockback = actor.bounds[2];
+			actor.bounds[4] = (short)Game.paletteTableD[n];
+			actor.bounds[5] = (short)Game.paletteTableE[n];
+			actor.bounds[6] = (short)Game.damageBonus[n];
+			actor.bounds[7] = (short)Game.armorBonus[n];
+			actor.bounds[8] = (short)Game.dodgeBonus[n];
+			actor.bounds[9] = (short)Game.critBonus[n];
+			final int n5 = 0;
+			actor.bounds[10] = (short)0;
+			actor.bounds[11] = (short)n5;
+			Game.screenWidth = Game.audioOffsets[Game.audioBuffer[3]];
+			Game.audioChannel = Game.screenWidth / 4;
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	// Expands each 64x22 source image into one-pixel-high rows of growing width,
+	// tinted towards an edge color near the top and bottom limits.
+	private static void buildGradientImages() {
+		for (int sheet = 0; sheet < 2; sheet++) {
+			frameImages[sheet].getRGB(pixelBuffer, 0, 64, 0, 0, 64, 22);
+			// The source image is dropped once its pixels are copied, freeing memory before the
+			// rows are built.
+			frameImages[sheet] = null;
+			System.gc();
+			int[] pixels = pixelBuffer;
+			Image[] frames = frameImages2[sheet];
+			int colorA = colorPalette[2];
+			int colorB = colorPalette[3];
+			int limitLo = configValues[5];
+			int limitHi = configValues[6];
+			int span = configValues[4];
+			int hiStart = limitHi;
+			int loStart = limitLo;
+			int loColor = colorB;
+			int hiColor = colorA;
+			int maxY = 600;
+			int minY = 22;
+			Image[] out = frames;
+			int[] src = pixels;
+			int outIndex = 0;
+			// y takes 22, 30, ..., 598, so 73 images are written per sheet and blinkTimes must
+			// hold at least 598 ints.
+			for (int y = minY; y <= maxY; y += 8) {
+				int t = 0;
+				int edge = 0;
+				if (y >= hiStart) {
+					// t runs from 0 at limitHi towards 256 at maxY; the low branch mirrors this,
+					// reaching 256 at minY.
+					t = (y - hiStart << 8) / (maxY - hiStart);
+					edge = hiColor;
+				} else if (y <= loStart) {
+					t = (y - loStart << 8) / (minY - loStart);
+					edge = loColor;
+				}
+				// Picks which of the 22 source rows feeds this width; e.g. y 100 and span 10 give
+				// 5376, phase 8.
+				int offset = 256000 / y * 21 / span;
+				int pad = 0;
+				int phase = offset % 22;
+				int[] row = blinkTimes;
+				int mix = t;
+				int tint = edge;
+				int rows = 1;
+				int phaseIdx = phase;
+				int width = y;
+				int[] rowBuf = row;
+				int[] srcBuf = src;
+				// This is 128 in 8.8 fixed point over the width, so the half-row walks the 64
+				// source columns once and the mirrored write fills the other half.
+				int step = 32768 / width;
+				for (int r = 0; r < rows; r++) {
+					int x0 = 0;
+					int pos = (phaseIdx + r) % 22 * 64 << 8;
+					int base = r * width;
+					for (int x = 0; x < width >> 1; x++) {
+						int px = srcBuf[pos >> 8];
+						// At a row's last column the next pixel belongs to the following source
+						// row, so no blend is done.
+						if (((pos >> 8) + 1) % 64 != 0) {
+							px = blendColor(srcBuf[(pos >> 8) + 1], px, pos & 0xFF);
+						}
+						int color = blendColor(tint, px, mix);
+						rowBuf[base + x] = color;
+						rowBuf[base + (width - x - 1)] = color;
+						pos += step;
+					}
+				}
+				out[outIndex++] = Image.createRGBImage(blinkTimes, y, 1, false);
+			}
+		}
+	}
+
+	// Blends two RGB colors; amount is 0..256 towards "from". Result is opaque.
+	private static int blendColor(int from, int to, int amount) {
+		int mask = 0xFF0000;
+		int result = 0xFF000000;
+		// The early returns hand back an input unchanged, alpha included.
+		if (amount <= 0) {
+			return to;
+		}
+		if (amount >= 256) {
+			return from;
+		}
+		for (int channel = 0; channel < 3; channel++) {
+			// Red times amount can pass the int sign bit; the bit pattern stays right, and the
+			// mask drops the bits the arithmetic shift copies in. E.g. from 0xFF0000, to 0xFFFFFF,
+			// amount 128 gives 0xFFFF7F7F.
+			result |= (from & mask) * amount + (to & mask) * (256 - amount) >> 8 & mask;
+			mask >>= 8;
+		}
+		return result;
+	}
+
+	/**
+	 * Type 0 reads a signed byte, 1 a short, 2 an int, 3 an unsigned byte, anything else an
+	 * unsigned short.
+	 */
+	private static int readValue(DataInputStream stream, int type) {
+		try {
+			if (type == 0) {
+				return stream.readByte();
+			} else if (type == 1) {
+				return stream.readShort();
+			} else if (type == 2) {
+				return stream.readInt();
+			} else if (type == 3) {
+				return stream.readUnsignedByte();
+			} else {
+				return stream.readUnsignedShort();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return 0;
+		}
+	}
+
+	private static byte[] readBytes(DataInputStream stream, int length) {
+		byte[] bytes = new byte[length];
+		try {
+			stream.read(bytes);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return bytes;
+	}
+
+	private static short[] readShorts(DataInputStream stream, int count) {
+		short[] shorts = new short[count];
+		try {
+			for (int i = 0; i < count; i++) {
+				shorts[i] = stream.readShort();
+			}
+		} catch (Exception ex) {
+			// On failure the unread entries stay 0.
+			ex.printStackTrace();
+		}
+		return shorts;
+	}
+
+	private static boolean loadLevelData(DataInputStream stream) {
+		try {
+			if (stream.available() <= 0) {
+				return false;
+			}
+			int slot;
+
+			// 255 ends the list; any other value indexes Actor's per-slot tables directly.
+			if ((slot = readValue(stream, 3)) == 255) {
+				return false;
+			}
+			int pad = 0;
+			// Each frame rect is four shorts; a count of 3 reads 12 shorts.
+			int shortBits = readValue(stream, 4);
+			Actor.maskData[slot] = readShorts(stream, shortBits << 2);
+			int groupCount = readValue(stream, 3);
+			Actor.frameStarts[slot] = new short[groupCount + 1];
+			int offset = 0;
+			for (int index = 1; index <= groupCount; index++) {
+				// partIndex holds running offsets from 0: group counts 2 and 3 give {0, 8, 20},
+				// and 20 shorts are read.
+				offset += readValue(stream, 3) << 2;
+				Actor.frameStarts[slot][index] = (short) offset;
+			}
+			Actor.vertexData[slot] = readShorts(stream, offset);
+			System.gc();
+			int entryCount = readValue(stream, 3);
+			Actor.animStarts[slot] = new short[entryCount + 1];
+			int total = 0;
+			for (int i = 1; i <= entryCount; i++) {
+				total += readValue(stream, 3);
+				Actor.animStarts[slot][i] = (short) total;
+			}
+			Actor.frameIndices[slot] = readBytes(stream, total);
+			Actor.frameDurations[slot] = readBytes(stream, total);
+			// Two position bytes per module entry.
+			Actor.frameOffsets[slot] = readBytes(stream, total << 1);
+			return true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+	}
+
+	// The units digit of each counter raises the first three stats, the tens digit the last two.
+	private static void updateStatValues() {
+		for (int row = 0; row < levelData.length; row++) {
+			for (int col = 0; col < 5; col++) {
+				if (col < 3) {
+					// Sums reaching 10 are capped at 10, and columns 2 and 4 are then held to 8.
+					// E.g. base 7 with counter 25 gives 10, 10, 8, 9, 8.
+					if (baseStats[row][col] + counters[row] % 10 >= 10) {
+						levelData[row][col] = 10;
+					} else {
+						levelData[row][col] = baseStats[row][col] + counters[row] % 10;
+					}
+					if (levelData[row][2] > 8) {
+						levelData[row][2] = 8;
+					}
+				} else {
+					if (baseStats[row][col] + counters[row] / 10 >= 10) {
+						levelData[row][col] = 10;
+					} else {
+						levelData[row][col] = baseStats[row][col] + counters[row] / 10;
+					}
+					if (levelData[row][4] > 8) {
+						levelData[row][4] = 8;
+					}
+				}
+			}
+		}
+	}
+
+	// Performs one loading step; returns true once loading has finished.
+	private static boolean stepState() {
+		System.gc();
+		switch (airborne) {
+			case 1: {
+					releaseAll();
+					saveOrLoadRecord(true);
+					frameDepth = 0;
+					for (int idx = 0; idx < costTable.length; idx++) {
+						// resetFlags is a byte; when its top bit is set, sign extension also sets
+						// every bit from 8 up, so entries past index 7 are cleared too.
+						if ((difficultyCode & 1 << idx) != 0) {
+							costTable[idx][0] = 0;
+						}
+					}
+					break;
+				}
+			case 2:
+				if (frameDepth < 12) {
+					// Stepping back here and forward at the end holds this step for 12 calls,
+					// counted by loadDelay.
+					airborne--;
+					frameDepth++;
+				}
+				break;
+			case 3:
+				fillBuffer(5);
+				break;
+			case 4:
+				labelDelay = 0;
+				break;
+			case 5:
+				updateStatValues();
+				releaseResources();
+				break;
+			case 7:
+				frameDepth = 0;
+				break;
+			case 9:
+				if (frameDepth < 12) {
+					airborne--;
+					frameDepth++;
+				} else {
+					frameDepth = 0;
+				}
+				break;
+			case 10:
+				if (frameDepth < 12) {
+					airborne--;
+					frameDepth++;
+				} else {
+					frameDepth = 0;
+				}
+				break;
+			case 11:
+				for (int idx = 0; idx < audioLengths.length; idx++) {
+					// Amount runs from 128 up, so entries go from a half blend to exactly
+					// 0xFF0000, reached at index 128.
+					audioLengths[idx] = blendColor(0xFF0000, 0xFFFFFF, idx + 128);
+				}
+				break;
+			case 12:
+				// Loaded once; later passes keep the existing sheet and actors.
+				if (flashSheet == null) {
+					(flashSheet = new SpriteSheet()).load("/OP");
+					flashSheet.select(0, 0);
+					if (backdropSprite == null) {
+						backdropSprite = new Actor(22, 0, flashSheet, true);
+						cancelButton = new Actor(22, 1, flashSheet, true);
+					}
+				}
+				break;
+			case 13:
+				(selectSheet = new SpriteSheet()).load("/selp");
+				selectSheet.select(0, 0);
+				selectFrame = new Actor(-1, 15, 0, selectSheet, true);
+				new Actor(-1, 15, 1, selectSheet, true);
+				confirmSprite = new Actor(-1, 15, 2, selectSheet, true);
+				break;
+			case 15:
+				colorSheets = new SpriteSheet[7];
+				buttons = new Actor[7];
+				for (int idx = 0; idx < buttons.length; idx++) {
+					colorSheets[idx] = new SpriteSheet();
+					colorSheets[idx].load("/UC" + idx);
+					colorSheets[idx].select(0, 0);
+					buttons[idx] = new Actor(-1, idx + 33, 0, colorSheets[idx], true);
+				}
+				break;
+			case 16:
+				imageCache = new Image[6];
+				try {
+					loadResourceIndex("/trsp");
+					for (int idx = 0; idx < 6; idx++) {
+						byte[] chunk = readChunk(idx);
+						imageCache[idx] = Image.createImage(chunk, 0, chunk.length);
+					}
+					closeResource();
+				} catch (Exception ex) {
+					System.out.println("123123");
+				}
+				break;
+			case 19: {
+					Math.max(Math.max(Math.max(0, 12), 7), 16);
+					break;
+				}
+			case 22:
+				loadSoundEffect(0);
+				break;
+			case 28:
+				// The only exit; every other value, listed or not, moves on to the next step.
+				return true;
+			default:
+				break;
+		}
+		airborne++;
+		return false;
+	}
+
+	private static void releaseResources() {
+		if (null != bgLayerA) {
+			bgLayerA.release();
+			bgLayerA.data = null;
+			bgLayerA = null;
+		}
+		if (null != bgLayerC) {
+			bgLayerC.release();
+			bgLayerC.data = null;
+			bgLayerC = null;
+		}
+
+		if (null != selectSheet) {
+			selectSheet.release();
+			selectSheet.data = null;
+			selectSheet = null;
+		}
+		if (null != fontSheet) {
+			fontSheet.release();
+			fontSheet.data = null;
+			fontSheet = null;
+		}
+
+		if (null != itemIcon) {
+			itemIcon = null;
+		}
+		if (null != popup) {
+			popup = null;
+		}
+
+		if (null != cursorSprite) {
+			cursorSprite = null;
+		}
+		if (null != cursorFrame) {
+			cursorFrame = null;
+		}
+		if (null != bannerSprite) {
+			bannerSprite = null;
+		}
+		if (null != downEntity) {
+			downEntity = null;
+		}
+		if (null != downEntity) {
+			downEntity = null;
+		}
+		if (null != downEntity) {
+			downEntity = null;
+		}
+
+		// allFrames sets the bound; entries of the other arrays past its length are left in place.
+		for (int idx = 0; idx < allFrames.length; idx++) {
+			if (null != allFrames[idx]) {
+				allFrames[idx] = null;
+			}
+			if (idx < actors.length && null != actors[idx]) {
+				actors[idx] = null;
+			}
+			if (idx < animFrames.length && null != animFrames[idx]) {
+				animFrames[idx] = null;
+			}
+			if (idx < effectSprites.length && null != effectSprites[idx]) {
+				effectSprites[idx] = null;
+			}
+			if (idx < allies.length && null != allies[idx]) {
+				allies[idx] = null;
+			}
+			if (idx < actors2.length && null != actors2[idx]) {
+				actors2[idx] = null;
+			}
+		}
+	}
+
+	static void clearCaches() {
+		mixImage = null;
+		backImage = null;
+		infoText = null;
+		dataBlocks[0] = null;
+		System.gc();
+	}
+
+    // Runs one step of the race loading sequence; returns true once the last step is done.
+    private static boolean updateState() {
+        int result = 0;
+        int stage;
+        // Race states 1 and 5 take the stage from currentLevel, and active forces stage 6. Levels
+        // above 5 fold back by 6, so level 8 loads stage 2. Every other state uses stage 0.
+        if (activeState != 1 && activeState != 5) {
+            stage = 0;
+        } else {
+            stage = currentLevel;
+            if (active) {
+                stage = 6;
+            } else if (stage > 5) {
+                stage -= 6;
+            }
+        }
+        switch (airborne) {
+            case 1:
+                {
+                    // -2 marks a free slot for the id collection in step 3. The guard allows
+                    // sideObjectIds to be shorter than roadBonusIds.
+                    for (int i = 0; i < intTableA.length; i++) {
+                        if (i < intTableB.length) {
+                            intTableB[i] = -2;
+                        }
+                        intTableA[i] = -2;
+                    }
+                    hasSaveData = false;
+                    rowCount = 0;
+                    coinValue = 0;
+                    gold = 0;
+                    cycleCounter = 0;
+                    paletteEnd = 3;
+                    bonusValue2 = 0L;
+                    elapsedMs = 0L;
+                    // Six lap slots are cleared, so both lap arrays must hold at least six
+                    // entries.
+                    for (int i = 0; i < 6; i++) {
+                        bestTimes[i] = 0L;
+                        lapTimes[i] = 0L;
+                    }
+                    for (int i = 0; i < labelWidths.length; i++) {
+                        labelWidths[i] = 0;
+                    }
+                    Actor.banking = false;
+                    paused = false;
+                    // Old caches, resources and sprite sheets are dropped and collected before
+                    // anything for the new race is loaded.
+                    clearCaches();
+                    releaseResources();
+                    System.gc();
+                    releaseAll();
+                    // Only the first seven sheet slots are cleared. Empty slots are skipped.
+                    for (int i = 0; i < 7; i++) {
+                        if (colorSheets[i] != null) {
+                            colorSheets[i].release();
+                            colorSheets[i].data = null;
+                            colorSheets[i] = null;
+                            buttons[i] = null;
+                        }
+                    }
+                    imageCache = null;
+                    System.gc();
+                    // Outside race states, the difficulty comes from the selected car and its
+                    // stored skin. Stage 6 uses skin 1 and hurdle config 1, and the other stages
+                    // use 0.
+                    if (activeState != 1 && activeState != 5) {
+                        difficultyLevel = level;
+                        gradeFrame = saveBytes[level];
+                    } else {
+                        difficultyLevel = selectedIndex;
+                        if (selectedIndex == 6) {
+                            gradeFrame = 1;
+                            ammoValue = 1;
+                        } else {
+                            gradeFrame = 0;
+                            ammoValue = 0;
+                        }
+                    }
+                    // State 5 reads column 4 of the stage settings and other states read column 2,
+                    // halved by the shift. A setting of 5 gives hurdle type 2.
+                    cameraY = levelData[selectedIndex][activeState == 5 ? 4 : 2] >> 1;
+                    saveOrLoadRecord(true);
+                    slideTimer = 0;
+                    overlayShown = false;
+                    // audioDelay is cleared using runEndFlags' length, so it must be at least as
+                    // long.
+                    for (int i = 0; i < flags2.length; i++) {
+                        flags2[i] = false;
+                        frameIndexes[i] = 0;
+                    }
+                    break;
+                }
+            case 2:
+                // Fresh per-race work arrays, sized for eight entries, or nine where one more
+                // entry is held. racerCount must fit within these sizes.
+                objectTypes = new int[8];
+                laneOffsets = new int[9];
+                atkValues = new int[9];
+                spawnTable = new int[9];
+                spawnTimes = new int[8];
+                spawnLanes = new int[8];
+                spawnKinds = new int[8];
+                clipTop = new int[9];
+                clipBottom = new int[8];
+                clipLeft = new int[9];
+                clipWidth = new int[9];
+                layerIds = new short[8];
+                drawCount = new short[8];
+                drawables = new Actor[8][10];
+                enemyCounts = new short[8];
+                enemySprites = new Actor[8][10];
+                particleX = new int[9];
+                particleY = new int[9];
+                particleLife = new int[9];
+                // These countdowns drop by one per race load, not per frame, and stop at zero.
+                if (boostTimer > 0) {
+                    boostTimer--;
+                }
+                if (cameraY2 > 0) {
+                    cameraY2--;
+                }
+                climbing = 120;
+                cameraHeight = 1460;
+                groundScroll = 0;
+                activeSkill = -1;
+                break;
+            case 3:
+                {
+                    int chunk = stage;
+                    int read = 0;
+                    int pos = 0;
+                    int len = 0;
+                    try {
+                        loadResourceIndex("/trp");
+                        seekChunk(chunk);
+                        for (int i = 0; i < colorPalette.length; i++) {
+                            // Packs three unsigned bytes into an opaque ARGB colour. For example,
+                            // 0x12, 0x34 and 0x56 give 0xFF123456.
+                            colorPalette[i] = 0xff000000 | dataStream.readUnsignedByte() << 16 | dataStream.readUnsignedByte() << 8
+                                    | dataStream.readUnsignedByte();
+                        }
+                        for (int i = 0; i < configValues.length; i++) {
+                            configValues[i] = dataStream.readShort();
+                        }
+                        drawMode = 3;
+                        layerMask = 3;
+                        // Integer division truncates. A stageInfo[8] of 90 gives (180)/3 = 60, and
+                        // 91 gives 182/3 = 60 as well.
+                        itemCount = (configValues[8] << 1) / drawMode;
+                        spanCount = 0;
+                        // Counts the set bits of trackMask within the trackW lanes. Mask 3 over
+                        // width 3 gives 2.
+                        for (int i = 0; i < drawMode; i++) {
+                            if ((layerMask >> i & 1) == 1) {
+                                spanCount++;
+                            }
+                        }
+                        tileCount = 0;
+                        if (0 == 255) {
+                            tileCount = -1;
+                        }
+                        if (configValues[20] > 0) {
+                            // Junction tables are only rebuilt when the stage has junctions. With
+                            // a count of zero they are left as they were.
+                            shapeTable = new short[configValues[20]][];
+                            outlineTable = new short[configValues[20]][];
+                            for (int i = 0; i < configValues[20]; i++) {
+                                shapeTable[i] = new short[2];
+                                shapeTable[i][0] = 0;
+                                shapeTable[i][1] = 0;
+                                outlineTable[i] = new short[3];
+                                outlineTable[i][0] = 0;
+                                outlineTable[i][1] = 0;
+                                outlineTable[i][2] = 0;
+                            }
+                        }
+                        // Each event record holds: a point-count byte, then two shorts per point,
+                        // then an entry-count byte, then per entry a kind byte and its payload.
+                        // Kind 0 has three bytes, kind 1 four shorts, kind 2 six shorts, kind 3
+                        // four shorts. Any other kind leaves the entry null and reads no payload.
+                        if (configValues[15] > 0) {
+                            trackBytes = new byte[configValues[15]];
+                            animFrames2 = new short[configValues[15]][][];
+                            animTable = new short[configValues[15]][];
+                            for (int i = 0; i < configValues[15]; i++) {
+                                byte pointCount;
+                                // A point count of zero or less reads nothing and leaves
+                                // eventPropertlID[i] null.
+                                if ((pointCount = dataStream.readByte()) > 0) {
+                                    animTable[i] = new short[pointCount << 1];
+                                    for (int j = 0; j < animTable[i].length; j++) {
+                                        animTable[i][j] = dataStream.readShort();
+                                    }
+                                }
+                                trackBytes[i] = dataStream.readByte();
+                                // A negative entry count throws NegativeArraySizeException, which
+                                // the catch below prints; loading then goes on to step 4.
+                                animFrames2[i] = new short[trackBytes[i]][];
+                                for (int j = 0; j < trackBytes[i]; j++) {
+                                    byte kind;
+                                    if ((kind = dataStream.readByte()) == 0) {
+                                        animFrames2[i][j] = new short[4];
+                                        // The kind is kept as element 0 of each entry. Kind 0
+                                        // bytes are stored sign-extended.
+                                        animFrames2[i][j][0] = (short) kind;
+                                        animFrames2[i][j][1] = (short) dataStream.readByte();
+                                        animFrames2[i][j][2] = (short) dataStream.readByte();
+                                        animFrames2[i][j][3] = (short) dataStream.readByte();
+                                    } else if (kind == 1) {
+                                        animFrames2[i][j] = new short[5];
+                                        animFrames2[i][j][0] = (short) kind;
+                                        animFrames2[i][j][1] = dataStream.readShort();
+                                        animFrames2[i][j][2] = dataStream.readShort();
+                                        animFrames2[i][j][3] = dataStream.readShort();
+                                        animFrames2[i][j][4] = dataStream.readShort();
+                                    } else if (kind == 2) {
+                                        animFrames2[i][j] = new short[7];
+                                        animFrames2[i][j][0] = (short) kind;
+                                        animFrames2[i][j][1] = dataStream.readShort();
+                                        animFrames2[i][j][2] = dataStream.readShort();
+                                        animFrames2[i][j][3] = dataStream.readShort();
+                                        animFrames2[i][j][4] = dataStream.readShort();
+                                        animFrames2[i][j][5] = dataStream.readShort();
+                                        animFrames2[i][j][6] = dataStream.readShort();
+                                    } else if (kind == 3) {
+                                        animFrames2[i][j] = new short[5];
+                                        animFrames2[i][j][0] = (short) kind;
+                                        animFrames2[i][j][1] = dataStream.readShort();
+                                        animFrames2[i][j][2] = dataStream.readShort();
+                                        animFrames2[i][j][3] = dataStream.readShort();
+                                        animFrames2[i][j][4] = dataStream.readShort();
+                                    }
+                                }
+                            }
+                        }
+                        if (configValues[16] > 0) {
+                            segmentOffsets = new int[configValues[15]];
+                            segmentTypes = new byte[configValues[15]];
+                            segmentData = new int[configValues[15]][2];
+                        }
+                        roadColor = new short[configValues[18]];
+                        // racerData gets racerCount + 1 rows, and racerSlots is set to racerCount
+                        // in the same expression.
+                        Actor.laneTable = new int[(trackCount = frame) + 1][];
+                        for (int i = 0; i < trackCount + 1; i++) {
+                            Actor.laneTable[i] = new int[3];
+                        }
+                        for (int i = 0; i < trackCount + 1; i++) {
+                            // The first three rows get 30 and the rest 20, scaled by
+                            // screenScale/128. With screenScale 256 this gives 60 and 40. Column 2
+                            // holds the row's own index.
+                            Actor.laneTable[i][1] = (i < 3 ? 30 : 20) * bankCount >> 7;
+                            Actor.laneTable[i][0] = Actor.laneTable[i][1];
+                            Actor.laneTable[i][2] = i;
+                        }
+                        // The reads from here to the traffic table must keep the file's order:
+                        // index shorts, second index shorts, index bytes, entry-index shorts,
+                        // expand-type bytes, the vehicle block, widths, bonus pairs, then traffic
+                        // quads.
+                        offsetTable = new int[configValues[18]];
+                        scaleTable = new int[configValues[18]];
+                        typeTable = new byte[configValues[18]];
+                        for (int i = 0; i < configValues[18]; i++) {
+                            offsetTable[i] = dataStream.readShort();
+                        }
+                        for (int i = 0; i < configValues[18]; i++) {
+                            scaleTable[i] = dataStream.readShort();
+                        }
+                        for (int i = 0; i < configValues[18]; i++) {
+                            typeTable[i] = dataStream.readByte();
+                        }
+                        roadDepth = new short[configValues[18]];
+                        objectX = new short[configValues[18]];
+                        objectY = new short[configValues[18]];
+                        for (int i = 0; i < configValues[18]; i++) {
+                            objectX[i] = dataStream.readShort();
+                        }
+                        byteTable = new byte[configValues[18]];
+                        for (int i = 0; i < configValues[18]; i++) {
+                            byteTable[i] = dataStream.readByte();
+                        }
+                        if (configValues[14] != 0) {
+                            evColors = new int[configValues[14]];
+                            bonusA = new short[configValues[14]];
+                            bonusB = new short[configValues[14]];
+                            for (int i = 0; i < configValues[14]; i++) {
+                                // Masking with 0xff is needed because readByte is signed.
+                                // Unmasked, a byte of 0x80 or more would sign-extend over the
+                                // higher colour bits.
+                                evColors[i] = 0xff000000 | (dataStream.readByte() & 0xff) << 16
+                                        | (dataStream.readByte() & 0xff) << 8 | dataStream.readByte() & 0xff;
+                                bonusA[i] = dataStream.readShort();
+                                bonusB[i] = dataStream.readShort();
+                            }
+                        } else {
+                            evColors = null;
+                            bonusA = null;
+                            bonusB = null;
+                        }
+                        for (int i = 0; i < configValues[18]; i++) {
+                            objectY[i] = dataStream.readShort();
+                        }
+                        // Collect the distinct road bonus ids; -2 marks a free slot.
+                        for (int i = 0; i < configValues[18]; i++) {
+                            roadDepth[i] = (short) dataStream.readByte();
+                            roadColor[i] = dataStream.readShort();
+                            if (roadDepth[i] != -1) {
+                                for (int j = 0; j < intTableA.length && intTableA[j] != roadDepth[i]; j++) {
+                                    if (intTableA[j] == -2) {
+                                        intTableA[j] = roadDepth[i];
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        roadX = new short[configValues[18]];
+                        roadY = new short[configValues[18]];
+                        roadWidth = new short[configValues[18]];
+                        roadCurve = new short[configValues[18]];
+                        for (int i = 0; i < configValues[18]; i++) {
+                            roadX[i] = (short) dataStream.readByte();
+                            // Fixed offsets are applied at load. A stored 250 becomes 50 here, and
+                            // a stored 0 becomes 100 in the fourth field.
+                            roadY[i] = (short) (dataStream.readShort() - 200);
+                            roadWidth[i] = (short) dataStream.readByte();
+                            roadCurve[i] = (short) (dataStream.readShort() + 100);
+                            if (roadX[i] != -1) {
+                                // Side object ids are deduplicated the same way as road bonus ids,
+                                // with -1 meaning none.
+                                for (int j = 0; j < intTableB.length && intTableB[j] != roadX[i]; j++) {
+                                    if (intTableB[j] == -2) {
+                                        intTableB[j] = roadX[i];
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        // Layer tables get 100 slots plus one per junction.
+                        frameImages3 = new Image[100 + configValues[20]][];
+                        mixGrid = new int[100 + configValues[20]][];
+                        byteTiles = new byte[100 + configValues[20]][];
+
+                        cameraAngle = 0;
+                        messageCount = 0;
+
+                        cooldowns = new int[4];
+                        cooldowns[0] = 660;
+                        cooldowns[1] = 660;
+                        cooldowns[2] = 655;
+                        cooldowns[3] = 650;
+
+                        ammo = new int[4];
+                        ammo[0] = 120;
+                        ammo[1] = 120;
+                        ammo[2] = 130;
+                        ammo[3] = 130;
+
+                        spawnDelays = new int[4];
+                        spawnDelays[0] = 0;
+                        spawnDelays[1] = 0;
+                        spawnDelays[2] = 10;
+                        spawnDelays[3] = 20;
+                        closeResource();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                }
+            case 4:
+
+                panelLayer = new SpriteSheet();
+                panelLayer.load("/bn");
+                panelLayer.prepared = true;
+                panelLayer.select(0, 0);
+                panelSprite = new Actor(18, -1, panelLayer, true);
+                for (int i = 0; i < intTableB.length; i++) {
+                    loadSpriteFrames(panelSprite, -8 + intTableB[i]);
+                }
+                // Slots fill from the start, so the first free slot ends the list of road bonus
+                // ids.
+                for (int i = 0; i < intTableA.length && intTableA[i] != -2; i++) {
+                    System.out.println("s_roadBounsID[j1]=" + intTableA[i]);
+                    loadSpriteFrames(panelSprite, intTableA[i]);
+                }
+                // Bonus frame 11 is always loaded, and frame 4 only when active is set.
+                loadSpriteFrames(panelSprite, 11);
+                if (active) {
+                    loadSpriteFrames(panelSprite, 4);
+                }
+                for (int i = 0; i < 32; i++) {
+                    allFrames[i] = new Actor(5, 18, 0, null, true);
+                }
+                if (panelLayer != null) {
+                    panelLayer.release();
+                    panelLayer = null;
+                    panelSprite = null;
+                }
+                fillBuffer(6);
+
+                break;
+            case 5:
+
+                // Outside race states, racer cars and skins come from the row chosen by
+                // options[7]; in races they come from currentLevel's row. Cars with an id of 6 or
+                // less use the car id as their skin. Racer entries start at slot 8.
+                if (activeState != 1 && activeState != 5) {
+                    for (int i = 0; i < frame; i++) {
+                        int car = cellState[unlockedFlags[7]][i];
+
+                        buildRacButton(i + 8, levelTimers[unlockedFlags[7]][i], car);
+                    }
+                } else {
+
+                    for (int i = 0; i < frame; i++) {
+                        int skin = levelTimers[currentLevel][i];
+                        if (cellState[currentLevel][i] <= 6) {
+                            skin = cellState[currentLevel][i];
+                        }
+
+                        buildRacButton(i + 8, skin, cellState[currentLevel][i]);
+                    }
+                }
+                break;
+
+            case 6:
+                try {
+                    loadResourceIndex("/rbp");
+                    byte[] abyte0 = readChunk(tintTable[stage]);
+                    bannerImage = Image.createImage(abyte0, 0, abyte0.length);
+                    closeResource();
+
+                    bannerImage.getHeight();
+
+                    loadResourceIndex("/rsp");
+                    byte[] roadsp = readChunk(shadeTable[stage]);
+                    groundLayer = Image.createImage(roadsp, 0, roadsp.length);
+                    groundLayer.getHeight();
+                    closeResource();
+
+                } catch (Exception exception) {
+                    Object none = null;
+                    exception.printStackTrace();
+                }
+                // These are scratch tables for steps 7 and 8. searchSortTable is dropped again in
+                // step 9. Each side has 73 wall images.
+                pixelBuffer = new int[1408];
+                frameImages = new Image[2];
+                frameImages2 = new Image[2][73];
+
+                frameDepth = 0;
+
+                break;
+            case 7:
+
+                loadResourceIndex("/rp");
+                for (int i = 0; i < 2; i++) {
+                    // Each stage has two bush images, read from chunks 2n and 2n+1.
+                    byte[] asprite = readChunk(glowTable[stage] * 2 + i);
+                    frameImages[i] = Image.createImage(asprite, 0, asprite.length);
+                    System.gc();
+                }
+
+                closeResource();
+
+                break;
+            case 8:
+                buildGradientImages();
+                break;
+            case 9:
+                frameIndex = new short[73];
+                for (int i = 0; i < 73; i++) {
+                    if (frameImages2[0][i] != null) {
+                        // Width per lane is the image width divided by trackW. Missing images
+                        // leave the width at 0.
+                        frameIndex[i] = (short) (frameImages2[0][i].getWidth() / drawMode);
+                    }
+                }
+
+                pixelBuffer = null;
+
+                try {
+                    loadResourceIndex("/trprv");
+
+                    // Levels above 5 map down by 6, matching the stage fold above. Level 7 uses
+                    // preview 1.
+                    int previewIndex = currentLevel > 5 ? currentLevel - 5 - 1 : currentLevel;
+                    int pos = 0;
+                    byte[] abyte0 = readChunk(previewIndex);
+                    backImage = Image.createImage(abyte0, 0, abyte0.length);
+                    closeResource();
+                } catch (Exception exception) {
+                    Object none = null;
+                    exception.printStackTrace();
+                }
+                System.gc();
+                break;
+            case 10:
+                bgLayerA = new SpriteSheet();
+                bgLayerA.load("/prop");
+                bgLayerA.select(0, 0);
+                propSprite = new Actor(-1, 20, 0, bgLayerA, true);
+                endSprite = new Actor(-1, 20, 9, bgLayerA, true);
+
+                for (int i = 0; i < frame; i++) {
+                    actors2[i] = new Actor(-1, 20, 0, bgLayerA, true);
+                }
+                bgFrame = new Actor(-1, 20, 0, bgLayerA, true);
+                itemIcon = new Actor(-1, 20, 0, bgLayerA, true);
+                popup = new Actor(-1, 20, 0, bgLayerA, true);
+                selector = new Actor(-1, 20, 20, bgLayerA, true);
+
+                bgLayerC = new SpriteSheet();
+                bgLayerC.load("/efa");
+                bgLayerC.select(0, 0);
+                cursorSprite = new Actor(-1, 19, -1, bgLayerC, true);
+                downEntity = new Actor(-1, 19, -1, bgLayerC, true);
+                bannerSprite = new Actor(-1, 19, -1, bgLayerC, true);
+                cursorFrame = new Actor(-1, 19, -1, bgLayerC, true);
+
+                for (int i = 0; i < frame; i++) {
+                    allies[i] = new Actor(-1, 19, -1, bgLayerC, true);
+                    effectSprites[i] = new Actor(-1, 19, -1, bgLayerC, true);
+                }
+                break;
+            case 11:
+                cd0Sheet = new SpriteSheet();
+                cd0Sheet.load("/cd0");
+                cd0Sheet.select(0, 0);
+                spriteSheetB = new SpriteSheet();
+                spriteSheetB.load("/ui");
+                spriteSheetB.select(0, 0);
+
+                menuSprite = new Actor(14, 0, spriteSheetB, true);
+                cd0Sprite = new Actor(13, 0, cd0Sheet, false);
+                cd0Sprite.setPosition(120, 160);
+                break;
+            case 12:
+                effectSheet = new SpriteSheet();
+                effectSheet.load("/xfc");
+                effectSheet.select(0, 0);
+
+                currentFrame = new Actor(-1, 16, -1, effectSheet, true);
+                shadowSprite = new Actor(-1, 16, -1, effectSheet, true);
+                break;
+            case 13:
+                // Difficulty 6 loads graphics set 3 and also sets the rival set to 3. jumpItemType
+                // is only changed here.
+                if (difficultyLevel == 6) {
+                    difficultyLevel = 3;
+                    gradeIndex = 3;
+                }
+
+                actorSheet = new SpriteSheet();
+                actorSheet.load("/grac" + difficultyLevel);
+                actorSheet.selectSkin(gradeFrame);
+                gradSheet = new SpriteSheet();
+                gradSheet.load("/grac" + gradeIndex);
+                gradSheet.select(ammoValue, 0);
+
+                break;
+            case 14:
+
+                racSheet = new SpriteSheet();
+                racSheet.load("/rac" + difficultyLevel);
+                racSheet.frameDurations = new int[5];
+                racSheet.frameDurations[0] = 0;
+                racSheet.frameDurations[1] = 0;
+                racSheet.frameDurations[2] = 0;
+                racSheet.frameDurations[3] = 0;
+                racSheet.frameDurations[4] = 0;
+                racSheet.prepared = true;
+
+                racSheet.select(gradeFrame, 0);
+
+                break;
+            case 15:
+                // building4 is loaded in step 13 only to be released here, so step 13 must run
+                // before this one.
+                if (actorSheet != null) {
+                    actorSheet.release();
+                    actorSheet.data = null;
+                    actorSheet = null;
+                }
+
+                playerSprite = new Actor(1, palette[difficultyLevel], 0, racSheet, true);
+
+                hudBarEntity = new Actor(1, angleTable[gradeIndex], 1, gradSheet, true);
+
+                initActor(difficultyLevel, playerSprite);
+                // The player starts four segments before the end, at offset 1023, the last unit of
+                // a 1024-unit segment. The previous position and lane are set equal to the current
+                // ones.
+                playerSprite.column = configValues[18] - 4;
+                playerSprite.subColumnPos = 1023;
+
+                playerSprite.row = 0;
+                fadeFrames = 0;
+                playerSprite.prevColumn = playerSprite.column;
+                playerSprite.prevSubPos = playerSprite.subColumnPos;
+                playerSprite.prevRow = playerSprite.row;
+                playerSprite.speed = 0;
+                Actor.thresholdIndex = 1;
+                playerSprite.active = true;
+
+                break;
+            case 16:
+                guardSprite = new Actor(2, palette[difficultyLevel], 0, racSheet, true);
+                guardSprite.copyFrom(playerSprite);
+                // Copies of the player have stats[9] halved. For example, 40 becomes 20.
+                guardSprite.bounds[9] >>= 1;
+
+                for (int i = 0; i < frame; i++) {
+                    // Only even-index opponents get a grid row, as i / 2: opponents 0, 2 and 4 get
+                    // rows 0, 1 and 2.
+                    if (i % 2 == 0) {
+                        actors[i].shadowSize = i / 2;
+                    }
+                    actors[i].copyFrom(playerSprite);
+                    actors[i].bounds[9] >>= 1;
+                }
+
+                System.gc();
+
+                frameDepth = 0;
+                break;
+            case 17:
+                initActors();
+                break;
+
+            case 18:
+                try {
+                    loadResourceIndex("/hd");
+                    byte[] datas;
+                    backdrop = Image.createImage(datas = readChunk(selectedIndex), 0, datas.length);
+                    closeResource();
+                } catch (Exception exception) {
+                    System.out.println("123123");
+                }
+                break;
+            case 19:
+                hdSheet = new SpriteSheet();
+                hdSheet.load("/hdp");
+                hdSheet.select(0, 0);
+                bossEntity = new Actor(-1, 24, -1, hdSheet, true);
+
+                hdSheetB = new SpriteSheet();
+                hdSheetB.load("/hdp2");
+                hdSheetB.select(0, 0);
+
+                banner = new Actor(-1, 25, -1, hdSheetB, true);
+                break;
+            case 20:
+                int bus = selectedIndex;
+                // Stage 6 shares stage 3's image set. The actor type is the set number plus 27.
+                if (selectedIndex == 6) {
+                    bus = 3;
+                }
+                glowSheet = new SpriteSheet();
+
+                glowSheet.load("/SL" + bus);
+
+                glowSheet.select(gradeFrame, 0);
+
+                background = new Actor(-1, bus + 27, 0, glowSheet, true);
+                break;
+
+            case 21:
+                bgLayerB = new SpriteSheet();
+                bgLayerB.load("/pin");
+                bgLayerB.select(0, 100);
+
+                fgFrame = new Actor(-1, 21, -1, bgLayerB, true);
+                dialogEntity = new Actor(-1, 21, 2, bgLayerB, true);
+                flashEffect = new Actor(-1, 21, 1, bgLayerB, true);
+                for (int i = 0; i < frame; i++) {
+                    // Each racer's pointer uses frame i + 6.
+                    animFrames[i] = new Actor(-1, 21, i + 6, bgLayerB, true);
+                }
+
+                burstEffect = new Actor(-1, 21, 11, bgLayerB, true);
+
+                childEntities = new Actor[3];
+
+                for (int i = 0; i < 3; i++) {
+                    childEntities[i] = new Actor(-1, 21, 13, bgLayerB, true);
+                }
+                break;
+
+            case 25:
+                System.gc();
+                break;
+            case 26:
+                cameraPhase = 0;
+                cameraX = 0;
+                attackTimer = playerSprite.column;
+                angleDelta = playerSprite.subColumnPos - 600;
+                cameraLateral = playerSprite.lateralPos;
+                columnHeight = 0;
+                stepCounter = 0;
+                waveCounter = 0;
+                // Camera starts 600 units behind the player, wrapping to the previous segment.
+                if (angleDelta < 0) {
+                    angleDelta += 1024;
+                    if (--attackTimer < 0)
+                        attackTimer += configValues[18];
+                }
+                groundOffset = 0;
+                deathCount = 0;
+                bounceTimer = 160;
+                iconOffset = -1;
+                // boostTimer has already been decremented once in step 2, so a timer of 1 has run
+                // out by this point and the normal top speed is used.
+                laneIndex = boostTimer > 0 ? screenWidth : audioChannel;
+                scrollCounter = 0;
+                bonusCounter = 0;
+                finished = false;
+                cameraLateral = playerSprite.lateralPos;
+                packetIndex = 0;
+                Actor.clearPending();
+                initRandomTable();
+                idleTime = 0L;
+                // State 5 starts in level state 3, and all other states in 5.
+                lastDistance = activeState == 5 ? 3 : 5;
+                for (int i = 0; i < savedSlots.length; i++) {
+                    savedSlots[i] = 0;
+                }
+                drawBorder = false;
+                bannerTimer = 0;
+                cooldown = -1;
+                fireTimer = 0;
+                frameLimit = 0;
+                break;
+            case 27:
+                groundOffset = 0;
+                deathCount = 0;
+
+                Actor.placeRacers();
+
+                shakeCooldown = 0;
+                slideTimer = 0;
+                tickValue = 0;
+                // Current and target top speed start equal, so the race begins with no speed
+                // change pending.
+                columnCount = dyStart = laneIndex;
+                depthCount = 0;
+                break;
+            case 28:
+
+                loadSoundEffect(playOrder[stage]);
+                playMusic(playOrder[stage], -1);
+                loadSoundEffect(5);
+                loadSoundEffect(6);
+
+                return true;
+            default:
+                break;
+        }
+
+        airborne++;
+        return false;
+    }
+
+    // Renders every frame of the given animation into its own pixel buffer and records its bounds.
+    private static void loadSpriteFrames(Actor actor, int animNo) {
+        actor.playAnim(animNo);
+        // rowOffset is where the chosen animation starts within this spawn's frame list, so each
+        // frame lands in a fixed slot. For example, with starts {0, 4, 9}, animation 1 fills slots
+        // 22 to 26 (18 + 4 + k).
+        short startFrame = Actor.animStarts[actor.spawnId][0];
+        int rowOffset = Actor.animStarts[actor.spawnId][actor.animIndex] - startFrame;
+        short startIndex = Actor.animStarts[actor.spawnId][actor.animIndex];
+        int count = Actor.animStarts[actor.spawnId][actor.animIndex + 1] - startIndex;
+        for (int k = 0; k < count; k++) {
+            // Frame numbers are read as unsigned bytes, so indices 0 to 255 are possible.
+            actor.frame = Actor.frameIndices[actor.spawnId][startIndex + k] & 0xff;
+            int frameIdx = actor.frame;
+            Actor actorRef = actor;
+            int id = rowOffset + 18 + k;
+            int[] bounds = new int[4];
+            // bounds come back as {left, top, width, height} relative to the sprite origin.
+            actorRef.getFrameBounds(bounds, frameIdx, 0, 0, 0);
+            int offX = bounds[0];
+            int offY = bounds[1];
+            int bw = bounds[2];
+            int bh = bounds[3];
+            // Clipping is switched off before rendering into the off-screen buffer.
+            actorRef.useClip = false;
+            trackGrid[id] = new int[bw * bh];
+            // Shifting by -offX and -offY puts the frame's top-left bound at buffer index 0.
+            actorRef.renderFrameToBuffer(trackGrid[id], -offX, -offY, bw, frameIdx);
+            // Bounds are stored as signed bytes, so values outside -128..127 wrap when cast.
+            byteTiles[id] = new byte[4];
+            byteTiles[id][0] = (byte) offX;
+            byteTiles[id][1] = (byte) offY;
+            byteTiles[id][2] = (byte) bw;
+            byteTiles[id][3] = (byte) bh;
+            // Each frame allocates its own buffer, so collecting between frames keeps peak heap
+            // lower.
+            System.gc();
+            System.out.println(new StringBuffer().append(" id=").append(rowOffset + 18 + k).toString());
+        }
+    }
+
+    // Builds the actor for the given slot and, except for slot 12, pre-renders it
+    // together with its matching "/grac" sprite into one pixel buffer.
+    private static void buildRacButton(int slot, int racId, int kind) {
+        // With racId or kind equal to -1 nothing is built and the slot keeps its previous
+        // contents.
+        if (racId != -1 && kind != -1) {
+            int sheetKind = kind;
+            int tint = 0;
+            flipFlag = 0;
+            // Kinds 0 to 5 use their own "/grac" sheet with tint 0. Kinds 7 to 14 reuse sheets 0
+            // to 4, mostly with tint 1. Kind 12 matches kind 0. Kind 6 reuses sheet 3, forces
+            // racId to 3 and sets the variant flag. Any other kind uses its own value as the sheet
+            // number.
+            switch (sheetKind) {
+                case 0:
+                    sheetKind = 0;
+                    tint = 0;
+                    break;
+                case 1:
+                    sheetKind = 1;
+                    tint = 0;
+                    break;
+                case 2:
+                    sheetKind = 2;
+                    tint = 0;
+                    break;
+                case 3:
+                    sheetKind = 3;
+                    tint = 0;
+                    break;
+                case 4:
+                    sheetKind = 4;
+                    tint = 0;
+                    break;
+                case 5:
+                    sheetKind = 5;
+                    tint = 0;
+                    break;
+                case 6:
+                    sheetKind = 3;
+                    tint = 0;
+                    flipFlag = 1;
+                    racId = 3;
+                    break;
+                case 7:
+                    sheetKind = 0;
+                    tint = 1;
+                    break;
+                case 8:
+                    sheetKind = 3;
+                    tint = 1;
+                    break;
+                case 9:
+                    sheetKind = 1;
+                    tint = 1;
+                    break;
+                case 10:
+                    sheetKind = 4;
+                    tint = 1;
+                    break;
+                case 11:
+                    sheetKind = 2;
+                    tint = 1;
+                    break;
+                case 12:
+                    sheetKind = 0;
+                    tint = 0;
+                    break;
+                case 13:
+                    sheetKind = 1;
+                    tint = 1;
+                    break;
+                case 14:
+                    sheetKind = 4;
+                    tint = 1;
+                    break;
+                default:
+                    break;
+            }
+            (enemySheet = new SpriteSheet()).load(new StringBuffer().append("/rac").append(racId).toString());
+            enemySheet.prepared = true;
+            enemySheet.select(flipFlag, 0);
+            (gracLayer = new SpriteSheet()).load(new StringBuffer().append("/grac").append(sheetKind).toString());
+            gracLayer.prepared = true;
+            gracLayer.select(flipFlag, 0);
+            // angleTable and palette are indexed by sheetKind and racId, so both must be valid
+            // indices into those tables.
+            menuIcon = new Actor(2, angleTable[sheetKind], 0, gracLayer, true);
+            // Slots start at 8; slot 8 maps to actors[0], so a slot below 8 fails here.
+            actors[slot - 8] = new Actor(2, palette[racId], 0, enemySheet, true);
+            actors[slot - 8].drawFrame = slot;
+            if (slot - 8 == 0) {
+                // Only the first slot offsets its shadowSize by 156.
+                actors[slot - 8].shadowSize = kind + 156;
+            } else {
+                actors[slot - 8].shadowSize = kind;
+            }
+            actors[slot - 8].targetColumn = 0;
+            if (slot - 8 == 4) {
+                // Slot 12 draws with frame 10 and is the one slot that gets no pre-rendered
+                // buffer.
+                actors[slot - 8].drawFrame = slot - 2;
+            }
+            if (slot - 8 != 4) {
+                Actor slotActor = actors[slot - 8];
+                Actor menu = menuIcon;
+                int menuTint = tint;
+                int zero = 0;
+                Actor menuActor = menu;
+                Actor slotActor2 = slotActor;
+                int slotId = slot;
+                int[] bounds = new int[4];
+                int[] menuBounds = new int[4];
+                slotActor2.getFrameBounds(bounds, 0, 0, 0, 0);
+                // tint is used as the frame number of the "/grac" sprite, so it selects frame 0 or
+                // 1.
+                menuActor.getFrameBounds(menuBounds, menuTint, 0, 0, 0);
+                // The buffer is as wide as the wider of the two sprites and as tall as both
+                // stacked. For example, bounds {-10,-20,20,30} and {-12,-5,24,10} give min -12,
+                // minY -20, maxW 24, totalH 40, so 960 ints.
+                int min = Math.min(bounds[0], menuBounds[0]);
+                int minY = Math.min(bounds[1], menuBounds[1]);
+                int maxW = Math.max(bounds[2], menuBounds[2]);
+                int totalH = bounds[3] + menuBounds[3];
+                slotActor2.useClip = false;
+                trackGrid[slotId] = new int[maxW * totalH];
+                // The slot sprite goes on top, and the last argument passes how far its top sits
+                // from the "/grac" sprite's top.
+                slotActor2.renderToBuffer(trackGrid[slotId], -min, -bounds[1], maxW, bounds[1] - menuBounds[1], 0);
+                menuActor.renderFrameToBuffer(trackGrid[slotId], -min, -minY, maxW, menuTint);
+                byteTiles[slotId] = new byte[4];
+                byteTiles[slotId][0] = (byte) min;
+                byteTiles[slotId][1] = (byte) minY;
+                byteTiles[slotId][2] = (byte) maxW;
+                byteTiles[slotId][3] = (byte) totalH;
+                System.gc();
+            }
+            // After this point only framePixels and byteTiles hold the rendered image, because the
+            // sprite frames and both sheets are dropped.
+            if (actors[slot - 8] != null) {
+                actors[slot - 8].images.data = null;
+            }
+            if (menuIcon != null) {
+                menuIcon.images.data = null;
+            }
+            if (enemySheet != null) {
+                enemySheet.release();
+                enemySheet.data = null;
+                enemySheet = null;
+            }
+            if (gracLayer != null) {
+                gracLayer.release();
+                gracLayer.data = null;
+                gracLayer = null;
+            }
+            if (guardSprite != null) {
+                guardSprite = null;
+            }
+            System.gc();
+            return;
+        }
+    }
+
+    /**
+     * Releases every loaded sheet, sprite and per-stage table and stops MIDI playback, then forces
+     * a collection. Each release is guarded, so calling this twice is harmless.
+     */
+    private static void releaseAll() {
+        tutorialTimer = 0;
+        stopMusic();
+        for (int i = 1; i <= 4; i++) {
+            dataBlocks[i] = null;
+        }
+        dataBlocks[5] = null;
+        dataBlocks[6] = null;
+        borderImage = null;
+        if (null != glowSheet) {
+            glowSheet.release();
+            glowSheet.data = null;
+            glowSheet = null;
+        }
+        if (null != bgLayerC) {
+            bgLayerC.release();
+            bgLayerC.data = null;
+            bgLayerC = null;
+        }
+        if (null != bgLayerA) {
+            bgLayerA.release();
+            bgLayerA.data = null;
+            bgLayerA = null;
+        }
+        if (null != bgLayerB) {
+            bgLayerB.release();
+            bgLayerB.data = null;
+            bgLayerB = null;
+        }
+        if (null != racSheet) {
+            racSheet.release();
+            racSheet.data = null;
+            racSheet = null;
+        }
+        if (null != gradSheet) {
+            gradSheet.release();
+            gradSheet.data = null;
+            gradSheet = null;
+        }
+        if (null != actorSheet) {
+            actorSheet.release();
+            actorSheet.data = null;
+            actorSheet = null;
+        }
+        if (null != effectSheet) {
+            effectSheet.release();
+            effectSheet.data = null;
+            effectSheet = null;
+        }
+        if (null != currentFrame) {
+            currentFrame.release();
+            currentFrame = null;
+        }
+        if (null != cd0Sprite) {
+            cd0Sprite.release();
+            cd0Sprite = null;
+        }
+        if (null != cd0Sheet) {
+            cd0Sheet.release();
+            cd0Sheet.data = null;
+            cd0Sheet = null;
+        }
+        if (panelLayer != null) {
+            panelLayer.release();
+            panelLayer = null;
+            panelSprite = null;
+        }
+        if (null != shadowSprite) {
+            shadowSprite.release();
+            shadowSprite = null;
+        }
+        if (null != enemySprites) {
+            for (int i = 0; i < enemySprites.length; i++) {
+                for (int j = 0; j < enemySprites[i].length; j++) {
+                    enemySprites[i][j] = null;
+                }
+                enemySprites[i] = null;
+            }
+            enemySprites = null;
+        }
+        // Only the first frame entries are visited, and actors itself stays allocated; only their
+        // image frames are dropped.
+        for (int i = 0; i < frame; i++) {
+            if (actors[i] != null) {
+                actors[i].images.data = null;
+            }
+        }
+        if (null != gracLayer) {
+            gracLayer.release();
+            gracLayer.data = null;
+            gracLayer = null;
+        }
+        objectTypes = null;
+        laneOffsets = null;
+        atkValues = null;
+        spawnTable = null;
+        spawnTimes = null;
+        spawnLanes = null;
+        spawnKinds = null;
+        clipTop = null;
+        clipBottom = null;
+        clipLeft = null;
+        clipWidth = null;
+        layerIds = null;
+        drawCount = null;
+        enemyCounts = null;
+        if (drawables != null) {
+            for (int i = 0; i < drawables.length; i++) {
+                drawables[i] = null;
+            }
+            drawables = null;
+        }
+        particleX = null;
+        particleY = null;
+        particleLife = null;
+        bannerImage = null;
+        groundLayer = null;
+        offsetTable = null;
+        scaleTable = null;
+        typeTable = null;
+        evColors = null;
+        bonusA = null;
+        bonusB = null;
+        frameIndex = null;
+        if (shapeTable != null) {
+            for (int i = 0; i < shapeTable.length; i++) {
+                shapeTable[i] = null;
+            }
+            shapeTable = null;
+        }
+        if (outlineTable != null) {
+            for (int i = 0; i < outlineTable.length; i++) {
+                outlineTable[i] = null;
+            }
+            outlineTable = null;
+        }
+        roadX = null;
+        roadY = null;
+        byteTable = null;
+        if (frameImages2 != null) {
+            for (int i = 0; i < frameImages2.length; i++) {
+                if (frameImages2[i] != null) {
+                    for (int j = 0; j < frameImages2[i].length; j++) {
+                        frameImages2[i][j] = null;
+                    }
+                }
+                frameImages2[i] = null;
+            }
+            frameImages2 = null;
+        }
+        trackBytes = null;
+        animTable = null;
+        if (animFrames2 != null) {
+            for (int i = 0; i < animFrames2.length; i++) {
+                if (animFrames2[i] != null) {
+                    for (int j = 0; j < animFrames2[i].length; j++) {
+                        animFrames2[i][j] = null;
+                    }
+                    animFrames2[i] = null;
+                }
+            }
+            animFrames2 = null;
+        }
+        cooldowns = null;
+        ammo = null;
+        spawnDelays = null;
+        if (null != playerSprite) {
+            playerSprite.release();
+            playerSprite = null;
+        }
+        if (guardSprite != null) {
+            guardSprite.release();
+            guardSprite = null;
+        }
+        // Actor.laneTable is shared state, so it is cleared here along with the stage data.
+        if (Actor.laneTable != null) {
+            for (int i = 0; i < Actor.laneTable.length; i++) {
+                Actor.laneTable[i] = null;
+            }
+            Actor.laneTable = null;
+        }
+        if (byteTiles != null) {
+            for (int i = 0; i < byteTiles.length; i++) {
+                byteTiles[i] = null;
+            }
+            byteTiles = null;
+        }
+        if (frameImages3 != null) {
+            for (int i = 0; i < frameImages3.length; i++) {
+                frameImages3[i] = null;
+            }
+            frameImages3 = null;
+        }
+        if (trackGrid != null) {
+            for (int i = 0; i < trackGrid.length; i++) {
+                trackGrid[i] = null;
+            }
+            trackGrid = null;
+        }
+        segmentOffsets = null;
+        segmentTypes = null;
+        segmentData = null;
+        System.gc();
+    }
+
+    static void setCamera(int targetX, int targetY, int targetZ, int duration) {
+        // A new target is taken when no move is running or when its duration is at least the
+        // current one. A shorter request during a move is ignored.
+        if (camTimer <= 0 || camDuration <= duration) {
+            camTargetX = targetX;
+            camTargetY = targetY;
+            camTargetZ = targetZ;
+            camDuration = duration;
+            camActive = 1;
+            camTimer = targetX;
+        }
+    }
+
+    // Moves the graphics origin to (x, y) and updates the visible area of the view sprites.
+    private static void moveView(int x, int y) {
+        graphics.translate(x - dialogState, y - dialogTimer);
+        dialogState = x;
+        dialogTimer = y;
+        // The visible height shrinks as the origin moves down. At translateY 20, the area is 250
+        // high starting at y 50.
+        playerSprite.setClipRect(0, 50, 240, 270 - graphics.getTranslateY());
+        currentFrame.setClipRect(0, 50, 240, 270 - graphics.getTranslateY());
+    }
+
+    /**
+     * Clip is restored to the 240x270 area starting at y 50, given in untranslated coordinates.
+     */
+    private static void resetClip() {
+        setClipRect(0, 50, 240, 270);
+    }
+
+    /**
+     * Coordinates are untranslated, and the stored origin is subtracted because setClip works in
+     * translated space.
+     */
+    private static void setClipRect(int x, int y, int w, int h) {
+        graphics.setClip(x - dialogState, y - dialogTimer, w, h);
+    }
+
+    /**
+     * Intersects with the current clip rather than replacing it.
+     */
+    private static void addClipRect(int x, int y, int w, int h) {
+        graphics.clipRect(x - dialogState, y - dialogTimer, w, h);
+    }
+
+    private static void drawBattle() {
+        Game.moveView( 0, 0 );
+        Game.setClipRect( 0, 0, 240, 320 );
+        // Runs once per state change because the flag is cleared here. fadeFrames is also reset to
+        // 0 at the end of every call.
+        if ( Game.stateChanged ) {
+            Game.fadeFrames = 6;
+            Game.columnCount = Game.dyStart = Game.laneIndex;
+            Game.stateChanged = false;
+        }
+        if ( Game.bonusCounter == 1 || Game.bonusCounter == 2 || Game.deathPhase == 1 ) {
+            Game.fadeFrames = 6;
+        }
+        if ( Game.activeState == 5 ) {
+            Game.fgFrame.paintAt( Game.graphics, 125, 136, 113 );
+            final int[] array = { 0, 0, 0, 0, 0, 0 };
+            // Selections 1 and 2 swap their banner frames; every other index maps to itself. Slot
+            // 0 holds the selection and slots 1..5 the cells, so a cellState row may hold at most
+            // five entries.
+            switch ( Game.selectedIndex ) {
+                case 0: {
+                    array[0] = 0;
+                    break;
+                }
+                case 1: {
+                    array[0] = 2;
+                    break;
+                }
+                case 2: {
+                    array[0] = 1;
+                    break;
+                }
+                case 3: {
+                    array[0] = 3;
+                    break;
+                }
+                case 4: {
+                    array[0] = 4;
+                    break;
+                }
+                case 5: {
+                    array[0] = 5;
+                    break;
+                }
+                case 6: {
+                    array[0] = 6;
+                    break;
+                }
+            }
+            for ( int i = 0; i < Game.cellState[Game.currentLevel].length; ++i ) {
+                int n = 0;
+                // Cell values without a case leave frame 0 in their slot.
+                switch ( Game.cellState[Game.currentLevel][i] ) {
+                    case 3: {
+                        n = 18;
+                        break;
+                    }
+                    case 7: {
+                        n = 13;
+                        break;
+                    }
+                    case 8: {
+                        n = 14;
+                        break;
+                    }
+                    case 9: {
+                        n = 15;
+                        break;
+                    }
+                    case 10: {
+                        n = 16;
+                        break;
+                    }
+                    case 11: {
+                        n = 17;
+                        break;
+                    }
+                    case 4: {
+                        n = 19;
+                        break;
+                    }
+                    case 5: {
+                        n = 20;
+                        break;
+                    }
+                }
+                array[i + 1] = n;
+            }
+            for ( int j = 0; j < Game.cellState[Game.currentLevel].length; ++j ) {
+                if ( Game.screenState == 35 ) {
+                    Game.banner.paintAt( Game.graphics, 148, 0, array[5] );
+                    Game.banner.paintAt( Game.graphics, j * 38 - 42, 0, array[j] );
+                    Game.fgFrame.paintAt( Game.graphics, 30 + j * 38 + 38, 60, 13 - Actor.laneTable[j][2] );
+                }
+            }
+            final Actor playerSprite = Game.playerSprite;
+            int n2;
+            // speed holds 12 fractional bits. Whole speeds 0..40 map to gauge frames 0..10 in
+            // steps of four, 41..65 and any negative speed map to 11, and anything above 65 maps
+            // to 12, all offset by 117.
+            if ( ( n2 = ( playerSprite.speed >> 12 ) ) <= 40 && n2 >= 0 ) {
+                n2 >>= 2;
+            }
+            else if ( n2 <= 65 ) {
+                n2 = 11;
+            }
+            else {
+                n2 = 12;
+            }
+            Game.fgFrame.paintAt( Game.graphics, 112, 135, n2 + 117 );
+        }
+        else {
+            // Start points of the bars, one per actor slot. These tables hold five entries, so at
+            // most five actors can be drawn here.
+            final int[] array2 = { 227, 40, 227, 40, 227 };
+            final int[] array4 = { 13, 34, 33, 53, 51 };
+            for ( int k = 0; k < Game.frame; ++k ) {
+                if ( Game.actors[k].health > Game.actors[k].maxHealth >> 1 ) {
+                    if ( Game.actors[k].lastDamage > 0 ) {
+                        Game.graphics.setColor( 16711680 );
+                        // Upper half of the bar: the red trail covers the damage that fell within
+                        // the top half, scaled so half of maxHealth is 77 pixels. With maxHealth
+                        // 200, health 150 and lastDamage 20 the trail is 77*(170-100)/100 = 53
+                        // pixels.
+                        final int n8 = 77 * ( Game.actors[k].health + Game.actors[k].lastDamage - ( Game.actors[k].maxHealth >> 1 ) ) / ( Game.actors[k].maxHealth >> 1 );
+                        for ( int l = 0; l < n8; ++l ) {
+                            // Odd slots grow their bar to the right and even slots to the left.
+                            Game.graphics.drawLine( array2[k] + ( ( k % 2 == 1 ) ? l : ( -l ) ), array4[k], array2[k] + ( ( k % 2 == 1 ) ? l : ( -l ) ), array4[k] + 11 );
+                        }
+                    }
+                    final int n10 = ( k % 2 == 1 ) ? ( -77 * ( Game.actors[k].maxHealth - Game.actors[k].health ) / ( Game.actors[k].maxHealth >> 1 ) ) : (
+                            77 * ( Game.actors[k].maxHealth - Game.actors[k].health ) / ( Game.actors[k].maxHealth >> 1 ) );
+                    Game.fgFrame.paintAt( Game.graphics, 115, 134, 58 + ( k << 1 ) );
+                    Game.fgFrame.paintAt( Game.graphics, n10 + 120 - 5, 134, 57 + ( k << 1 ) );
+                }
+                else {
+                    if ( Game.actors[k].lastDamage > 0 ) {
+                        int n11;
+                        // Lower half: health plus recent damage is capped at half of maxHealth, so
+                        // the trail never runs past this half's 77 pixels.
+                        if ( ( n11 = Game.actors[k].health + Game.actors[k].lastDamage ) > Game.actors[k].maxHealth >> 1 ) {
+                            n11 = Game.actors[k].maxHealth >> 1;
+                        }
+                        Game.graphics.setColor( 16711680 );
+                        final int n12 = n11 * 77 / ( Game.actors[k].maxHealth >> 1 );
+                        for ( int n13 = 0; n13 < n12; ++n13 ) {
+                            Game.graphics.drawLine( array2[k] + ( ( k % 2 == 1 ) ? n13 : ( -n13 ) ), array4[k], array2[k] + ( ( k % 2 == 1 ) ? n13 : ( -n13 ) ), array4[k] + 11 );
+                        }
+                    }
+                    Game.fgFrame.paintAt( Game.graphics, 120 + ( ( k % 2 == 1 ) ? ( -77 * ( ( Game.actors[k].maxHealth >> 1 ) - Game.actors[k].health ) / ( Game.actors[k].maxHealth >> 1 ) ) : (
+                            77 * ( ( Game.actors[k].maxHealth >> 1 ) - Game.actors[k].health ) / ( Game.actors[k].maxHealth >> 1 ) ) ) - 5, 134, 58 + ( k << 1 ) );
+                }
+                // The red trail holds while hurtTimer counts down, then shrinks by one damage
+                // point per frame until lastDamage reaches zero. A negative lastDamage is reset to
+                // zero.
+                if ( Game.actors[k].hurtTimer > 0 ) {
+                    --Game.actors[k].hurtTimer;
+                }
+                else if ( Game.actors[k].lastDamage > 0 ) {
+                    final Actor[] actors = Game.actors;
+                    final int n14 = k;
+                    --actors[n14].lastDamage;
+                }
+                else {
+                    Game.actors[k].lastDamage = 0;
+                }
+            }
+            if ( Game.playerSprite.health > Game.playerSprite.maxHealth >> 1 ) {
+                Game.fgFrame.paintAt( Game.graphics, 115, 134, 56 );
+                if ( Game.playerSprite.lastDamage > 0 ) {
+                    Game.graphics.setColor( 16711680 );
+                    //                                                                   当前血量+伤害量-最大血量的一半 /  最大血量的一半   x77
+                    final int n15 = 77 * ( Game.playerSprite.health + Game.playerSprite.lastDamage - ( Game.playerSprite.maxHealth >> 1 ) ) / ( Game.playerSprite.maxHealth >> 1 );
+                    for ( int n16 = 0; n16 < n15; ++n16 ) {
+                        Game.graphics.drawLine( n16 + 42, 13, n16 + 42, 24 );
+                    }
+                }
+                Game.fgFrame.paintAt( Game.graphics, 120 - 77 * ( Game.playerSprite.maxHealth - Game.playerSprite.health ) / ( Game.playerSprite.maxHealth >> 1 ) - 5, 134, 55 );
+            }
+            else {
+                if ( Game.playerSprite.lastDamage > 0 ) {
+                    int n17;
+                    if ( ( n17 = Game.playerSprite.health + Game.playerSprite.lastDamage ) > Game.playerSprite.maxHealth >> 1 ) {
+                        n17 = Game.playerSprite.maxHealth >> 1;
+                    }
+                    Game.graphics.setColor( 16711680 );
+                    final int n18 = n17 * 77 / ( Game.playerSprite.maxHealth >> 1 );
+                    for ( int n19 = 0; n19 < n18; ++n19 ) {
+                        Game.graphics.drawLine( n19 + 42, 13, n19 + 42, 24 );
+                    }
+                }
+                Game.fgFrame.paintAt( Game.graphics, 120 - 77 * ( ( Game.playerSprite.maxHealth >> 1 ) - Game.playerSprite.health ) / ( Game.playerSprite.maxHealth >> 1 ) - 5, 134, 56 );
+            }
+            if ( Game.playerSprite.hurtTimer > 0 ) {
+                final Actor playerSprite3 = Game.playerSprite;
+                --playerSprite3.hurtTimer;
+            }
+            else if ( Game.playerSprite.lastDamage > 0 ) {
+                final Actor playerSprite4 = Game.playerSprite;
+                --playerSprite4.lastDamage;
+            }
+            else {
+                Game.playerSprite.lastDamage = 0;
+            }
+            // Header band: the backdrop and portraits are clipped to the top 65 pixels, and the
+            // full-screen clip is restored afterwards.
+            Game.graphics.setClip( 0, 0, 240, 65 );
+            // Anchor 20 is TOP|LEFT.
+            Game.graphics.drawImage( Game.backdrop, -5, 1, 20 );
+            Game.fgFrame.paintAt( Game.graphics, 115, 134, 54 );
+            Game.bossEntity.paintAt( Game.graphics, 109, 8, 7 + Game.currentLevel );
+            Game.bossEntity.paintAt( Game.graphics, 127, 11, 0 + Game.cellState[Game.currentLevel][1] );
+            Game.bossEntity.paintAt( Game.graphics, 127, 26, 0 + Game.cellState[Game.currentLevel][3] );
+        }
+        Game.graphics.setClip( 0, 0, 240, 320 );
+        for ( int n20 = 0; n20 < Game.frame; ++n20 ) {
+            // A dead actor keeps playing its death animation at screen centre. Once the animation
+            // finishes, the actor is flagged inactive.
+            if ( Game.actors[n20].health <= 0 ) {
+                Game.placeSprite( Game.animFrames[n20], 120, 160, false );
+            }
+            if ( Game.animFrames[n20].finished && Game.actors[n20].active ) {
+                Game.actors[n20].active = false;
+            }
+        }
+        // The row marker shows only for rows 1..lastDistance. Its frame base is 19 in state 5 and
+        // 14 otherwise.
+        if ( Game.playerSprite.row > 0 && Game.playerSprite.row < Game.lastDistance + 1 ) {
+            Game.fgFrame.paintAt( Game.graphics, 215, 80, ( ( Game.activeState == 5 ) ? 19 : 14 ) + Game.playerSprite.row - 1 );
+        }
+        if ( Game.screenState == 35 ) {
+            Game.fgFrame.paintAt( Game.graphics, 31, 258, 7 - Game.iconOffset );
+        }
+        if ( Game.activeState == 5 ) {
+            if ( Game.playerSprite.row > 1 && Game.playerSprite.column < 5 ) {
+                // The best time blinks by showing only on frames where elapsedTime is a multiple
+                // of three. Rows past the fifth reuse bestTimes entries modulo five.
+                if ( Game.elapsedTime % 3L == 0L ) {
+                    drawNumber( (int) Game.bestTimes[( Game.playerSprite.row - 1 ) % 5], Game.fgFrame, 101, 116, 192, 160, 13 );
+                }
+            }
+            else {
+                drawNumber( (int) Game.bonusValue2, Game.fgFrame, 68, 115, 225, 106, 10 );
+            }
+        }
+        Game.fgFrame.paintAt( Game.graphics, 31, 281, 1 );
+        drawNumber( Game.fgFrame, 37, 296, 7, Game.rowCount, 34 );
+        if ( !Game.active ) {
+            int n21 = -1;
+            for ( int n22 = 0; n22 < Game.frame; ++n22 ) {
+                if ( Game.actors[n22].health == 0 && !Game.animFrames[n22].finished ) {
+                    n21 = n22;
+                    break;
+                }
+            }
+            // paletteStart counts down the frames of the result box while some actor sits at
+            // exactly zero health with an unfinished death animation. Otherwise it drops to 0.
+            if ( Game.paletteStart >= 0 && n21 != -1 ) {
+                Game.dialogBox.paintFrame( Game.graphics, 120, 160, 8, 6 );
+                if ( Game.paletteEnd == 2 ) {
+                    Game.fgFrame.paintAt( Game.graphics, 120, 160, 173 );
+                }
+                else if ( Game.paletteEnd == 1 ) {
+                    Game.fgFrame.paintAt( Game.graphics, 120, 160, 174 );
+                }
+                else if ( Game.activeSkill == 1 ) {
+                    Game.fgFrame.paintAt( Game.graphics, 120, 160, 175 );
+                }
+                else {
+                    Game.fgFrame.paintAt( Game.graphics, 120, 160, 172 );
+                }
+                --Game.paletteStart;
+            }
+            else {
+                Game.paletteStart = 0;
+            }
+        }
+        // The menu sprite waits until the result box countdown has run out.
+        if ( Game.hasSaveData && Game.paletteStart <= 0 ) {
+            Game.placeSprite( Game.menuSprite, 120, 160, false );
+        }
+        // Messages are clipped to the band from y 104 to 264, with rows 20 pixels apart starting
+        // at y 111.
+        Game.graphics.setClip( 0, 104, 240, 160 );
+        for ( int n23 = 0; n23 < Game.labelWidths.length; ++n23 ) {
+            // A message stays on screen while its timer runs from 1 to 59, advancing once per
+            // frame; after that the slot is freed.
+            if ( Game.labelWidths[n23] < 60 && Game.labelWidths[n23] > 0 ) {
+                // Messages containing that character are drawn in red (0xFF0000); all others use
+                // the second colour.
+                drawOutlinedText( ( Game.labelsC[n23].indexOf( "\u521b" ) != -1 ) ? 16711680 : 5177529, 16777215, Game.labelsC[n23], 120, 111 + n23 * 20, 17 );
+                ++Game.labelWidths[n23];
+            }
+            else {
+                Game.labelWidths[n23] = 0;
+            }
+        }
+        final int n24 = Game.playerSprite.speed;
+        int n25;
+        if ( n24 == 0 ) {
+            n25 = 0;
+        }
+        else {
+            int n26;
+            // Animation period scales with speed: 3.6x in fast mode, 2.2x otherwise. With speed
+            // 10<<12 in normal mode, n25 = 40960*22/10 >> 12 = 22, so the cycle is 352 divided by
+            // the difficulty's fourth hitBoxes2 value.
+            if ( Game.fastMode ) {
+                n26 = n24 * 36 / 10 >> 12;
+            }
+            else {
+                n26 = n24 * 22 / 10 >> 12;
+            }
+            n25 = n26;
+        }
+        // The fourth hitBoxes2 value of the current difficulty must be non-zero, or this division
+        // throws ArithmeticException.
+        final int n27 = ( n25 << 4 ) / Game.hitBoxes2[Game.difficultyLevel][3];
+        if ( ++Game.animFrame2 > n27 ) {
+            Game.animFrame2 = 0;
+        }
+        if ( Game.screenState == 35 && !Game.hasSaveData ) {
+            Game.fgFrame.paintAt( Game.graphics, 0, 320, 67 );
+        }
+        if ( Game.active ) {
+            if ( Game.tutorialTimer >= 1 && Game.tutorialTimer <= 3 ) {
+                // Two-pixel jitter on alternate frames: stages 1 and 2 shake horizontally, stage 3
+                // shakes vertically.
+                Game.flashEffect.paintAt( Game.graphics, 120 + ( ( Game.elapsedTime % 2L == 0L && Game.tutorialTimer < 3 ) ? 0 : -2 ), 160 + ( ( Game.elapsedTime % 2L == 0L && Game.tutorialTimer == 3 ) ? 0 : -2 ), 168 + Game.tutorialTimer );
+            }
+            else if ( Game.tutorialTimer >= 4 ) {
+                Game.placeSprite( Game.burstEffect, 120, 160, false );
+            }
+        }
+        Game.fadeFrames = 0;
+    }
+
+    // 以 分:秒:毫秒 格式绘制时间
+    private static void drawNumber( final int n, final Actor sprite, final int n2, final int n3, final int n4, final int n5, final int n6 ) {
+        int n7 = 0;
+        int n8 = 0;
+        int n9 = 0;
+        // n is in milliseconds: 65432 gives 1 minute, 5 seconds and 432 ms. Digits are
+        // right-aligned at n4, each n6 wide, with separator frame n3 between fields.
+        final int n10 = n % 1000;
+        final int n11 = n / 1000 % 60;
+        final int n12 = n / 1000 / 60;
+        // Milliseconds are zero-padded to three digits; seconds and minutes are padded to two.
+        if ( n10 < 100 ) {
+            drawNumberAligned( sprite, n4 - ( n6 << 1 ), n5, n6, 0, n2, 1 );
+            if ( n10 < 10 ) {
+                drawNumberAligned( sprite, n4 - n6, n5, n6, 0, n2, 1 );
+            }
+        }
+        drawNumberAligned( sprite, n4, n5, n6, n10, n2, 1 );
+        sprite.paintAt( Game.graphics, n4 - n6 * 2 - 7, n5, n3 );
+        if ( n11 < 10 ) {
+            drawNumberAligned( sprite, n4 - n6 * 4 - 5, n5, n6, 0, n2, 1 );
+        }
+        drawNumberAligned( sprite, n4 - n6 * 3 - 5, n5, n6, n11, n2, 1 );
+        sprite.paintAt( Game.graphics, n4 - n6 * 5 - 2, n5, n3 );
+        if ( n12 < 10 ) {
+            drawNumberAligned( sprite, n4 - n6 * 7, n5, n6, 0, n2, 1 );
+        }
+        drawNumberAligned( sprite, n4 - n6 * 6, n5, n6, n12, n2, 1 );
+    }
+
+    /**
+     * Fills the first idle slot. If every slot is busy, the last slot is restarted with the new
+     * text.
+     */
+    static void addMessage( final int n ) {
+        for ( int i = 0; i < Game.labelWidths.length; ++i ) {
+            if ( Game.labelWidths[i] != 0 ) {
+                if ( i == Game.labelWidths.length - 1 ) {
+                    Game.labelWidths[i] = 1;
+                    buildMessage( n, i );
+                    break;
+                }
+            }
+            else {
+                buildMessage( n, i );
+                // A message identical to the previous slot's text is written but left with timer
+                // 0, so consecutive duplicates are shown once.
+                if ( i > 0 && Game.labelsC[i].equals( Game.labelsC[i - 1] ) ) {
+                    break;
+                }
+                Game.labelWidths[i] = 1;
+                break;
+            }
+        }
+    }
+
+    /**
+     * n selects the message kind: 2 the player was struck or guarded, 1 the player struck a
+     * target, 4 one target struck another, 0 and 3 a target finished.
+     */
+    private static void buildMessage( final int n, final int n2 ) {
+        switch ( n ) {
+            case 2: {
+                // guardTimer below 1 means the hit landed; otherwise the attack was guarded.
+                if ( Game.playerSprite.guard < 1 ) {
+                    Game.labelsC[n2] = "你被" + Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "的" + Game.labelsB[Game.focusIndex] + "击中了";
+                    break;
+                }
+                Game.labelsC[n2] = "你防御了" + Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "的攻击";
+                break;
+            }
+            case 1: {
+                // cursorCol 15 marks an attack on all targets. Selections 6 and 4 use fixed skill
+                // names instead of labelsB.
+                if ( Game.cursorCol == 15 ) {
+                    Object unusedRef = null;
+                    String skillName;
+                    if ( Game.selectedIndex == 6 ) {
+                        skillName = "光明风暴";
+                    }
+                    else if ( Game.selectedIndex == 4 ) {
+                        skillName = "暗潮";
+                    }
+                    else {
+                        skillName = Game.labelsB[Game.focusIndex];
+                    }
+                    Game.labelsC[n2] = "你用" + skillName + "攻击了全体";
+                    break;
+                }
+                Game.labelsC[n2] = Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "被你的" + Game.labelsB[Game.focusIndex] + "击中了";
+                break;
+            }
+            case 4: {
+                if ( Game.actors[Game.cursorCol].health <= 0 ) {
+                    Game.labelWidths[n2] = 0;
+                    break;
+                }
+                Game.labelsC[n2] = Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "被" + Game.classLabels[Game.cellState[Game.currentLevel][Game.attackerIndex]] + "造成重创!";
+                break;
+            }
+            case 3:
+            case 0: {
+                Game.labelsC[n2] = Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "到达终点";
+                break;
+            }
+        }
+    }
+
+    private static void drawOutlinedText( final int color, final int color2, final String s, final int n, final int n2, final int n3 ) {
+        // Outline: the text is drawn in color2 one pixel left, right, up and down, then in color
+        // on top. Anchor 17 is HCENTER|TOP, centred on x 120.
+        Game.graphics.setFont( Game.labelFont );
+        Game.graphics.setColor( color2 );
+        Game.graphics.drawString( s, 119, n2, 17 );
+        Game.graphics.drawString( s, 121, n2, 17 );
+        Game.graphics.drawString( s, 120, n2 - 1, 17 );
+        Game.graphics.drawString( s, 120, n2 + 1, 17 );
+        Game.graphics.setColor( color );
+        Game.graphics.drawString( s, 120, n2, 17 );
+    }
+
+    /**
+     * Draws one frame into the shared graphics on a 240x320 screen. It projects 9 row edges ahead
+     * of the camera, then draws the road near to far, shrinking a clip window as it goes, then the
+     * sky. Walls, shapes and sprites are drawn far to near inside those windows, and the speed
+     * effects, map markers and item icons go on top.
+     */
+    private static void renderScene() {
+        int spanStart = 0;
+        int stepDepth = 0;
+        int spanEnd = 0;
+        // config[8] is half the road width. Lateral positions are measured from the road centre.
+        int roadWidth = configValues[8] << 1;
+        int endX = 0;
+        int endDepth = 0;
+        int endY = 0;
+        int segment = attackTimer;
+        int angle = cameraPhase;
+        int slope = scaleTable[segment] - cameraX;
+        int x = -cameraLateral;
+        int depth = -angleDelta;
+        int baseY = -cameraHeight;
+        // sinTable has 2048 steps per turn, so index 512 - a gives the cosine, and products are
+        // shifted back by 12 bits. The player's altitude is raised by the cosine of its segment's
+        // slope.
+        int lift = playerSprite.airTime * convTable[512 - (scaleTable[playerSprite.column] - cameraX) & 0x7ff] >> 12;
+        if (playerSprite.column != attackTimer) {
+            // When the player is on a later segment than the first row, a quarter of that
+            // segment's slope cosine (1024 >> 12) is added as extra lift.
+            lift += convTable[512 - (scaleTable[attackTimer] - cameraX) & 0x7ff] << 10 >> 12;
+        }
+        int y = baseY - (lift + smoothY);
+        // project the road rows ahead of the camera onto the screen
+        int row;
+        for (row = 0; row < 8; row++) {
+            layerIds[row] = 0;
+            enemyCounts[row] = 0;
+            drawCount[row] = 0;
+            // Each row steps a quarter of the segment's direction vector (>> 2 below), so 8 rows
+            // cover 2 segments' worth of steps.
+            int stepX = -convTable[512 - angle & 0x7ff];
+            stepDepth = convTable[slope & 0x7ff] * convTable[slope & 0x7ff] >> 12;
+            short stepY = convTable[512 - slope & 0x7ff];
+            objectTypes[row] = segment;
+            laneOffsets[row] = x;
+            atkValues[row] = depth;
+            spawnTable[row] = y;
+            spawnTimes[row] = stepX;
+            spawnLanes[row] = stepDepth;
+            spawnKinds[row] = stepY;
+            int prevX = x - configValues[8];
+            int prevDepth = depth;
+            int prevY = y;
+            x += stepX >> 2;
+            depth += stepDepth >> 2;
+            y += stepY >> 2;
+            endX = x - configValues[8];
+            endDepth = depth;
+            endY = y;
+            particleLife[row] = 0;
+            clipTop[row] = 0;
+            if (endDepth >= 500) {
+                // clip the row against the near plane
+                if (prevDepth < 500) {
+                    // endDepth >= 500 > prevDepth here, so the divisor is positive. The near edge
+                    // is moved along the row to exactly depth 500.
+                    prevX = (endX - prevX) * (500 - prevDepth) / (endDepth - prevDepth) + prevX;
+                    prevY = (endY - prevY) * (500 - prevDepth) / (endDepth - prevDepth) + prevY;
+                    prevDepth = 500;
+                }
+                // Scale is focalLength / depth in 12-bit fixed point. With focalLength 250 and
+                // depth 1000 it is 1024, or 0.25, so a point 400 units right of centre lands at
+                // 120 + 100.
+                int scale = (climbing << 12) / prevDepth;
+                int screenY = horizonLine - (prevY * scale >> 12);
+                int screenX = 120 + (prevX * scale >> 12);
+                int width;
+                // The width is kept between 22 and 600 pixels. Narrow rows grow around their
+                // centre: a width of 10 moves screenX 6 pixels left. Wide rows shift by half the
+                // excess plus a share of the excess that follows lateralOffset.
+                if ((width = roadWidth * scale >> 12) < 22) {
+                    screenX += width - 22 >> 1;
+                    width = 22;
+                } else if (width > 600) {
+                    int excess = width - 600;
+                    screenX += (excess >> 1) + excess * cameraLateral / (configValues[8] << 1);
+                    width = 600;
+                }
+                particleX[row] = screenX;
+                particleY[row] = screenY;
+                particleLife[row] = width;
+                clipTop[row] = scale;
+            }
+            segment++;
+            // config[18] is the segment count, and the track wraps to segment 0. The angle builds
+            // up each segment's curve, so the road bends as the rows advance.
+            if (segment >= configValues[18]) {
+                segment = 0;
+            }
+            angle += offsetTable[segment];
+            slope = scaleTable[segment] - cameraX;
+        }
+        // Row 8 is the far edge of row 7. It counts as projected only if it lies beyond the near
+        // plane and the road is still moving away. Otherwise its width stays 0 and row 7 is
+        // skipped when drawing. The row arrays therefore need at least 9 entries.
+        particleLife[row] = 0;
+        clipTop[row] = 0;
+        if (endDepth >= 500 && stepDepth > 0) {
+            int scale = (climbing << 12) / endDepth;
+            int screenY = horizonLine - (endY * scale >> 12);
+            int screenX = 120 + (endX * scale >> 12);
+            int width = roadWidth * scale >> 12;
+            laneOffsets[row] = x;
+            atkValues[row] = depth;
+            spawnTable[row] = y;
+            if (width < 22) {
+                screenX += width - 22 >> 1;
+                width = 22;
+            }
+            particleX[row] = screenX;
+            particleY[row] = screenY;
+            particleLife[row] = width;
+            clipTop[row] = scale;
+        }
+        resetClip();
+        int spanCount = 0;
+        int prevLeftLanes = 0;
+        int prevRightLanes = 0;
+        int leftBorder = 0;
+        int rightBorder = 0;
+        int inRun = 0;
+        int leftSide = 0;
+        int rightSide = 0;
+        int seg = attackTimer;
+        gridRows = 320;
+        int clipBottom = 320;
+        int clipLeft = 0;
+        int clipWidth = 240;
+        int clipRight = 240;
+        graphics.setColor(16711680);
+        resetClip();
+        // draw the road surface, its borders and the roadside from near to far
+        for (int rowIndex = 0; rowIndex < 8; rowIndex++) {
+            int leftDone = 0;
+            int rightDone = 0;
+            // A row is drawn only when both its near and far edges were projected. A width of 0
+            // marks an edge that was not projected.
+            if (particleLife[rowIndex] != 0 && particleLife[rowIndex + 1] != 0) {
+                Game.clipBottom[rowIndex] = clipBottom;
+                Game.clipLeft[rowIndex] = clipLeft;
+                Game.clipWidth[rowIndex] = clipWidth;
+                int nearX = particleX[rowIndex];
+                int nearY = particleY[rowIndex];
+                int nearW = particleLife[rowIndex];
+                int farX = particleX[rowIndex + 1];
+                int farY = particleY[rowIndex + 1];
+                int farW = particleLife[rowIndex + 1];
+                // Bits 2-3 give the lanes cut from the left, and bits 4-5 the lanes cut from the
+                // right, each 0 to 3.
+                int leftLanes = typeTable[seg] >> 2 & 3;
+                int rightLanes = typeTable[seg] >> 4 & 3;
+                int nearLeft;
+                int farLeft;
+                int nearWidth;
+                int farWidth;
+                if (leftLanes <= 0 && rightLanes <= 0) {
+                    nearLeft = nearX;
+                    farLeft = farX;
+                    nearWidth = nearW;
+                    farWidth = farW;
+                } else if (leftLanes + rightLanes >= drawMode) {
+                    nearLeft = nearX + (nearW >> 1);
+                    farLeft = farX + (farW >> 1);
+                    nearWidth = 0;
+                    farWidth = 0;
+                } else {
+                    // Lane width uses integer division, so any remainder stays inside the drawn
+                    // width.
+                    int nearLane = nearW / drawMode;
+                    int farLane = farW / drawMode;
+                    int nearCut = nearLane * leftLanes;
+                    int farCut = farLane * leftLanes;
+                    nearLeft = nearX + nearCut;
+                    nearWidth = nearW - (nearCut + nearLane * rightLanes);
+                    farLeft = farX + farCut;
+                    farWidth = farW - (farCut + farLane * rightLanes);
+                }
+                // A change in lane cuts starts a new run, so sides and borders are picked up again
+                // from this row.
+                if (leftLanes != prevLeftLanes || rightLanes != prevRightLanes) {
+                    inRun = 0;
+                }
+                prevLeftLanes = leftLanes;
+                prevRightLanes = rightLanes;
+                byte flags = byteTable[seg];
+                // Rows are drawn only if they touch the area between y = 50 and the bottom of the
+                // 320-pixel screen. Nothing is drawn above y = 50.
+                if (nearY >= 50 && farY <= 320) {
+                    int distance;
+                    int fog;
+                    // Fog is 0 up to depth config[7] and reaches 256 at depth 8192. With config[7]
+                    // = 4096, depth 6144 gives (2048 << 8) / 4096 = 128, which is half.
+                    if ((distance = atkValues[rowIndex]) > configValues[7]) {
+                        fog = (distance - configValues[7] << 8) / (8192 - configValues[7]);
+                    } else {
+                        fog = 0;
+                    }
+                    // The top two flag bits choose the segment kind. 0x80 is a full roadside fill,
+                    // 0x40 a border, and 0xC0 a wall handled in the object pass. For 0x80, bits 0
+                    // and 1 choose the left and right sides.
+                    if ((flags & 0xc0) == 128) {
+                        if (inRun == 0) {
+                            // Sides are latched only at the start of a run, so every row of a run
+                            // uses the same sides.
+                            leftSide = (flags & 1) != 0 ? 1 : 0;
+                            rightSide = (flags & 2) != 0 ? 1 : 0;
+                        }
+                        int sideColor = (seg & 1) == 0 ? colorPalette[16] : colorPalette[17];
+                        int color = blendColor(colorPalette[4], sideColor, fog);
+                        graphics.setColor(color);
+                        int top = gridRows;
+                        if (leftSide != 0) {
+                            int from;
+                            int to;
+                            if (nearLeft < farLeft) {
+                                from = nearLeft;
+                                to = farLeft;
+                            } else {
+                                from = farLeft;
+                                to = nearLeft;
+                                // When the road edge moves left with distance, this row's clip
+                                // window loses its left part up to the near edge, and its right
+                                // edge stays where it was.
+                                if (nearLeft > clipLeft) {
+                                    Game.clipWidth[rowIndex] += Game.clipLeft[rowIndex] - to;
+                                    Game.clipLeft[rowIndex] = to;
+                                }
+                            }
+                            if (to > clipRight) {
+                                to = clipRight;
+                            }
+                            if (to > clipLeft) {
+                                // The first row and the first row of a run fill from the screen
+                                // edge. Later rows only extend the fill already drawn.
+                                if (inRun == 0 || rowIndex == 0) {
+                                    from = 0;
+                                }
+                                if (from < clipLeft) {
+                                    from = clipLeft;
+                                }
+                                graphics.fillRect(from, 50, to - from, top - 50);
+                                // The clip window shrinks to the road edge, so farther rows and
+                                // their objects stay inside it.
+                                clipWidth += clipLeft - to;
+                                clipLeft = to;
+                            }
+                            leftDone = 1;
+                        }
+                        if (rightSide != 0) {
+                            int outer = nearLeft + nearWidth;
+                            int inner;
+                            if ((inner = farLeft + farWidth) > outer) {
+                                int swap = outer;
+                                outer = inner;
+                                inner = swap;
+                                if (swap < clipRight) {
+                                    Game.clipWidth[rowIndex] = inner - Game.clipLeft[rowIndex];
+                                }
+                            }
+                            if (inner < clipLeft) {
+                                inner = clipLeft;
+                            }
+                            if (inner < clipRight) {
+                                // As on the left, a new run fills right out to the screen edge at
+                                // x = 240.
+                                if (inRun == 0 || rowIndex == 0) {
+                                    outer = 240;
+                                }
+                                if (outer > clipRight) {
+                                    outer = clipRight;
+                                }
+                                graphics.fillRect(inner, 50, outer - inner, top - 50);
+                                clipWidth = inner - clipLeft;
+                            }
+                            rightDone = 1;
+                        }
+                        inRun = 1;
+                    }
+                    // The sides above may have moved clipLeft or clipWidth, so clipRight is worked
+                    // out again before the ground and strips use it.
+                    clipRight = clipLeft + clipWidth;
+                    // A near edge above the far edge means the road drops away behind a crest. The
+                    // clip bottom is raised to the crest line, so objects behind it are hidden.
+                    if (nearY < farY) {
+                        if (nearY < clipBottom) {
+                            clipBottom = nearY + 1;
+                        }
+                        Game.clipBottom[rowIndex] = clipBottom;
+                    } else if (nearY >= farY) {
+                        int lineY = nearY;
+                        // Scanlines at or below roadTop were already drawn by a nearer row, so
+                        // drawing starts just above them.
+                        if (nearY >= gridRows) {
+                            lineY = gridRows - 1;
+                        } else if (lineY >= 320) {
+                            lineY = 49;
+                        }
+                        if (farY < 50) {
+                            farY = 50;
+                        }
+                        // Nothing is drawn when the row has no scanlines left or its clip window
+                        // has closed.
+                        if (lineY >= farY && Game.clipWidth[rowIndex] > 0) {
+                            int baseColor = (seg & 1) == 0 ? colorPalette[5] : colorPalette[6];
+                            int groundColor = blendColor(colorPalette[3], baseColor, fog);
+                            if ((flags & 0xc0) == 64) {
+                                int border = flags & 0xf;
+                                // The border colour alternates by segment parity, giving stripes.
+                                int borderColor = segmentData[border][seg & 1];
+                                int edgeColor = blendColor(colorPalette[4], borderColor, fog);
+                                int borderWidth = segmentOffsets[border];
+                                int farScale = clipTop[rowIndex + 1];
+                                // Border sides and starting positions are set only at the start of
+                                // a run. Later rows continue from the far border of the row
+                                // before.
+                                if (inRun == 0) {
+                                    leftSide = 0;
+                                    rightSide = 0;
+                                    byte sides = segmentTypes[border];
+                                    int nearBorder = borderWidth * clipTop[rowIndex] >> 12;
+                                    if ((sides & 1) != 0) {
+                                        leftBorder = nearLeft - nearBorder;
+                                        leftSide = 1;
+                                    }
+                                    if ((sides & 2) != 0) {
+                                        rightBorder = nearLeft + nearWidth + nearBorder;
+                                        rightSide = 1;
+                                    }
+                                    inRun = 1;
+                                }
+                                int farBorder = borderWidth * farScale >> 12;
+                                int leftEnd = 0;
+                                if (leftSide != 0) {
+                                    int oldLeft = leftBorder;
+                                    int newLeft;
+                                    leftBorder = newLeft = farLeft - farBorder;
+                                    int edge = edgeColor;
+                                    int fill = groundColor;
+                                    int minX = clipLeft;
+                                    int yTop = farY;
+                                    int yBottom = nearY;
+                                    // The ground fill reaches 4 pixels into the road. The road
+                                    // strips drawn afterwards cover it, so no gap shows at the
+                                    // edge.
+                                    int farEdge = farLeft + 4;
+                                    int nearEdge = nearLeft + 4;
+                                    int x1 = newLeft;
+                                    int x2 = oldLeft;
+                                    int yCut = yBottom;
+                                    int xSplit;
+                                    int ySplit;
+                                    int xOuter;
+                                    if (x1 > x2) {
+                                        if (x2 < minX) {
+                                            // The slanted border edge is cut where it crosses the
+                                            // clip's left edge, using linear interpolation along
+                                            // the row's height.
+                                            yCut = yTop + (yBottom - yTop) * (minX - x1) / (x2 - x1) + 1;
+                                            x2 = minX;
+                                        }
+                                        xSplit = x2;
+                                        ySplit = yTop;
+                                        xOuter = x1;
+                                    } else {
+                                        if (x1 < minX) {
+                                            x1 = minX;
+                                        }
+                                        xSplit = x1;
+                                        ySplit = yBottom;
+                                        xOuter = x2;
+                                    }
+                                    int edgeMax;
+                                    if ((edgeMax = Math.max(nearEdge, farEdge)) > minX) {
+                                        if (edgeMax > xOuter) {
+                                            graphics.setColor(fill);
+                                            graphics.fillRect(xSplit, yTop, edgeMax - xSplit, yBottom - yTop);
+                                        }
+                                        graphics.setColor(edge);
+                                        if (xOuter > minX) {
+                                            graphics.fillTriangle(x2, yCut, x1, yTop, xSplit, ySplit);
+                                        }
+                                        if (xSplit > minX) {
+                                            graphics.fillRect(minX, yTop, xSplit - minX, yBottom - yTop);
+                                        }
+                                    }
+                                    leftDone = 1;
+                                    leftEnd = Math.max(nearLeft, farLeft);
+                                }
+                                if (rightSide != 0) {
+                                    int oldRight = rightBorder;
+                                    int newRight;
+                                    rightBorder = newRight = farLeft + farWidth + farBorder;
+                                    int edge = edgeColor;
+                                    int fill = groundColor;
+                                    int maxX = clipRight;
+                                    // The right-side ground fill never starts left of where the
+                                    // left side ended. That value is 0 when no left border was
+                                    // drawn.
+                                    int leftLimit = leftEnd;
+                                    int yTop = farY;
+                                    int yBottom = nearY;
+                                    int farEdge = farLeft + farWidth - 4;
+                                    int nearEdge = nearLeft + nearWidth - 4;
+                                    int x1 = newRight;
+                                    int x2 = oldRight;
+                                    int yCut = yBottom;
+                                    int xSplit;
+                                    int xOuter;
+                                    int ySplit;
+                                    if (x1 < x2) {
+                                        if (x2 > maxX) {
+                                            yCut = yTop + (yBottom - yTop) * (maxX - x1) / (x2 - x1) + 1;
+                                            x2 = maxX;
+                                        }
+                                        xSplit = x2;
+                                        xOuter = x1;
+                                        ySplit = yTop;
+                                    } else {
+                                        if (x1 > maxX) {
+                                            x1 = maxX;
+                                        }
+                                        xSplit = x1;
+                                        xOuter = x2;
+                                        ySplit = yBottom;
+                                    }
+                                    int edgeMin;
+                                    if ((edgeMin = Math.min(nearEdge, farEdge)) < maxX) {
+                                        if (edgeMin < xOuter) {
+                                            graphics.setColor(fill);
+                                            if (edgeMin < leftLimit) {
+                                                edgeMin = leftLimit;
+                                            }
+                                            graphics.fillRect(edgeMin, yTop, xSplit - edgeMin, yBottom - yTop);
+                                        }
+                                        graphics.setColor(edge);
+                                        if (xOuter < maxX) {
+                                            graphics.fillTriangle(x2, yCut, x1, yTop, xSplit, ySplit);
+                                        }
+                                        if (xSplit < maxX) {
+                                            graphics.fillRect(xSplit, yTop, maxX - xSplit, yBottom - yTop);
+                                        }
+                                    }
+                                    rightDone = 1;
+                                }
+                            }
+                            // With no side or border on the left, the plain ground colour fills
+                            // from the clip edge to the road edge.
+                            if (leftDone == 0) {
+                                int edgeX = Math.max(nearLeft, farLeft) + 4;
+                                int padding = 0;
+                                int right = Math.min(edgeX, clipRight);
+                                if (clipLeft < right) {
+                                    graphics.setColor(groundColor);
+                                    graphics.fillRect(clipLeft, farY, right - clipLeft, nearY - farY);
+                                }
+                            }
+                            if (rightDone == 0) {
+                                int edgeX = Math.min(nearLeft + nearWidth, farLeft + farWidth) - 4;
+                                int padding = 0;
+                                int left = Math.max(edgeX, clipLeft);
+                                if (clipRight > left) {
+                                    graphics.setColor(groundColor);
+                                    graphics.fillRect(left, farY, clipRight - left, nearY - farY);
+                                }
+                            }
+                            // fixed-point steps of the road edge and width per scanline
+                            int dxStep = (farX - nearX << 16) / (farY - nearY - 1);
+                            int dwStep = (farW - nearW << 16) / (farY - nearY - 1);
+                            // When lineY starts above nearY because rows below roadTop were
+                            // already drawn, this skips the edge ahead by that many scanlines so
+                            // the rows still line up.
+                            int xFixed = (nearX << 16) + (lineY - nearY) * dxStep;
+                            int wFixed = (nearW << 16) + (lineY - nearY) * dwStep;
+                            if (leftLanes + rightLanes < drawMode) {
+                                Image[] strips = frameImages2[seg & 1];
+                                while (lineY >= farY) {
+                                    int extra;
+                                    int lineWidth = extra = wFixed >> 16;
+                                    extra -= 22;
+                                    // There is one prebuilt strip for every 8 pixels of width,
+                                    // starting at 22. A 46-pixel line uses strip (46 - 22) >> 3 =
+                                    // 3. Widths under 22 would give a negative index, which is why
+                                    // projection clamps the width to at least 22.
+                                    int stripIndex = extra >> 3;
+                                    int width = strips[stripIndex].getWidth();
+                                    // The strip image is centred on the road line. Cut lanes are
+                                    // then trimmed from both ends using that strip's lane width.
+                                    int left = (xFixed >> 16) - (width - lineWidth >> 1);
+                                    int srcX = frameIndex[stripIndex] * leftLanes;
+                                    int dstX = left + srcX;
+                                    int drawWidth = width - (srcX + frameIndex[stripIndex] * rightLanes);
+                                    int overLeft;
+                                    // The strip is trimmed to this row's clip window so it never
+                                    // covers roadside fills done by nearer rows.
+                                    if ((overLeft = dstX - Game.clipLeft[rowIndex]) < 0) {
+                                        drawWidth += overLeft;
+                                        srcX -= overLeft;
+                                        dstX = Game.clipLeft[rowIndex];
+                                    }
+                                    int overRight;
+                                    if ((overRight = Game.clipLeft[rowIndex] + Game.clipWidth[rowIndex] - (dstX + drawWidth)) < 0) {
+                                        drawWidth += overRight;
+                                    }
+                                    if (drawWidth > 0) {
+                                        graphics.drawRegion(strips[stripIndex], srcX, 0, drawWidth, 1, 0, dstX, lineY, 20);
+                                    }
+                                    lineY--;
+                                    xFixed -= dxStep;
+                                    wFixed -= dwStep;
+                                }
+                                // roadTop records the highest road scanline drawn so far. Farther
+                                // rows start above it, and the sky is filled only down to it.
+                                gridRows = lineY + 1;
+                            } else {
+                                gridRows = farY;
+                            }
+                        }
+                    }
+                }
+                // The segment advances even for skipped rows, so seg stays matched to rowSegments.
+                if (++seg >= configValues[18]) {
+                    seg = 0;
+                }
+                // Flag 0x20 ends the current run after this row.
+                if ((flags & 0x20) != 0) {
+                    inRun = 0;
+                }
+            } else if (++seg >= configValues[18]) {
+                seg = 0;
+            }
+        }
+        // Slot 8 keeps the final clip state after the last row.
+        Game.clipLeft[8] = clipLeft;
+        Game.clipWidth[8] = clipWidth;
+        // sky and skyline above the road
+        int skyX = groundOffset;
+        int skylineX = groundScroll;
+        // The road pass runs first, so the sky is filled only down to roadTop.
+        fillBand(backgroundIds[pursuing], 0, 0, 240, gridRows);
+        // Two copies 240 pixels apart cover the whole 240-pixel width for any scroll offset from 0
+        // to 240.
+        graphics.drawImage(bannerImage, skyX, 0, 20);
+        graphics.drawImage(bannerImage, skyX - 240, 0, 20);
+        // Anchor 36 is BOTTOM|LEFT, so the skyline sits on roadTop.
+        graphics.drawImage(groundLayer, skylineX, gridRows, 36);
+        graphics.drawImage(groundLayer, skylineX - 240, gridRows, 36);
+        for (int index = 0; index < 32; index++) {
+            enqueueSprite(allFrames[index]);
+        }
+        // Rivals with a negative row are not queued.
+        for (int index = 0; index < frame; index++) {
+            if (actors[index].row >= 0) {
+                enqueueSprite(actors[index]);
+            }
+        }
+        enqueueSprite(playerSprite);
+        int prevLeft = 0;
+        int prevRight = 0;
+        int prevTop = 0;
+        int hasPrev = 0;
+        // The speed lines bend with the road, by one tenth of its sideways drift over the first 3
+        // rows.
+        mixIndex = (laneOffsets[3] - laneOffsets[0]) / 10;
+        // roadside walls, shapes and sprites from far to near
+        for (int rowNo = 7; rowNo >= 0; rowNo--) {
+            resetClip();
+            // Each row's objects are clipped to the roadside window and crest line saved during
+            // the road pass.
+            addClipRect(Game.clipLeft[rowNo] + dialogState, 50, Game.clipWidth[rowNo] + dialogState, Game.clipBottom[rowNo] - 50);
+            int segId = objectTypes[rowNo];
+            int worldX = laneOffsets[rowNo];
+            int worldDepth = atkValues[rowNo];
+            int worldY = spawnTable[rowNo];
+            int scale = clipTop[rowNo];
+            int fog;
+            if (worldDepth > configValues[7]) {
+                fog = (worldDepth - configValues[7] << 8) / (8192 - configValues[7]);
+            } else {
+                fog = 0;
+            }
+            byte flags;
+            // Consecutive wall rows are joined. Each row fills the top band and both sides between
+            // its own edges and the edges of the row before.
+            if ((flags = byteTable[segId]) != 0 && (flags & 0xc0) == 192) {
+                int left;
+                int right;
+                int top;
+                // Row 0 is the nearest row, so its wall reaches the screen edges and the top of
+                // the play area.
+                if (rowNo == 0) {
+                    left = 0;
+                    right = 240;
+                    top = 50;
+                } else {
+                    right = (left = particleX[rowNo]) + particleLife[rowNo];
+                    top = horizonLine - ((worldY + configValues[10]) * scale >> 12);
+                }
+                if (hasPrev != 0) {
+                    int wallColor;
+                    int topColor;
+                    if ((segId & 1) == 0) {
+                        wallColor = colorPalette[11];
+                        topColor = colorPalette[13];
+                    } else {
+                        wallColor = colorPalette[12];
+                        topColor = colorPalette[14];
+                    }
+                    if (fog > 0) {
+                        wallColor = blendColor(colorPalette[4], wallColor, fog);
+                        topColor = blendColor(colorPalette[4], topColor, fog);
+                    }
+                    int bottom = particleY[rowNo + 1];
+                    graphics.setColor(topColor);
+                    fillRectClipped(left, top, right - left, prevTop - top);
+                    graphics.setColor(wallColor);
+                    fillRectClipped(left, prevTop, prevLeft - left, bottom - prevTop);
+                    fillRectClipped(prevRight, prevTop, right - prevRight, bottom - prevTop);
+                }
+                prevLeft = left;
+                prevRight = right;
+                prevTop = top;
+                hasPrev = 1;
+                if ((flags & 0x10) != 0) {
+                    // The ledge width is config[12] / 1024 of the wall opening. config[11] /
+                    // config[10] sets how far the roof rises above the wall top.
+                    int ledge = (right - left) * configValues[12] >> 10;
+                    int base = particleY[rowNo];
+                    int roofTop = top - (base - top) * configValues[11] / configValues[10];
+                    int roofColor = colorPalette[15];
+                    if (fog > 0) {
+                        roofColor = blendColor(colorPalette[4], roofColor, fog);
+                    }
+                    graphics.setColor(roofColor);
+                    fillRectClipped(left - ledge, roofTop, ledge, base - roofTop);
+                    fillRectClipped(right, roofTop, ledge, base - roofTop);
+                    fillRectClipped(left, roofTop, right - left, top - roofTop);
+                    // After a roof the chain is broken, and the next wall row starts fresh.
+                    hasPrev = 0;
+                }
+            }
+            short shapeRef;
+            // 0xFFFF means no shape. The high bit mirrors the shape across the road centre, and
+            // the low 15 bits pick the shape.
+            if (((shapeRef = objectX[segId]) & 0xffff) != 65535 && worldDepth > 500 && rowNo != 0 && rowNo < 15) {
+                int mirrored = (shapeRef & 0x8000) != 0 ? 1 : 0;
+                int shapeId = shapeRef & 0x7fff;
+                int shapeColor = 0;
+                // parts: 0 = color, 1 = rectangle, 2 = triangle, 3 = line
+                for (int part = 0; part < trackBytes[shapeId]; part++) {
+                    short[] data;
+                    if ((data = animFrames2[shapeId][part])[0] == 0) {
+                        // A colour part stores red, green and blue in data[1] to data[3].
+                        shapeColor = data[3] + (data[2] << 8) + (data[1] << 16);
+                        if (fog != 0) {
+                            shapeColor = blendColor(colorPalette[4], shapeColor, fog);
+                        }
+                    } else if (data[0] == 1) {
+                        int rightX;
+                        int leftX;
+                        if (mirrored != 0) {
+                            // Mirroring flips the x offset and keeps the rectangle to the left of
+                            // its right edge.
+                            leftX = (rightX = -data[1] + worldX) - data[3];
+                        } else {
+                            rightX = (leftX = data[1] + worldX) + data[3];
+                        }
+                        int bottomY;
+                        int topY = (bottomY = data[2] + worldY) + data[4];
+                        int screenLeft = 120 + (leftX * scale >> 12);
+                        int screenRight = 120 + (rightX * scale >> 12);
+                        int screenTop = horizonLine - (topY * scale >> 12);
+                        int screenBottom = horizonLine - (bottomY * scale >> 12);
+                        graphics.setColor(shapeColor);
+                        fillRectClipped(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
+                    } else if (data[0] == 2) {
+                        // In each y value the top two bits give a row offset relative to this row.
+                        // The sign is kept, so it runs from -2 to 1. The low 13 bits give the
+                        // height.
+                        int rowA = rowNo + (data[2] >> 14);
+                        int rowB = rowNo + (data[4] >> 14);
+                        int rowC = rowNo + (data[6] >> 14);
+                        if (rowA < 8 && rowB < 8 && rowC < 8) {
+                            int scaleA = clipTop[rowA];
+                            int scaleB = clipTop[rowB];
+                            int scaleC = clipTop[rowC];
+                            // A scale of 0 marks a row that was not projected, so the triangle is
+                            // skipped.
+                            if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
+                                int yA = (data[2] & 0x1fff) + spawnTable[rowA];
+                                int yB = (data[4] & 0x1fff) + spawnTable[rowB];
+                                int yC = (data[6] & 0x1fff) + spawnTable[rowC];
+                                int xA;
+                                int xB;
+                                int xC;
+                                if (mirrored != 0) {
+                                    xA = -data[1] + laneOffsets[rowA];
+                                    xB = -data[3] + laneOffsets[rowB];
+                                    xC = -data[5] + laneOffsets[rowC];
+                                } else {
+                                    xA = data[1] + laneOffsets[rowA];
+                                    xB = data[3] + laneOffsets[rowB];
+                                    xC = data[5] + laneOffsets[rowC];
+                                }
+                                int screenXA = 120 + (xA * scaleA >> 12);
+                                int screenXB = 120 + (xB * scaleB >> 12);
+                                int screenXC = 120 + (xC * scaleC >> 12);
+                                int screenYA = horizonLine - (yA * scaleA >> 12);
+                                int screenYB = horizonLine - (yB * scaleB >> 12);
+                                int screenYC = horizonLine - (yC * scaleC >> 12);
+                                graphics.setColor(shapeColor);
+                                fillTriangle(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
+                            }
+                        }
+                    } else if (data[0] == 3) {
+                        int rowA = rowNo + (data[2] >> 14);
+                        int rowB = rowNo + (data[4] >> 14);
+                        if (rowA <= 8 && rowB <= 8) {
+                            int scaleA = clipTop[rowA];
+                            int scaleB = clipTop[rowB];
+                            if (scaleA != 0 && scaleB != 0) {
+                                int yA = (data[2] & 0x1fff) + spawnTable[rowA];
+                                int yB = (data[4] & 0x1fff) + spawnTable[rowB];
+                                int xA;
+                                int xB;
+                                if (mirrored != 0) {
+                                    xA = -data[1] + laneOffsets[rowA];
+                                    xB = -data[3] + laneOffsets[rowB];
+                                } else {
+                                    xA = data[1] + laneOffsets[rowA];
+                                    xB = data[3] + laneOffsets[rowB];
+                                }
+                                int screenXA = 120 + (xA * scaleA >> 12);
+                                int screenXB = 120 + (xB * scaleB >> 12);
+                                int screenYA = horizonLine - (yA * scaleA >> 12);
+                                int screenYB = horizonLine - (yB * scaleB >> 12);
+                                graphics.setColor(shapeColor);
+                                graphics.drawLine(screenXA, screenYA, screenXB, screenYB);
+                            }
+                        }
+                    }
+                }
+            }
+            short wallRef;
+            if ((wallRef = objectY[segId]) != -1 && worldDepth > 500) {
+                // This continue also skips painting the sprites queued for row 7.
+                if (rowNo >= 7) {
+                    continue;
+                }
+                int mirrored = (wallRef & 0x8000) != 0 ? 1 : 0;
+                int wallId = wallRef & 0x7fff;
+                // The wall's inner face sits config[13] beyond the road half-width. Mirroring puts
+                // it on the left side at the same distance.
+                int inner = configValues[8] + configValues[13];
+                short wallWidth = bonusA[wallId];
+                if (mirrored != 0) {
+                    inner = -inner - wallWidth;
+                }
+                int outer = inner + wallWidth;
+                int innerX = 120 + ((worldX + inner) * scale >> 12);
+                int outerX = 120 + ((worldX + outer) * scale >> 12);
+                int topY = horizonLine - ((worldY + bonusB[wallId]) * scale >> 12);
+                int bottomY = horizonLine - (worldY * scale >> 12);
+                int farScale = clipTop[rowNo + 1];
+                int farWorldY = spawnTable[rowNo + 1];
+                int farTop = horizonLine - ((farWorldY + bonusB[wallId]) * farScale >> 12);
+                int farBottom = horizonLine - (farWorldY * farScale >> 12);
+                int frontColor = blendColor(evColors[wallId], 0, configValues[25]);
+                if (fog != 0) {
+                    frontColor = blendColor(colorPalette[4], frontColor, fog);
+                }
+                graphics.setColor(frontColor);
+                fillRectClipped(innerX, topY, outerX - innerX, bottomY - topY);
+                int farOuterX = 120 + ((laneOffsets[rowNo + 1] + outer) * farScale >> 12);
+                int farInnerX = 120 + ((laneOffsets[rowNo + 1] + inner) * farScale >> 12);
+                // If the far outer edge lies outside the near one, the outer side face shows and
+                // is lightened by config[27]. Otherwise the inner side shows and is darkened by
+                // config[26].
+                if (farOuterX > outerX) {
+                    int sideColor = blendColor(evColors[wallId], 16777215, configValues[27]);
+                    if (fog != 0) {
+                        sideColor = blendColor(colorPalette[4], sideColor, fog);
+                    }
+                    graphics.setColor(sideColor);
+                    fillTriangle(outerX, topY, farOuterX, farTop, outerX, bottomY);
+                    fillTriangle(farOuterX, farTop, outerX, bottomY, farOuterX, farBottom);
+                } else {
+                    int sideColor = blendColor(evColors[wallId], 0, configValues[26]);
+                    if (fog != 0) {
+                        sideColor = blendColor(colorPalette[4], sideColor, fog);
+                    }
+                    graphics.setColor(sideColor);
+                    fillTriangle(farInnerX, farTop, innerX, topY, farInnerX, farBottom);
+                    fillTriangle(innerX, topY, farInnerX, farBottom, innerX, bottomY);
+                }
+            }
+            if (roadDepth[segId] >= 0 && worldDepth > 500) {
+                Math.min(4096, (600 + depthCount << 12) / worldDepth);
+            }
+            if (rowNo <= 12) {
+                Actor[] rowList = drawables[rowNo];
+                short count = drawCount[rowNo];
+                // Rows are painted far to near, so sprites in nearer rows cover those behind them.
+                for (int spriteIndex = 0; spriteIndex < count; spriteIndex++) {
+                    rowList[spriteIndex].paint(graphics);
+                }
+            }
+        }
+        resetClip();
+        // speed lines and streaks while going fast
+        if (playerSprite.boosting || playerSprite.state > 1) {
+            resetClip();
+            addClipRect(1, 51, 238, 268);
+            for (int line = 0; line < 5; line++) {
+                int dx = convTable[512 - mixGrid[line][0] & 0x7ff] << 4;
+                int dy = convTable[mixGrid[line][0] & 0x7ff] << 4;
+                int length = (60 + mixGrid[line][1]) / 10;
+                // The colour of each line depends on its angle. Angles from 624 to 1416 out of
+                // 2048 use colors[7].
+                if (mixGrid[line][0] >= 624 && mixGrid[line][0] <= 1416) {
+                    graphics.setColor(colorPalette[7]);
+                } else {
+                    graphics.setColor(colorPalette[8]);
+                }
+                graphics.drawLine(120 + (dx * 20 >> 12), 170 + (dy * 20 >> 12), 120 + mixIndex + (dx * length >> 12),
+                        170 + (dy * length >> 12));
+            }
+            drawOverlay();
+            if (playerSprite.state > 2) {
+                // The streak pattern changes every 2 frames and repeats every 8.
+                int frame = spareInt >> 1 & 7;
+                int[] points = groupMembers[frame];
+                for (int pointIndex = 0; pointIndex < points.length; pointIndex++) {
+                    int base = points[pointIndex] * 3;
+                    int topX = labelOffsetsC[base] + playerSprite.screenX - playerSprite.steerLevel * 15;
+                    int topY = labelOffsetsC[base + 1] + playerSprite.screenY;
+                    int bottomY = 320 - labelOffsetsC[base + 2];
+                    int bottomX;
+                    // Streaks run outward from the point (120, 125). A top point on that row would
+                    // divide by zero, so the line is drawn straight down.
+                    if (topY == 125) {
+                        bottomX = topX;
+                    } else {
+                        // The bottom end lies on the line from (120, 125) through the top point.
+                        // The slope is kept in 12-bit fixed point.
+                        bottomX = 120 - ((120 - topX << 12) / (125 - topY) * (125 - bottomY) >> 12);
+                    }
+                    graphics.setColor(14600869);
+                    graphics.drawLine(topX, topY, bottomX, bottomY);
+                }
+            }
+        }
+        if (!active) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(backgroundImage, 0, 70, 20);
+            for (int index = 0; index < frame; index++) {
+                if (actors[index].active) {
+                    // The player uses marker 0 and rivals use markers 1 and up.
+                    steerSprite(actors[index], index + 1);
+                }
+            }
+            steerSprite(playerSprite, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // setColor uses only the low 24 bits, so this is white.
+        graphics.setColor(268435455);
+        if (!paused) {
+            if (playerSprite.attackKind != -1 && !propSprite.finished) {
+                placeSprite(propSprite, 120, 192, true);
+            }
+            if (propSprite.finished) {
+                // When the message ends, at most one waiting item slot is revealed per frame, and
+                // the cursor goes back to slot 0.
+                for (int slot = 0; slot < cameraY; slot++) {
+                    if (frameIndexes[slot] != 0 && !flags2[slot]) {
+                        flags2[slot] = true;
+                        roadFrameW = 0;
+                        break;
+                    }
+                }
+            }
+        }
+        if (lastKey != -1 && !paused && propSprite.finished) {
+            placeSprite(popup, 120, 192, true);
+            if (popup.finished) {
+                // The notice shows once and is cleared when its animation ends.
+                lastKey = -1;
+            }
+        }
+        // item icons; in mode 35 the first pickup of an item grants an award
+        for (int slot = 0; slot < cameraY; slot++) {
+            graphics.setClip(0, 0, 240, 320);
+            if (flags2[slot]) {
+                int itemSlot = slot;
+                // Each award bit is set once and saved at once. A plain break leaves the switch
+                // and goes on to the sound and award screen. "break award" skips them when the bit
+                // was already set.
+                award: {
+                    if (screenState == 35) {
+                        switch (frameIndexes[itemSlot]) {
+                            case 8:
+                                if ((flags & 1) == 0) {
+                                    flags |= 1;
+                                    saveOrLoadRecord(true);
+                                    eventCode = 140;
+                                    break;
+                                }
+                                break award;
+                            case 9:
+                                if ((flags & 2) == 0) {
+                                    flags |= 2;
+                                    saveOrLoadRecord(true);
+                                    eventCode = 160;
+                                    break;
+                                }
+                                break award;
+                            case 11:
+                                if ((flags & 8) == 0) {
+                                    flags |= 8;
+                                    saveOrLoadRecord(true);
+                                    eventCode = 170;
+                                    break;
+                                }
+                                break award;
+                            case 12:
+                                if ((flags & 0x10) == 0) {
+                                    flags |= 0x10;
+                                    saveOrLoadRecord(true);
+                                    eventCode = 150;
+                                    break;
+                                }
+                                break award;
+                            case 13:
+                                // On courses 0 to 4 this item shares bit 0x4000, so it gives its
+                                // award only once across those courses.
+                                switch (selectedIndex) {
+                                    case 0:
+                                        if ((flags & 0x4000) == 0) {
+                                            flags |= 0x4000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 175;
+                                            break;
+                                        }
+                                        break award;
+                                    case 1:
+                                        if ((flags & 0x4000) == 0) {
+                                            flags |= 0x4000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 175;
+                                            break;
+                                        }
+                                        break award;
+                                    case 2:
+                                        if ((flags & 0x4000) == 0) {
+                                            flags |= 0x4000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 175;
+                                            break;
+                                        }
+                                        break award;
+                                    case 3:
+                                        if ((flags & 0x4000) == 0) {
+                                            flags |= 0x4000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 175;
+                                            break;
+                                        }
+                                        break award;
+                                    case 4:
+                                        if ((flags & 0x4000) == 0) {
+                                            flags |= 0x4000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 175;
+                                            break;
+                                        }
+                                        break award;
+                                    case 5:
+                                        if ((flags & 0x20) == 0) {
+                                            flags |= 0x20;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 175;
+                                            break;
+                                        }
+                                        break award;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 14:
+                                if ((flags & 0x40000) == 0) {
+                                    flags |= 0x40000;
+                                    saveOrLoadRecord(true);
+                                    eventCode = 165;
+                                    break;
+                                }
+                                break award;
+                            case 15:
+                                switch (selectedIndex) {
+                                    case 0:
+                                        if ((flags & 0x1000) == 0) {
+                                            flags |= 0x1000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 180;
+                                            break;
+                                        }
+                                        break award;
+                                    case 1:
+                                        if ((flags & 0x2000) == 0) {
+                                            flags |= 0x2000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 190;
+                                            break;
+                                        }
+                                        break award;
+                                    case 2:
+                                        if ((flags & 0x8000) == 0) {
+                                            flags |= 0x8000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 185;
+                                            break;
+                                        }
+                                        break award;
+                                    case 3:
+                                        if ((flags & 0x1000) == 0) {
+                                            flags |= 0x1000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 180;
+                                            break;
+                                        }
+                                        break award;
+                                    case 4:
+                                        if ((flags & 0x1000) == 0) {
+                                            flags |= 0x1000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 180;
+                                            break;
+                                        }
+                                        break award;
+                                    case 5:
+                                        if ((flags & 0x40) == 0) {
+                                            flags |= 0x40;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 205;
+                                            break;
+                                        }
+                                        break award;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 16:
+                                if ((flags & 0x80000) == 0) {
+                                    flags |= 0x80000;
+                                    saveOrLoadRecord(true);
+                                    eventCode = 155;
+                                    break;
+                                }
+                                break award;
+                            case 17:
+                                switch (selectedIndex) {
+                                    case 3:
+                                        if ((flags & 0x10000) == 0) {
+                                            flags |= 0x10000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 195;
+                                            break;
+                                        }
+                                        break award;
+                                    case 4:
+                                        if ((flags & 0x20000) == 0) {
+                                            flags |= 0x20000;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 200;
+                                            break;
+                                        }
+                                        break award;
+                                    case 6:
+                                        if ((flags & 0x80) == 0) {
+                                            flags |= 0x80;
+                                            saveOrLoadRecord(true);
+                                            eventCode = 210;
+                                            break;
+                                        }
+                                        break award;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 18:
+                                if ((flags & 4) == 0) {
+                                    flags |= 4;
+                                    saveOrLoadRecord(true);
+                                    eventCode = 145;
+                                    break;
+                                }
+                                break award;
+                            default:
+                                break;
+                        }
+                        if (eventCode != 0) {
+                            setState(49);
+                            accumulateTime();
+                        }
+                    }
+                }
+                // The award check above runs first, so a 7 is checked as an 8 on a later pass.
+                if (frameIndexes[slot] == 7) {
+                    frameIndexes[slot] = 8;
+                }
+                // Item icons are 37 pixels apart, and the frame number is 20 plus the item code.
+                itemIcon.paintAt(graphics, 218, 140 + slot * 37 + 12, 20 + frameIndexes[slot]);
+            }
+        }
+        if (roadFrameW != -1 && frameIndexes[roadFrameW] != 0) {
+            placeSprite(selector, 218, 140 + roadFrameW * 37 + 12, false);
+            // The hint keeps showing until progress bit 0x100000 is set.
+            if ((flags & 0x100000) == 0) {
+                if (endSprite.animIndex != 1) {
+                    endSprite.playAnim(1);
+                }
+                placeSprite(endSprite, 180, 152, false);
+            }
+        }
+        // The second hint shows while slot 1 holds an item and bit 0x200000 is clear.
+        if (roadFrameW != -1 && frameIndexes[1] != 0 && (flags & 0x200000) == 0) {
+            placeSprite(dialogEntity, 180, 189, false);
+        }
+        // Once the message has ended, the player's message is cleared, but only while slot 0 has
+        // not yet been revealed.
+        if (propSprite.finished && !flags2[0]) {
+            playerSprite.attackKind = -1;
+        }
+    }
+
+    /**
+     * 根据精灵所在列和当前关卡选出移动方向，并交给 placeSprite 绘制。
+     * @param actor 要移动的精灵实例
+     * @param pose  绘制帧的偏移（加上 157）
+     */
+    private static void steerSprite(Actor actor, int pose) {
+        /** 关卡大于 5 时映射回从 0 开始的地形索引 */
+        int level = currentLevel > 5 ? currentLevel - 5 - 1 : currentLevel; 
+
+        /** 方向编号，0 表示不移动 */
+        int dir = 0; 
+
+        // Ranges are half-open and the first match wins. A column that matches nothing, or lies
+        // outside 0 to 199, leaves dir at 0 and nothing is drawn.
+        switch (level) {
+            case 0:
+                if ((actor.column < 35 && actor.column >= 0) 
+                || ((actor.column < 193) && (actor.column >= 178))) {
+                    dir = 1;
+                } else if ((actor.column < 117 && actor.column >= 88)
+                || (actor.column < 153 && actor.column >= 138)) {
+                    dir = 2;
+                } else if (actor.column < 78 && actor.column >= 35) {
+                    dir = 3;
+                } else if ((actor.column < 138 && actor.column >= 130)
+                || (actor.column < 167 && actor.column >= 153)) {
+                    dir = 4;
+                } else if (actor.column < 130 && actor.column >= 117) {
+                    dir = 6;
+                } else if (actor.column < 88 && actor.column >= 78) {
+                    dir = 7;
+                } else if ((actor.column < 200 && actor.column >= 193)
+                || (actor.column < 178 && actor.column >= 167)) {
+                    dir = 8;
+                }
+                break;
+            case 1:
+                if (actor.column < 47 && actor.column >= 0) {
+                    dir = 1;
+                } else if ((actor.column < 111 && actor.column >= 89)
+                || (actor.column < 129 && actor.column >= 121)) {
+                    dir = 2;
+                } else if ((actor.column < 51 && actor.column >= 47)
+                || (actor.column < 89 && actor.column >= 82)
+                || (actor.column < 148 && actor.column >= 129)) {
+                    dir = 3;
+                } else if ((actor.column < 121 && actor.column >= 114)
+                || (actor.column < 181 && actor.column >= 170)) {
+                    dir = 4;
+                } else if ((actor.column < 63 && actor.column >= 51)
+                || (actor.column < 82 && actor.column >= 72)) {
+                    dir = 5;
+                } else if ((actor.column < 114 && actor.column >= 111)
+                || (actor.column < 170 && actor.column >= 148)
+                || (actor.column < 192 && actor.column >= 181)) {
+                    dir = 6;
+                } else if (actor.column < 72 && actor.column >= 63) {
+                    dir = 7;
+                } else if (actor.column < 200 && actor.column >= 192) {
+                    dir = 8;
+                }
+                break;
+            case 2:
+                if ((actor.column < 29 && actor.column >= 0)
+                || (actor.column < 96 && actor.column >= 79)) {
+                    dir = 1;
+                } else if (actor.column < 133 && actor.column >= 117) {
+                    dir = 2;
+                } else if (actor.column < 67 && actor.column >= 29) {
+                    dir = 3;
+                } else if (actor.column < 200 && actor.column >= 157) {
+                    dir = 4;
+                } else if (actor.column < 79 && actor.column >= 67) {
+                    dir = 5;
+                } else if (actor.column < 157 && actor.column >= 133) {
+                    dir = 6;
+                } else if (actor.column < 117 && actor.column >= 96) {
+                    dir = 7;
+                }
+                break;
+            case 3:
+                if (actor.column < 11 && actor.column >= 0) {
+                    dir = 1;
+                } else if ((actor.column < 43 && actor.column >= 31)
+                || (actor.column < 101 && actor.column >= 91)
+                || (actor.column < 120 && actor.column >= 111)) {
+                    dir = 2;
+                } else if (actor.column < 91 && actor.column >= 49) {
+                    dir = 3;
+                } else if (actor.column < 171 && actor.column >= 120) {
+                    dir = 4;
+                } else if (actor.column < 25 && actor.column >= 11) {
+                    dir = 5;
+                } else if (actor.column < 157 && actor.column >= 133) {
+                    dir = 6;
+                } else if ((actor.column < 49 && actor.column >= 43)
+                || (actor.column < 31 && actor.column >= 25)
+                || (actor.column < 111 && actor.column >= 101)) {
+                    dir = 7;
+                } else if (actor.column < 200 && actor.column >= 171) {
+                    dir = 8;
+                }
+                break;
+            case 4:
+                if ((actor.column < 24 && actor.column >= 0)
+                || (actor.column < 194 && actor.column >= 185)) {
+                    dir = 1;
+                } else if ((actor.column < 58 && actor.column >= 52)
+                || (actor.column < 100 && actor.column >= 92)
+                || (actor.column < 145 && actor.column >= 113)) {
+                    dir = 2;
+                } else if (actor.column < 52 && actor.column >= 36) {
+                    dir = 3;
+                } else if ((actor.column < 113 && actor.column >= 100)
+                || (actor.column < 157 && actor.column >= 145)) {
+                    dir = 4;
+                } else if (actor.column < 36 && actor.column >= 24) {
+                    dir = 5;
+                } else if (actor.column < 92 && actor.column >= 58) {
+                    dir = 7;
+                } else if ((actor.column < 200 && actor.column >= 194)
+                || (actor.column < 185 && actor.column >= 157)) {
+                    dir = 8;
+                }
+                break;
+            case 5:
+                if ((actor.column < 37 && actor.column >= 0)
+                || (actor.column < 160 && actor.column >= 154)) {
+                    dir = 1;
+                } else if (actor.column < 113 && actor.column >= 87) {
+                    dir = 2;
+                } else if (actor.column < 76 && actor.column >= 46) {
+                    dir = 3;
+                } else if ((actor.column < 154 && actor.column >= 128)
+                || (actor.column < 172 && actor.column >= 166)) {
+                    dir = 4;
+                } else if (actor.column < 46 && actor.column >= 37) {
+                    dir = 5;
+                } else if (actor.column < 187 && actor.column >= 172) {
+                    dir = 6;
+                } else if ((actor.column < 87 && actor.column >= 76)
+                || (actor.column < 128 && actor.column >= 113)) {
+                    dir = 7;
+                } else if ((actor.column < 200 && actor.column >= 187)
+                || (actor.column < 166 && actor.column >= 160)) {
+                    dir = 8;
+                }
+                break;
+        }
+
+        /** 把方向编号换成 dx/dy */
+        switch (dir) {
+            // Directions 1 to 4 are straight moves and 5 to 8 are diagonals. A positive dy moves
+            // down the screen.
+            case 1:
+                placeSprite(actor, pose, -1, 0);
+                break;
+            case 2:
+                placeSprite(actor, pose, 1, 0);
+                break;
+            case 3:
+                placeSprite(actor, pose, 0, 1);
+                break;
+            case 4:
+                placeSprite(actor, pose, 0, -1);
+                break;
+            case 5:
+                placeSprite(actor, pose, -1, 1);
+                break;
+            case 6:
+                placeSprite(actor, pose, 1, -1);
+                break;
+            case 7:
+                placeSprite(actor, pose, 1, 1);
+                break;
+            case 8:
+                placeSprite(actor, pose, -1, -1);
+                break;
+        }
+    }
+
+    /**
+     * 按关卡起点和移动方向更新精灵的屏幕坐标并绘制。
+     * @param actor 要渲染的精灵实例
+     * @param pose  绘制帧的偏移（加上 157）
+     * @param dx    横向移动方向，-1、0 或 1
+     * @param dy    纵向移动方向，-1、0 或 1
+     */
+    private static void placeSprite(Actor actor, int pose, int dx, int dy) {
+        /** 关卡大于 5 时映射回从 0 开始的地形索引 */
+        int level = currentLevel > 5 ? currentLevel - 5 - 1 : currentLevel; 
+
+        /** 以关卡起点为基准，按列向左偏移 */
+        if (actor.column == 0) {
+            actor.screenX = labelOffsetsB[level * 2];
+            actor.screenY = labelOffsetsB[level * 2 + 1];
+        } else if (actor.column == 1) {
+            actor.screenX = labelOffsetsB[level * 2] - 1;
+            actor.screenY = labelOffsetsB[level * 2 + 1];
+        } else if (actor.column == 2) {
+            actor.screenX = labelOffsetsB[level * 2] - 2;
+            actor.screenY = labelOffsetsB[level * 2 + 1];
+        }
+
+        /** 每列只移动一次 */
+        if (dx > 0 && actor.lastAttackIndex < actor.column) {
+            actor.screenX++;
+        } else if (dx < 0 && actor.lastAttackIndex < actor.column) {
+            actor.screenX--;
+        }
+        
+        /** 同上 */
+        if (dy > 0 && actor.lastAttackIndex < actor.column) {
+            actor.screenY++;
+        } else if (dy < 0 && actor.lastAttackIndex < actor.column) {
+            actor.screenY--;
+        }
+        
+        // Order matters here: the step above still compares against the previous pass's
+        // lastAttackIndex, so column 0 normally gets no step. Only after that check is it reset to
+        // -1, and the record below then sets it to 0. Column 1 therefore steps again.
+        if (actor.column == 0) { 
+            actor.lastAttackIndex = -1;
+        }
+
+        /** 记录已移动过的列 */
+        if ((dx != 0 || dy != 0) && actor.lastAttackIndex < actor.column) {
+            actor.lastAttackIndex = actor.column;
+        }
+
+        // The frame drawn is pose+157, offset 14 left and 21 down from the tracked position.
+        fgFrame.paintAt(graphics, actor.screenX - 14, actor.screenY + 21, (pose + 157));
+    }
+
+    /**
+     * 根据事件编号设置标志、提示文字和阶段。
+     * @param key 事件编号
+     */
+    static void handleKey(int key) {
+        switch (key) {
+            case 1:
+            case 3:
+                // Bits 256, 1024 and 512 make these events fire once. A repeat returns before
+                // eventCode is touched and before any state change.
+                if ((flags & 256) != 0) {
+                    return;
+                }
+                flags |= 256;
+                deadline = System.currentTimeMillis();
+                saveOrLoadRecord(true);
+                eventCode = 215;
+                break;
+            case 11:
+                if ((flags & 1024) != 0) {
+                    return;
+                }
+                flags |= 1024;
+                deadline = System.currentTimeMillis();
+                saveOrLoadRecord(true);
+                eventCode = 215;
+                break;
+            case 37:
+                if ((flags & 512) != 0) {
+                    return;
+                }
+                flags |= 512;
+                saveOrLoadRecord(true);
+                eventCode = 215;
+                break;
+            case 100:
+                eventCode = 225;
+                tutorialTimer++;
+                break;
+                
+            // If the dataBytes check fails, only a message is printed. eventCode keeps its earlier
+            // value, so the state switch below still runs whenever that value is nonzero.
+            case 101:
+                if (dataBytes[3] > 0) {
+                    tutorialTimer++;
+                } else {
+                    System.out.println("画左箭头");
+                }
+                break;
+                
+            case 102:
+                if (dataBytes[4] > 0) {
+                    tutorialTimer++;
+                } else {
+                    System.out.println("画右箭头");
+                }
+                break;
+                
+            case 103:
+                if (dataBytes[2] > 0) {
+                    tutorialTimer++;
+                    deadline = System.currentTimeMillis();
+                    burstEffect.playAnim(11);
+                    // labelSize packs row and column with a row stride of 200. For row 2, column
+                    // 15 this gives 2*200+15+20 = 435.
+                    targetIndex = playerSprite.row * 200 + playerSprite.column + 20;
+                    // tileMarks must be longer than the player's column plus 4.
+                    roadDepth[playerSprite.column + 4] = 4;
+                } else {
+                    System.out.println("画下箭头");
+                }
+                break;
+                
+            case 105:
+                eventCode = 230;
+                tutorialTimer++;
+                break;
+                
+            // This case changes neither eventCode nor flags, so any leftover nonzero eventCode
+            // still triggers the prompt state.
+            case 106:
+                tutorialTimer--;
+                targetIndex = playerSprite.row * 200 + playerSprite.column + 20;
+                roadDepth[playerSprite.column + 1] = 4;
+                break;
+                
+            case 107:
+                eventCode = 235;
+                tutorialTimer++;
+                break;
+                
+            case 108:
+                burstEffect.playAnim(11);
+                roadDepth[playerSprite.column + 1] = 4;
+                targetIndex = playerSprite.row * 200 + playerSprite.column + 10;
+                tutorialTimer++;
+                break;
+                
+            case 109:
+                roadDepth[playerSprite.column + 1] = 4;
+                break;
+                
+            case 110:
+                eventCode = 240;
+                tutorialTimer++;
+                break;
+                
+            case 111:
+                eventCode = 245;
+                break;
+                
+            case 112:
+                burstEffect.playAnim(11);
+                actors[4].health = 0;
+                targetIndex = playerSprite.row * 200 + playerSprite.column + 20;
+                tutorialTimer++;
+                break;
+                
+            case 113:
+                eventCode = 245;
+                tutorialTimer++;
+                break;
+                
+            case 114:
+                burstEffect.playAnim(12);
+                targetIndex = playerSprite.row * 200 + playerSprite.column + 4;
+                tutorialTimer++;
+                break;
+                
+            case 115:
+                targetIndex = playerSprite.row * 200 + playerSprite.column + 1;
+                eventCode = 250;
+                tutorialTimer++;
+                break;
+                
+            case 116:
+                eventCode = 255;
+                tutorialTimer++;
+                break;
+                
+            // Unknown keys clear eventCode, so no prompt state follows.
+            default:
+                eventCode = 0;
+                break;
+        }
+        
+        // 有提示文字时切换到提示状态
+        if (eventCode != 0) {
+            setState(49);
+            accumulateTime();
+        }
+    }
+
+    /**
+     * 累计已经过的时间。
+     */
+    private static void accumulateTime() {
+        // elapsedMs is expected to hold a start timestamp here. After the subtraction it holds the
+        // duration instead. This happens only when firstRun is set and screenState is above 2.
+        if (firstRun && screenState > 2) {
+            elapsedMs = System.currentTimeMillis() - elapsedMs;
+        }
+    }
+
+    /**
+     * 将演员按 subColumnPos 降序插入所在列的绘制队列。
+     *
+     * @param actor 要进行排队的实例
+     */
+    private static void enqueueSprite(Actor actor) {
+        if (!actor.active) {
+            return;
+        }
+
+        // 计算与起点列的差作为屏幕列索引
+        int lane = actor.column - objectTypes[0];
+
+        // Wraps a lane behind the origin column forward by gameParams[18].
+        if (lane < 0) {
+            lane += configValues[18];
+        }
+
+        // Lanes 0 to 6 are always considered, and lane 7 only for subColumnPos below angleDelta.
+        // projectToScreen runs only once that test passes, because && stops early.
+        if ((lane < 7 || lane == 7 && actor.subColumnPos < angleDelta) && actor.projectToScreen(lane)) {
+            short count = drawCount[lane]; // 该列已入队数量
+            Actor[] queue = drawables[lane]; // 该列队列
+
+            int slot = 0;
+
+            // When the lane's queue is full the actor is dropped for this pass. Otherwise it is
+            // insertion-sorted in descending subColumnPos. The search stops at the first smaller
+            // entry, so equal values keep arrival order. Inserting 5 into [9,5,2] gives [9,5,5,2].
+            if (count < queue.length) {
+                for (; slot < count; slot++) {
+                    if (queue[slot].subColumnPos < actor.subColumnPos) {
+                        break;
+                    }
+                }
+
+                for (int k = count; k > slot; k--) {
+                    queue[k] = queue[k - 1]; 
+                }
+
+                queue[slot] = actor;
+                drawCount[lane]++;
+            }
+        }
+    }
+
+    /**
+     * 按键循环切换选择项。
+     *
+     * @param index    selections 中的下标
+     * @param count    选择个数
+     * @param leftKey  使选择加一的按键
+     * @param rightKey 使选择减一的按键
+     * @param extra    未使用
+     * @return 当前选择，按下键 5 时返回 -1
+     */
+    private static int cycleSelection(int index, int count, int leftKey, int rightKey, int extra) {
+        // A negative inputBuffer entry counts as a press. Pressing both keys in one call cancels
+        // out. Adding count-1 keeps the result non-negative: with count 4, value 0 becomes 3.
+        if (inputBuffer[leftKey] < 0) {
+            // The value is stored as a byte, so count must not exceed 128 or selections go
+            // negative.
+            unlockedFlags[index] = (byte) ((unlockedFlags[index] + 1) % count);
+        } 
+        if (inputBuffer[rightKey] < 0) {
+            unlockedFlags[index] = (byte) ((unlockedFlags[index] + count - 1) % count);
+        } 
+        // Key 5 returns -1 even after the selection has already been changed this call.
+        if (inputBuffer[5] < 0) {
+            return -1;
+        }
+        return unlockedFlags[index];
+    }
+
+    /**
+     * 在屏幕底部两侧绘制图标。
+     *
+     * @param right 右侧图标帧，负值不绘制
+     * @param left  左侧图标帧，负值不绘制
+     */
+    private static void drawArrows(int right, int left) {
+        // Left and right are passed in reverse order. The icons sit at x 20 and x 220 near the
+        // bottom of the 320-pixel screen.
+        if (left >= 0) {
+            dialogBox.paintAt(graphics, 20, 306, left);
+        }
+        if (right >= 0) {
+            dialogBox.paintAt(graphics, 220, 306, right);
+        }
+    }
+
+    /**
+     * 填充整屏宽的色带区域。
+     *
+     * @param color  填充颜色
+     * @param x      未使用
+     * @param y      色带顶部
+     * @param width  未使用
+     * @param height 色带高度
+     */
+    private static void fillBand(int color, int x, int y, int width, int height) {
+        graphics.setColor(color);
+
+        // The band always spans the full 240-pixel width. The x and width arguments have no
+        // effect.
+        setClipRect(0, y, 240, height);
+        graphics.fillRect(0, y, 240, height);
+    }
+
+    /**
+     * 按当前状态处理按键并切换状态。
+     */
+    private static void updateScreen() {
+        switch (cursorColumn) {
+            case 12:
+                if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                    setState(cursorColumn);
+                }
+                break;
+            case 34:
+            case 54:
+                if (isKeyJustPressed(5) || isKeyJustPressed(13) || isKeyJustPressed(14)) {
+                    setState(cursorColumn);
+                }
+                break;
+            case 42:
+                // A pending fastForward takes priority over every other check. It is cleared only
+                // when the screen is confirmed.
+                if (fastForward != 0) {
+                    if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                        setState(cursorColumn);
+                        fastForward = 0;
+                    }
+                } else if ((unlockMask & 1 << unlockedFlags[17]) == 0) {
+                    if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                        setState(cursorColumn);
+                    }
+                } else if ((activeState != 5 && levelData[selectedIndex][0] == 10 && levelData[selectedIndex][1] == 10) || (activeState == 5 && levelData[selectedIndex][3] == 10)) {
+                if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                    setState(cursorColumn);
+                }
+            } else if ((activeState == 5 && coins < thresholds[counters[selectedIndex] / 10]) || (activeState != 5 && coins < thresholds[counters[selectedIndex] % 10])) {
+                if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                    setState(cursorColumn);
+                }
+            } else if (costTable[unlockedFlags[17]][0] != 0 && (isKeyJustPressed(5) || isKeyJustPressed(13))) {
+                setState(cursorColumn);
+            }
+            break;
+            case 41:
+                if (unlockedFlags[14] == 2) {
+                    if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                        // With selections[14] at 2, this returns straight away and skips the combo
+                        // handling.
+                        setStateWithSub(8, 12);
+                    } else if (isKeyJustPressed(14)) {
+                        setState(cursorColumn);
+                    }
+                    return;
+                }
+                if (isKeyJustPressed(13)) {
+                    // The combo moves as follows. In state 5, 1 becomes 3 and any other value
+                    // becomes 2. Outside state 5, 2 becomes 3 and any other value becomes 1. The
+                    // record is saved and the screen re-entered either way.
+                    if (activeState == 5 || combo == 2) {
+                        if (activeState == 5 && combo != 1) {
+                            combo = 2;
+                        } else if (activeState == 5 && combo == 1 || activeState != 5 && combo == 2) {
+                            combo = 3;
+                        }
+                    } else {
+                        combo = 1;
+                    }
+                    saveOrLoadRecord(true);
+                    setState(41);
+                }
+                break;
+            case 44:
+            case 55:
+                if (fastForward != 0) {
+                    if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                        setState(cursorColumn);
+                        fastForward = 0;
+                    }
+                } else if ((unlockMask & 1 << unlockedFlags[17]) == 0) {
+                    if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                        setState(cursorColumn);
+                    }
+                } else if (coins < costTable[unlockedFlags[17]][0]) {
+                    if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                        setState(cursorColumn);
+                    }
+                } else if (costTable[unlockedFlags[17]][0] != 0) {
+                    // Keys 3 and 4 only toggle autoSave. Confirming deducts the price only while
+                    // it is set. It also zeroes the cost so later passes fall through to the
+                    // selection branches, and sets the item's bit.
+                    if (isKeyJustPressed(3) || isKeyJustPressed(4)) {
+                        autoSave = !autoSave;
+                    } else if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                        setState(cursorColumn);
+                        if (autoSave) {
+                            coins -= costTable[unlockedFlags[17]][0];
+                            costTable[unlockedFlags[17]][0] = 0;
+                            // The compound assignment narrows to byte, so for selections[17] of 8
+                            // or more this sets no bit in bitsB.
+                            bitsB |= 1 << unlockedFlags[17];
+                            saveOrLoadRecord(true);
+                        }
+                    } else if (isKeyJustPressed(14)) {
+                        setState(cursorColumn);
+                    }
+                } else if (cellState[currentLevel][1] == -1) {
+                    if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                        setState(cursorColumn);
+                    }
+                } else if ((selectedIndex == unlockedFlags[17] || cellState[currentLevel][1] == unlockedFlags[17]) && activeState == 1) {
+                    if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                        setState(cursorColumn);
+                    }
+                } else if (isKeyJustPressed(13)) {
+                    setStateWithSub(9, 26);
+                } else if (isKeyJustPressed(14)) {
+                    selectedIndex = -1;
+                    cellState[currentLevel][1] = -1;
+                    cellState[currentLevel][3] = -1;
+                    for (int i = 0; i < buttons.length; i++) {
+                        buttons[i].playAnim(0);
+                    }
+                    setState(cursorColumn);
+                }
+                break;
+        }
+    }
+
+    /**
+     * 绘制高亮框。
+     *
+     * @param x     绘图 X 坐标
+     * @param y     绘图 Y 坐标
+     * @param frame 非 0 时先填充背景并使用帧 5，否则使用帧 6
+     */
+    private static void drawHighlight(int x, int y, int frame) {
+        graphics.setColor(13434879); // 0xCCFFFF
+
+        if (frame != 0) {
+            // The fill box sits at x-79, y-28 and is 157 by 55. The clip stays set to it when
+            // paintAt runs.
+            graphics.setClip(x + 41 - 120, y + 132 - 160, 157, 55);
+            graphics.fillRect(x + 41 - 120, y + 132 - 160, 157, 55);
+        }
+
+        dialogBox.paintAt(graphics, x + 4, y, (frame == 0 ? 6 : 5));
+    }
+
+    /**
+     * 绘制带图标和五行文字的提示画面。
+     */
+    private static void drawMenu2() {
+        graphics.setClip(0, 0, 240, 320);
+        // Stages 7, 10 and 12 use menu frame 59, or 60 for stage 12. In those stages the flash
+        // effect is drawn at x 120 instead of 130.
+        if (tutorialTimer == 7 || tutorialTimer == 10 || tutorialTimer == 12) {
+            menuSprite.paintAt(graphics, 120, 160, (tutorialTimer == 12 ? 60 : 59));
+        } else {
+            menuSprite.paintAt(graphics, 120, 160, 0);
+        }
+
+        // The flash effect is forced back to animation 0 on every draw.
+        if (flashEffect.animIndex != 0) {
+            flashEffect.playAnim(0);
+        }
+
+        int icon = -1;
+        switch (eventCode) {
+            case 140:
+                icon = 0;
+                 break;
+            case 145:
+                icon = 10;
+                break;
+            case 150:
+                icon = 4;
+                break;
+            case 155:
+                icon = 8;
+                break;
+            case 160:
+                icon = 1;
+                break;
+            case 165:
+                icon = 6;
+                break;
+            case 170:
+                icon = 3;
+                break;
+            case 175:
+                icon = 5;
+                break;
+            case 180:
+            case 185:
+            case 190:
+            case 205:
+                icon = 7;
+                break;
+            case 195:
+            case 200:
+            case 210:
+                icon = 9;
+                break;
+        }
+
+        // Event codes outside this table draw no icon. Icon frames start at 28.
+        if (icon != -1) {
+            itemIcon.paintAt(graphics, 36, 125, icon + 28);
+        }
+
+        if (tutorialTimer == 7 || tutorialTimer == 10 || tutorialTimer == 12) {
+            placeSprite(flashEffect, 120, 110, false);
+        } else if (tutorialTimer == 15 && active) {
+            // Keys 1 and 2 toggle between the two positions, at y 161 and y 190.
+            if (isKeyJustPressed(1) || isKeyJustPressed(2)) {
+                blinkOn = !blinkOn;
+            }
+            drawSpriteAt(87, blinkOn ? 161 : 190);
+        } else {
+            placeSprite(flashEffect, 130, 110, false);
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        // Event codes are spaced by 5, matching the five text lines read from eventCode to
+        // eventCode+4. They are drawn 15 pixels apart, from y 125 to y 185.
+        for (int i = 0; i < 5; i++) {
+            drawText(graphics, eventCode + i, 26, 125 + i * 15, 99, 20);
+        }
+
+        drawArrows(-1, 3);
+    }
+
+    /**
+     * 用 frameBuffer 平铺填满整个屏幕。
+     */
+    private static void drawBackground() {
+        graphics.setClip(0, 0, 240, 320);
+        // Ten strips of 32 rows cover the 320-pixel height. frameBuffer must hold at least 240*32
+        // pixels, and its alpha is honoured.
+        for (int y = 0; y < 10; y++) {
+            graphics.drawRGB(frameBuffer, 0, 240, 0, y * 32, 240, 32, true);
+        }
+    }
+
+    private static void handleMenuInput() {
+        if (fastForward != 0) {
+            setState(53);
+        }
+        if (hoverSlot == -1) {
+            int selection = cycleSelection(17, 7, 2, 1, 5);
+            selectedIndex = unlockedFlags[17];
+            if (selection == -1 || isKeyJustPressed(13)) {
+                // Bit n of unlockedHeroes marks hero n as unlocked, and locked heroes cannot be
+                // upgraded.
+                if ((unlockMask & (1 << unlockedFlags[17])) == 0) {
+                    setState(53);
+                    return;
+                }
+                // stats already at maximum
+                if (activeState != 5 && levelData[selectedIndex][0] == 10 && levelData[selectedIndex][1] == 10) {
+                    setState(53);
+                    return;
+                }
+                // In mode 5, only stat 3 is tested against the cap.
+                if (activeState == 5 && levelData[selectedIndex][3] == 10) {
+                    setState(53);
+                    return;
+                }
+                // upgradeStep -1 means the list is being browsed. 0 shows the yes/no prompt
+                // handled in the else branch.
+                hoverSlot = 0;
+                return;
+            }
+            if (isKeyJustPressed(14)) {
+                animTick = screenState;
+                setState(41);
+                // The effect is loaded only if slot 0 is still empty.
+                if (dataBlocks[0] == null) {
+                    loadSoundEffect(0);
+                }
+                playMusic(0, -1);
+                clearKeys();
+                return;
+            }
+        } else {
+            // Either side key flips the yes/no choice.
+            if (isKeyJustPressed(3) || isKeyJustPressed(4)) {
+                if (autoSave) {
+                    autoSave = false;
+                    return;
+                }
+                autoSave = true;
+                return;
+            }
+            if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
+                if (autoSave) {
+                    clearKeys();
+                    hoverSlot = -1;
+
+                    // Gold is checked before anything is deducted, and the cost is looked up from
+                    // the level before the increment.
+                    if (activeState == 5 && coins < thresholds[counters[selectedIndex] / 10]) {
+                        setState(53);
+                        return;
+                    }
+                    if (activeState != 5 && coins < thresholds[counters[selectedIndex] % 10]) {
+                        setState(53);
+                        return;
+                    }
+
+                    // tens digit holds the level for mode 5, units digit for the others
+                    if (activeState == 5) {
+                        coins -= thresholds[counters[selectedIndex] / 10];
+                        counters[selectedIndex] += 10;
+                    } else {
+                        coins -= thresholds[counters[selectedIndex] % 10];
+                        counters[selectedIndex]++;
+                    }
+                    // Each digit is capped at 8, so upgradeCosts is only indexed 0 to 8. For
+                    // example, 85 in mode 5 becomes 95, and the tens digit is cut back to give 85.
+                    // Outside mode 5, 38 becomes 39 and is cut back to 38.
+                    if (counters[selectedIndex] / 10 > 8) {
+                        int units = counters[selectedIndex] % 10;
+                        counters[selectedIndex] = units + 80;
+                    } else if (counters[selectedIndex] % 10 > 8) {
+                        int tens = counters[selectedIndex] / 10;
+                        counters[selectedIndex] = 8 + tens * 10;
+                    }
+
+                    // Mode 5 recomputes stats 2 to 4 from the tens digit, and other modes
+                    // recompute stats 0 to 2 from the units digit. Stat 2 lies in both ranges, so
+                    // it follows whichever digit the latest upgrade used.
+                    for (int i = activeState == 5 ? 2 : 0; i < (activeState == 5 ? 5 : 3); i++) {
+                        if (activeState == 5) {
+                            levelData[selectedIndex][i] = baseStats[selectedIndex][i] + counters[selectedIndex] / 10;
+                        } else {
+                            levelData[selectedIndex][i] = baseStats[selectedIndex][i] + counters[selectedIndex] % 10;
+                        }
+                        // apply max line stats.
+                        if (levelData[selectedIndex][i] > 10) {
+                            levelData[selectedIndex][i] = 10;
+                        }
+                    }
+                    // apply max line stats.
+                    if (levelData[selectedIndex][2] > 8) {
+                        levelData[selectedIndex][2] = 8;
+                    }
+                    if (levelData[selectedIndex][4] > 8) {
+                        levelData[selectedIndex][4] = 8;
+                    }
+                } else {
+                    hoverSlot = -1;
+                    clearKeys();
+                }
+                // Runs after a purchase or a declined prompt. The paths that lack gold return
+                // before reaching it.
+                saveOrLoadRecord(true);
+                return;
+            }
+            if (isKeyJustPressed(14)) {
+                hoverSlot = -1;
+            }
+        }
+    }
+
+    private static void paintUpgrades() {
+        paintHeader();
+        paintStatBars();
+
+        for (int i = 0; i < 7; i++) {
+            selectFrame.paintAt(graphics, 120, 160 + i * 19, i + 1);
+            if (i == unlockedFlags[17]) {
+                selectFrame.paintAt(graphics, 120, 160 + i * 19, 15);
+            }
+            if (i == selectedIndex && hoverSlot != -1) {
+                selectFrame.paintAt(graphics, 120, 160 + i * 19, i + 8);
+            }
+        }
+
+        if ((unlockMask & (1 << unlockedFlags[17])) > 0) {
+            if (hoverSlot == -1) {
+                selectFrame.paintAt(graphics, 120, 160, (activeState == 5 ? 29 : 22) + unlockedFlags[17]);
+            } else {
+                selectFrame.paintAt(graphics, 117, 160, 71);
+                selectFrame.paintAt(graphics, -10, 160, activeState == 5 ? 48 : 49);
+                // The shown cost uses the same digit as the handler, so it matches what a
+                // confirmed upgrade deducts.
+                drawNumber(selectFrame, 159, 271, 10, thresholds[activeState == 5 ? counters[selectedIndex] / 10 : counters[selectedIndex] % 10], 36);
+                if (!autoSave) {
+                    selectFrame.paintAt(graphics, 220, 304, 104);
+                } else {
+                    selectFrame.paintAt(graphics, 220, 304, 105);
+                }
+            }
+        } else {
+            selectFrame.paintAt(graphics, 120, 160, 70);
+        }
+        drawArrows(4, 3);
+    }
+
+    private static void fillBuffer(int col) {
+        frameBuffer = null;
+        frameBuffer = new int[7680];
+        // col must be 0 to 7. The buffer is reallocated on every call, and every entry gets the
+        // same value.
+        int[] colors = {0, 117440512, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064};
+        for (int i = 0; i < frameBuffer.length; i++) {
+            frameBuffer[i] = colors[col];
+        }
+    }
+
+    private static void handleSelection() {
+        cycleSelection(17, 7, 2, 1, 5);
+        if (fastForward != 0) {
+            setState(53);
+        }
+
+        if (!isKeyJustPressed(5) && !isKeyJustPressed(13)) {
+            if (isKeyJustPressed(14)) {
+                if (screenState == 55) {
+                    setState(54);
+                    return;
+                }
+                for (int j = 0; j < buttons.length; j++) {
+                    buttons[j].playAnim(0);
+                }
+                setState(34);
+            }
+        } else {
+            if ((unlockMask & (1 << unlockedFlags[17])) == 0) {
+                setState(53);
+                return;
+            }
+
+            // Together with the next check, this lets only a hero whose price entry is exactly 0
+            // get past this point.
+            if (coins < costTable[unlockedFlags[17]][0]) {
+                setState(53);
+                return;
+            }
+
+            if (costTable[unlockedFlags[17]][0] != 0) {
+                setState(53);
+                return;
+            }
+
+            if (selectedIndex == -1 && costTable[unlockedFlags[17]][0] == 0) {
+                level = selectedIndex = unlockedFlags[17];
+                baseCount = 0;
+                setState(53);
+
+                // 11 is not -1, so in mode 5 the companion branch below never finds a free slot.
+                if (activeState == 5) {
+                    cellState[currentLevel][1] = 11;
+                    cellState[currentLevel][3] = 11;
+                    return;
+                }
+            } else {
+                // A hero who is already leading or already in slot 1 cannot be picked again. Slot
+                // 3 is guarded in the branch below.
+                if (selectedIndex == unlockedFlags[17] || cellState[currentLevel][1] == unlockedFlags[17]) {
+                    setState(53);
+                    return;
+                }
+
+                // fill the first free companion slot
+                if (selectedIndex != -1 && (cellState[currentLevel][1] == -1 || cellState[currentLevel][3] == -1)) {
+                    // Slot 1 is filled first and the screen stays open. Filling slot 3 leaves for
+                    // state 53.
+                    if (cellState[currentLevel][1] == -1) {
+                        if (unlockedFlags[17] != selectedIndex) {
+                            cellState[currentLevel][1] = unlockedFlags[17];
+                            return;
+                        }
+                    } else if (unlockedFlags[17] != selectedIndex && unlockedFlags[17] != cellState[currentLevel][1]) {
+                        cellState[currentLevel][3] = unlockedFlags[17];
+                        setState(53);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void paintSlots() {
+        paintHeader();
+        paintStatBars();
+
+        for (int i = 0; i < 7; i++) {
+            selectFrame.paintAt(graphics, 120, 160 + i * 19, i + 1);
+            if (i == unlockedFlags[17]) {
+                selectFrame.paintAt(graphics, 120, 160 + i * 19, 15);
+            }
+            // Rows are 19 pixels apart. The leader and both companion slots are marked.
+            if (i == selectedIndex || i == cellState[currentLevel][1] || i == cellState[currentLevel][3]) {
+                selectFrame.paintAt(graphics, 120, 160 + i * 19, i + 8);
+            }
+        }
+        if ((unlockMask & (1 << unlockedFlags[17])) > 0) {
+            selectFrame.paintAt(graphics, 120, 160, (activeState == 5 ? 29 : 22) + unlockedFlags[17]);
+            drawNumber(selectFrame, 198, 44, 9, costTable[unlockedFlags[17]][0], 36);
+        } else {
+            selectFrame.paintAt(graphics, 120, 160, 70);
+        }
+        drawArrows(4, 3);
+    }
+
+    private static void paintStatBars() {
+        if ((unlockMask & (1 << unlockedFlags[17])) > 0) {
+            placeSprite(buttons[unlockedFlags[17]], 170, 175, false);
+            // Mode 5 shows stats 3 and 4, and other modes show stats 0 to 2, each on its own row
+            // 20 pixels apart.
+            for (int i = activeState == 5 ? 3 : 0; i < (activeState == 5 ? 5 : 3); i++) {
+                // full pips for each pair of points, a half pip for an odd one
+                if (activeState == 5) {
+                    // For example, a stat of 7 gives full pips at x 66, 78 and 90 and a half pip
+                    // at 102.
+                    for (int j = 0; j < levelData[unlockedFlags[17]][i] >> 1; j++) {
+                        selectFrame.paintAt(graphics, 169 + j * 12 - 103, 222 + (activeState == 5 ? i - 3 : i) * 20 + 3, 107);
+                    }
+                    if (levelData[unlockedFlags[17]][i] % 2 != 0) {
+                        selectFrame.paintAt(graphics, 169 + (levelData[unlockedFlags[17]][i] >> 1) * 12 - 103, 222 + (activeState == 5 ? i - 3 : i) * 20 + 3, 108);
+                    }
+                } else {
+                    for (int j = 0; j < levelData[unlockedFlags[17]][i] >> 1; j++) {
+                        selectFrame.paintAt(graphics, 169 + j * 12 - 103, 222 + (activeState == 5 ? i - 3 : i) * 20 + 3, 107);
+                    }
+                    if (levelData[unlockedFlags[17]][i] % 2 != 0) {
+                        selectFrame.paintAt(graphics, 169 + (levelData[unlockedFlags[17]][i] >> 1) * 12 - 103, 222 + (activeState == 5 ? i - 3 : i) * 20 + 3, 108);
+                    }
+                }
+            }
+        } else {
+            selectFrame.paintAt(graphics, 120, 160, 70);
+        }
+
+        if (screenState == 44 || screenState == 49) {
+            if (selectedIndex != -1 && buttons[selectedIndex].animIndex != 1) {
+                buttons[selectedIndex].playAnim(1);
+            }
+
+            // Visits slots 1 and 3, the two companion slots.
+            for (int i = 1; i < 4; i += 2) {
+                if (cellState[currentLevel][i] != -1 && buttons[cellState[currentLevel][i]].animIndex != 1) {
+                    buttons[cellState[currentLevel][i]].playAnim(1);
+                }
+            }
+        }
+    }
+
+    private static void paintHeader() {
+        paintBackdrop();
+
+        int xx = 0;
+        selectFrame.paintAt(graphics, 120, 160, 46);
+        switch (screenState) {
+            case 34:
+            case 42:
+            case 54:
+                xx = 116;
+                break;
+            case 44:
+            case 55:
+                xx = 0;
+                break;
+            case 53:
+                // State 53 takes the header of the screen it was entered from.
+                xx = cursorColumn != 44 && cursorColumn != 55 ? 116 : 0;
+                break;
+            default:
+                break;
+        }
+
+        selectFrame.paintAt(graphics, 120, 160, xx);
+
+        drawNumber(selectFrame, 200, 23, 8, coins, 36);
+    }
+
+    private static void paintBackdrop() {
+        backdropSprite.paintAt(graphics, 120, 160, 16);
+        selectFrame.paintAt(graphics, 120, 160, 21);
+    }
+
+    /**
+     * Runs one step per call, so loading is spread over several frames. Returns true while steps
+     * remain, and false after step 5, when it switches to state 47. loadStep must be 0 before the
+     * first call.
+     */
+    private static boolean loadStage() {
+        switch (elapsed) {
+            case 0:
+                releaseAll();
+                backgroundImage = null;
+                for (int i = 0; i < 4; i++) {
+                    flags2[i] = false;
+                    frameIndexes[i] = 0;
+                }
+                System.gc();
+                break;
+            case 1:
+                selectSheet = new SpriteSheet();
+                selectSheet.load("/selp");
+                selectSheet.select(0, 0);
+                selectFrame = new Actor(-1, 15, 0, selectSheet, true);
+                new Actor(-1, 15, 1, selectSheet, true);
+                confirmSprite = new Actor(-1, 15, 2, selectSheet, true);
+                selpSideSprite = new Actor(-1, 15, 3, selectSheet, true);
+                break;
+            case 2:
+                fontSheet = new SpriteSheet();
+                fontSheet.load("/re");
+                fontSheet.select(0, 0);
+                bulletSprite = new Actor(-1, 26, 0, fontSheet, true);
+                break;
+            case 3:
+                bgLayerA = new SpriteSheet();
+                bgLayerA.load("/prop");
+                bgLayerA.select(0, 0);
+                propSprite = new Actor(-1, 20, 0, bgLayerA, true);
+                break;
+            case 4:
+                imageCache = new Image[7];
+                try {
+                    loadResourceIndex("/trsp");
+                    for (int i = 0; i < imageCache.length; i++) {
+                        byte[] ddaa = readChunk(i);
+                        imageCache[i] = Image.createImage(ddaa, 0, ddaa.length);
+                    }
+                    closeResource();
+                } catch (Exception ex) {
+                    System.out.println("123123");
+                }
+
+                fillBuffer(6);
+                System.gc();
+                break;
+
+            case 5:
+                colorSheets = new SpriteSheet[7];
+                buttons = new Actor[7];
+                for (int i = 0; i < buttons.length; i++) {
+                    colorSheets[i] = new SpriteSheet();
+                    colorSheets[i].load("/UC" + i);
+                    colorSheets[i].select(0, 0);
+                    // Current default animation
+                    colorSheets[i].select(0, 10);
+                    buttons[i] = new Actor(-1, i + 33, 0, colorSheets[i], true);
+                }
+
+                // The stage advances only on a win or a forced advance, and never past 9.
+                if ((activeSkill == 1 || soundOn) && currentLevel < 9) {
+                    currentLevel++;
+                    if (activeState == 5) {
+                        difficultyCode = 5;
+                    } else if (activeState == 1) {
+                        difficultyCode = 1;
+                    }
+                }
+
+                saveOrLoadRecord(true);
+                // Records the deepest stage reached for each mode and menu option 23.
+                if (currentLevel > bestDepths[activeState][unlockedFlags[23]]) {
+                    bestDepths[activeState][unlockedFlags[23]] = currentLevel;
+                    labelCursor = currentLevel;
+                }
+
+                // every second stage unlocks another hero
+                if (currentLevel % 2 == 1 && unlockedFlags[23] == 0) {
+                    if ((unlockMask & (1 << currentLevel / 2 + 3)) == 0) {
+                        fastForward = currentLevel / 2 + 3;
+                    }
+                    unlockMask |= 1 << currentLevel / 2 + 3;
+                } else if (unlockedFlags[23] == 1 && bestDepths[activeState][1] == 5) {
+                    fastForward = 6;
+                    unlockMask |= 0x40;
+                }
+                saveOrLoadRecord(true);
+                break;
+
+            default:
+                break;
+        }
+
+        if (++elapsed > 5) {
+            setState(47);
+            return false;
+        }
+
+        return true;
+    }
+
+    private static void paintOptions() {
+        paintBackdrop();
+
+        placeSprite(bulletSprite, 40, 160, false);
+
+        placeSprite(selpSideSprite, 120, 160, false);
+        // Stripes are drawn only after the line animation has finished.
+        if (selpSideSprite.finished) {
+            for (int i = 0; i < 2; i++) {
+                graphics.setClip(0, 0, 240, 320);
+                drawText(graphics, 60 + 2 * unlockedFlags[14] + i, 85, 23 + i * 15, 99, 20);
+            }
+        }
+
+        drawHighlight(160, 130, 0);
+        drawHighlight(160, 178, 0);
+        drawHighlight(160, 226, 0);
+
+        // Rows sit 48 pixels apart, matching the option rows at 130, 178 and 226.
+        dialogBox.paintAt(graphics, 80, 130 + 48 * unlockedFlags[14], 7);
+
+        selectFrame.paintAt(graphics, 120, 160, 84);
+        selectFrame.paintAt(graphics, 120, 160, 81 + unlockedFlags[14]);
+        drawArrows(-1, 3);
+    }
+
+    private static void updateGame() {
+        if (activeState == 1) {
+            // Mode 1 also ends when enemies 0, 2 and 4 are all at zero health.
+            hasSaveData = playerSprite.row > lastDistance
+                    || playerSprite.health == 0
+                    || actors[0].health == 0 && actors[2].health == 0 && actors[4].health == 0;
+        } else if (activeState == 5) {
+            hasSaveData = playerSprite.row > lastDistance;
+        } else if (activeState == 5 && bonusValue != -1) {
+            hasSaveData = playerSprite.row > lastDistance || actors[bonusValue].health == 0;
+        } else {
+            hasSaveData = playerSprite.row > lastDistance || playerSprite.health == 0;
+        }
+
+        // Each tick advances a fixed 350 time units.
+        frameDelta = 350;
+
+        // slow motion runs at a quarter of the normal step
+        if (slideTimer > 0) {
+            // slowMotionTimer is reduced by the full 350, while the timers below see the quartered
+            // step of 87.
+            if ((slideTimer -= frameDelta) <= 0) {
+                // _stateChanged stays true for the rest of this tick and is cleared at its end.
+                // The early returns in result handling leave it set.
+                stateChanged = true;
+                overlayShown = false;
+            } else {
+                frameDelta /= 4;
+                overlayShown = true;
+            }
+        }
+        if (shakeCooldown > 0 && (shakeCooldown -= frameDelta) <= 0) {
+            stateChanged = true;
+        }
+        // Refill
+        if (cooldown >= 0) {
+            // Counts down to -1 and stops there.
+            cooldown--;
+        }
+
+        if (frameLimit > 0 && (frameLimit -= frameDelta) <= 0) {
+            int bonusIndex = 0;
+            // This picks the first non-negative bonus value, falling back to the last entry when
+            // all are negative.
+            for (; 0 > dropTable[bonusIndex] && bonusIndex < dropTable.length - 1; bonusIndex++) {}
+            rowCount += dropTable[bonusIndex];
+            savedSlots[13] += dropTable[bonusIndex];
+            tickValue |= 0x40;
+            fireTimer = 0;
+        }
+
+        // The cooldown is frozen during slow motion.
+        if (!overlayShown && packetIndex > 0) {
+            packetIndex -= frameDelta;
+        }
+
+        if (depthCount > 0) {
+            // At a step of 350 this removes 17 per tick (200 * 350 >> 12), and it never goes below
+            // 0.
+            depthCount = Math.max(depthCount - (200 * frameDelta >> 12), 0);
+        }
+
+        // Update player stuff
+        int dt = frameDelta;
+        playerSprite.update(dt);
+        playerSprite.updateKnock(dt);
+        for (int i = 0; i < frame; i++) {
+            actors[i].updateAI(dt);
+            actors[i].updateKnock(dt);
+        }
+
+        // From stage 6 on, enemies 3 and 4 are not read, and -1 takes their place and sorts first.
+        int[] positionKeys = {
+                playerSprite.positionKey,
+                actors[0].positionKey,
+                actors[1].positionKey,
+                actors[2].positionKey,
+                currentLevel > 5 ? -1 : actors[3].positionKey,
+                currentLevel > 5 ? -1 : actors[4].positionKey
+        };
+
+        // Ranks stay frozen once the race is over.
+        if (!hasSaveData) {
+            // Sort keys from least value to highest
+            sortAscending(positionKeys);
+
+            for (int i = 0; i < frame; i++) {
+                for (int j = 0; j < positionKeys.length; j++) {
+                    if (positionKeys[j] == actors[i].positionKey) {
+                        // On equal keys, every actor takes the first matching index.
+                        Actor.laneTable[i][2] = j;
+                        break;
+                    }
+                }
+            }
+
+            for (int i = 0; i < positionKeys.length; i++) {
+                if (positionKeys[i] == playerSprite.positionKey) {
+                    // Keys sort in ascending order, so the actor with the largest key gets rank 5.
+                    // Mode 5 counts rank 5 as the win.
+                    iconOffset = i;
+                    break;
+                }
+            }
+        }
+
+        // Check collisions
+        for (int j = 0; j < 32; j++) {
+            allFrames[j].checkPassed();
+        }
+
+        playerSprite.scanEvents();
+
+        // No collision is checked while the player is in ragdoll.
+        if (!playerSprite.ragdoll) {
+            for (int j = 0; j < 32; j++) {
+                if (allFrames[j].active) {
+                    allFrames[j].collidesWithPlayer();
+                    for (int i = 0; i < frame; i++) {
+                        if (actors[i].active) {
+                            allFrames[j].collide(actors[i]);
+                        }
+                    }
+                }
+            }
+
+            for (int j = 0; j < frame; j++) {
+                if (actors[j].active) {
+                    actors[j].scanEvents();
+                    actors[j].collidesWithPlayer();
+                    for (int i = 0; i < frame; i++) {
+                        if (i != j) {
+                            actors[j].collide(actors[i]);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Background stuff
+        horizonLine = 160;
+        columnHeight = 0;
+
+        // This is fixed-point easing where 4096 is a weight of 1. A step of 350 closes 1750/4096
+        // of the gap, about 43 percent, and a slow-motion step of 87 closes about 11 percent.
+        smoothY += Math.min(Math.max(dt * 5, 0), 4096) * (playerSprite.airTime - smoothY) >> 12;
+
+        // camera trails the player; step back a column when it falls behind the column start
+        attackTimer = playerSprite.column;
+        // A column spans 1024 units, and the camera sits 600 plus cameraPull behind the player.
+        // For example, a position of 300 with no pull gives -300, which becomes 724 in the
+        // previous column. From column 0 it wraps to column trackConfig[18] - 1.
+        if ((angleDelta = playerSprite.subColumnPos - (600 + depthCount)) < 0) {
+            angleDelta += 1024;
+            if (--attackTimer < 0) {
+                attackTimer += configValues[18];
+            }
+            cameraPhase = (-(offsetTable[playerSprite.column] * playerSprite.subColumnPos) >> 10) + cameraAngle;
+            // Indices are masked to a 2048-step wrap. 512 is a quarter of that, so 512 - a reads
+            // the table a quarter turn out of phase.
+            cameraLateral = playerSprite.lateralPos
+                    - (convTable[512 - cameraPhase & 0x7ff] << 10 >> 12)
+                    - (convTable[512 - (cameraPhase + offsetTable[playerSprite.column]) & 0x7ff] * playerSprite.subColumnPos >> 12);
+        } else {
+            cameraPhase = (offsetTable[playerSprite.column] * (1024 - playerSprite.subColumnPos) >> 10) + cameraAngle;
+            cameraLateral = playerSprite.lateralPos - (convTable[512 - cameraPhase & 0x7ff] * playerSprite.subColumnPos >> 12);
+        }
+
+        // This uses the same easing with weight dt * 3, closing 1050/4096 of the gap per normal
+        // step.
+        cameraX += Math.min(Math.max(dt * 3, 0), 4096) * (scaleTable[attackTimer] - cameraX) >> 12;
+        int trackX = stepCounter + (offsetTable[playerSprite.column] * playerSprite.subColumnPos >> 10);
+
+        // parallax scroll of the two background layers
+        groundOffset = 240 * ((trackX << 7) / (configValues[23] + 40) - (cameraAngle << 7) / (configValues[23] + 10) & 0x7ff) >> 11;
+        groundScroll = 240 * ((trackX << 7) / (configValues[24] + 40) - (cameraAngle << 7) / (configValues[24] + 10) & 0x7ff) >> 11;
+
+        // The amplitude falls linearly with the remaining shake time, and the sign flips every
+        // tick. Both the shake and its timer pause in slow motion.
+        if (!overlayShown && camTimer > 0) {
+            int amount = (camTimer * camDuration << 12) / camTargetX;
+            moveView((camTargetY * amount >> 12) * camActive, (camTargetZ * amount >> 12) * camActive);
+            camActive = -camActive;
+            if ((camTimer -= dt) <= 0) {
+                moveView(0, 0);
+            }
+        }
+
+        renderScene();
+
+        if (bannerTimer > 0) {
+            bannerTimer -= frameDelta;
+            resetClip();
+            int slideX = 0;
+            int slideY = 0;
+            // In the last 4096 units, the banner slides right by up to 142 pixels. Above 12288, it
+            // is raised 52 pixels for every 4096 units the timer is over that mark.
+            if (bannerTimer < 4096) {
+                slideX = (4096 - bannerTimer) * 142 / 4096;
+            } else if (bannerTimer > 12288) {
+                slideY = (bannerTimer - 12288) * 52 / 4096;
+            }
+
+            graphics.setColor(0xffffff);
+
+            fillRectClipped(slideX + 98, 38 - slideY, ((Image) null).getWidth() + 4, 64);
+            fillRectClipped(slideX + 98, 38 - slideY + 60 + 4, 74, 12);
+        }
+
+        if (waveCounter > 0) {
+            if ((waveCounter -= frameDelta) < 0) {
+                waveCounter = 0;
+            }
+
+            int targetX = intTableA[playerSprite.state];
+            // When the timer reaches 0, the offset lands exactly on the target for the player's
+            // state.
+            cameraHeight = targetX + (cameraHeight - targetX) * waveCounter / 6144;
+
+            int targetY = intTableB[playerSprite.state];
+            climbing = targetY + (climbing - targetY) * waveCounter / 6144;
+        }
+
+        if (hasSaveData) {
+            // -1 marks an undecided result, and modes 1 and 5 decide it here.
+            if (activeSkill == -1) {
+                if (activeState == 1) {
+                    if (actors[0].health == 0 && actors[2].health == 0 && actors[4].health == 0) {
+                        // Mode 1 counts as a win only when those three enemies are down and the
+                        // player is still alive.
+                        activeSkill = playerSprite.health != 0 ? 1 : 0;
+                    } else {
+                        activeSkill = 0;
+                    }
+                } else if (activeState == 5) {
+                    activeSkill = iconOffset == 5 ? 1 : 0;
+                }
+
+                playMusic(activeSkill == 1 ? 6 : 5, 1);
+
+                cd0Sprite.playAnim(activeSkill == 1 ? 2 : 3);
+                if (activeSkill == 1) {
+                    startSlide();
+                }
+            }
+
+            resetClip();
+            graphics.setColor(0);
+
+            // The result sequence waits until the player has stopped and the result animation has
+            // finished.
+            if (playerSprite.speed == 0 && cd0Sprite.finished) {
+                if (idleTime > 12288L || idleTime > 32768L) {
+                    switch (deathPhase) {
+                        case 0:
+                            if (activeState == 11 && activeSkill == 1) {
+                                deathPhase++;
+                                return;
+                            }
+                            // Only a mode 11 win goes through step 1, and everything else skips
+                            // straight to step 2.
+                            deathPhase += 2;
+                            return;
+                        case 1:
+                            drawBattle();
+                            return;
+                        case 2:
+                            if (activeSkill == 1) {
+                                savedSlots[16] = rowCount;
+                            }
+                            // Race gold is banked on a loss as well, while raceStats[16] is set
+                            // only on a win.
+                            coins += rowCount;
+                            saveOrLoadRecord(true);
+                            setState(27);
+                            // Resets the loader so that loadStage starts again from step 0.
+                            elapsed = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+
+                // At 350 per tick, passing 12288 takes 36 ticks.
+                idleTime += (long) frameDelta;
+            }
+        }
+
+        // lap timing
+        if (playerSprite.row <= lastDistance) {
+            // 0 marks an unset start. Each of the five slots, indexed by phase % 5, is stamped
+            // once, when the player is on column 0.
+            if (playerSprite.column == 0 && lapTimes[playerSprite.row % 5] == 0L) {
+                lapTimes[playerSprite.row % 5] = System.currentTimeMillis() - elapsedMs;
+            }
+
+            if (playerSprite.row > 0) {
+                // Total time is measured from the start of phase 1, minus paused time.
+                bonusValue2 = System.currentTimeMillis() - lapTimes[1] - elapsedMs;
+                bestTimes[playerSprite.row % 5] = System.currentTimeMillis() - lapTimes[playerSprite.row % 5] - elapsedMs;
+            }
+        }
+
+        moveView(0, 0);
+
+        if (shakeCooldown <= 0) {
+            if (overlayShown) {
+                setClipRect(0, 0, 240, 320);
+                fillBand(0, 0, 0, 240, 50);
+                fillBand(0, 0, 295, 240, 25);
+            } else {
+                drawBattle();
+            }
+        }
+
+        if (overlayShown && shakeCooldown <= 0) {
+            int diff;
+            if ((diff = (dyStart = laneIndex) - columnCount) > 0) {
+                // This method sets slowMotion only while slowMotionTimer is still positive, so the
+                // divisor is not zero. The value is then clamped at the goal.
+                columnCount += frameDelta * diff / slideTimer;
+            }
+            if (columnCount > dyStart) {
+                columnCount = dyStart;
+            }
+        }
+
+        stateChanged = false;
+    }
+
+	private static void updateGame2() {
+		// Phase 1 waits for a key, so its timer is held at zero.
+		if (bonusCounter != 1)
+			scrollCounter += frameDelta;
+		Actor.tickPending(frameDelta);
+		int i = 0; int j = 0;
+		int k;
+		switch (bonusCounter)
+		{
+		case 0:
+			cameraHeight = 660;
+			// This is 12-bit fixed point, where 4096 = 1.0. i falls from 4096 to 0 over 6144
+			// ticks. At phaseTimer 3072, i = 2048, so the camera sits 1024 * 800 >> 12 = 200 above
+			// 660.
+			i = 4096 - (scrollCounter << 12) / 6144;
+			k = i;
+			// At phaseTimer 0 this adds the full 800, giving 1460.
+			cameraHeight += (i * i >> 12) * 800 >> 12;
+
+			cameraHeight = Math.max(660, cameraHeight);
+
+			playerSprite.state = 0;
+			if (scrollCounter > 6144) { bonusCounter++;
+			} else if (scrollCounter > 6144) bonusCounter += 2;
+
+			break;
+		case 1:
+			cameraHeight = 660;
+			scrollCounter = 0;
+			break;
+		case 2:
+			cameraHeight = 660;
+			if (scrollCounter > 6144) { scrollCounter = 0; bonusCounter += 1;
+			}
+			break;
+		case 3:
+			cameraHeight = 660;
+			if (scrollCounter > 2457) { scrollCounter = 0; bonusCounter += 1;
+			}
+			break;
+		case 4:
+			cameraHeight = 660;
+			if (scrollCounter > 2457) { scrollCounter = 0; bonusCounter += 1;
+			}
+			break;
+		case 5:
+			cameraHeight = 660;
+			if ((scrollCounter > 2457) && (cd0Sprite.finished)) { scrollCounter = 0; bonusCounter += 1;
+			}
+			break;
+		case 6:
+			playerSprite.state = 1;
+			if (scrollCounter > 2457) { scrollCounter = 0; bonusCounter += 1;
+			}
+			break;
+		case 7:
+			playerSprite.speed = 0;
+			Actor.clearFlags();
+			setState(35);
+			tickValue |= 262144;
+			break;
+		}
+
+		renderScene();
+
+		updateKeys();
+
+		if (bonusCounter == 1)
+		{
+			menuSprite.paintAt(graphics, 120, 160, 0);
+			graphics.setClip(0, 0, 240, 320);
+			if (active)
+			{
+				for (k=0;k<5;k++)
+					drawText(graphics, 220 + k, 26, 125 + k * 15, 99, 20);
+			}
+			else
+			{
+				if (activeState == 5) {
+					drawText(graphics, 265, 80, 135, 99, 20);
+					drawText(graphics, 268, 80, 182, 99, 20);
+				} else {
+					drawText(graphics, 260, 85, 135, 99, 20);
+					drawText(graphics, 263, 85, 182, 99, 20);
+				}
+				fgFrame.paintAt(graphics, 111, 160, 53);
+			}
+			if ((isKeyJustPressed(13)) || (isKeyJustPressed(5))) bonusCounter += 1;
+			drawArrows(-1, 3);
+		}
+
+		if (bonusCounter > 1)
+		{
+			resetClip();
+			cd0Sprite.updateAnimation();
+			cd0Sprite.paint(graphics);
+			if (35 == screenState)
+				cd0Sheet.update();
+		}
+
+		int m = playerSprite.speed;
+		int fcode = playerSprite.speedThresholds[1];
+
+		if ((dataBytes[5] <= 0) && (dataBytes[1] <= 0)) {
+			// The blend factor frameDelta*3/4096 is capped at 1 so one step never overshoots. With
+			// frameDelta 100, speed closes about 7% of the gap per call. Here it decays toward
+			// zero.
+			playerSprite.speed += -playerSprite.speed * Math.min(Math.max(frameDelta * 3, 0), 4096) >> 12;
+		} else {
+			if ((dataBytes[5] == 1) || (dataBytes[1] == 1))
+				Actor.setPending(14, 4096, false, 10);
+			playerSprite.tickSpawn(frameDelta);
+			// This uses the same blend, but aims at 150% of the second speed threshold.
+			playerSprite.speed += Math.min(Math.max(frameDelta * 3, 0), 4096) * (fcode * 150 / 100 - playerSprite.speed) >> 12;
+		}
+
+		// Crossing the threshold upward sets 131072 and crossing it downward sets 262144, the same
+		// bit phase 7 sets.
+		if ((m < fcode) && (playerSprite.speed >= fcode)) {
+			tickValue |= 131072; } else {
+			if ((m >= fcode) && (playerSprite.speed < fcode))
+				tickValue |= 262144;
+		}
+	}
+
+	private static void drawMenu() {
+		int i = 0;
+
+		if (stateChanged) {
+			idleTicks = 0;
+			if (needsReset) {
+				counters2[0] = 0; }
+			menuChanged[0] = true;
+			stateChanged = false;
+			setClipRect(0, 0, 240, 320);
+		}
+		drawBackdrop();
+		// Entries run in pages of 8 per idleTicks. At idleTicks 0, ids 24 to 33 are drawn.
+		for (i = 0; i < 10; i++)
+			if (25 + (idleTicks << 3) + i <= 34)
+				drawText(graphics, 24 + (idleTicks << 3) + i, 120, 47 + i * 15 + 30, 99, 3);
+		drawArrows(4, -1);
+	}
+
+	private static void drawOptionsMenu() {
+		int i = 0;
+
+		if (stateChanged) {
+			idleTicks = 0;
+			if (needsReset) {
+				counters2[0] = 0; }
+			// When cursorColumn is 28, stateChanged stays set, so this setup repeats every frame.
+			// In that case a solid fill replaces the backdrop.
+			if (cursorColumn != 28) {
+				stateChanged = false; }
+			menuChanged[0] = true;
+			setClipRect(0, 0, 240, 320);
+		}
+
+		if (cursorColumn == 28) {
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(3377237);
+			graphics.fillRect(0, 0, 240, 320);
+			addClipRect(0, 0, 240, 320);
+		} else {
+			drawBackdrop();
+		}
+		drawText(graphics, 13, 120, 54, 99, 3);
+		// At idleTicks 0, ids 14 to 22 are drawn below title 13.
+		for (i = 0; i < 9; i++)
+			if (14 + (idleTicks << 3) + i <= 22)
+				drawText(graphics, 14 + (idleTicks << 3) + i, 120, 49 + i * 15 + 30, 99, 3);
+		drawArrows(4, -1);
+	}
+
+	private static void drawTeamScreen() {
+		if (stateChanged)
+		{
+			for (int i = 0; i < 10; i++)
+			{
+				counters2[i] = 0;
+				menuChanged[i] = false;
+			}
+			initDone = true;
+			introStep = 0;
+		}
+
+		drawBackdrop();
+
+		for (int i = 0; i < 6; i++)
+		{
+			backdropSprite.paintAt(graphics, 120, 160 + i * 30, 15);
+			backdropSprite.paintAt(graphics, 120, 160 + i * 30, 2 + i);
+			if (i == unlockedFlags[10])
+				placeSprite(cancelButton, 120, 160 + i * 30, false);
+		}
+		graphics.setClip(0, 0, 240, 320);
+		drawArrows(-1, 3);
+	}
+
+	private static void drawBackdrop()
+	{
+		graphics.setClip(0, 0, 240, 320);
+		backdropSprite.paintAt(graphics, 120, 160, 16);
+		setClipRect(0, 0, 240, 320);
+	}
+
+	private static void drawLoadingProgress(int steps) {
+		int i = 0;
+		drawBackdrop();
+		if (airborne == 0) {
+			buttonOffset = 130;
+		}
+		if (airborne == 1) {
+			// This adds an even offset from 0 to 8.
+			buttonOffset += (randomRange(0, 5) << 1);
+		}
+		if (airborne > 1) {
+			for (i = 0; i < 2; i++)
+				drawText(graphics, buttonOffset + i, 26, 64 + i * 15, 99, 20);
+		}
+		// The bar spans 152 pixels over 28 steps, so airborne 14 gives 76.
+		int barWidth = airborne * 152 / 28;
+
+		markerSprite.paintAt(graphics, 120, 160, 0);
+		// the bar's fill is clipped to the current progress
+		markerSprite.setClipRect(43, 143, barWidth, 22);
+		markerSprite.paintAt(graphics, 120, 160, 1);
+		markerSprite.clearClipRect();
+		markerSprite.paintAt(graphics, 120, 160, 2);
+	}
+
+	private static void drawVehicleSelect() {
+		int[][] slotPositions = { { 39, 211 }, { 85, 211 }, { 39, 257 }, { 85, 257 }, { 131, 257 }, { 177, 257 } };
+		int[] textIds = { 270, 280, 290, 300, 310, 320 };
+
+		paintHeader();
+		selectFrame.paintAt(graphics, 120, 160, 47);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.drawImage(imageCache[unlockedFlags[7]], 143, 63, 20);
+		for (int i = 0; i < 5; i++) {
+			graphics.setColor(0);
+			// Each vehicle has text ids spaced 10 apart. activeState 5 uses the second group of
+			// five.
+			drawText(graphics, textIds[unlockedFlags[7]] + i + (activeState == 5 ? 5 : 0), 15, 72 + i * 15 - 30, 99, 20);
+		}
+
+		selectFrame.paintAt(graphics, 120, 160, 56 + unlockedFlags[7]);
+		for (int i = 0; i < 6; i++)
+		{
+			selectFrame.paintAt(graphics, 120, 160, i + 50);
+			// Frames 62 onward mark every slot up to the best depth for this state and
+			// options[23].
+			if (i <= bestDepths[activeState][unlockedFlags[23]])
+				selectFrame.paintAt(graphics, 120, 160, i + 62);
+		}
+
+		selectFrame.paintAt(graphics, 120, 160, 56 + unlockedFlags[7]);
+		if ((labelCursor != 0) && (labelCursor <= 5) && ((byte) activeState == difficultyCode) &&
+			(confirmSprite.finished)) {
+			labelCursor = 0;
+		}
+		drawArrows(4, 3);
+	}
+
+	private static void drawSpriteAt(int x, int y)
+	{
+		graphics.setClip(0, 0, 240, 320);
+		dialogBox.paintAt(graphics, x, y, 7);
+	}
+
+	private static void loadResourceStep()
+	{
+		switch (introStep)
+		{
+		case 1:
+			saveOrLoadRecord(false);
+			break;
+		case 2:
+			try {
+				// This stream stays open until step 4 closes it.
+				dataStream = new DataInputStream("".getClass().getResourceAsStream("/1_conv"));
+				if (convTable != null)
+					convTable = null;
+				convTable = new short[2048];
+				for (int i = 0; i < 2048; i++)
+					convTable[i] = dataStream.readShort();
+			} catch (IOException iOException2) {
+				iOException2.printStackTrace();
+			}
+			break;
+		case 4:
+			try {
+				dataStream.close();
+				dataStream = null;
+			} catch (IOException iOException3) {
+				iOException3.printStackTrace();
+			}
+			break;
+		case 5:
+			try {
+				DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/cti"));
+				// The layout is a bank count, then one unsigned length byte per bank, then every
+				// bank's shorts in order.
+				cueTable = new short[bankCount = stream.readShort()][];
+				for (int i = 0; i < bankCount; i++) {
+					cueTable[i] = new short[stream.readByte() & 0xFF];
+				}
+				for (int i = 0; i < bankCount; i++) {
+					for (int j = 0; j < cueTable[i].length; j++) {
+						cueTable[i][j] = stream.readShort();
+					}
+				}
+				stream.close();
+			} catch (IOException iOException4) {
+			}
+			break;
+		case 6:
+			bitmapFont = new SpriteSheet();
+			bitmapFont.load("/ct");
+			bitmapFont.select(0, 60);
+			bitmapFont.setTint(-2031648, 0, 1);
+			break;
+		case 7:
+			try {
+				raceSheet = new SpriteSheet();
+				raceSheet.load("/dl");
+				raceSheet.select(0, 0);
+				markerSprite = new Actor(0, -1, raceSheet, true);
+				markerSprite.setClipRect(8, 0, 224, 320);
+				markerSprite.playAnim(0);
+			} catch (Exception localException2) {
+				statusText = localException2.getMessage();
+			}
+			break;
+		case 8:
+			hudSheet = new SpriteSheet();
+			hudSheet.load("/ht");
+			hudSheet.select(0, 0);
+			dialogBox = new Actor(17, -1, hudSheet, true);
+			break;
+		case 9:
+			loadResourceIndex("/ssp");
+			byte[] data;
+			mixImage = Image.createImage(data = readChunk(0), 0, data.length);
+			closeResource();
+			break;
+		case 10:
+			flashSheet = new SpriteSheet();
+			flashSheet.load("/OP");
+			try {
+				flashSheet.select(0, 0);
+			} catch (Exception localException3) {
+				statusText = localException3.getMessage();
+			}
+			backdropSprite = new Actor(22, 0, flashSheet, true);
+			cancelButton = new Actor(22, 1, flashSheet, true);
+		}
+
+		// One loading step runs per call, and steps with no case only advance the counter. Past 13
+		// it waits for cameraEntity to finish, then switches state and drops the loader sheet.
+		if (introStep <= 13) {
+			introStep += 1;
+		}
+		else if (cameraEntity.finished)
+		{
+			setState(10);
+			loaderSheet.release();
+			loaderSheet.data = null;
+			cameraEntity = null;
+		}
+		System.gc();
+	}
+
+	private static void loadStage2()
+	{
+		try {
+			if (stateChanged) {
+				airborne = 0;
+				stateChanged = false;
+			}
+			fillBand(0, 0, 0, 240, 320);
+			drawLoadingProgress(28);
+
+			// One step runs per call. airborne counts the calls and also drives the progress bar
+			// in drawLoadingProgress.
+			switch (airborne)
+			{
+			case 0:
+				clearCaches();
+				releaseResources();
+				System.gc();
+				break;
+			case 1:
+				// Levels above 8 are treated as 8. Levels above 5 use 3 actors, the others use 5.
+				if (currentLevel > 8) currentLevel = 8;
+				if (currentLevel > 5) frame = 3; else
+					frame = 5;
+				break;
+			case 2:
+				conversionSheet = new SpriteSheet();
+				conversionSheet.load("/cfp");
+				conversionSheet.select(0, 100);
+				conversionSheet.setTint(-1, 66069, 2);
+				for (int i = 0; i < 64; i++) mixShorts[i] = -1;
+				try {
+					DataInputStream dataInputStream = null;
+
+					dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/cf"));
+					// The first byte is skipped, and the rest of the resource becomes
+					// collisionData.
+					dataInputStream.readByte(); int c_contentLen = dataInputStream.available();
+					collisionData = new byte[c_contentLen];
+					dataInputStream.readFully(collisionData);
+					dataInputStream.close();
+
+					dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/cfi"));
+					// graphicBase[i] is where group i starts in graphicOffsets. Counts 2 and 3
+					// give bases 0 and 2 and a total of 5.
+					graphicCounts = new byte[mixShortValue = dataInputStream.readShort()];
+					graphicBase = new short[mixShortValue];
+					dataInputStream.readFully(graphicCounts);
+					short total = 0;
+					for (int i = 0; i < mixShortValue; i++) {
+						graphicBase[i] = total;
+						total = (short)(total + graphicCounts[i]);
+					}
+					graphicOffsets = new short[total];
+					for (int i = 0; i < total; i++) {
+						graphicOffsets[i] = dataInputStream.readShort();
+					}
+					dataInputStream.close();
+				}
+				catch (IOException localException)
+				{
+				}
+				break;
+			case 3:
+				{
+					DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/ss"));
+					short mixCount = dataInputStream.readShort();
+
+					mixBytesB = new byte[mixCount];
+					mixBytesC = new byte[mixCount];
+					mixShortsB = new short[mixCount];
+					for (int i = 0; i < mixCount; i++) {
+						mixShortsB[i] = dataInputStream.readShort();
+						mixBytesC[i] = dataInputStream.readByte();
+						mixBytesB[i] = dataInputStream.readByte();
+					}
+					dataInputStream.close();
+				}
+				break;
+			case 6:
+				setState(4);
+			}
+			airborne += 1;
+			statusText = ("" + airborne);
+		}
+		catch (IOException localIOException1)
+		{
+		}
+	}
+
+	private static void initActors() {
+		playerSprite.health = damageTable[selectedIndex];
+		playerSprite.maxHealth = playerSprite.health;
+		if (currentLevel > 5) frame = 3; else
+			frame = 5;
+		for (int i = 0; i < frame; i++) {
+			actors[i].health = hitBoxes[currentLevel][i];
+
+			// Odd slots take health from damageTable via cellState, halved when options[23] is 1.
+			// When active is set, every slot is overridden to 100.
+			if (i % 2 == 1) {
+				if (unlockedFlags[23] == 1)
+					actors[i].health = (damageTable[cellState[currentLevel][i]] >> 1);
+				else if (unlockedFlags[23] == 0) {
+					actors[i].health = damageTable[cellState[currentLevel][i]];
+				}
+			}
+			if (active) {
+				actors[i].health = 100;
+			}
+			// This is set after all overrides so it matches the final health.
+			actors[i].maxHealth = actors[i].health;
+			System.out.println("s_actorTeammate[i].life_begin  " + actors[i].maxHealth);
+		}
+
+		System.out.println("s_actorPlayerCar.m_life " + playerSprite.health);
+	}
+
+	static void placeSprite(Actor sprite, int x, int y, boolean forceFront)
+	{
+		sprite.setPosition(x, y);
+		sprite.updateAnimation();
+		sprite.paintSprite(graphics, forceFront);
+	}
+
+	/**
+	 * Column 0 is in [0, 2048) and column 1 is in [0, 50).
+	 */
+	private static void initRandomTable() {
+		for (int i = 0; i < 5; i++)
+		{
+			mixGrid[i][0] = randomRange(0, 2048);
+			mixGrid[i][1] = randomRange(0, 50);
+		}
+	}
+
+	/**
+	 * The bytes go to dataBlocks[index], the same slot playMusic reads.
+	 */
+	private static void loadSoundEffect(int index) {
+		DataInputStream sndStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/sfx").append(index).toString()));
+		try {
+			dataBlocks[index] = new byte[sndStream.available()];
+			sndStream.read(dataBlocks[index]);
+			sndStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Any failure is ignored, including there being no player.
+	 */
+	static void stopMusic()
+	{
+		try
+		{
+			midiPlayer.stop();
+			midiPlayer.deallocate();
+			midiPlayer.close();
+			midiPlayer = null;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	private static void playMusic(int index, int loops)
+	{
+		// Negative loop counts become 100. When choice is 1, no music plays at all.
+		if (loops < 0) loops = 100;
+		if (choice == 1) return;
+		try {
+			if (midiPlayer != null) {
+				// a running track of higher priority keeps playing
+				if ((midiPlayer.getState() == 400) || (midiPlayer.getState() == 200)) {
+					if (altOrder[index] < altOrder[0])
+						return;
+				}
+				stopMusic();
+			}
+			ByteArrayInputStream bais = null;
+			try {
+				midiPlayer = Manager.createPlayer(bais = new ByteArrayInputStream(dataBlocks[index]), "audio/midi");
+			}
+			catch (Exception e)
+			{
+				return;
+			}
+			midiPlayer.prefetch();
+			midiPlayer.setLoopCount(loops);
+			midiPlayer.start();
+			currentMidi = index;
+			currentLoops = loops;
+			bais.close();
+			return;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	private static void loadResourceIndex(String name) {
+		int i = 0;
+		int offsetCur = 0;
+		int c = 0;
+		int abc = 0;
+		bytesRead = 0L;
+		try {
+			chunkCount = (dataStream = new DataInputStream("".getClass().getResourceAsStream(name))).readUnsignedByte();
+			bytesRead += 1L;
+
+			c += 1;
+
+			// Slot 0 holds the header length and slot i+1 the size of chunk i, so a prefix sum
+			// gives each chunk's offset.
+			chunkSizes = new int[chunkCount + 1];
+
+			i = 0;
+			// chunk sizes are stored as variable-length integers, 7 bits per byte
+			while (i < chunkCount) {
+				int n = 0; int byteValue = 0;
+				offsetCur = 0;
+				do {
+					byteValue = dataStream.readUnsignedByte() & 0xFF;
+					c++;
+					bytesRead += 1L;
+					// The low group comes first. Bytes 0x85 0x01 give 5 + (1 << 7) = 133.
+					chunkSizes[(i + 1)] += (byteValue & 0x7F) << offsetCur++ * 7;
+				}
+				while ((byteValue & 0x80) != 0);
+				i++;
+			}
+			chunkSizes[0] = c;
+			currentResource = name;
+		}
+		catch (IOException ex) {
+		}
+	}
+
+	/**
+	 * Returns null for an index past the last chunk. bytesRead is advanced as if the whole chunk
+	 * was read.
+	 */
+	private static byte[] readChunk(int index) {
+		if (!seekChunk(index)) return null;
+		int len;
+		byte[] data = new byte[len = chunkSizes[(index + 1)]];
+		try {
+			dataStream.read(data);
+			bytesRead += len;
+		}
+		catch (IOException ex) {
+		}
+		return data;
+	}
+
+	/**
+	 * Chunk i starts at chunkSizes[0] + ... + chunkSizes[i]. With a 3-byte header and chunks of 10
+	 * and 20 bytes, chunk 1 starts at offset 13. Indexes at or past chunkCount return false.
+	 */
+	private static boolean seekChunk(int index) {
+		if (index >= chunkCount) return false;
+		long t = 0L;
+		for (int i = 0; i < index + 1; i++)
+			t += chunkSizes[i];
+		try {
+			if (t - bytesRead >= 0L) {
+				dataStream.skip(t - bytesRead);
+				bytesRead += t - bytesRead;
+			} else {
+				closeResource();
+				loadResourceIndex(currentResource);
+				dataStream.skip(t);
+				bytesRead = t;
+			}
+			return true;
+		}
+		catch (IOException ex)
+		{
+		}
+		return false;
+	}
+
+	/**
+	 * Clearing chunkCount makes later seekChunk calls return false until another index is loaded.
+	 */
+	private static void closeResource() {
+		try {
+			dataStream.close();
+			dataStream = null;
+			chunkCount = 0;
+			chunkSizes = null;
+			System.gc();
+		}
+		catch (IOException ex)
+		{
+		}
+	}
+
+	static void drawNumber(Actor spr, int x, int y, int frameWidth, int value, int firstFrame) {
+		drawNumberAligned(spr, x, y, frameWidth, value, firstFrame, 0);
+	}
+
+	/**
+	 * Negative values draw nothing, and each frame is digit + firstFrame. With align 0 the digits
+	 * run rightward from x. Otherwise the last digit lands on x, so 305 at width 8 puts digits at
+	 * x-16, x-8 and x.
+	 */
+	private static void drawNumberAligned(Actor spr, int x, int y, int frameWidth, int value, int firstFrame, int align) {
+		String s = new StringBuffer().append("").append(value).toString();
+		if (value < 0) return;
+		for (int i = 0; i < s.length(); i++) {
+			if (align == 0) {
+				spr.paintAt(graphics, x + frameWidth * i, y, Character.digit(s.charAt(i), 10) + firstFrame);
+			}
+			else
+				spr.paintAt(graphics, x - frameWidth * (s.length() - 1 - i), y, Character.digit(s.charAt(i), 10) + firstFrame);
+		}
+	}
+
+	/**
+	 * Shifting by 4 multiplies by 16. The second argument is ignored.
+	 */
+	static int toSubpixel(int value, int unused) { return value << 4; }
+
+	/**
+	 * Returns a value in [min, max), or max itself when the bounds are equal. randomRange(0, 5)
+	 * gives 0 to 4.
+	 */
+	static int randomRange(int min, int max) {
+		if (max != min) {
+			int next = random.nextInt();
+			int spare = 0;
+			return min + Math.abs(next) % (max - min);
+		}
+		return max;
+	}
+
+	/**
+	 * This is an in-place insertion sort. Equal elements keep their order, and arrays shorter than
+	 * 2 are left untouched.
+	 */
+	public static void sortAscending(int[] a)
+	{
+		for (int i = 1; i < a.length; i++)
+			for (int j = i; (j > 0) && (a[j] < a[(j - 1)]); j--) {
+				int t = a[j];
+				a[j] = a[(j - 1)];
+				a[(j - 1)] = t;
+			}
+	}
 }
