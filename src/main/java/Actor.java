@@ -73,6 +73,8 @@ public final class Actor {
 
     boolean active;
 
+    boolean boosting;
+
     int slot;
 
     /**

@@ -3051,7 +3051,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // Layer tables get 100 slots plus one per junction.
                         frameImages3 = new Image[100 + configValues[20]][];
-                        mixGrid = new int[100 + configValues[20]][];
+                        trackGrid = new int[100 + configValues[20]][];
                         byteTiles = new byte[100 + configValues[20]][];
 
                         cameraAngle = 0;
@@ -3200,7 +3200,7 @@ public final class Game extends Canvas implements Runnable {
                     int previewIndex = currentLevel > 5 ? currentLevel - 5 - 1 : currentLevel;
                     int pos = 0;
                     byte[] abyte0 = readChunk(previewIndex);
-                    backImage = Image.createImage(abyte0, 0, abyte0.length);
+                    backgroundImage = Image.createImage(abyte0, 0, abyte0.length);
                     closeResource();
                 } catch (Exception exception) {
                     Object none = null;
@@ -6968,12 +6968,12 @@ public final class Game extends Canvas implements Runnable {
                 waveCounter = 0;
             }
 
-            int targetX = intTableA[playerSprite.state];
+            int targetX = cooldowns[playerSprite.state];
             // When the timer reaches 0, the offset lands exactly on the target for the player's
             // state.
             cameraHeight = targetX + (cameraHeight - targetX) * waveCounter / 6144;
 
-            int targetY = intTableB[playerSprite.state];
+            int targetY = ammo[playerSprite.state];
             climbing = targetY + (climbing - targetY) * waveCounter / 6144;
         }
 
@@ -7811,4 +7811,44 @@ public final class Game extends Canvas implements Runnable {
 				a[(j - 1)] = t;
 			}
 	}
+
+
+    /**
+     * A race mode chosen from the main menu starts on its first difficulty and stage with no
+     * leader picked.
+     */
+    private static void initGameMode() {
+        unlockedFlags[23] = 0;
+        unlockedFlags[7] = 0;
+        selectedIndex = -1;
+    }
+
+    /**
+     * First frame of the race loader. The boost meter starts empty, and a boost pickup or an
+     * unusable chase item fills it to one boost level.
+     */
+    private static void loadGameResources() {
+        distance = 0;
+        fadeLevel = 1024;
+    }
+
+    /**
+     * Boost overlay over the road, centred where the speed lines meet, inside the game-view clip.
+     */
+    private static void drawOverlay() {
+        if (shadowSprite.animIndex != 2) {
+            shadowSprite.playAnim(2);
+        }
+        placeSprite(shadowSprite, 120, 170, true);
+    }
+
+    /**
+     * A checkpoint passed before the last lap starts the bonus countdown, which pays a bonus into
+     * the race coins when it runs out (updateGame).
+     */
+    static void onCheckpoint() {
+        if (frameLimit <= 0) {
+            frameLimit = 4096;
+        }
+    }
 }

@@ -1,0 +1,109 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts KART7 in MicroEmulator's headless runner, with the game's classes and resources loaded
+ * by the emulator's MIDlet class loader as in the window, and drives it through the canvas's key
+ * and pointer callbacks. Game's static fields are read and written by reflection, since the game's
+ * classes live in the MIDlet class loader.
+ */
+final class Emu {
+
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48, LSK = -6, RSK = -7;
+
+    static Class<?> game;
+    static Object canvas;
+
+    static void start() throws Exception {
+        Headless.main(new String[]{"--appclasspath", "target/classes", "--resizableDevice", "240", "320", "KART7"});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        game = Class.forName("Game", true, midlet.getClass().getClassLoader());
+        while ((canvas = Display.getDisplay(midlet).getCurrent()) == null) {
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** An element of a static array field, e.g. at("unlockedFlags", 10). */
+    static int at(String name, int... index) throws Exception {
+        Object a = get(name);
+        for (int i = 0; i < index.length - 1; i++) {
+            a = Array.get(a, index[i]);
+        }
+        return ((Number) Array.get(a, index[index.length - 1])).intValue();
+    }
+
+    /** A field of an Actor held in a static Game field. */
+    static Object actor(String name, String field) throws Exception {
+        Object actor = get(name);
+        Field f = actor.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(actor);
+    }
+
+    static int state() throws Exception {
+        return (Integer) get("screenState");
+    }
+
+    static void call(String method, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method m = canvas.getClass().getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(canvas, values);
+    }
+
+    static void press(int key) throws Exception {
+        call("keyPressed", key);
+        Thread.sleep(150);
+    }
+
+    static void release(int key) throws Exception {
+        call("keyReleased", key);
+        Thread.sleep(150);
+    }
+
+    static void tap(int key) throws Exception {
+        press(key);
+        release(key);
+    }
+
+    static void touch(int x, int y) throws Exception {
+        call("pointerPressed", x, y);
+        Thread.sleep(150);
+        call("pointerReleased", x, y);
+        Thread.sleep(150);
+    }
+
+    /** Waits up to seconds for the game to reach state; true if it did. */
+    static boolean await(int target, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (state() == target) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
