@@ -176,10 +176,13 @@ public class MakeResources {
             for (int m = 0; m < modules.size(); m++) {
                 int w = modules.get(m)[0];
                 int h = modules.get(m)[1];
-                if (w > 0 && h > 0) {
-                    g.setColor(c);
-                    g.drawRect(pos[m][0], pos[m][1], w - 1, h - 1);
+                // the full-screen backdrop is filled so that it covers the screen before it
+                if (h >= 160) {
+                    g.setColor(c.darker().darker());
+                    g.fillRect(pos[m][0], pos[m][1], w, h);
                 }
+                g.setColor(c);
+                g.drawRect(pos[m][0], pos[m][1], w - 1, h - 1);
             }
             g.dispose();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -246,7 +249,7 @@ public class MakeResources {
         ends(s, 6, 7, 8, 9, 10);
         sheet("pin", s, 1, 0xE0E0E0);
         s = slot(22, 19, 2, 200, 40);
-        s.frames.set(16, new int[]{s.module(240, 240), -120, -120, 0});
+        s.frames.set(16, new int[]{s.module(240, 160), -160, -120, 0, s.module(240, 160), 0, -120, 0});
         sheet("OP", s, 1, 0x6080E0);
         s = slot(23, 3, 0, 120, 60);
         s.anim(10, true, 0, 1, 2);

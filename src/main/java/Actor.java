@@ -459,7 +459,7 @@ public final class Actor {
             Game.cameraAngle = -190;
         }
         // Normalises subColumnPos into 0..1023 and carries whole columns. Example: 900 + 300 =
-        // 1200 moves one column on and leaves 176. Passing column trackInfo[18] starts the next
+        // 1200 moves one column on and leaves 176. Passing column configValues[18] starts the next
         // row at column 0, and for the player counts a lap.
         subColumnPos += trackPos;
         while (subColumnPos >= 1024) {
@@ -947,7 +947,7 @@ public final class Actor {
 
     /* 左边界 */
     private int leftLimit() {
-        // Half-width trackInfo[8], less a margin of 100, narrowed by the lane count in bits 2-3 of
+        // Half-width configValues[8], less a margin of 100, narrowed by the lane count in bits 2-3 of
         // the column flags. Example: half-width 1000 and two lanes of 200 give -500.
         return -Game.configValues[8] + 100 + (((Game.typeTable[column] >> 2) & 3) * Game.itemCount);
     }
@@ -2506,7 +2506,7 @@ public final class Actor {
         if (airTime == 0) {
             Graphics g = Game.graphics;
             Actor actorPlayer = this;
-            // Skid lines slant by steerAngle * skidScale >> 18.
+            // Skid lines slant by steerAngle * animFrame >> 18.
             int steerOffset = -(((actorPlayer.steerAngle) * (Game.animFrame)) >> 18);
             g.setColor(68, 68, 34);
             if (banking && !Game.hasSaveData) {
@@ -3421,7 +3421,7 @@ public final class Actor {
             }
             Game.propSprite.playAnim(10);
             // The player's item goes into the first empty slot as 8 + kind; with no slot empty it
-            // is lost. slotsFull follows the last slot's flag.
+            // is lost. paused follows the last slot's flag.
             for (int i = 0; i < Game.cameraY; i++) {
                 if (Game.frameIndexes[i] == 0) {
                     Game.frameIndexes[i] = 8 + Game.playerSprite.attackKind;
@@ -3448,7 +3448,7 @@ public final class Actor {
     }
 
     /**
-     * Per-tick rival update: pace from aiSpeeds and laneTable, timed hit states, finish handling,
+     * Per-tick rival update: pace from difficultyTable and laneTable, timed hit states, finish handling,
      * item rolls, AI decisions and homing, then physics.
      */
     final void updateAI(int dt) {
@@ -3492,7 +3492,7 @@ public final class Actor {
                 case 3:
                 case 4:
                 case 5:
-                    // The whole sum is shifted by 11. Example: aiSpeeds 60, stage 2, no bonus and
+                    // The whole sum is shifted by 11. Example: difficultyTable 60, stage 2, no bonus and
                     // bodyOffset 0 give (60 + 8 - 7) << 11 = 124928.
                     targetPace = Game.difficultyTable[slot][laneTable[slot][2]] + (Game.currentLevel + hardBonus << 2) - 7 + bodyOffset << 11;
                     break;
@@ -3500,7 +3500,7 @@ public final class Actor {
                     break;
             }
         } else {
-            // Example outside mode 5: aiSpeeds 60 and bodyOffset 0 give 53 << 11 = 108544.
+            // Example outside mode 5: difficultyTable 60 and bodyOffset 0 give 53 << 11 = 108544.
             targetPace = Game.difficultyTable[slot][laneTable[slot][2]] - 7 + bodyOffset << 11;
             if (Game.active) {
                 targetPace = 52 + bodyOffset << 11;

@@ -40,7 +40,7 @@ public final class Game extends Canvas implements Runnable {
     private static int level = 0;
     static int difficultyLevel = 0;
     /**
-     * This copies baseOffset once, at class load, so it starts at 0. Later changes to baseOffset
+     * This copies level once, at class load, so it starts at 0. Later changes to level
      * do not carry over.
      */
     private static int gradeIndex = level;
@@ -63,9 +63,9 @@ public final class Game extends Canvas implements Runnable {
      */
     private static Font labelFont = Font.getFont(64, 0, 8);
     /**
-     * The arrays below are sized from slotCount when the class loads, so changing slotCount
+     * The arrays below are sized from frame when the class loads, so changing frame
      * afterwards does not resize them. The actors array uses a literal 5 and does not follow
-     * slotCount at all.
+     * frame at all.
      */
     static int frame = 5;
     static Actor propSprite;
@@ -113,15 +113,15 @@ public final class Game extends Canvas implements Runnable {
     private static int[][] hitBoxes = {{350, 0, 280, 0, 280}, {500, 0, 350, 0, 350}, {550, 0, 350, 0, 350}, {650, 0, 450, 0, 450}, {700, 0, 500, 0, 500}, {900, 0, 550, 0, 550}};
     private static int[] counters = {0, 0, 0, 0, 0, 0, 0};
     /**
-     * This starts with the same values as baseSizeTable but is a separate array, so writes here
-     * leave baseSizeTable unchanged.
+     * This starts with the same values as baseStats but is a separate array, so writes here
+     * leave baseStats unchanged.
      */
     static int[][] levelData = {{3, 4, 4, 2, 4}, {5, 2, 4, 3, 2}, {3, 3, 4, 3, 2}, {4, 8, 6, 6, 4}, {6, 4, 8, 4, 6}, {6, 6, 8, 6, 6}, {8, 8, 8, 8, 8}};
     private static int[][] baseStats = {{3, 4, 4, 2, 4}, {5, 2, 4, 3, 2}, {3, 3, 4, 3, 2}, {4, 8, 6, 6, 4}, {6, 4, 8, 4, 6}, {6, 6, 8, 6, 6}, {8, 8, 8, 8, 8}};
     private static int[][] costTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {100, 0, 0}, {1000, 0, 0}, {3000, 0, 0}, {10000, 0, 0}};
     private static int[] thresholds = {100, 500, 1000, 1500, 2000, 2500, 3000, 3500, 4000};
     /**
-     * final fixes only the reference; elements can still be written. baseGrowthSteps keeps a
+     * final fixes only the reference; elements can still be written. bonusCaps keeps a
      * separate array with the same starting values.
      */
     static final int[] bonusTable = new int[]{0, 5, 10, 15, 20, 20, 20, 20, 20, 20, 20};
@@ -136,12 +136,12 @@ public final class Game extends Canvas implements Runnable {
      */
     static final int[][] levelData2 = {{3, 10, 0, 10, 9, 10, 4, 10, 5, 7, 6, 1, 8, 7}, {10, 3, 0, 7, 9, 3, 4, 5, 1, 5, 6, 7, 8, 7}, {10, 7, 1, 3, 9, 3, 4, 0, 5, 0, 6, 0, 8, 7}, {10, 8, 0, 8, 7, 9, 1, 8, 5, 6, 4, 6, 3, 9}, {4, 10, 1, 9, 7, 9, 8, 10, 6, 10, 5, 10, 3, 9}, {0, 4, 1, 4, 9, 4, 8, 7, 6, 7, 10, 7, 3, 5}, {0, 9, 1, 9, 7, 9, 8, 9, 6, 9, 10, 9, 3, 9, 5, 9, 4, 9}, {7, 3, 6, 10, 8, 10, 9, 10, 0, 3, 4, 0}};
     /**
-     * This table has seven rows against eight in pathTable, so row index 7, which is valid there,
+     * This table has seven rows against eight in levelData2, so row index 7, which is valid there,
      * is out of range here. Row lengths also differ between the two tables.
      */
     static final int[][] levelLayout = {{3, 10, 4, 10, 9, 1, 7, 1, 8, 1, 6, 1, 5, 0}, {10, 3, 4, 3, 9, 3, 7, 5, 8, 5, 6, 5, 1, 0}, {10, 3, 1, 3, 9, 3, 4, 0, 5, 0, 6, 0, 8, 0, 7, 0}, {10, 8, 7, 8, 4, 8, 1, 8, 5, 6, 9, 0, 3, 0}, {4, 0, 3, 0, 7, 0, 1, 0, 9, 0, 8, 10, 6, 10, 5, 10}, {7, 4, 1, 4, 9, 4, 8, 5, 6, 5, 10, 5, 3, 0}, {0, 9, 1, 9, 7, 9, 8, 9, 6, 9, 10, 9, 3, 9, 5, 9, 4, 9}};
     /**
-     * Rows 6 to 8 hold three real entries padded with -1. comboLevels uses the same shape, so the
+     * Rows 6 to 8 hold three real entries padded with -1. levelTimers uses the same shape, so the
      * two tables must keep matching row counts and padding.
      */
     static int[][] cellState = new int[][]{{7, 0, 11, 2, 11}, {10, 2, 11, 3, 11}, {11, 6, 11, 7, 11}, {10, 0, 11, 6, 11}, {9, 1, 11, 0, 11}, {10, 1, 11, 2, 11}, {1, 4, 0, -1, -1}, {0, 5, 2, -1, -1}, {1, 3, 2, -1, -1}};
@@ -172,8 +172,8 @@ public final class Game extends Canvas implements Runnable {
     private static int[] audioOffsets = new int[]{1024, 2560, 3072, 3584, 4096};
     static int screenWidth;
     /**
-     * The assignment inside this initializer also sets speed to speedLevels[0], so speed becomes
-     * 1024 and quarterSpeed 1024 / 4 = 256. It only works because speedLevels is declared above;
+     * The assignment inside this initializer also sets speed to audioOffsets[0], so speed becomes
+     * 1024 and audioChannel 1024 / 4 = 256. It only works because audioOffsets is declared above;
      * moving this line higher would read a null array during class initialization.
      */
     private static int audioChannel = (screenWidth = audioOffsets[0]) / 4;
@@ -375,7 +375,7 @@ public final class Game extends Canvas implements Runnable {
     private static SpriteSheet conversionSheet;
     private static boolean introDone = false;
     /**
-     * Sixteen ascending values, so prizeIndex must stay within 0 to 15.
+     * Sixteen ascending values, so paletteStart must stay within 0 to 15.
      */
     static final int[] dropTable = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
     static int paletteStart = 0;
@@ -625,7 +625,7 @@ public final class Game extends Canvas implements Runnable {
         while (screenState >= 0) {
             frameStart = System.currentTimeMillis();
             // While paused the loop keeps running and waiting, but it neither repaints nor
-            // advances frameCount. frameCount therefore counts only painted frames.
+            // advances elapsedTime. elapsedTime therefore counts only painted frames.
             if (!hidden) {
                 repaint();
                 // serviceRepaints blocks until painting finishes, so drawing time counts against
@@ -658,7 +658,7 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 // frameDelta is seconds in 12-bit fixed point, so 4096 is one second; for example
                 // 50 ms gives 50 * 4096 / 1000 = 204, and the 273 used after a resume is about 67
-                // ms. elapsedMillis above 524287 would overflow the shift.
+                // ms. frameDelta2 above 524287 would overflow the shift.
                 frameDelta = (frameDelta2 << 12) / 1000;
             }
             // gameplay states open the pause menu
@@ -669,7 +669,7 @@ public final class Game extends Canvas implements Runnable {
                 setState(28);
                 clearKeys();
             }
-            // frameTimes and stateColors are indexed by the state number, so both need an entry
+            // frameTimes and audioLengths are indexed by the state number, so both need an entry
             // for every state that is used, up to 55.
             frameTimes[screenState] += (long) frameDelta2;
             audioLengths[screenState] = 16777215;
@@ -678,7 +678,7 @@ public final class Game extends Canvas implements Runnable {
             switch (screenState) {
                 case 0:
                     // Boot takes one step per frame: clear the screen, then sync the record. After
-                    // that it waits for bootHold to clear before leaving.
+                    // that it waits for introDone to clear before leaving.
                     if (introStep == 0) {
                         fillBand(0, 0, 0, 240, 320);
                         introStep++;
@@ -722,7 +722,7 @@ public final class Game extends Canvas implements Runnable {
                     drawHighlight(120, 160, 0);
                     selectFrame.paintAt(Game.graphics, 110, 108, 76);
                     selectFrame.paintAt(Game.graphics, 110, 108, 77);
-                    // Entry 1 of this two-entry menu stays locked until stageProgress for the mode
+                    // Entry 1 of this two-entry menu stays locked until bestDepths for the mode
                     // reaches 6. Picking it while locked only logs and keeps the menu open.
                     if (unlockedFlags[23] == 0) {
                         selectFrame.paintAt(Game.graphics, 110, 108, 79);
@@ -734,7 +734,7 @@ public final class Game extends Canvas implements Runnable {
                         selectFrame.paintAt(Game.graphics, 110, 108, 80);
                     }
                     drawArrows(4, 3);
-                    // updateMenuSelection returns -1 on a confirm, and keys 13 and 5 also count as
+                    // cycleSelection returns -1 on a confirm, and keys 13 and 5 also count as
                     // a confirm. Any other result just keeps the menu open, or goes back on key
                     // 14.
                     if (cycleSelection(23, 2, 2, 1, 5) >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
@@ -794,8 +794,8 @@ public final class Game extends Canvas implements Runnable {
                         int downKey = 2;
                         int confirmKey = 0;
                         int choice;
-                        // A negative keyStates entry counts as a press here. A confirm yields
-                        // choice 2 only when confirmEnabled is set, and the two entries wrap in
+                        // A negative dataBytes entry counts as a press here. A confirm yields
+                        // choice 2 only when initDone is set, and the two entries wrap in
                         // both directions.
                         if (initDone && (dataBytes[5] < 0 || dataBytes[13] < 0)) {
                             choice = 2;
@@ -839,7 +839,7 @@ public final class Game extends Canvas implements Runnable {
                         drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fdb\u5165\u6e38\u620f", 120, 280, 17);
                     }
                     if (anyKeyHeld()) {
-                        // soundData[0] is released here. State 47 reloads it if it is still null
+                        // dataBlocks[0] is released here. State 47 reloads it if it is still null
                         // before playing music again.
                         setStateWithSub(8, 12);
                         stopMusic();
@@ -910,7 +910,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         drawBackdrop();
                         drawHighlight(120, 160, 1);
-                        // The frame number counts down from 12 as menuIndex[9] goes 0 to 1. An
+                        // The frame number counts down from 12 as unlockedFlags[9] goes 0 to 1. An
                         // index change marks the state as changed so it redraws.
                         backdropSprite.paintAt(Game.graphics, 120, 160, 12 - unlockedFlags[9]);
                         drawArrows(4, 3);
@@ -974,7 +974,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         drawOptionsMenu();
                         if (isKeyJustPressed(14)) {
-                            // Help returns to the pause menu when returnState is 28, and to the
+                            // Help returns to the pause menu when cursorColumn is 28, and to the
                             // main menu otherwise.
                             if (cursorColumn == 28) {
                                 setState(28);
@@ -996,7 +996,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     break;
                 case 25:
-                    // With soundSetting 0 the timer is set to frameDelta, so the subtraction below
+                    // With choice 0 the timer is set to frameDelta, so the subtraction below
                     // reaches 0 on this same frame. Otherwise the first frame that follows input
                     // waits 2048, half a second.
                     if (choice > 0) {
@@ -1044,7 +1044,7 @@ public final class Game extends Canvas implements Runnable {
                         airborne = 0;
                     }
                     // The bar is not drawn on frames that break out above. Play starts in state 38
-                    // only once isGameLoaded reports true.
+                    // only once updateState reports true.
                     drawLoadingProgress(28);
                     if (updateState()) {
                         airborne = 0;
@@ -1089,7 +1089,7 @@ public final class Game extends Canvas implements Runnable {
                                     musicIndex = 0;
                                 } else {
                                     // Stages 6 and above reuse the tracks of stages 0 to 5, for
-                                    // example stage 8 plays stageMusic[2]. Challenge mode always
+                                    // example stage 8 plays playOrder[2]. Challenge mode always
                                     // uses entry 6.
                                     musicIndex = currentLevel > 5 ? currentLevel - 6 : currentLevel;
                                 }
@@ -1102,7 +1102,7 @@ public final class Game extends Canvas implements Runnable {
                                 break;
                             }
                         // Entries 1, 4 and 5 go through the confirm screen 29, which reads
-                        // menuIndex[12] to know what to do.
+                        // unlockedFlags[12] to know what to do.
                         case 1:
                             setState(29);
                             break;
@@ -1151,7 +1151,7 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 1:
                             // A confirm acts on the pause entry that led here. Entry 1 restarts
-                            // through loader 26 with retryCount reset, 4 opens the credits, and 5
+                            // through loader 26 with tutorialTimer reset, 4 opens the credits, and 5
                             // goes back to the main menu through the loading screen.
                             switch (unlockedFlags[12]) {
                                 case 1:
@@ -1175,8 +1175,8 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 case 33:
                     drawLoadingProgress(28);
-                    // loadProgress counts frames. Frame 1 collects garbage and frame 28 moves on
-                    // to equip state 44, with the level stored in menuIndex[2].
+                    // airborne counts frames. Frame 1 collects garbage and frame 28 moves on
+                    // to equip state 44, with the level stored in unlockedFlags[2].
                     switch (airborne) {
                         case 1:
                             System.gc();
@@ -1231,7 +1231,7 @@ public final class Game extends Canvas implements Runnable {
                                 setState(44);
                             }
                             currentLevel = unlockedFlags[7];
-                            // -1 in cellState and selectedItem marks that nothing has been chosen
+                            // -1 in cellState and selectedIndex marks that nothing has been chosen
                             // yet for this stage.
                             cellState[currentLevel][1] = -1;
                             cellState[currentLevel][3] = -1;
@@ -1269,10 +1269,10 @@ public final class Game extends Canvas implements Runnable {
                     Game.graphics.fillRect(0, 0, 240, 320);
                     // The screen stays black until fadeTimer, counted in frameDelta units, drops
                     // below 0. Then the player and all actors are reset and play returns to
-                    // savedState.
+                    // animTick.
                     if ((fadeTimer -= frameDelta) < 0) {
                         playerSprite.resetState(playerSprite.row, playerSprite.column, playerSprite.subColumnPos, 0);
-                        // checkpointZ is read after setPosition so it holds the reset z.
+                        // cameraHeight is read after setPosition so it holds the reset z.
                         cameraHeight = playerSprite.lateralPos;
                         playerSprite.ragdoll = false;
                         playerSprite.knockedBack = false;
@@ -1290,15 +1290,15 @@ public final class Game extends Canvas implements Runnable {
                             stateChanged = false;
                             playMusic(0, -1);
                         }
-                        if (activeState == 5 && labelLimit == 0 && unlockedFlags[23] == 0 && bestDepths[5][0] == 6) {
+                        if (activeState == 5 && combo == 0 && unlockedFlags[23] == 0 && bestDepths[5][0] == 6) {
                             cursorColumn = 41;
                             setState(53);
-                        } else if (activeState == 1 && labelLimit == 0 && unlockedFlags[23] == 0 && bestDepths[1][0] == 6) {
+                        } else if (activeState == 1 && combo == 0 && unlockedFlags[23] == 0 && bestDepths[1][0] == 6) {
                             cursorColumn = 41;
                             setState(53);
                         }
-                        // Bit 1 of hintFlags is set after a successful result on stage 1 while
-                        // that stage's bit in clearedStages is still clear.
+                        // Bit 1 of bitsA is set after a successful result on stage 1 while
+                        // that stage's bit in bitsB is still clear.
                         if (activeSkill == 1 && currentLevel < 6 && (bitsB & 1 << currentLevel) == 0 && currentLevel == 1) {
                             bitsA |= 2;
                         }
@@ -1351,7 +1351,7 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 case 47:
                     paintBackdrop();
-                    // Animation 0 is for a success (stageResult 1) and 1 for anything else. It is
+                    // Animation 0 is for a success (activeSkill 1) and 1 for anything else. It is
                     // set only when it differs, so a playing animation is not restarted each
                     // frame.
                     if (activeSkill != 1 && menuSprite.animIndex != 1) {
@@ -1368,9 +1368,9 @@ public final class Game extends Canvas implements Runnable {
                         }
                         drawNumber(selectFrame, 175, 112, 7, rowCount, 36);
                         int livesLeft;
-                        // Lives shown are 6 minus livesLost, capped at 6. For example livesLost 2
-                        // shows 4.
-                        if ((livesLeft = 6 - stepCounter) > 6) {
+                        // The place shown is 6 minus the rank iconOffset (5 is first), capped at 6
+                        // while no rank is set. For example rank 3 shows 3.
+                        if ((livesLeft = 6 - iconOffset) > 6) {
                             livesLeft = 6;
                         }
                         if (activeState == 5) {
@@ -1379,7 +1379,7 @@ public final class Game extends Canvas implements Runnable {
                             drawNumber(selectFrame, 175, 146, 7, baseCount, 36);
                         }
                         if (activeState == 5) {
-                            drawNumber((int) elapsedMs, selectFrame, 92, 106, 210, 183, 10);
+                            drawNumber((int) bonusValue2, selectFrame, 92, 106, 210, 183, 10);
                         } else {
                             drawNumber(selectFrame, 175, 178, 7, gold, 36);
                         }
@@ -1429,7 +1429,7 @@ public final class Game extends Canvas implements Runnable {
                     accumulateTime();
                     setState(35);
                     eventCode = 0;
-                    // A nonzero pauseStart holds when the pause began and is turned into the time
+                    // A nonzero deadline holds when the pause began and is turned into the time
                     // spent paused.
                     if (deadline != 0L) {
                         deadline = System.currentTimeMillis() - deadline;
@@ -1564,9 +1564,9 @@ public final class Game extends Canvas implements Runnable {
                 dirty = false;
             }
             updateKeys();
-            // resumed and inputFlag are cleared only after the whole frame has run. That way the
+            // resumed and needsInit are cleared only after the whole frame has run. That way the
             // fixed step, the forced pause and the loader restart in state 26 each act on exactly
-            // one frame. lastInputFlag carries the previous frame's value into state 25.
+            // one frame. needsReset carries the previous frame's value into state 25.
             fastTick = false;
             needsReset = needsInit;
             needsInit = false;
@@ -2259,7 +2259,7 @@ public final class Game extends Canvas implements Runnable {
 			final int n4 = n2;
 			actor.variant = n2 << 4;
 			for (int j = 0; j < 4; ++j) {
-				// Slot 0 never gets the bonus. In mode 5, slots 1 to 3 add speedBonus chosen by
+				// Slot 0 never gets the bonus. In mode 5, slots 1 to 3 add bonusCaps chosen by
 				// column 3 of the selected level's data.
 				final int speed = (j != 0) ? (Game.hitBoxes2[n][j] + (Game.activeState == 5 ? Game.bonusCaps[Game.levelData[Game.selectedIndex][3]] : 0)) : Game.hitBoxes2[n][j];
 				actor.stateSpeeds[j] = speed << 11;
@@ -2458,7 +2458,7 @@ public final class Game extends Canvas implements Runnable {
 			Actor.frameStarts[slot] = new short[groupCount + 1];
 			int offset = 0;
 			for (int index = 1; index <= groupCount; index++) {
-				// partIndex holds running offsets from 0: group counts 2 and 3 give {0, 8, 20},
+				// frameStarts holds running offsets from 0: group counts 2 and 3 give {0, 8, 20},
 				// and 20 shorts are read.
 				offset += readValue(stream, 3) << 2;
 				Actor.frameStarts[slot][index] = (short) offset;
@@ -2521,9 +2521,9 @@ public final class Game extends Canvas implements Runnable {
 					saveOrLoadRecord(true);
 					frameDepth = 0;
 					for (int idx = 0; idx < costTable.length; idx++) {
-						// resetFlags is a byte; when its top bit is set, sign extension also sets
+						// bitsB is a byte; when its top bit is set, sign extension also sets
 						// every bit from 8 up, so entries past index 7 are cleared too.
-						if ((difficultyCode & 1 << idx) != 0) {
+						if ((bitsB & 1 << idx) != 0) {
 							costTable[idx][0] = 0;
 						}
 					}
@@ -2532,7 +2532,7 @@ public final class Game extends Canvas implements Runnable {
 			case 2:
 				if (frameDepth < 12) {
 					// Stepping back here and forward at the end holds this step for 12 calls,
-					// counted by loadDelay.
+					// counted by frameDepth.
 					airborne--;
 					frameDepth++;
 				}
@@ -2731,7 +2731,7 @@ public final class Game extends Canvas implements Runnable {
             case 1:
                 {
                     // -2 marks a free slot for the id collection in step 3. The guard allows
-                    // sideObjectIds to be shorter than roadBonusIds.
+                    // intTableB to be shorter than intTableA.
                     for (int i = 0; i < intTableA.length; i++) {
                         if (i < intTableB.length) {
                             intTableB[i] = -2;
@@ -2796,7 +2796,7 @@ public final class Game extends Canvas implements Runnable {
                     saveOrLoadRecord(true);
                     slideTimer = 0;
                     overlayShown = false;
-                    // audioDelay is cleared using runEndFlags' length, so it must be at least as
+                    // frameIndexes is cleared using flags2' length, so it must be at least as
                     // long.
                     for (int i = 0; i < flags2.length; i++) {
                         flags2[i] = false;
@@ -2806,7 +2806,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             case 2:
                 // Fresh per-race work arrays, sized for eight entries, or nine where one more
-                // entry is held. racerCount must fit within these sizes.
+                // entry is held. frame must fit within these sizes.
                 objectTypes = new int[8];
                 laneOffsets = new int[9];
                 atkValues = new int[9];
@@ -2858,11 +2858,11 @@ public final class Game extends Canvas implements Runnable {
                         }
                         drawMode = 3;
                         layerMask = 3;
-                        // Integer division truncates. A stageInfo[8] of 90 gives (180)/3 = 60, and
+                        // Integer division truncates. A configValues[8] of 90 gives (180)/3 = 60, and
                         // 91 gives 182/3 = 60 as well.
                         itemCount = (configValues[8] << 1) / drawMode;
                         spanCount = 0;
-                        // Counts the set bits of trackMask within the trackW lanes. Mask 3 over
+                        // Counts the set bits of layerMask within the drawMode lanes. Mask 3 over
                         // width 3 gives 2.
                         for (int i = 0; i < drawMode; i++) {
                             if ((layerMask >> i & 1) == 1) {
@@ -2899,7 +2899,7 @@ public final class Game extends Canvas implements Runnable {
                             for (int i = 0; i < configValues[15]; i++) {
                                 byte pointCount;
                                 // A point count of zero or less reads nothing and leaves
-                                // eventPropertlID[i] null.
+                                // animTable[i] null.
                                 if ((pointCount = dataStream.readByte()) > 0) {
                                     animTable[i] = new short[pointCount << 1];
                                     for (int j = 0; j < animTable[i].length; j++) {
@@ -2953,7 +2953,7 @@ public final class Game extends Canvas implements Runnable {
                             segmentData = new int[configValues[15]][2];
                         }
                         roadColor = new short[configValues[18]];
-                        // racerData gets racerCount + 1 rows, and racerSlots is set to racerCount
+                        // laneTable gets frame + 1 rows, and trackCount is set to frame
                         // in the same expression.
                         Actor.laneTable = new int[(trackCount = frame) + 1][];
                         for (int i = 0; i < trackCount + 1; i++) {
@@ -2961,7 +2961,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         for (int i = 0; i < trackCount + 1; i++) {
                             // The first three rows get 30 and the rest 20, scaled by
-                            // screenScale/128. With screenScale 256 this gives 60 and 40. Column 2
+                            // bankCount/128. With bankCount 256 this gives 60 and 40. Column 2
                             // holds the row's own index.
                             Actor.laneTable[i][1] = (i < 3 ? 30 : 20) * bankCount >> 7;
                             Actor.laneTable[i][0] = Actor.laneTable[i][1];
@@ -3155,7 +3155,7 @@ public final class Game extends Canvas implements Runnable {
                     Object none = null;
                     exception.printStackTrace();
                 }
-                // These are scratch tables for steps 7 and 8. searchSortTable is dropped again in
+                // These are scratch tables for steps 7 and 8. pixelBuffer is dropped again in
                 // step 9. Each side has 73 wall images.
                 pixelBuffer = new int[1408];
                 frameImages = new Image[2];
@@ -3184,7 +3184,7 @@ public final class Game extends Canvas implements Runnable {
                 frameIndex = new short[73];
                 for (int i = 0; i < 73; i++) {
                     if (frameImages2[0][i] != null) {
-                        // Width per lane is the image width divided by trackW. Missing images
+                        // Width per lane is the image width divided by drawMode. Missing images
                         // leave the width at 0.
                         frameIndex[i] = (short) (frameImages2[0][i].getWidth() / drawMode);
                     }
@@ -3257,7 +3257,7 @@ public final class Game extends Canvas implements Runnable {
                 shadowSprite = new Actor(-1, 16, -1, effectSheet, true);
                 break;
             case 13:
-                // Difficulty 6 loads graphics set 3 and also sets the rival set to 3. jumpItemType
+                // Difficulty 6 loads graphics set 3 and also sets the rival set to 3. gradeIndex
                 // is only changed here.
                 if (difficultyLevel == 6) {
                     difficultyLevel = 3;
@@ -3288,7 +3288,7 @@ public final class Game extends Canvas implements Runnable {
 
                 break;
             case 15:
-                // building4 is loaded in step 13 only to be released here, so step 13 must run
+                // actorSheet is loaded in step 13 only to be released here, so step 13 must run
                 // before this one.
                 if (actorSheet != null) {
                     actorSheet.release();
@@ -3652,7 +3652,7 @@ public final class Game extends Canvas implements Runnable {
                 byteTiles[slotId][3] = (byte) totalH;
                 System.gc();
             }
-            // After this point only framePixels and byteTiles hold the rendered image, because the
+            // After this point only trackGrid and byteTiles hold the rendered image, because the
             // sprite frames and both sheets are dropped.
             if (actors[slot - 8] != null) {
                 actors[slot - 8].images.data = null;
@@ -4333,7 +4333,7 @@ public final class Game extends Canvas implements Runnable {
     private static void buildMessage( final int n, final int n2 ) {
         switch ( n ) {
             case 2: {
-                // guardTimer below 1 means the hit landed; otherwise the attack was guarded.
+                // guard below 1 means the hit landed; otherwise the attack was guarded.
                 if ( Game.playerSprite.guard < 1 ) {
                     Game.labelsC[n2] = "你被" + Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "的" + Game.labelsB[Game.focusIndex] + "击中了";
                     break;
@@ -4412,9 +4412,9 @@ public final class Game extends Canvas implements Runnable {
         int x = -cameraLateral;
         int depth = -angleDelta;
         int baseY = -cameraHeight;
-        // sinTable has 2048 steps per turn, so index 512 - a gives the cosine, and products are
-        // shifted back by 12 bits. The player's altitude is raised by the cosine of its segment's
-        // slope.
+        // convTable is a cosine of 2048 steps per turn, so index 512 - a gives the sine, and
+        // products are shifted back by 12 bits. The player's altitude is raised by the sine of its
+        // segment's slope.
         int lift = playerSprite.airTime * convTable[512 - (scaleTable[playerSprite.column] - cameraX) & 0x7ff] >> 12;
         if (playerSprite.column != attackTimer) {
             // When the player is on a later segment than the first row, a quarter of that
@@ -4460,7 +4460,7 @@ public final class Game extends Canvas implements Runnable {
                     prevY = (endY - prevY) * (500 - prevDepth) / (endDepth - prevDepth) + prevY;
                     prevDepth = 500;
                 }
-                // Scale is focalLength / depth in 12-bit fixed point. With focalLength 250 and
+                // Scale is climbing / depth in 12-bit fixed point. With climbing 250 and
                 // depth 1000 it is 1024, or 0.25, so a point 400 units right of centre lands at
                 // 120 + 100.
                 int scale = (climbing << 12) / prevDepth;
@@ -4469,7 +4469,7 @@ public final class Game extends Canvas implements Runnable {
                 int width;
                 // The width is kept between 22 and 600 pixels. Narrow rows grow around their
                 // centre: a width of 10 moves screenX 6 pixels left. Wide rows shift by half the
-                // excess plus a share of the excess that follows lateralOffset.
+                // excess plus a share of the excess that follows cameraLateral.
                 if ((width = roadWidth * scale >> 12) < 22) {
                     screenX += width - 22 >> 1;
                     width = 22;
@@ -4690,7 +4690,7 @@ public final class Game extends Canvas implements Runnable {
                         Game.clipBottom[rowIndex] = clipBottom;
                     } else if (nearY >= farY) {
                         int lineY = nearY;
-                        // Scanlines at or below roadTop were already drawn by a nearer row, so
+                        // Scanlines at or below gridRows were already drawn by a nearer row, so
                         // drawing starts just above them.
                         if (nearY >= gridRows) {
                             lineY = gridRows - 1;
@@ -4868,7 +4868,7 @@ public final class Game extends Canvas implements Runnable {
                             // fixed-point steps of the road edge and width per scanline
                             int dxStep = (farX - nearX << 16) / (farY - nearY - 1);
                             int dwStep = (farW - nearW << 16) / (farY - nearY - 1);
-                            // When lineY starts above nearY because rows below roadTop were
+                            // When lineY starts above nearY because rows below gridRows were
                             // already drawn, this skips the edge ahead by that many scanlines so
                             // the rows still line up.
                             int xFixed = (nearX << 16) + (lineY - nearY) * dxStep;
@@ -4910,7 +4910,7 @@ public final class Game extends Canvas implements Runnable {
                                     xFixed -= dxStep;
                                     wFixed -= dwStep;
                                 }
-                                // roadTop records the highest road scanline drawn so far. Farther
+                                // gridRows records the highest road scanline drawn so far. Farther
                                 // rows start above it, and the sky is filled only down to it.
                                 gridRows = lineY + 1;
                             } else {
@@ -4919,7 +4919,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                 }
-                // The segment advances even for skipped rows, so seg stays matched to rowSegments.
+                // The segment advances even for skipped rows, so seg stays matched to objectTypes.
                 if (++seg >= configValues[18]) {
                     seg = 0;
                 }
@@ -4937,13 +4937,13 @@ public final class Game extends Canvas implements Runnable {
         // sky and skyline above the road
         int skyX = groundOffset;
         int skylineX = groundScroll;
-        // The road pass runs first, so the sky is filled only down to roadTop.
+        // The road pass runs first, so the sky is filled only down to gridRows.
         fillBand(backgroundIds[pursuing], 0, 0, 240, gridRows);
         // Two copies 240 pixels apart cover the whole 240-pixel width for any scroll offset from 0
         // to 240.
         graphics.drawImage(bannerImage, skyX, 0, 20);
         graphics.drawImage(bannerImage, skyX - 240, 0, 20);
-        // Anchor 36 is BOTTOM|LEFT, so the skyline sits on roadTop.
+        // Anchor 36 is BOTTOM|LEFT, so the skyline sits on gridRows.
         graphics.drawImage(groundLayer, skylineX, gridRows, 36);
         graphics.drawImage(groundLayer, skylineX - 240, gridRows, 36);
         for (int index = 0; index < 32; index++) {
@@ -5830,10 +5830,10 @@ public final class Game extends Canvas implements Runnable {
                     tutorialTimer++;
                     deadline = System.currentTimeMillis();
                     burstEffect.playAnim(11);
-                    // labelSize packs row and column with a row stride of 200. For row 2, column
+                    // targetIndex packs row and column with a row stride of 200. For row 2, column
                     // 15 this gives 2*200+15+20 = 435.
                     targetIndex = playerSprite.row * 200 + playerSprite.column + 20;
-                    // tileMarks must be longer than the player's column plus 4.
+                    // roadDepth must be longer than the player's column plus 4.
                     roadDepth[playerSprite.column + 4] = 4;
                 } else {
                     System.out.println("画下箭头");
@@ -5944,7 +5944,7 @@ public final class Game extends Canvas implements Runnable {
         // 计算与起点列的差作为屏幕列索引
         int lane = actor.column - objectTypes[0];
 
-        // Wraps a lane behind the origin column forward by gameParams[18].
+        // Wraps a lane behind the origin column forward by configValues[18].
         if (lane < 0) {
             lane += configValues[18];
         }
@@ -6289,7 +6289,7 @@ public final class Game extends Canvas implements Runnable {
             int selection = cycleSelection(17, 7, 2, 1, 5);
             selectedIndex = unlockedFlags[17];
             if (selection == -1 || isKeyJustPressed(13)) {
-                // Bit n of unlockedHeroes marks hero n as unlocked, and locked heroes cannot be
+                // Bit n of unlockMask marks hero n as unlocked, and locked heroes cannot be
                 // upgraded.
                 if ((unlockMask & (1 << unlockedFlags[17])) == 0) {
                     setState(53);
@@ -6305,7 +6305,7 @@ public final class Game extends Canvas implements Runnable {
                     setState(53);
                     return;
                 }
-                // upgradeStep -1 means the list is being browsed. 0 shows the yes/no prompt
+                // hoverSlot -1 means the list is being browsed. 0 shows the yes/no prompt
                 // handled in the else branch.
                 hoverSlot = 0;
                 return;
@@ -6355,7 +6355,7 @@ public final class Game extends Canvas implements Runnable {
                         coins -= thresholds[counters[selectedIndex] % 10];
                         counters[selectedIndex]++;
                     }
-                    // Each digit is capped at 8, so upgradeCosts is only indexed 0 to 8. For
+                    // Each digit is capped at 8, so thresholds is only indexed 0 to 8. For
                     // example, 85 in mode 5 becomes 95, and the tens digit is cut back to give 85.
                     // Outside mode 5, 38 becomes 39 and is cut back to 38.
                     if (counters[selectedIndex] / 10 > 8) {
@@ -6622,7 +6622,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Runs one step per call, so loading is spread over several frames. Returns true while steps
-     * remain, and false after step 5, when it switches to state 47. loadStep must be 0 before the
+     * remain, and false after step 5, when it switches to state 47. elapsed must be 0 before the
      * first call.
      */
     private static boolean loadStage() {
@@ -6773,10 +6773,10 @@ public final class Game extends Canvas implements Runnable {
 
         // slow motion runs at a quarter of the normal step
         if (slideTimer > 0) {
-            // slowMotionTimer is reduced by the full 350, while the timers below see the quartered
+            // slideTimer is reduced by the full 350, while the timers below see the quartered
             // step of 87.
             if ((slideTimer -= frameDelta) <= 0) {
-                // _stateChanged stays true for the rest of this tick and is cleared at its end.
+                // stateChanged stays true for the rest of this tick and is cleared at its end.
                 // The early returns in result handling leave it set.
                 stateChanged = true;
                 overlayShown = false;
@@ -6903,9 +6903,9 @@ public final class Game extends Canvas implements Runnable {
 
         // camera trails the player; step back a column when it falls behind the column start
         attackTimer = playerSprite.column;
-        // A column spans 1024 units, and the camera sits 600 plus cameraPull behind the player.
+        // A column spans 1024 units, and the camera sits 600 plus depthCount behind the player.
         // For example, a position of 300 with no pull gives -300, which becomes 724 in the
-        // previous column. From column 0 it wraps to column trackConfig[18] - 1.
+        // previous column. From column 0 it wraps to column configValues[18] - 1.
         if ((angleDelta = playerSprite.subColumnPos - (600 + depthCount)) < 0) {
             angleDelta += 1024;
             if (--attackTimer < 0) {
@@ -7024,7 +7024,7 @@ public final class Game extends Canvas implements Runnable {
                             if (activeSkill == 1) {
                                 savedSlots[16] = rowCount;
                             }
-                            // Race gold is banked on a loss as well, while raceStats[16] is set
+                            // Race gold is banked on a loss as well, while savedSlots[16] is set
                             // only on a win.
                             coins += rowCount;
                             saveOrLoadRecord(true);
@@ -7073,7 +7073,7 @@ public final class Game extends Canvas implements Runnable {
         if (overlayShown && shakeCooldown <= 0) {
             int diff;
             if ((diff = (dyStart = laneIndex) - columnCount) > 0) {
-                // This method sets slowMotion only while slowMotionTimer is still positive, so the
+                // This method sets overlayShown only while slideTimer is still positive, so the
                 // divisor is not zero. The value is then clamped at the goal.
                 columnCount += frameDelta * diff / slideTimer;
             }
@@ -7097,11 +7097,11 @@ public final class Game extends Canvas implements Runnable {
 		case 0:
 			cameraHeight = 660;
 			// This is 12-bit fixed point, where 4096 = 1.0. i falls from 4096 to 0 over 6144
-			// ticks. At phaseTimer 3072, i = 2048, so the camera sits 1024 * 800 >> 12 = 200 above
+			// ticks. At scrollCounter 3072, i = 2048, so the camera sits 1024 * 800 >> 12 = 200 above
 			// 660.
 			i = 4096 - (scrollCounter << 12) / 6144;
 			k = i;
-			// At phaseTimer 0 this adds the full 800, giving 1460.
+			// At scrollCounter 0 this adds the full 800, giving 1460.
 			cameraHeight += (i * i >> 12) * 800 >> 12;
 
 			cameraHeight = Math.max(660, cameraHeight);

@@ -3,15 +3,17 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts KART7 in MicroEmulator's headless runner, with the game's classes and resources loaded
- * by the emulator's MIDlet class loader as in the window, and drives it through the canvas's key
- * and pointer callbacks. Game's static fields are read and written by reflection, since the game's
+ * by the emulator's MIDlet class loader as in the window, and drives it with key and pointer events
+ * through the emulator's display, as its window does. Game's static fields are read and written by reflection, since the game's
  * classes live in the MIDlet class loader.
  */
 final class Emu {
@@ -19,15 +21,37 @@ final class Emu {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48, LSK = -6, RSK = -7;
 
     static Class<?> game;
-    static Object canvas;
+    static MIDlet midlet;
+    static Displayable canvas;
+    /** The emulator's own entry for key and pointer events, as its window delivers them. */
+    static DisplayAccess display;
 
-    static void start() throws Exception {
-        Headless.main(new String[]{"--appclasspath", "target/classes", "--resizableDevice", "240", "320", "KART7"});
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+    /** Starts a new game; its classes and so its state are fresh. rms is "memory" or "file". */
+    static void start(String rms) throws Exception {
+        Headless.main(new String[]{"--rms", rms, "--appclasspath", "target/classes", "--resizableDevice", "240", "320", "KART7"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         game = Class.forName("Game", true, midlet.getClass().getClassLoader());
         while ((canvas = Display.getDisplay(midlet).getCurrent()) == null) {
             Thread.sleep(20);
         }
+    }
+
+    static void start() throws Exception {
+        start("memory");
+    }
+
+    /** Ends the game through its own quit request, as the exit menu does. */
+    static void quit() throws Exception {
+        invoke("a");
+        Thread.sleep(300);
+    }
+
+    /** Calls a static Game method that takes no arguments. */
+    static Object invoke(String method) throws Exception {
+        Method m = game.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(null);
     }
 
     static Object get(String name) throws Exception {
@@ -63,25 +87,13 @@ final class Emu {
         return (Integer) get("screenState");
     }
 
-    static void call(String method, int... args) throws Exception {
-        Class<?>[] types = new Class<?>[args.length];
-        Object[] values = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = int.class;
-            values[i] = args[i];
-        }
-        Method m = canvas.getClass().getDeclaredMethod(method, types);
-        m.setAccessible(true);
-        m.invoke(canvas, values);
-    }
-
     static void press(int key) throws Exception {
-        call("keyPressed", key);
+        display.keyPressed(key);
         Thread.sleep(150);
     }
 
     static void release(int key) throws Exception {
-        call("keyReleased", key);
+        display.keyReleased(key);
         Thread.sleep(150);
     }
 
@@ -91,9 +103,9 @@ final class Emu {
     }
 
     static void touch(int x, int y) throws Exception {
-        call("pointerPressed", x, y);
+        display.pointerPressed(x, y);
         Thread.sleep(150);
-        call("pointerReleased", x, y);
+        display.pointerReleased(x, y);
         Thread.sleep(150);
     }
 
