@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -83,6 +85,14 @@ final class Emu {
         return f.get(actor);
     }
 
+    /** Sets a field of the rival Game.actors[i]. */
+    static void setRival(int i, String field, Object value) throws Exception {
+        Object actor = Array.get(get("actors"), i);
+        Field f = actor.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(actor, value);
+    }
+
     static int state() throws Exception {
         return (Integer) get("screenState");
     }
@@ -107,6 +117,63 @@ final class Emu {
         Thread.sleep(150);
         display.pointerReleased(x, y);
         Thread.sleep(150);
+    }
+
+    /** Starts a new game and goes through the sound question and the title to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        await(10, 30);
+        tap(FIRE);
+        await(11, 5);
+        tap(FIRE);
+        await(12, 30);
+    }
+
+    /** Picks main menu entry n (0 battle, 1 speed, 2 sound, 3 help, 4 about, 5 exit). */
+    static void menu(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /**
+     * From the main menu of a game past its tutorial, sets up a race of the given entry (0 battle, 1
+     * speed) on difficulty 0, stage 0, led by hero 0 with heroes 1 and 2, and waits for the race.
+     */
+    static void toRace(int entry) throws Exception {
+        set("active", false);
+        menu(entry);
+        await(5, 5);
+        tap(FIRE);
+        await(34, 5);
+        tap(FIRE);
+        await(44, 5);
+        tap(FIRE);
+        await(53, 5);
+        if (entry == 0) {
+            tap(FIRE);
+            await(44, 5);
+            tap(DOWN);
+            tap(FIRE);
+            tap(DOWN);
+            tap(FIRE);
+            await(53, 5);
+        }
+        tap(LSK);
+        await(38, 30);
+        Thread.sleep(2000);
+        tap(FIRE);
+        await(35, 30);
+    }
+
+    /** The bytes of the game's saved record in the store KART7. */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("KART7", false);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
+        byte[] data = store.getRecord(records.nextRecordId());
+        store.closeRecordStore();
+        return data;
     }
 
     /** Waits up to seconds for the game to reach state; true if it did. */

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RaceTest {
+
+    @After
+    public void quit() throws Exception {
+        Emu.quit();
+    }
+
+    /** Jobs 5-8 and 11: a battle race with a leader and two companions is set up and driven. */
+    @Test
+    public void battleRaceIsSetUpWithATeamAndDriven() throws Exception {
+        Emu.toMainMenu();
+        Emu.toRace(0);
+        assertEquals(1, Emu.get("activeState"));
+        assertEquals(0, Emu.get("selectedIndex"));
+        assertEquals(1, Emu.at("cellState", 0, 1));
+        assertEquals(2, Emu.at("cellState", 0, 3));
+        int row = (Integer) Emu.actor("playerSprite", "row");
+        int column = (Integer) Emu.actor("playerSprite", "column");
+        Thread.sleep(3000);
+        assertTrue(200 * (Integer) Emu.actor("playerSprite", "row") + (Integer) Emu.actor("playerSprite", "column") > 200 * row + column);
+    }
+
+    /** Job 5: a speed race is driven solo, the companion slots holding the generic kart 11. */
+    @Test
+    public void speedRaceIsSetUpSolo() throws Exception {
+        Emu.toMainMenu();
+        Emu.toRace(1);
+        assertEquals(5, Emu.get("activeState"));
+        assertEquals(11, Emu.at("cellState", 0, 1));
+        assertEquals(11, Emu.at("cellState", 0, 3));
+    }
+}

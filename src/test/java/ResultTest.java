@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ResultTest {
+
+    @After
+    public void quit() throws Exception {
+        Emu.quit();
+    }
+
+    /**
+     * Jobs 12 and 13: knocking out rivals 0, 2 and 4 wins the battle race; its coins are banked,
+     * the next stage opens and both are saved; the results lead to the prepare menu, and from there
+     * back to the main menu.
+     */
+    @Test
+    public void battleWinBanksCoinsOpensTheNextStageAndReturnsToTheMenu() throws Exception {
+        Emu.toMainMenu();
+        Emu.toRace(0);
+        Emu.set("rowCount", 40);
+        for (int i = 0; i < 5; i += 2) {
+            Emu.setRival(i, "health", 0);
+        }
+        assertTrue(Emu.await(47, 30));
+        assertEquals(1, Emu.get("activeSkill"));
+        assertEquals(40, Emu.get("coins"));
+        assertEquals(1, Emu.at("bestDepths", 1, 0));
+        byte[] record = Emu.record();
+        assertEquals(40, record[6]);
+        assertEquals(1, record[22]);
+        Emu.tap(Emu.FIRE);
+        assertTrue(Emu.await(41, 5));
+        Emu.tap(Emu.DOWN);
+        Emu.tap(Emu.DOWN);
+        Emu.tap(Emu.FIRE);
+        assertTrue(Emu.await(53, 5));
+        Emu.tap(Emu.LSK);
+        assertTrue(Emu.await(12, 30));
+    }
+}
