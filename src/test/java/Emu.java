@@ -1,6 +1,7 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -44,16 +45,21 @@ final class Emu {
     }
 
     /** Ends the game through its own quit request, as the exit menu does. */
-    static void quit() throws Exception {
+    static void quit() throws Throwable {
         invoke("a");
         Thread.sleep(300);
     }
 
     /** Calls a static Game method that takes no arguments. */
-    static Object invoke(String method) throws Exception {
-        Method m = game.getDeclaredMethod(method);
-        m.setAccessible(true);
-        return m.invoke(null);
+    static Object invoke(String method) throws Throwable {
+        return MethodHandles.privateLookupIn(game, MethodHandles.lookup())
+                .findStatic(game, method, MethodType.methodType(game.getDeclaredMethod(method).getReturnType())).invoke();
+    }
+
+    /** Calls a static Game method that takes one argument of the given type. */
+    static Object invoke(String method, Class<?> type, Object arg) throws Throwable {
+        return MethodHandles.privateLookupIn(game, MethodHandles.lookup())
+                .findStatic(game, method, MethodType.methodType(game.getDeclaredMethod(method, type).getReturnType(), type)).invoke(arg);
     }
 
     static Object get(String name) throws Exception {
@@ -85,9 +91,9 @@ final class Emu {
         return f.get(actor);
     }
 
-    /** Sets a field of the rival Game.actors[i]. */
-    static void setRival(int i, String field, Object value) throws Exception {
-        Object actor = Array.get(get("actors"), i);
+    /** Sets a field of an Actor: Game.actors[i] for a rival, or the player for -1. */
+    static void setActor(int i, String field, Object value) throws Exception {
+        Object actor = i < 0 ? get("playerSprite") : Array.get(get("actors"), i);
         Field f = actor.getClass().getDeclaredField(field);
         f.setAccessible(true);
         f.set(actor, value);

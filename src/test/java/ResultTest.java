@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ResultTest {
 
     @After
-    public void quit() throws Exception {
+    public void quit() throws Throwable {
         Emu.quit();
     }
 
@@ -22,7 +22,7 @@ public class ResultTest {
         Emu.toRace(0);
         Emu.set("rowCount", 40);
         for (int i = 0; i < 5; i += 2) {
-            Emu.setRival(i, "health", 0);
+            Emu.setActor(i, "health", 0);
         }
         assertTrue(Emu.await(47, 30));
         assertEquals(1, Emu.get("activeSkill"));

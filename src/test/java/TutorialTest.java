@@ -7,7 +7,7 @@ import org.junit.Test;
 public class TutorialTest {
 
     @After
-    public void quit() throws Exception {
+    public void quit() throws Throwable {
         Emu.quit();
     }
 
