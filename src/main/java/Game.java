@@ -587,10 +587,11 @@ public final class Game extends Canvas implements Runnable {
      * fade steps.
      */
     public final void showNotify() {
-        // Screens 12 to 34, and every screen above 40 except 48, 49 and 53, come back on screen
-        // 52. For example, screen 20 or 41 returns as 52, while 35 to 40 keep their screen. Screen
-        // 52 itself also matches and is set again.
-        if (screenState > 11 && screenState < 35 || screenState > 40 && screenState != 48 && screenState != 49 && screenState != 53) {
+        // Screens 12 to 34 except help 15, and every screen above 40 except 48, 49 and 53, come
+        // back on screen 52. For example, screen 20 or 41 returns as 52, while 35 to 40 keep their
+        // screen. Help keeps its screen, so that it still returns to the pause menu it came from.
+        // Screen 52 itself also matches and is set again.
+        if (screenState > 11 && screenState < 35 && screenState != 15 || screenState > 40 && screenState != 48 && screenState != 49 && screenState != 53) {
             setState(52);
         }
         if (screenState == 40 || screenState == 53 || screenState == 38 || screenState == 49 || screenState == 2 || screenState == 12 || screenState == 13 || screenState == 14 || screenState == 15 || screenState == 16) {
@@ -1455,7 +1456,7 @@ public final class Game extends Canvas implements Runnable {
                         setState(labelTimer);
                         // The interrupted track and loop count are restarted only when the pause
                         // menu was not the return target.
-                        if (cursorColumn != 28) {
+                        if (labelTimer != 28) {
                             playMusic(currentMidi, currentLoops);
                         }
                     }

@@ -1,14 +1,18 @@
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -29,8 +33,41 @@ final class Emu {
     /** The emulator's own entry for key and pointer events, as its window delivers them. */
     static DisplayAccess display;
 
+    /** What the game and the emulator printed of exceptions since the game started. */
+    static final StringBuffer errors = new StringBuffer();
+
+    static {
+        System.setOut(watch(System.out));
+        System.setErr(watch(System.err));
+    }
+
+    /**
+     * Passes the output on and keeps each line that tells of an exception. A machine without sound
+     * output cannot open MIDI, which the emulator reports; that is not the game's.
+     */
+    private static PrintStream watch(final PrintStream out) {
+        return new PrintStream(new OutputStream() {
+            private final StringBuffer line = new StringBuffer();
+
+            public void write(int b) {
+                out.write(b);
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                String text = line.toString();
+                line.setLength(0);
+                if ((text.contains("Exception") || text.contains("Error")) && !text.contains("MidiUnavailable")
+                        && !text.contains("No line matching")) {
+                    errors.append(text).append('\n');
+                }
+            }
+        }, true);
+    }
+
     /** Starts a new game; its classes and so its state are fresh. rms is "memory" or "file". */
     static void start(String rms) throws Exception {
+        errors.setLength(0);
         Headless.main(new String[]{"--rms", rms, "--appclasspath", "target/classes", "--resizableDevice", "240", "320", "KART7"});
         midlet = MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -44,10 +81,21 @@ final class Emu {
         start("memory");
     }
 
-    /** Ends the game through its own quit request, as the exit menu does. */
+    /** Ends the game through its own quit request, as the exit menu does; fails on any exception seen. */
     static void quit() throws Throwable {
         invoke("a");
-        Thread.sleep(300);
+        for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(20);
+        }
+        Assert.assertEquals("", errors.toString());
+    }
+
+    /** A call or another screen takes the display for a moment, then the game comes back. */
+    static void interrupt() throws Exception {
+        Display.getDisplay(midlet).setCurrent(new Form(""));
+        Thread.sleep(500);
+        Display.getDisplay(midlet).setCurrent(canvas);
+        Thread.sleep(500);
     }
 
     /** Calls a static Game method that takes no arguments. */

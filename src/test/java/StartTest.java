@@ -1,10 +1,20 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
+import org.microemu.MIDletBridge;
+
+/** The way into the game and out of it, and the screens of the main menu. */
 public class StartTest {
 
-    /** Job 1-3: splash and loaders, the sound question, the title, then the main menu. */
+    @After
+    public void quit() throws Throwable {
+        Emu.quit();
+    }
+
+    /** Jobs 1 and 3: splash and loaders, the sound question, the title, then the main menu. */
     @Test
     public void startsThroughTheSoundQuestionAndTitleToTheMainMenu() throws Exception {
         Emu.start();
@@ -13,5 +23,73 @@ public class StartTest {
         assertTrue(Emu.await(11, 5));
         Emu.tap(Emu.FIRE);
         assertTrue(Emu.await(12, 30));
+    }
+
+    /** Job 2: the start question turns the sound on (it starts on "off"). */
+    @Test
+    public void soundQuestionTurnsSoundOn() throws Exception {
+        Emu.start();
+        assertTrue(Emu.await(10, 30));
+        assertEquals(1, Emu.get("choice"));
+        Emu.tap(Emu.DOWN);
+        Emu.tap(Emu.FIRE);
+        assertTrue(Emu.await(11, 5));
+        assertEquals(0, Emu.get("choice"));
+    }
+
+    /** Job 22: the main menu's sound screen turns the sound off and returns to the menu. */
+    @Test
+    public void soundMenuTurnsSoundOff() throws Exception {
+        Emu.toMainMenu();
+        Emu.set("choice", 0);
+        Emu.menu(2);
+        assertTrue(Emu.await(14, 5));
+        Emu.tap(Emu.LEFT);
+        Emu.tap(Emu.FIRE);
+        assertTrue(Emu.await(12, 5));
+        assertEquals(1, Emu.get("choice"));
+    }
+
+    /** Job 17: help opens from the main menu and the right soft key goes back. */
+    @Test
+    public void helpOpensAndGoesBack() throws Exception {
+        Emu.toMainMenu();
+        Emu.menu(3);
+        assertTrue(Emu.await(15, 5));
+        Emu.tap(Emu.RSK);
+        assertTrue(Emu.await(12, 5));
+    }
+
+    /** Job 18: about opens from the main menu and the right soft key goes back. */
+    @Test
+    public void aboutOpensAndGoesBack() throws Exception {
+        Emu.toMainMenu();
+        Emu.menu(4);
+        assertTrue(Emu.await(16, 5));
+        Emu.tap(Emu.RSK);
+        assertTrue(Emu.await(12, 5));
+    }
+
+    /** Job 23: exit, confirmed, ends the game and destroys the MIDlet. */
+    @Test
+    public void exitConfirmedDestroysTheMidlet() throws Exception {
+        Emu.toMainMenu();
+        Emu.menu(5);
+        assertTrue(Emu.await(13, 5));
+        Emu.tap(Emu.LEFT);
+        Emu.tap(Emu.FIRE);
+        assertTrue(Emu.await(-1, 5));
+        Thread.sleep(500);
+        assertTrue(MIDletBridge.getCurrentMIDlet() != Emu.midlet);
+    }
+
+    /** Job 24: after an interruption a menu asks for a key, then comes back. */
+    @Test
+    public void interruptedMenuComesBackAfterAKey() throws Exception {
+        Emu.toMainMenu();
+        Emu.interrupt();
+        assertEquals(52, Emu.state());
+        Emu.tap(Emu.FIRE);
+        assertTrue(Emu.await(12, 5));
     }
 }

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The pause menu of a race and interruptions during a race. */
+public class PauseTest {
+
+    @Before
+    public void race() throws Exception {
+        Emu.toMainMenu();
+        Emu.toRace(0);
+        Emu.tap(Emu.LSK);
+        assertTrue(Emu.await(28, 5));
+    }
+
+    @After
+    public void quit() throws Throwable {
+        Emu.quit();
+    }
+
+    private static void pick(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            Emu.tap(Emu.DOWN);
+        }
+        Emu.tap(Emu.FIRE);
+    }
+
+    /** Jobs 15 and 16: the sound toggles in the pause menu, and resume goes back to the race. */
+    @Test
+    public void soundTogglesAndResumeReturnsToTheRace() throws Exception {
+        int sound = (Integer) Emu.get("choice");
+        pick(3);
+        assertEquals(1 - sound, Emu.get("choice"));
+        for (int i = 0; i < 3; i++) {
+            Emu.tap(Emu.UP);
+        }
+        Emu.tap(Emu.FIRE);
+        assertTrue(Emu.await(35, 5));
+    }
+
+    /** Job 19: restart, confirmed, loads the race again. */
+    @Test
+    public void restartLoadsTheRaceAgain() throws Exception {
+        pick(1);
+        assertTrue(Emu.await(29, 5));
+        pick(1);
+        assertTrue(Emu.await(26, 5));
+        assertTrue(Emu.await(38, 30));
+    }
+
+    /** Job 20: retire, confirmed, ends the race with no win and shows the results. */
+    @Test
+    public void retireShowsTheResults() throws Exception {
+        pick(4);
+        assertTrue(Emu.await(29, 5));
+        pick(1);
+        assertTrue(Emu.await(47, 10));
+        assertEquals(-1, Emu.get("activeSkill"));
+    }
+
+    /** Job 21: quit, confirmed, returns to the main menu through its loader. */
+    @Test
+    public void quitReturnsToTheMainMenu() throws Exception {
+        pick(5);
+        assertTrue(Emu.await(29, 5));
+        pick(1);
+        assertTrue(Emu.await(12, 30));
+    }
+
+    /** Jobs 17 and 24: help opened from the pause menu, interrupted, still goes back to the pause menu. */
+    @Test
+    public void interruptedHelpReturnsToThePauseMenu() throws Exception {
+        pick(2);
+        assertTrue(Emu.await(15, 5));
+        Emu.interrupt();
+        assertEquals(15, Emu.state());
+        Emu.tap(Emu.RSK);
+        assertTrue(Emu.await(28, 5));
+    }
+
+    /** Job 24: an interruption during the race comes back on the pause menu. */
+    @Test
+    public void interruptedRaceComesBackPaused() throws Exception {
+        pick(0);
+        assertTrue(Emu.await(35, 5));
+        Emu.interrupt();
+        assertTrue(Emu.await(28, 5));
+        assertEquals(35, Emu.get("animTick"));
+    }
+}
