@@ -71,6 +71,7 @@ final class Emu {
         Headless.main(new String[]{"--rms", rms, "--appclasspath", "target/classes", "--resizableDevice", "240", "320", "KART7"});
         midlet = MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
         game = Class.forName("Game", true, midlet.getClass().getClassLoader());
         while ((canvas = Display.getDisplay(midlet).getCurrent()) == null) {
             Thread.sleep(20);
@@ -173,9 +174,13 @@ final class Emu {
         Thread.sleep(150);
     }
 
-    /** Starts a new game and goes through the sound question and the title to the main menu. */
     static void toMainMenu() throws Exception {
-        start();
+        toMainMenu("memory");
+    }
+
+    /** Starts a new game and goes through the sound question and the title to the main menu. */
+    static void toMainMenu(String rms) throws Exception {
+        start(rms);
         await(10, 30);
         tap(FIRE);
         await(11, 5);
@@ -191,11 +196,8 @@ final class Emu {
         tap(FIRE);
     }
 
-    /**
-     * From the main menu of a game past its tutorial, sets up a race of the given entry (0 battle, 1
-     * speed) on difficulty 0, stage 0, led by hero 0 with heroes 1 and 2, and waits for the race.
-     */
-    static void toRace(int entry) throws Exception {
+    /** From the main menu, past the tutorial, to team select of entry 0 (battle) or 1 (speed). */
+    static void toTeamSelect(int entry) throws Exception {
         set("active", false);
         menu(entry);
         await(5, 5);
@@ -203,6 +205,14 @@ final class Emu {
         await(34, 5);
         tap(FIRE);
         await(44, 5);
+    }
+
+    /**
+     * From the main menu of a game past its tutorial, sets up a race of the given entry (0 battle, 1
+     * speed) on difficulty 0, stage 0, led by hero 0 with heroes 1 and 2, and waits for the race.
+     */
+    static void toRace(int entry) throws Exception {
+        toTeamSelect(entry);
         tap(FIRE);
         await(53, 5);
         if (entry == 0) {

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Touch input: the soft key strip in menus, and the item slots in a race. */
+public class TouchTest {
+
+    @After
+    public void quit() throws Throwable {
+        Emu.quit();
+    }
+
+    /** The left half of the bottom strip confirms and the right half goes back; a touched item slot is used. */
+    @Test
+    public void softKeyStripAndItemSlot() throws Exception {
+        Emu.toMainMenu();
+        Emu.set("active", false);
+        Emu.touch(60, 300);
+        assertTrue(Emu.await(5, 5));
+        Emu.touch(200, 300);
+        assertTrue(Emu.await(12, 5));
+        Emu.toRace(0);
+        ((int[]) Emu.get("frameIndexes"))[0] = 8;
+        ((boolean[]) Emu.get("flags2"))[0] = true;
+        Emu.set("roadFrameW", 0);
+        if (Emu.await(49, 3)) {
+            Emu.tap(Emu.ZERO);
+        }
+        Emu.touch(218, 150);
+        assertEquals(0, Emu.at("frameIndexes", 0));
+    }
+}
