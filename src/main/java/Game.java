@@ -7813,7 +7813,6 @@ public final class Game extends Canvas implements Runnable {
 			}
 	}
 
-
     /**
      * A race mode chosen from the main menu starts on its first difficulty and stage with no
      * leader picked.

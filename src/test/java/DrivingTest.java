@@ -1,22 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Job 11: driving a battle race on the placeholder track. */
-public class DrivingTest {
+public class DrivingTest extends GameTest {
 
     @Before
     public void race() throws Exception {
         Emu.toMainMenu();
         Emu.toRace(0);
-    }
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
     }
 
     private static int player(String field) throws Exception {

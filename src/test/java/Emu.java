@@ -82,13 +82,22 @@ final class Emu {
         start("memory");
     }
 
-    /** Ends the game through its own quit request, as the exit menu does; fails on any exception seen. */
+    /**
+     * Fails on any exception seen while the game ran, then ends it through its own quit request and
+     * waits until the MIDlet is destroyed.
+     */
     static void quit() throws Throwable {
+        Assert.assertEquals("", errors.toString());
         invoke("a");
-        for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+        awaitDestroyed();
+    }
+
+    /** Waits up to ten seconds until the emulator has destroyed the game's MIDlet; true if so. */
+    static boolean awaitDestroyed() throws Exception {
+        for (int i = 0; i < 500 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
             Thread.sleep(20);
         }
-        Assert.assertEquals("", errors.toString());
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     /** A call or another screen takes the display for a moment, then the game comes back. */

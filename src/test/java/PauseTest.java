@@ -1,12 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The pause menu of a race and interruptions during a race. */
-public class PauseTest {
+public class PauseTest extends GameTest {
 
     @Before
     public void race() throws Exception {
@@ -14,11 +13,6 @@ public class PauseTest {
         Emu.toRace(0);
         Emu.tap(Emu.LSK);
         assertTrue(Emu.await(28, 5));
-    }
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
     }
 
     private static void pick(int entry) throws Exception {

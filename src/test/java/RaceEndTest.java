@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The race-end rules of the two modes, beyond the knockout win of ResultTest. */
-public class RaceEndTest {
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
-    }
+public class RaceEndTest extends GameTest {
 
     /** A battle race that runs out of laps with rivals left is lost: no stage opens, coins still bank. */
     @Test

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class RaceTest {
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
-    }
+public class RaceTest extends GameTest {
 
     /** Jobs 5-8 and 11: a battle race with a leader and two companions is set up and driven. */
     @Test

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class ResultTest {
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
-    }
+public class ResultTest extends GameTest {
 
     /**
      * Jobs 12 and 13: knocking out rivals 0, 2 and 4 wins the battle race; its coins are banked,

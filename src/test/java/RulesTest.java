@@ -1,20 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Rules the jobs rest on, checked on a started game standing in its main menu. */
-public class RulesTest {
+public class RulesTest extends GameTest {
 
     @Before
     public void start() throws Exception {
         Emu.toMainMenu();
-    }
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
     }
 
     /**

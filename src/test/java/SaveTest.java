@@ -2,15 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class SaveTest {
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
-    }
+public class SaveTest extends GameTest {
 
     /** Job 25: coins and a bought hero are kept in the record store across a restart of the game. */
     @Test

@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Buying and upgrading heroes with coins. */
-public class ShopTest {
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
-    }
+public class ShopTest extends GameTest {
 
     /** Job 9: a hero with a price is bought in team select: coins go down, it is owned, and saved. */
     @Test

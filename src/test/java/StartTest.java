@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-import org.microemu.MIDletBridge;
-
 /** The way into the game and out of it, and the screens of the main menu. */
-public class StartTest {
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
-    }
+public class StartTest extends GameTest {
 
     /** Jobs 1 and 3: splash and loaders, the sound question, the title, then the main menu. */
     @Test
@@ -79,8 +71,7 @@ public class StartTest {
         Emu.tap(Emu.LEFT);
         Emu.tap(Emu.FIRE);
         assertTrue(Emu.await(-1, 5));
-        Thread.sleep(500);
-        assertTrue(MIDletBridge.getCurrentMIDlet() != Emu.midlet);
+        assertTrue(Emu.awaitDestroyed());
     }
 
     /** Job 24: after an interruption a menu asks for a key, then comes back. */

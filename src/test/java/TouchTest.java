@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Touch input: the soft key strip in menus, and the item slots in a race. */
-public class TouchTest {
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
-    }
+public class TouchTest extends GameTest {
 
     /** The left half of the bottom strip confirms and the right half goes back; a touched item slot is used. */
     @Test

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class TutorialTest {
-
-    @After
-    public void quit() throws Throwable {
-        Emu.quit();
-    }
+public class TutorialTest extends GameTest {
 
     /**
      * Job 4: a new save starts the tutorial from the battle entry; its first tip is shown and
