@@ -26,7 +26,7 @@ public class MakeResources {
         dir.mkdirs();
         writeAnimations();
         writeTexts();
-        writeSineTable();
+        writeCosineTable();
         writePacks();
         writeTracks();
         for (int i = 0; i < 7; i++) {
@@ -202,19 +202,25 @@ public class MakeResources {
     }
 
     static void writeAnimations() throws IOException {
+        // the loading bar: frame 1 is the fill, clipped to the progress over 152 pixels
         Slot s = slot(0, 3, 1, 224, 40);
         s.frames.set(1, new int[]{s.module(152, 22), -17, -77, 0});
         sheet("dl", s, 1, 0x4060C0);
+        // karts and drivers: pose animations 0-10; frame 0 of both is rendered into one buffer of at
+        // most 127 x 127; palette 1 is the second skin
         for (int n = 0; n < 6; n++) {
             sheet("rac" + n, slot(2 * n + 1, 11, 11, 40, 30), 2, 0xC04040);
             sheet("grac" + n, slot(2 * n + 2, 11, 11, 40, 30), 2, 0x40C040);
         }
+        // the countdown ends; the win and lose animations 2 and 3 are empty, since the race end
+        // waits on the countdown actor, which nothing advances during the race
         s = slot(13, 4, 0, 60, 60);
         s.anim(15, true, 0, 1, 2, 3);
         s.anim(2, false, 0);
         s.anims.add(new int[0]);
         s.anims.add(new int[0]);
         sheet("cd0", s, 1, 0xC0C040);
+        // the results screen waits on the win and lose banners
         s = slot(14, 61, 2, 120, 40);
         ends(s, 0, 1);
         sheet("ui", s, 1, 0xC080C0);
@@ -223,6 +229,9 @@ public class MakeResources {
         sheet("selp", s, 1, 0x40C0C0);
         sheet("xfc", slot(16, 80, 20, 24, 24), 1, 0xC0C0C0);
         sheet("ht", slot(17, 9, 1, 20, 16), 1, 0xE08040);
+        // roadside objects, rendered into buffers at the race start: every frame uses a module of
+        // 11 to 16, the only ones whose pixels are kept after a copy, since an animation can be
+        // rendered twice
         s = new Slot(18);
         for (int m = 0; m < 17; m++) {
             s.module(32, 32);
@@ -233,6 +242,7 @@ public class MakeResources {
         }
         slots.add(s);
         sheet("bn", s, 1, 0x808080);
+        // effects, items and the death banners: the animations the game waits on end
         s = slot(19, 99, 76, 24, 24);
         for (int a = 1; a < 76; a++) {
             if (a != 11) {
@@ -251,6 +261,7 @@ public class MakeResources {
         s = slot(22, 19, 2, 200, 40);
         s.frames.set(16, new int[]{s.module(240, 160), -160, -120, 0, s.module(240, 160), 0, -120, 0});
         sheet("OP", s, 1, 0x6080E0);
+        // the splash logo ends, and the splash waits for it
         s = slot(23, 3, 0, 120, 60);
         s.anim(10, true, 0, 1, 2);
         sheet("LG", s, 1, 0x202020);
@@ -337,7 +348,7 @@ public class MakeResources {
     }
 
     /** 2048 steps of a full turn, cosine scaled by 4096. */
-    static void writeSineTable() throws IOException {
+    static void writeCosineTable() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int i = 0; i < 2048; i++) {
