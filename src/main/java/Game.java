@@ -663,7 +663,7 @@ public final class Game extends Canvas implements Runnable {
                 frameDelta = (frameDelta2 << 12) / 1000;
             }
             // gameplay states open the pause menu
-            if (screenState >= 35 && screenState < 40 && groundOffset != 1 && elapsed != 1 && (fastTick || isKeyJustPressed(13))) {
+            if (screenState >= 35 && screenState < 40 && bonusCounter != 1 && deathPhase != 1 && (fastTick || isKeyJustPressed(13))) {
                 accumulateTime();
                 animTick = screenState;
                 stopMusic();
@@ -1152,8 +1152,9 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 1:
                             // A confirm acts on the pause entry that led here. Entry 1 restarts
-                            // through loader 26 with tutorialTimer reset, 4 opens the credits, and 5
-                            // goes back to the main menu through the loading screen.
+                            // through loader 26 with tutorialTimer reset, 4 retires through the
+                            // result loader 27 with elapsed reset, and 5 goes back to the main menu
+                            // through the loading screen.
                             switch (unlockedFlags[12]) {
                                 case 1:
                                     setState(26);
@@ -1161,7 +1162,7 @@ public final class Game extends Canvas implements Runnable {
                                     break;
                                 case 4:
                                     setState(27);
-                                    labelCursor = 0;
+                                    elapsed = 0;
                                     break;
                                 case 5:
                                     setStateWithSub(8, 12);
@@ -2156,7 +2157,7 @@ public final class Game extends Canvas implements Runnable {
 				for (int i = 0; i < Game.counters.length; ++i) {
 					data[i + 25 + 1] = (byte)Game.counters[i];
 				}
-				data[33] = (byte)Game.fastForward;
+				data[33] = (byte)Game.combo;
 				data[34] = (byte)(Game.active ? 1 : 0);
 				// The first existing record is overwritten, so the store never grows beyond one
 				// record through this method.
@@ -2218,7 +2219,7 @@ public final class Game extends Canvas implements Runnable {
 				for (int i = 0; i < Game.counters.length; ++i) {
 					Game.counters[i] = record[i + 25 + 1];
 				}
-				Game.fastForward = record[33];
+				Game.combo = record[33];
 				Game.active = record[34] == 1;
 			}
 		}

@@ -222,6 +222,11 @@ final class Emu {
      */
     static void toRace(int entry) throws Exception {
         toTeamSelect(entry);
+        pickTeamAndRace(entry);
+    }
+
+    /** From team select (44 or 55), picks the team of toRace and waits for the race. */
+    static void pickTeamAndRace(int entry) throws Exception {
         tap(FIRE);
         await(53, 5);
         if (entry == 0) {

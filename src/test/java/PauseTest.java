@@ -45,14 +45,36 @@ public class PauseTest extends GameTest {
         assertTrue(Emu.await(38, 30));
     }
 
-    /** Job 20: retire, confirmed, ends the race with no win and shows the results. */
-    @Test
-    public void retireShowsTheResults() throws Exception {
-        pick(4);
+    /** Retires from the pause menu; its cursors, which are kept, move down to retire and to yes. */
+    private static void retire(int toRetire, int toYes) throws Exception {
+        pick(toRetire);
         assertTrue(Emu.await(29, 5));
-        pick(1);
+        pick(toYes);
         assertTrue(Emu.await(47, 10));
         assertEquals(-1, Emu.get("activeSkill"));
+    }
+
+    /**
+     * Job 20: retire, confirmed, ends the race with no win and shows the results; so does a retire
+     * from the next race, after which the results go on to the prepare menu.
+     */
+    @Test
+    public void retireShowsTheResults() throws Exception {
+        retire(4, 1);
+        Emu.tap(Emu.FIRE);
+        assertTrue(Emu.await(41, 5));
+        Emu.menu(1);
+        assertTrue(Emu.await(54, 5));
+        Emu.tap(Emu.FIRE);
+        assertTrue(Emu.await(55, 5));
+        Emu.tap(Emu.UP);
+        Emu.tap(Emu.UP);
+        Emu.pickTeamAndRace(0);
+        Emu.tap(Emu.LSK);
+        assertTrue(Emu.await(28, 5));
+        retire(0, 0);
+        Emu.tap(Emu.FIRE);
+        assertTrue(Emu.await(41, 5));
     }
 
     /** Job 21: quit, confirmed, returns to the main menu through its loader. */

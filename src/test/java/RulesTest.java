@@ -13,12 +13,14 @@ public class RulesTest extends GameTest {
 
     /**
      * The record is one 40-byte record with multi-byte values little-endian; on loading, coins are
-     * clamped to 999999 and a stored 0 in the hint and owned-hero bytes reads back as 1.
+     * clamped to 999999, a stored 0 in the hint and owned-hero bytes reads back as 1, and byte 33
+     * keeps the all-cleared notice's combo.
      */
     @Test
     public void recordLayoutAndLoadingRules() throws Throwable {
         Emu.set("coins", 0x01020304);
         Emu.set("bitsB", (byte) 0);
+        Emu.set("combo", 3);
         Emu.invoke("saveOrLoadRecord", boolean.class, true);
         byte[] record = Emu.record();
         assertEquals(40, record.length);
@@ -27,7 +29,10 @@ public class RulesTest extends GameTest {
         assertEquals(2, record[8]);
         assertEquals(1, record[9]);
         assertEquals(0, record[3]);
+        assertEquals(3, record[33]);
+        Emu.set("combo", 0);
         Emu.invoke("saveOrLoadRecord", boolean.class, false);
+        assertEquals(3, Emu.get("combo"));
         assertEquals(999999, Emu.get("coins"));
         assertEquals((byte) 1, Emu.get("bitsB"));
     }
