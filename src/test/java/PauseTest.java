@@ -63,7 +63,7 @@ public class PauseTest extends GameTest {
         retire(4, 1);
         Emu.tap(Emu.FIRE);
         assertTrue(Emu.await(41, 5));
-        Emu.menu(1);
+        pick(1);
         assertTrue(Emu.await(54, 5));
         Emu.tap(Emu.FIRE);
         assertTrue(Emu.await(55, 5));
