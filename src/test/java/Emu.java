@@ -83,21 +83,43 @@ final class Emu {
     }
 
     /**
-     * Fails on any exception seen while the game ran, then ends it through its own quit request and
-     * waits until the MIDlet is destroyed.
+     * Ends the game through its own quit request and waits until it is gone, then fails on any
+     * exception seen while it ran. A game left running would paint into the next one's display.
      */
     static void quit() throws Throwable {
-        Assert.assertEquals("", errors.toString());
+        String seen = errors.toString();
         invoke("a");
         awaitDestroyed();
+        Assert.assertEquals("", seen);
     }
 
-    /** Waits up to ten seconds until the emulator has destroyed the game's MIDlet; true if so. */
+    /**
+     * Waits up to ten seconds until the emulator has destroyed the game's MIDlet and no thread of
+     * it can paint any more; true if so.
+     */
     static boolean awaitDestroyed() throws Exception {
-        for (int i = 0; i < 500 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+        for (int i = 0; i < 500 && (MIDletBridge.getMIDletContext(midlet) != null || threadsLeft()); i++) {
             Thread.sleep(20);
         }
-        return MIDletBridge.getMIDletContext(midlet) == null;
+        return MIDletBridge.getMIDletContext(midlet) == null && !threadsLeft();
+    }
+
+    /**
+     * True while a game's frame thread runs, or a display's event thread has events queued: both
+     * paint through the emulator's one device, and the next game's display takes its size from the
+     * first paint. An event thread with nothing queued waits with no timeout.
+     */
+    private static boolean threadsLeft() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                String name = stack[i].getClassName();
+                boolean idle = i == 2 && stack[0].getMethodName().equals("wait") && stack[1].getMethodName().equals("wait");
+                if (name.equals("Game") || name.equals("org.microemu.device.ui.EventDispatcher") && !idle) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** A call or another screen takes the display for a moment, then the game comes back. */
