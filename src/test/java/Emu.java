@@ -110,11 +110,11 @@ final class Emu {
      * first paint. An event thread with nothing queued waits with no timeout.
      */
     private static boolean threadsLeft() {
+        String dispatcher = "org.microemu.device.ui.EventDispatcher";
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (int i = 0; i < stack.length; i++) {
-                String name = stack[i].getClassName();
-                boolean idle = i == 2 && stack[0].getMethodName().equals("wait") && stack[1].getMethodName().equals("wait");
-                if (name.equals("Game") || name.equals("org.microemu.device.ui.EventDispatcher") && !idle) {
+            boolean idle = stack.length > 2 && stack[1].getMethodName().equals("wait") && stack[2].getClassName().equals(dispatcher);
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("Game") || frame.getClassName().equals(dispatcher) && !idle) {
                     return true;
                 }
             }
