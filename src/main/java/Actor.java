@@ -1609,19 +1609,19 @@ public final class Actor {
                         (upDown7 <= -(upDown18) && prevPoseIndex == 1)) {
                     poseIndex = 1;
                 } else if (upDown7 >= (upDown14) ||
-                        (upDown7 >= (upDown14) && prevPoseIndex == 7)) {
+                        (upDown7 >= (upDown18) && prevPoseIndex == 7)) {
                     poseIndex = 7;
                 } else if (upDown7 <= -(upDown13) ||
                         (upDown7 <= -(upDown17) && prevPoseIndex == 2)) {
                     poseIndex = 2;
                 } else if (upDown7 >= (upDown13) ||
-                        (upDown7 >= (upDown13) && prevPoseIndex == 6)) {
+                        (upDown7 >= (upDown17) && prevPoseIndex == 6)) {
                     poseIndex = 6;
                 } else if (upDown7 <= -(upDown12) ||
                         (upDown7 <= -(upDown16) && prevPoseIndex == 3)) {
                     poseIndex = 3;
                 } else if (upDown7 >= (upDown12) ||
-                        (upDown7 >= (upDown12) && prevPoseIndex == 5)) {
+                        (upDown7 >= (upDown16) && prevPoseIndex == 5)) {
                     poseIndex = 5;
                 } else if (poseIndex > 4 && poseIndex < 9) {
                     poseIndex--;
@@ -1871,9 +1871,8 @@ public final class Actor {
                         if (Game.actors[i].team == 0) {
                             hitActor(i, 0, 3, 45);
                         } else {
-                            hitActor(i, dmg + 0, 3, 45);
+                            hitActor(i, dmg + 0, 3, Game.selectedIndex != 3 && Game.selectedIndex != 6 ? 39 : 45);
                         }
-                        hitActor(i, dmg + 0, 3, Game.selectedIndex != 3 && Game.selectedIndex != 6 ? 39 : 45);
                     }
                 }
                 break;
@@ -3015,7 +3014,7 @@ public final class Actor {
             }
             if (transform == 2) {
                 // mirrored copy
-                for (int line = drawY; line < sheet.moduleHeight(module); line++) {
+                for (int line = drawY; line < drawY + sheet.moduleHeight(module); line++) {
                     int target = line * stride + drawX + sheet.moduleWidth(module) - 1;
                     int source = (line - drawY) * sheet.moduleWidth(module);
                     for (int n = 0; n < sheet.moduleWidth(module); n++) {
@@ -3027,7 +3026,7 @@ public final class Actor {
                     }
                 }
             } else {
-                for (int line = drawY; line < sheet.moduleHeight(module); line++) {
+                for (int line = drawY; line < drawY + sheet.moduleHeight(module); line++) {
                     int target = (line + rowOffset) * stride + drawX;
                     int source = (line - drawY) * sheet.moduleWidth(module);
                     for (int n = 0; n < sheet.moduleWidth(module); n++) {
@@ -4035,15 +4034,15 @@ public final class Actor {
                         }
                     }
                 }
-                // Negative events spawn nothing.
+                // Negative events spawn nothing; they and the typed events go on to the checks of
+                // their type below.
                 if (evType < 0) {
                     short spawnPos = Game.roadColor[col];
                     int carPos = spawnPos - 12;
                     int spawnLeft = carPos + 24 - left;
                     int spawnRight = right - carPos;
-                    continue;
                 }
-                if (evType >= 0) {
+                if (mode == 0) {
                     if (row >= Game.lastDistance && col + 50 >= Game.configValues[18]) {
                         continue;
                     }

@@ -2113,8 +2113,9 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * true saves and false loads. The data is one 40-byte record in store KART7, multi-byte values
-	 * little-endian. Returns false on a RecordStoreException, which includes loading when no
-	 * record exists yet.
+	 * little-endian but for the unlock mask, whose high byte is byte 4 and low byte byte 5. The
+	 * first of saveBytes is byte 21 and the others bytes 35 to 39. Returns false on a
+	 * RecordStoreException, which includes loading when no record exists yet.
 	 */
 	static boolean saveOrLoadRecord(final boolean b) {
 		RecordStore recordStore = null;
@@ -2133,7 +2134,7 @@ public final class Game extends Canvas implements Runnable {
 				data[1] = Game.bitsA;
 				data[3] = Game.bitsB;
 				for (int i = 0; i < 2; ++i) {
-					data[i + 5] = (byte)(Game.unlockMask >> (i << 3));
+					data[5 - i] = (byte)(Game.unlockMask >> (i << 3));
 				}
 				for (int i = 0; i < 4; ++i) {
 					data[i + 6] = (byte)(Game.coins >> (i << 3));
@@ -2146,7 +2147,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				data[20] = (byte)Game.level;
 				for (int i = 0; i < 6; ++i) {
-					data[i + 21] = Game.saveBytes[i];
+					data[i == 0 ? 21 : i + 34] = Game.saveBytes[i];
 				}
 				data[11] = Game.soundOn ? (byte)1 : (byte)0;
 				data[10] = (byte)Game.currentLevel;
@@ -2182,7 +2183,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				Game.unlockMask = 0;
 				for (int i = 0; i < 2; ++i) {
-					Game.unlockMask = (short)((Game.unlockMask << 8) + (record[6 - i] & 0xFF));
+					Game.unlockMask = (short)((Game.unlockMask << 8) + (record[4 + i] & 0xFF));
 				}
 				Game.coins = 0;
 				for (int i = 0; i < 4; ++i) {
@@ -2208,7 +2209,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				Game.level = record[20];
 				for (int i = 0; i < 6; ++i) {
-					Game.saveBytes[i] = record[i + 21];
+					Game.saveBytes[i] = record[i == 0 ? 21 : i + 34];
 				}
 				Game.currentLevel = record[10];
 				Game.soundOn = record[11] == 1;
@@ -2294,6 +2295,7 @@ public final class Game extends Canvas implements Runnable {
 			Game.audioChannel = Game.screenWidth / 4;
 		}
 		catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -2421,7 +2423,7 @@ public final class Game extends Canvas implements Runnable {
 	private static byte[] readBytes(DataInputStream stream, int length) {
 		byte[] bytes = new byte[length];
 		try {
-			stream.read(bytes);
+			stream.readFully(bytes);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -4316,13 +4318,13 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             else {
+                Game.labelWidths[i] = 1;
                 buildMessage( n, i );
                 // A message identical to the previous slot's text is written but left with timer
                 // 0, so consecutive duplicates are shown once.
                 if ( i > 0 && Game.labelsC[i].equals( Game.labelsC[i - 1] ) ) {
-                    break;
+                    Game.labelWidths[i] = 0;
                 }
-                Game.labelWidths[i] = 1;
                 break;
             }
         }
@@ -7272,6 +7274,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			initDone = true;
 			introStep = 0;
+			stateChanged = false;
 		}
 
 		drawBackdrop();
@@ -7604,7 +7607,7 @@ public final class Game extends Canvas implements Runnable {
 		DataInputStream sndStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/sfx").append(index).toString()));
 		try {
 			dataBlocks[index] = new byte[sndStream.available()];
-			sndStream.read(dataBlocks[index]);
+			sndStream.readFully(dataBlocks[index]);
 			sndStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -7637,7 +7640,7 @@ public final class Game extends Canvas implements Runnable {
 			if (midiPlayer != null) {
 				// a running track of higher priority keeps playing
 				if ((midiPlayer.getState() == 400) || (midiPlayer.getState() == 200)) {
-					if (altOrder[index] < altOrder[0])
+					if (altOrder[index] < altOrder[currentMidi])
 						return;
 				}
 				stopMusic();
@@ -7702,15 +7705,15 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns null for an index past the last chunk. bytesRead is advanced as if the whole chunk
-	 * was read.
+	 * Returns null for an index past the last chunk. The whole chunk is read, and bytesRead
+	 * advanced by its length.
 	 */
 	private static byte[] readChunk(int index) {
 		if (!seekChunk(index)) return null;
 		int len;
 		byte[] data = new byte[len = chunkSizes[(index + 1)]];
 		try {
-			dataStream.read(data);
+			dataStream.readFully(data);
 			bytesRead += len;
 		}
 		catch (IOException ex) {
@@ -7734,7 +7737,7 @@ public final class Game extends Canvas implements Runnable {
 			} else {
 				closeResource();
 				loadResourceIndex(currentResource);
-				dataStream.skip(t);
+				dataStream.skip(t - bytesRead);
 				bytesRead = t;
 			}
 			return true;

@@ -68,4 +68,36 @@ public class DrivingTest extends GameTest {
         Emu.setActor(-1, "prevColumn", 158);
         assertTrue(awaitPlayer("state", 2, 20));
     }
+
+    /** A checkpoint event in a column the player crosses starts the bonus countdown. */
+    @Test
+    public void checkpointEventStartsTheBonusCountdown() throws Exception {
+        ((short[]) Emu.get("roadDepth"))[(player("column") + 5) % 200] = (short) 0xB000;
+        boolean started = false;
+        for (int i = 0; i < 100 && !started; i++) {
+            started = (Integer) Emu.get("frameLimit") > 0;
+            Thread.sleep(50);
+        }
+        assertTrue(started);
+    }
+
+    /**
+     * Item kind 9 hits each rival of a battle race (slots 0, 2 and 4) once with the hero's bonus
+     * damage, which the race gold counts. Away from the pickups and the rivals, nothing else pays.
+     */
+    @Test
+    public void areaItemHitsEachRivalOnce() throws Exception {
+        Emu.setActor(-1, "column", 100);
+        Emu.setActor(-1, "prevColumn", 100);
+        ((int[]) Emu.get("frameIndexes"))[0] = 17;
+        ((boolean[]) Emu.get("flags2"))[0] = true;
+        Emu.set("roadFrameW", 0);
+        if (Emu.await(49, 3)) {
+            Emu.tap(Emu.ZERO);
+        }
+        int gold = (Integer) Emu.get("gold");
+        Emu.tap(Emu.FIRE);
+        assertEquals(0, Emu.at("frameIndexes", 0));
+        assertEquals(gold + 3 * Emu.at("bonusTable", Emu.at("levelData", 0, 0)), Emu.get("gold"));
+    }
 }
