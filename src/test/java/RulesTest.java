@@ -23,10 +23,11 @@ public class RulesTest extends GameTest {
     }
 
     /**
-     * The record is one 40-byte record with multi-byte values little-endian; on loading, coins are
-     * clamped to 999999, a stored 0 in the hint and owned-hero bytes reads back as 1, and byte 33
-     * keeps the all-cleared notice's combo. The unlock mask and the six saveBytes share no byte with
-     * the coins, the stage progress or the upgrade levels.
+     * The record is one 40-byte record with multi-byte values little-endian (the unlock mask high
+     * byte first, in bytes 4 and 5); on loading, coins are clamped to 999999, a stored 0 in the hint
+     * and owned-hero bytes reads back as 1, and byte 33 keeps the all-cleared notice's combo. The
+     * unlock mask and the six saveBytes share no byte with the coins, the stage progress or the
+     * upgrade levels.
      */
     @Test
     public void recordLayoutAndLoadingRules() throws Throwable {
