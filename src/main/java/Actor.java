@@ -336,7 +336,7 @@ public final class Actor {
                  int animNo,
                  SpriteSheet images,
                  boolean looping) {
-        this.kind = (byte) -1;
+        this.kind = -1;
         spawnId = _spawnId;
         if (animNo >= 0) {
             playAnim(animNo);

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
@@ -58,10 +59,7 @@ public final class Game extends Canvas implements Runnable {
     private static Actor shadowSprite;
     private static SpriteSheet effectSheet;
     static Actor currentFrame;
-    /**
-     * These are the MIDP constants FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-     */
-    private static Font labelFont = Font.getFont(64, 0, 8);
+    private static Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * The arrays below are sized from frame when the class loads, so changing frame
      * afterwards does not resize them. The actors array uses a literal 5 and does not follow
@@ -181,10 +179,7 @@ public final class Game extends Canvas implements Runnable {
     static int fadeLevel = 0;
     static int animFrame = 0;
     static int flashLevel = 0;
-    /**
-     * These are the MIDP constants FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-     */
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static long elapsedTime = 0L;
     static String statusText;
     static Graphics graphics = null;
@@ -650,7 +645,7 @@ public final class Game extends Canvas implements Runnable {
         if (loadedFlag && !hidden) {
             frameDelta2 = (int) ((nowMillis = System.currentTimeMillis()) - startTime);
             startTime = nowMillis;
-            endTime += (long) frameDelta2;
+            endTime += frameDelta2;
             spareInt++;
             Game.graphics = canvasGraphics;
             // frame step in 12-bit fixed point; a constant step right after a resume
@@ -672,7 +667,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // frameTimes and audioLengths are indexed by the state number, so both need an entry
             // for every state that is used, up to 55.
-            frameTimes[screenState] += (long) frameDelta2;
+            frameTimes[screenState] += frameDelta2;
             audioLengths[screenState] = 16777215;
             Game.graphics.setColor(audioLengths[screenState]);
             System.out.println(new StringBuffer().append("s_gameState ").append(screenState).toString());
@@ -832,7 +827,7 @@ public final class Game extends Canvas implements Runnable {
                 case 11:
                     Game.graphics.setClip(0, 0, 240, 320);
                     setClipRect(0, 0, 240, 320);
-                    Game.graphics.drawImage(mixImage, 120, 160, 3);
+                    Game.graphics.drawImage(mixImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     setClipRect(0, 0, 240, 320);
                     // The prompt blinks on a 512 ms cycle and shows for the first 256 ms of each
                     // one.
@@ -1768,40 +1763,40 @@ public final class Game extends Canvas implements Runnable {
 		case 2: {
 			return 2;
 		}
-		case 35: {
+		case KEY_POUND: {
 			return 12;
 		}
-		case 42: {
+		case KEY_STAR: {
 			return 11;
 		}
-		case 48: {
+		case KEY_NUM0: {
 			return 6;
 		}
-		case 49: {
+		case KEY_NUM1: {
 			return 7;
 		}
-		case 50: {
+		case KEY_NUM2: {
 			return 1;
 		}
-		case 51: {
+		case KEY_NUM3: {
 			return 8;
 		}
-		case 52: {
+		case KEY_NUM4: {
 			return 3;
 		}
-		case 53: {
+		case KEY_NUM5: {
 			return 5;
 		}
-		case 54: {
+		case KEY_NUM6: {
 			return 4;
 		}
-		case 55: {
+		case KEY_NUM7: {
 			return 9;
 		}
-		case 56: {
+		case KEY_NUM8: {
 			return 2;
 		}
-		case 57: {
+		case KEY_NUM9: {
 			return 10;
 		}
 		case 6: {
@@ -2289,7 +2284,7 @@ public final class Game extends Canvas implements Runnable {
 			actor.bounds[8] = (short)Game.dodgeBonus[n];
 			actor.bounds[9] = (short)Game.critBonus[n];
 			final int n5 = 0;
-			actor.bounds[10] = (short)0;
+			actor.bounds[10] = 0;
 			actor.bounds[11] = (short)n5;
 			Game.screenWidth = Game.audioOffsets[Game.audioBuffer[3]];
 			Game.audioChannel = Game.screenWidth / 4;
@@ -4145,7 +4140,7 @@ public final class Game extends Canvas implements Runnable {
             // full-screen clip is restored afterwards.
             Game.graphics.setClip( 0, 0, 240, 65 );
             // Anchor 20 is TOP|LEFT.
-            Game.graphics.drawImage( Game.backdrop, -5, 1, 20 );
+            Game.graphics.drawImage( Game.backdrop, -5, 1, Graphics.TOP | Graphics.LEFT );
             Game.fgFrame.paintAt( Game.graphics, 115, 134, 54 );
             Game.bossEntity.paintAt( Game.graphics, 109, 8, 7 + Game.currentLevel );
             Game.bossEntity.paintAt( Game.graphics, 127, 11, 0 + Game.cellState[Game.currentLevel][1] );
@@ -4384,15 +4379,15 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawOutlinedText( final int color, final int color2, final String s, final int n, final int n2, final int n3 ) {
         // Outline: the text is drawn in color2 one pixel left, right, up and down, then in color
-        // on top. Anchor 17 is HCENTER|TOP, centred on x 120.
+        // on top, centred on x 120.
         Game.graphics.setFont( Game.labelFont );
         Game.graphics.setColor( color2 );
-        Game.graphics.drawString( s, 119, n2, 17 );
-        Game.graphics.drawString( s, 121, n2, 17 );
-        Game.graphics.drawString( s, 120, n2 - 1, 17 );
-        Game.graphics.drawString( s, 120, n2 + 1, 17 );
+        Game.graphics.drawString( s, 119, n2, Graphics.TOP | Graphics.HCENTER );
+        Game.graphics.drawString( s, 121, n2, Graphics.TOP | Graphics.HCENTER );
+        Game.graphics.drawString( s, 120, n2 - 1, Graphics.TOP | Graphics.HCENTER );
+        Game.graphics.drawString( s, 120, n2 + 1, Graphics.TOP | Graphics.HCENTER );
         Game.graphics.setColor( color );
-        Game.graphics.drawString( s, 120, n2, 17 );
+        Game.graphics.drawString( s, 120, n2, Graphics.TOP | Graphics.HCENTER );
     }
 
     /**
@@ -4908,7 +4903,7 @@ public final class Game extends Canvas implements Runnable {
                                         drawWidth += overRight;
                                     }
                                     if (drawWidth > 0) {
-                                        graphics.drawRegion(strips[stripIndex], srcX, 0, drawWidth, 1, 0, dstX, lineY, 20);
+                                        graphics.drawRegion(strips[stripIndex], srcX, 0, drawWidth, 1, Sprite.TRANS_NONE, dstX, lineY, Graphics.TOP | Graphics.LEFT);
                                     }
                                     lineY--;
                                     xFixed -= dxStep;
@@ -4945,11 +4940,11 @@ public final class Game extends Canvas implements Runnable {
         fillBand(backgroundIds[pursuing], 0, 0, 240, gridRows);
         // Two copies 240 pixels apart cover the whole 240-pixel width for any scroll offset from 0
         // to 240.
-        graphics.drawImage(bannerImage, skyX, 0, 20);
-        graphics.drawImage(bannerImage, skyX - 240, 0, 20);
+        graphics.drawImage(bannerImage, skyX, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(bannerImage, skyX - 240, 0, Graphics.TOP | Graphics.LEFT);
         // Anchor 36 is BOTTOM|LEFT, so the skyline sits on gridRows.
-        graphics.drawImage(groundLayer, skylineX, gridRows, 36);
-        graphics.drawImage(groundLayer, skylineX - 240, gridRows, 36);
+        graphics.drawImage(groundLayer, skylineX, gridRows, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(groundLayer, skylineX - 240, gridRows, Graphics.BOTTOM | Graphics.LEFT);
         for (int index = 0; index < 32; index++) {
             enqueueSprite(allFrames[index]);
         }
@@ -5257,7 +5252,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (!active) {
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(backgroundImage, 0, 70, 20);
+            graphics.drawImage(backgroundImage, 0, 70, Graphics.TOP | Graphics.LEFT);
             for (int index = 0; index < frame; index++) {
                 if (actors[index].active) {
                     // The player uses marker 0 and rivals use markers 1 and up.
@@ -7043,7 +7038,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 // At 350 per tick, passing 12288 takes 36 ticks.
-                idleTime += (long) frameDelta;
+                idleTime += frameDelta;
             }
         }
 
@@ -7329,7 +7324,7 @@ public final class Game extends Canvas implements Runnable {
 		paintHeader();
 		selectFrame.paintAt(graphics, 120, 160, 47);
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(imageCache[unlockedFlags[7]], 143, 63, 20);
+		graphics.drawImage(imageCache[unlockedFlags[7]], 143, 63, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 5; i++) {
 			graphics.setColor(0);
 			// Each vehicle has text ids spaced 10 apart. activeState 5 uses the second group of
