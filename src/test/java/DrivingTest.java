@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11: driving a battle race on the placeholder track. */
+/** Driving a battle race on the placeholder track. */
 public class DrivingTest extends GameTest {
 
     @Before

@@ -22,7 +22,7 @@ public class PauseTest extends GameTest {
         Emu.tap(Emu.FIRE);
     }
 
-    /** Jobs 15 and 16: the sound toggles in the pause menu, and resume goes back to the race. */
+    /** The sound toggles in the pause menu, and resume goes back to the race. */
     @Test
     public void soundTogglesAndResumeReturnsToTheRace() throws Exception {
         int sound = (Integer) Emu.get("choice");
@@ -35,7 +35,7 @@ public class PauseTest extends GameTest {
         assertTrue(Emu.await(35, 5));
     }
 
-    /** Job 19: restart, confirmed, loads the race again. */
+    /** Restart, confirmed, loads the race again. */
     @Test
     public void restartLoadsTheRaceAgain() throws Exception {
         pick(1);
@@ -55,7 +55,7 @@ public class PauseTest extends GameTest {
     }
 
     /**
-     * Job 20: retire, confirmed, ends the race with no win and shows the results; so does a retire
+     * Retire, confirmed, ends the race with no win and shows the results; so does a retire
      * from the next race, after which the results go on to the prepare menu.
      */
     @Test
@@ -77,7 +77,7 @@ public class PauseTest extends GameTest {
         assertTrue(Emu.await(41, 5));
     }
 
-    /** Job 21: quit, confirmed, returns to the main menu through its loader. */
+    /** Quit, confirmed, returns to the main menu through its loader. */
     @Test
     public void quitReturnsToTheMainMenu() throws Exception {
         pick(5);
@@ -86,7 +86,7 @@ public class PauseTest extends GameTest {
         assertTrue(Emu.await(12, 30));
     }
 
-    /** Jobs 17 and 24: help opened from the pause menu, interrupted, still goes back to the pause menu. */
+    /** Help opened from the pause menu, interrupted, still goes back to the pause menu. */
     @Test
     public void interruptedHelpReturnsToThePauseMenu() throws Exception {
         pick(2);
@@ -97,7 +97,7 @@ public class PauseTest extends GameTest {
         assertTrue(Emu.await(28, 5));
     }
 
-    /** Job 24: an interruption during the race comes back on the pause menu. */
+    /** An interruption during the race comes back on the pause menu. */
     @Test
     public void interruptedRaceComesBackPaused() throws Exception {
         pick(0);

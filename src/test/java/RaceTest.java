@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class RaceTest extends GameTest {
 
-    /** Jobs 5-8 and 11: a battle race with a leader and two companions is set up and driven. */
+    /** A battle race with a leader and two companions is set up and driven. */
     @Test
     public void battleRaceIsSetUpWithATeamAndDriven() throws Exception {
         Emu.toMainMenu();
@@ -20,7 +20,7 @@ public class RaceTest extends GameTest {
         assertTrue(200 * (Integer) Emu.actor("playerSprite", "row") + (Integer) Emu.actor("playerSprite", "column") > 200 * row + column);
     }
 
-    /** Job 5: a speed race is driven solo, the companion slots holding the generic kart 11. */
+    /** A speed race is driven solo, the companion slots holding the generic kart 11. */
     @Test
     public void speedRaceIsSetUpSolo() throws Exception {
         Emu.toMainMenu();

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ResultTest extends GameTest {
 
     /**
-     * Jobs 12 and 13: knocking out rivals 0, 2 and 4 wins the battle race; its coins are banked,
+     * Knocking out rivals 0, 2 and 4 wins the battle race; its coins are banked,
      * the next stage opens and both are saved; the results lead to the prepare menu, and from there
      * back to the main menu.
      */

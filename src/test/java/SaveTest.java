@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class SaveTest extends GameTest {
 
-    /** Job 25: coins and a bought hero are kept in the record store across a restart of the game. */
+    /** Coins and a bought hero are kept in the record store across a restart of the game. */
     @Test
     public void progressIsKeptAcrossARestart() throws Throwable {
         delete(new File(System.getProperty("user.home"), ".microemulator"));

@@ -6,7 +6,7 @@ import org.junit.Test;
 /** Buying and upgrading heroes with coins. */
 public class ShopTest extends GameTest {
 
-    /** Job 9: a hero with a price is bought in team select: coins go down, it is owned, and saved. */
+    /** A hero with a price is bought in team select: coins go down, it is owned, and saved. */
     @Test
     public void buyingAHeroSpendsCoinsAndOwnsIt() throws Exception {
         Emu.toMainMenu();
@@ -17,7 +17,7 @@ public class ShopTest extends GameTest {
     }
 
     /**
-     * Job 10: from the prepare menu a hero is upgraded for its price, raising its level and stats;
+     * From the prepare menu a hero is upgraded for its price, raising its level and stats;
      * a hero at the stat cap, and an upgrade without enough coins, are refused with a message.
      */
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 /** The way into the game and out of it, and the screens of the main menu. */
 public class StartTest extends GameTest {
 
-    /** Jobs 1 and 3: splash and loaders, the sound question, the title, then the main menu. */
+    /** Splash and loaders, the sound question, the title, then the main menu. */
     @Test
     public void startsThroughTheSoundQuestionAndTitleToTheMainMenu() throws Exception {
         Emu.start();
@@ -17,7 +17,7 @@ public class StartTest extends GameTest {
         assertTrue(Emu.await(12, 30));
     }
 
-    /** Job 2: the start question turns the sound on (it starts on "off"). */
+    /** The start question turns the sound on (it starts on "off"). */
     @Test
     public void soundQuestionTurnsSoundOn() throws Exception {
         Emu.start();
@@ -29,7 +29,7 @@ public class StartTest extends GameTest {
         assertEquals(0, Emu.get("choice"));
     }
 
-    /** Job 22: the main menu's sound screen turns the sound off and returns to the menu. */
+    /** The main menu's sound screen turns the sound off and returns to the menu. */
     @Test
     public void soundMenuTurnsSoundOff() throws Exception {
         Emu.toMainMenu();
@@ -42,7 +42,7 @@ public class StartTest extends GameTest {
         assertEquals(1, Emu.get("choice"));
     }
 
-    /** Job 17: help opens from the main menu and the right soft key goes back. */
+    /** Help opens from the main menu and the right soft key goes back. */
     @Test
     public void helpOpensAndGoesBack() throws Exception {
         Emu.toMainMenu();
@@ -52,7 +52,7 @@ public class StartTest extends GameTest {
         assertTrue(Emu.await(12, 5));
     }
 
-    /** Job 18: about opens from the main menu and the right soft key goes back. */
+    /** About opens from the main menu and the right soft key goes back. */
     @Test
     public void aboutOpensAndGoesBack() throws Exception {
         Emu.toMainMenu();
@@ -62,7 +62,7 @@ public class StartTest extends GameTest {
         assertTrue(Emu.await(12, 5));
     }
 
-    /** Job 23: exit, confirmed, ends the game and destroys the MIDlet. */
+    /** Exit, confirmed, ends the game and destroys the MIDlet. */
     @Test
     public void exitConfirmedDestroysTheMidlet() throws Exception {
         Emu.toMainMenu();
@@ -74,7 +74,7 @@ public class StartTest extends GameTest {
         assertTrue(Emu.awaitDestroyed());
     }
 
-    /** Job 24: after an interruption a menu asks for a key, then comes back. */
+    /** After an interruption a menu asks for a key, then comes back. */
     @Test
     public void interruptedMenuComesBackAfterAKey() throws Exception {
         Emu.toMainMenu();

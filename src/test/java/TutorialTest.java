@@ -6,7 +6,7 @@ import org.junit.Test;
 public class TutorialTest extends GameTest {
 
     /**
-     * Job 4: a new save starts the tutorial from the battle entry; its first tip is shown and
+     * A new save starts the tutorial from the battle entry; its first tip is shown and
      * closed with '0'; leaving it at its last step clears the tutorial flag, saves and returns to
      * the main menu.
      */
