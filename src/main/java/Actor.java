@@ -9,15 +9,15 @@ public final class Actor {
     /**
      * Four shorts per module; entries 2 and 3 are width and height.
      */
-    static short[][] maskData;
+    static short[][] moduleData;
 
     /**
      * Four shorts per frame part: module, y, x, flags.
      */
-    static short[][] vertexData;
+    static short[][] frameParts;
 
     /**
-     * Offsets into vertexData per frame; entry frameNo + 1 ends frame frameNo.
+     * Offsets into frameParts per frame; entry frameNo + 1 ends frame frameNo.
      */
     static short[][] frameStarts;
 
@@ -83,9 +83,9 @@ public final class Actor {
      */
     short[] bounds;
 
-    int variant;
+    int accelRate;
 
-    int accel;
+    int brakeRate;
 
     //速度:0无速度，1基本行驶
     int[] stateSpeeds;
@@ -138,9 +138,9 @@ public final class Actor {
 
     int prevSubPos;
 
-    int airTime;
+    int altitude;
 
-    private int maxAirTime;
+    private int maxAltitude;
 
     int row;
 
@@ -154,7 +154,7 @@ public final class Actor {
 
     private int slope;
 
-    private int actionId;
+    private int eventType;
 
     private int airVelocity;
 
@@ -170,16 +170,16 @@ public final class Actor {
 
     boolean ragdoll;
 
-    private int pushForce = 0;
+    private int aiSteer = 0;
 
     private int aiMode = 0;
 
     /**
-     * Shared by all actors; only tickSpawn and the player's resetState write it.
+     * Shared by all actors; only tickBob and the player's resetState write it.
      */
-    private static int beatCounter;
+    private static int bobOffset;
 
-    private static int beatTimer;
+    private static int bobTimer;
 
     private static int bonusTimer;
 
@@ -202,23 +202,23 @@ public final class Actor {
 
     static int animCommand;
 
-    private static int hitFlashTimer;
+    private static int fullSteerTime;
 
-    static int[][] laneTable;
+    static int[][] racerTable;
 
-    private int bodyOffset = 0;
+    private int paceOffset = 0;
 
     private int team = 0;
 
-    int shadowSize = 0;
+    int markerIcon = 0;
 
-    private int tutorialState = 0;
+    private int effectState = 0;
 
-    private int tutorialTimer = 0;
+    private int drainTimer = 0;
 
     private int targetIndex = 0;
 
-    private boolean pursuing = false;
+    private boolean targetCaught = false;
 
     static boolean banking = false;
 
@@ -226,13 +226,13 @@ public final class Actor {
 
     private static int inertia;
 
-    private static int steerTrim;
+    private static int rawSteerInput;
 
-    private static int cooldownA;
+    private static int laneTimer;
 
-    private static int cooldownB;
+    private static int highSpeedTimer;
 
-    static int attackTimer;
+    static int boostTimer;
 
     /**
      * Also its duration in seconds; 5 reverses the steering keys.
@@ -245,27 +245,27 @@ public final class Actor {
 
     int guard = 0;
 
-    private int attackPower = 0;
+    private int guardFrame = 0;
 
-    private static int defaultCooldown = 40;
+    private static int defaultGuard = 40;
 
-    private boolean homing = false;
+    private boolean fleeing = false;
 
     private boolean hasMarked = false;
 
-    private boolean hasTarget = false;
+    private boolean targeted = false;
 
     int attackMode = 0;
 
     int hitMode = 0;
 
-    int lastAttackIndex = -1;
+    int lastSteppedColumn = -1;
 
     private boolean hitPending = false;
 
     private static int[] flagCounts = new int[10];
 
-    boolean altPose = false;
+    boolean quickAccel = false;
 
     private int targetActor = 0;
 
@@ -275,7 +275,7 @@ public final class Actor {
 
     private int accumulatedDamage = 0;
 
-    private int damageFlash = 0;
+    private int popupValue = 0;
 
     public int rank = 0;
 
@@ -283,17 +283,17 @@ public final class Actor {
 
     private static int[] actorLocked = {-1, -1, -1, -1, -1};
 
-    private int blinkTimer = 0;
+    private int hopTimer = 0;
 
-    private int blinkStep = 5;
+    private int hopStep = 5;
 
-    private int blinkDuration = 50;
+    private int hopStart = 50;
 
-    private boolean blinked = false;
+    private boolean hopped = false;
 
-    private int blinkCount = 0;
+    private int hopCount = 0;
 
-    private boolean blinkFast = false;
+    private boolean smallHop = false;
 
     private static int[] hitSparks = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -321,7 +321,7 @@ public final class Actor {
 
     int targetColumn;
 
-    private int tellTicks = 0;
+    private int itemHeldTicks = 0;
 
     private int sizeBoost = 0;
 
@@ -387,8 +387,8 @@ public final class Actor {
      */
     final void copyFrom(Actor other) {
         resetState(0, 0, 0, 0);
-        accel = other.accel;
-        variant = other.variant;
+        brakeRate = other.brakeRate;
+        accelRate = other.accelRate;
         for (int i = 0; i < 4; i++) {
             stateSpeeds[i] = other.stateSpeeds[i];
         }
@@ -515,10 +515,10 @@ public final class Actor {
         prevRow = this.row;
         prevSubPos = this.subColumnPos;
         prevColumn = this.column;
-        airTime = 0;
+        altitude = 0;
         airVelocity = 0;
         slope = 0;
-        actionId = 0;
+        eventType = 0;
         speed = 0;
         speedDelta = 0;
         moveStep = 0;
@@ -534,8 +534,8 @@ public final class Actor {
         prevPoseIndex = poseIndex;
         slot = -1;
         if (kind == 1) {
-            beatCounter = 0;
-            beatTimer = 1228;
+            bobOffset = 0;
+            bobTimer = 1228;
             slot = 2;
         }
         wallContact = 0;
@@ -653,14 +653,14 @@ public final class Actor {
             // knock: lateralPos 300 gives -200.
             steerAngle = (-(lateralPos << 1) << 12) / knockTimer;
             // Only a grounded actor is launched; an airborne one keeps its arc.
-            if (airTime == 0) {
+            if (altitude == 0) {
                 airVelocity = Game.randomRange(600, 1000) << 12;
-                airTime = 1;
+                altitude = 1;
             }
             if (kind == 1) {
                 state = 1;
                 Game.waveCounter = 6144;
-                attackTimer = 0;
+                boostTimer = 0;
                 Game.setCamera(1638, 0, 1, 4);
             } else {
                 Game.startSlide();
@@ -768,13 +768,13 @@ public final class Actor {
         if (!knockedBack) {
             if (targetSpeed == 0) {
                 // With no target speed the actor brakes by accel per 4096 ticks and stops at zero.
-                speedDelta = -(accel * dt >> 12);
+                speedDelta = -(brakeRate * dt >> 12);
                 speed += speedDelta;
                 if (speed < 0) {
                     speed = 0;
                 }
             } else {
-                int rate = variant;
+                int rate = accelRate;
                 speedDelta = speed;
                 // Closes a fraction of the gap to targetSpeed equal to dt * variant / 4096,
                 // clamped to 0..1. Example: dt 4096 and variant 1024 close a quarter of the gap.
@@ -805,7 +805,7 @@ public final class Actor {
                 if (steerAngle != steerTarget && step == 0) {
                     step = steerTarget >= 0 ? 1 : -1;
                 }
-                if (airTime != 0) {
+                if (altitude != 0) {
                     // Steering changes twice as fast in the air.
                     step <<= 1;
                 }
@@ -848,7 +848,7 @@ public final class Actor {
             } else {
                 lateralStep = shift << 1;
             }
-            if (airTime == 0) {
+            if (altitude == 0) {
                 // A banking player slides against the drift with half the steering, plus a fixed
                 // 1500 towards the low side.
                 if (kind == 1 && banking) {
@@ -869,39 +869,39 @@ public final class Actor {
         moveAlongTrack(moveStep);
         slope = Game.scaleTable[column];
         landed = false;
-        if (airTime == 0) {
+        if (altitude == 0) {
             // A drop of more than 22 in slope between columns throws a grounded actor into the
             // air, with upward speed taken from the old slope's sine over this step. Subtraction
             // binds before &, so the index is (512 - slope) & 0x7ff, inside a 2048-entry table.
             if (oldSlope - slope > 22) {
                 airVelocity = Game.convTable[512 - oldSlope & 0x7ff] * moveStep / dt;
-                airTime = (airVelocity >> 12) * dt >> 12;
-                airTime -= Game.convTable[512 - slope & 0x7ff] * subColumnPos >> 12;
-                maxAirTime = airTime;
+                altitude = (airVelocity >> 12) * dt >> 12;
+                altitude -= Game.convTable[512 - slope & 0x7ff] * subColumnPos >> 12;
+                maxAltitude = altitude;
             }
         } else {
             // Height grows with vertical speed and shrinks as the track rises under the actor.
             // Gravity removes 2200 per tick.
-            airTime += (airVelocity >> 12) * dt >> 12;
-            airTime -= Game.convTable[512 - slope & 0x7ff] * moveStep >> 12;
-            if (airTime > maxAirTime) {
-                maxAirTime = airTime;
+            altitude += (airVelocity >> 12) * dt >> 12;
+            altitude -= Game.convTable[512 - slope & 0x7ff] * moveStep >> 12;
+            if (altitude > maxAltitude) {
+                maxAltitude = altitude;
             }
             airVelocity -= dt * 2200;
-            if (airTime <= 0) {
+            if (altitude <= 0) {
                 landed = true;
                 // Landings faster than -4915200 bounce. A tumbling actor that is still moving
                 // keeps a quarter of the speed; any other actor on flat track keeps a third. Every
                 // other landing stops vertical motion.
                 if (ragdoll && speed > 0 && airVelocity < -4915200) {
                     airVelocity = -airVelocity / 4;
-                    airTime = 1;
+                    altitude = 1;
                 } else if (airVelocity < -4915200 && slope == 0) {
                     airVelocity = -(airVelocity / 3);
-                    airTime = 1;
+                    altitude = 1;
                 } else {
                     airVelocity = 0;
-                    airTime = 0;
+                    altitude = 0;
                 }
             }
         }
@@ -933,14 +933,14 @@ public final class Actor {
         }
     }
 
-    private void togglePose(int arg1,
+    private void toggleQuickAccel(int arg1,
                             boolean arg2) {
-        if (!altPose) {
-            altPose = true;
-            variant = Game.toSubpixel(arg1, 8);
+        if (!quickAccel) {
+            quickAccel = true;
+            accelRate = Game.toSubpixel(arg1, 8);
         } else {
-            altPose = false;
-            variant = Game.toSubpixel(Game.heights[Game.difficultyLevel], 8);
+            quickAccel = false;
+            accelRate = Game.toSubpixel(Game.heights[Game.difficultyLevel], 8);
         }
         setPending(14, 4096, false, 10);
     }
@@ -969,7 +969,7 @@ public final class Actor {
             Game.setCamera(6144, 0, 1, 2);
         else
             Game.setCamera(6144, 0, 1, 3);
-        attackTimer = 14336;
+        boostTimer = 14336;
         Game.distance -= 1024;
         Game.tickValue |= 524288;
     }
@@ -987,8 +987,8 @@ public final class Actor {
         if (!active) {
             return;
         }
-        if (actionId == 9 || actionId == 24
-                || actionId == 25 || actionId == 26) {
+        if (eventType == 9 || eventType == 24
+                || eventType == 25 || eventType == 26) {
             prevSubPos = subColumnPos;
             prevColumn = column;
             prevLateralPos = lateralPos;
@@ -1093,7 +1093,7 @@ public final class Actor {
             clearPending();
             Game.tickValue |= 65536;
         } else {
-            boolean moveFlag = airTime == 0;
+            boolean moveFlag = altitude == 0;
             //更新角度
             int steerInput = moveFlag ? 0 : (steerAngle + ((((steerAngle) >> 4)) * (dt) >> 12));
             boolean itemKey = false;
@@ -1229,7 +1229,7 @@ public final class Actor {
                 hitState = System.currentTimeMillis() - Game.deadline - hitTime > hitState * 1000 ? 0 : hitState;
                 if (resumeAfter && hitState == 0) {
                     state = 1;
-                    togglePose(280, altPose);
+                    toggleQuickAccel(280, quickAccel);
                 }
             }
             if (hitState <= 0) {
@@ -1282,7 +1282,7 @@ public final class Actor {
                     // timer.
                     if (!Game.active && state != 0) {
                         if (state > 1) {
-                            attackTimer = 0;
+                            boostTimer = 0;
                         }
                         state = 0;
                         Game.waveCounter = 6144;
@@ -1399,20 +1399,20 @@ public final class Actor {
                         Game.background.playAnim(0);
                         actionType = -1;
                         poseIndex = 4;
-                        if (pursuing) {
-                            tutorialState = 0;
+                        if (targetCaught) {
+                            effectState = 0;
                         }
-                        pursuing = false;
+                        targetCaught = false;
                         for (int k = 0; k < Game.frame; k++) {
                             Game.actors[k].hasMarked = false;
-                            Game.actors[k].hasTarget = false;
+                            Game.actors[k].targeted = false;
                         }
                     }
                 }
-                tutorialTick();
+                tickDrain();
                 // Pursuit steers by ±10 towards the target until within 200, then locks to its
                 // lane. The state stays 3 until pursuing is set.
-                if (Game.playerSprite.tutorialState == 2) {
+                if (Game.playerSprite.effectState == 2) {
                     Actor actorPlayer = this;
                     Actor target = Game.actors[targetIndex];
                     int diffX;
@@ -1427,7 +1427,7 @@ public final class Actor {
                     }
                     steerInput = chaseSteer;
                     state = 3;
-                    if (pursuing) {
+                    if (targetCaught) {
                         state = 1;
                     }
                 }
@@ -1446,7 +1446,7 @@ public final class Actor {
                                 Game.actors[i2].prevSubPos)) < 1000
                                 && dest > 0
                                 && Math.abs(lateralPos - Game.actors[i2].lateralPos) < 500) {
-                            Game.actors[i2].homing = true;
+                            Game.actors[i2].fleeing = true;
                             if (Game.actors[i2].team == 1) {
                                 Game.actors[i2].takeDamage(60);
                             }
@@ -1460,8 +1460,8 @@ public final class Actor {
             if (!banking || Math.abs(tilt) != 190) {
                 int upDown3 = dt * 998 >> 12 >> 1;
                 int upDown3Sig = 0;
-                if (steerTrim != 0) {
-                    upDown3Sig = steerTrim > 0 ? 1 : -1;
+                if (rawSteerInput != 0) {
+                    upDown3Sig = rawSteerInput > 0 ? 1 : -1;
                 }
                 int upDown4;
                 if ((upDown4 = upDown3Sig * upDown3) != 0
@@ -1487,23 +1487,23 @@ public final class Actor {
             }
             // During pursuit the timer holds until the target is less than 500 ahead. The catch
             // then scores points + 20 and ends the pursuit.
-            if (attackTimer > 0) {
+            if (boostTimer > 0) {
                 int points = Game.bonusTable[Game.levelData[Game.selectedIndex][0]];
-                if (Game.playerSprite.tutorialState == 2) {
+                if (Game.playerSprite.effectState == 2) {
                     int dlong;
                     if ((dlong = (positionDelta(row, column, subColumnPos,
                             Game.actors[targetIndex].prevRow,
                             Game.actors[targetIndex].prevColumn,
                             Game.actors[targetIndex].prevSubPos))) > -500) {
                         System.out.println("\u8ffd\u6740\u53d6\u6d88");
-                        attackTimer = 0;
+                        boostTimer = 0;
                         state = 1;
-                        pursuing = true;
+                        targetCaught = true;
                         hitActor(targetIndex, points + 20, 3, 42);
                         Game.gold += points + 20;
                     }
                 } else {
-                    attackTimer -= dt;
+                    boostTimer -= dt;
                 }
             } else {
                 if (Game.distance >= 1024) {
@@ -1534,20 +1534,20 @@ public final class Actor {
                     targetSpeed = stateSpeeds[state] * 7 >> 3;
                 }
             }
-            if (altPose && speed >= targetSpeed) {
-                togglePose(0, altPose);
+            if (quickAccel && speed >= targetSpeed) {
+                toggleQuickAccel(0, quickAccel);
             }
             if (state > 0 && speed == 0) {
                 setPending(14, 4096, false, 10);
             }
-            // steerTrim keeps the raw input for tilting. Physics gets ±4061, except in pursuit,
+            // rawSteerInput keeps the raw input for tilting. Physics gets ±4061, except in pursuit,
             // where the ±10 is passed as it is.
-            steerTrim = steerInput;
-            if (Game.playerSprite.tutorialState != 2 && steerInput != 0) {
+            rawSteerInput = steerInput;
+            if (Game.playerSprite.effectState != 2 && steerInput != 0) {
                 steerInput = steerInput > 0 ? 4061 : -4061;
             }
             stepPhysics(dt, steerInput, moveFlag && !ragdoll);
-            boolean announceFlag = airTime == 0;
+            boolean announceFlag = altitude == 0;
             if (!Game.active && speed > 0 && announceFlag) {
                 // Each wall hit costs a fifth of the speed unless boosting.
                 if (wallContact == 2) {
@@ -1640,7 +1640,7 @@ public final class Actor {
             }
             if (landed) {
                 if (ragdoll) {
-                    if (airTime == 0) {
+                    if (altitude == 0) {
                         // A tumbling landing plays effect 16 if it stays down, or 15 if it
                         // bounces.
                         setPending(16, 6144, false, 0);
@@ -1651,7 +1651,7 @@ public final class Actor {
                     int lc;
                     // The landing shake grows with the peak height and is full from 300 up.
                     // Example: height 150 gives lc 2048, a shake time of 1638 and strength 3.
-                    if ((lc = (maxAirTime << 12) / 300) > 4096) {
+                    if ((lc = (maxAltitude << 12) / 300) > 4096) {
                         lc = 4096;
                     }
                     Game.setCamera(819 + (((lc) * 1638) >> 12), 0, 1, lc * 6 >> 12);
@@ -1687,8 +1687,8 @@ public final class Actor {
             }
             if (speed > 0) {
                 if (speed > 227555
-                        && (cooldownB -= dt) < 0) {
-                    cooldownB += 4096;
+                        && (highSpeedTimer -= dt) < 0) {
+                    highSpeedTimer += 4096;
                 }
                 int upDown21 = lateralPos + Game.configValues[8];
                 int upDown22;
@@ -1701,10 +1701,10 @@ public final class Actor {
                 }
                 if (upDown22 < Game.drawMode && upDown22 >= 0
                         && ((Game.layerMask >> Game.drawMode - upDown22 - 1) & 1) == 0
-                        && (cooldownA -= dt) < 0) {
-                    cooldownA += 4096;
+                        && (laneTimer -= dt) < 0) {
+                    laneTimer += 4096;
                 }
-                tickSpawn(dt);
+                tickBob(dt);
             }
             if (announceFlag) {
                 // Entering full steer, or landing while at full steer, starts animation command 11
@@ -1712,10 +1712,10 @@ public final class Actor {
                 if (prevSteerLevel != steerLevel || landed) {
                     if (Math.abs(steerLevel) == 2) {
                         animCommand = steerLevel < 0 ? 11 : 13;
-                        hitFlashTimer = 0;
+                        fullSteerTime = 0;
                     } else if (Math.abs(prevSteerLevel) == 2) {
                         animCommand = -1;
-                        if (hitFlashTimer > 4096) {
+                        if (fullSteerTime > 4096) {
 
                         }
                     }
@@ -1724,26 +1724,26 @@ public final class Actor {
                 animCommand = -1;
             }
             if (animCommand >= 0) {
-                hitFlashTimer += dt;
+                fullSteerTime += dt;
             }
         }
 
     }
 
     /**
-     * Damage over time while tutorialState is above 0. At timer values 30, 20 and 10 the actor
+     * Damage over time while effectState is above 0. At timer values 30, 20 and 10 the actor
      * loses 20, and at 1 the state ends. So a timer of 40 deals 60 in all.
      */
-    private void tutorialTick() {
-        if (tutorialState > 0) {
-            if (tutorialTimer <= 30) {
-                if (tutorialTimer % 10 == 0) {
+    private void tickDrain() {
+        if (effectState > 0) {
+            if (drainTimer <= 30) {
+                if (drainTimer % 10 == 0) {
                     takeDamage(20);
-                } else if (tutorialTimer == 1) {
-                    tutorialState = 0;
+                } else if (drainTimer == 1) {
+                    effectState = 0;
                 }
             }
-            --tutorialTimer;
+            --drainTimer;
         }
     }
 
@@ -1775,19 +1775,19 @@ public final class Actor {
         }
         actionType = key;
         targetActor = chooseTarget();
-        // Cut-in target from laneTable column 2, chosen by mode, stage, team and difficulty. -1
+        // Cut-in target from racerTable column 2, chosen by mode, stage, team and difficulty. -1
         // means the player, as in hitActor.
         chosenTarget = Game.activeState == 1 && Game.currentLevel > 5
                 ? (team == 1
-                ? (Game.iconOffset != 5 && (Game.iconOffset <= laneTable[0][2] || Game.iconOffset <= laneTable[2][2])
-                ? (laneTable[0][2] > laneTable[2][2] ? 0 : 2) : -1)
+                ? (Game.iconOffset != 5 && (Game.iconOffset <= racerTable[0][2] || Game.iconOffset <= racerTable[2][2])
+                ? (racerTable[0][2] > racerTable[2][2] ? 0 : 2) : -1)
                 : 1)
                 : (team == 1
-                ? (Game.iconOffset != 5 && (Game.iconOffset <= laneTable[1][2] || Game.iconOffset <= laneTable[3][2])
-                ? (laneTable[1][2] > laneTable[3][2] ? 1 : 3)
+                ? (Game.iconOffset != 5 && (Game.iconOffset <= racerTable[1][2] || Game.iconOffset <= racerTable[3][2])
+                ? (racerTable[1][2] > racerTable[3][2] ? 1 : 3)
                 : (Game.currentLevel == 0 && Game.randomRange(0, 100) > 60 && Game.actors[1].health > 0 ? 1 : -1))
-                : (laneTable[0][2] > laneTable[2][2] && laneTable[0][2] > laneTable[4][2] ? 0
-                : (laneTable[2][2] > laneTable[4][2] ? 2 : 4)));
+                : (racerTable[0][2] > racerTable[2][2] && racerTable[0][2] > racerTable[4][2] ? 0
+                : (racerTable[2][2] > racerTable[4][2] ? 2 : 4)));
         switch (actionType) {
 
             case 0:
@@ -1814,9 +1814,9 @@ public final class Actor {
                 }
                 if (targetActor == -1) {
                     hitActor(-1, 20, 3, 13);
-                    playSfx(13 + Game.cellState[Game.currentLevel][slot]);
+                    playItemBanner(13 + Game.cellState[Game.currentLevel][slot]);
                 } else {
-                    playSfx(actionType);
+                    playItemBanner(actionType);
                     if (Game.actors[targetActor].team == 0) {
                         hitActor(targetActor, 20, 3, 13);
                     } else {
@@ -1837,9 +1837,9 @@ public final class Actor {
             case 3:
                 if (targetActor == -1) {
                     hitActor(-1, 20, 3, 6);
-                    playSfx(13 + Game.cellState[Game.currentLevel][slot]);
+                    playItemBanner(13 + Game.cellState[Game.currentLevel][slot]);
                 } else {
-                    playSfx(actionType);
+                    playItemBanner(actionType);
                     if (Game.actors[targetActor].team == 0) {
                         hitActor(targetActor, 20, 3, 6);
                     } else {
@@ -1858,16 +1858,16 @@ public final class Actor {
                     Game.background.playAnim(3);
                 }
                 if (targetActor == -1) {
-                    Game.playerSprite.tutorialState = 1;
-                    Game.playerSprite.tutorialTimer = 40;
+                    Game.playerSprite.effectState = 1;
+                    Game.playerSprite.drainTimer = 40;
                     hitActor(-1, 0, 3, 13);
-                    playSfx(13 + Game.cellState[Game.currentLevel][slot]);
+                    playItemBanner(13 + Game.cellState[Game.currentLevel][slot]);
                 } else {
                     // Mode 5 hits every slot; otherwise only slots 0, 2 and 4 are hit.
                     for (int i = 0; i < 5; i += Game.activeState == 5 ? 1 : 2) {
-                        Game.actors[i].tutorialState = 1;
-                        Game.actors[i].tutorialTimer = 40;
-                        playSfx(actionType);
+                        Game.actors[i].effectState = 1;
+                        Game.actors[i].drainTimer = 40;
+                        playItemBanner(actionType);
                         if (Game.actors[i].team == 0) {
                             hitActor(i, 0, 3, 45);
                         } else {
@@ -1886,20 +1886,20 @@ public final class Actor {
                 }
                 break;
             case 1:
-                guard = defaultCooldown;
-                attackPower = speedV;
+                guard = defaultGuard;
+                guardFrame = speedV;
                 break;
             case 4:
                 takeDamage(-25);
                 break;
             case 6:
-                guard = defaultCooldown;
-                attackPower = speedV;
+                guard = defaultGuard;
+                guardFrame = speedV;
                 if (Game.activeState != 5) {
                     for (int i = 0; i < Game.frame; i++) {
                         if (Game.actors[i].team == 0) {
-                            Game.actors[i].guard = defaultCooldown;
-                            Game.actors[i].attackPower = speedV;
+                            Game.actors[i].guard = defaultGuard;
+                            Game.actors[i].guardFrame = speedV;
                             Game.actors[i].actionType = key;
                             Game.actors2[i].playAnim(0);
                         }
@@ -1955,7 +1955,7 @@ public final class Actor {
                             Game.playerSprite.prevColumn,
                             Game.playerSprite.prevSubPos))) > -1000 && dlong < 1000) {
                         hitActor(-1, 20, 3, 6);
-                        playSfx(13 + Game.cellState[Game.currentLevel][slot]);
+                        playItemBanner(13 + Game.cellState[Game.currentLevel][slot]);
                     }
                 }
                 break;
@@ -2020,10 +2020,10 @@ public final class Actor {
                         Game.tickValue |= 524288;
                     }
                 } else {
-                    Game.playerSprite.tutorialState = 2;
+                    Game.playerSprite.effectState = 2;
                     targetIndex = targetActor;
                     if (actionType == 7 || actionType == 5) {
-                        Game.actors[targetIndex].hasTarget = true;
+                        Game.actors[targetIndex].targeted = true;
                     }
                     if (Game.distance < Game.fadeLevel) {
                         Game.distance = Game.fadeLevel;
@@ -2037,7 +2037,7 @@ public final class Actor {
         }
     }
 
-    private static void playSfx(int key) {
+    private static void playItemBanner(int key) {
         // Only kinds 3, 7, 9 and 10 have flash animations.
         switch (key) {
             case 3:
@@ -2240,19 +2240,19 @@ public final class Actor {
      * 1228 ticks when level, 819 at steer level ±1 and 409 at ±2. The overshoot carries into the
      * next period.
      */
-    final void tickSpawn(int deltaTime) {
-        if ((beatTimer -= deltaTime) <= 0) {
-            beatCounter = Game.randomRange(-1, 2);
+    final void tickBob(int deltaTime) {
+        if ((bobTimer -= deltaTime) <= 0) {
+            bobOffset = Game.randomRange(-1, 2);
             int targetBeat;
             int ticks;
             if (steerLevel == 0) {
-                targetBeat = beatTimer;
+                targetBeat = bobTimer;
                 ticks = 1228;
             } else {
-                targetBeat = beatTimer;
+                targetBeat = bobTimer;
                 ticks = Math.abs(steerLevel) == 1 ? 819 : 409;
             }
-            beatTimer = targetBeat + ticks;
+            bobTimer = targetBeat + ticks;
         }
     }
 
@@ -2266,10 +2266,10 @@ public final class Actor {
                 case 1: {
                     //主角绘制
                     int x = screenX;
-                    // beatCounter adds the bob from tickSpawn.
-                    int y = screenY + beatCounter;
+                    // bobOffset adds the bob from tickBob.
+                    int y = screenY + bobOffset;
                     if (ragdoll) {
-                        drawSprite(x, y);
+                        drawTumble(x, y);
                     } else {
                         drawBody(x, y);
                         int i1 = 0;
@@ -2279,7 +2279,7 @@ public final class Actor {
                         drawStatus(i1);
                     }
                     // Pending effects show only when airborne or not boosting.
-                    if (airTime != 0 || state <= 1) {
+                    if (altitude != 0 || state <= 1) {
                         if (pendingType >= 0) {
                             seekFrame(Game.currentFrame, pendingType, x, y, pendingCount, pendingLimit);
                         }
@@ -2295,7 +2295,7 @@ public final class Actor {
                         active = false;
                     }
                     if (ragdoll) {
-                        drawSprite(ex, ey);
+                        drawTumble(ex, ey);
                         health = 0;
                         active = false;
                         // The knockout effect plays over the first 819 ticks of a 12288-tick
@@ -2314,9 +2314,9 @@ public final class Actor {
                             flip = steerLevel < 0 ? 0 : 1;
                         }
                         int bodyY = ey;
-                        int blinkHeight = blinkFast ? 6 : 10;
+                        int blinkHeight = smallHop ? 6 : 10;
                         if (guard == 0) {
-                            bodyY = applyBlink(bodyY, blinkHeight);
+                            bodyY = applyHop(bodyY, blinkHeight);
                         }
                         // Odd flashTimer values pass -65536 as the last argument, so the look
                         // alternates each tick while the timer runs.
@@ -2363,7 +2363,7 @@ public final class Actor {
                             if (dist > -300) {
                                 if (kind == 2) {
                                     Game.fgFrame.paintFrame(Game.graphics, markerX, ey + (scale * -92 >> 12), 112, 5);
-                                    Game.fgFrame.paintFrame(Game.graphics, markerX, ey + (scale * -92 >> 12), shadowSize + 22, 7);
+                                    Game.fgFrame.paintFrame(Game.graphics, markerX, ey + (scale * -92 >> 12), markerIcon + 22, 7);
                                     if (Game.activeState != 5) {
                                         Game.graphics.setClip(0, 0, 240, 320);
                                         Game.graphics.setColor(16711680);
@@ -2461,7 +2461,7 @@ public final class Actor {
         Game.graphics.setClip(0, 0, 240, 320);
         int sprOffsetY = spriteOffsetY;
         if (guard == 0) {
-            sprOffsetY = applyBlink(sprOffsetY, 12);
+            sprOffsetY = applyHop(sprOffsetY, 12);
         }
         Game.placeSprite(Game.playerSprite,
                 (short) spriteOffsetX,
@@ -2502,7 +2502,7 @@ public final class Actor {
             }
         }
         drawDamagePopups(spriteOffsetX, spriteOffsetY);
-        if (airTime == 0) {
+        if (altitude == 0) {
             Graphics g = Game.graphics;
             Actor actorPlayer = this;
             // Skid lines slant by steerAngle * animFrame >> 18.
@@ -2567,31 +2567,31 @@ public final class Actor {
     /**
      * Each popup value doubles while it is at most 30, then steps by 1 up to 40, then by 10, and
      * clears once past 90. Sequence: 1, 2, 4, 8, 16, 32, 33 ... 40, 50 ... 100, 0. Past 30 the
-     * text stops moving sideways, and past 50 it switches digit frames. A positive damageFlash
+     * text stops moving sideways, and past 50 it switches digit frames. A positive popupValue
      * shows damage; a negative one shows healing.
      */
     private void drawDamagePopups(int upDown5,
                                   int upDown6) {
         for (int i = 0; i < damagePopups.length; i++) {
             if (damagePopups[i] != 0) {
-                if (damageFlash > 0) {
+                if (popupValue > 0) {
                     Game.drawNumber(Game.fgFrame,
                             lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 30 : upDown5 - damagePopups[i]) :
                                     (damagePopups[i] > 30 ? upDown5 + 30 : upDown5 + damagePopups[i]),
                             upDown6 - damagePopups[i], damagePopups[i] > 50 ? 15 : 10,
-                            damageFlash,
+                            popupValue,
                             (damagePopups[i] > 50 ? 101 : 79));
                     Game.fgFrame.paintAt(Game.graphics,
                             lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 42 : upDown5 - damagePopups[i] - 10) :
                                     (damagePopups[i] > 30 ? upDown5 + 16 : upDown5 + damagePopups[i] - 12),
                             upDown6 - damagePopups[i],
                             damagePopups[i] > 50 ? 111 : 89);
-                } else if (damageFlash < 0) {
+                } else if (popupValue < 0) {
                     Game.drawNumber(Game.fgFrame,
                             lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 30 : upDown5 - damagePopups[i]) :
                                     (damagePopups[i] > 30 ? upDown5 + 30 : upDown5 + damagePopups[i]),
                             upDown6 - damagePopups[i], damagePopups[i] > 50 ? 15 : 10,
-                            -damageFlash,
+                            -popupValue,
                             (damagePopups[i] > 50 ? 90 : 68));
                     Game.fgFrame.paintAt(Game.graphics,
                             lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 42 : upDown5 - damagePopups[i] - 10) :
@@ -2613,39 +2613,39 @@ public final class Actor {
     }
 
     /**
-     * Bounce offset for a hit actor. While blinkTimer is above blinkDuration it only counts down.
-     * After that the sprite rises by blinkTimer + k * blinkStep, where k is 5, or 3 when fast.
-     * blinkStep grows by i2 - k * blinkCount until it reaches 4 * i2 (2 * i2 when fast), then
+     * Bounce offset for a hit actor. While hopTimer is above hopStart it only counts down.
+     * After that the sprite rises by hopTimer + k * hopStep, where k is 5, or 3 when fast.
+     * hopStep grows by i2 - k * hopCount until it reaches 4 * i2 (2 * i2 when fast), then
      * shrinks. The seventh call for the player, or the sixth for others, shakes the screen.
      * Everything resets once the timer is 0.
      */
-    private int applyBlink(int y,
+    private int applyHop(int y,
                            int i2) {
-        if (blinkTimer > 0
-                && blinkTimer + (blinkFast ? 3 : 5) * blinkStep > 0) {
-            if (blinkTimer > blinkDuration) {
-                blinkTimer--;
-                blinkCount = 0;
+        if (hopTimer > 0
+                && hopTimer + (smallHop ? 3 : 5) * hopStep > 0) {
+            if (hopTimer > hopStart) {
+                hopTimer--;
+                hopCount = 0;
             } else {
-                y -= blinkTimer + (blinkFast ? 3 : 5) * blinkStep;
-                if (blinkStep < i2 << 2
-                        && blinkTimer == blinkDuration) {
-                    blinkStep += i2 - (blinkFast ? 3 : 5) * blinkCount;
-                    if (blinkStep == i2 * (blinkFast ? 2 : 4)) {
-                        blinkTimer = blinkDuration - 1;
+                y -= hopTimer + (smallHop ? 3 : 5) * hopStep;
+                if (hopStep < i2 << 2
+                        && hopTimer == hopStart) {
+                    hopStep += i2 - (smallHop ? 3 : 5) * hopCount;
+                    if (hopStep == i2 * (smallHop ? 2 : 4)) {
+                        hopTimer = hopStart - 1;
                     }
-                } else if (blinkTimer == blinkDuration - 1) {
-                    blinkStep -= i2 - (blinkFast ? 3 : 5) * blinkCount;
+                } else if (hopTimer == hopStart - 1) {
+                    hopStep -= i2 - (smallHop ? 3 : 5) * hopCount;
                 }
-                ++blinkCount;
-                if (blinkCount == 7 && kind == 1 || blinkCount == 6 && kind != 1) {
+                ++hopCount;
+                if (hopCount == 7 && kind == 1 || hopCount == 6 && kind != 1) {
                     Game.setCamera(1638, 0, 3, 4);
                 }
             }
         } else {
-            blinkTimer = 0;
-            blinkStep = 0;
-            blinkFast = false;
+            hopTimer = 0;
+            hopStep = 0;
+            smallHop = false;
         }
         return y;
     }
@@ -2666,7 +2666,7 @@ public final class Actor {
                     sizeOffset = 2;
                 }
             }
-            a.paintFrame(Game.graphics, (short) x, (short) y, attackPower + sizeOffset, 6);
+            a.paintFrame(Game.graphics, (short) x, (short) y, guardFrame + sizeOffset, 6);
         }
         Game.graphics.setClip(0, 0, 240, 320);
         if (actionType != -1) {
@@ -2679,14 +2679,14 @@ public final class Actor {
                 return;
             }
             if (a.animIndex == 10) {
-                if (Game.playerSprite.pursuing) {
+                if (Game.playerSprite.targetCaught) {
                     Game.placeSprite(Game.background, (short) x, (short) y, true);
                     Game.actors[targetIndex].speed = Game.playerSprite.speed - 1000;
                     Game.hudBarEntity.setClipRect(0, 0, 1, 1);
                     return;
                 }
             } else if (a.animIndex == 11) {
-                if (Game.playerSprite.pursuing) {
+                if (Game.playerSprite.targetCaught) {
                     Game.placeSprite(Game.background, (short) x, (short) y, true);
                     Game.actors[targetIndex].speed = Game.playerSprite.speed;
                     Game.hudBarEntity.setClipRect(0, 0, 1, 1);
@@ -2725,16 +2725,16 @@ public final class Actor {
             } else if (guard > 0) {
                 guard -= accumulatedDamage;
                 actorHit.hitPending = false;
-                blinked = false;
+                hopped = false;
             } else {
                 guard = 0;
                 Game.placeSprite(actorSpark, (short) x, (short) y, true);
-                if (blinkTimer == 0 && !blinked && (actorSpark.animIndex < 13 || actorSpark.animIndex >= 36)) {
-                    blinkTimer = blinkDuration + 15;
+                if (hopTimer == 0 && !hopped && (actorSpark.animIndex < 13 || actorSpark.animIndex >= 36)) {
+                    hopTimer = hopStart + 15;
                     if (actorSpark.animIndex >= 36) {
-                        blinkTimer = blinkDuration + 1;
+                        hopTimer = hopStart + 1;
                     }
-                    blinked = true;
+                    hopped = true;
                 }
             }
             int dest = positionDelta(actorHit.row, actorHit.column, actorHit.subColumnPos,
@@ -2748,7 +2748,7 @@ public final class Actor {
                 actorHit.hitPending = false;
                 actorHit.hitState = 3;
                 actorHit.hitTime = System.currentTimeMillis();
-                blinked = false;
+                hopped = false;
                 Game.tickValue |= 6;
             }
         }
@@ -2759,7 +2759,7 @@ public final class Actor {
      * effect animation plays at (10752 - knockTimer) / 4608 progress. Below that comes the last
      * phase, chosen by side. The player draws its body in the first and last phases.
      */
-    private void drawSprite(int upDown5,
+    private void drawTumble(int upDown5,
                             int upDown6) {
         int animIdx;
         boolean flag = true;
@@ -2810,7 +2810,7 @@ public final class Actor {
             Game.actors[i].lateralPos = 280 * (i % 2 == 0 ? -1 : 1);
             Game.actors[i].speed = 0;
             Actor actor = Game.actors[i];
-            laneTable[actor.slot][0] = laneTable[actor.slot][1];
+            racerTable[actor.slot][0] = racerTable[actor.slot][1];
             // With five actors the even slots join team 1, otherwise the odd ones do; mode 5 puts
             // everyone in team 1. Team 0 is never assigned here.
             if (i % 2 == (Game.frame == 5 ? 0 : 1)) {
@@ -2878,10 +2878,10 @@ public final class Actor {
         int width = 0;
         int height = 0;
         for (int part = 0; part < count; part++) {
-            short[] parts = vertexData[spawnId];
+            short[] parts = frameParts[spawnId];
             int offset = frameStarts[spawnId][frameNo] + (part << 2);
             short module = parts[offset];
-            short[] modules = maskData[spawnId];
+            short[] modules = moduleData[spawnId];
             rect[0] = parts[offset + 2];
             rect[1] = parts[offset + 1];
             int moduleOffset = module << 2;
@@ -2917,7 +2917,7 @@ public final class Actor {
         }
         int moduleWidth = 0;
         int moduleHeight = 0;
-        short[] parts = vertexData[spawnId];
+        short[] parts = frameParts[spawnId];
         short start = frameStarts[spawnId][frameNo];
         short end = frameStarts[spawnId][frameNo + 1];
         for (int p = start; p < end; p += 4) {
@@ -2987,7 +2987,7 @@ public final class Actor {
         if (sheet == null) {
             return;
         }
-        short[] parts = vertexData[spawnId];
+        short[] parts = frameParts[spawnId];
         short start = frameStarts[spawnId][frameNo];
         short end = frameStarts[spawnId][frameNo + 1];
         for (int p = start; p < end; p += 4) {
@@ -3066,7 +3066,7 @@ public final class Actor {
         if (Game.hasSaveData) {
             return false;
         }
-        if (Math.abs(airTime - other.airTime) > 100) {
+        if (Math.abs(altitude - other.altitude) > 100) {
             return false;
         }
         short halfLeft;
@@ -3109,22 +3109,22 @@ public final class Actor {
             }
             if (otherMax >= left && right >= otherMin) {
                 // Kind 7 is a pure overlap test. Kind 5 is a roadside item or hazard, and its
-                // actionId decides what happens to other.
+                // eventType decides what happens to other.
                 if (kind == 7) {
                     return true;
                 }
                 if (kind == 5) {
-                    if (other.kind == 1 && actionId == 9) {
+                    if (other.kind == 1 && eventType == 9) {
                         // Ids below 20 other than 9 are always knocked away. Id 9 is knocked away
                         // only by the player.
                         knockedBack = true;
-                    } else if (actionId != 9 && actionId < 20) {
+                    } else if (eventType != 9 && eventType < 20) {
                         knockedBack = true;
                     }
                     if (other.kind == 1) {
                         Game.downEntity.playAnim(0);
                     }
-                    switch (actionId) {
+                    switch (eventType) {
                         case 0:
                             if (other.kind == 1) {
                                 Game.rowCount += Game.dropTable[1];
@@ -3211,16 +3211,16 @@ public final class Actor {
                         case 25:
                         case 26:
                             if (other.kind == 1) {
-                                other.airTime = 1300;
+                                other.altitude = 1300;
                                 if (other.speed < 1000) {
                                     other.speed = 1000;
                                 }
                                 break;
                             }
-                            if (other.kind != 1 && other.blinkTimer == 0 && !other.blinked) {
-                                other.blinkFast = true;
-                                other.blinkTimer = other.blinkDuration;
-                                other.blinked = true;
+                            if (other.kind != 1 && other.hopTimer == 0 && !other.hopped) {
+                                other.smallHop = true;
+                                other.hopTimer = other.hopStart;
+                                other.hopped = true;
                             }
                             break;
                         case 37:
@@ -3447,7 +3447,7 @@ public final class Actor {
     }
 
     /**
-     * Per-tick rival update: pace from difficultyTable and laneTable, timed hit states, finish handling,
+     * Per-tick rival update: pace from difficultyTable and racerTable, timed hit states, finish handling,
      * item rolls, AI decisions and homing, then physics.
      */
     final void updateAI(int dt) {
@@ -3492,17 +3492,17 @@ public final class Actor {
                 case 4:
                 case 5:
                     // The whole sum is shifted by 11. Example: difficultyTable 60, stage 2, no bonus and
-                    // bodyOffset 0 give (60 + 8 - 7) << 11 = 124928.
-                    targetPace = Game.difficultyTable[slot][laneTable[slot][2]] + (Game.currentLevel + hardBonus << 2) - 7 + bodyOffset << 11;
+                    // paceOffset 0 give (60 + 8 - 7) << 11 = 124928.
+                    targetPace = Game.difficultyTable[slot][racerTable[slot][2]] + (Game.currentLevel + hardBonus << 2) - 7 + paceOffset << 11;
                     break;
                 default:
                     break;
             }
         } else {
-            // Example outside mode 5: difficultyTable 60 and bodyOffset 0 give 53 << 11 = 108544.
-            targetPace = Game.difficultyTable[slot][laneTable[slot][2]] - 7 + bodyOffset << 11;
+            // Example outside mode 5: difficultyTable 60 and paceOffset 0 give 53 << 11 = 108544.
+            targetPace = Game.difficultyTable[slot][racerTable[slot][2]] - 7 + paceOffset << 11;
             if (Game.active) {
-                targetPace = 52 + bodyOffset << 11;
+                targetPace = 52 + paceOffset << 11;
             }
         }
         if (health == 0) {
@@ -3515,18 +3515,18 @@ public final class Actor {
             boolean timed = false;
             if (hitState == 3) {
                 timed = true;
-                bodyOffset = -70;
+                paceOffset = -70;
             } else if (hitState == 4) {
                 timed = true;
-                bodyOffset = 30;
+                paceOffset = 30;
             }
             hitState = System.currentTimeMillis() - hitTime > hitState * 1000 ? 0 : hitState;
             if (timed && hitState == 0) {
-                bodyOffset = 0;
+                paceOffset = 0;
             }
             if (column == 100) {
                 hitState = 0;
-                bodyOffset = 0;
+                paceOffset = 0;
             }
         }
         // After the final row each rival picks a random stop column and holds there once reached.
@@ -3544,7 +3544,7 @@ public final class Actor {
                 return;
             }
         }
-        tutorialTick();
+        tickDrain();
         if (Game.unlockedFlags[23] == 0) {
             // Item rolls happen at fixed columns inside a window that depends on the slot, for
             // example 400..600 for slot 2, so slots roll at different points.
@@ -3568,30 +3568,30 @@ public final class Actor {
         }
         // Homing steers away from the player with a very large target, which doubles lateral steps
         // in stepPhysics. It continues until lateralPos is exactly ±950.
-        if (homing) {
+        if (fleeing) {
             if (lateralPos < Game.playerSprite.lateralPos) {
-                pushForce = -102400000;
+                aiSteer = -102400000;
             } else if (lateralPos > Game.playerSprite.lateralPos) {
-                pushForce = 102400000;
+                aiSteer = 102400000;
             }
             if (lateralPos == 950 || lateralPos == -950) {
-                homing = false;
+                fleeing = false;
             }
         }
         // A marked target waits while it is more than 150 ahead, then runs just below the player's
         // speed.
-        if (hasTarget) {
+        if (targeted) {
             if (playerDist > 150) {
-                bodyOffset = -15;
+                paceOffset = -15;
             } else {
                 speed = Game.playerSprite.speed - 1000;
-                bodyOffset = 0;
+                paceOffset = 0;
             }
         }
         if (actionType != -1 && Game.actors2[slot].finished) {
             actionType = -1;
         }
-        stepPhysics(dt, pushForce, false);
+        stepPhysics(dt, aiSteer, false);
         if (flashTimer > 0) {
             flashTimer--;
         }
@@ -3615,12 +3615,12 @@ public final class Actor {
             if (lateralPos > 950) {
                 lateralPos = 950;
             }
-            pushForce = -20;
+            aiSteer = -20;
         } else if (lateralPos < -950) {
             if (lateralPos < -950) {
                 lateralPos = -950;
             }
-            pushForce = 20;
+            aiSteer = 20;
         }
         if (distance < 300 && distance > 0 && aiMode == 0) {
             if (Game.randomRange(0, weight * 60) > 80) {
@@ -3649,7 +3649,7 @@ public final class Actor {
                 aiMode = 3;
             }
         }
-        if (Game.playerSprite.tutorialState == 2) {
+        if (Game.playerSprite.effectState == 2) {
             if (team == 0) {
                 aiMode = 2;
             } else {
@@ -3676,11 +3676,11 @@ public final class Actor {
                     }
                 }
             } else if (distance > 5000) {
-                bodyOffset = -70;
+                paceOffset = -70;
                 Game.pursuing = 1;
             } else if (distance > 3333 && Game.pursuing != 2) {
                 Game.pursuing = 0;
-                bodyOffset = -20;
+                paceOffset = -20;
             } else if (Game.tutorialTimer == 6 || Game.tutorialTimer == 7) {
                 aiMode = 2;
             }
@@ -3729,49 +3729,49 @@ public final class Actor {
                         break;
                 }
                 attackKind = -1;
-                tellTicks = 0;
+                itemHeldTicks = 0;
             }
-            tellTicks++;
+            itemHeldTicks++;
         }
         switch (aiMode) {
             case 1:
                 if (lateralPos < (team == 1 ? Game.playerSprite.lateralPos : Game.actors[helperIndex].lateralPos)) {
-                    pushForce = 4061;
+                    aiSteer = 4061;
                     return;
                 }
                 if (lateralPos > (team == 1 ? Game.playerSprite.lateralPos : Game.actors[helperIndex].lateralPos)) {
-                    pushForce = -4061;
+                    aiSteer = -4061;
                     return;
                 }
-                pushForce = 0;
+                aiSteer = 0;
                 return;
             case 2:
                 if (lateralPos < Game.playerSprite.lateralPos) {
-                    pushForce = -4061;
+                    aiSteer = -4061;
                     return;
                 }
                 if (lateralPos > Game.playerSprite.lateralPos) {
-                    pushForce = 4061;
+                    aiSteer = 4061;
                     return;
                 }
                 break;
             case 3:
-                if (bodyOffset != -70 && hitState != 4) {
-                    bodyOffset = 0;
+                if (paceOffset != -70 && hitState != 4) {
+                    paceOffset = 0;
                 }
-                pushForce = 0;
+                aiSteer = 0;
                 return;
             case 4:
                 if (Game.activeState == 5) {
-                    bodyOffset = 25 + 2 * (4 - laneTable[slot][2]);
+                    paceOffset = 25 + 2 * (4 - racerTable[slot][2]);
                     return;
                 }
-                bodyOffset = 25 + 2 * (4 - laneTable[slot][2]);
+                paceOffset = 25 + 2 * (4 - racerTable[slot][2]);
                 return;
             case 5:
-                bodyOffset = -10 - 2 * (4 - laneTable[slot][2]);
+                paceOffset = -10 - 2 * (4 - racerTable[slot][2]);
                 if (Game.activeState == 5) {
-                    bodyOffset = 0;
+                    paceOffset = 0;
                     return;
                 }
                 break;
@@ -3779,17 +3779,17 @@ public final class Actor {
                 if (Game.activeState == 5) {
                     if (Game.unlockedFlags[23] == 1) {
                         // Example: stage 2 with settings[23] set to 1 gives 25 + 4 * 5 = 45.
-                        bodyOffset = 25 + (Game.currentLevel + 6) / 2 * 5;
+                        paceOffset = 25 + (Game.currentLevel + 6) / 2 * 5;
                         return;
                     }
-                    bodyOffset = 25 + Game.currentLevel / 2 * 5;
+                    paceOffset = 25 + Game.currentLevel / 2 * 5;
                     if (Game.currentLevel < 2) {
-                        bodyOffset = 30;
+                        paceOffset = 30;
                         return;
                     }
                     break;
                 }
-                bodyOffset = 50;
+                paceOffset = 50;
                 break;
             default:
                 break;
@@ -3810,7 +3810,7 @@ public final class Actor {
         }
         int moduleWidth = 0;
         int moduleHeight = 0;
-        short[] parts = vertexData[spawnId];
+        short[] parts = frameParts[spawnId];
         short start = frameStarts[spawnId][frame];
         short end = frameStarts[spawnId][frame + 1];
         for (int p = start; p < end; p += 4) {
@@ -3886,7 +3886,7 @@ public final class Actor {
             if (kind == 1) {
                 speed += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - speed) >> 12;
                 steerAngle += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - steerAngle) >> 12;
-                if (speed < 11377 && Math.abs(steerAngle) < 50 && airTime == 0 && knockTimer == 0) {
+                if (speed < 11377 && Math.abs(steerAngle) < 50 && altitude == 0 && knockTimer == 0) {
                     Game.fadeTimer = 400;
                     Game.setStateWithSub(39, 35);
                     return;
@@ -3993,13 +3993,13 @@ public final class Actor {
                             }
                             actor.subColumnPos = 0;
                             actor.lateralPos = wallPos;
-                            actor.airTime = 100;
+                            actor.altitude = 100;
                             actor.prevColumn = actor.column;
                             actor.prevSubPos = actor.subColumnPos;
                             actor.prevLateralPos = actor.lateralPos;
                             actor.prevRow = actor.row;
                             actor.playAnim(leftSpawn + 12 - 20);
-                            actor.actionId = -1;
+                            actor.eventType = -1;
                             actor.knockback = col;
                             actor.sizeBoost = 1;
                             break;
@@ -4021,13 +4021,13 @@ public final class Actor {
                             }
                             actor2.subColumnPos = 0;
                             actor2.lateralPos = wallPos2;
-                            actor2.airTime = 100;
+                            actor2.altitude = 100;
                             actor2.prevColumn = actor2.column;
                             actor2.prevSubPos = actor2.subColumnPos;
                             actor2.prevLateralPos = actor2.lateralPos;
                             actor2.prevRow = actor2.row;
                             actor2.playAnim(rightSpawn + 12 - 20);
-                            actor2.actionId = -1;
+                            actor2.eventType = -1;
                             actor2.knockback = col;
                             actor2.sizeBoost = 1;
                             break;
@@ -4064,13 +4064,13 @@ public final class Actor {
                             // Extra cars alternate 700 left and right: the second at -700 and the
                             // third at +700.
                             car.lateralPos = carPos2 + (carOffset > 0 ? ((carOffset % 2 == 0 ? 1 : -1) * 700) : 0);
-                            car.airTime = 100;
+                            car.altitude = 100;
                             car.prevColumn = car.column;
                             car.prevSubPos = car.subColumnPos;
                             car.prevLateralPos = car.lateralPos;
                             car.prevRow = car.row;
                             car.playAnim(evType);
-                            car.actionId = evType;
+                            car.eventType = evType;
                             car.knockback = col;
                             car.sizeBoost = 1;
                             ++carOffset;
@@ -4084,7 +4084,7 @@ public final class Actor {
                     continue;
                 }
                 if (mode == 32768) {
-                    if (airTime == 0) {
+                    if (altitude == 0) {
                         reactToHit(4);
                     }
                     continue;
@@ -4127,7 +4127,7 @@ public final class Actor {
      * capped at maxHealth.
      */
     private void takeDamage(int v) {
-        if (Game.activeState == 5 || tutorialState == 2) {
+        if (Game.activeState == 5 || effectState == 2) {
             return;
         }
         if (health <= 0) {
@@ -4143,20 +4143,20 @@ public final class Actor {
             for (int i = 0; i < damagePopups.length; i++) {
                 if (damagePopups[i] == 0) {
                     damagePopups[i] = 1;
-                    damageFlash = v;
+                    popupValue = v;
                     break;
                 }
             }
         } else {
-            tutorialState = 0;
+            effectState = 0;
             guard -= v;
         }
-        // Death starts tumbling. A kind 2 actor also clears its laneTable entry and, in team 1,
+        // Death starts tumbling. A kind 2 actor also clears its racerTable entry and, in team 1,
         // lowers the enemy count.
         if (health <= 0) {
             health = 0;
             if (kind == 2) {
-                laneTable[slot][2] = 0;
+                racerTable[slot][2] = 0;
                 if (team == 1) {
                     Game.paletteEnd--;
                 }

@@ -1274,7 +1274,7 @@ public final class Game extends Canvas implements Runnable {
                         playerSprite.ragdoll = false;
                         playerSprite.knockedBack = false;
                         playerSprite.knockTimer = 0;
-                        Actor.attackTimer = 0;
+                        Actor.boostTimer = 0;
                         Actor.animCommand = -1;
                         Actor.placeRacers();
                         setState(animTick);
@@ -1889,7 +1889,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void initGame() {
 		saveOrLoadRecord(false);
-		Actor.laneTable = null;
+		Actor.racerTable = null;
 		final boolean b = false;
 		slideTimer = 0;
 		overlayShown = b;
@@ -1907,8 +1907,8 @@ public final class Game extends Canvas implements Runnable {
 		}
 		try {
 			final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
-			Actor.maskData = new short[40][];
-			Actor.vertexData = new short[40][];
+			Actor.moduleData = new short[40][];
+			Actor.frameParts = new short[40][];
 			Actor.frameStarts = new short[40][];
 			Actor.animStarts = new short[40][];
 			Actor.frameIndices = new byte[40][];
@@ -2251,11 +2251,11 @@ public final class Game extends Canvas implements Runnable {
 	private static void initActor(final int n, final Actor actor) {
 		try {
 			actor.resetState(0, 0, 0, 0);
-			actor.accel = Game.attackRange[n] << 12;
+			actor.brakeRate = Game.attackRange[n] << 12;
 			final int n2 = Game.heights[n];
 			final int n3 = 8;
 			final int n4 = n2;
-			actor.variant = n2 << 4;
+			actor.accelRate = n2 << 4;
 			for (int j = 0; j < 4; ++j) {
 				// Slot 0 never gets the bonus. In mode 5, slots 1 to 3 add bonusCaps chosen by
 				// column 3 of the selected level's data.
@@ -2452,7 +2452,7 @@ public final class Game extends Canvas implements Runnable {
 			int pad = 0;
 			// Each frame rect is four shorts; a count of 3 reads 12 shorts.
 			int shortBits = readValue(stream, 4);
-			Actor.maskData[slot] = readShorts(stream, shortBits << 2);
+			Actor.moduleData[slot] = readShorts(stream, shortBits << 2);
 			int groupCount = readValue(stream, 3);
 			Actor.frameStarts[slot] = new short[groupCount + 1];
 			int offset = 0;
@@ -2462,7 +2462,7 @@ public final class Game extends Canvas implements Runnable {
 				offset += readValue(stream, 3) << 2;
 				Actor.frameStarts[slot][index] = (short) offset;
 			}
-			Actor.vertexData[slot] = readShorts(stream, offset);
+			Actor.frameParts[slot] = readShorts(stream, offset);
 			System.gc();
 			int entryCount = readValue(stream, 3);
 			Actor.animStarts[slot] = new short[entryCount + 1];
@@ -2952,19 +2952,19 @@ public final class Game extends Canvas implements Runnable {
                             segmentData = new int[configValues[15]][2];
                         }
                         roadColor = new short[configValues[18]];
-                        // laneTable gets frame + 1 rows, and trackCount is set to frame
+                        // racerTable gets frame + 1 rows, and trackCount is set to frame
                         // in the same expression.
-                        Actor.laneTable = new int[(trackCount = frame) + 1][];
+                        Actor.racerTable = new int[(trackCount = frame) + 1][];
                         for (int i = 0; i < trackCount + 1; i++) {
-                            Actor.laneTable[i] = new int[3];
+                            Actor.racerTable[i] = new int[3];
                         }
                         for (int i = 0; i < trackCount + 1; i++) {
                             // The first three rows get 30 and the rest 20, scaled by
                             // bankCount/128. With bankCount 256 this gives 60 and 40. Column 2
                             // holds the row's own index.
-                            Actor.laneTable[i][1] = (i < 3 ? 30 : 20) * bankCount >> 7;
-                            Actor.laneTable[i][0] = Actor.laneTable[i][1];
-                            Actor.laneTable[i][2] = i;
+                            Actor.racerTable[i][1] = (i < 3 ? 30 : 20) * bankCount >> 7;
+                            Actor.racerTable[i][0] = Actor.racerTable[i][1];
+                            Actor.racerTable[i][2] = i;
                         }
                         // The reads from here to the traffic table must keep the file's order:
                         // index shorts, second index shorts, index bytes, entry-index shorts,
@@ -3326,7 +3326,7 @@ public final class Game extends Canvas implements Runnable {
                     // Only even-index opponents get a grid row, as i / 2: opponents 0, 2 and 4 get
                     // rows 0, 1 and 2.
                     if (i % 2 == 0) {
-                        actors[i].shadowSize = i / 2;
+                        actors[i].markerIcon = i / 2;
                     }
                     actors[i].copyFrom(playerSprite);
                     actors[i].bounds[9] >>= 1;
@@ -3606,10 +3606,10 @@ public final class Game extends Canvas implements Runnable {
             actors[slot - 8] = new Actor(2, palette[racId], 0, enemySheet, true);
             actors[slot - 8].drawFrame = slot;
             if (slot - 8 == 0) {
-                // Only the first slot offsets its shadowSize by 156.
-                actors[slot - 8].shadowSize = kind + 156;
+                // Only the first slot offsets its markerIcon by 156.
+                actors[slot - 8].markerIcon = kind + 156;
             } else {
-                actors[slot - 8].shadowSize = kind;
+                actors[slot - 8].markerIcon = kind;
             }
             actors[slot - 8].targetColumn = 0;
             if (slot - 8 == 4) {
@@ -3855,12 +3855,12 @@ public final class Game extends Canvas implements Runnable {
             guardSprite.release();
             guardSprite = null;
         }
-        // Actor.laneTable is shared state, so it is cleared here along with the stage data.
-        if (Actor.laneTable != null) {
-            for (int i = 0; i < Actor.laneTable.length; i++) {
-                Actor.laneTable[i] = null;
+        // Actor.racerTable is shared state, so it is cleared here along with the stage data.
+        if (Actor.racerTable != null) {
+            for (int i = 0; i < Actor.racerTable.length; i++) {
+                Actor.racerTable[i] = null;
             }
-            Actor.laneTable = null;
+            Actor.racerTable = null;
         }
         if (byteTiles != null) {
             for (int i = 0; i < byteTiles.length; i++) {
@@ -4024,7 +4024,7 @@ public final class Game extends Canvas implements Runnable {
                 if ( Game.screenState == 35 ) {
                     Game.banner.paintAt( Game.graphics, 148, 0, array[5] );
                     Game.banner.paintAt( Game.graphics, j * 38 - 42, 0, array[j] );
-                    Game.fgFrame.paintAt( Game.graphics, 30 + j * 38 + 38, 60, 13 - Actor.laneTable[j][2] );
+                    Game.fgFrame.paintAt( Game.graphics, 30 + j * 38 + 38, 60, 13 - Actor.racerTable[j][2] );
                 }
             }
             final Actor playerSprite = Game.playerSprite;
@@ -4414,7 +4414,7 @@ public final class Game extends Canvas implements Runnable {
         // convTable is a cosine of 2048 steps per turn, so index 512 - a gives the sine, and
         // products are shifted back by 12 bits. The player's altitude is raised by the sine of its
         // segment's slope.
-        int lift = playerSprite.airTime * convTable[512 - (scaleTable[playerSprite.column] - cameraX) & 0x7ff] >> 12;
+        int lift = playerSprite.altitude * convTable[512 - (scaleTable[playerSprite.column] - cameraX) & 0x7ff] >> 12;
         if (playerSprite.column != attackTimer) {
             // When the player is on a later segment than the first row, a quarter of that
             // segment's slope cosine (1024 >> 12) is added as extra lift.
@@ -5737,29 +5737,29 @@ public final class Game extends Canvas implements Runnable {
         }
 
         /** 每列只移动一次 */
-        if (dx > 0 && actor.lastAttackIndex < actor.column) {
+        if (dx > 0 && actor.lastSteppedColumn < actor.column) {
             actor.screenX++;
-        } else if (dx < 0 && actor.lastAttackIndex < actor.column) {
+        } else if (dx < 0 && actor.lastSteppedColumn < actor.column) {
             actor.screenX--;
         }
         
         /** 同上 */
-        if (dy > 0 && actor.lastAttackIndex < actor.column) {
+        if (dy > 0 && actor.lastSteppedColumn < actor.column) {
             actor.screenY++;
-        } else if (dy < 0 && actor.lastAttackIndex < actor.column) {
+        } else if (dy < 0 && actor.lastSteppedColumn < actor.column) {
             actor.screenY--;
         }
         
         // Order matters here: the step above still compares against the previous pass's
-        // lastAttackIndex, so column 0 normally gets no step. Only after that check is it reset to
+        // lastSteppedColumn, so column 0 normally gets no step. Only after that check is it reset to
         // -1, and the record below then sets it to 0. Column 1 therefore steps again.
         if (actor.column == 0) { 
-            actor.lastAttackIndex = -1;
+            actor.lastSteppedColumn = -1;
         }
 
         /** 记录已移动过的列 */
-        if ((dx != 0 || dy != 0) && actor.lastAttackIndex < actor.column) {
-            actor.lastAttackIndex = actor.column;
+        if ((dx != 0 || dy != 0) && actor.lastSteppedColumn < actor.column) {
+            actor.lastSteppedColumn = actor.column;
         }
 
         // The frame drawn is pose+157, offset 14 left and 21 down from the tracked position.
@@ -6843,7 +6843,7 @@ public final class Game extends Canvas implements Runnable {
                 for (int j = 0; j < positionKeys.length; j++) {
                     if (positionKeys[j] == actors[i].positionKey) {
                         // On equal keys, every actor takes the first matching index.
-                        Actor.laneTable[i][2] = j;
+                        Actor.racerTable[i][2] = j;
                         break;
                     }
                 }
@@ -6898,7 +6898,7 @@ public final class Game extends Canvas implements Runnable {
 
         // This is fixed-point easing where 4096 is a weight of 1. A step of 350 closes 1750/4096
         // of the gap, about 43 percent, and a slow-motion step of 87 closes about 11 percent.
-        smoothY += Math.min(Math.max(dt * 5, 0), 4096) * (playerSprite.airTime - smoothY) >> 12;
+        smoothY += Math.min(Math.max(dt * 5, 0), 4096) * (playerSprite.altitude - smoothY) >> 12;
 
         // camera trails the player; step back a column when it falls behind the column start
         attackTimer = playerSprite.column;
@@ -7195,7 +7195,7 @@ public final class Game extends Canvas implements Runnable {
 		} else {
 			if ((dataBytes[5] == 1) || (dataBytes[1] == 1))
 				Actor.setPending(14, 4096, false, 10);
-			playerSprite.tickSpawn(frameDelta);
+			playerSprite.tickBob(frameDelta);
 			// This uses the same blend, but aims at 150% of the second speed threshold.
 			playerSprite.speed += Math.min(Math.max(frameDelta * 3, 0), 4096) * (fcode * 150 / 100 - playerSprite.speed) >> 12;
 		}

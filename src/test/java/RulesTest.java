@@ -99,7 +99,7 @@ public class RulesTest extends GameTest {
         method(sheetClass, "select", int.class, int.class).invoke(sheet, 0, 0);
         Class<?> actorClass = Class.forName("Actor", true, loader);
         Object actor = actorClass.getDeclaredConstructor(int.class, int.class, sheetClass, boolean.class).newInstance(18, -1, sheet, true);
-        short[] parts = ((short[][]) field(actorClass, "vertexData").get(null))[18];
+        short[] parts = ((short[][]) field(actorClass, "frameParts").get(null))[18];
         int flags = ((short[][]) field(actorClass, "frameStarts").get(null))[18][0] + 3;
         for (short mirrored = 0; mirrored < 2; mirrored++) {
             parts[flags] = mirrored;
