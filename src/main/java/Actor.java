@@ -332,12 +332,12 @@ public final class Actor {
      * Plain sprite of kind -1 with no stateSpeeds, so resetState and copyFrom must not be called
      * on it. An animNo below 0 plays nothing.
      */
-    public Actor(int _spawnId,
+    public Actor(int id,
                  int animNo,
                  SpriteSheet images,
                  boolean looping) {
         this.kind = -1;
-        spawnId = _spawnId;
+        spawnId = id;
         if (animNo >= 0) {
             playAnim(animNo);
         }
@@ -403,43 +403,43 @@ public final class Actor {
         knockback = other.knockback;
     }
 
-    // trackPos has 10 fractional bits per column
-    private void moveAlongTrack(int trackPos) {
-        int accumUpDown = Game.offsetTable[column] * trackPos / 1024;
+    // distance has 10 fractional bits per column
+    private void moveAlongTrack(int distance) {
+        int curveShare = Game.offsetTable[column] * distance / 1024;
         int offset = 0 << 12;
-        if (subColumnPos + trackPos < 1024) {
+        if (subColumnPos + distance < 1024) {
             tilt += offset;
             tiltTarget += offset;
             Game.cameraAngle += offset;
         } else {
-            int deltaTrackPos = trackPos - (1024 - subColumnPos);
-            int accumUpDown2 = ((Game.offsetTable[column] * (1024 - subColumnPos)) / 1024) * 0;
-            tilt += accumUpDown2;
-            tiltTarget += accumUpDown2;
-            Game.cameraAngle += accumUpDown2;
-            int trackPos2 = deltaTrackPos;
+            int deltaTrackPos = distance - (1024 - subColumnPos);
+            int curveToColumnEnd = ((Game.offsetTable[column] * (1024 - subColumnPos)) / 1024) * 0;
+            tilt += curveToColumnEnd;
+            tiltTarget += curveToColumnEnd;
+            Game.cameraAngle += curveToColumnEnd;
+            int remaining = deltaTrackPos;
             int col = column;
-            while (trackPos2 > 1024) {
+            while (remaining > 1024) {
                 col++;
                 if (col == 200) {
                     col = 0;
                 }
-                int upDown = Game.offsetTable[col];
-                int accumUpDown3 = 0;
-                tilt += accumUpDown3;
-                tiltTarget += accumUpDown3;
-                Game.cameraAngle += accumUpDown3;
-                trackPos2 -= 1024;
+                int columnCurve = Game.offsetTable[col];
+                int passedCurve = 0;
+                tilt += passedCurve;
+                tiltTarget += passedCurve;
+                Game.cameraAngle += passedCurve;
+                remaining -= 1024;
             }
-            if (trackPos2 > 0) {
+            if (remaining > 0) {
                 col++;
                 if (col == 200) {
                     col = 0;
                 }
-                int accumUpDown4 = (Game.offsetTable[col] * trackPos2 / 1024) * 0;
-                tilt += accumUpDown4;
-                tiltTarget += accumUpDown4;
-                Game.cameraAngle += accumUpDown4;
+                int curveIntoColumn = (Game.offsetTable[col] * remaining / 1024) * 0;
+                tilt += curveIntoColumn;
+                tiltTarget += curveIntoColumn;
+                Game.cameraAngle += curveIntoColumn;
             }
         }
         // All three tilts stay within ±190, whatever the track adds.
@@ -461,7 +461,7 @@ public final class Actor {
         // Normalises subColumnPos into 0..1023 and carries whole columns. Example: 900 + 300 =
         // 1200 moves one column on and leaves 176. Passing column configValues[18] starts the next
         // row at column 0, and for the player counts a lap.
-        subColumnPos += trackPos;
+        subColumnPos += distance;
         while (subColumnPos >= 1024) {
             // Only the player keeps the running curve and slope totals. A column is added when
             // left forward and removed when left backward, so each total stays the sum over the
@@ -480,7 +480,7 @@ public final class Actor {
                 }
             }
         }
-        // A negative trackPos moves back. Going below column 0 wraps to the last column of the
+        // A negative distance moves back. Going below column 0 wraps to the last column of the
         // previous row.
         while (subColumnPos < 0) {
             if (kind == 1) {
@@ -497,21 +497,21 @@ public final class Actor {
     }
 
     /**
-     * Places the actor trackPos ahead of the given cell at lateral 200. Previous positions are
+     * Places the actor distance ahead of the given cell at lateral 200. Previous positions are
      * stored after the move, so the first sweep sees no motion. Needs stateSpeeds. For the player
      * it also resets the bob and takes slot 2.
      */
     final void resetState(int row,
                           int column,
                           int subColumnPos,
-                          int trackPos) {
+                          int distance) {
         lateralPos = 200;
         prevLateralPos = lateralPos;
         tilt = 0;
         this.row = row;
         this.column = column;
         this.subColumnPos = subColumnPos;
-        moveAlongTrack(trackPos);
+        moveAlongTrack(distance);
         prevRow = this.row;
         prevSubPos = this.subColumnPos;
         prevColumn = this.column;
@@ -580,22 +580,22 @@ public final class Actor {
             return;
         }
         // animStarts gives each animation's first frame, and the next entry marks where it ends.
-        short startA2 = animStarts[spawnId][animIndex];
-        int length = animStarts[spawnId][animIndex + 1] - startA2;
+        short start = animStarts[spawnId][animIndex];
+        int length = animStarts[spawnId][animIndex + 1] - start;
         // An empty animation leaves the frame data untouched, though the position above is already
         // stored.
         if (length == 0) {
             return;
         }
         // frameStep wraps, so any step picks a valid frame: with length 6, step 14 gives frame 2.
-        int j = frameStep % length;
-        frame = frameIndices[spawnId][startA2 + j] & 255;
-        frameTicks = frameDurations[spawnId][startA2 + j] & 255;
+        int step = frameStep % length;
+        frame = frameIndices[spawnId][start + step] & 255;
+        frameTicks = frameDurations[spawnId][start + step] & 255;
         // Offsets are stored as an x,y pair per frame. The shift binds after the addition, so the
-        // index is (start + j) * 2.
-        frameOffsetX = frameOffsets[spawnId][startA2 + j << 1];
-        frameOffsetY = frameOffsets[spawnId][(startA2 + j << 1) + 1];
-        this.frameStep = j;
+        // index is (start + step) * 2.
+        frameOffsetX = frameOffsets[spawnId][start + step << 1];
+        frameOffsetY = frameOffsets[spawnId][(start + step << 1) + 1];
+        this.frameStep = step;
         this.animIndex = animIndex;
         finished = false;
     }
@@ -715,7 +715,7 @@ public final class Actor {
                                      int posY,
                                      int num,
                                      int den) {
-        boolean flag = false;
+        boolean reachedEnd = false;
         if (null == actor) {
             return false;
         }
@@ -723,17 +723,17 @@ public final class Actor {
         Actor actor2 = actor;
         short start = animStarts[actor2.spawnId][animIndex];
         int length = animStarts[actor2.spawnId][animIndex + 1] - start;
-        int animIndex2;
-        if ((animIndex2 = num * length / den) > length - 1) {
-            animIndex2 = length - 1;
-            flag = true;
+        int step;
+        if ((step = num * length / den) > length - 1) {
+            step = length - 1;
+            reachedEnd = true;
         }
         // playAnim resets the step and clears finished. setFrame then jumps to the computed step
         // at the given position.
         actor.playAnim(index);
-        actor.setFrame(index, animIndex2, posX, posY);
+        actor.setFrame(index, step, posX, posY);
         actor.paint(Game.graphics);
-        return flag;
+        return reachedEnd;
     }
 
     /**
@@ -933,11 +933,11 @@ public final class Actor {
         }
     }
 
-    private void toggleQuickAccel(int arg1,
-                            boolean arg2) {
+    private void toggleQuickAccel(int rate,
+                            boolean wasQuickAccel) {
         if (!quickAccel) {
             quickAccel = true;
-            accelRate = Game.toSubpixel(arg1, 8);
+            accelRate = Game.toSubpixel(rate, 8);
         } else {
             quickAccel = false;
             accelRate = Game.toSubpixel(Game.heights[Game.difficultyLevel], 8);
@@ -962,8 +962,8 @@ public final class Actor {
      * Enters boost state 2 or 3. It takes 1024 from the boost meter and starts a 14336-tick attack
      * timer.
      */
-    private void setState(int arg) {
-        state = arg;
+    private void setState(int boostState) {
+        state = boostState;
         Game.waveCounter = 6144;
         if (state == 2)
             Game.setCamera(6144, 0, 1, 2);
@@ -1041,16 +1041,16 @@ public final class Actor {
                                      int row,
                                      int column,
                                      int subColumn) {
-        int delta = 0;
+        int rowSign = 0;
         if (fRow - row > 0) {
-            delta = 1;
+            rowSign = 1;
         } else if (fRow - row == 0) {
-            delta = 0;
+            rowSign = 0;
         } else {
-            delta = -1;
+            rowSign = -1;
         }
-        int tempPos = (fColumn - column) + (delta * Game.configValues[18]);
-        return ((tempPos << 10) + fSubColumn) - subColumn;
+        int columnDelta = (fColumn - column) + (rowSign * Game.configValues[18]);
+        return ((columnDelta << 10) + fSubColumn) - subColumn;
     }
 
     /**
@@ -1093,9 +1093,9 @@ public final class Actor {
             clearPending();
             Game.tickValue |= 65536;
         } else {
-            boolean moveFlag = altitude == 0;
+            boolean wasGrounded = altitude == 0;
             //更新角度
-            int steerInput = moveFlag ? 0 : (steerAngle + ((((steerAngle) >> 4)) * (dt) >> 12));
+            int steerInput = wasGrounded ? 0 : (steerAngle + ((((steerAngle) >> 4)) * (dt) >> 12));
             boolean itemKey = false;
             if (Game.dataBytes[5] == 1) {
                 itemKey = true;
@@ -1439,12 +1439,12 @@ public final class Actor {
                 // behind the player and within 500 sideways. Team 1 actors among them lose 60.
                 if (Game.background.frameStep > 0 && (!Game.background.finished) && Game.selectedIndex == 0) {
                     for (int i2 = 0; i2 < Game.frame; i2++) {
-                        int dest;
-                        if ((dest = positionDelta(row, column, subColumnPos,
+                        int aheadOfOther;
+                        if ((aheadOfOther = positionDelta(row, column, subColumnPos,
                                 Game.actors[i2].prevRow,
                                 Game.actors[i2].prevColumn,
                                 Game.actors[i2].prevSubPos)) < 1000
-                                && dest > 0
+                                && aheadOfOther > 0
                                 && Math.abs(lateralPos - Game.actors[i2].lateralPos) < 500) {
                             Game.actors[i2].fleeing = true;
                             if (Game.actors[i2].team == 1) {
@@ -1458,16 +1458,16 @@ public final class Actor {
             // ±190. Otherwise tiltTarget closes half its gap to tilt. A full bank at ±190 freezes
             // both.
             if (!banking || Math.abs(tilt) != 190) {
-                int upDown3 = dt * 998 >> 12 >> 1;
-                int upDown3Sig = 0;
+                int tiltStep = dt * 998 >> 12 >> 1;
+                int trimSign = 0;
                 if (rawSteerInput != 0) {
-                    upDown3Sig = rawSteerInput > 0 ? 1 : -1;
+                    trimSign = rawSteerInput > 0 ? 1 : -1;
                 }
-                int upDown4;
-                if ((upDown4 = upDown3Sig * upDown3) != 0
+                int tiltChange;
+                if ((tiltChange = trimSign * tiltStep) != 0
                         && speed > 5688) {
-                    tilt += upDown4;
-                    tiltTarget += upDown4;
+                    tilt += tiltChange;
+                    tiltTarget += tiltChange;
                     if (tilt < -190) {
                         tilt = -190;
                     }
@@ -1481,8 +1481,8 @@ public final class Actor {
                         tiltTarget = 190;
                     }
                 } else {
-                    int upDown5;
-                    tiltTarget += (upDown5 = tilt - tiltTarget) >> 1;
+                    int tiltGap;
+                    tiltTarget += (tiltGap = tilt - tiltTarget) >> 1;
                 }
             }
             // During pursuit the timer holds until the target is less than 500 ahead. The catch
@@ -1490,8 +1490,8 @@ public final class Actor {
             if (boostTimer > 0) {
                 int points = Game.bonusTable[Game.levelData[Game.selectedIndex][0]];
                 if (Game.playerSprite.effectState == 2) {
-                    int dlong;
-                    if ((dlong = (positionDelta(row, column, subColumnPos,
+                    int aheadOfTarget;
+                    if ((aheadOfTarget = (positionDelta(row, column, subColumnPos,
                             Game.actors[targetIndex].prevRow,
                             Game.actors[targetIndex].prevColumn,
                             Game.actors[targetIndex].prevSubPos))) > -500) {
@@ -1521,13 +1521,13 @@ public final class Actor {
             if (state < stateSpeeds.length) {
                 // On the ground the state picks the target speed; in the air the current speed is
                 // kept. A state past the end of the table means a target of 0.
-                targetSpeed = moveFlag ? stateSpeeds[state] : speed;
+                targetSpeed = wasGrounded ? stateSpeeds[state] : speed;
             } else {
                 targetSpeed = 0;
             }
             // Scraping a wall lowers the target to 3/4 when boosting, or otherwise to 7/8 of the
             // state speed.
-            if (wallContact != 0 && state != 0 && moveFlag) {
+            if (wallContact != 0 && state != 0 && wasGrounded) {
                 if (state >= 2) {
                     targetSpeed = targetSpeed * 3 >> 2;
                 } else {
@@ -1546,9 +1546,9 @@ public final class Actor {
             if (Game.playerSprite.effectState != 2 && steerInput != 0) {
                 steerInput = steerInput > 0 ? 4061 : -4061;
             }
-            stepPhysics(dt, steerInput, moveFlag && !ragdoll);
-            boolean announceFlag = altitude == 0;
-            if (!Game.active && speed > 0 && announceFlag) {
+            stepPhysics(dt, steerInput, wasGrounded && !ragdoll);
+            boolean grounded = altitude == 0;
+            if (!Game.active && speed > 0 && grounded) {
                 // Each wall hit costs a fifth of the speed unless boosting.
                 if (wallContact == 2) {
                     if (state < 2) {
@@ -1568,21 +1568,21 @@ public final class Actor {
             // needs 300 / 1024; ±1 uses 50 and 40. With knockback 1024 the thresholds are 350,
             // 300, 50 and 40. Below them the level moves one step per tick towards 0.
             if (state != 0 || speed >= 28444) {
-                int upDown7 = steerAngle;
-                int upDown8 = knockback * 50 >> 10;
-                int upDown9 = knockback * 350 >> 10;
-                int upDown10 = knockback * 40 >> 10;
-                int upDown11 = knockback * 300 >> 10;
-                if (upDown7 <= -(upDown9) ||
-                        (upDown7 <= -(upDown11) && prevSteerLevel == -2)) {
+                int angle = steerAngle;
+                int enterLevel1 = knockback * 50 >> 10;
+                int enterLevel2 = knockback * 350 >> 10;
+                int stayLevel1 = knockback * 40 >> 10;
+                int stayLevel2 = knockback * 300 >> 10;
+                if (angle <= -(enterLevel2) ||
+                        (angle <= -(stayLevel2) && prevSteerLevel == -2)) {
                     steerLevel = -2;
-                } else if (upDown7 >= (upDown9) ||
-                        (upDown7 >= (upDown11) && prevSteerLevel == 2)) {
+                } else if (angle >= (enterLevel2) ||
+                        (angle >= (stayLevel2) && prevSteerLevel == 2)) {
                     steerLevel = 2;
-                } else if (upDown7 <= -(upDown8) ||
-                        (upDown7 <= -(upDown10) && prevSteerLevel == -1)) {
+                } else if (angle <= -(enterLevel1) ||
+                        (angle <= -(stayLevel1) && prevSteerLevel == -1)) {
                     steerLevel = -1;
-                } else if (upDown7 >= (upDown8) || (upDown7 >= (upDown10) && prevSteerLevel == 1)) {
+                } else if (angle >= (enterLevel1) || (angle >= (stayLevel1) && prevSteerLevel == 1)) {
                     steerLevel = 1;
                 } else if (steerLevel > 0) {
                     steerLevel--;
@@ -1591,37 +1591,37 @@ public final class Actor {
                 }
                 // poseIndex uses the same bands over 0..8, with 4 upright. The stationary pose 9
                 // steps to 4 once the actor moves.
-                int upDown12 = knockback * 50 >> 10;
-                int upDown13 = knockback * 170 >> 10;
-                int upDown14 = knockback * 350 >> 10;
-                int upDown15 = knockback * 700 >> 10;
-                int upDown16 = knockback * 40 >> 10;
-                int upDown17 = knockback * 140 >> 10;
-                int upDown18 = knockback * 300 >> 10;
-                int upDown19 = knockback * 600 >> 10;
-                if (upDown7 <= -(upDown15) ||
-                        (upDown7 <= -(upDown19) && prevPoseIndex == 0)) {
+                int enterPoseBand1 = knockback * 50 >> 10;
+                int enterPoseBand2 = knockback * 170 >> 10;
+                int enterPoseBand3 = knockback * 350 >> 10;
+                int enterPoseBand4 = knockback * 700 >> 10;
+                int stayPoseBand1 = knockback * 40 >> 10;
+                int stayPoseBand2 = knockback * 140 >> 10;
+                int stayPoseBand3 = knockback * 300 >> 10;
+                int stayPoseBand4 = knockback * 600 >> 10;
+                if (angle <= -(enterPoseBand4) ||
+                        (angle <= -(stayPoseBand4) && prevPoseIndex == 0)) {
                     poseIndex = 0;
-                } else if (upDown7 >= (upDown15) ||
-                        (upDown7 >= (upDown19) && prevPoseIndex == 8)) {
+                } else if (angle >= (enterPoseBand4) ||
+                        (angle >= (stayPoseBand4) && prevPoseIndex == 8)) {
                     poseIndex = 8;
-                } else if (upDown7 <= -(upDown14) ||
-                        (upDown7 <= -(upDown18) && prevPoseIndex == 1)) {
+                } else if (angle <= -(enterPoseBand3) ||
+                        (angle <= -(stayPoseBand3) && prevPoseIndex == 1)) {
                     poseIndex = 1;
-                } else if (upDown7 >= (upDown14) ||
-                        (upDown7 >= (upDown18) && prevPoseIndex == 7)) {
+                } else if (angle >= (enterPoseBand3) ||
+                        (angle >= (stayPoseBand3) && prevPoseIndex == 7)) {
                     poseIndex = 7;
-                } else if (upDown7 <= -(upDown13) ||
-                        (upDown7 <= -(upDown17) && prevPoseIndex == 2)) {
+                } else if (angle <= -(enterPoseBand2) ||
+                        (angle <= -(stayPoseBand2) && prevPoseIndex == 2)) {
                     poseIndex = 2;
-                } else if (upDown7 >= (upDown13) ||
-                        (upDown7 >= (upDown17) && prevPoseIndex == 6)) {
+                } else if (angle >= (enterPoseBand2) ||
+                        (angle >= (stayPoseBand2) && prevPoseIndex == 6)) {
                     poseIndex = 6;
-                } else if (upDown7 <= -(upDown12) ||
-                        (upDown7 <= -(upDown16) && prevPoseIndex == 3)) {
+                } else if (angle <= -(enterPoseBand1) ||
+                        (angle <= -(stayPoseBand1) && prevPoseIndex == 3)) {
                     poseIndex = 3;
-                } else if (upDown7 >= (upDown12) ||
-                        (upDown7 >= (upDown16) && prevPoseIndex == 5)) {
+                } else if (angle >= (enterPoseBand1) ||
+                        (angle >= (stayPoseBand1) && prevPoseIndex == 5)) {
                     poseIndex = 5;
                 } else if (poseIndex > 4 && poseIndex < 9) {
                     poseIndex--;
@@ -1648,13 +1648,13 @@ public final class Actor {
                         setPending(15, 2457, false, 1);
                     }
                 } else {
-                    int lc;
+                    int landScale;
                     // The landing shake grows with the peak height and is full from 300 up.
                     // Example: height 150 gives lc 2048, a shake time of 1638 and strength 3.
-                    if ((lc = (maxAltitude << 12) / 300) > 4096) {
-                        lc = 4096;
+                    if ((landScale = (maxAltitude << 12) / 300) > 4096) {
+                        landScale = 4096;
                     }
-                    Game.setCamera(819 + (((lc) * 1638) >> 12), 0, 1, lc * 6 >> 12);
+                    Game.setCamera(819 + (((landScale) * 1638) >> 12), 0, 1, landScale * 6 >> 12);
                     setPending(6, 2048, false, 10);
                 }
             }
@@ -1680,9 +1680,9 @@ public final class Actor {
             Game.messageCount = Game.cameraAngle;
             // Camera tilt eases a quarter of the way to tiltTarget and snaps to it if that
             // overshoots.
-            int upDown20 = tiltTarget - Game.cameraAngle;
-            Game.cameraAngle += upDown20 >> 2;
-            if ((upDown20 > 0 && Game.cameraAngle > tiltTarget) || (upDown20 < 0 && Game.cameraAngle < tiltTarget)) {
+            int cameraGap = tiltTarget - Game.cameraAngle;
+            Game.cameraAngle += cameraGap >> 2;
+            if ((cameraGap > 0 && Game.cameraAngle > tiltTarget) || (cameraGap < 0 && Game.cameraAngle < tiltTarget)) {
                 Game.cameraAngle = tiltTarget;
             }
             if (speed > 0) {
@@ -1690,23 +1690,23 @@ public final class Actor {
                         && (highSpeedTimer -= dt) < 0) {
                     highSpeedTimer += 4096;
                 }
-                int upDown21 = lateralPos + Game.configValues[8];
-                int upDown22;
+                int fromLeftEdge = lateralPos + Game.configValues[8];
+                int lane;
                 // Lane number counted from the left edge. Negative offsets give a lane below 0,
                 // which the range test rejects.
-                if (upDown21 < 0) {
-                    upDown22 = upDown21 / Game.itemCount - 1;
+                if (fromLeftEdge < 0) {
+                    lane = fromLeftEdge / Game.itemCount - 1;
                 } else {
-                    upDown22 = upDown21 / Game.itemCount;
+                    lane = fromLeftEdge / Game.itemCount;
                 }
-                if (upDown22 < Game.drawMode && upDown22 >= 0
-                        && ((Game.layerMask >> Game.drawMode - upDown22 - 1) & 1) == 0
+                if (lane < Game.drawMode && lane >= 0
+                        && ((Game.layerMask >> Game.drawMode - lane - 1) & 1) == 0
                         && (laneTimer -= dt) < 0) {
                     laneTimer += 4096;
                 }
                 tickBob(dt);
             }
-            if (announceFlag) {
+            if (grounded) {
                 // Entering full steer, or landing while at full steer, starts animation command 11
                 // or 13. Leaving full steer clears it.
                 if (prevSteerLevel != steerLevel || landed) {
@@ -1748,32 +1748,32 @@ public final class Actor {
     }
 
     /**
-     * Uses an item. key is the item kind. speedV is the effect animation, and for kinds 1 and 6
-     * also the guard label frame. actorPlayer is the effect actor to animate.
+     * Uses an item. key is the item kind. effectAnim is the effect animation, and for kinds 1 and 6
+     * also the guard label frame. effectActor is the effect actor to animate.
      */
-    private void performAction(int key,
-                               int speedV,
-                               Actor actorPlayer) {
+    private void performAction(int itemKind,
+                               int effectAnim,
+                               Actor effectActor) {
         int dmg = 0;
-        if (key != 1 && key != 6 && kind == 1) {
+        if (itemKind != 1 && itemKind != 6 && kind == 1) {
             poseIndex = 10;
         }
         if (kind == 1) {
             dmg = Game.bonusTable[Game.levelData[Game.selectedIndex][0]];
             // The player's later items shift down over the used one. The shift stops at the first
             // empty follower and clears the slot that follower would have filled.
-            for (int i1 = Game.roadFrameW; i1 < Game.cameraY - 1; i1++) {
-                if (Game.frameIndexes[i1 + 1] == 0) {
-                    Game.flags2[i1] = false;
-                    Game.frameIndexes[i1] = 0;
+            for (int itemSlot = Game.roadFrameW; itemSlot < Game.cameraY - 1; itemSlot++) {
+                if (Game.frameIndexes[itemSlot + 1] == 0) {
+                    Game.flags2[itemSlot] = false;
+                    Game.frameIndexes[itemSlot] = 0;
                     break;
                 }
-                Game.frameIndexes[i1] = Game.frameIndexes[i1 + 1];
+                Game.frameIndexes[itemSlot] = Game.frameIndexes[itemSlot + 1];
             }
             Game.frameIndexes[Game.cameraY - 1] = 0;
             Game.flags2[Game.cameraY - 1] = false;
         }
-        actionType = key;
+        actionType = itemKind;
         targetActor = chooseTarget();
         // Cut-in target from racerTable column 2, chosen by mode, stage, team and difficulty. -1
         // means the player, as in hitActor.
@@ -1887,20 +1887,20 @@ public final class Actor {
                 break;
             case 1:
                 guard = defaultGuard;
-                guardFrame = speedV;
+                guardFrame = effectAnim;
                 break;
             case 4:
                 takeDamage(-25);
                 break;
             case 6:
                 guard = defaultGuard;
-                guardFrame = speedV;
+                guardFrame = effectAnim;
                 if (Game.activeState != 5) {
                     for (int i = 0; i < Game.frame; i++) {
                         if (Game.actors[i].team == 0) {
                             Game.actors[i].guard = defaultGuard;
-                            Game.actors[i].guardFrame = speedV;
-                            Game.actors[i].actionType = key;
+                            Game.actors[i].guardFrame = effectAnim;
+                            Game.actors[i].actionType = itemKind;
                             Game.actors2[i].playAnim(0);
                         }
                     }
@@ -1949,11 +1949,11 @@ public final class Actor {
                             break;
                     }
                 } else {
-                    int dlong;
-                    if ((dlong = (positionDelta(row, column, subColumnPos,
+                    int aheadOfPlayer;
+                    if ((aheadOfPlayer = (positionDelta(row, column, subColumnPos,
                             Game.playerSprite.prevRow,
                             Game.playerSprite.prevColumn,
-                            Game.playerSprite.prevSubPos))) > -1000 && dlong < 1000) {
+                            Game.playerSprite.prevSubPos))) > -1000 && aheadOfPlayer < 1000) {
                         hitActor(-1, 20, 3, 6);
                         playItemBanner(13 + Game.cellState[Game.currentLevel][slot]);
                     }
@@ -1962,11 +1962,11 @@ public final class Actor {
             default:
                 break;
         }
-        // Kinds 1, 6 and 10 play the effect from animation 0; all others use speedV.
-        if (key == 1 || key == 6 || key == 10) {
-            actorPlayer.playAnim(0);
+        // Kinds 1, 6 and 10 play the effect from animation 0; all others use effectAnim.
+        if (itemKind == 1 || itemKind == 6 || itemKind == 10) {
+            effectActor.playAnim(0);
         } else {
-            actorPlayer.playAnim(speedV);
+            effectActor.playAnim(effectAnim);
         }
         if (actionType == 10 || actionType == 3 || actionType == 9) {
             if (Game.activeTab == 4 && kind != 1) {
@@ -2060,8 +2060,8 @@ public final class Actor {
      */
     private void hitActor(int targetIdx,
                           int damage,
-                          int aframe,
-                          int zhenshu) {
+                          int hitAnim,
+                          int labelAnim) {
         int effectType = 0;
 
         if (kind == 1) {
@@ -2070,8 +2070,8 @@ public final class Actor {
         if (targetIdx == -1) {
             Game.playerSprite.accumulatedDamage += damage;
             Game.playerSprite.hitPending = true;
-            Game.cursorSprite.playAnim(aframe);
-            Game.cursorFrame.playAnim(zhenshu);
+            Game.cursorSprite.playAnim(hitAnim);
+            Game.cursorFrame.playAnim(labelAnim);
             // The player's popup goes into the first free slot; with all six busy, none is shown.
             for (int i = 0; i < Game.playerSprite.damagePopups.length; i++) {
                 if (Game.playerSprite.damagePopups[i] == 0) {
@@ -2101,10 +2101,10 @@ public final class Actor {
             }
             Game.actors[targetIdx].hitPending = true;
             //播放角色受到的伤害效果
-            Game.allies[targetIdx].playAnim(aframe + effectType);
-            if (zhenshu == 14) {
-                Game.effectSprites[targetIdx].playAnim(zhenshu);
-            } else if (zhenshu == 42) {
+            Game.allies[targetIdx].playAnim(hitAnim + effectType);
+            if (labelAnim == 14) {
+                Game.effectSprites[targetIdx].playAnim(labelAnim);
+            } else if (labelAnim == 42) {
                 switch (Game.selectedIndex) {
                     case 0:
                         Game.effectSprites[targetIdx].playAnim(75);
@@ -2134,16 +2134,16 @@ public final class Actor {
                         break;
                 }
             } else {
-                Game.effectSprites[targetIdx].playAnim(zhenshu + effectType);
+                Game.effectSprites[targetIdx].playAnim(labelAnim + effectType);
             }
-            int dest;
-            if ((dest = positionDelta(Game.actors[targetIdx].row,
+            int aheadOfPlayer;
+            if ((aheadOfPlayer = positionDelta(Game.actors[targetIdx].row,
                     Game.actors[targetIdx].column,
                     Game.actors[targetIdx].subColumnPos,
                     Game.playerSprite.prevRow,
                     Game.playerSprite.prevColumn,
                     Game.playerSprite.prevSubPos)) < -500
-                    || dest > 6500) {
+                    || aheadOfPlayer > 6500) {
                 Game.actors[targetIdx].takeDamage(damage);
                 Game.actors[targetIdx].hitState = 3;
                 Game.actors[targetIdx].hitTime = System.currentTimeMillis();
@@ -2200,14 +2200,14 @@ public final class Actor {
                 if (Game.activeState == 5) {
                     // In mode 5 the target is a random slot other than this one; for the player a
                     // -1 draw becomes slot 1.
-                    int falseSlot = Game.randomRange(-1, 5);
-                    while (falseSlot == slot) {
-                        falseSlot = Game.randomRange(-1, 5);
+                    int randomSlot = Game.randomRange(-1, 5);
+                    while (randomSlot == slot) {
+                        randomSlot = Game.randomRange(-1, 5);
                     }
-                    if (falseSlot == -1 && kind == 1) {
-                        falseSlot = 1;
+                    if (randomSlot == -1 && kind == 1) {
+                        randomSlot = 1;
                     }
-                    targetIdx = falseSlot;
+                    targetIdx = randomSlot;
                     return targetIdx;
                 } else if (team == 0 || kind == 1) {
                     if (Game.actors[i].team != team && Game.actors[i].health > 0) {
@@ -2243,16 +2243,16 @@ public final class Actor {
     final void tickBob(int deltaTime) {
         if ((bobTimer -= deltaTime) <= 0) {
             bobOffset = Game.randomRange(-1, 2);
-            int targetBeat;
+            int overshoot;
             int ticks;
             if (steerLevel == 0) {
-                targetBeat = bobTimer;
+                overshoot = bobTimer;
                 ticks = 1228;
             } else {
-                targetBeat = bobTimer;
+                overshoot = bobTimer;
                 ticks = Math.abs(steerLevel) == 1 ? 819 : 409;
             }
-            bobTimer = targetBeat + ticks;
+            bobTimer = overshoot + ticks;
         }
     }
 
@@ -2272,11 +2272,11 @@ public final class Actor {
                         drawTumble(x, y);
                     } else {
                         drawBody(x, y);
-                        int i1 = 0;
+                        int boostFlags = 0;
                         if (state > 1) {
-                            i1 = 2;
+                            boostFlags = 2;
                         }
-                        drawStatus(i1);
+                        drawStatus(boostFlags);
                     }
                     // Pending effects show only when airborne or not boosting.
                     if (altitude != 0 || state <= 1) {
@@ -2314,9 +2314,9 @@ public final class Actor {
                             flip = steerLevel < 0 ? 0 : 1;
                         }
                         int bodyY = ey;
-                        int blinkHeight = smallHop ? 6 : 10;
+                        int hopHeight = smallHop ? 6 : 10;
                         if (guard == 0) {
-                            bodyY = applyHop(bodyY, blinkHeight);
+                            bodyY = applyHop(bodyY, hopHeight);
                         }
                         // Odd flashTimer values pass -65536 as the last argument, so the look
                         // alternates each tick while the timer runs.
@@ -2385,27 +2385,27 @@ public final class Actor {
                     return;
                 }
                 case 3: {
-                    int x2 = screenX;
-                    int y2 = screenY;
-                    int screenScale2 = this.screenScale;
+                    int spriteX = screenX;
+                    int spriteY = screenY;
+                    int spriteScale = this.screenScale;
                     if (targetSpeed < 0) {
-                        Game.drawScaledSprite(0, screenScale2, x2, y2, 0, 0);
+                        Game.drawScaledSprite(0, spriteScale, spriteX, spriteY, 0, 0);
                         return;
                     }
-                    Game.drawScaledSprite(1, screenScale2, x2, y2, 0, 0);
+                    Game.drawScaledSprite(1, spriteScale, spriteX, spriteY, 0, 0);
                     return;
                 }
                 case 5: {
                     Actor actorBigTreck = this;
-                    int upDown13 = actorBigTreck.screenX;
-                    int upDown14 = actorBigTreck.screenY;
-                    int upDown15 = actorBigTreck.screenScale;
+                    int animX = actorBigTreck.screenX;
+                    int animY = actorBigTreck.screenY;
+                    int animScale = actorBigTreck.screenScale;
                     // The frame number counts from the first animation's start, offset by 18. This
                     // kind advances its own animation while drawing.
-                    short upDown18 = animStarts[actorBigTreck.spawnId][0];
+                    short firstStart = animStarts[actorBigTreck.spawnId][0];
                     Game.drawScaledSprite(
-                            animStarts[actorBigTreck.spawnId][actorBigTreck.animIndex] - upDown18 + 18 + actorBigTreck.frameStep,
-                            upDown15, upDown13, upDown14, 0, 0);
+                            animStarts[actorBigTreck.spawnId][actorBigTreck.animIndex] - firstStart + 18 + actorBigTreck.frameStep,
+                            animScale, animX, animY, 0, 0);
                     actorBigTreck.advanceAnimation();
                     return;
                 }
@@ -2445,8 +2445,8 @@ public final class Actor {
         }
     }
 
-    private void drawBody(int spriteOffsetX,
-                          int spriteOffsetY) {
+    private void drawBody(int x,
+                          int y) {
         if (Game.bgFrame.animIndex == 10 && actionType != -1) {
             poseIndex = 4;
         }
@@ -2459,49 +2459,49 @@ public final class Actor {
         }
 
         Game.graphics.setClip(0, 0, 240, 320);
-        int sprOffsetY = spriteOffsetY;
+        int bodyY = y;
         if (guard == 0) {
-            sprOffsetY = applyHop(sprOffsetY, 12);
+            bodyY = applyHop(bodyY, 12);
         }
         Game.placeSprite(Game.playerSprite,
-                (short) spriteOffsetX,
-                (short) sprOffsetY, true);
+                (short) x,
+                (short) bodyY, true);
         if (kind == 1 && (actionType == 7 || actionType == 5)) {
             Game.placeSprite(Game.hudBarEntity,
-                    (short) spriteOffsetX,
-                    (short) sprOffsetY, true);
-            drawTargetLabel(Game.bgFrame, spriteOffsetX, sprOffsetY);
+                    (short) x,
+                    (short) bodyY, true);
+            drawTargetLabel(Game.bgFrame, x, bodyY);
         } else {
             Game.placeSprite(Game.hudBarEntity,
-                    (short) spriteOffsetX,
-                    (short) sprOffsetY, true);
-            drawTargetLabel(Game.bgFrame, spriteOffsetX, sprOffsetY);
+                    (short) x,
+                    (short) bodyY, true);
+            drawTargetLabel(Game.bgFrame, x, bodyY);
         }
-        drawHitEffects(Game.playerSprite, Game.cursorSprite, Game.cursorFrame, spriteOffsetX, spriteOffsetY);
-        int sparkX = spriteOffsetX;
-        int sparkY = spriteOffsetY;
+        drawHitEffects(Game.playerSprite, Game.cursorSprite, Game.cursorFrame, x, y);
+        int sparkX = x;
+        int sparkY = y;
         // Each spark moves 8 per draw and clears once past 60. It rises for its first 20 and then
         // moves diagonally; its frame changes after 25 and at 40.
         for (int i = 0; i < hitSparks.length; i++) {
             if (hitSparks[i] != 0) {
                 int movex = sparkX;
                 int movey = sparkY;
-                int aframe = 96;
+                int sparkFrame = 96;
                 if (hitSparks[i] > 25 && hitSparks[i] < 40) {
-                    aframe = 97;
+                    sparkFrame = 97;
                 } else if (hitSparks[i] >= 40) {
-                    aframe = 98;
+                    sparkFrame = 98;
                 }
                 Game.cursorFrame.paintFrame(Game.graphics, hitSparks[i] > 20 ? movex - hitSparks[i] : movex,
                         hitSparks[i] > 20 ? movey + hitSparks[i] - 20 : movey - hitSparks[i],
-                        aframe, 7);
+                        sparkFrame, 7);
                 hitSparks[i] += 8;
                 if (hitSparks[i] > 60) {
                     hitSparks[i] = 0;
                 }
             }
         }
-        drawDamagePopups(spriteOffsetX, spriteOffsetY);
+        drawDamagePopups(x, y);
         if (altitude == 0) {
             Graphics g = Game.graphics;
             Actor actorPlayer = this;
@@ -2522,11 +2522,11 @@ public final class Actor {
         }
         if (Game.screenState == 38) {
             Game.fgFrame.paintFrame(Game.graphics,
-                    spriteOffsetX,
-                    spriteOffsetY - 70, 112, 4);
+                    x,
+                    y - 70, 112, 4);
             Game.fgFrame.paintFrame(Game.graphics,
-                    spriteOffsetX,
-                    spriteOffsetY - 70, 22 + Game.selectedIndex, 7);
+                    x,
+                    y - 70, 22 + Game.selectedIndex, 7);
         }
     }
 
@@ -2535,7 +2535,7 @@ public final class Actor {
      * 2 locks every actor within 1000 either way. Anything else clears lockedTarget only.
      */
     private void updateTargetLocks() {
-        int dlong;
+        int aheadOfActor;
         if (!Game.flags2[0] && !Game.flags2[1] && !Game.flags2[2] && !Game.flags2[3]) {
             for (int i = 0; i < Game.frame; i++) {
                 actorLocked[i] = -1;
@@ -2552,10 +2552,10 @@ public final class Actor {
                 return;
             }
             for (int i = 0; i < Game.frame; i++) {
-                if ((dlong = (positionDelta(row, column, subColumnPos,
+                if ((aheadOfActor = (positionDelta(row, column, subColumnPos,
                         Game.actors[i].prevRow,
                         Game.actors[i].prevColumn,
-                        Game.actors[i].prevSubPos))) > -1000 && (dlong < 1000)) {
+                        Game.actors[i].prevSubPos))) > -1000 && (aheadOfActor < 1000)) {
                     actorLocked[i] = 1;
                 } else {
                     actorLocked[i] = -1;
@@ -2570,33 +2570,33 @@ public final class Actor {
      * text stops moving sideways, and past 50 it switches digit frames. A positive popupValue
      * shows damage; a negative one shows healing.
      */
-    private void drawDamagePopups(int upDown5,
-                                  int upDown6) {
+    private void drawDamagePopups(int x,
+                                  int y) {
         for (int i = 0; i < damagePopups.length; i++) {
             if (damagePopups[i] != 0) {
                 if (popupValue > 0) {
                     Game.drawNumber(Game.fgFrame,
-                            lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 30 : upDown5 - damagePopups[i]) :
-                                    (damagePopups[i] > 30 ? upDown5 + 30 : upDown5 + damagePopups[i]),
-                            upDown6 - damagePopups[i], damagePopups[i] > 50 ? 15 : 10,
+                            lateralPos > 0 ? (damagePopups[i] > 30 ? x - 30 : x - damagePopups[i]) :
+                                    (damagePopups[i] > 30 ? x + 30 : x + damagePopups[i]),
+                            y - damagePopups[i], damagePopups[i] > 50 ? 15 : 10,
                             popupValue,
                             (damagePopups[i] > 50 ? 101 : 79));
                     Game.fgFrame.paintAt(Game.graphics,
-                            lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 42 : upDown5 - damagePopups[i] - 10) :
-                                    (damagePopups[i] > 30 ? upDown5 + 16 : upDown5 + damagePopups[i] - 12),
-                            upDown6 - damagePopups[i],
+                            lateralPos > 0 ? (damagePopups[i] > 30 ? x - 42 : x - damagePopups[i] - 10) :
+                                    (damagePopups[i] > 30 ? x + 16 : x + damagePopups[i] - 12),
+                            y - damagePopups[i],
                             damagePopups[i] > 50 ? 111 : 89);
                 } else if (popupValue < 0) {
                     Game.drawNumber(Game.fgFrame,
-                            lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 30 : upDown5 - damagePopups[i]) :
-                                    (damagePopups[i] > 30 ? upDown5 + 30 : upDown5 + damagePopups[i]),
-                            upDown6 - damagePopups[i], damagePopups[i] > 50 ? 15 : 10,
+                            lateralPos > 0 ? (damagePopups[i] > 30 ? x - 30 : x - damagePopups[i]) :
+                                    (damagePopups[i] > 30 ? x + 30 : x + damagePopups[i]),
+                            y - damagePopups[i], damagePopups[i] > 50 ? 15 : 10,
                             -popupValue,
                             (damagePopups[i] > 50 ? 90 : 68));
                     Game.fgFrame.paintAt(Game.graphics,
-                            lateralPos > 0 ? (damagePopups[i] > 30 ? upDown5 - 42 : upDown5 - damagePopups[i] - 10) :
-                                    (damagePopups[i] > 30 ? upDown5 + 16 : upDown5 + damagePopups[i] - 12),
-                            upDown6 - damagePopups[i],
+                            lateralPos > 0 ? (damagePopups[i] > 30 ? x - 42 : x - damagePopups[i] - 10) :
+                                    (damagePopups[i] > 30 ? x + 16 : x + damagePopups[i] - 12),
+                            y - damagePopups[i],
                             damagePopups[i] > 50 ? 100 : 78);
                 }
                 if (damagePopups[i] <= 30) {
@@ -2615,12 +2615,12 @@ public final class Actor {
     /**
      * Bounce offset for a hit actor. While hopTimer is above hopStart it only counts down.
      * After that the sprite rises by hopTimer + k * hopStep, where k is 5, or 3 when fast.
-     * hopStep grows by i2 - k * hopCount until it reaches 4 * i2 (2 * i2 when fast), then
+     * hopStep grows by hopHeight - k * hopCount until it reaches 4 * hopHeight (2 * hopHeight when fast), then
      * shrinks. The seventh call for the player, or the sixth for others, shakes the screen.
      * Everything resets once the timer is 0.
      */
     private int applyHop(int y,
-                           int i2) {
+                           int hopHeight) {
         if (hopTimer > 0
                 && hopTimer + (smallHop ? 3 : 5) * hopStep > 0) {
             if (hopTimer > hopStart) {
@@ -2628,14 +2628,14 @@ public final class Actor {
                 hopCount = 0;
             } else {
                 y -= hopTimer + (smallHop ? 3 : 5) * hopStep;
-                if (hopStep < i2 << 2
+                if (hopStep < hopHeight << 2
                         && hopTimer == hopStart) {
-                    hopStep += i2 - (smallHop ? 3 : 5) * hopCount;
-                    if (hopStep == i2 * (smallHop ? 2 : 4)) {
+                    hopStep += hopHeight - (smallHop ? 3 : 5) * hopCount;
+                    if (hopStep == hopHeight * (smallHop ? 2 : 4)) {
                         hopTimer = hopStart - 1;
                     }
                 } else if (hopTimer == hopStart - 1) {
-                    hopStep -= i2 - (smallHop ? 3 : 5) * hopCount;
+                    hopStep -= hopHeight - (smallHop ? 3 : 5) * hopCount;
                 }
                 ++hopCount;
                 if (hopCount == 7 && kind == 1 || hopCount == 6 && kind != 1) {
@@ -2654,7 +2654,7 @@ public final class Actor {
      * A 1x1 clip hides the overlay while the attack animation draws in its place. During pursuit
      * the target's speed is tied to the player's.
      */
-    private void drawTargetLabel(Actor a,
+    private void drawTargetLabel(Actor effectActor,
                                  int x,
                                  int y) {
         if (guard > 0) {
@@ -2666,7 +2666,7 @@ public final class Actor {
                     sizeOffset = 2;
                 }
             }
-            a.paintFrame(Game.graphics, (short) x, (short) y, guardFrame + sizeOffset, 6);
+            effectActor.paintFrame(Game.graphics, (short) x, (short) y, guardFrame + sizeOffset, 6);
         }
         Game.graphics.setClip(0, 0, 240, 320);
         if (actionType != -1) {
@@ -2678,14 +2678,14 @@ public final class Actor {
                 Game.hudBarEntity.clearClipRect();
                 return;
             }
-            if (a.animIndex == 10) {
+            if (effectActor.animIndex == 10) {
                 if (Game.playerSprite.targetCaught) {
                     Game.placeSprite(Game.background, (short) x, (short) y, true);
                     Game.actors[targetIndex].speed = Game.playerSprite.speed - 1000;
                     Game.hudBarEntity.setClipRect(0, 0, 1, 1);
                     return;
                 }
-            } else if (a.animIndex == 11) {
+            } else if (effectActor.animIndex == 11) {
                 if (Game.playerSprite.targetCaught) {
                     Game.placeSprite(Game.background, (short) x, (short) y, true);
                     Game.actors[targetIndex].speed = Game.playerSprite.speed;
@@ -2699,7 +2699,7 @@ public final class Actor {
                     return;
                 }
                 Game.hudBarEntity.clearClipRect();
-                Game.placeSprite(a, (short) x, (short) y, true);
+                Game.placeSprite(effectActor, (short) x, (short) y, true);
             }
         }
     }
@@ -2737,11 +2737,11 @@ public final class Actor {
                     hopped = true;
                 }
             }
-            int dest = positionDelta(actorHit.row, actorHit.column, actorHit.subColumnPos,
+            int aheadOfPlayer = positionDelta(actorHit.row, actorHit.column, actorHit.subColumnPos,
                     Game.playerSprite.prevRow,
                     Game.playerSprite.prevColumn,
                     Game.playerSprite.prevSubPos);
-            if (actorSpark.finished || dest < -500 || dest > 6500) {
+            if (actorSpark.finished || aheadOfPlayer < -500 || aheadOfPlayer > 6500) {
                 System.out.println("actorPlayer " + actorHit.slot + "   m_lifeReduce " + accumulatedDamage);
                 actorHit.takeDamage(accumulatedDamage);
                 accumulatedDamage = 0;
@@ -2759,10 +2759,10 @@ public final class Actor {
      * effect animation plays at (10752 - knockTimer) / 4608 progress. Below that comes the last
      * phase, chosen by side. The player draws its body in the first and last phases.
      */
-    private void drawTumble(int upDown5,
-                            int upDown6) {
+    private void drawTumble(int x,
+                            int y) {
         int animIdx;
-        boolean flag = true;
+        boolean bodyPhase = true;
         if (knockTimer > 10752) {
             if (lateralPos < 0) {
                 animIdx = 4;
@@ -2771,23 +2771,23 @@ public final class Actor {
             }
         } else if (knockTimer > 6144) {
             animIdx = lateralPos < 0 ? 0 : 1;
-            flag = false;
+            bodyPhase = false;
         } else if (lateralPos < 0) {
             animIdx = 6;
         } else {
             animIdx = 7;
         }
 
-        if (flag) {
+        if (bodyPhase) {
             if (kind == 1) {
-                drawBody(upDown5, upDown6);
+                drawBody(x, y);
                 return;
             }
             if (animIdx == 6 || animIdx == 0) {
                 return;
             }
         } else {
-            seekFrame(Game.currentFrame, animIdx, upDown5, upDown6, 10752 - knockTimer, 4608);
+            seekFrame(Game.currentFrame, animIdx, x, y, 10752 - knockTimer, 4608);
         }
     }
 
@@ -3017,7 +3017,7 @@ public final class Actor {
                 for (int line = drawY; line < drawY + sheet.moduleHeight(module); line++) {
                     int target = line * stride + drawX + sheet.moduleWidth(module) - 1;
                     int source = (line - drawY) * sheet.moduleWidth(module);
-                    for (int n = 0; n < sheet.moduleWidth(module); n++) {
+                    for (int pixel = 0; pixel < sheet.moduleWidth(module); pixel++) {
                         // Mirrored parts copy every pixel, zeros included, from the first palette
                         // block.
                         buffer[target] = images.pixels[module][source];
@@ -3029,7 +3029,7 @@ public final class Actor {
                 for (int line = drawY; line < drawY + sheet.moduleHeight(module); line++) {
                     int target = (line + rowOffset) * stride + drawX;
                     int source = (line - drawY) * sheet.moduleWidth(module);
-                    for (int n = 0; n < sheet.moduleWidth(module); n++) {
+                    for (int pixel = 0; pixel < sheet.moduleWidth(module); pixel++) {
                         // zero pixels are transparent
                         if (sheet.pixels[module + sheet.moduleCount * sheet.paletteIndex][source] == 0) {
                             target++;
@@ -3944,12 +3944,12 @@ public final class Actor {
                     if ((poly = Game.animTable[evt & 2047]) == null) {
                         return;
                     }
-                    int ridx = evt & 2048;
+                    int mirrored = evt & 2048;
                     int evLen = poly.length;
                     for (int i = 0; i < evLen; i += 2) {
                         int eventRight = poly[i];
                         int eventLeft = poly[i + 1];
-                        if (ridx != 0) {
+                        if (mirrored != 0) {
                             int temp = eventRight;
                             eventRight = -eventLeft;
                             eventLeft = -temp;
@@ -3979,57 +3979,57 @@ public final class Actor {
                 // Spawns appear 20 columns ahead, taken from a pool of 32 obstacles. Nothing
                 // spawns when all are busy, or in the last 50 columns of the final row.
                 if (leftSpawn >= 0 && (row < Game.lastDistance || col + 50 < Game.configValues[18])) {
-                    int wallPos = Game.roadY[col] - Game.configValues[8];
+                    int leftWallPos = Game.roadY[col] - Game.configValues[8];
                     for (int i = 0; i < 32; i++) {
                         if (!Game.allFrames[i].active) {
-                            Actor actor;
-                            (actor = Game.allFrames[i]).active = true;
-                            actor.knockedBack = false;
-                            actor.column = col + 20;
-                            actor.row = row;
-                            if (actor.column >= Game.configValues[18]) {
-                                actor.column -= Game.configValues[18];
-                                ++actor.row;
+                            Actor leftObstacle;
+                            (leftObstacle = Game.allFrames[i]).active = true;
+                            leftObstacle.knockedBack = false;
+                            leftObstacle.column = col + 20;
+                            leftObstacle.row = row;
+                            if (leftObstacle.column >= Game.configValues[18]) {
+                                leftObstacle.column -= Game.configValues[18];
+                                ++leftObstacle.row;
                             }
-                            actor.subColumnPos = 0;
-                            actor.lateralPos = wallPos;
-                            actor.altitude = 100;
-                            actor.prevColumn = actor.column;
-                            actor.prevSubPos = actor.subColumnPos;
-                            actor.prevLateralPos = actor.lateralPos;
-                            actor.prevRow = actor.row;
-                            actor.playAnim(leftSpawn + 12 - 20);
-                            actor.eventType = -1;
-                            actor.knockback = col;
-                            actor.sizeBoost = 1;
+                            leftObstacle.subColumnPos = 0;
+                            leftObstacle.lateralPos = leftWallPos;
+                            leftObstacle.altitude = 100;
+                            leftObstacle.prevColumn = leftObstacle.column;
+                            leftObstacle.prevSubPos = leftObstacle.subColumnPos;
+                            leftObstacle.prevLateralPos = leftObstacle.lateralPos;
+                            leftObstacle.prevRow = leftObstacle.row;
+                            leftObstacle.playAnim(leftSpawn + 12 - 20);
+                            leftObstacle.eventType = -1;
+                            leftObstacle.knockback = col;
+                            leftObstacle.sizeBoost = 1;
                             break;
                         }
                     }
                 }
                 if (rightSpawn >= 0 && (row < Game.lastDistance || col + 50 < Game.configValues[18])) {
-                    int wallPos2 = Game.roadCurve[col] + Game.configValues[8];
+                    int rightWallPos = Game.roadCurve[col] + Game.configValues[8];
                     for (int i2 = 0; i2 < 32; i2++) {
                         if (!Game.allFrames[i2].active) {
-                            Actor actor2;
-                            (actor2 = Game.allFrames[i2]).active = true;
-                            actor2.knockedBack = false;
-                            actor2.column = col + 20;
-                            actor2.row = row;
-                            if (actor2.column >= Game.configValues[18]) {
-                                actor2.column -= Game.configValues[18];
-                                ++actor2.row;
+                            Actor rightObstacle;
+                            (rightObstacle = Game.allFrames[i2]).active = true;
+                            rightObstacle.knockedBack = false;
+                            rightObstacle.column = col + 20;
+                            rightObstacle.row = row;
+                            if (rightObstacle.column >= Game.configValues[18]) {
+                                rightObstacle.column -= Game.configValues[18];
+                                ++rightObstacle.row;
                             }
-                            actor2.subColumnPos = 0;
-                            actor2.lateralPos = wallPos2;
-                            actor2.altitude = 100;
-                            actor2.prevColumn = actor2.column;
-                            actor2.prevSubPos = actor2.subColumnPos;
-                            actor2.prevLateralPos = actor2.lateralPos;
-                            actor2.prevRow = actor2.row;
-                            actor2.playAnim(rightSpawn + 12 - 20);
-                            actor2.eventType = -1;
-                            actor2.knockback = col;
-                            actor2.sizeBoost = 1;
+                            rightObstacle.subColumnPos = 0;
+                            rightObstacle.lateralPos = rightWallPos;
+                            rightObstacle.altitude = 100;
+                            rightObstacle.prevColumn = rightObstacle.column;
+                            rightObstacle.prevSubPos = rightObstacle.subColumnPos;
+                            rightObstacle.prevLateralPos = rightObstacle.lateralPos;
+                            rightObstacle.prevRow = rightObstacle.row;
+                            rightObstacle.playAnim(rightSpawn + 12 - 20);
+                            rightObstacle.eventType = -1;
+                            rightObstacle.knockback = col;
+                            rightObstacle.sizeBoost = 1;
                             break;
                         }
                     }
@@ -4046,9 +4046,9 @@ public final class Actor {
                     if (row >= Game.lastDistance && col + 50 >= Game.configValues[18]) {
                         continue;
                     }
-                    short carPos2 = Game.roadColor[col];
+                    short carLateralPos = Game.roadColor[col];
                     //車的間隔
-                    int carOffset = 0;
+                    int carCount = 0;
                     for (int i3 = 0; i3 < 32; i3++) {
                         if (!Game.allFrames[i3].active) {
                             Actor car;
@@ -4063,7 +4063,7 @@ public final class Actor {
                             car.subColumnPos = 0;
                             // Extra cars alternate 700 left and right: the second at -700 and the
                             // third at +700.
-                            car.lateralPos = carPos2 + (carOffset > 0 ? ((carOffset % 2 == 0 ? 1 : -1) * 700) : 0);
+                            car.lateralPos = carLateralPos + (carCount > 0 ? ((carCount % 2 == 0 ? 1 : -1) * 700) : 0);
                             car.altitude = 100;
                             car.prevColumn = car.column;
                             car.prevSubPos = car.subColumnPos;
@@ -4073,9 +4073,9 @@ public final class Actor {
                             car.eventType = evType;
                             car.knockback = col;
                             car.sizeBoost = 1;
-                            ++carOffset;
+                            ++carCount;
                             // Types 4, 10 and 32 to 37 spawn three cars; all others spawn one.
-                            if (carOffset == ((evType != 4 && evType != 10 && evType != 32 && evType != 33 && evType != 34
+                            if (carCount == ((evType != 4 && evType != 10 && evType != 32 && evType != 33 && evType != 34
                                     && evType != 35 && evType != 36 && evType != 37) ? 1 : 3)) {
                                 break;
                             }
@@ -4104,10 +4104,10 @@ public final class Actor {
         // flag bits: 1 left, 2 right, 3 both.
         if (!ragdoll
                 && wallContact != 0) {
-            int streetFlag = Game.typeTable[column] & 3;
+            int wallFlags = Game.typeTable[column] & 3;
             //道路构成
-            boolean leftWall = streetFlag == 3 || streetFlag == 1;
-            boolean rightWall = streetFlag == 3 || streetFlag == 2;
+            boolean leftWall = wallFlags == 3 || wallFlags == 1;
+            boolean rightWall = wallFlags == 3 || wallFlags == 2;
             if (kind == 1) {
                 if (wallSide == 1 && leftWall) {
                     lateralPos = leftLimit() + halfWidthLeft;
@@ -4122,34 +4122,34 @@ public final class Actor {
     }
 
     /**
-     * Negative v heals. There is no effect in mode 5, during pursuit state 2, or at 0 health, so
+     * Negative amount heals. There is no effect in mode 5, during pursuit state 2, or at 0 health, so
      * the dead cannot be healed. Guard absorbs positive damage. Healing always reaches health,
      * capped at maxHealth.
      */
-    private void takeDamage(int v) {
+    private void takeDamage(int amount) {
         if (Game.activeState == 5 || effectState == 2) {
             return;
         }
         if (health <= 0) {
             return;
         }
-        if (guard < 1 || v < 0) {
-            health -= v;
+        if (guard < 1 || amount < 0) {
+            health -= amount;
             flashTimer = 10;
-            if (v > 0) {
-                lastDamage = v;
+            if (amount > 0) {
+                lastDamage = amount;
                 hurtTimer = 4;
             }
             for (int i = 0; i < damagePopups.length; i++) {
                 if (damagePopups[i] == 0) {
                     damagePopups[i] = 1;
-                    popupValue = v;
+                    popupValue = amount;
                     break;
                 }
             }
         } else {
             effectState = 0;
-            guard -= v;
+            guard -= amount;
         }
         // Death starts tumbling. A kind 2 actor also clears its racerTable entry and, in team 1,
         // lowers the enemy count.
@@ -4177,17 +4177,17 @@ public final class Actor {
      * subColumnPos. Returns false at or behind the camera. The screen centre is x 120.
      */
     final boolean projectToScreen(int cameraOffset) {
-        int hallwayScale;
-        if ((hallwayScale = (Game.spawnLanes[cameraOffset] * subColumnPos >> 12) + Game.atkValues[cameraOffset]) <= 0) {
+        int depth;
+        if ((depth = (Game.spawnLanes[cameraOffset] * subColumnPos >> 12) + Game.atkValues[cameraOffset]) <= 0) {
             return false;
         }
         int offsetX = (Game.spawnTimes[cameraOffset] * subColumnPos >> 12) + lateralPos + Game.laneOffsets[cameraOffset];
         int offsetY = (Game.spawnKinds[cameraOffset] * subColumnPos >> 12) + Game.spawnTable[cameraOffset];
-        int projX = 120 + offsetX * Game.climbing / hallwayScale;
-        int projY = Game.horizonLine - offsetY * Game.climbing / hallwayScale;
+        int projX = 120 + offsetX * Game.climbing / depth;
+        int projY = Game.horizonLine - offsetY * Game.climbing / depth;
         // Scale is (1200 << 12) / depth for spawned obstacles and (700 << 12) / depth otherwise:
         // depth 1400 gives 2048 for the latter. The result is capped at 3500.
-        int scale = (600 + (sizeBoost == 1 ? 600 : 100) << 12) / hallwayScale;
+        int scale = (600 + (sizeBoost == 1 ? 600 : 100) << 12) / depth;
         screenX = projX;
         screenY = projY;
         if (kind == 1) {
