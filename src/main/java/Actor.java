@@ -405,7 +405,7 @@ public final class Actor {
 
     // distance has 10 fractional bits per column
     private void moveAlongTrack(int distance) {
-        int curveShare = Game.offsetTable[column] * distance / 1024;
+        int curveShare = Game.columnCurves[column] * distance / 1024;
         int offset = 0 << 12;
         if (subColumnPos + distance < 1024) {
             tilt += offset;
@@ -413,7 +413,7 @@ public final class Actor {
             Game.cameraAngle += offset;
         } else {
             int deltaTrackPos = distance - (1024 - subColumnPos);
-            int curveToColumnEnd = ((Game.offsetTable[column] * (1024 - subColumnPos)) / 1024) * 0;
+            int curveToColumnEnd = ((Game.columnCurves[column] * (1024 - subColumnPos)) / 1024) * 0;
             tilt += curveToColumnEnd;
             tiltTarget += curveToColumnEnd;
             Game.cameraAngle += curveToColumnEnd;
@@ -424,7 +424,7 @@ public final class Actor {
                 if (col == 200) {
                     col = 0;
                 }
-                int columnCurve = Game.offsetTable[col];
+                int columnCurve = Game.columnCurves[col];
                 int passedCurve = 0;
                 tilt += passedCurve;
                 tiltTarget += passedCurve;
@@ -436,7 +436,7 @@ public final class Actor {
                 if (col == 200) {
                     col = 0;
                 }
-                int curveIntoColumn = (Game.offsetTable[col] * remaining / 1024) * 0;
+                int curveIntoColumn = (Game.columnCurves[col] * remaining / 1024) * 0;
                 tilt += curveIntoColumn;
                 tiltTarget += curveIntoColumn;
                 Game.cameraAngle += curveIntoColumn;
@@ -467,8 +467,8 @@ public final class Actor {
             // left forward and removed when left backward, so each total stays the sum over the
             // columns passed.
             if (kind == 1) {
-                Game.stepCounter += Game.offsetTable[column];
-                Game.bounceTimer += Game.scaleTable[column];
+                Game.curveTotal += Game.columnCurves[column];
+                Game.slopeTotal += Game.columnSlopes[column];
             }
             subColumnPos -= 1024;
             column++;
@@ -484,8 +484,8 @@ public final class Actor {
         // previous row.
         while (subColumnPos < 0) {
             if (kind == 1) {
-                Game.stepCounter -= Game.offsetTable[column];
-                Game.bounceTimer -= Game.scaleTable[column];
+                Game.curveTotal -= Game.columnCurves[column];
+                Game.slopeTotal -= Game.columnSlopes[column];
             }
             subColumnPos += 1024;
             column--;
@@ -659,7 +659,7 @@ public final class Actor {
             }
             if (kind == 1) {
                 state = 1;
-                Game.waveCounter = 6144;
+                Game.cameraEaseTimer = 6144;
                 boostTimer = 0;
                 Game.setCamera(1638, 0, 1, 4);
             } else {
@@ -832,7 +832,7 @@ public final class Actor {
             // Curve drift: the curve is scaled by 4096/91 and speed by 950/91022, then multiplied
             // in 12-bit fixed point. inertia is static and holds the drift of the last actor that
             // applied a curve; reactToHit and collide read it.
-            int curve = (Game.offsetTable[column] << 12) / 91;
+            int curve = (Game.columnCurves[column] << 12) / 91;
             int factor = (effectiveSpeed << 12) / 91022 * 950 >> 12;
             int drift = factor * curve >> 12;
             lateralPos += drift * dt >> 12;
@@ -865,9 +865,9 @@ public final class Actor {
         // Converts speed to track units. Example: speed 163840 over dt 4096 gives 4096, which is
         // four columns.
         moveStep = (effectiveSpeed * dt >> 12) / 40;
-        int oldSlope = Game.scaleTable[column];
+        int oldSlope = Game.columnSlopes[column];
         moveAlongTrack(moveStep);
-        slope = Game.scaleTable[column];
+        slope = Game.columnSlopes[column];
         landed = false;
         if (altitude == 0) {
             // A drop of more than 22 in slope between columns throws a grounded actor into the
@@ -940,7 +940,7 @@ public final class Actor {
             accelRate = Game.toSubpixel(rate, 8);
         } else {
             quickAccel = false;
-            accelRate = Game.toSubpixel(Game.heights[Game.difficultyLevel], 8);
+            accelRate = Game.toSubpixel(Game.accelRates[Game.playerHero], 8);
         }
         setPending(14, 4096, false, 10);
     }
@@ -949,13 +949,13 @@ public final class Actor {
     private int leftLimit() {
         // Half-width configValues[8], less a margin of 100, narrowed by the lane count in bits 2-3 of
         // the column flags. Example: half-width 1000 and two lanes of 200 give -500.
-        return -Game.configValues[8] + 100 + (((Game.typeTable[column] >> 2) & 3) * Game.itemCount);
+        return -Game.configValues[8] + 100 + (((Game.typeTable[column] >> 2) & 3) * Game.laneWidth);
     }
 
     /* 右边界 */
     private int rightLimit() {
         // Mirror of leftLimit, using bits 4-5.
-        return (Game.configValues[8] - 100) - (((Game.typeTable[column] >> 4) & 3) * Game.itemCount);
+        return (Game.configValues[8] - 100) - (((Game.typeTable[column] >> 4) & 3) * Game.laneWidth);
     }
 
     /**
@@ -964,13 +964,13 @@ public final class Actor {
      */
     private void setState(int boostState) {
         state = boostState;
-        Game.waveCounter = 6144;
+        Game.cameraEaseTimer = 6144;
         if (state == 2)
             Game.setCamera(6144, 0, 1, 2);
         else
             Game.setCamera(6144, 0, 1, 3);
         boostTimer = 14336;
-        Game.distance -= 1024;
+        Game.boostMeter -= 1024;
         Game.tickValue |= 524288;
     }
 
@@ -1074,7 +1074,7 @@ public final class Actor {
         }
         // After the race the actor coasts to a stop inside the track, with input and pending
         // effects cleared.
-        if (Game.hasSaveData) {
+        if (Game.raceOver) {
             state = 0;
             targetSpeed = stateSpeeds[state];
             if (lateralPos >= Game.configValues[8]) {
@@ -1097,15 +1097,15 @@ public final class Actor {
             //更新角度
             int steerInput = wasGrounded ? 0 : (steerAngle + ((((steerAngle) >> 4)) * (dt) >> 12));
             boolean itemKey = false;
-            if (Game.dataBytes[5] == 1) {
+            if (Game.keyStates[5] == 1) {
                 itemKey = true;
             }
             // Tutorial marks are cell numbers row * 200 + column, so 201 is row 1, column 1.
-            if (Game.active) {
+            if (Game.tutorialMode) {
                 //教学模式逻辑
                 Actor actorPlayer = this;
-                System.out.println("TutorModeProgress   " + Game.tutorialTimer);
-                switch (Game.tutorialTimer) {
+                System.out.println("TutorModeProgress   " + Game.tutorialStep);
+                switch (Game.tutorialStep) {
 
                     case 0:
                         if ((actorPlayer.row * 200 + actorPlayer.column) == 201) {
@@ -1122,17 +1122,17 @@ public final class Actor {
                         Game.handleKey(103);
                         break;
                     case 4:
-                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.targetIndex) {
+                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark) {
                             Game.handleKey(105);
                         }
                         break;
                     case 5:
-                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.targetIndex + 10) {
+                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark + 10) {
                             Game.handleKey(106);
                         }
                         break;
                     case 6:
-                        if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
                             Game.handleKey(107);
                         }
                         break;
@@ -1140,74 +1140,74 @@ public final class Actor {
                         if (Game.pursuing == 1) {
                             itemKey = false;
                         } else {
-                            if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
                                 Game.handleKey(108);
                             }
                         }
                         break;
                     case 8:
-                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.targetIndex + 20) {
-                            Game.frameIndexes[0] = 13;
-                            Game.tutorialTimer = 9;
-                            Game.targetIndex = (actorPlayer.row * 200 + actorPlayer.column) + 1;
+                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark + 20) {
+                            Game.itemSlots[0] = 13;
+                            Game.tutorialStep = 9;
+                            Game.tutorialMark = (actorPlayer.row * 200 + actorPlayer.column) + 1;
                         }
                         break;
                     case 9:
-                        if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
                             Game.handleKey(110);
                         }
                         break;
                     case 10:
                         Game.pursuing = 0;
-                        if ((Game.targetIndex - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
                             Game.handleKey(112);
                         }
                         break;
                     case 11:
-                        if ((Game.targetIndex - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.frameIndexes[0] = 11;
-                            Game.frameIndexes[1] = 15;
+                        if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            Game.itemSlots[0] = 11;
+                            Game.itemSlots[1] = 15;
                             itemKey = false;
                         } else {
-                            if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
                                 Game.handleKey(113);
                             }
                         }
                         break;
                     case 12:
-                        if (itemKey && Game.roadFrameW != 1 && Game.frameIndexes[1] != 0) {
+                        if (itemKey && Game.itemCursor != 1 && Game.itemSlots[1] != 0) {
                             Game.handleKey(111);
                             itemKey = false;
                         }
-                        if ((Game.targetIndex - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
                             Game.handleKey(114);
                         }
                         break;
                     case 13:
-                        if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
                             Game.handleKey(115);
                         }
                         break;
                     case 14:
-                        if (Game.targetIndex == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
                             Game.handleKey(116);
                         }
                         break;
                     case 15:
                         if (Game.screenState == 35) {
-                            if (Game.blinkOn) {
-                                Game.active = true;
+                            if (Game.tutorialReplay) {
+                                Game.tutorialMode = true;
                                 Game.setState(26);
-                                Game.tutorialTimer = 0;
+                                Game.tutorialStep = 0;
                             } else {
-                                Game.active = false;
+                                Game.tutorialMode = false;
                                 Game.setStateWithSub(8, 12);
                                 Game.stopMusic();
                                 Game.saveOrLoadRecord(true);
                             }
-                            Game.flags2[0] = false;
-                            Game.frameIndexes[0] = 0;
-                            Game.fadeLevel = 0;
+                            Game.itemShown[0] = false;
+                            Game.itemSlots[0] = 0;
+                            Game.boostRefill = 0;
                             System.gc();
                         }
                         break;
@@ -1237,21 +1237,21 @@ public final class Actor {
             }
             if (!ragdoll) {
                 // hitState 5 reverses the steering keys.
-                if (Game.dataBytes[3] > 0) {
+                if (Game.keyStates[3] > 0) {
                     if (hitState == 5) {
                         steerInput = knockback;
                     } else {
                         steerInput = -knockback;
                     }
                     banking = false;
-                } else if (Game.dataBytes[4] > 0) {
+                } else if (Game.keyStates[4] > 0) {
                     if (hitState == 5) {
                         steerInput = -knockback;
                     } else {
                         steerInput = knockback;
                     }
                     banking = false;
-                } else if (Game.dataBytes[7] > 0) {
+                } else if (Game.keyStates[7] > 0) {
                     if (hitState == 5) {
                         steerInput = knockback;
                     } else {
@@ -1263,7 +1263,7 @@ public final class Actor {
                         banking = true;
                         bankCell = row * Game.configValues[18] + column;
                     }
-                } else if (Game.dataBytes[8] > 0) {
+                } else if (Game.keyStates[8] > 0) {
                     if (hitState == 5) {
                         steerInput = -knockback;
                     } else {
@@ -1275,92 +1275,92 @@ public final class Actor {
                     }
                 }
 
-                if (Game.dataBytes[2] < 0) {
+                if (Game.keyStates[2] < 0) {
                     state = 1;
-                } else if (Game.dataBytes[2] > 0) {
+                } else if (Game.keyStates[2] > 0) {
                     // Braking is ignored in the tutorial. Leaving a boost cancels the attack
                     // timer.
-                    if (!Game.active && state != 0) {
+                    if (!Game.tutorialMode && state != 0) {
                         if (state > 1) {
                             boostTimer = 0;
                         }
                         state = 0;
-                        Game.waveCounter = 6144;
+                        Game.cameraEaseTimer = 6144;
                     }
                 } else if (Game.isKeyJustPressed(1)) {
                     // Cycling wraps to slot 0 at the end of the slots or at the first empty slot.
-                    if (Game.roadFrameW >= 0) {
-                        Game.flags |= 2097152;
-                        ++Game.roadFrameW;
-                        if (Game.roadFrameW == Game.flags2.length) {
-                            Game.roadFrameW = 0;
-                        } else if (!Game.flags2[Game.roadFrameW]) {
-                            Game.roadFrameW = 0;
+                    if (Game.itemCursor >= 0) {
+                        Game.progressFlags |= 2097152;
+                        ++Game.itemCursor;
+                        if (Game.itemCursor == Game.itemShown.length) {
+                            Game.itemCursor = 0;
+                        } else if (!Game.itemShown[Game.itemCursor]) {
+                            Game.itemCursor = 0;
                         }
                     }
                 } else if (!Game.finished && itemKey
-                        && (Game.flags2[0] || Game.flags2[1] || Game.flags2[2] || Game.flags2[3])) {
+                        && (Game.itemShown[0] || Game.itemShown[1] || Game.itemShown[2] || Game.itemShown[3])) {
                     //攻击键
-                    Game.flags |= 1048576;
+                    Game.progressFlags |= 1048576;
                     // Item slots hold 8 + kind, so kind 3 is stored as 11.
-                    attackKind = Game.frameIndexes[Game.roadFrameW] - 8;
+                    attackKind = Game.itemSlots[Game.itemCursor] - 8;
                     switch (attackKind) {
                         case 0:
-                            performAction(0, 18, Game.bgFrame);
+                            performAction(0, 18, Game.playerActionEffect);
                             break;
                         case 1:
-                            performAction(1, 13, Game.bgFrame);
+                            performAction(1, 13, Game.playerActionEffect);
                             break;
                         case 3:
-                            performAction(3, 6, Game.bgFrame);
+                            performAction(3, 6, Game.playerActionEffect);
                             break;
                         case 5:
-                            performAction(5, 11, Game.bgFrame);
+                            performAction(5, 11, Game.playerActionEffect);
                             break;
                         case 4:
-                            performAction(4, 1, Game.bgFrame);
+                            performAction(4, 1, Game.playerActionEffect);
                             break;
                         case 6:
-                            performAction(6, 10, Game.bgFrame);
+                            performAction(6, 10, Game.playerActionEffect);
                             break;
                         case 10:
-                            performAction(10, 12, Game.bgFrame);
+                            performAction(10, 12, Game.playerActionEffect);
                             break;
                         case 9:
-                            performAction(9, 9, Game.bgFrame);
+                            performAction(9, 9, Game.playerActionEffect);
                             break;
                         case 7:
-                            performAction(7, 10, Game.bgFrame);
+                            performAction(7, 10, Game.playerActionEffect);
                             break;
                         case 8:
-                            performAction(8, 3, Game.bgFrame);
+                            performAction(8, 3, Game.playerActionEffect);
                             break;
                         default:
                             break;
                     }
                     // If the first slot is empty after use, no slot is selected and all slots are
                     // cleared.
-                    Game.roadFrameW = (!Game.flags2[0] ? -1 : 0);
-                    if (Game.roadFrameW == -1) {
-                        for (int i = 0; i < Game.frameIndexes.length; i++) {
-                            Game.frameIndexes[i] = 0;
+                    Game.itemCursor = (!Game.itemShown[0] ? -1 : 0);
+                    if (Game.itemCursor == -1) {
+                        for (int i = 0; i < Game.itemSlots.length; i++) {
+                            Game.itemSlots[i] = 0;
                         }
                     }
-                    if (Game.activeState == 4 && (attackKind == 3 || attackKind == 7 || attackKind == 9 || attackKind == 10)) {
+                    if (Game.gameMode == 4 && (attackKind == 3 || attackKind == 7 || attackKind == 9 || attackKind == 10)) {
                         Game.menuCount++;
                     }
                     Game.flashLevel++;
                     Game.startTransition();
-                    if (Game.active && (Game.tutorialTimer == 7 || Game.tutorialTimer == 10 || Game.tutorialTimer == 12)) {
+                    if (Game.tutorialMode && (Game.tutorialStep == 7 || Game.tutorialStep == 10 || Game.tutorialStep == 12)) {
                         // The next tutorial mark is 13, 16 or 20 cells ahead for steps 7, 10 and
                         // 12.
                         int ahead = 13;
-                        if (Game.tutorialTimer == 10) {
+                        if (Game.tutorialStep == 10) {
                             ahead = 16;
-                        } else if (Game.tutorialTimer == 12) {
+                        } else if (Game.tutorialStep == 12) {
                             ahead = 20;
                         }
-                        Game.targetIndex = (this.row * 200 + this.column) + ahead;
+                        Game.tutorialMark = (this.row * 200 + this.column) + ahead;
                         Game.pursuing = 2;
                     }
                 }
@@ -1368,7 +1368,7 @@ public final class Actor {
                 updateTargetLocks();
                 // A full boost meter steps from cruise into state 2, then into 3. setState takes
                 // 1024 each time.
-                if (Game.distance >= 1024) {
+                if (Game.boostMeter >= 1024) {
                     if (state < 2) {
                         setState(2);
                     } else if (state == 2) {
@@ -1383,7 +1383,7 @@ public final class Actor {
                     }
                 }
                 if (speed == 0) {
-                    if (state == 0 && !Game.hasSaveData) {
+                    if (state == 0 && !Game.raceOver) {
                         state = 1;
                     }
                 }
@@ -1391,19 +1391,19 @@ public final class Actor {
                 // and for action types 9 and 10, it also ends when the attack animation does. All
                 // target marks are then cleared.
                 if (actionType != -1) {
-                    if (Game.bgFrame.finished
-                            || (Game.bgFrame.animIndex == 10 && Game.background.finished)
-                            || (Game.bgFrame.animIndex == 11 && Game.background.finished)
-                            || ((actionType == 9 || actionType == 10) && Game.background.finished)) {
-                        Game.hudBarEntity.clearClipRect();
-                        Game.background.playAnim(0);
+                    if (Game.playerActionEffect.finished
+                            || (Game.playerActionEffect.animIndex == 10 && Game.heroEffect.finished)
+                            || (Game.playerActionEffect.animIndex == 11 && Game.heroEffect.finished)
+                            || ((actionType == 9 || actionType == 10) && Game.heroEffect.finished)) {
+                        Game.playerOverlay.clearClipRect();
+                        Game.heroEffect.playAnim(0);
                         actionType = -1;
                         poseIndex = 4;
                         if (targetCaught) {
                             effectState = 0;
                         }
                         targetCaught = false;
-                        for (int k = 0; k < Game.frame; k++) {
+                        for (int k = 0; k < Game.racerCount; k++) {
                             Game.actors[k].hasMarked = false;
                             Game.actors[k].targeted = false;
                         }
@@ -1437,8 +1437,8 @@ public final class Actor {
                 }
                 // For character 0, a running attack marks as homing every actor less than 1000
                 // behind the player and within 500 sideways. Team 1 actors among them lose 60.
-                if (Game.background.frameStep > 0 && (!Game.background.finished) && Game.selectedIndex == 0) {
-                    for (int i2 = 0; i2 < Game.frame; i2++) {
+                if (Game.heroEffect.frameStep > 0 && (!Game.heroEffect.finished) && Game.selectedIndex == 0) {
+                    for (int i2 = 0; i2 < Game.racerCount; i2++) {
                         int aheadOfOther;
                         if ((aheadOfOther = positionDelta(row, column, subColumnPos,
                                 Game.actors[i2].prevRow,
@@ -1488,7 +1488,7 @@ public final class Actor {
             // During pursuit the timer holds until the target is less than 500 ahead. The catch
             // then scores points + 20 and ends the pursuit.
             if (boostTimer > 0) {
-                int points = Game.bonusTable[Game.levelData[Game.selectedIndex][0]];
+                int points = Game.bonusTable[Game.heroStats[Game.selectedIndex][0]];
                 if (Game.playerSprite.effectState == 2) {
                     int aheadOfTarget;
                     if ((aheadOfTarget = (positionDelta(row, column, subColumnPos,
@@ -1500,21 +1500,21 @@ public final class Actor {
                         state = 1;
                         targetCaught = true;
                         hitActor(targetIndex, points + 20, 3, 42);
-                        Game.gold += points + 20;
+                        Game.damageDealt += points + 20;
                     }
                 } else {
                     boostTimer -= dt;
                 }
             } else {
-                if (Game.distance >= 1024) {
+                if (Game.boostMeter >= 1024) {
                     // Takes 2048 in all: a meter of 3000 becomes 952.
-                    Game.distance = (Game.distance -= 1024) - 1024;
+                    Game.boostMeter = (Game.boostMeter -= 1024) - 1024;
                     Game.tickValue |= 524288;
                 } else {
                     if (state != 0) {
                         state = 1;
                     }
-                    Game.waveCounter = 6144;
+                    Game.cameraEaseTimer = 6144;
                 }
             }
 
@@ -1548,7 +1548,7 @@ public final class Actor {
             }
             stepPhysics(dt, steerInput, wasGrounded && !ragdoll);
             boolean grounded = altitude == 0;
-            if (!Game.active && speed > 0 && grounded) {
+            if (!Game.tutorialMode && speed > 0 && grounded) {
                 // Each wall hit costs a fifth of the speed unless boosting.
                 if (wallContact == 2) {
                     if (state < 2) {
@@ -1677,7 +1677,7 @@ public final class Actor {
                     && speed < speedThresholds[thresholdIndex - 1]) {
                 --thresholdIndex;
             }
-            Game.messageCount = Game.cameraAngle;
+            Game.prevCameraAngle = Game.cameraAngle;
             // Camera tilt eases a quarter of the way to tiltTarget and snaps to it if that
             // overshoots.
             int cameraGap = tiltTarget - Game.cameraAngle;
@@ -1695,12 +1695,12 @@ public final class Actor {
                 // Lane number counted from the left edge. Negative offsets give a lane below 0,
                 // which the range test rejects.
                 if (fromLeftEdge < 0) {
-                    lane = fromLeftEdge / Game.itemCount - 1;
+                    lane = fromLeftEdge / Game.laneWidth - 1;
                 } else {
-                    lane = fromLeftEdge / Game.itemCount;
+                    lane = fromLeftEdge / Game.laneWidth;
                 }
-                if (lane < Game.drawMode && lane >= 0
-                        && ((Game.layerMask >> Game.drawMode - lane - 1) & 1) == 0
+                if (lane < Game.laneCount && lane >= 0
+                        && ((Game.laneMask >> Game.laneCount - lane - 1) & 1) == 0
                         && (laneTimer -= dt) < 0) {
                     laneTimer += 4096;
                 }
@@ -1759,31 +1759,31 @@ public final class Actor {
             poseIndex = 10;
         }
         if (kind == 1) {
-            dmg = Game.bonusTable[Game.levelData[Game.selectedIndex][0]];
+            dmg = Game.bonusTable[Game.heroStats[Game.selectedIndex][0]];
             // The player's later items shift down over the used one. The shift stops at the first
             // empty follower and clears the slot that follower would have filled.
-            for (int itemSlot = Game.roadFrameW; itemSlot < Game.cameraY - 1; itemSlot++) {
-                if (Game.frameIndexes[itemSlot + 1] == 0) {
-                    Game.flags2[itemSlot] = false;
-                    Game.frameIndexes[itemSlot] = 0;
+            for (int itemSlot = Game.itemCursor; itemSlot < Game.itemSlotCount - 1; itemSlot++) {
+                if (Game.itemSlots[itemSlot + 1] == 0) {
+                    Game.itemShown[itemSlot] = false;
+                    Game.itemSlots[itemSlot] = 0;
                     break;
                 }
-                Game.frameIndexes[itemSlot] = Game.frameIndexes[itemSlot + 1];
+                Game.itemSlots[itemSlot] = Game.itemSlots[itemSlot + 1];
             }
-            Game.frameIndexes[Game.cameraY - 1] = 0;
-            Game.flags2[Game.cameraY - 1] = false;
+            Game.itemSlots[Game.itemSlotCount - 1] = 0;
+            Game.itemShown[Game.itemSlotCount - 1] = false;
         }
         actionType = itemKind;
         targetActor = chooseTarget();
         // Cut-in target from racerTable column 2, chosen by mode, stage, team and difficulty. -1
         // means the player, as in hitActor.
-        chosenTarget = Game.activeState == 1 && Game.currentLevel > 5
+        chosenTarget = Game.gameMode == 1 && Game.currentLevel > 5
                 ? (team == 1
-                ? (Game.iconOffset != 5 && (Game.iconOffset <= racerTable[0][2] || Game.iconOffset <= racerTable[2][2])
+                ? (Game.playerRank != 5 && (Game.playerRank <= racerTable[0][2] || Game.playerRank <= racerTable[2][2])
                 ? (racerTable[0][2] > racerTable[2][2] ? 0 : 2) : -1)
                 : 1)
                 : (team == 1
-                ? (Game.iconOffset != 5 && (Game.iconOffset <= racerTable[1][2] || Game.iconOffset <= racerTable[3][2])
+                ? (Game.playerRank != 5 && (Game.playerRank <= racerTable[1][2] || Game.playerRank <= racerTable[3][2])
                 ? (racerTable[1][2] > racerTable[3][2] ? 1 : 3)
                 : (Game.currentLevel == 0 && Game.randomRange(0, 100) > 60 && Game.actors[1].health > 0 ? 1 : -1))
                 : (racerTable[0][2] > racerTable[2][2] && racerTable[0][2] > racerTable[4][2] ? 0
@@ -1805,16 +1805,16 @@ public final class Actor {
                     Game.actors[targetActor].takeDamage(10);
                 }
                 // Leaves event 11 in this column at this lateral position for scanEvents to spawn.
-                Game.roadDepth[column] = 11;
-                Game.roadColor[column] = (short) lateralPos;
+                Game.columnEvents[column] = 11;
+                Game.eventPositions[column] = (short) lateralPos;
                 break;
             case 10:
                 if (kind == 1) {
-                    Game.background.playAnim(0);
+                    Game.heroEffect.playAnim(0);
                 }
                 if (targetActor == -1) {
                     hitActor(-1, 20, 3, 13);
-                    playItemBanner(13 + Game.cellState[Game.currentLevel][slot]);
+                    playItemBanner(13 + Game.stageRacers[Game.currentLevel][slot]);
                 } else {
                     playItemBanner(actionType);
                     if (Game.actors[targetActor].team == 0) {
@@ -1837,7 +1837,7 @@ public final class Actor {
             case 3:
                 if (targetActor == -1) {
                     hitActor(-1, 20, 3, 6);
-                    playItemBanner(13 + Game.cellState[Game.currentLevel][slot]);
+                    playItemBanner(13 + Game.stageRacers[Game.currentLevel][slot]);
                 } else {
                     playItemBanner(actionType);
                     if (Game.actors[targetActor].team == 0) {
@@ -1855,16 +1855,16 @@ public final class Actor {
                 break;
             case 9:
                 if (kind == 1) {
-                    Game.background.playAnim(3);
+                    Game.heroEffect.playAnim(3);
                 }
                 if (targetActor == -1) {
                     Game.playerSprite.effectState = 1;
                     Game.playerSprite.drainTimer = 40;
                     hitActor(-1, 0, 3, 13);
-                    playItemBanner(13 + Game.cellState[Game.currentLevel][slot]);
+                    playItemBanner(13 + Game.stageRacers[Game.currentLevel][slot]);
                 } else {
                     // Mode 5 hits every slot; otherwise only slots 0, 2 and 4 are hit.
-                    for (int i = 0; i < 5; i += Game.activeState == 5 ? 1 : 2) {
+                    for (int i = 0; i < 5; i += Game.gameMode == 5 ? 1 : 2) {
                         Game.actors[i].effectState = 1;
                         Game.actors[i].drainTimer = 40;
                         playItemBanner(actionType);
@@ -1879,7 +1879,7 @@ public final class Actor {
             case 8:
                 // Negative damage heals: this actor and every team 0 actor gain 10.
                 takeDamage(-10);
-                for (int i = 0; i < Game.frame; i++) {
+                for (int i = 0; i < Game.racerCount; i++) {
                     if (Game.actors[i].team == 0) {
                         Game.actors[i].takeDamage(-10);
                     }
@@ -1895,13 +1895,13 @@ public final class Actor {
             case 6:
                 guard = defaultGuard;
                 guardFrame = effectAnim;
-                if (Game.activeState != 5) {
-                    for (int i = 0; i < Game.frame; i++) {
+                if (Game.gameMode != 5) {
+                    for (int i = 0; i < Game.racerCount; i++) {
                         if (Game.actors[i].team == 0) {
                             Game.actors[i].guard = defaultGuard;
                             Game.actors[i].guardFrame = effectAnim;
                             Game.actors[i].actionType = itemKind;
-                            Game.actors2[i].playAnim(0);
+                            Game.actionEffects[i].playAnim(0);
                         }
                     }
                 }
@@ -1916,11 +1916,11 @@ public final class Actor {
                         Game.actors[1].takeDamage(10);
                     }
                 }
-                Game.roadDepth[column] = 10;
-                Game.roadColor[column] = (short) lateralPos;
+                Game.columnEvents[column] = 10;
+                Game.eventPositions[column] = (short) lateralPos;
 
                 if (kind == 1) {
-                    Game.background.playAnim(1);
+                    Game.heroEffect.playAnim(1);
                     checkHitRange();
                 } else {
                     hitState = 4;
@@ -1931,11 +1931,11 @@ public final class Actor {
                 if (kind == 1) {
                     switch (Game.selectedIndex) {
                         case 6:
-                            Game.background.playAnim(3);
-                            performAction(9, 0, Game.actors2[slot]);
+                            Game.heroEffect.playAnim(3);
+                            performAction(9, 0, Game.actionEffects[slot]);
                             break;
                         default:
-                            Game.background.playAnim(0);
+                            Game.heroEffect.playAnim(0);
                             checkHitRange();
                             break;
                         case 0:
@@ -1944,7 +1944,7 @@ public final class Actor {
                         case 3:
                         case 4:
                         case 5:
-                            Game.background.playAnim(3);
+                            Game.heroEffect.playAnim(3);
                             checkHitRange();
                             break;
                     }
@@ -1955,7 +1955,7 @@ public final class Actor {
                             Game.playerSprite.prevColumn,
                             Game.playerSprite.prevSubPos))) > -1000 && aheadOfPlayer < 1000) {
                         hitActor(-1, 20, 3, 6);
-                        playItemBanner(13 + Game.cellState[Game.currentLevel][slot]);
+                        playItemBanner(13 + Game.stageRacers[Game.currentLevel][slot]);
                     }
                 }
                 break;
@@ -1969,27 +1969,27 @@ public final class Actor {
             effectActor.playAnim(effectAnim);
         }
         if (actionType == 10 || actionType == 3 || actionType == 9) {
-            if (Game.activeTab == 4 && kind != 1) {
-                Game.focusIndex = actionType;
-                Game.addMessage(Game.activeTab);
+            if (Game.messageKind == 4 && kind != 1) {
+                Game.messageAction = actionType;
+                Game.addMessage(Game.messageKind);
             } else if (kind == 1) {
-                Game.focusIndex = actionType;
+                Game.messageAction = actionType;
                 if (actionType == 7) {
-                    Game.cursorCol = chosenTarget;
+                    Game.messageTarget = chosenTarget;
                 } else {
-                    Game.cursorCol = targetActor;
+                    Game.messageTarget = targetActor;
                     if (actionType == 9) {
-                        Game.cursorCol = 15;
+                        Game.messageTarget = 15;
                     }
                 }
-                Game.activeTab = 1;
+                Game.messageKind = 1;
                 Game.addMessage(1);
             } else if (actionType != 5 && actionType != 0) {
-                Game.focusIndex = actionType;
+                Game.messageAction = actionType;
                 if (targetActor == -1) {
-                    Game.activeTab = 2;
-                    Game.cursorCol = slot;
-                    Game.addMessage(Game.activeTab);
+                    Game.messageKind = 2;
+                    Game.messageTarget = slot;
+                    Game.addMessage(Game.messageKind);
                 }
             }
         }
@@ -2001,7 +2001,7 @@ public final class Actor {
      */
     private void checkHitRange() {
         int dPos;
-        if (Game.activeState != 5) {
+        if (Game.gameMode != 5) {
             if (targetActor == -1) {
                 dPos = positionDelta(row, column, subColumnPos,
                         Game.playerSprite.prevRow,
@@ -2014,9 +2014,9 @@ public final class Actor {
                         Game.actors[targetActor].prevSubPos);
             }
             if (kind == 1) {
-                if (dPos < -6500 || Game.iconOffset == 5) {
-                    if (Game.distance < Game.fadeLevel) {
-                        Game.distance = Game.fadeLevel;
+                if (dPos < -6500 || Game.playerRank == 5) {
+                    if (Game.boostMeter < Game.boostRefill) {
+                        Game.boostMeter = Game.boostRefill;
                         Game.tickValue |= 524288;
                     }
                 } else {
@@ -2025,14 +2025,14 @@ public final class Actor {
                     if (actionType == 7 || actionType == 5) {
                         Game.actors[targetIndex].targeted = true;
                     }
-                    if (Game.distance < Game.fadeLevel) {
-                        Game.distance = Game.fadeLevel;
+                    if (Game.boostMeter < Game.boostRefill) {
+                        Game.boostMeter = Game.boostRefill;
                         Game.tickValue |= 524288;
                     }
                 }
             }
-        } else if (Game.distance < Game.fadeLevel) {
-            Game.distance = Game.fadeLevel;
+        } else if (Game.boostMeter < Game.boostRefill) {
+            Game.boostMeter = Game.boostRefill;
             Game.tickValue |= 524288;
         }
     }
@@ -2065,13 +2065,13 @@ public final class Actor {
         int effectType = 0;
 
         if (kind == 1) {
-            Game.gold += damage;
+            Game.damageDealt += damage;
         }
         if (targetIdx == -1) {
             Game.playerSprite.accumulatedDamage += damage;
             Game.playerSprite.hitPending = true;
-            Game.cursorSprite.playAnim(hitAnim);
-            Game.cursorFrame.playAnim(labelAnim);
+            Game.playerHitEffect.playAnim(hitAnim);
+            Game.playerSpark.playAnim(labelAnim);
             // The player's popup goes into the first free slot; with all six busy, none is shown.
             for (int i = 0; i < Game.playerSprite.damagePopups.length; i++) {
                 if (Game.playerSprite.damagePopups[i] == 0) {
@@ -2084,15 +2084,15 @@ public final class Actor {
             // A knockout cut-in is set only when the attacker has no guard and the blow takes a
             // living target below 0.
             if (guard < 1 && Game.actors[targetIdx].health - damage < 0 && Game.actors[targetIdx].health > 0) {
-                Game.cursorCol = targetIdx;
+                Game.messageTarget = targetIdx;
                 Game.attackerIndex = slot;
                 if (Game.actors[targetIdx].team != team) {
-                    Game.activeTab = 4;
+                    Game.messageKind = 4;
                 } else {
-                    Game.activeTab = -1;
+                    Game.messageKind = -1;
                 }
             } else {
-                Game.activeTab = -1;
+                Game.messageKind = -1;
             }
             // A target small on screen (scale under 2000) uses the far version of the effect, two
             // entries on.
@@ -2101,7 +2101,7 @@ public final class Actor {
             }
             Game.actors[targetIdx].hitPending = true;
             //播放角色受到的伤害效果
-            Game.allies[targetIdx].playAnim(hitAnim + effectType);
+            Game.targetEffects[targetIdx].playAnim(hitAnim + effectType);
             if (labelAnim == 14) {
                 Game.effectSprites[targetIdx].playAnim(labelAnim);
             } else if (labelAnim == 42) {
@@ -2163,31 +2163,31 @@ public final class Actor {
     private int chooseTarget() {
         int targetIdx = 0;
         int outOfRange = 0;
-        for (int i = 0; i < Game.frame; i++) {
-            Game.panTable[i] = 0;
-            Game.queueTimes[i] = 0;
+        for (int i = 0; i < Game.racerCount; i++) {
+            Game.sortedDistances[i] = 0;
+            Game.targetDistances[i] = 0;
         }
-        if (Game.frame == 5) {
-            for (int i = 0; i < Game.frame; i++) {
-                if (Game.actors[i].health > 0 && (Game.activeState == 5 || Game.actors[i].team != team)) {
-                    Game.queueTimes[i] = -distanceTo(Game.actors[i]);
-                    outOfRange += Game.queueTimes[i] <= 0 ? 1 : 0;
+        if (Game.racerCount == 5) {
+            for (int i = 0; i < Game.racerCount; i++) {
+                if (Game.actors[i].health > 0 && (Game.gameMode == 5 || Game.actors[i].team != team)) {
+                    Game.targetDistances[i] = -distanceTo(Game.actors[i]);
+                    outOfRange += Game.targetDistances[i] <= 0 ? 1 : 0;
                 } else {
-                    Game.queueTimes[i] = -1;
+                    Game.targetDistances[i] = -1;
                     outOfRange++;
                 }
-                Game.panTable[i] = Game.queueTimes[i];
+                Game.sortedDistances[i] = Game.targetDistances[i];
             }
             // The out-of-range count, capped at 4, is the index read from the sorted copy.
-            if (outOfRange > Game.frame - 1) {
-                outOfRange = Game.frame - 1;
+            if (outOfRange > Game.racerCount - 1) {
+                outOfRange = Game.racerCount - 1;
             }
-            Game.sortAscending(Game.panTable);
-            for (int i = 0; i < Game.frame; i++) {
-                if (Game.queueTimes[i] == Game.panTable[outOfRange]) {
+            Game.sortAscending(Game.sortedDistances);
+            for (int i = 0; i < Game.racerCount; i++) {
+                if (Game.targetDistances[i] == Game.sortedDistances[outOfRange]) {
                     // The player never targets a -1 entry, and nobody targets its own team. A
                     // match that fails this test ends the search.
-                    if (!(kind == 1 && Game.queueTimes[i] == -1)
+                    if (!(kind == 1 && Game.targetDistances[i] == -1)
                             && team != Game.actors[i].team) {
                         targetIdx = i;
                         return targetIdx;
@@ -2195,9 +2195,9 @@ public final class Actor {
                     break;
                 }
             }
-            for (int i = 0; i < Game.frame; i++) {
+            for (int i = 0; i < Game.racerCount; i++) {
                 targetIdx = i;
-                if (Game.activeState == 5) {
+                if (Game.gameMode == 5) {
                     // In mode 5 the target is a random slot other than this one; for the player a
                     // -1 draw becomes slot 1.
                     int randomSlot = Game.randomRange(-1, 5);
@@ -2281,7 +2281,7 @@ public final class Actor {
                     // Pending effects show only when airborne or not boosting.
                     if (altitude != 0 || state <= 1) {
                         if (pendingType >= 0) {
-                            seekFrame(Game.currentFrame, pendingType, x, y, pendingCount, pendingLimit);
+                            seekFrame(Game.effectActor, pendingType, x, y, pendingCount, pendingLimit);
                         }
                     }
                     return;
@@ -2301,7 +2301,7 @@ public final class Actor {
                         // The knockout effect plays over the first 819 ticks of a 12288-tick
                         // knock.
                         if (knockTimer > 11469) {
-                            seekFrame(Game.currentFrame, 19, ex, ey, 12288 - knockTimer, 819);
+                            seekFrame(Game.effectActor, 19, ex, ey, 12288 - knockTimer, 819);
                             return;
                         }
                     } else {
@@ -2323,28 +2323,28 @@ public final class Actor {
                         Game.drawScaledSprite(frameNo, scale, ex, bodyY, flip, flashTimer % 2 == 1 ? -65536 : 0);
                         Game.graphics.setClip(0, 0, 240, 320);
                         if (actionType != -1) {
-                            drawTargetLabel(Game.actors2[slot], ex, bodyY);
+                            drawTargetLabel(Game.actionEffects[slot], ex, bodyY);
                         }
-                        drawHitEffects(Game.actors[slot], Game.allies[slot], Game.effectSprites[slot], ex, ey);
+                        drawHitEffects(Game.actors[slot], Game.targetEffects[slot], Game.effectSprites[slot], ex, ey);
                         if (lockedTarget == slot || actorLocked[slot] == 1) {
                             int effectOffset = 0;
                             if (Game.actors[slot].screenScale < 2000) {
                                 effectOffset = 2;
                             }
-                            if (Game.allies[slot].animIndex != effectOffset + 3) {
-                                Game.allies[slot].playAnim(effectOffset + 3);
+                            if (Game.targetEffects[slot].animIndex != effectOffset + 3) {
+                                Game.targetEffects[slot].playAnim(effectOffset + 3);
                             }
-                            Game.placeSprite(Game.allies[slot], ex, ey, true);
+                            Game.placeSprite(Game.targetEffects[slot], ex, ey, true);
                         }
                         drawDamagePopups(ex, bodyY);
-                        if (Game.activeState == 1) {
+                        if (Game.gameMode == 1) {
                             if (team == 1) {
                                 if (screenScale >= 800 && screenScale < 2000) {
-                                    Game.placeSprite(Game.childEntities[rank], ex, bodyY + 20, false);
+                                    Game.placeSprite(Game.rivalMarkers[rank], ex, bodyY + 20, false);
                                 } else if (screenScale < 800) {
-                                    Game.placeSprite(Game.childEntities[rank], ex, bodyY + 20, false);
+                                    Game.placeSprite(Game.rivalMarkers[rank], ex, bodyY + 20, false);
                                 } else {
-                                    Game.placeSprite(Game.childEntities[rank], ex, bodyY, false);
+                                    Game.placeSprite(Game.rivalMarkers[rank], ex, bodyY, false);
                                 }
                             }
                         }
@@ -2353,7 +2353,7 @@ public final class Actor {
                             statusFlags = 2;
                         }
                         drawStatus(statusFlags);
-                        if (!Game.hasSaveData && slot >= 0) {
+                        if (!Game.raceOver && slot >= 0) {
                             int markerX = ex;
                             int dist = distanceTo(Game.playerSprite);
                             Game.graphics.setColor(kind == 2 ? 16711680 : 255);
@@ -2364,7 +2364,7 @@ public final class Actor {
                                 if (kind == 2) {
                                     Game.fgFrame.paintFrame(Game.graphics, markerX, ey + (scale * -92 >> 12), 112, 5);
                                     Game.fgFrame.paintFrame(Game.graphics, markerX, ey + (scale * -92 >> 12), markerIcon + 22, 7);
-                                    if (Game.activeState != 5) {
+                                    if (Game.gameMode != 5) {
                                         Game.graphics.setClip(0, 0, 240, 320);
                                         Game.graphics.setColor(16711680);
                                         // The health bar is 52 wide at full health. maxHealth must
@@ -2438,16 +2438,16 @@ public final class Actor {
                 aframe1 = 78;
                 aframe2 = 74;
             }
-            aframe1 += Game.spareInt & 1;
-            aframe2 += Game.spareInt & 1;
-            Game.currentFrame.paintAt(Game.graphics, this.screenX, this.screenY, aframe1);
-            Game.currentFrame.paintAt(Game.graphics, this.screenX, this.screenY, aframe2);
+            aframe1 += Game.frameCounter & 1;
+            aframe2 += Game.frameCounter & 1;
+            Game.effectActor.paintAt(Game.graphics, this.screenX, this.screenY, aframe1);
+            Game.effectActor.paintAt(Game.graphics, this.screenX, this.screenY, aframe2);
         }
     }
 
     private void drawBody(int x,
                           int y) {
-        if (Game.bgFrame.animIndex == 10 && actionType != -1) {
+        if (Game.playerActionEffect.animIndex == 10 && actionType != -1) {
             poseIndex = 4;
         }
         // The body animations are replayed only when the pose changes, so a held pose keeps
@@ -2455,7 +2455,7 @@ public final class Actor {
         if (displayedPose != poseIndex) {
             displayedPose = poseIndex;
             Game.playerSprite.playAnim(displayedPose);
-            Game.hudBarEntity.playAnim(displayedPose);
+            Game.playerOverlay.playAnim(displayedPose);
         }
 
         Game.graphics.setClip(0, 0, 240, 320);
@@ -2467,17 +2467,17 @@ public final class Actor {
                 (short) x,
                 (short) bodyY, true);
         if (kind == 1 && (actionType == 7 || actionType == 5)) {
-            Game.placeSprite(Game.hudBarEntity,
+            Game.placeSprite(Game.playerOverlay,
                     (short) x,
                     (short) bodyY, true);
-            drawTargetLabel(Game.bgFrame, x, bodyY);
+            drawTargetLabel(Game.playerActionEffect, x, bodyY);
         } else {
-            Game.placeSprite(Game.hudBarEntity,
+            Game.placeSprite(Game.playerOverlay,
                     (short) x,
                     (short) bodyY, true);
-            drawTargetLabel(Game.bgFrame, x, bodyY);
+            drawTargetLabel(Game.playerActionEffect, x, bodyY);
         }
-        drawHitEffects(Game.playerSprite, Game.cursorSprite, Game.cursorFrame, x, y);
+        drawHitEffects(Game.playerSprite, Game.playerHitEffect, Game.playerSpark, x, y);
         int sparkX = x;
         int sparkY = y;
         // Each spark moves 8 per draw and clears once past 60. It rises for its first 20 and then
@@ -2492,7 +2492,7 @@ public final class Actor {
                 } else if (hitSparks[i] >= 40) {
                     sparkFrame = 98;
                 }
-                Game.cursorFrame.paintFrame(Game.graphics, hitSparks[i] > 20 ? movex - hitSparks[i] : movex,
+                Game.playerSpark.paintFrame(Game.graphics, hitSparks[i] > 20 ? movex - hitSparks[i] : movex,
                         hitSparks[i] > 20 ? movey + hitSparks[i] - 20 : movey - hitSparks[i],
                         sparkFrame, 7);
                 hitSparks[i] += 8;
@@ -2508,7 +2508,7 @@ public final class Actor {
             // Skid lines slant by steerAngle * animFrame >> 18.
             int steerOffset = -(((actorPlayer.steerAngle) * (Game.animFrame)) >> 18);
             g.setColor(68, 68, 34);
-            if (banking && !Game.hasSaveData) {
+            if (banking && !Game.raceOver) {
                 for (int k = 0; k < 10; k++) {
                     g.drawLine((k + 116), 300, (k + 116 + steerOffset), 320);
                     if (k < 8) {
@@ -2536,22 +2536,22 @@ public final class Actor {
      */
     private void updateTargetLocks() {
         int aheadOfActor;
-        if (!Game.flags2[0] && !Game.flags2[1] && !Game.flags2[2] && !Game.flags2[3]) {
-            for (int i = 0; i < Game.frame; i++) {
+        if (!Game.itemShown[0] && !Game.itemShown[1] && !Game.itemShown[2] && !Game.itemShown[3]) {
+            for (int i = 0; i < Game.racerCount; i++) {
                 actorLocked[i] = -1;
             }
             lockedTarget = -1;
         } else {
-            if (Game.frameIndexes[Game.roadFrameW] - 8 == 10 || Game.frameIndexes[Game.roadFrameW] - 8 == 3) {
+            if (Game.itemSlots[Game.itemCursor] - 8 == 10 || Game.itemSlots[Game.itemCursor] - 8 == 3) {
                 targetActor = chooseTarget();
                 lockedTarget = targetActor;
                 return;
             }
-            if (Game.frameIndexes[Game.roadFrameW] - 8 != 7 || Game.selectedIndex != 2) {
+            if (Game.itemSlots[Game.itemCursor] - 8 != 7 || Game.selectedIndex != 2) {
                 lockedTarget = -1;
                 return;
             }
-            for (int i = 0; i < Game.frame; i++) {
+            for (int i = 0; i < Game.racerCount; i++) {
                 if ((aheadOfActor = (positionDelta(row, column, subColumnPos,
                         Game.actors[i].prevRow,
                         Game.actors[i].prevColumn,
@@ -2671,34 +2671,34 @@ public final class Actor {
         Game.graphics.setClip(0, 0, 240, 320);
         if (actionType != -1) {
             if (actionType == 1 || actionType == 6) {
-                Game.hudBarEntity.clearClipRect();
+                Game.playerOverlay.clearClipRect();
                 return;
             }
             if (kind != 1 && (actionType == 0 || actionType == 5)) {
-                Game.hudBarEntity.clearClipRect();
+                Game.playerOverlay.clearClipRect();
                 return;
             }
             if (effectActor.animIndex == 10) {
                 if (Game.playerSprite.targetCaught) {
-                    Game.placeSprite(Game.background, (short) x, (short) y, true);
+                    Game.placeSprite(Game.heroEffect, (short) x, (short) y, true);
                     Game.actors[targetIndex].speed = Game.playerSprite.speed - 1000;
-                    Game.hudBarEntity.setClipRect(0, 0, 1, 1);
+                    Game.playerOverlay.setClipRect(0, 0, 1, 1);
                     return;
                 }
             } else if (effectActor.animIndex == 11) {
                 if (Game.playerSprite.targetCaught) {
-                    Game.placeSprite(Game.background, (short) x, (short) y, true);
+                    Game.placeSprite(Game.heroEffect, (short) x, (short) y, true);
                     Game.actors[targetIndex].speed = Game.playerSprite.speed;
-                    Game.hudBarEntity.setClipRect(0, 0, 1, 1);
+                    Game.playerOverlay.setClipRect(0, 0, 1, 1);
                     return;
                 }
             } else {
                 if (actionType == 9 && kind == 1) {
-                    Game.placeSprite(Game.background, (short) x, (short) y, true);
-                    Game.hudBarEntity.setClipRect(0, 0, 1, 1);
+                    Game.placeSprite(Game.heroEffect, (short) x, (short) y, true);
+                    Game.playerOverlay.setClipRect(0, 0, 1, 1);
                     return;
                 }
-                Game.hudBarEntity.clearClipRect();
+                Game.playerOverlay.clearClipRect();
                 Game.placeSprite(effectActor, (short) x, (short) y, true);
             }
         }
@@ -2787,7 +2787,7 @@ public final class Actor {
                 return;
             }
         } else {
-            seekFrame(Game.currentFrame, animIdx, x, y, 10752 - knockTimer, 4608);
+            seekFrame(Game.effectActor, animIdx, x, y, 10752 - knockTimer, 4608);
         }
     }
 
@@ -2796,9 +2796,9 @@ public final class Actor {
      * for actor 0 and 560 for actor 4, alternating 280 left and right.
      */
     static void placeRacers() {
-        for (int i = 0; i < Game.frame; i++) {
+        for (int i = 0; i < Game.racerCount; i++) {
             Game.actors[i].resetState(Game.playerSprite.row, Game.playerSprite.column, Game.playerSprite.subColumnPos, 5120 - i * 1000 >> 1);
-            if (Game.active) {
+            if (Game.tutorialMode) {
                 if (i % 2 == 0) {
                     Game.actors[i].resetState(Game.playerSprite.row, Game.playerSprite.column, Game.playerSprite.subColumnPos, 6620 * (3 - i / 2));
                 } else {
@@ -2813,10 +2813,10 @@ public final class Actor {
             racerTable[actor.slot][0] = racerTable[actor.slot][1];
             // With five actors the even slots join team 1, otherwise the odd ones do; mode 5 puts
             // everyone in team 1. Team 0 is never assigned here.
-            if (i % 2 == (Game.frame == 5 ? 0 : 1)) {
+            if (i % 2 == (Game.racerCount == 5 ? 0 : 1)) {
                 Game.actors[i].team = 1;
             }
-            if (Game.activeState == 5) {
+            if (Game.gameMode == 5) {
                 Game.actors[i].team = 1;
             }
         }
@@ -3063,7 +3063,7 @@ public final class Actor {
         if (knockedBack) {
             return false;
         }
-        if (Game.hasSaveData) {
+        if (Game.raceOver) {
             return false;
         }
         if (Math.abs(altitude - other.altitude) > 100) {
@@ -3127,8 +3127,8 @@ public final class Actor {
                     switch (eventType) {
                         case 0:
                             if (other.kind == 1) {
-                                Game.rowCount += Game.dropTable[1];
-                                Game.savedSlots[13] += Game.dropTable[6];
+                                Game.raceGold += Game.dropTable[1];
+                                Game.raceStats[13] += Game.dropTable[6];
                                 Game.tickValue |= 0x40;
                                 for (int i = 0; i < hitSparks.length; i++) {
                                     if (hitSparks[i] == 0) {
@@ -3159,7 +3159,7 @@ public final class Actor {
                         case 34:
                         case 35:
                         case 36:
-                            Game.savedSlots[13] += Game.dropTable[4];
+                            Game.raceStats[13] += Game.dropTable[4];
                             Game.tickValue |= 0x40;
                             rollPickup(other);
                             active = false;
@@ -3178,7 +3178,7 @@ public final class Actor {
                                 if (other.kind == 1) {
                                     other.hitState = 7;
                                     other.hitTime = System.currentTimeMillis();
-                                    Game.rowCount /= 2;
+                                    Game.raceGold /= 2;
                                 }
                                 if (other.kind == 1) {
                                     Game.handleKey(8);
@@ -3187,8 +3187,8 @@ public final class Actor {
                             break;
                         case 9:
                             if (other.kind == 1) {
-                                if (Game.distance < Game.fadeLevel) {
-                                    Game.distance = Game.fadeLevel;
+                                if (Game.boostMeter < Game.boostRefill) {
+                                    Game.boostMeter = Game.boostRefill;
                                     Game.tickValue |= 0x80000;
                                 }
                                 break;
@@ -3328,7 +3328,7 @@ public final class Actor {
                     }
                     takeDamage(10);
                     if (other.kind == 1) {
-                        Game.gold += 10;
+                        Game.damageDealt += 10;
                     }
                 }
                 // Each actor is pushed away from the other. An actor with no health left is
@@ -3386,11 +3386,11 @@ public final class Actor {
         } else if (roll > 80 && roll <= 100) {
             actor.attackKind = 7;
         }
-        int[] remap = Game.levelData2[7];
+        int[] remap = Game.itemRemaps[7];
         if (actor.kind == 1) {
-            int[] playerRemap = Game.levelData2[Game.selectedIndex];
-            if (Game.iconOffset == 5) {
-                playerRemap = Game.levelLayout[Game.selectedIndex];
+            int[] playerRemap = Game.itemRemaps[Game.selectedIndex];
+            if (Game.playerRank == 5) {
+                playerRemap = Game.leaderItemRemaps[Game.selectedIndex];
             }
             // Remap tables hold from,to pairs applied in order, so a later pair can remap an
             // earlier result.
@@ -3399,7 +3399,7 @@ public final class Actor {
                     actor.attackKind = playerRemap[i + 1];
                 }
             }
-            if (Game.activeState == 5) {
+            if (Game.gameMode == 5) {
                 if (actor.attackKind != 8 && actor.attackKind != 4) {
                     System.out.println("" + actor.attackKind + "\u6ca1\u6362");
                 } else {
@@ -3407,35 +3407,35 @@ public final class Actor {
                     System.out.println("\u6362\u4e86");
                 }
             }
-            if (Game.active) {
-                if (Game.tutorialTimer == 5) {
+            if (Game.tutorialMode) {
+                if (Game.tutorialStep == 5) {
                     actor.attackKind = 3;
-                    Game.tutorialTimer = 6;
-                    Game.targetIndex = row * 200 + column + 4;
-                } else if (Game.tutorialTimer == 8) {
+                    Game.tutorialStep = 6;
+                    Game.tutorialMark = row * 200 + column + 4;
+                } else if (Game.tutorialStep == 8) {
                     actor.attackKind = 5;
-                    Game.tutorialTimer = 9;
-                    Game.targetIndex = row * 200 + column + 11;
+                    Game.tutorialStep = 9;
+                    Game.tutorialMark = row * 200 + column + 11;
                 }
             }
             Game.propSprite.playAnim(10);
             // The player's item goes into the first empty slot as 8 + kind; with no slot empty it
             // is lost. paused follows the last slot's flag.
-            for (int i = 0; i < Game.cameraY; i++) {
-                if (Game.frameIndexes[i] == 0) {
-                    Game.frameIndexes[i] = 8 + Game.playerSprite.attackKind;
+            for (int i = 0; i < Game.itemSlotCount; i++) {
+                if (Game.itemSlots[i] == 0) {
+                    Game.itemSlots[i] = 8 + Game.playerSprite.attackKind;
                     break;
                 }
             }
-            if (Game.flags2[Game.cameraY - 1]) {
-                Game.paused = true;
+            if (Game.itemShown[Game.itemSlotCount - 1]) {
+                Game.itemBarFull = true;
                 return;
             }
-            Game.paused = false;
+            Game.itemBarFull = false;
             return;
         }
         // Rivals get no items in the tutorial.
-        if (Game.active) {
+        if (Game.tutorialMode) {
             actor.attackKind = -1;
             return;
         }
@@ -3454,7 +3454,7 @@ public final class Actor {
         if (!active) {
             return;
         }
-        if (Game.hasSaveData) {
+        if (Game.raceOver) {
             speed = targetSpeed = Game.playerSprite.speed;
             steerAngle = 0;
             stepPhysics(dt, 0, false);
@@ -3465,13 +3465,13 @@ public final class Actor {
         int playerDist = positionDelta(row, column, subColumnPos, Game.playerSprite.prevRow, Game.playerSprite.prevColumn, Game.playerSprite.prevSubPos);
         // With three actors the helper is slot 1; otherwise it is a random even slot. A team 0
         // actor redraws while its helper is dead and any even slot is alive.
-        if (aiMode == 0 && Game.frame == 3) {
+        if (aiMode == 0 && Game.racerCount == 3) {
             helperIndex = 1;
         } else if (aiMode == 0) {
             helperIndex = Game.randomRange(0, 3) << 1;
         }
         if (Game.actors[0].health > 0 || Game.actors[2].health > 0 || Game.actors[4].health > 0) {
-            while (team == 0 && Game.actors[helperIndex].health <= 0 && !Game.hasSaveData) {
+            while (team == 0 && Game.actors[helperIndex].health <= 0 && !Game.raceOver) {
                 helperIndex = Game.randomRange(0, 3) << 1;
             }
         }
@@ -3480,10 +3480,10 @@ public final class Actor {
         positionKey = encodePosition(row, column, subColumnPos);
         int targetPace = 0;
         int hardBonus = 0;
-        if (Game.unlockedFlags[23] != 0) {
+        if (Game.menuCursors[23] != 0) {
             hardBonus = 2;
         }
-        if (Game.activeState == 5) {
+        if (Game.gameMode == 5) {
             switch (Game.currentLevel) {
                 case 0:
                 case 1:
@@ -3501,7 +3501,7 @@ public final class Actor {
         } else {
             // Example outside mode 5: difficultyTable 60 and paceOffset 0 give 53 << 11 = 108544.
             targetPace = Game.difficultyTable[slot][racerTable[slot][2]] - 7 + paceOffset << 11;
-            if (Game.active) {
+            if (Game.tutorialMode) {
                 targetPace = 52 + paceOffset << 11;
             }
         }
@@ -3530,12 +3530,12 @@ public final class Actor {
             }
         }
         // After the final row each rival picks a random stop column and holds there once reached.
-        if (row > Game.lastDistance) {
+        if (row > Game.lapCount) {
             if (targetColumn == 0) {
                 if (targetPace != 0) {
-                    Game.activeTab = 0;
-                    Game.cursorCol = slot;
-                    Game.addMessage(Game.activeTab);
+                    Game.messageKind = 0;
+                    Game.messageTarget = slot;
+                    Game.addMessage(Game.messageKind);
                 }
                 targetColumn = Game.randomRange(2, 5);
             }
@@ -3545,15 +3545,15 @@ public final class Actor {
             }
         }
         tickDrain();
-        if (Game.unlockedFlags[23] == 0) {
+        if (Game.menuCursors[23] == 0) {
             // Item rolls happen at fixed columns inside a window that depends on the slot, for
             // example 400..600 for slot 2, so slots roll at different points.
-            if ((playerDist < -100 && Game.iconOffset == 5 || playerDist > 6500)
+            if ((playerDist < -100 && Game.playerRank == 5 || playerDist > 6500)
                     && (column == 15 || column == 65 || column == 115 || column == 165)
                     && subColumnPos > slot * 200 && subColumnPos < 200 + slot * 200) {
                 rollPickup(this);
             }
-        } else if (Game.unlockedFlags[23] == 1 && team == 1
+        } else if (Game.menuCursors[23] == 1 && team == 1
                 && (column == 40 || column == 90 || column == 140 || column == 190)
                 && subColumnPos > slot * 200 && subColumnPos < 150 + slot * 200) {
             rollPickup(this);
@@ -3588,7 +3588,7 @@ public final class Actor {
                 paceOffset = 0;
             }
         }
-        if (actionType != -1 && Game.actors2[slot].finished) {
+        if (actionType != -1 && Game.actionEffects[slot].finished) {
             actionType = -1;
         }
         stepPhysics(dt, aiSteer, false);
@@ -3633,7 +3633,7 @@ public final class Actor {
                 aiMode = 3;
             }
         } else if (distance < 2000 && distance > 300 && aiMode == 0) {
-            if (Game.randomRange(0, weight * 60) > (Game.activeState == 5 ? 90 : 65)) {
+            if (Game.randomRange(0, weight * 60) > (Game.gameMode == 5 ? 90 : 65)) {
                 aiMode = 5;
             } else if (Game.randomRange(0, 60) <= 30) {
                 if (Game.randomRange(0, 60) > 5) {
@@ -3657,14 +3657,14 @@ public final class Actor {
             }
         }
         // Mode 5 races never use modes 0 to 2.
-        if (Game.activeState == 5 && aiMode < 3) {
+        if (Game.gameMode == 5 && aiMode < 3) {
             aiMode = 3;
         }
-        if (Game.active) {
+        if (Game.tutorialMode) {
             aiMode = 3;
-            if ((Game.tutorialTimer != 6 && Game.tutorialTimer != 7 || Game.actors[4] != this)
-                    && (Game.tutorialTimer != 10 && Game.tutorialTimer != 11 && Game.tutorialTimer != 12 || Game.actors[0] != this)) {
-                if ((Game.tutorialTimer == 9 || Game.tutorialTimer == 10) && Game.actors[4] == this) {
+            if ((Game.tutorialStep != 6 && Game.tutorialStep != 7 || Game.actors[4] != this)
+                    && (Game.tutorialStep != 10 && Game.tutorialStep != 11 && Game.tutorialStep != 12 || Game.actors[0] != this)) {
+                if ((Game.tutorialStep == 9 || Game.tutorialStep == 10) && Game.actors[4] == this) {
                     if (distance < -100 && lateralPos < Game.playerSprite.lateralPos + 200 && lateralPos > Game.playerSprite.lateralPos - 200) {
                         aiMode = 2;
                         Game.pursuing = 1;
@@ -3681,7 +3681,7 @@ public final class Actor {
             } else if (distance > 3333 && Game.pursuing != 2) {
                 Game.pursuing = 0;
                 paceOffset = -20;
-            } else if (Game.tutorialTimer == 6 || Game.tutorialTimer == 7) {
+            } else if (Game.tutorialStep == 6 || Game.tutorialStep == 7) {
                 aiMode = 2;
             }
         }
@@ -3696,34 +3696,34 @@ public final class Actor {
                 }
                 switch (attackKind) {
                     case 0:
-                        performAction(0, 18, Game.actors2[slot]);
+                        performAction(0, 18, Game.actionEffects[slot]);
                         break;
                     case 1:
-                        performAction(1, 13, Game.actors2[slot]);
+                        performAction(1, 13, Game.actionEffects[slot]);
                         break;
                     case 3:
-                        performAction(3, sizeOffset + 6, Game.actors2[slot]);
+                        performAction(3, sizeOffset + 6, Game.actionEffects[slot]);
                         break;
                     case 4:
-                        performAction(4, sizeOffset + 1, Game.actors2[slot]);
+                        performAction(4, sizeOffset + 1, Game.actionEffects[slot]);
                         break;
                     case 5:
-                        performAction(5, 19, Game.actors2[slot]);
+                        performAction(5, 19, Game.actionEffects[slot]);
                         break;
                     case 6:
-                        performAction(6, 10, Game.actors2[slot]);
+                        performAction(6, 10, Game.actionEffects[slot]);
                         break;
                     case 7:
-                        performAction(7, sizeOffset + 6, Game.actors2[slot]);
+                        performAction(7, sizeOffset + 6, Game.actionEffects[slot]);
                         break;
                     case 8:
-                        performAction(8, sizeOffset + 3, Game.actors2[slot]);
+                        performAction(8, sizeOffset + 3, Game.actionEffects[slot]);
                         break;
                     case 9:
-                        performAction(9, 0, Game.actors2[slot]);
+                        performAction(9, 0, Game.actionEffects[slot]);
                         break;
                     case 10:
-                        performAction(10, 12, Game.actors2[slot]);
+                        performAction(10, 12, Game.actionEffects[slot]);
                         break;
                     default:
                         break;
@@ -3762,7 +3762,7 @@ public final class Actor {
                 aiSteer = 0;
                 return;
             case 4:
-                if (Game.activeState == 5) {
+                if (Game.gameMode == 5) {
                     paceOffset = 25 + 2 * (4 - racerTable[slot][2]);
                     return;
                 }
@@ -3770,14 +3770,14 @@ public final class Actor {
                 return;
             case 5:
                 paceOffset = -10 - 2 * (4 - racerTable[slot][2]);
-                if (Game.activeState == 5) {
+                if (Game.gameMode == 5) {
                     paceOffset = 0;
                     return;
                 }
                 break;
             case 6:
-                if (Game.activeState == 5) {
-                    if (Game.unlockedFlags[23] == 1) {
+                if (Game.gameMode == 5) {
+                    if (Game.menuCursors[23] == 1) {
                         // Example: stage 2 with settings[23] set to 1 gives 25 + 4 * 5 = 45.
                         paceOffset = 25 + (Game.currentLevel + 6) / 2 * 5;
                         return;
@@ -3935,13 +3935,13 @@ public final class Actor {
         while (col != column) {
             col = (col + 1) % Game.configValues[18];
             short evt;
-            int mode = (evt = Game.roadDepth[col]) & 61440;
+            int mode = (evt = Game.columnEvents[col]) & 61440;
             if (kind == 1) {
                 if (mode == 12288) {
                     System.out.println("F3D!!!!");
                     short[] poly;
                     // A missing shape ends the whole scan, including the wall checks.
-                    if ((poly = Game.animTable[evt & 2047]) == null) {
+                    if ((poly = Game.shapeSpans[evt & 2047]) == null) {
                         return;
                     }
                     int mirrored = evt & 2048;
@@ -3973,17 +3973,17 @@ public final class Actor {
                         }
                     }
                 }
-                short evType = Game.roadDepth[col];
-                short leftSpawn = Game.roadX[col];
-                short rightSpawn = Game.roadWidth[col];
+                short evType = Game.columnEvents[col];
+                short leftSpawn = Game.leftSpawnIds[col];
+                short rightSpawn = Game.rightSpawnIds[col];
                 // Spawns appear 20 columns ahead, taken from a pool of 32 obstacles. Nothing
                 // spawns when all are busy, or in the last 50 columns of the final row.
-                if (leftSpawn >= 0 && (row < Game.lastDistance || col + 50 < Game.configValues[18])) {
-                    int leftWallPos = Game.roadY[col] - Game.configValues[8];
+                if (leftSpawn >= 0 && (row < Game.lapCount || col + 50 < Game.configValues[18])) {
+                    int leftWallPos = Game.leftSpawnOffsets[col] - Game.configValues[8];
                     for (int i = 0; i < 32; i++) {
-                        if (!Game.allFrames[i].active) {
+                        if (!Game.obstacles[i].active) {
                             Actor leftObstacle;
-                            (leftObstacle = Game.allFrames[i]).active = true;
+                            (leftObstacle = Game.obstacles[i]).active = true;
                             leftObstacle.knockedBack = false;
                             leftObstacle.column = col + 20;
                             leftObstacle.row = row;
@@ -4006,12 +4006,12 @@ public final class Actor {
                         }
                     }
                 }
-                if (rightSpawn >= 0 && (row < Game.lastDistance || col + 50 < Game.configValues[18])) {
-                    int rightWallPos = Game.roadCurve[col] + Game.configValues[8];
+                if (rightSpawn >= 0 && (row < Game.lapCount || col + 50 < Game.configValues[18])) {
+                    int rightWallPos = Game.rightSpawnOffsets[col] + Game.configValues[8];
                     for (int i2 = 0; i2 < 32; i2++) {
-                        if (!Game.allFrames[i2].active) {
+                        if (!Game.obstacles[i2].active) {
                             Actor rightObstacle;
-                            (rightObstacle = Game.allFrames[i2]).active = true;
+                            (rightObstacle = Game.obstacles[i2]).active = true;
                             rightObstacle.knockedBack = false;
                             rightObstacle.column = col + 20;
                             rightObstacle.row = row;
@@ -4037,22 +4037,22 @@ public final class Actor {
                 // Negative events spawn nothing; they and the typed events go on to the checks of
                 // their type below.
                 if (evType < 0) {
-                    short spawnPos = Game.roadColor[col];
+                    short spawnPos = Game.eventPositions[col];
                     int carPos = spawnPos - 12;
                     int spawnLeft = carPos + 24 - left;
                     int spawnRight = right - carPos;
                 }
                 if (mode == 0) {
-                    if (row >= Game.lastDistance && col + 50 >= Game.configValues[18]) {
+                    if (row >= Game.lapCount && col + 50 >= Game.configValues[18]) {
                         continue;
                     }
-                    short carLateralPos = Game.roadColor[col];
+                    short carLateralPos = Game.eventPositions[col];
                     //車的間隔
                     int carCount = 0;
                     for (int i3 = 0; i3 < 32; i3++) {
-                        if (!Game.allFrames[i3].active) {
+                        if (!Game.obstacles[i3].active) {
                             Actor car;
-                            (car = Game.allFrames[i3]).active = true;
+                            (car = Game.obstacles[i3]).active = true;
                             car.knockedBack = false;
                             car.column = col + 20;
                             car.row = row;
@@ -4094,7 +4094,7 @@ public final class Actor {
                     }
                     continue;
                 }
-                if (mode == 45056 && row <= Game.lastDistance) {
+                if (mode == 45056 && row <= Game.lapCount) {
                     Game.onCheckpoint();
                 }
             }
@@ -4127,7 +4127,7 @@ public final class Actor {
      * capped at maxHealth.
      */
     private void takeDamage(int amount) {
-        if (Game.activeState == 5 || effectState == 2) {
+        if (Game.gameMode == 5 || effectState == 2) {
             return;
         }
         if (health <= 0) {
@@ -4158,11 +4158,11 @@ public final class Actor {
             if (kind == 2) {
                 racerTable[slot][2] = 0;
                 if (team == 1) {
-                    Game.paletteEnd--;
+                    Game.enemiesLeft--;
                 }
             }
             ragdoll = true;
-            Game.paletteStart = 10;
+            Game.knockoutTimer = 10;
             Game.startSlide();
         } else if (health >= maxHealth) {
             health = maxHealth;
@@ -4178,13 +4178,13 @@ public final class Actor {
      */
     final boolean projectToScreen(int cameraOffset) {
         int depth;
-        if ((depth = (Game.spawnLanes[cameraOffset] * subColumnPos >> 12) + Game.atkValues[cameraOffset]) <= 0) {
+        if ((depth = (Game.rowStepDepth[cameraOffset] * subColumnPos >> 12) + Game.rowDepths[cameraOffset]) <= 0) {
             return false;
         }
-        int offsetX = (Game.spawnTimes[cameraOffset] * subColumnPos >> 12) + lateralPos + Game.laneOffsets[cameraOffset];
-        int offsetY = (Game.spawnKinds[cameraOffset] * subColumnPos >> 12) + Game.spawnTable[cameraOffset];
-        int projX = 120 + offsetX * Game.climbing / depth;
-        int projY = Game.horizonLine - offsetY * Game.climbing / depth;
+        int offsetX = (Game.rowStepX[cameraOffset] * subColumnPos >> 12) + lateralPos + Game.rowWorldX[cameraOffset];
+        int offsetY = (Game.rowStepY[cameraOffset] * subColumnPos >> 12) + Game.rowWorldY[cameraOffset];
+        int projX = 120 + offsetX * Game.focalLength / depth;
+        int projY = Game.horizonLine - offsetY * Game.focalLength / depth;
         // Scale is (1200 << 12) / depth for spawned obstacles and (700 << 12) / depth otherwise:
         // depth 1400 gives 2048 for the latter. The result is capped at 3500.
         int scale = (600 + (sizeBoost == 1 ? 600 : 100) << 12) / depth;

@@ -25,158 +25,158 @@ public final class Game extends Canvas implements Runnable {
      * fields stay null until assigned, and any use through them before that throws
      * NullPointerException.
      */
-    private static int bankCount = 0;
-    private static short[][] cueTable;
-    private static int idleTicks;
+    private static int textCount = 0;
+    private static short[][] textGlyphs;
+    private static int textPage;
     private static int pauseTimer;
-    static int activeState = 0;
+    static int gameMode = 0;
     /**
      * final fixes only the array reference; its elements can still be overwritten at any time. The
-     * same holds for angleTable, bonusTable, dropTable and heights.
+     * same holds for gracSpawnIds, bonusTable, dropTable and heights.
      */
-    static final int[] palette = new int[]{1, 3, 5, 7, 9, 11};
-    static final int[] angleTable = new int[]{2, 4, 6, 8, 10, 12};
+    static final int[] racSpawnIds = new int[]{1, 3, 5, 7, 9, 11};
+    static final int[] gracSpawnIds = new int[]{2, 4, 6, 8, 10, 12};
     private static int boostTimer = 0;
     private static int cameraY2 = 0;
-    private static int level = 0;
-    static int difficultyLevel = 0;
+    private static int lastHero = 0;
+    static int playerHero = 0;
     /**
      * This copies level once, at class load, so it starts at 0. Later changes to level
      * do not carry over.
      */
-    private static int gradeIndex = level;
-    private static int gradeFrame = 0;
+    private static int gracIndex = lastHero;
+    private static int skinIndex = 0;
     private static int[][] bestDepths = {new int[0], {0, 0}, new int[0], new int[0], new int[0], {0, 0}};
     private static SpriteSheet cd0Sheet;
-    private static SpriteSheet spriteSheetB;
-    private static SpriteSheet raceSheet;
+    private static SpriteSheet uiSheet;
+    private static SpriteSheet loadingBarSheet;
     private static SpriteSheet hudSheet;
     private static SpriteSheet bitmapFont;
     private static Actor cd0Sprite;
     private static Actor menuSprite;
-    private static Actor markerSprite;
+    private static Actor loadingBar;
     private static Actor dialogBox;
-    private static Actor shadowSprite;
+    private static Actor boostOverlay;
     private static SpriteSheet effectSheet;
-    static Actor currentFrame;
+    static Actor effectActor;
     private static Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * The arrays below are sized from frame when the class loads, so changing frame
      * afterwards does not resize them. The actors array uses a literal 5 and does not follow
      * frame at all.
      */
-    static int frame = 5;
+    static int racerCount = 5;
     static Actor propSprite;
     private static Actor endSprite;
-    static Actor[] actors2 = new Actor[5];
-    private static Actor bossEntity;
+    static Actor[] actionEffects = new Actor[5];
+    private static Actor hudPortrait;
     private static SpriteSheet hdSheet;
     private static Actor banner;
     private static SpriteSheet hdSheetB;
-    static Actor bgFrame;
+    static Actor playerActionEffect;
     static Actor fgFrame;
-    static Actor[] childEntities;
+    static Actor[] rivalMarkers;
     private static Actor flashEffect;
-    private static Actor dialogEntity;
+    private static Actor slotHint;
     private static Actor burstEffect;
     private static Actor bulletSprite;
-    private static SpriteSheet fontSheet;
-    private static Actor[] animFrames = new Actor[frame];
+    private static SpriteSheet reSheet;
+    private static Actor[] knockoutAnims = new Actor[racerCount];
     private static Actor itemIcon;
     private static Actor selector;
     private static Actor popup;
-    private static SpriteSheet bgLayerA;
-    private static SpriteSheet bgLayerB;
-    static Actor cursorSprite;
-    static Actor cursorFrame;
+    private static SpriteSheet propSheet;
+    private static SpriteSheet pinSheet;
+    static Actor playerHitEffect;
+    static Actor playerSpark;
     static Actor bannerSprite;
     static Actor downEntity;
-    static Actor[] allies = new Actor[frame];
-    static Actor[] effectSprites = new Actor[frame];
-    private static SpriteSheet bgLayerC;
+    static Actor[] targetEffects = new Actor[racerCount];
+    static Actor[] effectSprites = new Actor[racerCount];
+    private static SpriteSheet efaSheet;
     private static Actor backdropSprite;
-    private static Actor cancelButton;
+    private static Actor menuCursor;
     private static SpriteSheet flashSheet;
-    private static Actor cameraEntity;
+    private static Actor logoSprite;
     private static SpriteSheet loaderSheet;
     private static SpriteSheet glowSheet;
-    static Actor background;
-    private static SpriteSheet[] colorSheets;
-    private static Actor[] buttons;
-    static boolean[] flags2 = new boolean[]{false, false, false, false};
-    static int[] frameIndexes = new int[]{0, 0, 0, 0};
-    static boolean paused = false;
+    static Actor heroEffect;
+    private static SpriteSheet[] portraitSheets;
+    private static Actor[] portraits;
+    static boolean[] itemShown = new boolean[]{false, false, false, false};
+    static int[] itemSlots = new int[]{0, 0, 0, 0};
+    static boolean itemBarFull = false;
     private static int lastKey = -1;
-    private static int[] damageTable = {300, 250, 250, 450, 550, 650, 900, 100, 100, 100, 100, 100, 100};
-    private static int[][] hitBoxes = {{350, 0, 280, 0, 280}, {500, 0, 350, 0, 350}, {550, 0, 350, 0, 350}, {650, 0, 450, 0, 450}, {700, 0, 500, 0, 500}, {900, 0, 550, 0, 550}};
-    private static int[] counters = {0, 0, 0, 0, 0, 0, 0};
+    private static int[] heroHealth = {300, 250, 250, 450, 550, 650, 900, 100, 100, 100, 100, 100, 100};
+    private static int[][] racerHealth = {{350, 0, 280, 0, 280}, {500, 0, 350, 0, 350}, {550, 0, 350, 0, 350}, {650, 0, 450, 0, 450}, {700, 0, 500, 0, 500}, {900, 0, 550, 0, 550}};
+    private static int[] upgradeLevels = {0, 0, 0, 0, 0, 0, 0};
     /**
      * This starts with the same values as baseStats but is a separate array, so writes here
      * leave baseStats unchanged.
      */
-    static int[][] levelData = {{3, 4, 4, 2, 4}, {5, 2, 4, 3, 2}, {3, 3, 4, 3, 2}, {4, 8, 6, 6, 4}, {6, 4, 8, 4, 6}, {6, 6, 8, 6, 6}, {8, 8, 8, 8, 8}};
+    static int[][] heroStats = {{3, 4, 4, 2, 4}, {5, 2, 4, 3, 2}, {3, 3, 4, 3, 2}, {4, 8, 6, 6, 4}, {6, 4, 8, 4, 6}, {6, 6, 8, 6, 6}, {8, 8, 8, 8, 8}};
     private static int[][] baseStats = {{3, 4, 4, 2, 4}, {5, 2, 4, 3, 2}, {3, 3, 4, 3, 2}, {4, 8, 6, 6, 4}, {6, 4, 8, 4, 6}, {6, 6, 8, 6, 6}, {8, 8, 8, 8, 8}};
     private static int[][] costTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {100, 0, 0}, {1000, 0, 0}, {3000, 0, 0}, {10000, 0, 0}};
-    private static int[] thresholds = {100, 500, 1000, 1500, 2000, 2500, 3000, 3500, 4000};
+    private static int[] upgradeCosts = {100, 500, 1000, 1500, 2000, 2500, 3000, 3500, 4000};
     /**
-     * final fixes only the reference; elements can still be written. bonusCaps keeps a
+     * final fixes only the reference; elements can still be written. speedBonus keeps a
      * separate array with the same starting values.
      */
     static final int[] bonusTable = new int[]{0, 5, 10, 15, 20, 20, 20, 20, 20, 20, 20};
-    private static int[] bonusCaps = new int[]{0, 5, 10, 15, 20, 20, 20, 20, 20, 20, 20};
+    private static int[] speedBonus = new int[]{0, 5, 10, 15, 20, 20, 20, 20, 20, 20, 20};
     /**
      * For a final two-dimensional table, only the outer reference is fixed. Both a whole row and
-     * any element within a row can still be replaced, and this applies to levelLayout and
+     * any element within a row can still be replaced, and this applies to leaderItemRemaps and
      * difficultyTable too.
      *
      * Rows are not all the same length: most hold 14 values, row 6 holds 18 and row 7 holds 12.
      * Every row has an even count.
      */
-    static final int[][] levelData2 = {{3, 10, 0, 10, 9, 10, 4, 10, 5, 7, 6, 1, 8, 7}, {10, 3, 0, 7, 9, 3, 4, 5, 1, 5, 6, 7, 8, 7}, {10, 7, 1, 3, 9, 3, 4, 0, 5, 0, 6, 0, 8, 7}, {10, 8, 0, 8, 7, 9, 1, 8, 5, 6, 4, 6, 3, 9}, {4, 10, 1, 9, 7, 9, 8, 10, 6, 10, 5, 10, 3, 9}, {0, 4, 1, 4, 9, 4, 8, 7, 6, 7, 10, 7, 3, 5}, {0, 9, 1, 9, 7, 9, 8, 9, 6, 9, 10, 9, 3, 9, 5, 9, 4, 9}, {7, 3, 6, 10, 8, 10, 9, 10, 0, 3, 4, 0}};
+    static final int[][] itemRemaps = {{3, 10, 0, 10, 9, 10, 4, 10, 5, 7, 6, 1, 8, 7}, {10, 3, 0, 7, 9, 3, 4, 5, 1, 5, 6, 7, 8, 7}, {10, 7, 1, 3, 9, 3, 4, 0, 5, 0, 6, 0, 8, 7}, {10, 8, 0, 8, 7, 9, 1, 8, 5, 6, 4, 6, 3, 9}, {4, 10, 1, 9, 7, 9, 8, 10, 6, 10, 5, 10, 3, 9}, {0, 4, 1, 4, 9, 4, 8, 7, 6, 7, 10, 7, 3, 5}, {0, 9, 1, 9, 7, 9, 8, 9, 6, 9, 10, 9, 3, 9, 5, 9, 4, 9}, {7, 3, 6, 10, 8, 10, 9, 10, 0, 3, 4, 0}};
     /**
-     * This table has seven rows against eight in levelData2, so row index 7, which is valid there,
+     * This table has seven rows against eight in itemRemaps, so row index 7, which is valid there,
      * is out of range here. Row lengths also differ between the two tables.
      */
-    static final int[][] levelLayout = {{3, 10, 4, 10, 9, 1, 7, 1, 8, 1, 6, 1, 5, 0}, {10, 3, 4, 3, 9, 3, 7, 5, 8, 5, 6, 5, 1, 0}, {10, 3, 1, 3, 9, 3, 4, 0, 5, 0, 6, 0, 8, 0, 7, 0}, {10, 8, 7, 8, 4, 8, 1, 8, 5, 6, 9, 0, 3, 0}, {4, 0, 3, 0, 7, 0, 1, 0, 9, 0, 8, 10, 6, 10, 5, 10}, {7, 4, 1, 4, 9, 4, 8, 5, 6, 5, 10, 5, 3, 0}, {0, 9, 1, 9, 7, 9, 8, 9, 6, 9, 10, 9, 3, 9, 5, 9, 4, 9}};
+    static final int[][] leaderItemRemaps = {{3, 10, 4, 10, 9, 1, 7, 1, 8, 1, 6, 1, 5, 0}, {10, 3, 4, 3, 9, 3, 7, 5, 8, 5, 6, 5, 1, 0}, {10, 3, 1, 3, 9, 3, 4, 0, 5, 0, 6, 0, 8, 0, 7, 0}, {10, 8, 7, 8, 4, 8, 1, 8, 5, 6, 9, 0, 3, 0}, {4, 0, 3, 0, 7, 0, 1, 0, 9, 0, 8, 10, 6, 10, 5, 10}, {7, 4, 1, 4, 9, 4, 8, 5, 6, 5, 10, 5, 3, 0}, {0, 9, 1, 9, 7, 9, 8, 9, 6, 9, 10, 9, 3, 9, 5, 9, 4, 9}};
     /**
-     * Rows 6 to 8 hold three real entries padded with -1. levelTimers uses the same shape, so the
+     * Rows 6 to 8 hold three real entries padded with -1. stageRacIds uses the same shape, so the
      * two tables must keep matching row counts and padding.
      */
-    static int[][] cellState = new int[][]{{7, 0, 11, 2, 11}, {10, 2, 11, 3, 11}, {11, 6, 11, 7, 11}, {10, 0, 11, 6, 11}, {9, 1, 11, 0, 11}, {10, 1, 11, 2, 11}, {1, 4, 0, -1, -1}, {0, 5, 2, -1, -1}, {1, 3, 2, -1, -1}};
-    private static int[][] levelTimers = new int[][]{{0, 1, 2, 1, 2}, {0, 1, 2, 2, 2}, {1, 3, 2, 3, 2}, {0, 2, 2, 0, 2}, {0, 2, 2, 2, 2}, {0, 3, 2, 3, 2}, {4, 3, 4, -1, -1}, {4, 3, 4, -1, -1}, {4, 3, 4, -1, -1}};
+    static int[][] stageRacers = new int[][]{{7, 0, 11, 2, 11}, {10, 2, 11, 3, 11}, {11, 6, 11, 7, 11}, {10, 0, 11, 6, 11}, {9, 1, 11, 0, 11}, {10, 1, 11, 2, 11}, {1, 4, 0, -1, -1}, {0, 5, 2, -1, -1}, {1, 3, 2, -1, -1}};
+    private static int[][] stageRacIds = new int[][]{{0, 1, 2, 1, 2}, {0, 1, 2, 2, 2}, {1, 3, 2, 3, 2}, {0, 2, 2, 0, 2}, {0, 2, 2, 2, 2}, {0, 3, 2, 3, 2}, {4, 3, 4, -1, -1}, {4, 3, 4, -1, -1}, {4, 3, 4, -1, -1}};
     static final int[][] difficultyTable = new int[][]{{45, 40, 35, 30, 30, 30}, {45, 35, 35, 30, 30, 30}, {65, 59, 52, 45, 40, 35}, {52, 45, 40, 35, 35, 35}, {59, 52, 45, 40, 35, 35}};
-    static int roadFrameW = -1;
-    static int cameraY = 0;
-    static int distance = 0;
+    static int itemCursor = -1;
+    static int itemSlotCount = 0;
+    static int boostMeter = 0;
     private static int bonusValue = -1;
     static int baseCount = 0;
-    private static int ammoValue = 0;
+    private static int gracSkin = 0;
     private static int coinValue = 0;
-    static int gold = 0;
+    static int damageDealt = 0;
     static int cycleCounter = 0;
-    private static Image[] imageCache;
+    private static Image[] stagePreviews;
     private static Image backdrop;
     private static SpriteSheet selectSheet;
     private static Actor selectFrame;
     private static Actor selpSideSprite;
     private static Actor confirmSprite;
-    private static boolean soundOn = false;
-    static Actor[] allFrames = new Actor[32];
+    private static boolean forceAdvance = false;
+    static Actor[] obstacles = new Actor[32];
     static int cameraAngle;
-    static int messageCount;
+    static int prevCameraAngle;
     private static SpriteSheet panelLayer;
     private static Actor panelSprite;
     private static byte[] audioBuffer = new byte[4];
-    private static int[] audioOffsets = new int[]{1024, 2560, 3072, 3584, 4096};
-    static int screenWidth;
+    private static int[] topSpeeds = new int[]{1024, 2560, 3072, 3584, 4096};
+    static int boostTopSpeed;
     /**
-     * The assignment inside this initializer also sets speed to audioOffsets[0], so speed becomes
-     * 1024 and audioChannel 1024 / 4 = 256. It only works because audioOffsets is declared above;
+     * The assignment inside this initializer also sets speed to topSpeeds[0], so speed becomes
+     * 1024 and normalTopSpeed 1024 / 4 = 256. It only works because topSpeeds is declared above;
      * moving this line higher would read a null array during class initialization.
      */
-    private static int audioChannel = (screenWidth = audioOffsets[0]) / 4;
-    private static int[] audioLengths = new int[56];
-    static int fadeLevel = 0;
+    private static int normalTopSpeed = (boostTopSpeed = topSpeeds[0]) / 4;
+    private static int[] stateColors = new int[56];
+    static int boostRefill = 0;
     static int animFrame = 0;
     static int flashLevel = 0;
     private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -188,143 +188,143 @@ public final class Game extends Canvas implements Runnable {
      * Java bytes are signed, so a stored value from 128 to 255 reads back as negative. Reading it
      * as 0 to 255 needs a mask with 0xFF, and this holds for every byte array here.
      */
-    static byte[] dataBytes;
+    static byte[] keyStates;
     private static byte[] inputBuffer;
     private static boolean hidden = false;
     private static long nowMillis;
     private static boolean loadedFlag = false;
     private static long[] frameTimes = new long[56];
-    static int spareInt = 0;
-    private static int frameDelta2 = 0;
+    static int frameCounter = 0;
+    private static int frameMillis = 0;
     private static long startTime = System.currentTimeMillis();
-    private static long endTime = 0L;
+    private static long totalMillis = 0L;
     private static boolean dirty = false;
     private static SpriteSheet racSheet;
-    private static SpriteSheet gradSheet;
+    private static SpriteSheet gracSheet;
     static SpriteSheet actorSheet;
     private static SpriteSheet enemySheet;
     private static SpriteSheet gracLayer;
     static Actor playerSprite;
-    static Actor hudBarEntity;
+    static Actor playerOverlay;
     private static int currentMidi = 0;
     private static int currentLoops = -1;
     static int screenState;
-    private static int cursorColumn;
-    private static int animTick;
+    private static int previousState;
+    private static int nextState;
     /**
      * A byte field holds -128 to 127. Arithmetic on it is done in int, and casting the result back
-     * to byte wraps silently, so 127 + 1 stored back becomes -128. drawMode, difficultyCode, bitsA
-     * and bitsB share this limit.
+     * to byte wraps silently, so 127 + 1 stored back becomes -128. laneCount, advancedMode, bitsA
+     * and ownedHeroes share this limit.
      */
-    private static byte introStep;
+    private static byte stateStep;
     private static boolean stateChanged;
-    private static boolean fastTick;
+    private static boolean resumed;
     private static boolean needsReset;
     private static boolean needsInit;
     static int frameDelta;
     private static String infoText = null;
     private static Image backImage;
     private static Image backgroundImage;
-    private static int[] counters2;
+    private static int[] promptCursors;
     private static boolean initDone;
     private static boolean[] menuChanged;
-    private static int activeSkill = -1;
-    static boolean hasSaveData;
-    static int[] savedSlots;
+    private static int raceResult = -1;
+    static boolean raceOver;
+    static int[] raceStats;
     private static boolean fastMode;
-    private static int choice = 1;
+    private static int soundSetting = 1;
     private static int coins;
     private static byte[] buffer;
-    static int rowCount;
-    static int laneIndex;
+    static int raceGold;
+    static int topSpeed;
     private static int packetIndex;
     private static long idleTime;
     static int tickValue;
-    private static int dyStart;
-    private static int columnCount;
+    private static int targetTopSpeed;
+    private static int currentTopSpeed;
     private static int bannerTimer;
     private static boolean drawBorder;
     private static Image borderImage;
     private static boolean blinkFlag;
-    private static int[] blinkTimes;
-    private static byte[][] byteTiles;
+    private static int[] scratchPixels;
+    private static byte[][] spriteBounds;
     private static Image[][] frameImages3;
     private static int cooldown;
     private static int fireTimer;
-    private static int frameLimit;
+    private static int bonusCountdown;
     static int fadeTimer;
     private static int shakeCooldown;
-    private static int slideTimer;
-    static boolean overlayShown;
-    static int airborne;
-    private static int frameDepth;
-    static int climbing;
+    private static int slowMotionTimer;
+    static boolean slowMotion;
+    static int loadStep;
+    private static int waitFrames;
+    static int focalLength;
     private static int cameraHeight;
-    private static int depthCount;
+    private static int cameraPull;
     private static int cameraPhase;
-    private static int cameraX;
-    private static int attackTimer;
-    private static int angleDelta;
+    private static int cameraPitch;
+    private static int cameraColumn;
+    private static int cameraSubPos;
     private static int cameraLateral;
     private static int columnHeight;
     private static int smoothY;
-    static int stepCounter;
-    static int waveCounter;
-    static int bounceTimer;
+    static int curveTotal;
+    static int cameraEaseTimer;
+    static int slopeTotal;
     static int horizonLine;
     static int[] configValues = new int[28];
     private static int[] pixelBuffer;
-    private static Image[] frameImages;
-    private static Image bannerImage;
-    private static Image groundLayer;
-    private static int groundOffset;
+    private static Image[] stripSources;
+    private static Image skyImage;
+    private static Image skylineImage;
+    private static int skyScroll;
     private static int deathCount;
-    private static int groundScroll;
-    private static Image[][] frameImages2;
-    static byte drawMode;
-    private static short[] frameIndex;
-    static int itemCount;
+    private static int skylineScroll;
+    private static Image[][] roadStrips;
+    static byte laneCount;
+    private static short[] stripLaneWidths;
+    static int laneWidth;
     private static int spanCount;
-    static int layerMask;
-    static int[] offsetTable;
-    static int[] scaleTable;
+    static int laneMask;
+    static int[] columnCurves;
+    static int[] columnSlopes;
     static byte[] typeTable;
     private static int tileCount;
     private static int trackCount;
-    private static byte[] trackBytes;
-    private static short[][][] animFrames2;
-    static short[][] animTable;
-    private static int[] segmentOffsets;
-    private static int[][] segmentData;
-    private static byte[] segmentTypes;
+    private static byte[] shapePartCounts;
+    private static short[][][] shapeParts;
+    static short[][] shapeSpans;
+    private static int[] borderWidths;
+    private static int[][] borderColors;
+    private static byte[] borderSides;
     private static short[][] shapeTable;
     private static short[][] outlineTable;
     /**
      * The road arrays hold shorts, so each entry is limited to -32768 to 32767. Storing a larger
      * int needs a cast that keeps only the low 16 bits, so 40000 is stored as -25536.
      */
-    static short[] roadX;
-    static short[] roadY;
-    static short[] roadWidth;
-    static short[] roadCurve;
-    static short[] roadColor;
-    static short[] roadDepth;
+    static short[] leftSpawnIds;
+    static short[] leftSpawnOffsets;
+    static short[] rightSpawnIds;
+    static short[] rightSpawnOffsets;
+    static short[] eventPositions;
+    static short[] columnEvents;
     /**
      * These start at -2, unlike the index fields that use -1 for none.
      */
-    private static int[] intTableA = {-2, -2, -2, -2, -2, -2, -2};
-    private static int[] intTableB = {-2, -2};
-    private static byte[] byteTable;
-    private static short[] objectX;
-    private static short[] objectY;
-    private static int[] objectTypes;
-    static int[] laneOffsets;
-    static int[] atkValues;
-    static int[] spawnTable;
-    static int[] spawnTimes;
-    static int[] spawnLanes;
-    static int[] spawnKinds;
-    private static int[] clipTop;
+    private static int[] bonusIds = {-2, -2, -2, -2, -2, -2, -2};
+    private static int[] sideObjectIds = {-2, -2};
+    private static byte[] columnFlags;
+    private static short[] columnShapes;
+    private static short[] columnWalls;
+    private static int[] rowColumns;
+    static int[] rowWorldX;
+    static int[] rowDepths;
+    static int[] rowWorldY;
+    static int[] rowStepX;
+    static int[] rowStepDepth;
+    static int[] rowStepY;
+    private static int[] rowScales;
     private static int[] clipBottom;
     private static int[] clipLeft;
     private static int[] clipWidth;
@@ -333,34 +333,34 @@ public final class Game extends Canvas implements Runnable {
     private static Actor[][] drawables;
     private static short[] enemyCounts;
     private static Actor[][] enemySprites;
-    private static int gridRows;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static int[] particleLife;
-    private static int[] evColors;
-    private static short[] bonusA;
-    private static short[] bonusB;
-    private static int[] cooldowns;
-    private static int[] ammo;
+    private static int roadTopY;
+    private static int[] rowScreenX;
+    private static int[] rowScreenY;
+    private static int[] rowWidths;
+    private static int[] wallColors;
+    private static short[] wallWidths;
+    private static short[] wallHeights;
+    private static int[] cameraHeights;
+    private static int[] focalLengths;
     private static int[] spawnDelays;
     private static Actor guardSprite;
     private static Actor menuIcon;
-    static Actor[] actors = new Actor[frame];
-    static int[] queueTimes = new int[frame];
-    static int[] panTable = new int[frame];
-    static int iconOffset;
-    private static int scrollCounter;
-    private static int bonusCounter;
+    static Actor[] actors = new Actor[racerCount];
+    static int[] targetDistances = new int[racerCount];
+    static int[] sortedDistances = new int[racerCount];
+    static int playerRank;
+    private static int introTimer;
+    private static int introPhase;
     static boolean finished;
-    static int lastDistance;
-    private static int[][] mixGrid = new int[5][2];
-    private static int mixIndex = 0;
+    static int lapCount;
+    private static int[][] speedLines = new int[5][2];
+    private static int speedLineSkew = 0;
     private static boolean loaded;
-    private static Image mixImage;
-    private static int[][] trackGrid;
+    private static Image titleImage;
+    private static int[][] spritePixels;
     private static byte[] collisionData;
     private static short[] mixShorts = new short[64];
-    private static short mixShortValue;
+    private static short graphicGroupCount;
     private static byte[] mixBytesB;
     private static byte[] mixBytesC;
     private static short[] mixShortsB;
@@ -368,41 +368,41 @@ public final class Game extends Canvas implements Runnable {
     private static short[] graphicOffsets;
     private static short[] graphicBase;
     private static SpriteSheet conversionSheet;
-    private static boolean introDone = false;
+    private static boolean recordBusy = false;
     /**
-     * Sixteen ascending values, so paletteStart must stay within 0 to 15.
+     * Sixteen ascending values, so knockoutTimer must stay within 0 to 15.
      */
     static final int[] dropTable = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
-    static int paletteStart = 0;
-    static int paletteEnd = 0;
+    static int knockoutTimer = 0;
+    static int enemiesLeft = 0;
     /**
      * Six rows, one per entry of the six-entry per-level arrays below. Each row rises from 0.
      */
-    private static int[][] hitBoxes2 = new int[][]{{0, 40, 100, 170}, {0, 46, 100, 180}, {0, 50, 82, 200}, {0, 55, 95, 210}, {0, 60, 100, 230},
+    private static int[][] kartSpeeds = new int[][]{{0, 40, 100, 170}, {0, 46, 100, 180}, {0, 50, 82, 200}, {0, 55, 95, 210}, {0, 60, 100, 230},
             {0, 65, 115, 240}};
-    private static int[] attackRange = new int[]{30, 30, 40, 40, 50, 50};
-    static final int[] heights = new int[]{80, 190, 128, 128, 160, 180};
-    private static int[] hitPoints = new int[]{300, 500, 500, 500, 500, 500};
-    private static int[] attack = new int[]{550, 850, 750, 750, 750, 750};
-    private static int[] defense = new int[]{2000, 2000, 2000, 2000, 2000, 2000};
+    private static int[] brakeRates = new int[]{30, 30, 40, 40, 50, 50};
+    static final int[] accelRates = new int[]{80, 190, 128, 128, 160, 180};
+    private static int[] steerDivisors = new int[]{300, 500, 500, 500, 500, 500};
+    private static int[] steerDecayDivisors = new int[]{550, 850, 750, 750, 750, 750};
+    private static int[] steerInputs = new int[]{2000, 2000, 2000, 2000, 2000, 2000};
     private static int[] paletteTableD = new int[]{86, 86, 86, 86, 86, 86};
     private static int[] paletteTableE = new int[]{75, 75, 75, 75, 75, 75};
     private static int[] damageBonus = new int[]{102, 102, 102, 102, 102, 102};
     private static int[] armorBonus = new int[]{178, 178, 178, 178, 178, 178};
     private static int[] dodgeBonus = new int[]{226, 226, 226, 226, 226, 226};
-    private static int[] critBonus = new int[]{350, 350, 350, 350, 350, 350};
+    private static int[] kartDepths = new int[]{350, 350, 350, 350, 350, 350};
     private static int[] colorPalette = new int[21];
-    private static int[] shadeTable = new int[]{0, 1, 2, 3, 4, 5, 1, 1, 2, 0, 4, 1, 1, 0, 1, 0, 0, 0};
-    private static int[] tintTable = new int[]{0, 1, 2, 3, 4, 5, 1, 0, 1, 2, 4, 5, 1, 3, 1, 0, 0, 0};
-    private static int[] glowTable = new int[]{0, 1, 2, 3, 4, 5, 1, 1, 2, 3, 4, 5, 0, 2, 3, 0, 0, 0};
-    private static int camTargetX = 0;
-    private static int camTimer = 0;
-    private static int camTargetY;
-    private static int camTargetZ;
-    private static int camActive;
-    private static int camDuration;
-    private static int dialogState;
-    private static int dialogTimer;
+    private static int[] skylineChunks = new int[]{0, 1, 2, 3, 4, 5, 1, 1, 2, 0, 4, 1, 1, 0, 1, 0, 0, 0};
+    private static int[] skyChunks = new int[]{0, 1, 2, 3, 4, 5, 1, 0, 1, 2, 4, 5, 1, 3, 1, 0, 0, 0};
+    private static int[] stripChunks = new int[]{0, 1, 2, 3, 4, 5, 1, 1, 2, 3, 4, 5, 0, 2, 3, 0, 0, 0};
+    private static int shakeLength = 0;
+    private static int shakeTimer = 0;
+    private static int shakeX;
+    private static int shakeY;
+    private static int shakeSign;
+    private static int shakeStrength;
+    private static int viewX;
+    private static int viewY;
     static int fadeFrames = 0;
     private static int animFrame2 = 0;
     static int menuCount = 0;
@@ -416,65 +416,65 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Eleven entries. Several are empty and several repeat the same string.
      */
-    private static String[] labelsB = new String[]{"\u5730\u96f7", "", "", "\u6280\u80fd", "", "\u6280\u80fd", "", "\u6280\u80fd", "",
+    private static String[] actionNames = new String[]{"\u5730\u96f7", "", "", "\u6280\u80fd", "", "\u6280\u80fd", "", "\u6280\u80fd", "",
             "\u6280\u80fd", "\u6280\u80fd"};
-    private static int[] labelWidths = new int[]{0, 0, 0, 0, 0};
+    private static int[] messageTimers = new int[]{0, 0, 0, 0, 0};
     static int attackerIndex = 0;
-    static int cursorCol = 0;
-    static int focusIndex = -1;
-    static int activeTab = 0;
-    private static String[] labelsC = new String[]{"", "", "", "", ""};
-    private static int[] backgroundIds = new int[]{16700228, 4237536, 3121606, 11594218, 429535, 4930420};
-    private static int[] labelOffsetsB = new int[]{52, 58, 75, 57, 74, 58, 42, 57, 55, 55, 65, 59};
-    private static int[] labelOffsetsC = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
+    static int messageTarget = 0;
+    static int messageAction = -1;
+    static int messageKind = 0;
+    private static String[] messageTexts = new String[]{"", "", "", "", ""};
+    private static int[] skyColors = new int[]{16700228, 4237536, 3121606, 11594218, 429535, 4930420};
+    private static int[] mapStartPoints = new int[]{52, 58, 75, 57, 74, 58, 42, 57, 55, 55, 65, 59};
+    private static int[] streakPoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
     /**
      * Every value in these groups lies between 0 and 8.
      */
-    private static int[][] groupMembers = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-    static byte[] unlockedFlags = new byte[24];
-    private static boolean fullRedraw = false;
-    private static boolean autoSave = true;
-    private static int labelTimer = 0;
-    static int flags = 0;
+    private static int[][] streakPatterns = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+    static byte[] menuCursors = new byte[24];
+    private static boolean gameInitialized = false;
+    private static boolean confirmYes = true;
+    private static int pausedState = 0;
+    static int progressFlags = 0;
     private static int eventCode = 0;
     static long deadline = 0L;
-    static boolean blinkOn = false;
+    static boolean tutorialReplay = false;
     private static boolean labelFlag = true;
     private static int hoverSlot = -1;
     static int selectedIndex = 0;
-    private static int fastForward = 0;
-    private static int labelCursor = 0;
+    private static int newHeroNotice = 0;
+    private static int newRecordStage = 0;
     private static int labelLimit = 0;
     private static int[] frameBuffer;
-    private static int elapsed = 0;
-    private static byte difficultyCode = 0;
-    private static int combo = 0;
-    private static int deathPhase = 0;
-    private static long bonusValue2 = 0L;
-    private static long[] bestTimes = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
-    private static long[] lapTimes = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
+    private static int resultLoadStep = 0;
+    private static byte advancedMode = 0;
+    private static int allClearedNotice = 0;
+    private static int resultStep = 0;
+    private static long raceTime = 0L;
+    private static long[] lapDurations = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
+    private static long[] lapStarts = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
     private static long elapsedMs = 0L;
     private static boolean firstRun = true;
-    private static int labelIndex = 0;
-    static boolean active = true;
-    static int tutorialTimer = 0;
-    static int targetIndex = 0;
+    private static int delayTimer = 0;
+    static boolean tutorialMode = true;
+    static int tutorialStep = 0;
+    static int tutorialMark = 0;
     static int pursuing = 0;
     private static byte bitsA = 1;
-    private static byte bitsB = 7;
+    private static byte ownedHeroes = 7;
     /**
      * 63 is binary 111111, the low six bits set.
      */
     private static short unlockMask = 63;
-    private static int buttonOffset = 130;
+    private static int loadingTipId = 130;
     private static byte[] saveBytes = new byte[6];
     private static int labelDelay;
     static int currentLevel = 0;
     /**
      * The values 1 to 4 repeat four times, giving 16 entries.
      */
-    private static int[] playOrder = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
-    private static int[] altOrder = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static int[] stageMusic = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
+    private static int[] musicPriority = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static byte[][] dataBlocks;
     /**
      * A Player keeps its media resources until it is closed. Replacing this reference without
@@ -494,7 +494,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static Random random = new Random();
     static short[] convTable;
-    private static int flipFlag;
+    private static int sheetPalette;
 
 
     static {
@@ -553,11 +553,11 @@ public final class Game extends Canvas implements Runnable {
     Game() {
         setFullScreenMode(true);
         // Both save buffers are 15 bytes. The game opens on screen 1 with no menu entry selected.
-        dataBytes = new byte[15];
+        keyStates = new byte[15];
         inputBuffer = new byte[15];
         setState(1);
-        cursorColumn = -1;
-        animTick = -1;
+        previousState = -1;
+        nextState = -1;
         stateChanged = true;
     }
 
@@ -567,7 +567,7 @@ public final class Game extends Canvas implements Runnable {
     public final void hideNotify() {
         // remember the screen to come back to, unless it is already a pause screen
         if (screenState != 52 && screenState != 40) {
-            labelTimer = screenState;
+            pausedState = screenState;
         }
         clearKeys();
         // Setting this makes the run loop stop repainting until showNotify clears it.
@@ -595,7 +595,7 @@ public final class Game extends Canvas implements Runnable {
         stateChanged = true;
         clearKeys();
         stateChanged = true;
-        fastTick = true;
+        resumed = true;
         accumulateTime();
         // The resume timestamp restarts when the canvas becomes visible again.
         startTime = System.currentTimeMillis();
@@ -643,59 +643,59 @@ public final class Game extends Canvas implements Runnable {
     public final void paint(Graphics graphics) {
         Graphics canvasGraphics = graphics;
         if (loadedFlag && !hidden) {
-            frameDelta2 = (int) ((nowMillis = System.currentTimeMillis()) - startTime);
+            frameMillis = (int) ((nowMillis = System.currentTimeMillis()) - startTime);
             startTime = nowMillis;
-            endTime += frameDelta2;
-            spareInt++;
+            totalMillis += frameMillis;
+            frameCounter++;
             Game.graphics = canvasGraphics;
             // frame step in 12-bit fixed point; a constant step right after a resume
-            if (fastTick) {
+            if (resumed) {
                 frameDelta = 273;
             } else {
                 // frameDelta is seconds in 12-bit fixed point, so 4096 is one second; for example
                 // 50 ms gives 50 * 4096 / 1000 = 204, and the 273 used after a resume is about 67
-                // ms. frameDelta2 above 524287 would overflow the shift.
-                frameDelta = (frameDelta2 << 12) / 1000;
+                // ms. frameMillis above 524287 would overflow the shift.
+                frameDelta = (frameMillis << 12) / 1000;
             }
             // gameplay states open the pause menu
-            if (screenState >= 35 && screenState < 40 && bonusCounter != 1 && deathPhase != 1 && (fastTick || isKeyJustPressed(13))) {
+            if (screenState >= 35 && screenState < 40 && introPhase != 1 && resultStep != 1 && (resumed || isKeyJustPressed(13))) {
                 accumulateTime();
-                animTick = screenState;
+                nextState = screenState;
                 stopMusic();
                 setState(28);
                 clearKeys();
             }
-            // frameTimes and audioLengths are indexed by the state number, so both need an entry
+            // frameTimes and stateColors are indexed by the state number, so both need an entry
             // for every state that is used, up to 55.
-            frameTimes[screenState] += frameDelta2;
-            audioLengths[screenState] = 16777215;
-            Game.graphics.setColor(audioLengths[screenState]);
+            frameTimes[screenState] += frameMillis;
+            stateColors[screenState] = 16777215;
+            Game.graphics.setColor(stateColors[screenState]);
             System.out.println(new StringBuffer().append("s_gameState ").append(screenState).toString());
             switch (screenState) {
                 case 0:
                     // Boot takes one step per frame: clear the screen, then sync the record. After
-                    // that it waits for introDone to clear before leaving.
-                    if (introStep == 0) {
+                    // that it waits for recordBusy to clear before leaving.
+                    if (stateStep == 0) {
                         fillBand(0, 0, 0, 240, 320);
-                        introStep++;
+                        stateStep++;
                         break;
                     }
-                    if (introStep == 1) {
+                    if (stateStep == 1) {
                         saveOrLoadRecord(true);
-                        introStep++;
+                        stateStep++;
                         break;
                     }
-                    if (!introDone) {
+                    if (!recordBusy) {
                         setState(-1);
                     }
                     break;
                 case 1:
                     // Resources load on one frame and the state switches on the next, so the load
                     // and the seven sound slots happen only once.
-                    if (!fullRedraw) {
+                    if (!gameInitialized) {
                         initGame();
                         dataBlocks = new byte[7][];
-                        fullRedraw = true;
+                        gameInitialized = true;
                         break;
                     }
                     setState(2);
@@ -704,29 +704,29 @@ public final class Game extends Canvas implements Runnable {
                     if (stateChanged) {
                         backImage = null;
                         stateChanged = false;
-                        counters2[0] = 1;
+                        promptCursors[0] = 1;
                     }
                     fillBand(16777215, 0, 0, 240, 320);
-                    placeSprite(cameraEntity, 120, 160, false);
+                    placeSprite(logoSprite, 120, 160, false);
                     loadResourceStep();
                     break;
                 case 5:
                     paintBackdrop();
                     selectFrame.paintAt(Game.graphics, 102, 135, 75);
-                    selectFrame.paintAt(Game.graphics, 102, 135, activeState == 5 ? 73 : 74);
+                    selectFrame.paintAt(Game.graphics, 102, 135, gameMode == 5 ? 73 : 74);
                     drawHighlight(120, 106, 0);
                     drawHighlight(120, 160, 0);
                     selectFrame.paintAt(Game.graphics, 110, 108, 76);
                     selectFrame.paintAt(Game.graphics, 110, 108, 77);
                     // Entry 1 of this two-entry menu stays locked until bestDepths for the mode
                     // reaches 6. Picking it while locked only logs and keeps the menu open.
-                    if (unlockedFlags[23] == 0) {
+                    if (menuCursors[23] == 0) {
                         selectFrame.paintAt(Game.graphics, 110, 108, 79);
                     } else {
                         selectFrame.paintAt(Game.graphics, 110, 108, 78);
                     }
-                    drawSpriteAt(37, unlockedFlags[23] == 0 ? 105 : 160);
-                    if (bestDepths[activeState][0] < 6) {
+                    drawSpriteAt(37, menuCursors[23] == 0 ? 105 : 160);
+                    if (bestDepths[gameMode][0] < 6) {
                         selectFrame.paintAt(Game.graphics, 110, 108, 80);
                     }
                     drawArrows(4, 3);
@@ -739,7 +739,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (unlockedFlags[23] == 1 && bestDepths[activeState][0] < 6) {
+                    if (menuCursors[23] == 1 && bestDepths[gameMode][0] < 6) {
                         System.out.println("\u6ca1\u5f00\u542f!");
                         break;
                     }
@@ -752,7 +752,7 @@ public final class Game extends Canvas implements Runnable {
                     if (stateChanged) {
                         releaseResources();
                         System.gc();
-                        airborne = 0;
+                        loadStep = 0;
                         stateChanged = false;
                     }
                     fillBand(0, 0, 0, 240, 320);
@@ -761,27 +761,27 @@ public final class Game extends Canvas implements Runnable {
                         int track = 0;
                         playMusic(0, -1);
                         clearKeys();
-                        animTick = 12;
+                        nextState = 12;
                         setState(12);
                     }
                     break;
                 case 9:
                     pauseTimer = 40;
                     releaseResources();
-                    setState(animTick);
+                    setState(nextState);
                     break;
                 case 10:
                     {
                         if (stateChanged) {
                             stateChanged = false;
-                            counters2[0] = choice;
+                            promptCursors[0] = soundSetting;
                         }
                         drawBackdrop();
                         backdropSprite.paintAt(Game.graphics, 120, 90, 17);
-                        if (counters2[0] == 0) {
+                        if (promptCursors[0] == 0) {
                             backdropSprite.paintAt(Game.graphics, 120, 90, 18);
                         }
-                        drawSpriteAt(87, counters2[0] == 0 ? 159 : 190);
+                        drawSpriteAt(87, promptCursors[0] == 0 ? 159 : 190);
                         drawArrows(-1, 3);
                         menuChanged[0] = false;
                         int cursorSlot = 1;
@@ -790,34 +790,34 @@ public final class Game extends Canvas implements Runnable {
                         int downKey = 2;
                         int confirmKey = 0;
                         int choice;
-                        // A negative dataBytes entry counts as a press here. A confirm yields
+                        // A negative keyStates entry counts as a press here. A confirm yields
                         // choice 2 only when initDone is set, and the two entries wrap in
                         // both directions.
-                        if (initDone && (dataBytes[5] < 0 || dataBytes[13] < 0)) {
+                        if (initDone && (keyStates[5] < 0 || keyStates[13] < 0)) {
                             choice = 2;
-                        } else if (dataBytes[1] < 0) {
-                            if (counters2[0] == 0) {
-                                counters2[0] = 1;
+                        } else if (keyStates[1] < 0) {
+                            if (promptCursors[0] == 0) {
+                                promptCursors[0] = 1;
                             } else {
-                                counters2[0] = counters2[0] - 1;
+                                promptCursors[0] = promptCursors[0] - 1;
                             }
                             menuChanged[0] = true;
-                            choice = counters2[0];
-                        } else if (dataBytes[2] < 0) {
-                            if (counters2[0] == 1) {
-                                counters2[0] = 0;
+                            choice = promptCursors[0];
+                        } else if (keyStates[2] < 0) {
+                            if (promptCursors[0] == 1) {
+                                promptCursors[0] = 0;
                             } else {
-                                counters2[0] = counters2[0] + 1;
+                                promptCursors[0] = promptCursors[0] + 1;
                             }
                             menuChanged[0] = true;
-                            choice = counters2[0];
+                            choice = promptCursors[0];
                         } else {
                             choice = -1;
                         }
                         if (choice == 2) {
                             // The cursor becomes the sound setting: 0 keeps music playing, and 1
                             // is the value that stops it in states 14 and 28.
-                            Game.choice = counters2[0];
+                            Game.soundSetting = promptCursors[0];
                             setState(11);
                             loadSoundEffect(0);
                             playMusic(0, -1);
@@ -827,11 +827,11 @@ public final class Game extends Canvas implements Runnable {
                 case 11:
                     Game.graphics.setClip(0, 0, 240, 320);
                     setClipRect(0, 0, 240, 320);
-                    Game.graphics.drawImage(mixImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                    Game.graphics.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     setClipRect(0, 0, 240, 320);
                     // The prompt blinks on a 512 ms cycle and shows for the first 256 ms of each
                     // one.
-                    if ((endTime & 0x1ffL) <= 255L) {
+                    if ((totalMillis & 0x1ffL) <= 255L) {
                         drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fdb\u5165\u6e38\u620f", 120, 280, 17);
                     }
                     if (anyKeyHeld()) {
@@ -847,37 +847,37 @@ public final class Game extends Canvas implements Runnable {
                     if (cycleSelection(10, 6, 2, 1, 5) >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
                         break;
                     }
-                    switch (unlockedFlags[10]) {
+                    switch (menuCursors[10]) {
                         case 0:
                             // In challenge mode entries 0 and 1 skip initGameMode and the mode
                             // menu. Both start mode 1 with a fixed item and grade and go straight
                             // to loading.
-                            if (active) {
-                                activeState = 1;
+                            if (tutorialMode) {
+                                gameMode = 1;
                                 selectedIndex = 1;
-                                gradeIndex = 1;
-                                cellState[currentLevel][1] = 0;
-                                cellState[currentLevel][3] = 2;
-                                unlockedFlags[17] = 1;
+                                gracIndex = 1;
+                                stageRacers[currentLevel][1] = 0;
+                                stageRacers[currentLevel][3] = 2;
+                                menuCursors[17] = 1;
                                 setStateWithSub(9, 26);
                                 break;
                             }
-                            activeState = 1;
+                            gameMode = 1;
                             initGameMode();
                             setState(5);
                             break;
                         case 1:
-                            if (active) {
-                                activeState = 1;
+                            if (tutorialMode) {
+                                gameMode = 1;
                                 selectedIndex = 1;
-                                gradeIndex = 1;
-                                cellState[currentLevel][1] = 0;
-                                cellState[currentLevel][3] = 2;
-                                unlockedFlags[17] = 1;
+                                gracIndex = 1;
+                                stageRacers[currentLevel][1] = 0;
+                                stageRacers[currentLevel][3] = 2;
+                                menuCursors[17] = 1;
                                 setStateWithSub(9, 26);
                                 break;
                             }
-                            activeState = 5;
+                            gameMode = 5;
                             initGameMode();
                             setState(5);
                             break;
@@ -901,18 +901,18 @@ public final class Game extends Canvas implements Runnable {
                     {
                         // Only entries 0 and 1 exist here, so a cursor left at 2 or more by
                         // another menu is reset.
-                        if (stateChanged && counters2[1] >= 2) {
-                            counters2[1] = 0;
+                        if (stateChanged && promptCursors[1] >= 2) {
+                            promptCursors[1] = 0;
                         }
                         drawBackdrop();
                         drawHighlight(120, 160, 1);
-                        // The frame number counts down from 12 as unlockedFlags[9] goes 0 to 1. An
+                        // The frame number counts down from 12 as menuCursors[9] goes 0 to 1. An
                         // index change marks the state as changed so it redraws.
-                        backdropSprite.paintAt(Game.graphics, 120, 160, 12 - unlockedFlags[9]);
+                        backdropSprite.paintAt(Game.graphics, 120, 160, 12 - menuCursors[9]);
                         drawArrows(4, 3);
-                        byte previous = unlockedFlags[9];
+                        byte previous = menuCursors[9];
                         int selection = cycleSelection(9, 2, 4, 3, 5);
-                        if (previous != unlockedFlags[9]) {
+                        if (previous != menuCursors[9]) {
                             stateChanged = true;
                         }
                         if (selection >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
@@ -921,7 +921,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (unlockedFlags[9] == 1) {
+                        if (menuCursors[9] == 1) {
                             setState(-1);
                             break;
                         }
@@ -933,24 +933,24 @@ public final class Game extends Canvas implements Runnable {
                         drawBackdrop();
                         drawHighlight(120, 160, 1);
                         drawArrows(4, 3);
-                        backdropSprite.paintAt(Game.graphics, 120, 160, 13 + unlockedFlags[11]);
-                        byte previous = unlockedFlags[11];
+                        backdropSprite.paintAt(Game.graphics, 120, 160, 13 + menuCursors[11]);
+                        byte previous = menuCursors[11];
                         int selection = cycleSelection(11, 2, 3, 4, 5);
-                        if (previous != unlockedFlags[11]) {
+                        if (previous != menuCursors[11]) {
                             stateChanged = true;
                         }
                         if (selection < 0 || isKeyJustPressed(13)) {
-                            switch (unlockedFlags[11]) {
+                            switch (menuCursors[11]) {
                                 case 0:
                                     {
-                                        choice = 0;
+                                        soundSetting = 0;
                                         int track = 0;
                                         playMusic(0, -1);
                                         setState(12);
                                         break;
                                     }
                                 case 1:
-                                    choice = 1;
+                                    soundSetting = 1;
                                     stopMusic();
                                     setState(12);
                                     break;
@@ -961,7 +961,7 @@ public final class Game extends Canvas implements Runnable {
                         // Going back restores the cursor to the current sound setting, so an
                         // unconfirmed move is dropped.
                         if (isKeyJustPressed(14)) {
-                            unlockedFlags[11] = (byte) (choice == 0 ? 0 : 1);
+                            menuCursors[11] = (byte) (soundSetting == 0 ? 0 : 1);
                             setState(12);
                         }
                         break;
@@ -970,9 +970,9 @@ public final class Game extends Canvas implements Runnable {
                     {
                         drawOptionsMenu();
                         if (isKeyJustPressed(14)) {
-                            // Help returns to the pause menu when cursorColumn is 28, and to the
+                            // Help returns to the pause menu when previousState is 28, and to the
                             // main menu otherwise.
-                            if (cursorColumn == 28) {
+                            if (previousState == 28) {
                                 setState(28);
                             } else {
                                 setState(12);
@@ -981,8 +981,8 @@ public final class Game extends Canvas implements Runnable {
                         if (!isKeyJustPressed(13) && !isKeyJustPressed(5) && !isKeyJustPressed(5)) {
                             break;
                         }
-                        int nextPage = idleTicks + 1;
-                        idleTicks = 0;
+                        int nextPage = textPage + 1;
+                        textPage = 0;
                         break;
                     }
                 case 16:
@@ -995,55 +995,55 @@ public final class Game extends Canvas implements Runnable {
                     // With choice 0 the timer is set to frameDelta, so the subtraction below
                     // reaches 0 on this same frame. Otherwise the first frame that follows input
                     // waits 2048, half a second.
-                    if (choice > 0) {
+                    if (soundSetting > 0) {
                         if (stateChanged && needsReset) {
                             stateChanged = false;
-                            labelIndex = 2048;
+                            delayTimer = 2048;
                         }
                     } else {
-                        labelIndex = frameDelta;
+                        delayTimer = frameDelta;
                     }
-                    if ((labelIndex -= frameDelta) <= 0) {
-                        frameDepth = 0;
+                    if ((delayTimer -= frameDelta) <= 0) {
+                        waitFrames = 0;
                         setStateWithSub(9, 26);
                     }
                     break;
                 case 26:
                     // resources are loaded over several frames
                     if (stateChanged) {
-                        if (fastTick) {
-                            frameDepth = 0;
+                        if (resumed) {
+                            waitFrames = 0;
                         }
-                        if (frameDepth == 0) {
+                        if (waitFrames == 0) {
                             loadGameResources();
                             System.gc();
-                            frameDepth++;
+                            waitFrames++;
                         }
-                        if (frameDepth == 1) {
-                            frameDepth++;
+                        if (waitFrames == 1) {
+                            waitFrames++;
                             break;
                         }
-                        if (frameDepth == 2) {
-                            frameDepth++;
+                        if (waitFrames == 2) {
+                            waitFrames++;
                             break;
                         }
-                        if (frameDepth == 3) {
-                            frameDepth++;
+                        if (waitFrames == 3) {
+                            waitFrames++;
                             break;
                         }
-                        if (frameDepth == 4) {
-                            frameDepth++;
+                        if (waitFrames == 4) {
+                            waitFrames++;
                             break;
                         }
-                        frameDepth = 0;
+                        waitFrames = 0;
                         stateChanged = false;
-                        airborne = 0;
+                        loadStep = 0;
                     }
                     // The bar is not drawn on frames that break out above. Play starts in state 38
                     // only once updateState reports true.
                     drawLoadingProgress(28);
                     if (updateState()) {
-                        airborne = 0;
+                        loadStep = 0;
                         setState(38);
                     }
                     break;
@@ -1056,49 +1056,49 @@ public final class Game extends Canvas implements Runnable {
                     if (stateChanged) {
                         renderScene();
                         drawBattle();
-                        counters2[0] = 0;
+                        promptCursors[0] = 0;
                         menuChanged[0] = true;
                         stateChanged = false;
-                        idleTicks = 0;
+                        textPage = 0;
                     }
                     setClipRect(0, 0, 240, 320);
                     menuSprite.paintAt(Game.graphics, 120, 160, 0);
                     fgFrame.paintAt(Game.graphics, 120, 160, 44);
-                    if (choice == 0 && unlockedFlags[12] == 3) {
+                    if (soundSetting == 0 && menuCursors[12] == 3) {
                         fgFrame.paintAt(Game.graphics, 120, 160, 52);
-                    } else if (choice == 1 && unlockedFlags[12] == 3) {
+                    } else if (soundSetting == 1 && menuCursors[12] == 3) {
                         fgFrame.paintAt(Game.graphics, 120, 160, 49);
                     }
                     setClipRect(0, 0, 240, 320);
-                    drawSpriteAt(50, 99 + unlockedFlags[12] * 19);
+                    drawSpriteAt(50, 99 + menuCursors[12] * 19);
                     drawArrows(-1, 3);
                     if (cycleSelection(12, 6, 2, 1, 5) >= 0 && !isKeyJustPressed(13)) {
                         break;
                     }
-                    switch (unlockedFlags[12]) {
+                    switch (menuCursors[12]) {
                         case 0:
                             {
-                                setState(animTick);
+                                setState(nextState);
                                 clearKeys();
                                 int musicIndex;
-                                if (activeState != 1 && activeState != 5) {
+                                if (gameMode != 1 && gameMode != 5) {
                                     musicIndex = 0;
                                 } else {
                                     // Stages 6 and above reuse the tracks of stages 0 to 5, for
-                                    // example stage 8 plays playOrder[2]. Challenge mode always
+                                    // example stage 8 plays stageMusic[2]. Challenge mode always
                                     // uses entry 6.
                                     musicIndex = currentLevel > 5 ? currentLevel - 6 : currentLevel;
                                 }
                                 accumulateTime();
-                                if (active) {
-                                    playMusic(playOrder[6], -1);
+                                if (tutorialMode) {
+                                    playMusic(stageMusic[6], -1);
                                     break;
                                 }
-                                playMusic(playOrder[musicIndex], -1);
+                                playMusic(stageMusic[musicIndex], -1);
                                 break;
                             }
                         // Entries 1, 4 and 5 go through the confirm screen 29, which reads
-                        // unlockedFlags[12] to know what to do.
+                        // menuCursors[12] to know what to do.
                         case 1:
                             setState(29);
                             break;
@@ -1108,7 +1108,7 @@ public final class Game extends Canvas implements Runnable {
                         case 3:
                             // The sound setting toggles between 0 and 1, and music stops only when
                             // it becomes 1.
-                            if ((choice = (choice + 1) % 2) == 1) {
+                            if ((soundSetting = (soundSetting + 1) % 2) == 1) {
                                 stopMusic();
                             }
                             break;
@@ -1126,7 +1126,7 @@ public final class Game extends Canvas implements Runnable {
                     if (stateChanged) {
                         renderScene();
                         drawBattle();
-                        counters2[1] = 0;
+                        promptCursors[1] = 0;
                         menuChanged[1] = true;
                         stateChanged = false;
                     }
@@ -1134,30 +1134,30 @@ public final class Game extends Canvas implements Runnable {
                     setClipRect(0, 0, 240, 320);
                     drawText(Game.graphics, 4, 120, 120, 12, 3);
                     drawText(Game.graphics, 3, 120, 135, 12, 3);
-                    drawSpriteAt(70, 120 + unlockedFlags[13] * 15);
+                    drawSpriteAt(70, 120 + menuCursors[13] * 15);
                     drawArrows(-1, 3);
                     menuChanged[1] = false;
                     if (cycleSelection(13, 2, 2, 1, 5) >= 0 && !isKeyJustPressed(13)) {
                         break;
                     }
-                    switch (unlockedFlags[13]) {
+                    switch (menuCursors[13]) {
                         case 0:
                             stopMusic();
                             setState(28);
                             break;
                         case 1:
                             // A confirm acts on the pause entry that led here. Entry 1 restarts
-                            // through loader 26 with tutorialTimer reset, 4 retires through the
+                            // through loader 26 with tutorialStep reset, 4 retires through the
                             // result loader 27 with elapsed reset, and 5 goes back to the main menu
                             // through the loading screen.
-                            switch (unlockedFlags[12]) {
+                            switch (menuCursors[12]) {
                                 case 1:
                                     setState(26);
-                                    tutorialTimer = 0;
+                                    tutorialStep = 0;
                                     break;
                                 case 4:
                                     setState(27);
-                                    elapsed = 0;
+                                    resultLoadStep = 0;
                                     break;
                                 case 5:
                                     setStateWithSub(8, 12);
@@ -1173,43 +1173,43 @@ public final class Game extends Canvas implements Runnable {
                 case 33:
                     drawLoadingProgress(28);
                     // airborne counts frames. Frame 1 collects garbage and frame 28 moves on
-                    // to equip state 44, with the level stored in unlockedFlags[2].
-                    switch (airborne) {
+                    // to equip state 44, with the level stored in menuCursors[2].
+                    switch (loadStep) {
                         case 1:
                             System.gc();
                             break;
                         case 28:
-                            unlockedFlags[2] = (byte) level;
+                            menuCursors[2] = (byte) lastHero;
                             setState(44);
                             break;
                         default:
                             break;
                     }
-                    airborne++;
+                    loadStep++;
                     break;
                 case 34:
                 case 54:
                     {
                         drawVehicleSelect();
-                        byte previous = unlockedFlags[7];
+                        byte previous = menuCursors[7];
                         // six stages in two rows of three
                         if (isKeyJustPressed(4)) {
-                            unlockedFlags[7] += unlockedFlags[7] + 3 <= 5 ? 3 : -3;
+                            menuCursors[7] += menuCursors[7] + 3 <= 5 ? 3 : -3;
                         } else if (isKeyJustPressed(3)) {
-                            unlockedFlags[7] += unlockedFlags[7] - 3 >= 0 ? -3 : 3;
+                            menuCursors[7] += menuCursors[7] - 3 >= 0 ? -3 : 3;
                         } else if (isKeyJustPressed(2)) {
-                            unlockedFlags[7] += unlockedFlags[7] + 1 <= 5 ? 1 : -5;
+                            menuCursors[7] += menuCursors[7] + 1 <= 5 ? 1 : -5;
                         } else if (isKeyJustPressed(1)) {
-                            unlockedFlags[7] += unlockedFlags[7] - 1 >= 0 ? -1 : 5;
+                            menuCursors[7] += menuCursors[7] - 1 >= 0 ? -1 : 5;
                         }
-                        if (unlockedFlags[7] != previous) {
+                        if (menuCursors[7] != previous) {
                             stateChanged = true;
                         }
                         if (!isKeyJustPressed(13) && !isKeyJustPressed(5)) {
                             // State 54 is the same screen opened from the prepare menu, so going
                             // back returns to 41 rather than the main menu.
                             if (isKeyJustPressed(14)) {
-                                airborne = 0;
+                                loadStep = 0;
                                 stateChanged = true;
                                 if (screenState == 54) {
                                     setState(41);
@@ -1221,17 +1221,17 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // A stage is playable only up to the progress stored for this mode and
                         // entry. Anything higher shows message screen 53.
-                        if (unlockedFlags[7] <= bestDepths[activeState][unlockedFlags[23]]) {
+                        if (menuCursors[7] <= bestDepths[gameMode][menuCursors[23]]) {
                             if (screenState == 54) {
                                 setState(55);
                             } else {
                                 setState(44);
                             }
-                            currentLevel = unlockedFlags[7];
-                            // -1 in cellState and selectedIndex marks that nothing has been chosen
+                            currentLevel = menuCursors[7];
+                            // -1 in stageRacers and selectedIndex marks that nothing has been chosen
                             // yet for this stage.
-                            cellState[currentLevel][1] = -1;
-                            cellState[currentLevel][3] = -1;
+                            stageRacers[currentLevel][1] = -1;
+                            stageRacers[currentLevel][3] = -1;
                             selectedIndex = -1;
                             break;
                         }
@@ -1266,7 +1266,7 @@ public final class Game extends Canvas implements Runnable {
                     Game.graphics.fillRect(0, 0, 240, 320);
                     // The screen stays black until fadeTimer, counted in frameDelta units, drops
                     // below 0. Then the player and all actors are reset and play returns to
-                    // animTick.
+                    // nextState.
                     if ((fadeTimer -= frameDelta) < 0) {
                         playerSprite.resetState(playerSprite.row, playerSprite.column, playerSprite.subColumnPos, 0);
                         // cameraHeight is read after setPosition so it holds the reset z.
@@ -1277,7 +1277,7 @@ public final class Game extends Canvas implements Runnable {
                         Actor.boostTimer = 0;
                         Actor.animCommand = -1;
                         Actor.placeRacers();
-                        setState(animTick);
+                        setState(nextState);
                     }
                     break;
                 case 41:
@@ -1287,16 +1287,16 @@ public final class Game extends Canvas implements Runnable {
                             stateChanged = false;
                             playMusic(0, -1);
                         }
-                        if (activeState == 5 && combo == 0 && unlockedFlags[23] == 0 && bestDepths[5][0] == 6) {
-                            cursorColumn = 41;
+                        if (gameMode == 5 && allClearedNotice == 0 && menuCursors[23] == 0 && bestDepths[5][0] == 6) {
+                            previousState = 41;
                             setState(53);
-                        } else if (activeState == 1 && combo == 0 && unlockedFlags[23] == 0 && bestDepths[1][0] == 6) {
-                            cursorColumn = 41;
+                        } else if (gameMode == 1 && allClearedNotice == 0 && menuCursors[23] == 0 && bestDepths[1][0] == 6) {
+                            previousState = 41;
                             setState(53);
                         }
                         // Bit 1 of bitsA is set after a successful result on stage 1 while
-                        // that stage's bit in bitsB is still clear.
-                        if (activeSkill == 1 && currentLevel < 6 && (bitsB & 1 << currentLevel) == 0 && currentLevel == 1) {
+                        // that stage's bit in ownedHeroes is still clear.
+                        if (raceResult == 1 && currentLevel < 6 && (ownedHeroes & 1 << currentLevel) == 0 && currentLevel == 1) {
                             bitsA |= 2;
                         }
                         int selection = cycleSelection(14, 3, 2, 1, 5);
@@ -1307,7 +1307,7 @@ public final class Game extends Canvas implements Runnable {
                         if (selection != -1 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
                             break;
                         }
-                        switch (unlockedFlags[14]) {
+                        switch (menuCursors[14]) {
                             case 0:
                                 selectedIndex = -1;
                                 setState(42);
@@ -1336,58 +1336,58 @@ public final class Game extends Canvas implements Runnable {
                     Game.graphics.setColor(187, 102, 170);
                     Game.graphics.setClip(31, 81, 177, 150);
                     Game.graphics.fillRect(31, 81, 177, 150);
-                    placeSprite(null, 87, unlockedFlags[18] == 0 ? 159 : 190, false);
+                    placeSprite(null, 87, menuCursors[18] == 0 ? 159 : 190, false);
                     if (cycleSelection(18, 2, 2, 1, 5) == -1) {
-                        labelFlag = unlockedFlags[18] == 0;
-                        setState(cursorColumn);
+                        labelFlag = menuCursors[18] == 0;
+                        setState(previousState);
                         break;
                     }
                     if (isKeyJustPressed(14)) {
-                        setState(cursorColumn);
+                        setState(previousState);
                     }
                     break;
                 case 47:
                     paintBackdrop();
-                    // Animation 0 is for a success (activeSkill 1) and 1 for anything else. It is
+                    // Animation 0 is for a success (raceResult 1) and 1 for anything else. It is
                     // set only when it differs, so a playing animation is not restarted each
                     // frame.
-                    if (activeSkill != 1 && menuSprite.animIndex != 1) {
+                    if (raceResult != 1 && menuSprite.animIndex != 1) {
                         menuSprite.playAnim(1);
-                    } else if (activeSkill == 1 && menuSprite.animIndex != 0) {
+                    } else if (raceResult == 1 && menuSprite.animIndex != 0) {
                         menuSprite.playAnim(0);
                     }
                     placeSprite(menuSprite, 120, 160, false);
                     if (menuSprite.finished) {
-                        if (activeState == 5) {
+                        if (gameMode == 5) {
                             menuSprite.paintAt(Game.graphics, 110, 154, 58);
                         } else {
                             menuSprite.paintAt(Game.graphics, 115, 154, 2);
                         }
-                        drawNumber(selectFrame, 175, 112, 7, rowCount, 36);
+                        drawNumber(selectFrame, 175, 112, 7, raceGold, 36);
                         int livesLeft;
-                        // The place shown is 6 minus the rank iconOffset (5 is first), capped at 6
+                        // The place shown is 6 minus the rank playerRank (5 is first), capped at 6
                         // while no rank is set. For example rank 3 shows 3.
-                        if ((livesLeft = 6 - iconOffset) > 6) {
+                        if ((livesLeft = 6 - playerRank) > 6) {
                             livesLeft = 6;
                         }
-                        if (activeState == 5) {
+                        if (gameMode == 5) {
                             drawNumber(selectFrame, 175, 146, 7, livesLeft, 36);
                         } else {
                             drawNumber(selectFrame, 175, 146, 7, baseCount, 36);
                         }
-                        if (activeState == 5) {
-                            drawNumber((int) bonusValue2, selectFrame, 92, 106, 210, 183, 10);
+                        if (gameMode == 5) {
+                            drawNumber((int) raceTime, selectFrame, 92, 106, 210, 183, 10);
                         } else {
-                            drawNumber(selectFrame, 175, 178, 7, gold, 36);
+                            drawNumber(selectFrame, 175, 178, 7, damageDealt, 36);
                         }
-                        placeSprite(buttons[selectedIndex], 60, 190, false);
+                        placeSprite(portraits[selectedIndex], 60, 190, false);
                     }
                     drawArrows(-1, 3);
                     if (!isKeyJustPressed(13) && !isKeyJustPressed(5)) {
                         break;
                     }
-                    animTick = screenState;
-                    if (activeState != 1 && activeState != 5) {
+                    nextState = screenState;
+                    if (gameMode != 1 && gameMode != 5) {
                         setStateWithSub(8, 12);
                     } else if (currentLevel < 9) {
                         saveOrLoadRecord(false);
@@ -1405,7 +1405,7 @@ public final class Game extends Canvas implements Runnable {
                     renderScene();
                     drawBattle();
                     drawBackground();
-                    counters2[0] = 0;
+                    promptCursors[0] = 0;
                     menuChanged[0] = true;
                     setCamera(1638, 1, 2, 4);
                     Game.graphics.setClip(0, 0, 240, 320);
@@ -1436,7 +1436,7 @@ public final class Game extends Canvas implements Runnable {
                     renderScene();
                     drawBattle();
                     drawBackground();
-                    counters2[0] = 0;
+                    promptCursors[0] = 0;
                     menuChanged[0] = true;
                     placeSprite(bannerSprite, 120, 160, true);
                     if (bannerSprite.finished) {
@@ -1449,10 +1449,10 @@ public final class Game extends Canvas implements Runnable {
                     Game.graphics.fillRect(0, 0, 240, 320);
                     drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f", 120, 106, 17);
                     if (anyKeyHeld()) {
-                        setState(labelTimer);
+                        setState(pausedState);
                         // The interrupted track and loop count are restarted only when the pause
                         // menu was not the return target.
-                        if (labelTimer != 28) {
+                        if (pausedState != 28) {
                             playMusic(currentMidi, currentLoops);
                         }
                     }
@@ -1466,7 +1466,7 @@ public final class Game extends Canvas implements Runnable {
                         stateChanged = false;
                     }
                     Game.graphics.setClip(0, 0, 240, 320);
-                    switch (cursorColumn) {
+                    switch (previousState) {
                         case 12:
                             drawText(Game.graphics, 59, 120, 160, 99, 3);
                             break;
@@ -1476,12 +1476,12 @@ public final class Game extends Canvas implements Runnable {
                             drawArrows(-1, 3);
                             break;
                         case 41:
-                            if (unlockedFlags[14] == 2) {
+                            if (menuCursors[14] == 2) {
                                 drawText(Game.graphics, 12, 120, 160, 99, 3);
                                 drawArrows(4, 3);
                                 break;
                             }
-                            if (activeState == 5) {
+                            if (gameMode == 5) {
                                 drawText(Game.graphics, 67, 120, 160, 99, 3);
                             } else {
                                 drawText(Game.graphics, 66, 120, 160, 99, 3);
@@ -1492,54 +1492,54 @@ public final class Game extends Canvas implements Runnable {
                             // Checks run in order, and only the first that applies shows: locked
                             // item, unowned slot, both levels at 10 (or level 3 at 10 in mode 5),
                             // not enough money, then a cost still pending.
-                            if (fastForward != 0) {
+                            if (newHeroNotice != 0) {
                                 drawText(Game.graphics, 54, 120, 160, 99, 3);
-                                buttons[fastForward].paintAt(Game.graphics, 60, 130, 0);
+                                portraits[newHeroNotice].paintAt(Game.graphics, 60, 130, 0);
                                 drawArrows(-1, 3);
-                            } else if ((unlockMask & 1 << unlockedFlags[17]) == 0) {
+                            } else if ((unlockMask & 1 << menuCursors[17]) == 0) {
                                 drawText(Game.graphics, 56, 120, 160, 99, 3);
-                            } else if (activeState != 5 && levelData[selectedIndex][0] == 10 && levelData[selectedIndex][1] == 10 || activeState == 5 && levelData[selectedIndex][3] == 10) {
+                            } else if (gameMode != 5 && heroStats[selectedIndex][0] == 10 && heroStats[selectedIndex][1] == 10 || gameMode == 5 && heroStats[selectedIndex][3] == 10) {
                                 drawText(Game.graphics, 58, 120, 160, 99, 3);
-                            } else if (activeState == 5 && coins < thresholds[counters[selectedIndex] / 10] || activeState != 5 && coins < thresholds[counters[selectedIndex] % 10]) {
+                            } else if (gameMode == 5 && coins < upgradeCosts[upgradeLevels[selectedIndex] / 10] || gameMode != 5 && coins < upgradeCosts[upgradeLevels[selectedIndex] % 10]) {
                                 drawText(Game.graphics, 52, 120, 160, 99, 3);
-                            } else if (costTable[unlockedFlags[17]][0] != 0) {
+                            } else if (costTable[menuCursors[17]][0] != 0) {
                                 drawText(Game.graphics, 68, 120, 160, 99, 3);
                             }
                             drawArrows(-1, 3);
                             break;
                         case 44:
                         case 55:
-                            if (fastForward != 0) {
+                            if (newHeroNotice != 0) {
                                 drawText(Game.graphics, 54, 120, 160, 99, 3);
-                                buttons[fastForward].paintAt(Game.graphics, 60, 130, 0);
+                                portraits[newHeroNotice].paintAt(Game.graphics, 60, 130, 0);
                                 drawArrows(-1, 3);
                                 break;
                             }
-                            if ((unlockMask & 1 << unlockedFlags[17]) == 0) {
+                            if ((unlockMask & 1 << menuCursors[17]) == 0) {
                                 drawText(Game.graphics, 56, 120, 160, 99, 3);
                                 drawArrows(-1, 3);
                                 break;
                             }
-                            if (coins < costTable[unlockedFlags[17]][0]) {
+                            if (coins < costTable[menuCursors[17]][0]) {
                                 drawText(Game.graphics, 52, 120, 160, 99, 3);
                                 drawArrows(-1, 3);
                                 break;
                             }
-                            if (costTable[unlockedFlags[17]][0] != 0) {
+                            if (costTable[menuCursors[17]][0] != 0) {
                                 drawHighlight(120, 160, 1);
                                 Game.graphics.setClip(0, 0, 240, 320);
                                 drawText(Game.graphics, 55, 120, 150, 99, 3);
                                 drawArrows(-1, 3);
                                 break;
                             }
-                            if (cellState[currentLevel][1] == -1) {
+                            if (stageRacers[currentLevel][1] == -1) {
                                 drawText(Game.graphics, 49, 120, 160, 99, 3);
                                 drawArrows(-1, 3);
                                 break;
                             }
                             // Outside mode 1, and in mode 1 when the slot is neither the selected
                             // nor the stored item, a two-line message with a confirm key is shown.
-                            if (selectedIndex != unlockedFlags[17] && cellState[currentLevel][1] != unlockedFlags[17] || activeState != 1) {
+                            if (selectedIndex != menuCursors[17] && stageRacers[currentLevel][1] != menuCursors[17] || gameMode != 1) {
                                 drawText(Game.graphics, 50, 120, 150, 99, 3);
                                 drawText(Game.graphics, 51, 120, 170, 99, 3);
                                 drawArrows(4, 3);
@@ -1557,14 +1557,14 @@ public final class Game extends Canvas implements Runnable {
                     break;
             }
             System.currentTimeMillis();
-            if (dataBytes[12] == 1) {
+            if (keyStates[12] == 1) {
                 dirty = false;
             }
             updateKeys();
             // resumed and needsInit are cleared only after the whole frame has run. That way the
             // fixed step, the forced pause and the loader restart in state 26 each act on exactly
             // one frame. needsReset carries the previous frame's value into state 25.
-            fastTick = false;
+            resumed = false;
             needsReset = needsInit;
             needsInit = false;
         }
@@ -1611,7 +1611,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * These are the same regions as in pointerPressed, tested in the same order, so a later
 	 * matching rectangle overrides an earlier one. Unlike pointerPressed, this method leaves
-	 * roadFrameW and flags untouched.
+	 * itemCursor and flags untouched.
 	 */
 	protected final void pointerReleased(final int n, final int n2) {
 		int n3 = -1;
@@ -1637,16 +1637,16 @@ public final class Game extends Canvas implements Runnable {
 			n3 = 1;
 		}
 		
-		if (n > 206 && n2 > 138 && n < 230 && n2 < 165 && Game.flags2[ 0 ] ) {
+		if (n > 206 && n2 > 138 && n < 230 && n2 < 165 && Game.itemShown[ 0 ] ) {
 			n3 = 5;
 		}
-		if (n > 206 && n2 > 177 && n < 230 && n2 < 201 && Game.flags2[ 1 ] ) {
+		if (n > 206 && n2 > 177 && n < 230 && n2 < 201 && Game.itemShown[ 1 ] ) {
 			n3 = 5;
 		}
-		if (n > 206 && n2 > 214 && n < 230 && n2 < 238 && Game.flags2[ 2 ] ) {
+		if (n > 206 && n2 > 214 && n < 230 && n2 < 238 && Game.itemShown[ 2 ] ) {
 			n3 = 5;
 		}
-		if (n > 206 && n2 > 251 && n < 232 && n2 < 275 && Game.flags2[ 3 ] ) {
+		if (n > 206 && n2 > 251 && n < 232 && n2 < 275 && Game.itemShown[ 3 ] ) {
 			n3 = 5;
 		}
 		
@@ -1682,48 +1682,48 @@ public final class Game extends Canvas implements Runnable {
 		if (n > 166 && n2 > 170 && n < 194 && n2 < 200) {
 			n3 = 1;
 		} 
-		// Slot 0 sets roadFrameW but, unlike slots 1 to 3, does not set flag 0x200000.
-		if (n > 206 && n2 > 138 && n < 230 && n2 < 165 && Game.flags2[ 0 ] ) {
+		// Slot 0 sets itemCursor but, unlike slots 1 to 3, does not set flag 0x200000.
+		if (n > 206 && n2 > 138 && n < 230 && n2 < 165 && Game.itemShown[ 0 ] ) {
 			n3 = 5;
-			Game.roadFrameW = 0;			
+			Game.itemCursor = 0;			
 		}
-		if (n > 206 && n2 > 177 && n < 230 && n2 < 201 && Game.flags2[ 1 ] ) {
+		if (n > 206 && n2 > 177 && n < 230 && n2 < 201 && Game.itemShown[ 1 ] ) {
 			n3 = 5;
-			Game.roadFrameW = 1;	
-			Game.flags |= 0x200000;
-			// The slot is kept only while it is inside flags2 and its entry is set, otherwise it
+			Game.itemCursor = 1;	
+			Game.progressFlags |= 0x200000;
+			// The slot is kept only while it is inside itemShown and its entry is set, otherwise it
 			// falls back to slot 0.
-			if( Game.roadFrameW == Game.flags2.length ) {
-				Game.roadFrameW =  0;
+			if( Game.itemCursor == Game.itemShown.length ) {
+				Game.itemCursor =  0;
 			} else {
-				if( ! Game.flags2[ Game.roadFrameW ] ) {
-					Game.roadFrameW =  0;
+				if( ! Game.itemShown[ Game.itemCursor ] ) {
+					Game.itemCursor =  0;
 				}
 				
 			}
 		}
-		if (n > 206 && n2 > 214 && n < 230 && n2 < 238 && Game.flags2[ 2 ] ) {
+		if (n > 206 && n2 > 214 && n < 230 && n2 < 238 && Game.itemShown[ 2 ] ) {
 			n3 = 5;
-			Game.roadFrameW = 2;	
-			Game.flags |= 0x200000;
-			if( Game.roadFrameW == Game.flags2.length ) {
-				Game.roadFrameW =  0;
+			Game.itemCursor = 2;	
+			Game.progressFlags |= 0x200000;
+			if( Game.itemCursor == Game.itemShown.length ) {
+				Game.itemCursor =  0;
 			} else {
-				if( ! Game.flags2[ Game.roadFrameW ] ) {
-					Game.roadFrameW =  0;
+				if( ! Game.itemShown[ Game.itemCursor ] ) {
+					Game.itemCursor =  0;
 				}
 				
 			}
 		}
-		if (n > 206 && n2 > 251 && n < 232 && n2 < 275 && Game.flags2[ 3 ] ) {
+		if (n > 206 && n2 > 251 && n < 232 && n2 < 275 && Game.itemShown[ 3 ] ) {
 			n3 = 5;
-			Game.roadFrameW = 3;	
-			Game.flags |= 0x200000;
-			if( Game.roadFrameW == Game.flags2.length ) {
-				Game.roadFrameW =  0;
+			Game.itemCursor = 3;	
+			Game.progressFlags |= 0x200000;
+			if( Game.itemCursor == Game.itemShown.length ) {
+				Game.itemCursor =  0;
 			} else {
-				if( ! Game.flags2[ Game.roadFrameW ] ) {
-					Game.roadFrameW =  0;
+				if( ! Game.itemShown[ Game.itemCursor ] ) {
+					Game.itemCursor =  0;
 				}
 				
 			}
@@ -1815,13 +1815,13 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Call once per frame. dataBytes is the snapshot the game reads, and inputBuffer then moves
+	 * Call once per frame. keyStates is the snapshot the game reads, and inputBuffer then moves
 	 * on: a release clears to 0 and a held count grows by one. A new press therefore shows as
 	 * exactly 1 in one snapshot only.
 	 */
 	private static void updateKeys() {
 		for (int i = 0; i < 15; ++i) {
-			Game.dataBytes[i] = Game.inputBuffer[i];
+			Game.keyStates[i] = Game.inputBuffer[i];
 			if (Game.inputBuffer[i] != 0) {
 				if (Game.inputBuffer[i] < 0) {
 					Game.inputBuffer[i] = 0;
@@ -1841,7 +1841,7 @@ public final class Game extends Canvas implements Runnable {
 
 	static void clearKeys() {
 		for (int i = 0; i < 15; ++i) {
-			Game.dataBytes[i] = Game.inputBuffer[i] = 0;
+			Game.keyStates[i] = Game.inputBuffer[i] = 0;
 		}
 	}
 
@@ -1850,7 +1850,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static boolean anyKeyHeld() {
 		for (int i = 1; i < 15; ++i) {
-			if (Game.dataBytes[i] < 0) {
+			if (Game.keyStates[i] < 0) {
 				return true;
 			}
 		}
@@ -1858,27 +1858,27 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static final boolean isKeyJustPressed(final int n) {
-		return Game.dataBytes[n] == 1;
+		return Game.keyStates[n] == 1;
 	}
 
 	/**
 	 * Keys are cleared so that the press that changed state cannot also act in the new state.
-	 * cursorColumn keeps the previous state.
+	 * previousState keeps the previous state.
 	 */
 	static void setState(final int n) {
 		clearKeys();
-		cursorColumn = screenState;
+		previousState = screenState;
 		screenState = n;
-		introStep = 0;
+		stateStep = 0;
 		stateChanged = true;
 		needsInit = true;
 		System.out.println("State:" + screenState);
 	}
 
 	static void setStateWithSub(final int n, final int n2) {
-		// animTick is set after setState, which leaves it untouched.
+		// nextState is set after setState, which leaves it untouched.
 		setState(n);
-		animTick = n2;
+		nextState = n2;
 		System.out.println("State:" + screenState);
 	}
 
@@ -1891,13 +1891,13 @@ public final class Game extends Canvas implements Runnable {
 		saveOrLoadRecord(false);
 		Actor.racerTable = null;
 		final boolean b = false;
-		slideTimer = 0;
-		overlayShown = b;
-		activeSkill = -1;
-		hasSaveData = b;
+		slowMotionTimer = 0;
+		slowMotion = b;
+		raceResult = -1;
+		raceOver = b;
 		// Preallocated scratch pixel buffer for drawScaledSprite, which replaces it only when a
 		// sprite needs more.
-		blinkTimes = new int[10000];
+		scratchPixels = new int[10000];
 		final int n = 0;
 		coins = n;
 		fastMode = true;
@@ -1921,15 +1921,15 @@ public final class Game extends Canvas implements Runnable {
 		catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		savedSlots = new int[22];
-		counters2 = new int[10];
+		raceStats = new int[22];
+		promptCursors = new int[10];
 		menuChanged = new boolean[10];
 		initDone = true;
 		loaded = false;
 		graphics.setFont(smallFont);
 		(Game.loaderSheet = new SpriteSheet()).load("/LG");
 		Game.loaderSheet.select(0, 0);
-		cameraEntity = new Actor(23, 0, Game.loaderSheet, true);
+		logoSprite = new Actor(23, 0, Game.loaderSheet, true);
 		loadResourceIndex("/ssp");
 		final byte[] readChunk = readChunk(3); 
 		Image.createImage(readChunk, 0, readChunk.length);
@@ -1948,23 +1948,23 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	static void drawScaledSprite(final int n, int n2, final int n3, final int n4, final int n5, final int n6) {
 		final boolean masked = n6 != 0;
-		final int[] pixels = Game.trackGrid[n];
+		final int[] pixels = Game.spritePixels[n];
 		if (n2 > 8192) {
 			n2 = 8192;
 		}
-		final byte width = Game.byteTiles[n][2];
-		final byte height = Game.byteTiles[n][3];
-		final byte offsetX = Game.byteTiles[n][0];
-		final byte offsetY = Game.byteTiles[n][1];
+		final byte width = Game.spriteBounds[n][2];
+		final byte height = Game.spriteBounds[n][3];
+		final byte offsetX = Game.spriteBounds[n][0];
+		final byte offsetY = Game.spriteBounds[n][1];
 		final int scaledWidth = width * n2 >> 12;
 		final int scaledHeight = height * n2 >> 12;
 		final int scaledOffsetX = offsetX * n2 >> 12;
 		final int scaledOffsetY = offsetY * n2 >> 12;
 		if (scaledWidth >= 0 && scaledHeight >= 0) {
-			if (Game.blinkTimes.length <= scaledWidth * scaledHeight) {
-				Game.blinkTimes = null;
+			if (Game.scratchPixels.length <= scaledWidth * scaledHeight) {
+				Game.scratchPixels = null;
 				System.gc();
-				Game.blinkTimes = new int[scaledWidth * scaledHeight];
+				Game.scratchPixels = new int[scaledWidth * scaledHeight];
 			}
 			// bit 0 of n5 mirrors horizontally, bit 1 vertically
 			int startX;
@@ -2009,10 +2009,10 @@ public final class Game extends Canvas implements Runnable {
 					}
 					if (masked) {
 						// n6 is ANDed with each ARGB pixel. 0 means no mask.
-						Game.blinkTimes[column + row * scaledWidth] = pixels[srcX + srcY * width] & n6;
+						Game.scratchPixels[column + row * scaledWidth] = pixels[srcX + srcY * width] & n6;
 					}
 					else {
-						Game.blinkTimes[column + row * scaledWidth] = pixels[srcX + srcY * width];
+						Game.scratchPixels[column + row * scaledWidth] = pixels[srcX + srcY * width];
 					}
 					column += stepX;
 				}
@@ -2021,7 +2021,7 @@ public final class Game extends Canvas implements Runnable {
 			final int drawX = n3 + scaledOffsetX;
 			final int drawY = n4 + scaledOffsetY;
 			Game.graphics.setClip(drawX, drawY, scaledWidth, scaledHeight);
-			Game.graphics.drawRGB(Game.blinkTimes, 0, scaledWidth, drawX, drawY, scaledWidth, scaledHeight, true);
+			Game.graphics.drawRGB(Game.scratchPixels, 0, scaledWidth, drawX, drawY, scaledWidth, scaledHeight, true);
 		}
 	}
 
@@ -2069,7 +2069,7 @@ public final class Game extends Canvas implements Runnable {
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		final int height = Game.bitmapFont.getHeight(0);
-		final int length = Game.cueTable[n].length;
+		final int length = Game.textGlyphs[n].length;
 		int x = 0;
 		if ((n5 & 2) != 0) {
 			n3 -= 6;
@@ -2082,7 +2082,7 @@ public final class Game extends Canvas implements Runnable {
 				// The centring width adds 1 pixel per character that x itself does not advance.
 				int lineWidth = 0;
 				for (int j = i; j < Math.min(length, i + n4); ++j) {
-					lineWidth += Game.bitmapFont.getCharWidth(Game.cueTable[n][j]);
+					lineWidth += Game.bitmapFont.getCharWidth(Game.textGlyphs[n][j]);
 					++lineWidth;
 				}
 				// bit 0 of n5 centres each line on n2
@@ -2093,7 +2093,7 @@ public final class Game extends Canvas implements Runnable {
 					x = n2;
 				}
 			}
-			final short c = Game.cueTable[n][i];
+			final short c = Game.textGlyphs[n][i];
 			final int charWidth = Game.bitmapFont.getCharWidth(c);
 			// Characters outside the clip are skipped but still advance x.
 			if (n3 + height >= clipY && n3 <= clipY + clipHeight && x + charWidth >= clipX && x <= clipX + clipWidth) {
@@ -2115,7 +2115,7 @@ public final class Game extends Canvas implements Runnable {
 	static boolean saveOrLoadRecord(final boolean b) {
 		RecordStore recordStore = null;
 		RecordEnumeration enumeration = null;
-		Game.introDone = true;
+		Game.recordBusy = true;
 		final byte[] data = new byte[40];
 		try {
 			enumeration = (recordStore = RecordStore.openRecordStore("KART7", true)).enumerateRecords(null, null, false);
@@ -2127,7 +2127,7 @@ public final class Game extends Canvas implements Runnable {
 			if (b) {
 				System.out.println("\u5b58\u6863");
 				data[1] = Game.bitsA;
-				data[3] = Game.bitsB;
+				data[3] = Game.ownedHeroes;
 				for (int i = 0; i < 2; ++i) {
 					data[5 - i] = (byte)(Game.unlockMask >> (i << 3));
 				}
@@ -2138,23 +2138,23 @@ public final class Game extends Canvas implements Runnable {
 					data[i + 12] = (byte)(Game.bonusValue >> (i << 3));
 				}
 				for (int i = 0; i < 4; ++i) {
-					data[i + 16] = (byte)(Game.flags >> (i << 3));
+					data[i + 16] = (byte)(Game.progressFlags >> (i << 3));
 				}
-				data[20] = (byte)Game.level;
+				data[20] = (byte)Game.lastHero;
 				for (int i = 0; i < 6; ++i) {
 					data[i == 0 ? 21 : i + 34] = Game.saveBytes[i];
 				}
-				data[11] = Game.soundOn ? (byte)1 : (byte)0;
+				data[11] = Game.forceAdvance ? (byte)1 : (byte)0;
 				data[10] = (byte)Game.currentLevel;
 				data[22] = (byte)Game.bestDepths[1][0];
 				data[23] = (byte)Game.bestDepths[1][1];
 				data[24] = (byte)Game.bestDepths[5][0];
 				data[25] = (byte)Game.bestDepths[5][1];
-				for (int i = 0; i < Game.counters.length; ++i) {
-					data[i + 25 + 1] = (byte)Game.counters[i];
+				for (int i = 0; i < Game.upgradeLevels.length; ++i) {
+					data[i + 25 + 1] = (byte)Game.upgradeLevels[i];
 				}
-				data[33] = (byte)Game.combo;
-				data[34] = (byte)(Game.active ? 1 : 0);
+				data[33] = (byte)Game.allClearedNotice;
+				data[34] = (byte)(Game.tutorialMode ? 1 : 0);
 				// The first existing record is overwritten, so the store never grows beyond one
 				// record through this method.
 				if (enumeration.hasNextElement()) {
@@ -2168,13 +2168,13 @@ public final class Game extends Canvas implements Runnable {
 				System.out.println("\u8bfb\u6863");
 				final byte[] record = recordStore.getRecord(enumeration.nextRecordId());
 				Game.bitsA = record[1];
-				Game.bitsB = record[3];
+				Game.ownedHeroes = record[3];
 				// A stored 0 in either byte is read back as 1.
 				if (Game.bitsA == 0) {
 					Game.bitsA = 1;
 				}
-				if (Game.bitsB == 0) {
-					Game.bitsB = 1;
+				if (Game.ownedHeroes == 0) {
+					Game.ownedHeroes = 1;
 				}
 				Game.unlockMask = 0;
 				for (int i = 0; i < 2; ++i) {
@@ -2200,23 +2200,23 @@ public final class Game extends Canvas implements Runnable {
 					Game.bonusValue = 9999;
 				}
 				for (int i = 0; i < 4; ++i) {
-					Game.flags = (Game.flags << 8) + (record[19 - i] & 0xFF);
+					Game.progressFlags = (Game.progressFlags << 8) + (record[19 - i] & 0xFF);
 				}
-				Game.level = record[20];
+				Game.lastHero = record[20];
 				for (int i = 0; i < 6; ++i) {
 					Game.saveBytes[i] = record[i == 0 ? 21 : i + 34];
 				}
 				Game.currentLevel = record[10];
-				Game.soundOn = record[11] == 1;
+				Game.forceAdvance = record[11] == 1;
 				Game.bestDepths[1][0] = record[22];
 				Game.bestDepths[1][1] = record[23];
 				Game.bestDepths[5][0] = record[24];
 				Game.bestDepths[5][1] = record[25];
-				for (int i = 0; i < Game.counters.length; ++i) {
-					Game.counters[i] = record[i + 25 + 1];
+				for (int i = 0; i < Game.upgradeLevels.length; ++i) {
+					Game.upgradeLevels[i] = record[i + 25 + 1];
 				}
-				Game.combo = record[33];
-				Game.active = record[34] == 1;
+				Game.allClearedNotice = record[33];
+				Game.tutorialMode = record[34] == 1;
 			}
 		}
 		catch (RecordStoreException ex) {
@@ -2234,14 +2234,14 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			System.gc();
-			Game.introDone = false;
+			Game.recordBusy = false;
 		}
 		return true;
 	}
 
 	static void startSlide() {
-		slideTimer = 12288;
-		overlayShown = true;
+		slowMotionTimer = 12288;
+		slowMotion = true;
 		setCamera(2457, 1, 2, 4);
 	}
 
@@ -2251,15 +2251,15 @@ public final class Game extends Canvas implements Runnable {
 	private static void initActor(final int n, final Actor actor) {
 		try {
 			actor.resetState(0, 0, 0, 0);
-			actor.brakeRate = Game.attackRange[n] << 12;
-			final int n2 = Game.heights[n];
+			actor.brakeRate = Game.brakeRates[n] << 12;
+			final int n2 = Game.accelRates[n];
 			final int n3 = 8;
 			final int n4 = n2;
 			actor.accelRate = n2 << 4;
 			for (int j = 0; j < 4; ++j) {
-				// Slot 0 never gets the bonus. In mode 5, slots 1 to 3 add bonusCaps chosen by
+				// Slot 0 never gets the bonus. In mode 5, slots 1 to 3 add speedBonus chosen by
 				// column 3 of the selected level's data.
-				final int speed = (j != 0) ? (Game.hitBoxes2[n][j] + (Game.activeState == 5 ? Game.bonusCaps[Game.levelData[Game.selectedIndex][3]] : 0)) : Game.hitBoxes2[n][j];
+				final int speed = (j != 0) ? (Game.kartSpeeds[n][j] + (Game.gameMode == 5 ? Game.speedBonus[Game.heroStats[Game.selectedIndex][3]] : 0)) : Game.kartSpeeds[n][j];
 				actor.stateSpeeds[j] = speed << 11;
 			}
 			
@@ -2273,21 +2273,21 @@ public final class Game extends Canvas implements Runnable {
 			}
 			
 			actor.bounds = new short[12];
-			actor.bounds[0] = (short)(Game.hitPoints[n] * 10);
-			actor.bounds[1] = (short)(Game.attack[n] * 10);
-			actor.bounds[2] = (short)(Game.defense[n] * 100);
+			actor.bounds[0] = (short)(Game.steerDivisors[n] * 10);
+			actor.bounds[1] = (short)(Game.steerDecayDivisors[n] * 10);
+			actor.bounds[2] = (short)(Game.steerInputs[n] * 100);
 			actor.knockback = actor.bounds[2];
 			actor.bounds[4] = (short)Game.paletteTableD[n];
 			actor.bounds[5] = (short)Game.paletteTableE[n];
 			actor.bounds[6] = (short)Game.damageBonus[n];
 			actor.bounds[7] = (short)Game.armorBonus[n];
 			actor.bounds[8] = (short)Game.dodgeBonus[n];
-			actor.bounds[9] = (short)Game.critBonus[n];
+			actor.bounds[9] = (short)Game.kartDepths[n];
 			final int n5 = 0;
 			actor.bounds[10] = 0;
 			actor.bounds[11] = (short)n5;
-			Game.screenWidth = Game.audioOffsets[Game.audioBuffer[3]];
-			Game.audioChannel = Game.screenWidth / 4;
+			Game.boostTopSpeed = Game.topSpeeds[Game.audioBuffer[3]];
+			Game.normalTopSpeed = Game.boostTopSpeed / 4;
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -2298,13 +2298,13 @@ public final class Game extends Canvas implements Runnable {
 	// tinted towards an edge color near the top and bottom limits.
 	private static void buildGradientImages() {
 		for (int sheet = 0; sheet < 2; sheet++) {
-			frameImages[sheet].getRGB(pixelBuffer, 0, 64, 0, 0, 64, 22);
+			stripSources[sheet].getRGB(pixelBuffer, 0, 64, 0, 0, 64, 22);
 			// The source image is dropped once its pixels are copied, freeing memory before the
 			// rows are built.
-			frameImages[sheet] = null;
+			stripSources[sheet] = null;
 			System.gc();
 			int[] pixels = pixelBuffer;
-			Image[] frames = frameImages2[sheet];
+			Image[] frames = roadStrips[sheet];
 			int colorA = colorPalette[2];
 			int colorB = colorPalette[3];
 			int limitLo = configValues[5];
@@ -2319,7 +2319,7 @@ public final class Game extends Canvas implements Runnable {
 			Image[] out = frames;
 			int[] src = pixels;
 			int outIndex = 0;
-			// y takes 22, 30, ..., 598, so 73 images are written per sheet and blinkTimes must
+			// y takes 22, 30, ..., 598, so 73 images are written per sheet and scratchPixels must
 			// hold at least 598 ints.
 			for (int y = minY; y <= maxY; y += 8) {
 				int t = 0;
@@ -2338,7 +2338,7 @@ public final class Game extends Canvas implements Runnable {
 				int offset = 256000 / y * 21 / span;
 				int pad = 0;
 				int phase = offset % 22;
-				int[] row = blinkTimes;
+				int[] row = scratchPixels;
 				int mix = t;
 				int tint = edge;
 				int rows = 1;
@@ -2366,7 +2366,7 @@ public final class Game extends Canvas implements Runnable {
 						pos += step;
 					}
 				}
-				out[outIndex++] = Image.createRGBImage(blinkTimes, y, 1, false);
+				out[outIndex++] = Image.createRGBImage(scratchPixels, y, 1, false);
 			}
 		}
 	}
@@ -2484,27 +2484,27 @@ public final class Game extends Canvas implements Runnable {
 
 	// The units digit of each counter raises the first three stats, the tens digit the last two.
 	private static void updateStatValues() {
-		for (int row = 0; row < levelData.length; row++) {
+		for (int row = 0; row < heroStats.length; row++) {
 			for (int col = 0; col < 5; col++) {
 				if (col < 3) {
 					// Sums reaching 10 are capped at 10, and columns 2 and 4 are then held to 8.
 					// E.g. base 7 with counter 25 gives 10, 10, 8, 9, 8.
-					if (baseStats[row][col] + counters[row] % 10 >= 10) {
-						levelData[row][col] = 10;
+					if (baseStats[row][col] + upgradeLevels[row] % 10 >= 10) {
+						heroStats[row][col] = 10;
 					} else {
-						levelData[row][col] = baseStats[row][col] + counters[row] % 10;
+						heroStats[row][col] = baseStats[row][col] + upgradeLevels[row] % 10;
 					}
-					if (levelData[row][2] > 8) {
-						levelData[row][2] = 8;
+					if (heroStats[row][2] > 8) {
+						heroStats[row][2] = 8;
 					}
 				} else {
-					if (baseStats[row][col] + counters[row] / 10 >= 10) {
-						levelData[row][col] = 10;
+					if (baseStats[row][col] + upgradeLevels[row] / 10 >= 10) {
+						heroStats[row][col] = 10;
 					} else {
-						levelData[row][col] = baseStats[row][col] + counters[row] / 10;
+						heroStats[row][col] = baseStats[row][col] + upgradeLevels[row] / 10;
 					}
-					if (levelData[row][4] > 8) {
-						levelData[row][4] = 8;
+					if (heroStats[row][4] > 8) {
+						heroStats[row][4] = 8;
 					}
 				}
 			}
@@ -2514,26 +2514,26 @@ public final class Game extends Canvas implements Runnable {
 	// Performs one loading step; returns true once loading has finished.
 	private static boolean stepState() {
 		System.gc();
-		switch (airborne) {
+		switch (loadStep) {
 			case 1: {
 					releaseAll();
 					saveOrLoadRecord(true);
-					frameDepth = 0;
+					waitFrames = 0;
 					for (int idx = 0; idx < costTable.length; idx++) {
-						// bitsB is a byte; when its top bit is set, sign extension also sets
+						// ownedHeroes is a byte; when its top bit is set, sign extension also sets
 						// every bit from 8 up, so entries past index 7 are cleared too.
-						if ((bitsB & 1 << idx) != 0) {
+						if ((ownedHeroes & 1 << idx) != 0) {
 							costTable[idx][0] = 0;
 						}
 					}
 					break;
 				}
 			case 2:
-				if (frameDepth < 12) {
+				if (waitFrames < 12) {
 					// Stepping back here and forward at the end holds this step for 12 calls,
-					// counted by frameDepth.
-					airborne--;
-					frameDepth++;
+					// counted by waitFrames.
+					loadStep--;
+					waitFrames++;
 				}
 				break;
 			case 3:
@@ -2547,29 +2547,29 @@ public final class Game extends Canvas implements Runnable {
 				releaseResources();
 				break;
 			case 7:
-				frameDepth = 0;
+				waitFrames = 0;
 				break;
 			case 9:
-				if (frameDepth < 12) {
-					airborne--;
-					frameDepth++;
+				if (waitFrames < 12) {
+					loadStep--;
+					waitFrames++;
 				} else {
-					frameDepth = 0;
+					waitFrames = 0;
 				}
 				break;
 			case 10:
-				if (frameDepth < 12) {
-					airborne--;
-					frameDepth++;
+				if (waitFrames < 12) {
+					loadStep--;
+					waitFrames++;
 				} else {
-					frameDepth = 0;
+					waitFrames = 0;
 				}
 				break;
 			case 11:
-				for (int idx = 0; idx < audioLengths.length; idx++) {
+				for (int idx = 0; idx < stateColors.length; idx++) {
 					// Amount runs from 128 up, so entries go from a half blend to exactly
 					// 0xFF0000, reached at index 128.
-					audioLengths[idx] = blendColor(0xFF0000, 0xFFFFFF, idx + 128);
+					stateColors[idx] = blendColor(0xFF0000, 0xFFFFFF, idx + 128);
 				}
 				break;
 			case 12:
@@ -2579,7 +2579,7 @@ public final class Game extends Canvas implements Runnable {
 					flashSheet.select(0, 0);
 					if (backdropSprite == null) {
 						backdropSprite = new Actor(22, 0, flashSheet, true);
-						cancelButton = new Actor(22, 1, flashSheet, true);
+						menuCursor = new Actor(22, 1, flashSheet, true);
 					}
 				}
 				break;
@@ -2591,22 +2591,22 @@ public final class Game extends Canvas implements Runnable {
 				confirmSprite = new Actor(-1, 15, 2, selectSheet, true);
 				break;
 			case 15:
-				colorSheets = new SpriteSheet[7];
-				buttons = new Actor[7];
-				for (int idx = 0; idx < buttons.length; idx++) {
-					colorSheets[idx] = new SpriteSheet();
-					colorSheets[idx].load("/UC" + idx);
-					colorSheets[idx].select(0, 0);
-					buttons[idx] = new Actor(-1, idx + 33, 0, colorSheets[idx], true);
+				portraitSheets = new SpriteSheet[7];
+				portraits = new Actor[7];
+				for (int idx = 0; idx < portraits.length; idx++) {
+					portraitSheets[idx] = new SpriteSheet();
+					portraitSheets[idx].load("/UC" + idx);
+					portraitSheets[idx].select(0, 0);
+					portraits[idx] = new Actor(-1, idx + 33, 0, portraitSheets[idx], true);
 				}
 				break;
 			case 16:
-				imageCache = new Image[6];
+				stagePreviews = new Image[6];
 				try {
 					loadResourceIndex("/trsp");
 					for (int idx = 0; idx < 6; idx++) {
 						byte[] chunk = readChunk(idx);
-						imageCache[idx] = Image.createImage(chunk, 0, chunk.length);
+						stagePreviews[idx] = Image.createImage(chunk, 0, chunk.length);
 					}
 					closeResource();
 				} catch (Exception ex) {
@@ -2626,20 +2626,20 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		airborne++;
+		loadStep++;
 		return false;
 	}
 
 	private static void releaseResources() {
-		if (null != bgLayerA) {
-			bgLayerA.release();
-			bgLayerA.data = null;
-			bgLayerA = null;
+		if (null != propSheet) {
+			propSheet.release();
+			propSheet.data = null;
+			propSheet = null;
 		}
-		if (null != bgLayerC) {
-			bgLayerC.release();
-			bgLayerC.data = null;
-			bgLayerC = null;
+		if (null != efaSheet) {
+			efaSheet.release();
+			efaSheet.data = null;
+			efaSheet = null;
 		}
 
 		if (null != selectSheet) {
@@ -2647,10 +2647,10 @@ public final class Game extends Canvas implements Runnable {
 			selectSheet.data = null;
 			selectSheet = null;
 		}
-		if (null != fontSheet) {
-			fontSheet.release();
-			fontSheet.data = null;
-			fontSheet = null;
+		if (null != reSheet) {
+			reSheet.release();
+			reSheet.data = null;
+			reSheet = null;
 		}
 
 		if (null != itemIcon) {
@@ -2660,11 +2660,11 @@ public final class Game extends Canvas implements Runnable {
 			popup = null;
 		}
 
-		if (null != cursorSprite) {
-			cursorSprite = null;
+		if (null != playerHitEffect) {
+			playerHitEffect = null;
 		}
-		if (null != cursorFrame) {
-			cursorFrame = null;
+		if (null != playerSpark) {
+			playerSpark = null;
 		}
 		if (null != bannerSprite) {
 			bannerSprite = null;
@@ -2679,31 +2679,31 @@ public final class Game extends Canvas implements Runnable {
 			downEntity = null;
 		}
 
-		// allFrames sets the bound; entries of the other arrays past its length are left in place.
-		for (int idx = 0; idx < allFrames.length; idx++) {
-			if (null != allFrames[idx]) {
-				allFrames[idx] = null;
+		// obstacles sets the bound; entries of the other arrays past its length are left in place.
+		for (int idx = 0; idx < obstacles.length; idx++) {
+			if (null != obstacles[idx]) {
+				obstacles[idx] = null;
 			}
 			if (idx < actors.length && null != actors[idx]) {
 				actors[idx] = null;
 			}
-			if (idx < animFrames.length && null != animFrames[idx]) {
-				animFrames[idx] = null;
+			if (idx < knockoutAnims.length && null != knockoutAnims[idx]) {
+				knockoutAnims[idx] = null;
 			}
 			if (idx < effectSprites.length && null != effectSprites[idx]) {
 				effectSprites[idx] = null;
 			}
-			if (idx < allies.length && null != allies[idx]) {
-				allies[idx] = null;
+			if (idx < targetEffects.length && null != targetEffects[idx]) {
+				targetEffects[idx] = null;
 			}
-			if (idx < actors2.length && null != actors2[idx]) {
-				actors2[idx] = null;
+			if (idx < actionEffects.length && null != actionEffects[idx]) {
+				actionEffects[idx] = null;
 			}
 		}
 	}
 
 	static void clearCaches() {
-		mixImage = null;
+		titleImage = null;
 		backImage = null;
 		infoText = null;
 		dataBlocks[0] = null;
@@ -2716,46 +2716,46 @@ public final class Game extends Canvas implements Runnable {
         int stage;
         // Race states 1 and 5 take the stage from currentLevel, and active forces stage 6. Levels
         // above 5 fold back by 6, so level 8 loads stage 2. Every other state uses stage 0.
-        if (activeState != 1 && activeState != 5) {
+        if (gameMode != 1 && gameMode != 5) {
             stage = 0;
         } else {
             stage = currentLevel;
-            if (active) {
+            if (tutorialMode) {
                 stage = 6;
             } else if (stage > 5) {
                 stage -= 6;
             }
         }
-        switch (airborne) {
+        switch (loadStep) {
             case 1:
                 {
                     // -2 marks a free slot for the id collection in step 3. The guard allows
-                    // intTableB to be shorter than intTableA.
-                    for (int i = 0; i < intTableA.length; i++) {
-                        if (i < intTableB.length) {
-                            intTableB[i] = -2;
+                    // sideObjectIds to be shorter than bonusIds.
+                    for (int i = 0; i < bonusIds.length; i++) {
+                        if (i < sideObjectIds.length) {
+                            sideObjectIds[i] = -2;
                         }
-                        intTableA[i] = -2;
+                        bonusIds[i] = -2;
                     }
-                    hasSaveData = false;
-                    rowCount = 0;
+                    raceOver = false;
+                    raceGold = 0;
                     coinValue = 0;
-                    gold = 0;
+                    damageDealt = 0;
                     cycleCounter = 0;
-                    paletteEnd = 3;
-                    bonusValue2 = 0L;
+                    enemiesLeft = 3;
+                    raceTime = 0L;
                     elapsedMs = 0L;
                     // Six lap slots are cleared, so both lap arrays must hold at least six
                     // entries.
                     for (int i = 0; i < 6; i++) {
-                        bestTimes[i] = 0L;
-                        lapTimes[i] = 0L;
+                        lapDurations[i] = 0L;
+                        lapStarts[i] = 0L;
                     }
-                    for (int i = 0; i < labelWidths.length; i++) {
-                        labelWidths[i] = 0;
+                    for (int i = 0; i < messageTimers.length; i++) {
+                        messageTimers[i] = 0;
                     }
                     Actor.banking = false;
-                    paused = false;
+                    itemBarFull = false;
                     // Old caches, resources and sprite sheets are dropped and collected before
                     // anything for the new race is loaded.
                     clearCaches();
@@ -2764,56 +2764,56 @@ public final class Game extends Canvas implements Runnable {
                     releaseAll();
                     // Only the first seven sheet slots are cleared. Empty slots are skipped.
                     for (int i = 0; i < 7; i++) {
-                        if (colorSheets[i] != null) {
-                            colorSheets[i].release();
-                            colorSheets[i].data = null;
-                            colorSheets[i] = null;
-                            buttons[i] = null;
+                        if (portraitSheets[i] != null) {
+                            portraitSheets[i].release();
+                            portraitSheets[i].data = null;
+                            portraitSheets[i] = null;
+                            portraits[i] = null;
                         }
                     }
-                    imageCache = null;
+                    stagePreviews = null;
                     System.gc();
                     // Outside race states, the difficulty comes from the selected car and its
                     // stored skin. Stage 6 uses skin 1 and hurdle config 1, and the other stages
                     // use 0.
-                    if (activeState != 1 && activeState != 5) {
-                        difficultyLevel = level;
-                        gradeFrame = saveBytes[level];
+                    if (gameMode != 1 && gameMode != 5) {
+                        playerHero = lastHero;
+                        skinIndex = saveBytes[lastHero];
                     } else {
-                        difficultyLevel = selectedIndex;
+                        playerHero = selectedIndex;
                         if (selectedIndex == 6) {
-                            gradeFrame = 1;
-                            ammoValue = 1;
+                            skinIndex = 1;
+                            gracSkin = 1;
                         } else {
-                            gradeFrame = 0;
-                            ammoValue = 0;
+                            skinIndex = 0;
+                            gracSkin = 0;
                         }
                     }
                     // State 5 reads column 4 of the stage settings and other states read column 2,
                     // halved by the shift. A setting of 5 gives hurdle type 2.
-                    cameraY = levelData[selectedIndex][activeState == 5 ? 4 : 2] >> 1;
+                    itemSlotCount = heroStats[selectedIndex][gameMode == 5 ? 4 : 2] >> 1;
                     saveOrLoadRecord(true);
-                    slideTimer = 0;
-                    overlayShown = false;
-                    // frameIndexes is cleared using flags2' length, so it must be at least as
+                    slowMotionTimer = 0;
+                    slowMotion = false;
+                    // itemSlots is cleared using itemShown' length, so it must be at least as
                     // long.
-                    for (int i = 0; i < flags2.length; i++) {
-                        flags2[i] = false;
-                        frameIndexes[i] = 0;
+                    for (int i = 0; i < itemShown.length; i++) {
+                        itemShown[i] = false;
+                        itemSlots[i] = 0;
                     }
                     break;
                 }
             case 2:
                 // Fresh per-race work arrays, sized for eight entries, or nine where one more
                 // entry is held. frame must fit within these sizes.
-                objectTypes = new int[8];
-                laneOffsets = new int[9];
-                atkValues = new int[9];
-                spawnTable = new int[9];
-                spawnTimes = new int[8];
-                spawnLanes = new int[8];
-                spawnKinds = new int[8];
-                clipTop = new int[9];
+                rowColumns = new int[8];
+                rowWorldX = new int[9];
+                rowDepths = new int[9];
+                rowWorldY = new int[9];
+                rowStepX = new int[8];
+                rowStepDepth = new int[8];
+                rowStepY = new int[8];
+                rowScales = new int[9];
                 clipBottom = new int[8];
                 clipLeft = new int[9];
                 clipWidth = new int[9];
@@ -2822,9 +2822,9 @@ public final class Game extends Canvas implements Runnable {
                 drawables = new Actor[8][10];
                 enemyCounts = new short[8];
                 enemySprites = new Actor[8][10];
-                particleX = new int[9];
-                particleY = new int[9];
-                particleLife = new int[9];
+                rowScreenX = new int[9];
+                rowScreenY = new int[9];
+                rowWidths = new int[9];
                 // These countdowns drop by one per race load, not per frame, and stop at zero.
                 if (boostTimer > 0) {
                     boostTimer--;
@@ -2832,10 +2832,10 @@ public final class Game extends Canvas implements Runnable {
                 if (cameraY2 > 0) {
                     cameraY2--;
                 }
-                climbing = 120;
+                focalLength = 120;
                 cameraHeight = 1460;
-                groundScroll = 0;
-                activeSkill = -1;
+                skylineScroll = 0;
+                raceResult = -1;
                 break;
             case 3:
                 {
@@ -2855,16 +2855,16 @@ public final class Game extends Canvas implements Runnable {
                         for (int i = 0; i < configValues.length; i++) {
                             configValues[i] = dataStream.readShort();
                         }
-                        drawMode = 3;
-                        layerMask = 3;
+                        laneCount = 3;
+                        laneMask = 3;
                         // Integer division truncates. A configValues[8] of 90 gives (180)/3 = 60, and
                         // 91 gives 182/3 = 60 as well.
-                        itemCount = (configValues[8] << 1) / drawMode;
+                        laneWidth = (configValues[8] << 1) / laneCount;
                         spanCount = 0;
-                        // Counts the set bits of layerMask within the drawMode lanes. Mask 3 over
+                        // Counts the set bits of laneMask within the laneCount lanes. Mask 3 over
                         // width 3 gives 2.
-                        for (int i = 0; i < drawMode; i++) {
-                            if ((layerMask >> i & 1) == 1) {
+                        for (int i = 0; i < laneCount; i++) {
+                            if ((laneMask >> i & 1) == 1) {
                                 spanCount++;
                             }
                         }
@@ -2892,77 +2892,77 @@ public final class Game extends Canvas implements Runnable {
                         // Kind 0 has three bytes, kind 1 four shorts, kind 2 six shorts, kind 3
                         // four shorts. Any other kind leaves the entry null and reads no payload.
                         if (configValues[15] > 0) {
-                            trackBytes = new byte[configValues[15]];
-                            animFrames2 = new short[configValues[15]][][];
-                            animTable = new short[configValues[15]][];
+                            shapePartCounts = new byte[configValues[15]];
+                            shapeParts = new short[configValues[15]][][];
+                            shapeSpans = new short[configValues[15]][];
                             for (int i = 0; i < configValues[15]; i++) {
                                 byte pointCount;
                                 // A point count of zero or less reads nothing and leaves
-                                // animTable[i] null.
+                                // shapeSpans[i] null.
                                 if ((pointCount = dataStream.readByte()) > 0) {
-                                    animTable[i] = new short[pointCount << 1];
-                                    for (int j = 0; j < animTable[i].length; j++) {
-                                        animTable[i][j] = dataStream.readShort();
+                                    shapeSpans[i] = new short[pointCount << 1];
+                                    for (int j = 0; j < shapeSpans[i].length; j++) {
+                                        shapeSpans[i][j] = dataStream.readShort();
                                     }
                                 }
-                                trackBytes[i] = dataStream.readByte();
+                                shapePartCounts[i] = dataStream.readByte();
                                 // A negative entry count throws NegativeArraySizeException, which
                                 // the catch below prints; loading then goes on to step 4.
-                                animFrames2[i] = new short[trackBytes[i]][];
-                                for (int j = 0; j < trackBytes[i]; j++) {
+                                shapeParts[i] = new short[shapePartCounts[i]][];
+                                for (int j = 0; j < shapePartCounts[i]; j++) {
                                     byte kind;
                                     if ((kind = dataStream.readByte()) == 0) {
-                                        animFrames2[i][j] = new short[4];
+                                        shapeParts[i][j] = new short[4];
                                         // The kind is kept as element 0 of each entry. Kind 0
                                         // bytes are stored sign-extended.
-                                        animFrames2[i][j][0] = (short) kind;
-                                        animFrames2[i][j][1] = (short) dataStream.readByte();
-                                        animFrames2[i][j][2] = (short) dataStream.readByte();
-                                        animFrames2[i][j][3] = (short) dataStream.readByte();
+                                        shapeParts[i][j][0] = (short) kind;
+                                        shapeParts[i][j][1] = (short) dataStream.readByte();
+                                        shapeParts[i][j][2] = (short) dataStream.readByte();
+                                        shapeParts[i][j][3] = (short) dataStream.readByte();
                                     } else if (kind == 1) {
-                                        animFrames2[i][j] = new short[5];
-                                        animFrames2[i][j][0] = (short) kind;
-                                        animFrames2[i][j][1] = dataStream.readShort();
-                                        animFrames2[i][j][2] = dataStream.readShort();
-                                        animFrames2[i][j][3] = dataStream.readShort();
-                                        animFrames2[i][j][4] = dataStream.readShort();
+                                        shapeParts[i][j] = new short[5];
+                                        shapeParts[i][j][0] = (short) kind;
+                                        shapeParts[i][j][1] = dataStream.readShort();
+                                        shapeParts[i][j][2] = dataStream.readShort();
+                                        shapeParts[i][j][3] = dataStream.readShort();
+                                        shapeParts[i][j][4] = dataStream.readShort();
                                     } else if (kind == 2) {
-                                        animFrames2[i][j] = new short[7];
-                                        animFrames2[i][j][0] = (short) kind;
-                                        animFrames2[i][j][1] = dataStream.readShort();
-                                        animFrames2[i][j][2] = dataStream.readShort();
-                                        animFrames2[i][j][3] = dataStream.readShort();
-                                        animFrames2[i][j][4] = dataStream.readShort();
-                                        animFrames2[i][j][5] = dataStream.readShort();
-                                        animFrames2[i][j][6] = dataStream.readShort();
+                                        shapeParts[i][j] = new short[7];
+                                        shapeParts[i][j][0] = (short) kind;
+                                        shapeParts[i][j][1] = dataStream.readShort();
+                                        shapeParts[i][j][2] = dataStream.readShort();
+                                        shapeParts[i][j][3] = dataStream.readShort();
+                                        shapeParts[i][j][4] = dataStream.readShort();
+                                        shapeParts[i][j][5] = dataStream.readShort();
+                                        shapeParts[i][j][6] = dataStream.readShort();
                                     } else if (kind == 3) {
-                                        animFrames2[i][j] = new short[5];
-                                        animFrames2[i][j][0] = (short) kind;
-                                        animFrames2[i][j][1] = dataStream.readShort();
-                                        animFrames2[i][j][2] = dataStream.readShort();
-                                        animFrames2[i][j][3] = dataStream.readShort();
-                                        animFrames2[i][j][4] = dataStream.readShort();
+                                        shapeParts[i][j] = new short[5];
+                                        shapeParts[i][j][0] = (short) kind;
+                                        shapeParts[i][j][1] = dataStream.readShort();
+                                        shapeParts[i][j][2] = dataStream.readShort();
+                                        shapeParts[i][j][3] = dataStream.readShort();
+                                        shapeParts[i][j][4] = dataStream.readShort();
                                     }
                                 }
                             }
                         }
                         if (configValues[16] > 0) {
-                            segmentOffsets = new int[configValues[15]];
-                            segmentTypes = new byte[configValues[15]];
-                            segmentData = new int[configValues[15]][2];
+                            borderWidths = new int[configValues[15]];
+                            borderSides = new byte[configValues[15]];
+                            borderColors = new int[configValues[15]][2];
                         }
-                        roadColor = new short[configValues[18]];
+                        eventPositions = new short[configValues[18]];
                         // racerTable gets frame + 1 rows, and trackCount is set to frame
                         // in the same expression.
-                        Actor.racerTable = new int[(trackCount = frame) + 1][];
+                        Actor.racerTable = new int[(trackCount = racerCount) + 1][];
                         for (int i = 0; i < trackCount + 1; i++) {
                             Actor.racerTable[i] = new int[3];
                         }
                         for (int i = 0; i < trackCount + 1; i++) {
                             // The first three rows get 30 and the rest 20, scaled by
-                            // bankCount/128. With bankCount 256 this gives 60 and 40. Column 2
+                            // textCount/128. With textCount 256 this gives 60 and 40. Column 2
                             // holds the row's own index.
-                            Actor.racerTable[i][1] = (i < 3 ? 30 : 20) * bankCount >> 7;
+                            Actor.racerTable[i][1] = (i < 3 ? 30 : 20) * textCount >> 7;
                             Actor.racerTable[i][0] = Actor.racerTable[i][1];
                             Actor.racerTable[i][2] = i;
                         }
@@ -2970,79 +2970,79 @@ public final class Game extends Canvas implements Runnable {
                         // index shorts, second index shorts, index bytes, entry-index shorts,
                         // expand-type bytes, the vehicle block, widths, bonus pairs, then traffic
                         // quads.
-                        offsetTable = new int[configValues[18]];
-                        scaleTable = new int[configValues[18]];
+                        columnCurves = new int[configValues[18]];
+                        columnSlopes = new int[configValues[18]];
                         typeTable = new byte[configValues[18]];
                         for (int i = 0; i < configValues[18]; i++) {
-                            offsetTable[i] = dataStream.readShort();
+                            columnCurves[i] = dataStream.readShort();
                         }
                         for (int i = 0; i < configValues[18]; i++) {
-                            scaleTable[i] = dataStream.readShort();
+                            columnSlopes[i] = dataStream.readShort();
                         }
                         for (int i = 0; i < configValues[18]; i++) {
                             typeTable[i] = dataStream.readByte();
                         }
-                        roadDepth = new short[configValues[18]];
-                        objectX = new short[configValues[18]];
-                        objectY = new short[configValues[18]];
+                        columnEvents = new short[configValues[18]];
+                        columnShapes = new short[configValues[18]];
+                        columnWalls = new short[configValues[18]];
                         for (int i = 0; i < configValues[18]; i++) {
-                            objectX[i] = dataStream.readShort();
+                            columnShapes[i] = dataStream.readShort();
                         }
-                        byteTable = new byte[configValues[18]];
+                        columnFlags = new byte[configValues[18]];
                         for (int i = 0; i < configValues[18]; i++) {
-                            byteTable[i] = dataStream.readByte();
+                            columnFlags[i] = dataStream.readByte();
                         }
                         if (configValues[14] != 0) {
-                            evColors = new int[configValues[14]];
-                            bonusA = new short[configValues[14]];
-                            bonusB = new short[configValues[14]];
+                            wallColors = new int[configValues[14]];
+                            wallWidths = new short[configValues[14]];
+                            wallHeights = new short[configValues[14]];
                             for (int i = 0; i < configValues[14]; i++) {
                                 // Masking with 0xff is needed because readByte is signed.
                                 // Unmasked, a byte of 0x80 or more would sign-extend over the
                                 // higher colour bits.
-                                evColors[i] = 0xff000000 | (dataStream.readByte() & 0xff) << 16
+                                wallColors[i] = 0xff000000 | (dataStream.readByte() & 0xff) << 16
                                         | (dataStream.readByte() & 0xff) << 8 | dataStream.readByte() & 0xff;
-                                bonusA[i] = dataStream.readShort();
-                                bonusB[i] = dataStream.readShort();
+                                wallWidths[i] = dataStream.readShort();
+                                wallHeights[i] = dataStream.readShort();
                             }
                         } else {
-                            evColors = null;
-                            bonusA = null;
-                            bonusB = null;
+                            wallColors = null;
+                            wallWidths = null;
+                            wallHeights = null;
                         }
                         for (int i = 0; i < configValues[18]; i++) {
-                            objectY[i] = dataStream.readShort();
+                            columnWalls[i] = dataStream.readShort();
                         }
                         // Collect the distinct road bonus ids; -2 marks a free slot.
                         for (int i = 0; i < configValues[18]; i++) {
-                            roadDepth[i] = (short) dataStream.readByte();
-                            roadColor[i] = dataStream.readShort();
-                            if (roadDepth[i] != -1) {
-                                for (int j = 0; j < intTableA.length && intTableA[j] != roadDepth[i]; j++) {
-                                    if (intTableA[j] == -2) {
-                                        intTableA[j] = roadDepth[i];
+                            columnEvents[i] = (short) dataStream.readByte();
+                            eventPositions[i] = dataStream.readShort();
+                            if (columnEvents[i] != -1) {
+                                for (int j = 0; j < bonusIds.length && bonusIds[j] != columnEvents[i]; j++) {
+                                    if (bonusIds[j] == -2) {
+                                        bonusIds[j] = columnEvents[i];
                                         break;
                                     }
                                 }
                             }
                         }
-                        roadX = new short[configValues[18]];
-                        roadY = new short[configValues[18]];
-                        roadWidth = new short[configValues[18]];
-                        roadCurve = new short[configValues[18]];
+                        leftSpawnIds = new short[configValues[18]];
+                        leftSpawnOffsets = new short[configValues[18]];
+                        rightSpawnIds = new short[configValues[18]];
+                        rightSpawnOffsets = new short[configValues[18]];
                         for (int i = 0; i < configValues[18]; i++) {
-                            roadX[i] = (short) dataStream.readByte();
+                            leftSpawnIds[i] = (short) dataStream.readByte();
                             // Fixed offsets are applied at load. A stored 250 becomes 50 here, and
                             // a stored 0 becomes 100 in the fourth field.
-                            roadY[i] = (short) (dataStream.readShort() - 200);
-                            roadWidth[i] = (short) dataStream.readByte();
-                            roadCurve[i] = (short) (dataStream.readShort() + 100);
-                            if (roadX[i] != -1) {
+                            leftSpawnOffsets[i] = (short) (dataStream.readShort() - 200);
+                            rightSpawnIds[i] = (short) dataStream.readByte();
+                            rightSpawnOffsets[i] = (short) (dataStream.readShort() + 100);
+                            if (leftSpawnIds[i] != -1) {
                                 // Side object ids are deduplicated the same way as road bonus ids,
                                 // with -1 meaning none.
-                                for (int j = 0; j < intTableB.length && intTableB[j] != roadX[i]; j++) {
-                                    if (intTableB[j] == -2) {
-                                        intTableB[j] = roadX[i];
+                                for (int j = 0; j < sideObjectIds.length && sideObjectIds[j] != leftSpawnIds[i]; j++) {
+                                    if (sideObjectIds[j] == -2) {
+                                        sideObjectIds[j] = leftSpawnIds[i];
                                         break;
                                     }
                                 }
@@ -3050,23 +3050,23 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // Layer tables get 100 slots plus one per junction.
                         frameImages3 = new Image[100 + configValues[20]][];
-                        trackGrid = new int[100 + configValues[20]][];
-                        byteTiles = new byte[100 + configValues[20]][];
+                        spritePixels = new int[100 + configValues[20]][];
+                        spriteBounds = new byte[100 + configValues[20]][];
 
                         cameraAngle = 0;
-                        messageCount = 0;
+                        prevCameraAngle = 0;
 
-                        cooldowns = new int[4];
-                        cooldowns[0] = 660;
-                        cooldowns[1] = 660;
-                        cooldowns[2] = 655;
-                        cooldowns[3] = 650;
+                        cameraHeights = new int[4];
+                        cameraHeights[0] = 660;
+                        cameraHeights[1] = 660;
+                        cameraHeights[2] = 655;
+                        cameraHeights[3] = 650;
 
-                        ammo = new int[4];
-                        ammo[0] = 120;
-                        ammo[1] = 120;
-                        ammo[2] = 130;
-                        ammo[3] = 130;
+                        focalLengths = new int[4];
+                        focalLengths[0] = 120;
+                        focalLengths[1] = 120;
+                        focalLengths[2] = 130;
+                        focalLengths[3] = 130;
 
                         spawnDelays = new int[4];
                         spawnDelays[0] = 0;
@@ -3086,22 +3086,22 @@ public final class Game extends Canvas implements Runnable {
                 panelLayer.prepared = true;
                 panelLayer.select(0, 0);
                 panelSprite = new Actor(18, -1, panelLayer, true);
-                for (int i = 0; i < intTableB.length; i++) {
-                    loadSpriteFrames(panelSprite, -8 + intTableB[i]);
+                for (int i = 0; i < sideObjectIds.length; i++) {
+                    loadSpriteFrames(panelSprite, -8 + sideObjectIds[i]);
                 }
                 // Slots fill from the start, so the first free slot ends the list of road bonus
                 // ids.
-                for (int i = 0; i < intTableA.length && intTableA[i] != -2; i++) {
-                    System.out.println("s_roadBounsID[j1]=" + intTableA[i]);
-                    loadSpriteFrames(panelSprite, intTableA[i]);
+                for (int i = 0; i < bonusIds.length && bonusIds[i] != -2; i++) {
+                    System.out.println("s_roadBounsID[j1]=" + bonusIds[i]);
+                    loadSpriteFrames(panelSprite, bonusIds[i]);
                 }
                 // Bonus frame 11 is always loaded, and frame 4 only when active is set.
                 loadSpriteFrames(panelSprite, 11);
-                if (active) {
+                if (tutorialMode) {
                     loadSpriteFrames(panelSprite, 4);
                 }
                 for (int i = 0; i < 32; i++) {
-                    allFrames[i] = new Actor(5, 18, 0, null, true);
+                    obstacles[i] = new Actor(5, 18, 0, null, true);
                 }
                 if (panelLayer != null) {
                     panelLayer.release();
@@ -3116,21 +3116,21 @@ public final class Game extends Canvas implements Runnable {
                 // Outside race states, racer cars and skins come from the row chosen by
                 // options[7]; in races they come from currentLevel's row. Cars with an id of 6 or
                 // less use the car id as their skin. Racer entries start at slot 8.
-                if (activeState != 1 && activeState != 5) {
-                    for (int i = 0; i < frame; i++) {
-                        int car = cellState[unlockedFlags[7]][i];
+                if (gameMode != 1 && gameMode != 5) {
+                    for (int i = 0; i < racerCount; i++) {
+                        int car = stageRacers[menuCursors[7]][i];
 
-                        buildRacButton(i + 8, levelTimers[unlockedFlags[7]][i], car);
+                        buildRacButton(i + 8, stageRacIds[menuCursors[7]][i], car);
                     }
                 } else {
 
-                    for (int i = 0; i < frame; i++) {
-                        int skin = levelTimers[currentLevel][i];
-                        if (cellState[currentLevel][i] <= 6) {
-                            skin = cellState[currentLevel][i];
+                    for (int i = 0; i < racerCount; i++) {
+                        int skin = stageRacIds[currentLevel][i];
+                        if (stageRacers[currentLevel][i] <= 6) {
+                            skin = stageRacers[currentLevel][i];
                         }
 
-                        buildRacButton(i + 8, skin, cellState[currentLevel][i]);
+                        buildRacButton(i + 8, skin, stageRacers[currentLevel][i]);
                     }
                 }
                 break;
@@ -3138,16 +3138,16 @@ public final class Game extends Canvas implements Runnable {
             case 6:
                 try {
                     loadResourceIndex("/rbp");
-                    byte[] abyte0 = readChunk(tintTable[stage]);
-                    bannerImage = Image.createImage(abyte0, 0, abyte0.length);
+                    byte[] abyte0 = readChunk(skyChunks[stage]);
+                    skyImage = Image.createImage(abyte0, 0, abyte0.length);
                     closeResource();
 
-                    bannerImage.getHeight();
+                    skyImage.getHeight();
 
                     loadResourceIndex("/rsp");
-                    byte[] roadsp = readChunk(shadeTable[stage]);
-                    groundLayer = Image.createImage(roadsp, 0, roadsp.length);
-                    groundLayer.getHeight();
+                    byte[] roadsp = readChunk(skylineChunks[stage]);
+                    skylineImage = Image.createImage(roadsp, 0, roadsp.length);
+                    skylineImage.getHeight();
                     closeResource();
 
                 } catch (Exception exception) {
@@ -3157,10 +3157,10 @@ public final class Game extends Canvas implements Runnable {
                 // These are scratch tables for steps 7 and 8. pixelBuffer is dropped again in
                 // step 9. Each side has 73 wall images.
                 pixelBuffer = new int[1408];
-                frameImages = new Image[2];
-                frameImages2 = new Image[2][73];
+                stripSources = new Image[2];
+                roadStrips = new Image[2][73];
 
-                frameDepth = 0;
+                waitFrames = 0;
 
                 break;
             case 7:
@@ -3168,8 +3168,8 @@ public final class Game extends Canvas implements Runnable {
                 loadResourceIndex("/rp");
                 for (int i = 0; i < 2; i++) {
                     // Each stage has two bush images, read from chunks 2n and 2n+1.
-                    byte[] asprite = readChunk(glowTable[stage] * 2 + i);
-                    frameImages[i] = Image.createImage(asprite, 0, asprite.length);
+                    byte[] asprite = readChunk(stripChunks[stage] * 2 + i);
+                    stripSources[i] = Image.createImage(asprite, 0, asprite.length);
                     System.gc();
                 }
 
@@ -3180,12 +3180,12 @@ public final class Game extends Canvas implements Runnable {
                 buildGradientImages();
                 break;
             case 9:
-                frameIndex = new short[73];
+                stripLaneWidths = new short[73];
                 for (int i = 0; i < 73; i++) {
-                    if (frameImages2[0][i] != null) {
-                        // Width per lane is the image width divided by drawMode. Missing images
+                    if (roadStrips[0][i] != null) {
+                        // Width per lane is the image width divided by laneCount. Missing images
                         // leave the width at 0.
-                        frameIndex[i] = (short) (frameImages2[0][i].getWidth() / drawMode);
+                        stripLaneWidths[i] = (short) (roadStrips[0][i].getWidth() / laneCount);
                     }
                 }
 
@@ -3208,42 +3208,42 @@ public final class Game extends Canvas implements Runnable {
                 System.gc();
                 break;
             case 10:
-                bgLayerA = new SpriteSheet();
-                bgLayerA.load("/prop");
-                bgLayerA.select(0, 0);
-                propSprite = new Actor(-1, 20, 0, bgLayerA, true);
-                endSprite = new Actor(-1, 20, 9, bgLayerA, true);
+                propSheet = new SpriteSheet();
+                propSheet.load("/prop");
+                propSheet.select(0, 0);
+                propSprite = new Actor(-1, 20, 0, propSheet, true);
+                endSprite = new Actor(-1, 20, 9, propSheet, true);
 
-                for (int i = 0; i < frame; i++) {
-                    actors2[i] = new Actor(-1, 20, 0, bgLayerA, true);
+                for (int i = 0; i < racerCount; i++) {
+                    actionEffects[i] = new Actor(-1, 20, 0, propSheet, true);
                 }
-                bgFrame = new Actor(-1, 20, 0, bgLayerA, true);
-                itemIcon = new Actor(-1, 20, 0, bgLayerA, true);
-                popup = new Actor(-1, 20, 0, bgLayerA, true);
-                selector = new Actor(-1, 20, 20, bgLayerA, true);
+                playerActionEffect = new Actor(-1, 20, 0, propSheet, true);
+                itemIcon = new Actor(-1, 20, 0, propSheet, true);
+                popup = new Actor(-1, 20, 0, propSheet, true);
+                selector = new Actor(-1, 20, 20, propSheet, true);
 
-                bgLayerC = new SpriteSheet();
-                bgLayerC.load("/efa");
-                bgLayerC.select(0, 0);
-                cursorSprite = new Actor(-1, 19, -1, bgLayerC, true);
-                downEntity = new Actor(-1, 19, -1, bgLayerC, true);
-                bannerSprite = new Actor(-1, 19, -1, bgLayerC, true);
-                cursorFrame = new Actor(-1, 19, -1, bgLayerC, true);
+                efaSheet = new SpriteSheet();
+                efaSheet.load("/efa");
+                efaSheet.select(0, 0);
+                playerHitEffect = new Actor(-1, 19, -1, efaSheet, true);
+                downEntity = new Actor(-1, 19, -1, efaSheet, true);
+                bannerSprite = new Actor(-1, 19, -1, efaSheet, true);
+                playerSpark = new Actor(-1, 19, -1, efaSheet, true);
 
-                for (int i = 0; i < frame; i++) {
-                    allies[i] = new Actor(-1, 19, -1, bgLayerC, true);
-                    effectSprites[i] = new Actor(-1, 19, -1, bgLayerC, true);
+                for (int i = 0; i < racerCount; i++) {
+                    targetEffects[i] = new Actor(-1, 19, -1, efaSheet, true);
+                    effectSprites[i] = new Actor(-1, 19, -1, efaSheet, true);
                 }
                 break;
             case 11:
                 cd0Sheet = new SpriteSheet();
                 cd0Sheet.load("/cd0");
                 cd0Sheet.select(0, 0);
-                spriteSheetB = new SpriteSheet();
-                spriteSheetB.load("/ui");
-                spriteSheetB.select(0, 0);
+                uiSheet = new SpriteSheet();
+                uiSheet.load("/ui");
+                uiSheet.select(0, 0);
 
-                menuSprite = new Actor(14, 0, spriteSheetB, true);
+                menuSprite = new Actor(14, 0, uiSheet, true);
                 cd0Sprite = new Actor(13, 0, cd0Sheet, false);
                 cd0Sprite.setPosition(120, 160);
                 break;
@@ -3252,29 +3252,29 @@ public final class Game extends Canvas implements Runnable {
                 effectSheet.load("/xfc");
                 effectSheet.select(0, 0);
 
-                currentFrame = new Actor(-1, 16, -1, effectSheet, true);
-                shadowSprite = new Actor(-1, 16, -1, effectSheet, true);
+                effectActor = new Actor(-1, 16, -1, effectSheet, true);
+                boostOverlay = new Actor(-1, 16, -1, effectSheet, true);
                 break;
             case 13:
-                // Difficulty 6 loads graphics set 3 and also sets the rival set to 3. gradeIndex
+                // Difficulty 6 loads graphics set 3 and also sets the rival set to 3. gracIndex
                 // is only changed here.
-                if (difficultyLevel == 6) {
-                    difficultyLevel = 3;
-                    gradeIndex = 3;
+                if (playerHero == 6) {
+                    playerHero = 3;
+                    gracIndex = 3;
                 }
 
                 actorSheet = new SpriteSheet();
-                actorSheet.load("/grac" + difficultyLevel);
-                actorSheet.selectSkin(gradeFrame);
-                gradSheet = new SpriteSheet();
-                gradSheet.load("/grac" + gradeIndex);
-                gradSheet.select(ammoValue, 0);
+                actorSheet.load("/grac" + playerHero);
+                actorSheet.selectSkin(skinIndex);
+                gracSheet = new SpriteSheet();
+                gracSheet.load("/grac" + gracIndex);
+                gracSheet.select(gracSkin, 0);
 
                 break;
             case 14:
 
                 racSheet = new SpriteSheet();
-                racSheet.load("/rac" + difficultyLevel);
+                racSheet.load("/rac" + playerHero);
                 racSheet.frameDurations = new int[5];
                 racSheet.frameDurations[0] = 0;
                 racSheet.frameDurations[1] = 0;
@@ -3283,7 +3283,7 @@ public final class Game extends Canvas implements Runnable {
                 racSheet.frameDurations[4] = 0;
                 racSheet.prepared = true;
 
-                racSheet.select(gradeFrame, 0);
+                racSheet.select(skinIndex, 0);
 
                 break;
             case 15:
@@ -3295,11 +3295,11 @@ public final class Game extends Canvas implements Runnable {
                     actorSheet = null;
                 }
 
-                playerSprite = new Actor(1, palette[difficultyLevel], 0, racSheet, true);
+                playerSprite = new Actor(1, racSpawnIds[playerHero], 0, racSheet, true);
 
-                hudBarEntity = new Actor(1, angleTable[gradeIndex], 1, gradSheet, true);
+                playerOverlay = new Actor(1, gracSpawnIds[gracIndex], 1, gracSheet, true);
 
-                initActor(difficultyLevel, playerSprite);
+                initActor(playerHero, playerSprite);
                 // The player starts four segments before the end, at offset 1023, the last unit of
                 // a 1024-unit segment. The previous position and lane are set equal to the current
                 // ones.
@@ -3317,12 +3317,12 @@ public final class Game extends Canvas implements Runnable {
 
                 break;
             case 16:
-                guardSprite = new Actor(2, palette[difficultyLevel], 0, racSheet, true);
+                guardSprite = new Actor(2, racSpawnIds[playerHero], 0, racSheet, true);
                 guardSprite.copyFrom(playerSprite);
                 // Copies of the player have stats[9] halved. For example, 40 becomes 20.
                 guardSprite.bounds[9] >>= 1;
 
-                for (int i = 0; i < frame; i++) {
+                for (int i = 0; i < racerCount; i++) {
                     // Only even-index opponents get a grid row, as i / 2: opponents 0, 2 and 4 get
                     // rows 0, 1 and 2.
                     if (i % 2 == 0) {
@@ -3334,7 +3334,7 @@ public final class Game extends Canvas implements Runnable {
 
                 System.gc();
 
-                frameDepth = 0;
+                waitFrames = 0;
                 break;
             case 17:
                 initActors();
@@ -3354,7 +3354,7 @@ public final class Game extends Canvas implements Runnable {
                 hdSheet = new SpriteSheet();
                 hdSheet.load("/hdp");
                 hdSheet.select(0, 0);
-                bossEntity = new Actor(-1, 24, -1, hdSheet, true);
+                hudPortrait = new Actor(-1, 24, -1, hdSheet, true);
 
                 hdSheetB = new SpriteSheet();
                 hdSheetB.load("/hdp2");
@@ -3372,30 +3372,30 @@ public final class Game extends Canvas implements Runnable {
 
                 glowSheet.load("/SL" + bus);
 
-                glowSheet.select(gradeFrame, 0);
+                glowSheet.select(skinIndex, 0);
 
-                background = new Actor(-1, bus + 27, 0, glowSheet, true);
+                heroEffect = new Actor(-1, bus + 27, 0, glowSheet, true);
                 break;
 
             case 21:
-                bgLayerB = new SpriteSheet();
-                bgLayerB.load("/pin");
-                bgLayerB.select(0, 100);
+                pinSheet = new SpriteSheet();
+                pinSheet.load("/pin");
+                pinSheet.select(0, 100);
 
-                fgFrame = new Actor(-1, 21, -1, bgLayerB, true);
-                dialogEntity = new Actor(-1, 21, 2, bgLayerB, true);
-                flashEffect = new Actor(-1, 21, 1, bgLayerB, true);
-                for (int i = 0; i < frame; i++) {
+                fgFrame = new Actor(-1, 21, -1, pinSheet, true);
+                slotHint = new Actor(-1, 21, 2, pinSheet, true);
+                flashEffect = new Actor(-1, 21, 1, pinSheet, true);
+                for (int i = 0; i < racerCount; i++) {
                     // Each racer's pointer uses frame i + 6.
-                    animFrames[i] = new Actor(-1, 21, i + 6, bgLayerB, true);
+                    knockoutAnims[i] = new Actor(-1, 21, i + 6, pinSheet, true);
                 }
 
-                burstEffect = new Actor(-1, 21, 11, bgLayerB, true);
+                burstEffect = new Actor(-1, 21, 11, pinSheet, true);
 
-                childEntities = new Actor[3];
+                rivalMarkers = new Actor[3];
 
                 for (int i = 0; i < 3; i++) {
-                    childEntities[i] = new Actor(-1, 21, 13, bgLayerB, true);
+                    rivalMarkers[i] = new Actor(-1, 21, 13, pinSheet, true);
                 }
                 break;
 
@@ -3404,28 +3404,28 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 26:
                 cameraPhase = 0;
-                cameraX = 0;
-                attackTimer = playerSprite.column;
-                angleDelta = playerSprite.subColumnPos - 600;
+                cameraPitch = 0;
+                cameraColumn = playerSprite.column;
+                cameraSubPos = playerSprite.subColumnPos - 600;
                 cameraLateral = playerSprite.lateralPos;
                 columnHeight = 0;
-                stepCounter = 0;
-                waveCounter = 0;
+                curveTotal = 0;
+                cameraEaseTimer = 0;
                 // Camera starts 600 units behind the player, wrapping to the previous segment.
-                if (angleDelta < 0) {
-                    angleDelta += 1024;
-                    if (--attackTimer < 0)
-                        attackTimer += configValues[18];
+                if (cameraSubPos < 0) {
+                    cameraSubPos += 1024;
+                    if (--cameraColumn < 0)
+                        cameraColumn += configValues[18];
                 }
-                groundOffset = 0;
+                skyScroll = 0;
                 deathCount = 0;
-                bounceTimer = 160;
-                iconOffset = -1;
+                slopeTotal = 160;
+                playerRank = -1;
                 // boostTimer has already been decremented once in step 2, so a timer of 1 has run
                 // out by this point and the normal top speed is used.
-                laneIndex = boostTimer > 0 ? screenWidth : audioChannel;
-                scrollCounter = 0;
-                bonusCounter = 0;
+                topSpeed = boostTimer > 0 ? boostTopSpeed : normalTopSpeed;
+                introTimer = 0;
+                introPhase = 0;
                 finished = false;
                 cameraLateral = playerSprite.lateralPos;
                 packetIndex = 0;
@@ -3433,34 +3433,34 @@ public final class Game extends Canvas implements Runnable {
                 initRandomTable();
                 idleTime = 0L;
                 // State 5 starts in level state 3, and all other states in 5.
-                lastDistance = activeState == 5 ? 3 : 5;
-                for (int i = 0; i < savedSlots.length; i++) {
-                    savedSlots[i] = 0;
+                lapCount = gameMode == 5 ? 3 : 5;
+                for (int i = 0; i < raceStats.length; i++) {
+                    raceStats[i] = 0;
                 }
                 drawBorder = false;
                 bannerTimer = 0;
                 cooldown = -1;
                 fireTimer = 0;
-                frameLimit = 0;
+                bonusCountdown = 0;
                 break;
             case 27:
-                groundOffset = 0;
+                skyScroll = 0;
                 deathCount = 0;
 
                 Actor.placeRacers();
 
                 shakeCooldown = 0;
-                slideTimer = 0;
+                slowMotionTimer = 0;
                 tickValue = 0;
                 // Current and target top speed start equal, so the race begins with no speed
                 // change pending.
-                columnCount = dyStart = laneIndex;
-                depthCount = 0;
+                currentTopSpeed = targetTopSpeed = topSpeed;
+                cameraPull = 0;
                 break;
             case 28:
 
-                loadSoundEffect(playOrder[stage]);
-                playMusic(playOrder[stage], -1);
+                loadSoundEffect(stageMusic[stage]);
+                playMusic(stageMusic[stage], -1);
                 loadSoundEffect(5);
                 loadSoundEffect(6);
 
@@ -3469,7 +3469,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
         }
 
-        airborne++;
+        loadStep++;
         return false;
     }
 
@@ -3498,15 +3498,15 @@ public final class Game extends Canvas implements Runnable {
             int bh = bounds[3];
             // Clipping is switched off before rendering into the off-screen buffer.
             actorRef.useClip = false;
-            trackGrid[id] = new int[bw * bh];
+            spritePixels[id] = new int[bw * bh];
             // Shifting by -offX and -offY puts the frame's top-left bound at buffer index 0.
-            actorRef.renderFrameToBuffer(trackGrid[id], -offX, -offY, bw, frameIdx);
+            actorRef.renderFrameToBuffer(spritePixels[id], -offX, -offY, bw, frameIdx);
             // Bounds are stored as signed bytes, so values outside -128..127 wrap when cast.
-            byteTiles[id] = new byte[4];
-            byteTiles[id][0] = (byte) offX;
-            byteTiles[id][1] = (byte) offY;
-            byteTiles[id][2] = (byte) bw;
-            byteTiles[id][3] = (byte) bh;
+            spriteBounds[id] = new byte[4];
+            spriteBounds[id][0] = (byte) offX;
+            spriteBounds[id][1] = (byte) offY;
+            spriteBounds[id][2] = (byte) bw;
+            spriteBounds[id][3] = (byte) bh;
             // Each frame allocates its own buffer, so collecting between frames keeps peak heap
             // lower.
             System.gc();
@@ -3522,7 +3522,7 @@ public final class Game extends Canvas implements Runnable {
         if (racId != -1 && kind != -1) {
             int sheetKind = kind;
             int tint = 0;
-            flipFlag = 0;
+            sheetPalette = 0;
             // Kinds 0 to 5 use their own "/grac" sheet with tint 0. Kinds 7 to 14 reuse sheets 0
             // to 4, mostly with tint 1. Kind 12 matches kind 0. Kind 6 reuses sheet 3, forces
             // racId to 3 and sets the variant flag. Any other kind uses its own value as the sheet
@@ -3555,7 +3555,7 @@ public final class Game extends Canvas implements Runnable {
                 case 6:
                     sheetKind = 3;
                     tint = 0;
-                    flipFlag = 1;
+                    sheetPalette = 1;
                     racId = 3;
                     break;
                 case 7:
@@ -3595,15 +3595,15 @@ public final class Game extends Canvas implements Runnable {
             }
             (enemySheet = new SpriteSheet()).load(new StringBuffer().append("/rac").append(racId).toString());
             enemySheet.prepared = true;
-            enemySheet.select(flipFlag, 0);
+            enemySheet.select(sheetPalette, 0);
             (gracLayer = new SpriteSheet()).load(new StringBuffer().append("/grac").append(sheetKind).toString());
             gracLayer.prepared = true;
-            gracLayer.select(flipFlag, 0);
-            // angleTable and palette are indexed by sheetKind and racId, so both must be valid
+            gracLayer.select(sheetPalette, 0);
+            // gracSpawnIds and palette are indexed by sheetKind and racId, so both must be valid
             // indices into those tables.
-            menuIcon = new Actor(2, angleTable[sheetKind], 0, gracLayer, true);
+            menuIcon = new Actor(2, gracSpawnIds[sheetKind], 0, gracLayer, true);
             // Slots start at 8; slot 8 maps to actors[0], so a slot below 8 fails here.
-            actors[slot - 8] = new Actor(2, palette[racId], 0, enemySheet, true);
+            actors[slot - 8] = new Actor(2, racSpawnIds[racId], 0, enemySheet, true);
             actors[slot - 8].drawFrame = slot;
             if (slot - 8 == 0) {
                 // Only the first slot offsets its markerIcon by 156.
@@ -3639,19 +3639,19 @@ public final class Game extends Canvas implements Runnable {
                 int maxW = Math.max(bounds[2], menuBounds[2]);
                 int totalH = bounds[3] + menuBounds[3];
                 slotActor2.useClip = false;
-                trackGrid[slotId] = new int[maxW * totalH];
+                spritePixels[slotId] = new int[maxW * totalH];
                 // The slot sprite goes on top, and the last argument passes how far its top sits
                 // from the "/grac" sprite's top.
-                slotActor2.renderToBuffer(trackGrid[slotId], -min, -bounds[1], maxW, bounds[1] - menuBounds[1], 0);
-                menuActor.renderFrameToBuffer(trackGrid[slotId], -min, -minY, maxW, menuTint);
-                byteTiles[slotId] = new byte[4];
-                byteTiles[slotId][0] = (byte) min;
-                byteTiles[slotId][1] = (byte) minY;
-                byteTiles[slotId][2] = (byte) maxW;
-                byteTiles[slotId][3] = (byte) totalH;
+                slotActor2.renderToBuffer(spritePixels[slotId], -min, -bounds[1], maxW, bounds[1] - menuBounds[1], 0);
+                menuActor.renderFrameToBuffer(spritePixels[slotId], -min, -minY, maxW, menuTint);
+                spriteBounds[slotId] = new byte[4];
+                spriteBounds[slotId][0] = (byte) min;
+                spriteBounds[slotId][1] = (byte) minY;
+                spriteBounds[slotId][2] = (byte) maxW;
+                spriteBounds[slotId][3] = (byte) totalH;
                 System.gc();
             }
-            // After this point only trackGrid and byteTiles hold the rendered image, because the
+            // After this point only spritePixels and spriteBounds hold the rendered image, because the
             // sprite frames and both sheets are dropped.
             if (actors[slot - 8] != null) {
                 actors[slot - 8].images.data = null;
@@ -3682,7 +3682,7 @@ public final class Game extends Canvas implements Runnable {
      * a collection. Each release is guarded, so calling this twice is harmless.
      */
     private static void releaseAll() {
-        tutorialTimer = 0;
+        tutorialStep = 0;
         stopMusic();
         for (int i = 1; i <= 4; i++) {
             dataBlocks[i] = null;
@@ -3695,30 +3695,30 @@ public final class Game extends Canvas implements Runnable {
             glowSheet.data = null;
             glowSheet = null;
         }
-        if (null != bgLayerC) {
-            bgLayerC.release();
-            bgLayerC.data = null;
-            bgLayerC = null;
+        if (null != efaSheet) {
+            efaSheet.release();
+            efaSheet.data = null;
+            efaSheet = null;
         }
-        if (null != bgLayerA) {
-            bgLayerA.release();
-            bgLayerA.data = null;
-            bgLayerA = null;
+        if (null != propSheet) {
+            propSheet.release();
+            propSheet.data = null;
+            propSheet = null;
         }
-        if (null != bgLayerB) {
-            bgLayerB.release();
-            bgLayerB.data = null;
-            bgLayerB = null;
+        if (null != pinSheet) {
+            pinSheet.release();
+            pinSheet.data = null;
+            pinSheet = null;
         }
         if (null != racSheet) {
             racSheet.release();
             racSheet.data = null;
             racSheet = null;
         }
-        if (null != gradSheet) {
-            gradSheet.release();
-            gradSheet.data = null;
-            gradSheet = null;
+        if (null != gracSheet) {
+            gracSheet.release();
+            gracSheet.data = null;
+            gracSheet = null;
         }
         if (null != actorSheet) {
             actorSheet.release();
@@ -3730,9 +3730,9 @@ public final class Game extends Canvas implements Runnable {
             effectSheet.data = null;
             effectSheet = null;
         }
-        if (null != currentFrame) {
-            currentFrame.release();
-            currentFrame = null;
+        if (null != effectActor) {
+            effectActor.release();
+            effectActor = null;
         }
         if (null != cd0Sprite) {
             cd0Sprite.release();
@@ -3748,9 +3748,9 @@ public final class Game extends Canvas implements Runnable {
             panelLayer = null;
             panelSprite = null;
         }
-        if (null != shadowSprite) {
-            shadowSprite.release();
-            shadowSprite = null;
+        if (null != boostOverlay) {
+            boostOverlay.release();
+            boostOverlay = null;
         }
         if (null != enemySprites) {
             for (int i = 0; i < enemySprites.length; i++) {
@@ -3763,7 +3763,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // Only the first frame entries are visited, and actors itself stays allocated; only their
         // image frames are dropped.
-        for (int i = 0; i < frame; i++) {
+        for (int i = 0; i < racerCount; i++) {
             if (actors[i] != null) {
                 actors[i].images.data = null;
             }
@@ -3773,14 +3773,14 @@ public final class Game extends Canvas implements Runnable {
             gracLayer.data = null;
             gracLayer = null;
         }
-        objectTypes = null;
-        laneOffsets = null;
-        atkValues = null;
-        spawnTable = null;
-        spawnTimes = null;
-        spawnLanes = null;
-        spawnKinds = null;
-        clipTop = null;
+        rowColumns = null;
+        rowWorldX = null;
+        rowDepths = null;
+        rowWorldY = null;
+        rowStepX = null;
+        rowStepDepth = null;
+        rowStepY = null;
+        rowScales = null;
         clipBottom = null;
         clipLeft = null;
         clipWidth = null;
@@ -3793,18 +3793,18 @@ public final class Game extends Canvas implements Runnable {
             }
             drawables = null;
         }
-        particleX = null;
-        particleY = null;
-        particleLife = null;
-        bannerImage = null;
-        groundLayer = null;
-        offsetTable = null;
-        scaleTable = null;
+        rowScreenX = null;
+        rowScreenY = null;
+        rowWidths = null;
+        skyImage = null;
+        skylineImage = null;
+        columnCurves = null;
+        columnSlopes = null;
         typeTable = null;
-        evColors = null;
-        bonusA = null;
-        bonusB = null;
-        frameIndex = null;
+        wallColors = null;
+        wallWidths = null;
+        wallHeights = null;
+        stripLaneWidths = null;
         if (shapeTable != null) {
             for (int i = 0; i < shapeTable.length; i++) {
                 shapeTable[i] = null;
@@ -3817,35 +3817,35 @@ public final class Game extends Canvas implements Runnable {
             }
             outlineTable = null;
         }
-        roadX = null;
-        roadY = null;
-        byteTable = null;
-        if (frameImages2 != null) {
-            for (int i = 0; i < frameImages2.length; i++) {
-                if (frameImages2[i] != null) {
-                    for (int j = 0; j < frameImages2[i].length; j++) {
-                        frameImages2[i][j] = null;
+        leftSpawnIds = null;
+        leftSpawnOffsets = null;
+        columnFlags = null;
+        if (roadStrips != null) {
+            for (int i = 0; i < roadStrips.length; i++) {
+                if (roadStrips[i] != null) {
+                    for (int j = 0; j < roadStrips[i].length; j++) {
+                        roadStrips[i][j] = null;
                     }
                 }
-                frameImages2[i] = null;
+                roadStrips[i] = null;
             }
-            frameImages2 = null;
+            roadStrips = null;
         }
-        trackBytes = null;
-        animTable = null;
-        if (animFrames2 != null) {
-            for (int i = 0; i < animFrames2.length; i++) {
-                if (animFrames2[i] != null) {
-                    for (int j = 0; j < animFrames2[i].length; j++) {
-                        animFrames2[i][j] = null;
+        shapePartCounts = null;
+        shapeSpans = null;
+        if (shapeParts != null) {
+            for (int i = 0; i < shapeParts.length; i++) {
+                if (shapeParts[i] != null) {
+                    for (int j = 0; j < shapeParts[i].length; j++) {
+                        shapeParts[i][j] = null;
                     }
-                    animFrames2[i] = null;
+                    shapeParts[i] = null;
                 }
             }
-            animFrames2 = null;
+            shapeParts = null;
         }
-        cooldowns = null;
-        ammo = null;
+        cameraHeights = null;
+        focalLengths = null;
         spawnDelays = null;
         if (null != playerSprite) {
             playerSprite.release();
@@ -3862,11 +3862,11 @@ public final class Game extends Canvas implements Runnable {
             }
             Actor.racerTable = null;
         }
-        if (byteTiles != null) {
-            for (int i = 0; i < byteTiles.length; i++) {
-                byteTiles[i] = null;
+        if (spriteBounds != null) {
+            for (int i = 0; i < spriteBounds.length; i++) {
+                spriteBounds[i] = null;
             }
-            byteTiles = null;
+            spriteBounds = null;
         }
         if (frameImages3 != null) {
             for (int i = 0; i < frameImages3.length; i++) {
@@ -3874,40 +3874,40 @@ public final class Game extends Canvas implements Runnable {
             }
             frameImages3 = null;
         }
-        if (trackGrid != null) {
-            for (int i = 0; i < trackGrid.length; i++) {
-                trackGrid[i] = null;
+        if (spritePixels != null) {
+            for (int i = 0; i < spritePixels.length; i++) {
+                spritePixels[i] = null;
             }
-            trackGrid = null;
+            spritePixels = null;
         }
-        segmentOffsets = null;
-        segmentTypes = null;
-        segmentData = null;
+        borderWidths = null;
+        borderSides = null;
+        borderColors = null;
         System.gc();
     }
 
     static void setCamera(int targetX, int targetY, int targetZ, int duration) {
         // A new target is taken when no move is running or when its duration is at least the
         // current one. A shorter request during a move is ignored.
-        if (camTimer <= 0 || camDuration <= duration) {
-            camTargetX = targetX;
-            camTargetY = targetY;
-            camTargetZ = targetZ;
-            camDuration = duration;
-            camActive = 1;
-            camTimer = targetX;
+        if (shakeTimer <= 0 || shakeStrength <= duration) {
+            shakeLength = targetX;
+            shakeX = targetY;
+            shakeY = targetZ;
+            shakeStrength = duration;
+            shakeSign = 1;
+            shakeTimer = targetX;
         }
     }
 
     // Moves the graphics origin to (x, y) and updates the visible area of the view sprites.
     private static void moveView(int x, int y) {
-        graphics.translate(x - dialogState, y - dialogTimer);
-        dialogState = x;
-        dialogTimer = y;
+        graphics.translate(x - viewX, y - viewY);
+        viewX = x;
+        viewY = y;
         // The visible height shrinks as the origin moves down. At translateY 20, the area is 250
         // high starting at y 50.
         playerSprite.setClipRect(0, 50, 240, 270 - graphics.getTranslateY());
-        currentFrame.setClipRect(0, 50, 240, 270 - graphics.getTranslateY());
+        effectActor.setClipRect(0, 50, 240, 270 - graphics.getTranslateY());
     }
 
     /**
@@ -3922,14 +3922,14 @@ public final class Game extends Canvas implements Runnable {
      * translated space.
      */
     private static void setClipRect(int x, int y, int w, int h) {
-        graphics.setClip(x - dialogState, y - dialogTimer, w, h);
+        graphics.setClip(x - viewX, y - viewY, w, h);
     }
 
     /**
      * Intersects with the current clip rather than replacing it.
      */
     private static void addClipRect(int x, int y, int w, int h) {
-        graphics.clipRect(x - dialogState, y - dialogTimer, w, h);
+        graphics.clipRect(x - viewX, y - viewY, w, h);
     }
 
     private static void drawBattle() {
@@ -3939,17 +3939,17 @@ public final class Game extends Canvas implements Runnable {
         // 0 at the end of every call.
         if ( Game.stateChanged ) {
             Game.fadeFrames = 6;
-            Game.columnCount = Game.dyStart = Game.laneIndex;
+            Game.currentTopSpeed = Game.targetTopSpeed = Game.topSpeed;
             Game.stateChanged = false;
         }
-        if ( Game.bonusCounter == 1 || Game.bonusCounter == 2 || Game.deathPhase == 1 ) {
+        if ( Game.introPhase == 1 || Game.introPhase == 2 || Game.resultStep == 1 ) {
             Game.fadeFrames = 6;
         }
-        if ( Game.activeState == 5 ) {
+        if ( Game.gameMode == 5 ) {
             Game.fgFrame.paintAt( Game.graphics, 125, 136, 113 );
             final int[] array = { 0, 0, 0, 0, 0, 0 };
             // Selections 1 and 2 swap their banner frames; every other index maps to itself. Slot
-            // 0 holds the selection and slots 1..5 the cells, so a cellState row may hold at most
+            // 0 holds the selection and slots 1..5 the cells, so a stageRacers row may hold at most
             // five entries.
             switch ( Game.selectedIndex ) {
                 case 0: {
@@ -3981,10 +3981,10 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 }
             }
-            for ( int i = 0; i < Game.cellState[Game.currentLevel].length; ++i ) {
+            for ( int i = 0; i < Game.stageRacers[Game.currentLevel].length; ++i ) {
                 int n = 0;
                 // Cell values without a case leave frame 0 in their slot.
-                switch ( Game.cellState[Game.currentLevel][i] ) {
+                switch ( Game.stageRacers[Game.currentLevel][i] ) {
                     case 3: {
                         n = 18;
                         break;
@@ -4020,7 +4020,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 array[i + 1] = n;
             }
-            for ( int j = 0; j < Game.cellState[Game.currentLevel].length; ++j ) {
+            for ( int j = 0; j < Game.stageRacers[Game.currentLevel].length; ++j ) {
                 if ( Game.screenState == 35 ) {
                     Game.banner.paintAt( Game.graphics, 148, 0, array[5] );
                     Game.banner.paintAt( Game.graphics, j * 38 - 42, 0, array[j] );
@@ -4048,7 +4048,7 @@ public final class Game extends Canvas implements Runnable {
             // most five actors can be drawn here.
             final int[] array2 = { 227, 40, 227, 40, 227 };
             final int[] array4 = { 13, 34, 33, 53, 51 };
-            for ( int k = 0; k < Game.frame; ++k ) {
+            for ( int k = 0; k < Game.racerCount; ++k ) {
                 if ( Game.actors[k].health > Game.actors[k].maxHealth >> 1 ) {
                     if ( Game.actors[k].lastDamage > 0 ) {
                         Game.graphics.setColor( 16711680 );
@@ -4142,91 +4142,91 @@ public final class Game extends Canvas implements Runnable {
             // Anchor 20 is TOP|LEFT.
             Game.graphics.drawImage( Game.backdrop, -5, 1, Graphics.TOP | Graphics.LEFT );
             Game.fgFrame.paintAt( Game.graphics, 115, 134, 54 );
-            Game.bossEntity.paintAt( Game.graphics, 109, 8, 7 + Game.currentLevel );
-            Game.bossEntity.paintAt( Game.graphics, 127, 11, 0 + Game.cellState[Game.currentLevel][1] );
-            Game.bossEntity.paintAt( Game.graphics, 127, 26, 0 + Game.cellState[Game.currentLevel][3] );
+            Game.hudPortrait.paintAt( Game.graphics, 109, 8, 7 + Game.currentLevel );
+            Game.hudPortrait.paintAt( Game.graphics, 127, 11, 0 + Game.stageRacers[Game.currentLevel][1] );
+            Game.hudPortrait.paintAt( Game.graphics, 127, 26, 0 + Game.stageRacers[Game.currentLevel][3] );
         }
         Game.graphics.setClip( 0, 0, 240, 320 );
-        for ( int n20 = 0; n20 < Game.frame; ++n20 ) {
+        for ( int n20 = 0; n20 < Game.racerCount; ++n20 ) {
             // A dead actor keeps playing its death animation at screen centre. Once the animation
             // finishes, the actor is flagged inactive.
             if ( Game.actors[n20].health <= 0 ) {
-                Game.placeSprite( Game.animFrames[n20], 120, 160, false );
+                Game.placeSprite( Game.knockoutAnims[n20], 120, 160, false );
             }
-            if ( Game.animFrames[n20].finished && Game.actors[n20].active ) {
+            if ( Game.knockoutAnims[n20].finished && Game.actors[n20].active ) {
                 Game.actors[n20].active = false;
             }
         }
-        // The row marker shows only for rows 1..lastDistance. Its frame base is 19 in state 5 and
+        // The row marker shows only for rows 1..lapCount. Its frame base is 19 in state 5 and
         // 14 otherwise.
-        if ( Game.playerSprite.row > 0 && Game.playerSprite.row < Game.lastDistance + 1 ) {
-            Game.fgFrame.paintAt( Game.graphics, 215, 80, ( ( Game.activeState == 5 ) ? 19 : 14 ) + Game.playerSprite.row - 1 );
+        if ( Game.playerSprite.row > 0 && Game.playerSprite.row < Game.lapCount + 1 ) {
+            Game.fgFrame.paintAt( Game.graphics, 215, 80, ( ( Game.gameMode == 5 ) ? 19 : 14 ) + Game.playerSprite.row - 1 );
         }
         if ( Game.screenState == 35 ) {
-            Game.fgFrame.paintAt( Game.graphics, 31, 258, 7 - Game.iconOffset );
+            Game.fgFrame.paintAt( Game.graphics, 31, 258, 7 - Game.playerRank );
         }
-        if ( Game.activeState == 5 ) {
+        if ( Game.gameMode == 5 ) {
             if ( Game.playerSprite.row > 1 && Game.playerSprite.column < 5 ) {
                 // The best time blinks by showing only on frames where elapsedTime is a multiple
-                // of three. Rows past the fifth reuse bestTimes entries modulo five.
+                // of three. Rows past the fifth reuse lapDurations entries modulo five.
                 if ( Game.elapsedTime % 3L == 0L ) {
-                    drawNumber( (int) Game.bestTimes[( Game.playerSprite.row - 1 ) % 5], Game.fgFrame, 101, 116, 192, 160, 13 );
+                    drawNumber( (int) Game.lapDurations[( Game.playerSprite.row - 1 ) % 5], Game.fgFrame, 101, 116, 192, 160, 13 );
                 }
             }
             else {
-                drawNumber( (int) Game.bonusValue2, Game.fgFrame, 68, 115, 225, 106, 10 );
+                drawNumber( (int) Game.raceTime, Game.fgFrame, 68, 115, 225, 106, 10 );
             }
         }
         Game.fgFrame.paintAt( Game.graphics, 31, 281, 1 );
-        drawNumber( Game.fgFrame, 37, 296, 7, Game.rowCount, 34 );
-        if ( !Game.active ) {
+        drawNumber( Game.fgFrame, 37, 296, 7, Game.raceGold, 34 );
+        if ( !Game.tutorialMode ) {
             int n21 = -1;
-            for ( int n22 = 0; n22 < Game.frame; ++n22 ) {
-                if ( Game.actors[n22].health == 0 && !Game.animFrames[n22].finished ) {
+            for ( int n22 = 0; n22 < Game.racerCount; ++n22 ) {
+                if ( Game.actors[n22].health == 0 && !Game.knockoutAnims[n22].finished ) {
                     n21 = n22;
                     break;
                 }
             }
-            // paletteStart counts down the frames of the result box while some actor sits at
+            // knockoutTimer counts down the frames of the result box while some actor sits at
             // exactly zero health with an unfinished death animation. Otherwise it drops to 0.
-            if ( Game.paletteStart >= 0 && n21 != -1 ) {
+            if ( Game.knockoutTimer >= 0 && n21 != -1 ) {
                 Game.dialogBox.paintFrame( Game.graphics, 120, 160, 8, 6 );
-                if ( Game.paletteEnd == 2 ) {
+                if ( Game.enemiesLeft == 2 ) {
                     Game.fgFrame.paintAt( Game.graphics, 120, 160, 173 );
                 }
-                else if ( Game.paletteEnd == 1 ) {
+                else if ( Game.enemiesLeft == 1 ) {
                     Game.fgFrame.paintAt( Game.graphics, 120, 160, 174 );
                 }
-                else if ( Game.activeSkill == 1 ) {
+                else if ( Game.raceResult == 1 ) {
                     Game.fgFrame.paintAt( Game.graphics, 120, 160, 175 );
                 }
                 else {
                     Game.fgFrame.paintAt( Game.graphics, 120, 160, 172 );
                 }
-                --Game.paletteStart;
+                --Game.knockoutTimer;
             }
             else {
-                Game.paletteStart = 0;
+                Game.knockoutTimer = 0;
             }
         }
         // The menu sprite waits until the result box countdown has run out.
-        if ( Game.hasSaveData && Game.paletteStart <= 0 ) {
+        if ( Game.raceOver && Game.knockoutTimer <= 0 ) {
             Game.placeSprite( Game.menuSprite, 120, 160, false );
         }
         // Messages are clipped to the band from y 104 to 264, with rows 20 pixels apart starting
         // at y 111.
         Game.graphics.setClip( 0, 104, 240, 160 );
-        for ( int n23 = 0; n23 < Game.labelWidths.length; ++n23 ) {
+        for ( int n23 = 0; n23 < Game.messageTimers.length; ++n23 ) {
             // A message stays on screen while its timer runs from 1 to 59, advancing once per
             // frame; after that the slot is freed.
-            if ( Game.labelWidths[n23] < 60 && Game.labelWidths[n23] > 0 ) {
+            if ( Game.messageTimers[n23] < 60 && Game.messageTimers[n23] > 0 ) {
                 // Messages containing that character are drawn in red (0xFF0000); all others use
                 // the second colour.
-                drawOutlinedText( ( Game.labelsC[n23].indexOf( "\u521b" ) != -1 ) ? 16711680 : 5177529, 16777215, Game.labelsC[n23], 120, 111 + n23 * 20, 17 );
-                ++Game.labelWidths[n23];
+                drawOutlinedText( ( Game.messageTexts[n23].indexOf( "\u521b" ) != -1 ) ? 16711680 : 5177529, 16777215, Game.messageTexts[n23], 120, 111 + n23 * 20, 17 );
+                ++Game.messageTimers[n23];
             }
             else {
-                Game.labelWidths[n23] = 0;
+                Game.messageTimers[n23] = 0;
             }
         }
         final int n24 = Game.playerSprite.speed;
@@ -4238,7 +4238,7 @@ public final class Game extends Canvas implements Runnable {
             int n26;
             // Animation period scales with speed: 3.6x in fast mode, 2.2x otherwise. With speed
             // 10<<12 in normal mode, n25 = 40960*22/10 >> 12 = 22, so the cycle is 352 divided by
-            // the difficulty's fourth hitBoxes2 value.
+            // the difficulty's fourth kartSpeeds value.
             if ( Game.fastMode ) {
                 n26 = n24 * 36 / 10 >> 12;
             }
@@ -4247,22 +4247,22 @@ public final class Game extends Canvas implements Runnable {
             }
             n25 = n26;
         }
-        // The fourth hitBoxes2 value of the current difficulty must be non-zero, or this division
+        // The fourth kartSpeeds value of the current difficulty must be non-zero, or this division
         // throws ArithmeticException.
-        final int n27 = ( n25 << 4 ) / Game.hitBoxes2[Game.difficultyLevel][3];
+        final int n27 = ( n25 << 4 ) / Game.kartSpeeds[Game.playerHero][3];
         if ( ++Game.animFrame2 > n27 ) {
             Game.animFrame2 = 0;
         }
-        if ( Game.screenState == 35 && !Game.hasSaveData ) {
+        if ( Game.screenState == 35 && !Game.raceOver ) {
             Game.fgFrame.paintAt( Game.graphics, 0, 320, 67 );
         }
-        if ( Game.active ) {
-            if ( Game.tutorialTimer >= 1 && Game.tutorialTimer <= 3 ) {
+        if ( Game.tutorialMode ) {
+            if ( Game.tutorialStep >= 1 && Game.tutorialStep <= 3 ) {
                 // Two-pixel jitter on alternate frames: stages 1 and 2 shake horizontally, stage 3
                 // shakes vertically.
-                Game.flashEffect.paintAt( Game.graphics, 120 + ( ( Game.elapsedTime % 2L == 0L && Game.tutorialTimer < 3 ) ? 0 : -2 ), 160 + ( ( Game.elapsedTime % 2L == 0L && Game.tutorialTimer == 3 ) ? 0 : -2 ), 168 + Game.tutorialTimer );
+                Game.flashEffect.paintAt( Game.graphics, 120 + ( ( Game.elapsedTime % 2L == 0L && Game.tutorialStep < 3 ) ? 0 : -2 ), 160 + ( ( Game.elapsedTime % 2L == 0L && Game.tutorialStep == 3 ) ? 0 : -2 ), 168 + Game.tutorialStep );
             }
-            else if ( Game.tutorialTimer >= 4 ) {
+            else if ( Game.tutorialStep >= 4 ) {
                 Game.placeSprite( Game.burstEffect, 120, 160, false );
             }
         }
@@ -4304,21 +4304,21 @@ public final class Game extends Canvas implements Runnable {
      * text.
      */
     static void addMessage( final int n ) {
-        for ( int i = 0; i < Game.labelWidths.length; ++i ) {
-            if ( Game.labelWidths[i] != 0 ) {
-                if ( i == Game.labelWidths.length - 1 ) {
-                    Game.labelWidths[i] = 1;
+        for ( int i = 0; i < Game.messageTimers.length; ++i ) {
+            if ( Game.messageTimers[i] != 0 ) {
+                if ( i == Game.messageTimers.length - 1 ) {
+                    Game.messageTimers[i] = 1;
                     buildMessage( n, i );
                     break;
                 }
             }
             else {
-                Game.labelWidths[i] = 1;
+                Game.messageTimers[i] = 1;
                 buildMessage( n, i );
                 // A message identical to the previous slot's text is written but left with timer
                 // 0, so consecutive duplicates are shown once.
-                if ( i > 0 && Game.labelsC[i].equals( Game.labelsC[i - 1] ) ) {
-                    Game.labelWidths[i] = 0;
+                if ( i > 0 && Game.messageTexts[i].equals( Game.messageTexts[i - 1] ) ) {
+                    Game.messageTimers[i] = 0;
                 }
                 break;
             }
@@ -4334,16 +4334,16 @@ public final class Game extends Canvas implements Runnable {
             case 2: {
                 // guard below 1 means the hit landed; otherwise the attack was guarded.
                 if ( Game.playerSprite.guard < 1 ) {
-                    Game.labelsC[n2] = "你被" + Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "的" + Game.labelsB[Game.focusIndex] + "击中了";
+                    Game.messageTexts[n2] = "你被" + Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "的" + Game.actionNames[Game.messageAction] + "击中了";
                     break;
                 }
-                Game.labelsC[n2] = "你防御了" + Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "的攻击";
+                Game.messageTexts[n2] = "你防御了" + Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "的攻击";
                 break;
             }
             case 1: {
-                // cursorCol 15 marks an attack on all targets. Selections 6 and 4 use fixed skill
-                // names instead of labelsB.
-                if ( Game.cursorCol == 15 ) {
+                // messageTarget 15 marks an attack on all targets. Selections 6 and 4 use fixed skill
+                // names instead of actionNames.
+                if ( Game.messageTarget == 15 ) {
                     Object unusedRef = null;
                     String skillName;
                     if ( Game.selectedIndex == 6 ) {
@@ -4353,25 +4353,25 @@ public final class Game extends Canvas implements Runnable {
                         skillName = "暗潮";
                     }
                     else {
-                        skillName = Game.labelsB[Game.focusIndex];
+                        skillName = Game.actionNames[Game.messageAction];
                     }
-                    Game.labelsC[n2] = "你用" + skillName + "攻击了全体";
+                    Game.messageTexts[n2] = "你用" + skillName + "攻击了全体";
                     break;
                 }
-                Game.labelsC[n2] = Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "被你的" + Game.labelsB[Game.focusIndex] + "击中了";
+                Game.messageTexts[n2] = Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "被你的" + Game.actionNames[Game.messageAction] + "击中了";
                 break;
             }
             case 4: {
-                if ( Game.actors[Game.cursorCol].health <= 0 ) {
-                    Game.labelWidths[n2] = 0;
+                if ( Game.actors[Game.messageTarget].health <= 0 ) {
+                    Game.messageTimers[n2] = 0;
                     break;
                 }
-                Game.labelsC[n2] = Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "被" + Game.classLabels[Game.cellState[Game.currentLevel][Game.attackerIndex]] + "造成重创!";
+                Game.messageTexts[n2] = Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "被" + Game.classLabels[Game.stageRacers[Game.currentLevel][Game.attackerIndex]] + "造成重创!";
                 break;
             }
             case 3:
             case 0: {
-                Game.labelsC[n2] = Game.classLabels[Game.cellState[Game.currentLevel][Game.cursorCol]] + "到达终点";
+                Game.messageTexts[n2] = Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "到达终点";
                 break;
             }
         }
@@ -4405,20 +4405,20 @@ public final class Game extends Canvas implements Runnable {
         int endX = 0;
         int endDepth = 0;
         int endY = 0;
-        int segment = attackTimer;
+        int segment = cameraColumn;
         int angle = cameraPhase;
-        int slope = scaleTable[segment] - cameraX;
+        int slope = columnSlopes[segment] - cameraPitch;
         int x = -cameraLateral;
-        int depth = -angleDelta;
+        int depth = -cameraSubPos;
         int baseY = -cameraHeight;
         // convTable is a cosine of 2048 steps per turn, so index 512 - a gives the sine, and
         // products are shifted back by 12 bits. The player's altitude is raised by the sine of its
         // segment's slope.
-        int lift = playerSprite.altitude * convTable[512 - (scaleTable[playerSprite.column] - cameraX) & 0x7ff] >> 12;
-        if (playerSprite.column != attackTimer) {
+        int lift = playerSprite.altitude * convTable[512 - (columnSlopes[playerSprite.column] - cameraPitch) & 0x7ff] >> 12;
+        if (playerSprite.column != cameraColumn) {
             // When the player is on a later segment than the first row, a quarter of that
             // segment's slope cosine (1024 >> 12) is added as extra lift.
-            lift += convTable[512 - (scaleTable[attackTimer] - cameraX) & 0x7ff] << 10 >> 12;
+            lift += convTable[512 - (columnSlopes[cameraColumn] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
         int y = baseY - (lift + smoothY);
         // project the road rows ahead of the camera onto the screen
@@ -4432,13 +4432,13 @@ public final class Game extends Canvas implements Runnable {
             int stepX = -convTable[512 - angle & 0x7ff];
             stepDepth = convTable[slope & 0x7ff] * convTable[slope & 0x7ff] >> 12;
             short stepY = convTable[512 - slope & 0x7ff];
-            objectTypes[row] = segment;
-            laneOffsets[row] = x;
-            atkValues[row] = depth;
-            spawnTable[row] = y;
-            spawnTimes[row] = stepX;
-            spawnLanes[row] = stepDepth;
-            spawnKinds[row] = stepY;
+            rowColumns[row] = segment;
+            rowWorldX[row] = x;
+            rowDepths[row] = depth;
+            rowWorldY[row] = y;
+            rowStepX[row] = stepX;
+            rowStepDepth[row] = stepDepth;
+            rowStepY[row] = stepY;
             int prevX = x - configValues[8];
             int prevDepth = depth;
             int prevY = y;
@@ -4448,8 +4448,8 @@ public final class Game extends Canvas implements Runnable {
             endX = x - configValues[8];
             endDepth = depth;
             endY = y;
-            particleLife[row] = 0;
-            clipTop[row] = 0;
+            rowWidths[row] = 0;
+            rowScales[row] = 0;
             if (endDepth >= 500) {
                 // clip the row against the near plane
                 if (prevDepth < 500) {
@@ -4462,7 +4462,7 @@ public final class Game extends Canvas implements Runnable {
                 // Scale is climbing / depth in 12-bit fixed point. With climbing 250 and
                 // depth 1000 it is 1024, or 0.25, so a point 400 units right of centre lands at
                 // 120 + 100.
-                int scale = (climbing << 12) / prevDepth;
+                int scale = (focalLength << 12) / prevDepth;
                 int screenY = horizonLine - (prevY * scale >> 12);
                 int screenX = 120 + (prevX * scale >> 12);
                 int width;
@@ -4477,10 +4477,10 @@ public final class Game extends Canvas implements Runnable {
                     screenX += (excess >> 1) + excess * cameraLateral / (configValues[8] << 1);
                     width = 600;
                 }
-                particleX[row] = screenX;
-                particleY[row] = screenY;
-                particleLife[row] = width;
-                clipTop[row] = scale;
+                rowScreenX[row] = screenX;
+                rowScreenY[row] = screenY;
+                rowWidths[row] = width;
+                rowScales[row] = scale;
             }
             segment++;
             // config[18] is the segment count, and the track wraps to segment 0. The angle builds
@@ -4488,30 +4488,30 @@ public final class Game extends Canvas implements Runnable {
             if (segment >= configValues[18]) {
                 segment = 0;
             }
-            angle += offsetTable[segment];
-            slope = scaleTable[segment] - cameraX;
+            angle += columnCurves[segment];
+            slope = columnSlopes[segment] - cameraPitch;
         }
         // Row 8 is the far edge of row 7. It counts as projected only if it lies beyond the near
         // plane and the road is still moving away. Otherwise its width stays 0 and row 7 is
         // skipped when drawing. The row arrays therefore need at least 9 entries.
-        particleLife[row] = 0;
-        clipTop[row] = 0;
+        rowWidths[row] = 0;
+        rowScales[row] = 0;
         if (endDepth >= 500 && stepDepth > 0) {
-            int scale = (climbing << 12) / endDepth;
+            int scale = (focalLength << 12) / endDepth;
             int screenY = horizonLine - (endY * scale >> 12);
             int screenX = 120 + (endX * scale >> 12);
             int width = roadWidth * scale >> 12;
-            laneOffsets[row] = x;
-            atkValues[row] = depth;
-            spawnTable[row] = y;
+            rowWorldX[row] = x;
+            rowDepths[row] = depth;
+            rowWorldY[row] = y;
             if (width < 22) {
                 screenX += width - 22 >> 1;
                 width = 22;
             }
-            particleX[row] = screenX;
-            particleY[row] = screenY;
-            particleLife[row] = width;
-            clipTop[row] = scale;
+            rowScreenX[row] = screenX;
+            rowScreenY[row] = screenY;
+            rowWidths[row] = width;
+            rowScales[row] = scale;
         }
         resetClip();
         int spanCount = 0;
@@ -4522,8 +4522,8 @@ public final class Game extends Canvas implements Runnable {
         int inRun = 0;
         int leftSide = 0;
         int rightSide = 0;
-        int seg = attackTimer;
-        gridRows = 320;
+        int seg = cameraColumn;
+        roadTopY = 320;
         int clipBottom = 320;
         int clipLeft = 0;
         int clipWidth = 240;
@@ -4536,16 +4536,16 @@ public final class Game extends Canvas implements Runnable {
             int rightDone = 0;
             // A row is drawn only when both its near and far edges were projected. A width of 0
             // marks an edge that was not projected.
-            if (particleLife[rowIndex] != 0 && particleLife[rowIndex + 1] != 0) {
+            if (rowWidths[rowIndex] != 0 && rowWidths[rowIndex + 1] != 0) {
                 Game.clipBottom[rowIndex] = clipBottom;
                 Game.clipLeft[rowIndex] = clipLeft;
                 Game.clipWidth[rowIndex] = clipWidth;
-                int nearX = particleX[rowIndex];
-                int nearY = particleY[rowIndex];
-                int nearW = particleLife[rowIndex];
-                int farX = particleX[rowIndex + 1];
-                int farY = particleY[rowIndex + 1];
-                int farW = particleLife[rowIndex + 1];
+                int nearX = rowScreenX[rowIndex];
+                int nearY = rowScreenY[rowIndex];
+                int nearW = rowWidths[rowIndex];
+                int farX = rowScreenX[rowIndex + 1];
+                int farY = rowScreenY[rowIndex + 1];
+                int farW = rowWidths[rowIndex + 1];
                 // Bits 2-3 give the lanes cut from the left, and bits 4-5 the lanes cut from the
                 // right, each 0 to 3.
                 int leftLanes = typeTable[seg] >> 2 & 3;
@@ -4559,7 +4559,7 @@ public final class Game extends Canvas implements Runnable {
                     farLeft = farX;
                     nearWidth = nearW;
                     farWidth = farW;
-                } else if (leftLanes + rightLanes >= drawMode) {
+                } else if (leftLanes + rightLanes >= laneCount) {
                     nearLeft = nearX + (nearW >> 1);
                     farLeft = farX + (farW >> 1);
                     nearWidth = 0;
@@ -4567,8 +4567,8 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     // Lane width uses integer division, so any remainder stays inside the drawn
                     // width.
-                    int nearLane = nearW / drawMode;
-                    int farLane = farW / drawMode;
+                    int nearLane = nearW / laneCount;
+                    int farLane = farW / laneCount;
                     int nearCut = nearLane * leftLanes;
                     int farCut = farLane * leftLanes;
                     nearLeft = nearX + nearCut;
@@ -4583,7 +4583,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                byte flags = byteTable[seg];
+                byte flags = columnFlags[seg];
                 // Rows are drawn only if they touch the area between y = 50 and the bottom of the
                 // 320-pixel screen. Nothing is drawn above y = 50.
                 if (nearY >= 50 && farY <= 320) {
@@ -4591,7 +4591,7 @@ public final class Game extends Canvas implements Runnable {
                     int fog;
                     // Fog is 0 up to depth config[7] and reaches 256 at depth 8192. With config[7]
                     // = 4096, depth 6144 gives (2048 << 8) / 4096 = 128, which is half.
-                    if ((distance = atkValues[rowIndex]) > configValues[7]) {
+                    if ((distance = rowDepths[rowIndex]) > configValues[7]) {
                         fog = (distance - configValues[7] << 8) / (8192 - configValues[7]);
                     } else {
                         fog = 0;
@@ -4609,7 +4609,7 @@ public final class Game extends Canvas implements Runnable {
                         int sideColor = (seg & 1) == 0 ? colorPalette[16] : colorPalette[17];
                         int color = blendColor(colorPalette[4], sideColor, fog);
                         graphics.setColor(color);
-                        int top = gridRows;
+                        int top = roadTopY;
                         if (leftSide != 0) {
                             int from;
                             int to;
@@ -4689,10 +4689,10 @@ public final class Game extends Canvas implements Runnable {
                         Game.clipBottom[rowIndex] = clipBottom;
                     } else if (nearY >= farY) {
                         int lineY = nearY;
-                        // Scanlines at or below gridRows were already drawn by a nearer row, so
+                        // Scanlines at or below roadTopY were already drawn by a nearer row, so
                         // drawing starts just above them.
-                        if (nearY >= gridRows) {
-                            lineY = gridRows - 1;
+                        if (nearY >= roadTopY) {
+                            lineY = roadTopY - 1;
                         } else if (lineY >= 320) {
                             lineY = 49;
                         }
@@ -4707,18 +4707,18 @@ public final class Game extends Canvas implements Runnable {
                             if ((flags & 0xc0) == 64) {
                                 int border = flags & 0xf;
                                 // The border colour alternates by segment parity, giving stripes.
-                                int borderColor = segmentData[border][seg & 1];
+                                int borderColor = borderColors[border][seg & 1];
                                 int edgeColor = blendColor(colorPalette[4], borderColor, fog);
-                                int borderWidth = segmentOffsets[border];
-                                int farScale = clipTop[rowIndex + 1];
+                                int borderWidth = borderWidths[border];
+                                int farScale = rowScales[rowIndex + 1];
                                 // Border sides and starting positions are set only at the start of
                                 // a run. Later rows continue from the far border of the row
                                 // before.
                                 if (inRun == 0) {
                                     leftSide = 0;
                                     rightSide = 0;
-                                    byte sides = segmentTypes[border];
-                                    int nearBorder = borderWidth * clipTop[rowIndex] >> 12;
+                                    byte sides = borderSides[border];
+                                    int nearBorder = borderWidth * rowScales[rowIndex] >> 12;
                                     if ((sides & 1) != 0) {
                                         leftBorder = nearLeft - nearBorder;
                                         leftSide = 1;
@@ -4867,13 +4867,13 @@ public final class Game extends Canvas implements Runnable {
                             // fixed-point steps of the road edge and width per scanline
                             int dxStep = (farX - nearX << 16) / (farY - nearY - 1);
                             int dwStep = (farW - nearW << 16) / (farY - nearY - 1);
-                            // When lineY starts above nearY because rows below gridRows were
+                            // When lineY starts above nearY because rows below roadTopY were
                             // already drawn, this skips the edge ahead by that many scanlines so
                             // the rows still line up.
                             int xFixed = (nearX << 16) + (lineY - nearY) * dxStep;
                             int wFixed = (nearW << 16) + (lineY - nearY) * dwStep;
-                            if (leftLanes + rightLanes < drawMode) {
-                                Image[] strips = frameImages2[seg & 1];
+                            if (leftLanes + rightLanes < laneCount) {
+                                Image[] strips = roadStrips[seg & 1];
                                 while (lineY >= farY) {
                                     int extra;
                                     int lineWidth = extra = wFixed >> 16;
@@ -4887,9 +4887,9 @@ public final class Game extends Canvas implements Runnable {
                                     // The strip image is centred on the road line. Cut lanes are
                                     // then trimmed from both ends using that strip's lane width.
                                     int left = (xFixed >> 16) - (width - lineWidth >> 1);
-                                    int srcX = frameIndex[stripIndex] * leftLanes;
+                                    int srcX = stripLaneWidths[stripIndex] * leftLanes;
                                     int dstX = left + srcX;
-                                    int drawWidth = width - (srcX + frameIndex[stripIndex] * rightLanes);
+                                    int drawWidth = width - (srcX + stripLaneWidths[stripIndex] * rightLanes);
                                     int overLeft;
                                     // The strip is trimmed to this row's clip window so it never
                                     // covers roadside fills done by nearer rows.
@@ -4909,16 +4909,16 @@ public final class Game extends Canvas implements Runnable {
                                     xFixed -= dxStep;
                                     wFixed -= dwStep;
                                 }
-                                // gridRows records the highest road scanline drawn so far. Farther
+                                // roadTopY records the highest road scanline drawn so far. Farther
                                 // rows start above it, and the sky is filled only down to it.
-                                gridRows = lineY + 1;
+                                roadTopY = lineY + 1;
                             } else {
-                                gridRows = farY;
+                                roadTopY = farY;
                             }
                         }
                     }
                 }
-                // The segment advances even for skipped rows, so seg stays matched to objectTypes.
+                // The segment advances even for skipped rows, so seg stays matched to rowColumns.
                 if (++seg >= configValues[18]) {
                     seg = 0;
                 }
@@ -4934,22 +4934,22 @@ public final class Game extends Canvas implements Runnable {
         Game.clipLeft[8] = clipLeft;
         Game.clipWidth[8] = clipWidth;
         // sky and skyline above the road
-        int skyX = groundOffset;
-        int skylineX = groundScroll;
-        // The road pass runs first, so the sky is filled only down to gridRows.
-        fillBand(backgroundIds[pursuing], 0, 0, 240, gridRows);
+        int skyX = skyScroll;
+        int skylineX = skylineScroll;
+        // The road pass runs first, so the sky is filled only down to roadTopY.
+        fillBand(skyColors[pursuing], 0, 0, 240, roadTopY);
         // Two copies 240 pixels apart cover the whole 240-pixel width for any scroll offset from 0
         // to 240.
-        graphics.drawImage(bannerImage, skyX, 0, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(bannerImage, skyX - 240, 0, Graphics.TOP | Graphics.LEFT);
-        // Anchor 36 is BOTTOM|LEFT, so the skyline sits on gridRows.
-        graphics.drawImage(groundLayer, skylineX, gridRows, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawImage(groundLayer, skylineX - 240, gridRows, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(skyImage, skyX, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(skyImage, skyX - 240, 0, Graphics.TOP | Graphics.LEFT);
+        // Anchor 36 is BOTTOM|LEFT, so the skyline sits on roadTopY.
+        graphics.drawImage(skylineImage, skylineX, roadTopY, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(skylineImage, skylineX - 240, roadTopY, Graphics.BOTTOM | Graphics.LEFT);
         for (int index = 0; index < 32; index++) {
-            enqueueSprite(allFrames[index]);
+            enqueueSprite(obstacles[index]);
         }
         // Rivals with a negative row are not queued.
-        for (int index = 0; index < frame; index++) {
+        for (int index = 0; index < racerCount; index++) {
             if (actors[index].row >= 0) {
                 enqueueSprite(actors[index]);
             }
@@ -4961,18 +4961,18 @@ public final class Game extends Canvas implements Runnable {
         int hasPrev = 0;
         // The speed lines bend with the road, by one tenth of its sideways drift over the first 3
         // rows.
-        mixIndex = (laneOffsets[3] - laneOffsets[0]) / 10;
+        speedLineSkew = (rowWorldX[3] - rowWorldX[0]) / 10;
         // roadside walls, shapes and sprites from far to near
         for (int rowNo = 7; rowNo >= 0; rowNo--) {
             resetClip();
             // Each row's objects are clipped to the roadside window and crest line saved during
             // the road pass.
-            addClipRect(Game.clipLeft[rowNo] + dialogState, 50, Game.clipWidth[rowNo] + dialogState, Game.clipBottom[rowNo] - 50);
-            int segId = objectTypes[rowNo];
-            int worldX = laneOffsets[rowNo];
-            int worldDepth = atkValues[rowNo];
-            int worldY = spawnTable[rowNo];
-            int scale = clipTop[rowNo];
+            addClipRect(Game.clipLeft[rowNo] + viewX, 50, Game.clipWidth[rowNo] + viewX, Game.clipBottom[rowNo] - 50);
+            int segId = rowColumns[rowNo];
+            int worldX = rowWorldX[rowNo];
+            int worldDepth = rowDepths[rowNo];
+            int worldY = rowWorldY[rowNo];
+            int scale = rowScales[rowNo];
             int fog;
             if (worldDepth > configValues[7]) {
                 fog = (worldDepth - configValues[7] << 8) / (8192 - configValues[7]);
@@ -4982,7 +4982,7 @@ public final class Game extends Canvas implements Runnable {
             byte flags;
             // Consecutive wall rows are joined. Each row fills the top band and both sides between
             // its own edges and the edges of the row before.
-            if ((flags = byteTable[segId]) != 0 && (flags & 0xc0) == 192) {
+            if ((flags = columnFlags[segId]) != 0 && (flags & 0xc0) == 192) {
                 int left;
                 int right;
                 int top;
@@ -4993,7 +4993,7 @@ public final class Game extends Canvas implements Runnable {
                     right = 240;
                     top = 50;
                 } else {
-                    right = (left = particleX[rowNo]) + particleLife[rowNo];
+                    right = (left = rowScreenX[rowNo]) + rowWidths[rowNo];
                     top = horizonLine - ((worldY + configValues[10]) * scale >> 12);
                 }
                 if (hasPrev != 0) {
@@ -5010,7 +5010,7 @@ public final class Game extends Canvas implements Runnable {
                         wallColor = blendColor(colorPalette[4], wallColor, fog);
                         topColor = blendColor(colorPalette[4], topColor, fog);
                     }
-                    int bottom = particleY[rowNo + 1];
+                    int bottom = rowScreenY[rowNo + 1];
                     graphics.setColor(topColor);
                     fillRectClipped(left, top, right - left, prevTop - top);
                     graphics.setColor(wallColor);
@@ -5025,7 +5025,7 @@ public final class Game extends Canvas implements Runnable {
                     // The ledge width is config[12] / 1024 of the wall opening. config[11] /
                     // config[10] sets how far the roof rises above the wall top.
                     int ledge = (right - left) * configValues[12] >> 10;
-                    int base = particleY[rowNo];
+                    int base = rowScreenY[rowNo];
                     int roofTop = top - (base - top) * configValues[11] / configValues[10];
                     int roofColor = colorPalette[15];
                     if (fog > 0) {
@@ -5042,14 +5042,14 @@ public final class Game extends Canvas implements Runnable {
             short shapeRef;
             // 0xFFFF means no shape. The high bit mirrors the shape across the road centre, and
             // the low 15 bits pick the shape.
-            if (((shapeRef = objectX[segId]) & 0xffff) != 65535 && worldDepth > 500 && rowNo != 0 && rowNo < 15) {
+            if (((shapeRef = columnShapes[segId]) & 0xffff) != 65535 && worldDepth > 500 && rowNo != 0 && rowNo < 15) {
                 int mirrored = (shapeRef & 0x8000) != 0 ? 1 : 0;
                 int shapeId = shapeRef & 0x7fff;
                 int shapeColor = 0;
                 // parts: 0 = color, 1 = rectangle, 2 = triangle, 3 = line
-                for (int part = 0; part < trackBytes[shapeId]; part++) {
+                for (int part = 0; part < shapePartCounts[shapeId]; part++) {
                     short[] data;
-                    if ((data = animFrames2[shapeId][part])[0] == 0) {
+                    if ((data = shapeParts[shapeId][part])[0] == 0) {
                         // A colour part stores red, green and blue in data[1] to data[3].
                         shapeColor = data[3] + (data[2] << 8) + (data[1] << 16);
                         if (fog != 0) {
@@ -5081,26 +5081,26 @@ public final class Game extends Canvas implements Runnable {
                         int rowB = rowNo + (data[4] >> 14);
                         int rowC = rowNo + (data[6] >> 14);
                         if (rowA < 8 && rowB < 8 && rowC < 8) {
-                            int scaleA = clipTop[rowA];
-                            int scaleB = clipTop[rowB];
-                            int scaleC = clipTop[rowC];
+                            int scaleA = rowScales[rowA];
+                            int scaleB = rowScales[rowB];
+                            int scaleC = rowScales[rowC];
                             // A scale of 0 marks a row that was not projected, so the triangle is
                             // skipped.
                             if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                                int yA = (data[2] & 0x1fff) + spawnTable[rowA];
-                                int yB = (data[4] & 0x1fff) + spawnTable[rowB];
-                                int yC = (data[6] & 0x1fff) + spawnTable[rowC];
+                                int yA = (data[2] & 0x1fff) + rowWorldY[rowA];
+                                int yB = (data[4] & 0x1fff) + rowWorldY[rowB];
+                                int yC = (data[6] & 0x1fff) + rowWorldY[rowC];
                                 int xA;
                                 int xB;
                                 int xC;
                                 if (mirrored != 0) {
-                                    xA = -data[1] + laneOffsets[rowA];
-                                    xB = -data[3] + laneOffsets[rowB];
-                                    xC = -data[5] + laneOffsets[rowC];
+                                    xA = -data[1] + rowWorldX[rowA];
+                                    xB = -data[3] + rowWorldX[rowB];
+                                    xC = -data[5] + rowWorldX[rowC];
                                 } else {
-                                    xA = data[1] + laneOffsets[rowA];
-                                    xB = data[3] + laneOffsets[rowB];
-                                    xC = data[5] + laneOffsets[rowC];
+                                    xA = data[1] + rowWorldX[rowA];
+                                    xB = data[3] + rowWorldX[rowB];
+                                    xC = data[5] + rowWorldX[rowC];
                                 }
                                 int screenXA = 120 + (xA * scaleA >> 12);
                                 int screenXB = 120 + (xB * scaleB >> 12);
@@ -5116,19 +5116,19 @@ public final class Game extends Canvas implements Runnable {
                         int rowA = rowNo + (data[2] >> 14);
                         int rowB = rowNo + (data[4] >> 14);
                         if (rowA <= 8 && rowB <= 8) {
-                            int scaleA = clipTop[rowA];
-                            int scaleB = clipTop[rowB];
+                            int scaleA = rowScales[rowA];
+                            int scaleB = rowScales[rowB];
                             if (scaleA != 0 && scaleB != 0) {
-                                int yA = (data[2] & 0x1fff) + spawnTable[rowA];
-                                int yB = (data[4] & 0x1fff) + spawnTable[rowB];
+                                int yA = (data[2] & 0x1fff) + rowWorldY[rowA];
+                                int yB = (data[4] & 0x1fff) + rowWorldY[rowB];
                                 int xA;
                                 int xB;
                                 if (mirrored != 0) {
-                                    xA = -data[1] + laneOffsets[rowA];
-                                    xB = -data[3] + laneOffsets[rowB];
+                                    xA = -data[1] + rowWorldX[rowA];
+                                    xB = -data[3] + rowWorldX[rowB];
                                 } else {
-                                    xA = data[1] + laneOffsets[rowA];
-                                    xB = data[3] + laneOffsets[rowB];
+                                    xA = data[1] + rowWorldX[rowA];
+                                    xB = data[3] + rowWorldX[rowB];
                                 }
                                 int screenXA = 120 + (xA * scaleA >> 12);
                                 int screenXB = 120 + (xB * scaleB >> 12);
@@ -5142,7 +5142,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             short wallRef;
-            if ((wallRef = objectY[segId]) != -1 && worldDepth > 500) {
+            if ((wallRef = columnWalls[segId]) != -1 && worldDepth > 500) {
                 // This continue also skips painting the sprites queued for row 7.
                 if (rowNo >= 7) {
                     continue;
@@ -5152,32 +5152,32 @@ public final class Game extends Canvas implements Runnable {
                 // The wall's inner face sits config[13] beyond the road half-width. Mirroring puts
                 // it on the left side at the same distance.
                 int inner = configValues[8] + configValues[13];
-                short wallWidth = bonusA[wallId];
+                short wallWidth = wallWidths[wallId];
                 if (mirrored != 0) {
                     inner = -inner - wallWidth;
                 }
                 int outer = inner + wallWidth;
                 int innerX = 120 + ((worldX + inner) * scale >> 12);
                 int outerX = 120 + ((worldX + outer) * scale >> 12);
-                int topY = horizonLine - ((worldY + bonusB[wallId]) * scale >> 12);
+                int topY = horizonLine - ((worldY + wallHeights[wallId]) * scale >> 12);
                 int bottomY = horizonLine - (worldY * scale >> 12);
-                int farScale = clipTop[rowNo + 1];
-                int farWorldY = spawnTable[rowNo + 1];
-                int farTop = horizonLine - ((farWorldY + bonusB[wallId]) * farScale >> 12);
+                int farScale = rowScales[rowNo + 1];
+                int farWorldY = rowWorldY[rowNo + 1];
+                int farTop = horizonLine - ((farWorldY + wallHeights[wallId]) * farScale >> 12);
                 int farBottom = horizonLine - (farWorldY * farScale >> 12);
-                int frontColor = blendColor(evColors[wallId], 0, configValues[25]);
+                int frontColor = blendColor(wallColors[wallId], 0, configValues[25]);
                 if (fog != 0) {
                     frontColor = blendColor(colorPalette[4], frontColor, fog);
                 }
                 graphics.setColor(frontColor);
                 fillRectClipped(innerX, topY, outerX - innerX, bottomY - topY);
-                int farOuterX = 120 + ((laneOffsets[rowNo + 1] + outer) * farScale >> 12);
-                int farInnerX = 120 + ((laneOffsets[rowNo + 1] + inner) * farScale >> 12);
+                int farOuterX = 120 + ((rowWorldX[rowNo + 1] + outer) * farScale >> 12);
+                int farInnerX = 120 + ((rowWorldX[rowNo + 1] + inner) * farScale >> 12);
                 // If the far outer edge lies outside the near one, the outer side face shows and
                 // is lightened by config[27]. Otherwise the inner side shows and is darkened by
                 // config[26].
                 if (farOuterX > outerX) {
-                    int sideColor = blendColor(evColors[wallId], 16777215, configValues[27]);
+                    int sideColor = blendColor(wallColors[wallId], 16777215, configValues[27]);
                     if (fog != 0) {
                         sideColor = blendColor(colorPalette[4], sideColor, fog);
                     }
@@ -5185,7 +5185,7 @@ public final class Game extends Canvas implements Runnable {
                     fillTriangle(outerX, topY, farOuterX, farTop, outerX, bottomY);
                     fillTriangle(farOuterX, farTop, outerX, bottomY, farOuterX, farBottom);
                 } else {
-                    int sideColor = blendColor(evColors[wallId], 0, configValues[26]);
+                    int sideColor = blendColor(wallColors[wallId], 0, configValues[26]);
                     if (fog != 0) {
                         sideColor = blendColor(colorPalette[4], sideColor, fog);
                     }
@@ -5194,8 +5194,8 @@ public final class Game extends Canvas implements Runnable {
                     fillTriangle(innerX, topY, farInnerX, farBottom, innerX, bottomY);
                 }
             }
-            if (roadDepth[segId] >= 0 && worldDepth > 500) {
-                Math.min(4096, (600 + depthCount << 12) / worldDepth);
+            if (columnEvents[segId] >= 0 && worldDepth > 500) {
+                Math.min(4096, (600 + cameraPull << 12) / worldDepth);
             }
             if (rowNo <= 12) {
                 Actor[] rowList = drawables[rowNo];
@@ -5212,29 +5212,29 @@ public final class Game extends Canvas implements Runnable {
             resetClip();
             addClipRect(1, 51, 238, 268);
             for (int line = 0; line < 5; line++) {
-                int dx = convTable[512 - mixGrid[line][0] & 0x7ff] << 4;
-                int dy = convTable[mixGrid[line][0] & 0x7ff] << 4;
-                int length = (60 + mixGrid[line][1]) / 10;
+                int dx = convTable[512 - speedLines[line][0] & 0x7ff] << 4;
+                int dy = convTable[speedLines[line][0] & 0x7ff] << 4;
+                int length = (60 + speedLines[line][1]) / 10;
                 // The colour of each line depends on its angle. Angles from 624 to 1416 out of
                 // 2048 use colors[7].
-                if (mixGrid[line][0] >= 624 && mixGrid[line][0] <= 1416) {
+                if (speedLines[line][0] >= 624 && speedLines[line][0] <= 1416) {
                     graphics.setColor(colorPalette[7]);
                 } else {
                     graphics.setColor(colorPalette[8]);
                 }
-                graphics.drawLine(120 + (dx * 20 >> 12), 170 + (dy * 20 >> 12), 120 + mixIndex + (dx * length >> 12),
+                graphics.drawLine(120 + (dx * 20 >> 12), 170 + (dy * 20 >> 12), 120 + speedLineSkew + (dx * length >> 12),
                         170 + (dy * length >> 12));
             }
             drawOverlay();
             if (playerSprite.state > 2) {
                 // The streak pattern changes every 2 frames and repeats every 8.
-                int frame = spareInt >> 1 & 7;
-                int[] points = groupMembers[frame];
+                int frame = frameCounter >> 1 & 7;
+                int[] points = streakPatterns[frame];
                 for (int pointIndex = 0; pointIndex < points.length; pointIndex++) {
                     int base = points[pointIndex] * 3;
-                    int topX = labelOffsetsC[base] + playerSprite.screenX - playerSprite.steerLevel * 15;
-                    int topY = labelOffsetsC[base + 1] + playerSprite.screenY;
-                    int bottomY = 320 - labelOffsetsC[base + 2];
+                    int topX = streakPoints[base] + playerSprite.screenX - playerSprite.steerLevel * 15;
+                    int topY = streakPoints[base + 1] + playerSprite.screenY;
+                    int bottomY = 320 - streakPoints[base + 2];
                     int bottomX;
                     // Streaks run outward from the point (120, 125). A top point on that row would
                     // divide by zero, so the line is drawn straight down.
@@ -5250,10 +5250,10 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if (!active) {
+        if (!tutorialMode) {
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(backgroundImage, 0, 70, Graphics.TOP | Graphics.LEFT);
-            for (int index = 0; index < frame; index++) {
+            for (int index = 0; index < racerCount; index++) {
                 if (actors[index].active) {
                     // The player uses marker 0 and rivals use markers 1 and up.
                     steerSprite(actors[index], index + 1);
@@ -5264,23 +5264,23 @@ public final class Game extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         // setColor uses only the low 24 bits, so this is white.
         graphics.setColor(268435455);
-        if (!paused) {
+        if (!itemBarFull) {
             if (playerSprite.attackKind != -1 && !propSprite.finished) {
                 placeSprite(propSprite, 120, 192, true);
             }
             if (propSprite.finished) {
                 // When the message ends, at most one waiting item slot is revealed per frame, and
                 // the cursor goes back to slot 0.
-                for (int slot = 0; slot < cameraY; slot++) {
-                    if (frameIndexes[slot] != 0 && !flags2[slot]) {
-                        flags2[slot] = true;
-                        roadFrameW = 0;
+                for (int slot = 0; slot < itemSlotCount; slot++) {
+                    if (itemSlots[slot] != 0 && !itemShown[slot]) {
+                        itemShown[slot] = true;
+                        itemCursor = 0;
                         break;
                     }
                 }
             }
         }
-        if (lastKey != -1 && !paused && propSprite.finished) {
+        if (lastKey != -1 && !itemBarFull && propSprite.finished) {
             placeSprite(popup, 120, 192, true);
             if (popup.finished) {
                 // The notice shows once and is cleared when its animation ends.
@@ -5288,43 +5288,43 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         // item icons; in mode 35 the first pickup of an item grants an award
-        for (int slot = 0; slot < cameraY; slot++) {
+        for (int slot = 0; slot < itemSlotCount; slot++) {
             graphics.setClip(0, 0, 240, 320);
-            if (flags2[slot]) {
+            if (itemShown[slot]) {
                 int itemSlot = slot;
                 // Each award bit is set once and saved at once. A plain break leaves the switch
                 // and goes on to the sound and award screen. "break award" skips them when the bit
                 // was already set.
                 award: {
                     if (screenState == 35) {
-                        switch (frameIndexes[itemSlot]) {
+                        switch (itemSlots[itemSlot]) {
                             case 8:
-                                if ((flags & 1) == 0) {
-                                    flags |= 1;
+                                if ((progressFlags & 1) == 0) {
+                                    progressFlags |= 1;
                                     saveOrLoadRecord(true);
                                     eventCode = 140;
                                     break;
                                 }
                                 break award;
                             case 9:
-                                if ((flags & 2) == 0) {
-                                    flags |= 2;
+                                if ((progressFlags & 2) == 0) {
+                                    progressFlags |= 2;
                                     saveOrLoadRecord(true);
                                     eventCode = 160;
                                     break;
                                 }
                                 break award;
                             case 11:
-                                if ((flags & 8) == 0) {
-                                    flags |= 8;
+                                if ((progressFlags & 8) == 0) {
+                                    progressFlags |= 8;
                                     saveOrLoadRecord(true);
                                     eventCode = 170;
                                     break;
                                 }
                                 break award;
                             case 12:
-                                if ((flags & 0x10) == 0) {
-                                    flags |= 0x10;
+                                if ((progressFlags & 0x10) == 0) {
+                                    progressFlags |= 0x10;
                                     saveOrLoadRecord(true);
                                     eventCode = 150;
                                     break;
@@ -5335,48 +5335,48 @@ public final class Game extends Canvas implements Runnable {
                                 // award only once across those courses.
                                 switch (selectedIndex) {
                                     case 0:
-                                        if ((flags & 0x4000) == 0) {
-                                            flags |= 0x4000;
+                                        if ((progressFlags & 0x4000) == 0) {
+                                            progressFlags |= 0x4000;
                                             saveOrLoadRecord(true);
                                             eventCode = 175;
                                             break;
                                         }
                                         break award;
                                     case 1:
-                                        if ((flags & 0x4000) == 0) {
-                                            flags |= 0x4000;
+                                        if ((progressFlags & 0x4000) == 0) {
+                                            progressFlags |= 0x4000;
                                             saveOrLoadRecord(true);
                                             eventCode = 175;
                                             break;
                                         }
                                         break award;
                                     case 2:
-                                        if ((flags & 0x4000) == 0) {
-                                            flags |= 0x4000;
+                                        if ((progressFlags & 0x4000) == 0) {
+                                            progressFlags |= 0x4000;
                                             saveOrLoadRecord(true);
                                             eventCode = 175;
                                             break;
                                         }
                                         break award;
                                     case 3:
-                                        if ((flags & 0x4000) == 0) {
-                                            flags |= 0x4000;
+                                        if ((progressFlags & 0x4000) == 0) {
+                                            progressFlags |= 0x4000;
                                             saveOrLoadRecord(true);
                                             eventCode = 175;
                                             break;
                                         }
                                         break award;
                                     case 4:
-                                        if ((flags & 0x4000) == 0) {
-                                            flags |= 0x4000;
+                                        if ((progressFlags & 0x4000) == 0) {
+                                            progressFlags |= 0x4000;
                                             saveOrLoadRecord(true);
                                             eventCode = 175;
                                             break;
                                         }
                                         break award;
                                     case 5:
-                                        if ((flags & 0x20) == 0) {
-                                            flags |= 0x20;
+                                        if ((progressFlags & 0x20) == 0) {
+                                            progressFlags |= 0x20;
                                             saveOrLoadRecord(true);
                                             eventCode = 175;
                                             break;
@@ -5387,8 +5387,8 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 break;
                             case 14:
-                                if ((flags & 0x40000) == 0) {
-                                    flags |= 0x40000;
+                                if ((progressFlags & 0x40000) == 0) {
+                                    progressFlags |= 0x40000;
                                     saveOrLoadRecord(true);
                                     eventCode = 165;
                                     break;
@@ -5397,48 +5397,48 @@ public final class Game extends Canvas implements Runnable {
                             case 15:
                                 switch (selectedIndex) {
                                     case 0:
-                                        if ((flags & 0x1000) == 0) {
-                                            flags |= 0x1000;
+                                        if ((progressFlags & 0x1000) == 0) {
+                                            progressFlags |= 0x1000;
                                             saveOrLoadRecord(true);
                                             eventCode = 180;
                                             break;
                                         }
                                         break award;
                                     case 1:
-                                        if ((flags & 0x2000) == 0) {
-                                            flags |= 0x2000;
+                                        if ((progressFlags & 0x2000) == 0) {
+                                            progressFlags |= 0x2000;
                                             saveOrLoadRecord(true);
                                             eventCode = 190;
                                             break;
                                         }
                                         break award;
                                     case 2:
-                                        if ((flags & 0x8000) == 0) {
-                                            flags |= 0x8000;
+                                        if ((progressFlags & 0x8000) == 0) {
+                                            progressFlags |= 0x8000;
                                             saveOrLoadRecord(true);
                                             eventCode = 185;
                                             break;
                                         }
                                         break award;
                                     case 3:
-                                        if ((flags & 0x1000) == 0) {
-                                            flags |= 0x1000;
+                                        if ((progressFlags & 0x1000) == 0) {
+                                            progressFlags |= 0x1000;
                                             saveOrLoadRecord(true);
                                             eventCode = 180;
                                             break;
                                         }
                                         break award;
                                     case 4:
-                                        if ((flags & 0x1000) == 0) {
-                                            flags |= 0x1000;
+                                        if ((progressFlags & 0x1000) == 0) {
+                                            progressFlags |= 0x1000;
                                             saveOrLoadRecord(true);
                                             eventCode = 180;
                                             break;
                                         }
                                         break award;
                                     case 5:
-                                        if ((flags & 0x40) == 0) {
-                                            flags |= 0x40;
+                                        if ((progressFlags & 0x40) == 0) {
+                                            progressFlags |= 0x40;
                                             saveOrLoadRecord(true);
                                             eventCode = 205;
                                             break;
@@ -5449,8 +5449,8 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 break;
                             case 16:
-                                if ((flags & 0x80000) == 0) {
-                                    flags |= 0x80000;
+                                if ((progressFlags & 0x80000) == 0) {
+                                    progressFlags |= 0x80000;
                                     saveOrLoadRecord(true);
                                     eventCode = 155;
                                     break;
@@ -5459,24 +5459,24 @@ public final class Game extends Canvas implements Runnable {
                             case 17:
                                 switch (selectedIndex) {
                                     case 3:
-                                        if ((flags & 0x10000) == 0) {
-                                            flags |= 0x10000;
+                                        if ((progressFlags & 0x10000) == 0) {
+                                            progressFlags |= 0x10000;
                                             saveOrLoadRecord(true);
                                             eventCode = 195;
                                             break;
                                         }
                                         break award;
                                     case 4:
-                                        if ((flags & 0x20000) == 0) {
-                                            flags |= 0x20000;
+                                        if ((progressFlags & 0x20000) == 0) {
+                                            progressFlags |= 0x20000;
                                             saveOrLoadRecord(true);
                                             eventCode = 200;
                                             break;
                                         }
                                         break award;
                                     case 6:
-                                        if ((flags & 0x80) == 0) {
-                                            flags |= 0x80;
+                                        if ((progressFlags & 0x80) == 0) {
+                                            progressFlags |= 0x80;
                                             saveOrLoadRecord(true);
                                             eventCode = 210;
                                             break;
@@ -5487,8 +5487,8 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 break;
                             case 18:
-                                if ((flags & 4) == 0) {
-                                    flags |= 4;
+                                if ((progressFlags & 4) == 0) {
+                                    progressFlags |= 4;
                                     saveOrLoadRecord(true);
                                     eventCode = 145;
                                     break;
@@ -5504,17 +5504,17 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 // The award check above runs first, so a 7 is checked as an 8 on a later pass.
-                if (frameIndexes[slot] == 7) {
-                    frameIndexes[slot] = 8;
+                if (itemSlots[slot] == 7) {
+                    itemSlots[slot] = 8;
                 }
                 // Item icons are 37 pixels apart, and the frame number is 20 plus the item code.
-                itemIcon.paintAt(graphics, 218, 140 + slot * 37 + 12, 20 + frameIndexes[slot]);
+                itemIcon.paintAt(graphics, 218, 140 + slot * 37 + 12, 20 + itemSlots[slot]);
             }
         }
-        if (roadFrameW != -1 && frameIndexes[roadFrameW] != 0) {
-            placeSprite(selector, 218, 140 + roadFrameW * 37 + 12, false);
+        if (itemCursor != -1 && itemSlots[itemCursor] != 0) {
+            placeSprite(selector, 218, 140 + itemCursor * 37 + 12, false);
             // The hint keeps showing until progress bit 0x100000 is set.
-            if ((flags & 0x100000) == 0) {
+            if ((progressFlags & 0x100000) == 0) {
                 if (endSprite.animIndex != 1) {
                     endSprite.playAnim(1);
                 }
@@ -5522,12 +5522,12 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         // The second hint shows while slot 1 holds an item and bit 0x200000 is clear.
-        if (roadFrameW != -1 && frameIndexes[1] != 0 && (flags & 0x200000) == 0) {
-            placeSprite(dialogEntity, 180, 189, false);
+        if (itemCursor != -1 && itemSlots[1] != 0 && (progressFlags & 0x200000) == 0) {
+            placeSprite(slotHint, 180, 189, false);
         }
         // Once the message has ended, the player's message is cleared, but only while slot 0 has
         // not yet been revealed.
-        if (propSprite.finished && !flags2[0]) {
+        if (propSprite.finished && !itemShown[0]) {
             playerSprite.attackKind = -1;
         }
     }
@@ -5726,14 +5726,14 @@ public final class Game extends Canvas implements Runnable {
 
         /** 以关卡起点为基准，按列向左偏移 */
         if (actor.column == 0) {
-            actor.screenX = labelOffsetsB[level * 2];
-            actor.screenY = labelOffsetsB[level * 2 + 1];
+            actor.screenX = mapStartPoints[level * 2];
+            actor.screenY = mapStartPoints[level * 2 + 1];
         } else if (actor.column == 1) {
-            actor.screenX = labelOffsetsB[level * 2] - 1;
-            actor.screenY = labelOffsetsB[level * 2 + 1];
+            actor.screenX = mapStartPoints[level * 2] - 1;
+            actor.screenY = mapStartPoints[level * 2 + 1];
         } else if (actor.column == 2) {
-            actor.screenX = labelOffsetsB[level * 2] - 2;
-            actor.screenY = labelOffsetsB[level * 2 + 1];
+            actor.screenX = mapStartPoints[level * 2] - 2;
+            actor.screenY = mapStartPoints[level * 2 + 1];
         }
 
         /** 每列只移动一次 */
@@ -5776,64 +5776,64 @@ public final class Game extends Canvas implements Runnable {
             case 3:
                 // Bits 256, 1024 and 512 make these events fire once. A repeat returns before
                 // eventCode is touched and before any state change.
-                if ((flags & 256) != 0) {
+                if ((progressFlags & 256) != 0) {
                     return;
                 }
-                flags |= 256;
+                progressFlags |= 256;
                 deadline = System.currentTimeMillis();
                 saveOrLoadRecord(true);
                 eventCode = 215;
                 break;
             case 11:
-                if ((flags & 1024) != 0) {
+                if ((progressFlags & 1024) != 0) {
                     return;
                 }
-                flags |= 1024;
+                progressFlags |= 1024;
                 deadline = System.currentTimeMillis();
                 saveOrLoadRecord(true);
                 eventCode = 215;
                 break;
             case 37:
-                if ((flags & 512) != 0) {
+                if ((progressFlags & 512) != 0) {
                     return;
                 }
-                flags |= 512;
+                progressFlags |= 512;
                 saveOrLoadRecord(true);
                 eventCode = 215;
                 break;
             case 100:
                 eventCode = 225;
-                tutorialTimer++;
+                tutorialStep++;
                 break;
                 
-            // If the dataBytes check fails, only a message is printed. eventCode keeps its earlier
+            // If the keyStates check fails, only a message is printed. eventCode keeps its earlier
             // value, so the state switch below still runs whenever that value is nonzero.
             case 101:
-                if (dataBytes[3] > 0) {
-                    tutorialTimer++;
+                if (keyStates[3] > 0) {
+                    tutorialStep++;
                 } else {
                     System.out.println("画左箭头");
                 }
                 break;
                 
             case 102:
-                if (dataBytes[4] > 0) {
-                    tutorialTimer++;
+                if (keyStates[4] > 0) {
+                    tutorialStep++;
                 } else {
                     System.out.println("画右箭头");
                 }
                 break;
                 
             case 103:
-                if (dataBytes[2] > 0) {
-                    tutorialTimer++;
+                if (keyStates[2] > 0) {
+                    tutorialStep++;
                     deadline = System.currentTimeMillis();
                     burstEffect.playAnim(11);
                     // targetIndex packs row and column with a row stride of 200. For row 2, column
                     // 15 this gives 2*200+15+20 = 435.
-                    targetIndex = playerSprite.row * 200 + playerSprite.column + 20;
-                    // roadDepth must be longer than the player's column plus 4.
-                    roadDepth[playerSprite.column + 4] = 4;
+                    tutorialMark = playerSprite.row * 200 + playerSprite.column + 20;
+                    // columnEvents must be longer than the player's column plus 4.
+                    columnEvents[playerSprite.column + 4] = 4;
                 } else {
                     System.out.println("画下箭头");
                 }
@@ -5841,36 +5841,36 @@ public final class Game extends Canvas implements Runnable {
                 
             case 105:
                 eventCode = 230;
-                tutorialTimer++;
+                tutorialStep++;
                 break;
                 
             // This case changes neither eventCode nor flags, so any leftover nonzero eventCode
             // still triggers the prompt state.
             case 106:
-                tutorialTimer--;
-                targetIndex = playerSprite.row * 200 + playerSprite.column + 20;
-                roadDepth[playerSprite.column + 1] = 4;
+                tutorialStep--;
+                tutorialMark = playerSprite.row * 200 + playerSprite.column + 20;
+                columnEvents[playerSprite.column + 1] = 4;
                 break;
                 
             case 107:
                 eventCode = 235;
-                tutorialTimer++;
+                tutorialStep++;
                 break;
                 
             case 108:
                 burstEffect.playAnim(11);
-                roadDepth[playerSprite.column + 1] = 4;
-                targetIndex = playerSprite.row * 200 + playerSprite.column + 10;
-                tutorialTimer++;
+                columnEvents[playerSprite.column + 1] = 4;
+                tutorialMark = playerSprite.row * 200 + playerSprite.column + 10;
+                tutorialStep++;
                 break;
                 
             case 109:
-                roadDepth[playerSprite.column + 1] = 4;
+                columnEvents[playerSprite.column + 1] = 4;
                 break;
                 
             case 110:
                 eventCode = 240;
-                tutorialTimer++;
+                tutorialStep++;
                 break;
                 
             case 111:
@@ -5880,30 +5880,30 @@ public final class Game extends Canvas implements Runnable {
             case 112:
                 burstEffect.playAnim(11);
                 actors[4].health = 0;
-                targetIndex = playerSprite.row * 200 + playerSprite.column + 20;
-                tutorialTimer++;
+                tutorialMark = playerSprite.row * 200 + playerSprite.column + 20;
+                tutorialStep++;
                 break;
                 
             case 113:
                 eventCode = 245;
-                tutorialTimer++;
+                tutorialStep++;
                 break;
                 
             case 114:
                 burstEffect.playAnim(12);
-                targetIndex = playerSprite.row * 200 + playerSprite.column + 4;
-                tutorialTimer++;
+                tutorialMark = playerSprite.row * 200 + playerSprite.column + 4;
+                tutorialStep++;
                 break;
                 
             case 115:
-                targetIndex = playerSprite.row * 200 + playerSprite.column + 1;
+                tutorialMark = playerSprite.row * 200 + playerSprite.column + 1;
                 eventCode = 250;
-                tutorialTimer++;
+                tutorialStep++;
                 break;
                 
             case 116:
                 eventCode = 255;
-                tutorialTimer++;
+                tutorialStep++;
                 break;
                 
             // Unknown keys clear eventCode, so no prompt state follows.
@@ -5941,16 +5941,16 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // 计算与起点列的差作为屏幕列索引
-        int lane = actor.column - objectTypes[0];
+        int lane = actor.column - rowColumns[0];
 
         // Wraps a lane behind the origin column forward by configValues[18].
         if (lane < 0) {
             lane += configValues[18];
         }
 
-        // Lanes 0 to 6 are always considered, and lane 7 only for subColumnPos below angleDelta.
+        // Lanes 0 to 6 are always considered, and lane 7 only for subColumnPos below cameraSubPos.
         // projectToScreen runs only once that test passes, because && stops early.
-        if ((lane < 7 || lane == 7 && actor.subColumnPos < angleDelta) && actor.projectToScreen(lane)) {
+        if ((lane < 7 || lane == 7 && actor.subColumnPos < cameraSubPos) && actor.projectToScreen(lane)) {
             short count = drawCount[lane]; // 该列已入队数量
             Actor[] queue = drawables[lane]; // 该列队列
 
@@ -5992,16 +5992,16 @@ public final class Game extends Canvas implements Runnable {
         if (inputBuffer[leftKey] < 0) {
             // The value is stored as a byte, so count must not exceed 128 or selections go
             // negative.
-            unlockedFlags[index] = (byte) ((unlockedFlags[index] + 1) % count);
+            menuCursors[index] = (byte) ((menuCursors[index] + 1) % count);
         } 
         if (inputBuffer[rightKey] < 0) {
-            unlockedFlags[index] = (byte) ((unlockedFlags[index] + count - 1) % count);
+            menuCursors[index] = (byte) ((menuCursors[index] + count - 1) % count);
         } 
         // Key 5 returns -1 even after the selection has already been changed this call.
         if (inputBuffer[5] < 0) {
             return -1;
         }
-        return unlockedFlags[index];
+        return menuCursors[index];
     }
 
     /**
@@ -6043,50 +6043,50 @@ public final class Game extends Canvas implements Runnable {
      * 按当前状态处理按键并切换状态。
      */
     private static void updateScreen() {
-        switch (cursorColumn) {
+        switch (previousState) {
             case 12:
                 if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                    setState(cursorColumn);
+                    setState(previousState);
                 }
                 break;
             case 34:
             case 54:
                 if (isKeyJustPressed(5) || isKeyJustPressed(13) || isKeyJustPressed(14)) {
-                    setState(cursorColumn);
+                    setState(previousState);
                 }
                 break;
             case 42:
-                // A pending fastForward takes priority over every other check. It is cleared only
+                // A pending newHeroNotice takes priority over every other check. It is cleared only
                 // when the screen is confirmed.
-                if (fastForward != 0) {
+                if (newHeroNotice != 0) {
                     if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                        setState(cursorColumn);
-                        fastForward = 0;
+                        setState(previousState);
+                        newHeroNotice = 0;
                     }
-                } else if ((unlockMask & 1 << unlockedFlags[17]) == 0) {
+                } else if ((unlockMask & 1 << menuCursors[17]) == 0) {
                     if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                        setState(cursorColumn);
+                        setState(previousState);
                     }
-                } else if ((activeState != 5 && levelData[selectedIndex][0] == 10 && levelData[selectedIndex][1] == 10) || (activeState == 5 && levelData[selectedIndex][3] == 10)) {
+                } else if ((gameMode != 5 && heroStats[selectedIndex][0] == 10 && heroStats[selectedIndex][1] == 10) || (gameMode == 5 && heroStats[selectedIndex][3] == 10)) {
                 if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                    setState(cursorColumn);
+                    setState(previousState);
                 }
-            } else if ((activeState == 5 && coins < thresholds[counters[selectedIndex] / 10]) || (activeState != 5 && coins < thresholds[counters[selectedIndex] % 10])) {
+            } else if ((gameMode == 5 && coins < upgradeCosts[upgradeLevels[selectedIndex] / 10]) || (gameMode != 5 && coins < upgradeCosts[upgradeLevels[selectedIndex] % 10])) {
                 if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                    setState(cursorColumn);
+                    setState(previousState);
                 }
-            } else if (costTable[unlockedFlags[17]][0] != 0 && (isKeyJustPressed(5) || isKeyJustPressed(13))) {
-                setState(cursorColumn);
+            } else if (costTable[menuCursors[17]][0] != 0 && (isKeyJustPressed(5) || isKeyJustPressed(13))) {
+                setState(previousState);
             }
             break;
             case 41:
-                if (unlockedFlags[14] == 2) {
+                if (menuCursors[14] == 2) {
                     if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
                         // With selections[14] at 2, this returns straight away and skips the combo
                         // handling.
                         setStateWithSub(8, 12);
                     } else if (isKeyJustPressed(14)) {
-                        setState(cursorColumn);
+                        setState(previousState);
                     }
                     return;
                 }
@@ -6094,14 +6094,14 @@ public final class Game extends Canvas implements Runnable {
                     // The combo moves as follows. In state 5, 1 becomes 3 and any other value
                     // becomes 2. Outside state 5, 2 becomes 3 and any other value becomes 1. The
                     // record is saved and the screen re-entered either way.
-                    if (activeState == 5 || combo == 2) {
-                        if (activeState == 5 && combo != 1) {
-                            combo = 2;
-                        } else if (activeState == 5 && combo == 1 || activeState != 5 && combo == 2) {
-                            combo = 3;
+                    if (gameMode == 5 || allClearedNotice == 2) {
+                        if (gameMode == 5 && allClearedNotice != 1) {
+                            allClearedNotice = 2;
+                        } else if (gameMode == 5 && allClearedNotice == 1 || gameMode != 5 && allClearedNotice == 2) {
+                            allClearedNotice = 3;
                         }
                     } else {
-                        combo = 1;
+                        allClearedNotice = 1;
                     }
                     saveOrLoadRecord(true);
                     setState(41);
@@ -6109,56 +6109,56 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 44:
             case 55:
-                if (fastForward != 0) {
+                if (newHeroNotice != 0) {
                     if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                        setState(cursorColumn);
-                        fastForward = 0;
+                        setState(previousState);
+                        newHeroNotice = 0;
                     }
-                } else if ((unlockMask & 1 << unlockedFlags[17]) == 0) {
+                } else if ((unlockMask & 1 << menuCursors[17]) == 0) {
                     if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                        setState(cursorColumn);
+                        setState(previousState);
                     }
-                } else if (coins < costTable[unlockedFlags[17]][0]) {
+                } else if (coins < costTable[menuCursors[17]][0]) {
                     if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                        setState(cursorColumn);
+                        setState(previousState);
                     }
-                } else if (costTable[unlockedFlags[17]][0] != 0) {
-                    // Keys 3 and 4 only toggle autoSave. Confirming deducts the price only while
+                } else if (costTable[menuCursors[17]][0] != 0) {
+                    // Keys 3 and 4 only toggle confirmYes. Confirming deducts the price only while
                     // it is set. It also zeroes the cost so later passes fall through to the
                     // selection branches, and sets the item's bit.
                     if (isKeyJustPressed(3) || isKeyJustPressed(4)) {
-                        autoSave = !autoSave;
+                        confirmYes = !confirmYes;
                     } else if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                        setState(cursorColumn);
-                        if (autoSave) {
-                            coins -= costTable[unlockedFlags[17]][0];
-                            costTable[unlockedFlags[17]][0] = 0;
+                        setState(previousState);
+                        if (confirmYes) {
+                            coins -= costTable[menuCursors[17]][0];
+                            costTable[menuCursors[17]][0] = 0;
                             // The compound assignment narrows to byte, so for selections[17] of 8
-                            // or more this sets no bit in bitsB.
-                            bitsB |= 1 << unlockedFlags[17];
+                            // or more this sets no bit in ownedHeroes.
+                            ownedHeroes |= 1 << menuCursors[17];
                             saveOrLoadRecord(true);
                         }
                     } else if (isKeyJustPressed(14)) {
-                        setState(cursorColumn);
+                        setState(previousState);
                     }
-                } else if (cellState[currentLevel][1] == -1) {
+                } else if (stageRacers[currentLevel][1] == -1) {
                     if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                        setState(cursorColumn);
+                        setState(previousState);
                     }
-                } else if ((selectedIndex == unlockedFlags[17] || cellState[currentLevel][1] == unlockedFlags[17]) && activeState == 1) {
+                } else if ((selectedIndex == menuCursors[17] || stageRacers[currentLevel][1] == menuCursors[17]) && gameMode == 1) {
                     if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                        setState(cursorColumn);
+                        setState(previousState);
                     }
                 } else if (isKeyJustPressed(13)) {
                     setStateWithSub(9, 26);
                 } else if (isKeyJustPressed(14)) {
                     selectedIndex = -1;
-                    cellState[currentLevel][1] = -1;
-                    cellState[currentLevel][3] = -1;
-                    for (int i = 0; i < buttons.length; i++) {
-                        buttons[i].playAnim(0);
+                    stageRacers[currentLevel][1] = -1;
+                    stageRacers[currentLevel][3] = -1;
+                    for (int i = 0; i < portraits.length; i++) {
+                        portraits[i].playAnim(0);
                     }
-                    setState(cursorColumn);
+                    setState(previousState);
                 }
                 break;
         }
@@ -6191,8 +6191,8 @@ public final class Game extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         // Stages 7, 10 and 12 use menu frame 59, or 60 for stage 12. In those stages the flash
         // effect is drawn at x 120 instead of 130.
-        if (tutorialTimer == 7 || tutorialTimer == 10 || tutorialTimer == 12) {
-            menuSprite.paintAt(graphics, 120, 160, (tutorialTimer == 12 ? 60 : 59));
+        if (tutorialStep == 7 || tutorialStep == 10 || tutorialStep == 12) {
+            menuSprite.paintAt(graphics, 120, 160, (tutorialStep == 12 ? 60 : 59));
         } else {
             menuSprite.paintAt(graphics, 120, 160, 0);
         }
@@ -6246,14 +6246,14 @@ public final class Game extends Canvas implements Runnable {
             itemIcon.paintAt(graphics, 36, 125, icon + 28);
         }
 
-        if (tutorialTimer == 7 || tutorialTimer == 10 || tutorialTimer == 12) {
+        if (tutorialStep == 7 || tutorialStep == 10 || tutorialStep == 12) {
             placeSprite(flashEffect, 120, 110, false);
-        } else if (tutorialTimer == 15 && active) {
+        } else if (tutorialStep == 15 && tutorialMode) {
             // Keys 1 and 2 toggle between the two positions, at y 161 and y 190.
             if (isKeyJustPressed(1) || isKeyJustPressed(2)) {
-                blinkOn = !blinkOn;
+                tutorialReplay = !tutorialReplay;
             }
-            drawSpriteAt(87, blinkOn ? 161 : 190);
+            drawSpriteAt(87, tutorialReplay ? 161 : 190);
         } else {
             placeSprite(flashEffect, 130, 110, false);
         }
@@ -6281,26 +6281,26 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void handleMenuInput() {
-        if (fastForward != 0) {
+        if (newHeroNotice != 0) {
             setState(53);
         }
         if (hoverSlot == -1) {
             int selection = cycleSelection(17, 7, 2, 1, 5);
-            selectedIndex = unlockedFlags[17];
+            selectedIndex = menuCursors[17];
             if (selection == -1 || isKeyJustPressed(13)) {
                 // Bit n of unlockMask marks hero n as unlocked, and locked heroes cannot be
                 // upgraded.
-                if ((unlockMask & (1 << unlockedFlags[17])) == 0) {
+                if ((unlockMask & (1 << menuCursors[17])) == 0) {
                     setState(53);
                     return;
                 }
                 // stats already at maximum
-                if (activeState != 5 && levelData[selectedIndex][0] == 10 && levelData[selectedIndex][1] == 10) {
+                if (gameMode != 5 && heroStats[selectedIndex][0] == 10 && heroStats[selectedIndex][1] == 10) {
                     setState(53);
                     return;
                 }
                 // In mode 5, only stat 3 is tested against the cap.
-                if (activeState == 5 && levelData[selectedIndex][3] == 10) {
+                if (gameMode == 5 && heroStats[selectedIndex][3] == 10) {
                     setState(53);
                     return;
                 }
@@ -6310,7 +6310,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
             }
             if (isKeyJustPressed(14)) {
-                animTick = screenState;
+                nextState = screenState;
                 setState(41);
                 // The effect is loaded only if slot 0 is still empty.
                 if (dataBlocks[0] == null) {
@@ -6323,68 +6323,68 @@ public final class Game extends Canvas implements Runnable {
         } else {
             // Either side key flips the yes/no choice.
             if (isKeyJustPressed(3) || isKeyJustPressed(4)) {
-                if (autoSave) {
-                    autoSave = false;
+                if (confirmYes) {
+                    confirmYes = false;
                     return;
                 }
-                autoSave = true;
+                confirmYes = true;
                 return;
             }
             if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                if (autoSave) {
+                if (confirmYes) {
                     clearKeys();
                     hoverSlot = -1;
 
                     // Gold is checked before anything is deducted, and the cost is looked up from
                     // the level before the increment.
-                    if (activeState == 5 && coins < thresholds[counters[selectedIndex] / 10]) {
+                    if (gameMode == 5 && coins < upgradeCosts[upgradeLevels[selectedIndex] / 10]) {
                         setState(53);
                         return;
                     }
-                    if (activeState != 5 && coins < thresholds[counters[selectedIndex] % 10]) {
+                    if (gameMode != 5 && coins < upgradeCosts[upgradeLevels[selectedIndex] % 10]) {
                         setState(53);
                         return;
                     }
 
                     // tens digit holds the level for mode 5, units digit for the others
-                    if (activeState == 5) {
-                        coins -= thresholds[counters[selectedIndex] / 10];
-                        counters[selectedIndex] += 10;
+                    if (gameMode == 5) {
+                        coins -= upgradeCosts[upgradeLevels[selectedIndex] / 10];
+                        upgradeLevels[selectedIndex] += 10;
                     } else {
-                        coins -= thresholds[counters[selectedIndex] % 10];
-                        counters[selectedIndex]++;
+                        coins -= upgradeCosts[upgradeLevels[selectedIndex] % 10];
+                        upgradeLevels[selectedIndex]++;
                     }
                     // Each digit is capped at 8, so thresholds is only indexed 0 to 8. For
                     // example, 85 in mode 5 becomes 95, and the tens digit is cut back to give 85.
                     // Outside mode 5, 38 becomes 39 and is cut back to 38.
-                    if (counters[selectedIndex] / 10 > 8) {
-                        int units = counters[selectedIndex] % 10;
-                        counters[selectedIndex] = units + 80;
-                    } else if (counters[selectedIndex] % 10 > 8) {
-                        int tens = counters[selectedIndex] / 10;
-                        counters[selectedIndex] = 8 + tens * 10;
+                    if (upgradeLevels[selectedIndex] / 10 > 8) {
+                        int units = upgradeLevels[selectedIndex] % 10;
+                        upgradeLevels[selectedIndex] = units + 80;
+                    } else if (upgradeLevels[selectedIndex] % 10 > 8) {
+                        int tens = upgradeLevels[selectedIndex] / 10;
+                        upgradeLevels[selectedIndex] = 8 + tens * 10;
                     }
 
                     // Mode 5 recomputes stats 2 to 4 from the tens digit, and other modes
                     // recompute stats 0 to 2 from the units digit. Stat 2 lies in both ranges, so
                     // it follows whichever digit the latest upgrade used.
-                    for (int i = activeState == 5 ? 2 : 0; i < (activeState == 5 ? 5 : 3); i++) {
-                        if (activeState == 5) {
-                            levelData[selectedIndex][i] = baseStats[selectedIndex][i] + counters[selectedIndex] / 10;
+                    for (int i = gameMode == 5 ? 2 : 0; i < (gameMode == 5 ? 5 : 3); i++) {
+                        if (gameMode == 5) {
+                            heroStats[selectedIndex][i] = baseStats[selectedIndex][i] + upgradeLevels[selectedIndex] / 10;
                         } else {
-                            levelData[selectedIndex][i] = baseStats[selectedIndex][i] + counters[selectedIndex] % 10;
+                            heroStats[selectedIndex][i] = baseStats[selectedIndex][i] + upgradeLevels[selectedIndex] % 10;
                         }
                         // apply max line stats.
-                        if (levelData[selectedIndex][i] > 10) {
-                            levelData[selectedIndex][i] = 10;
+                        if (heroStats[selectedIndex][i] > 10) {
+                            heroStats[selectedIndex][i] = 10;
                         }
                     }
                     // apply max line stats.
-                    if (levelData[selectedIndex][2] > 8) {
-                        levelData[selectedIndex][2] = 8;
+                    if (heroStats[selectedIndex][2] > 8) {
+                        heroStats[selectedIndex][2] = 8;
                     }
-                    if (levelData[selectedIndex][4] > 8) {
-                        levelData[selectedIndex][4] = 8;
+                    if (heroStats[selectedIndex][4] > 8) {
+                        heroStats[selectedIndex][4] = 8;
                     }
                 } else {
                     hoverSlot = -1;
@@ -6407,7 +6407,7 @@ public final class Game extends Canvas implements Runnable {
 
         for (int i = 0; i < 7; i++) {
             selectFrame.paintAt(graphics, 120, 160 + i * 19, i + 1);
-            if (i == unlockedFlags[17]) {
+            if (i == menuCursors[17]) {
                 selectFrame.paintAt(graphics, 120, 160 + i * 19, 15);
             }
             if (i == selectedIndex && hoverSlot != -1) {
@@ -6415,16 +6415,16 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        if ((unlockMask & (1 << unlockedFlags[17])) > 0) {
+        if ((unlockMask & (1 << menuCursors[17])) > 0) {
             if (hoverSlot == -1) {
-                selectFrame.paintAt(graphics, 120, 160, (activeState == 5 ? 29 : 22) + unlockedFlags[17]);
+                selectFrame.paintAt(graphics, 120, 160, (gameMode == 5 ? 29 : 22) + menuCursors[17]);
             } else {
                 selectFrame.paintAt(graphics, 117, 160, 71);
-                selectFrame.paintAt(graphics, -10, 160, activeState == 5 ? 48 : 49);
+                selectFrame.paintAt(graphics, -10, 160, gameMode == 5 ? 48 : 49);
                 // The shown cost uses the same digit as the handler, so it matches what a
                 // confirmed upgrade deducts.
-                drawNumber(selectFrame, 159, 271, 10, thresholds[activeState == 5 ? counters[selectedIndex] / 10 : counters[selectedIndex] % 10], 36);
-                if (!autoSave) {
+                drawNumber(selectFrame, 159, 271, 10, upgradeCosts[gameMode == 5 ? upgradeLevels[selectedIndex] / 10 : upgradeLevels[selectedIndex] % 10], 36);
+                if (!confirmYes) {
                     selectFrame.paintAt(graphics, 220, 304, 104);
                 } else {
                     selectFrame.paintAt(graphics, 220, 304, 105);
@@ -6449,7 +6449,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void handleSelection() {
         cycleSelection(17, 7, 2, 1, 5);
-        if (fastForward != 0) {
+        if (newHeroNotice != 0) {
             setState(53);
         }
 
@@ -6459,59 +6459,59 @@ public final class Game extends Canvas implements Runnable {
                     setState(54);
                     return;
                 }
-                for (int j = 0; j < buttons.length; j++) {
-                    buttons[j].playAnim(0);
+                for (int j = 0; j < portraits.length; j++) {
+                    portraits[j].playAnim(0);
                 }
                 setState(34);
             }
         } else {
-            if ((unlockMask & (1 << unlockedFlags[17])) == 0) {
+            if ((unlockMask & (1 << menuCursors[17])) == 0) {
                 setState(53);
                 return;
             }
 
             // Together with the next check, this lets only a hero whose price entry is exactly 0
             // get past this point.
-            if (coins < costTable[unlockedFlags[17]][0]) {
+            if (coins < costTable[menuCursors[17]][0]) {
                 setState(53);
                 return;
             }
 
-            if (costTable[unlockedFlags[17]][0] != 0) {
+            if (costTable[menuCursors[17]][0] != 0) {
                 setState(53);
                 return;
             }
 
-            if (selectedIndex == -1 && costTable[unlockedFlags[17]][0] == 0) {
-                level = selectedIndex = unlockedFlags[17];
+            if (selectedIndex == -1 && costTable[menuCursors[17]][0] == 0) {
+                lastHero = selectedIndex = menuCursors[17];
                 baseCount = 0;
                 setState(53);
 
                 // 11 is not -1, so in mode 5 the companion branch below never finds a free slot.
-                if (activeState == 5) {
-                    cellState[currentLevel][1] = 11;
-                    cellState[currentLevel][3] = 11;
+                if (gameMode == 5) {
+                    stageRacers[currentLevel][1] = 11;
+                    stageRacers[currentLevel][3] = 11;
                     return;
                 }
             } else {
                 // A hero who is already leading or already in slot 1 cannot be picked again. Slot
                 // 3 is guarded in the branch below.
-                if (selectedIndex == unlockedFlags[17] || cellState[currentLevel][1] == unlockedFlags[17]) {
+                if (selectedIndex == menuCursors[17] || stageRacers[currentLevel][1] == menuCursors[17]) {
                     setState(53);
                     return;
                 }
 
                 // fill the first free companion slot
-                if (selectedIndex != -1 && (cellState[currentLevel][1] == -1 || cellState[currentLevel][3] == -1)) {
+                if (selectedIndex != -1 && (stageRacers[currentLevel][1] == -1 || stageRacers[currentLevel][3] == -1)) {
                     // Slot 1 is filled first and the screen stays open. Filling slot 3 leaves for
                     // state 53.
-                    if (cellState[currentLevel][1] == -1) {
-                        if (unlockedFlags[17] != selectedIndex) {
-                            cellState[currentLevel][1] = unlockedFlags[17];
+                    if (stageRacers[currentLevel][1] == -1) {
+                        if (menuCursors[17] != selectedIndex) {
+                            stageRacers[currentLevel][1] = menuCursors[17];
                             return;
                         }
-                    } else if (unlockedFlags[17] != selectedIndex && unlockedFlags[17] != cellState[currentLevel][1]) {
-                        cellState[currentLevel][3] = unlockedFlags[17];
+                    } else if (menuCursors[17] != selectedIndex && menuCursors[17] != stageRacers[currentLevel][1]) {
+                        stageRacers[currentLevel][3] = menuCursors[17];
                         setState(53);
                         return;
                     }
@@ -6526,17 +6526,17 @@ public final class Game extends Canvas implements Runnable {
 
         for (int i = 0; i < 7; i++) {
             selectFrame.paintAt(graphics, 120, 160 + i * 19, i + 1);
-            if (i == unlockedFlags[17]) {
+            if (i == menuCursors[17]) {
                 selectFrame.paintAt(graphics, 120, 160 + i * 19, 15);
             }
             // Rows are 19 pixels apart. The leader and both companion slots are marked.
-            if (i == selectedIndex || i == cellState[currentLevel][1] || i == cellState[currentLevel][3]) {
+            if (i == selectedIndex || i == stageRacers[currentLevel][1] || i == stageRacers[currentLevel][3]) {
                 selectFrame.paintAt(graphics, 120, 160 + i * 19, i + 8);
             }
         }
-        if ((unlockMask & (1 << unlockedFlags[17])) > 0) {
-            selectFrame.paintAt(graphics, 120, 160, (activeState == 5 ? 29 : 22) + unlockedFlags[17]);
-            drawNumber(selectFrame, 198, 44, 9, costTable[unlockedFlags[17]][0], 36);
+        if ((unlockMask & (1 << menuCursors[17])) > 0) {
+            selectFrame.paintAt(graphics, 120, 160, (gameMode == 5 ? 29 : 22) + menuCursors[17]);
+            drawNumber(selectFrame, 198, 44, 9, costTable[menuCursors[17]][0], 36);
         } else {
             selectFrame.paintAt(graphics, 120, 160, 70);
         }
@@ -6544,27 +6544,27 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void paintStatBars() {
-        if ((unlockMask & (1 << unlockedFlags[17])) > 0) {
-            placeSprite(buttons[unlockedFlags[17]], 170, 175, false);
+        if ((unlockMask & (1 << menuCursors[17])) > 0) {
+            placeSprite(portraits[menuCursors[17]], 170, 175, false);
             // Mode 5 shows stats 3 and 4, and other modes show stats 0 to 2, each on its own row
             // 20 pixels apart.
-            for (int i = activeState == 5 ? 3 : 0; i < (activeState == 5 ? 5 : 3); i++) {
+            for (int i = gameMode == 5 ? 3 : 0; i < (gameMode == 5 ? 5 : 3); i++) {
                 // full pips for each pair of points, a half pip for an odd one
-                if (activeState == 5) {
+                if (gameMode == 5) {
                     // For example, a stat of 7 gives full pips at x 66, 78 and 90 and a half pip
                     // at 102.
-                    for (int j = 0; j < levelData[unlockedFlags[17]][i] >> 1; j++) {
-                        selectFrame.paintAt(graphics, 169 + j * 12 - 103, 222 + (activeState == 5 ? i - 3 : i) * 20 + 3, 107);
+                    for (int j = 0; j < heroStats[menuCursors[17]][i] >> 1; j++) {
+                        selectFrame.paintAt(graphics, 169 + j * 12 - 103, 222 + (gameMode == 5 ? i - 3 : i) * 20 + 3, 107);
                     }
-                    if (levelData[unlockedFlags[17]][i] % 2 != 0) {
-                        selectFrame.paintAt(graphics, 169 + (levelData[unlockedFlags[17]][i] >> 1) * 12 - 103, 222 + (activeState == 5 ? i - 3 : i) * 20 + 3, 108);
+                    if (heroStats[menuCursors[17]][i] % 2 != 0) {
+                        selectFrame.paintAt(graphics, 169 + (heroStats[menuCursors[17]][i] >> 1) * 12 - 103, 222 + (gameMode == 5 ? i - 3 : i) * 20 + 3, 108);
                     }
                 } else {
-                    for (int j = 0; j < levelData[unlockedFlags[17]][i] >> 1; j++) {
-                        selectFrame.paintAt(graphics, 169 + j * 12 - 103, 222 + (activeState == 5 ? i - 3 : i) * 20 + 3, 107);
+                    for (int j = 0; j < heroStats[menuCursors[17]][i] >> 1; j++) {
+                        selectFrame.paintAt(graphics, 169 + j * 12 - 103, 222 + (gameMode == 5 ? i - 3 : i) * 20 + 3, 107);
                     }
-                    if (levelData[unlockedFlags[17]][i] % 2 != 0) {
-                        selectFrame.paintAt(graphics, 169 + (levelData[unlockedFlags[17]][i] >> 1) * 12 - 103, 222 + (activeState == 5 ? i - 3 : i) * 20 + 3, 108);
+                    if (heroStats[menuCursors[17]][i] % 2 != 0) {
+                        selectFrame.paintAt(graphics, 169 + (heroStats[menuCursors[17]][i] >> 1) * 12 - 103, 222 + (gameMode == 5 ? i - 3 : i) * 20 + 3, 108);
                     }
                 }
             }
@@ -6573,14 +6573,14 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (screenState == 44 || screenState == 49) {
-            if (selectedIndex != -1 && buttons[selectedIndex].animIndex != 1) {
-                buttons[selectedIndex].playAnim(1);
+            if (selectedIndex != -1 && portraits[selectedIndex].animIndex != 1) {
+                portraits[selectedIndex].playAnim(1);
             }
 
             // Visits slots 1 and 3, the two companion slots.
             for (int i = 1; i < 4; i += 2) {
-                if (cellState[currentLevel][i] != -1 && buttons[cellState[currentLevel][i]].animIndex != 1) {
-                    buttons[cellState[currentLevel][i]].playAnim(1);
+                if (stageRacers[currentLevel][i] != -1 && portraits[stageRacers[currentLevel][i]].animIndex != 1) {
+                    portraits[stageRacers[currentLevel][i]].playAnim(1);
                 }
             }
         }
@@ -6603,7 +6603,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 53:
                 // State 53 takes the header of the screen it was entered from.
-                xx = cursorColumn != 44 && cursorColumn != 55 ? 116 : 0;
+                xx = previousState != 44 && previousState != 55 ? 116 : 0;
                 break;
             default:
                 break;
@@ -6625,13 +6625,13 @@ public final class Game extends Canvas implements Runnable {
      * first call.
      */
     private static boolean loadStage() {
-        switch (elapsed) {
+        switch (resultLoadStep) {
             case 0:
                 releaseAll();
                 backgroundImage = null;
                 for (int i = 0; i < 4; i++) {
-                    flags2[i] = false;
-                    frameIndexes[i] = 0;
+                    itemShown[i] = false;
+                    itemSlots[i] = 0;
                 }
                 System.gc();
                 break;
@@ -6645,24 +6645,24 @@ public final class Game extends Canvas implements Runnable {
                 selpSideSprite = new Actor(-1, 15, 3, selectSheet, true);
                 break;
             case 2:
-                fontSheet = new SpriteSheet();
-                fontSheet.load("/re");
-                fontSheet.select(0, 0);
-                bulletSprite = new Actor(-1, 26, 0, fontSheet, true);
+                reSheet = new SpriteSheet();
+                reSheet.load("/re");
+                reSheet.select(0, 0);
+                bulletSprite = new Actor(-1, 26, 0, reSheet, true);
                 break;
             case 3:
-                bgLayerA = new SpriteSheet();
-                bgLayerA.load("/prop");
-                bgLayerA.select(0, 0);
-                propSprite = new Actor(-1, 20, 0, bgLayerA, true);
+                propSheet = new SpriteSheet();
+                propSheet.load("/prop");
+                propSheet.select(0, 0);
+                propSprite = new Actor(-1, 20, 0, propSheet, true);
                 break;
             case 4:
-                imageCache = new Image[7];
+                stagePreviews = new Image[7];
                 try {
                     loadResourceIndex("/trsp");
-                    for (int i = 0; i < imageCache.length; i++) {
+                    for (int i = 0; i < stagePreviews.length; i++) {
                         byte[] ddaa = readChunk(i);
-                        imageCache[i] = Image.createImage(ddaa, 0, ddaa.length);
+                        stagePreviews[i] = Image.createImage(ddaa, 0, ddaa.length);
                     }
                     closeResource();
                 } catch (Exception ex) {
@@ -6674,42 +6674,42 @@ public final class Game extends Canvas implements Runnable {
                 break;
 
             case 5:
-                colorSheets = new SpriteSheet[7];
-                buttons = new Actor[7];
-                for (int i = 0; i < buttons.length; i++) {
-                    colorSheets[i] = new SpriteSheet();
-                    colorSheets[i].load("/UC" + i);
-                    colorSheets[i].select(0, 0);
+                portraitSheets = new SpriteSheet[7];
+                portraits = new Actor[7];
+                for (int i = 0; i < portraits.length; i++) {
+                    portraitSheets[i] = new SpriteSheet();
+                    portraitSheets[i].load("/UC" + i);
+                    portraitSheets[i].select(0, 0);
                     // Current default animation
-                    colorSheets[i].select(0, 10);
-                    buttons[i] = new Actor(-1, i + 33, 0, colorSheets[i], true);
+                    portraitSheets[i].select(0, 10);
+                    portraits[i] = new Actor(-1, i + 33, 0, portraitSheets[i], true);
                 }
 
                 // The stage advances only on a win or a forced advance, and never past 9.
-                if ((activeSkill == 1 || soundOn) && currentLevel < 9) {
+                if ((raceResult == 1 || forceAdvance) && currentLevel < 9) {
                     currentLevel++;
-                    if (activeState == 5) {
-                        difficultyCode = 5;
-                    } else if (activeState == 1) {
-                        difficultyCode = 1;
+                    if (gameMode == 5) {
+                        advancedMode = 5;
+                    } else if (gameMode == 1) {
+                        advancedMode = 1;
                     }
                 }
 
                 saveOrLoadRecord(true);
                 // Records the deepest stage reached for each mode and menu option 23.
-                if (currentLevel > bestDepths[activeState][unlockedFlags[23]]) {
-                    bestDepths[activeState][unlockedFlags[23]] = currentLevel;
-                    labelCursor = currentLevel;
+                if (currentLevel > bestDepths[gameMode][menuCursors[23]]) {
+                    bestDepths[gameMode][menuCursors[23]] = currentLevel;
+                    newRecordStage = currentLevel;
                 }
 
                 // every second stage unlocks another hero
-                if (currentLevel % 2 == 1 && unlockedFlags[23] == 0) {
+                if (currentLevel % 2 == 1 && menuCursors[23] == 0) {
                     if ((unlockMask & (1 << currentLevel / 2 + 3)) == 0) {
-                        fastForward = currentLevel / 2 + 3;
+                        newHeroNotice = currentLevel / 2 + 3;
                     }
                     unlockMask |= 1 << currentLevel / 2 + 3;
-                } else if (unlockedFlags[23] == 1 && bestDepths[activeState][1] == 5) {
-                    fastForward = 6;
+                } else if (menuCursors[23] == 1 && bestDepths[gameMode][1] == 5) {
+                    newHeroNotice = 6;
                     unlockMask |= 0x40;
                 }
                 saveOrLoadRecord(true);
@@ -6719,7 +6719,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
         }
 
-        if (++elapsed > 5) {
+        if (++resultLoadStep > 5) {
             setState(47);
             return false;
         }
@@ -6737,7 +6737,7 @@ public final class Game extends Canvas implements Runnable {
         if (selpSideSprite.finished) {
             for (int i = 0; i < 2; i++) {
                 graphics.setClip(0, 0, 240, 320);
-                drawText(graphics, 60 + 2 * unlockedFlags[14] + i, 85, 23 + i * 15, 99, 20);
+                drawText(graphics, 60 + 2 * menuCursors[14] + i, 85, 23 + i * 15, 99, 20);
             }
         }
 
@@ -6746,42 +6746,42 @@ public final class Game extends Canvas implements Runnable {
         drawHighlight(160, 226, 0);
 
         // Rows sit 48 pixels apart, matching the option rows at 130, 178 and 226.
-        dialogBox.paintAt(graphics, 80, 130 + 48 * unlockedFlags[14], 7);
+        dialogBox.paintAt(graphics, 80, 130 + 48 * menuCursors[14], 7);
 
         selectFrame.paintAt(graphics, 120, 160, 84);
-        selectFrame.paintAt(graphics, 120, 160, 81 + unlockedFlags[14]);
+        selectFrame.paintAt(graphics, 120, 160, 81 + menuCursors[14]);
         drawArrows(-1, 3);
     }
 
     private static void updateGame() {
-        if (activeState == 1) {
+        if (gameMode == 1) {
             // Mode 1 also ends when enemies 0, 2 and 4 are all at zero health.
-            hasSaveData = playerSprite.row > lastDistance
+            raceOver = playerSprite.row > lapCount
                     || playerSprite.health == 0
                     || actors[0].health == 0 && actors[2].health == 0 && actors[4].health == 0;
-        } else if (activeState == 5) {
-            hasSaveData = playerSprite.row > lastDistance;
-        } else if (activeState == 5 && bonusValue != -1) {
-            hasSaveData = playerSprite.row > lastDistance || actors[bonusValue].health == 0;
+        } else if (gameMode == 5) {
+            raceOver = playerSprite.row > lapCount;
+        } else if (gameMode == 5 && bonusValue != -1) {
+            raceOver = playerSprite.row > lapCount || actors[bonusValue].health == 0;
         } else {
-            hasSaveData = playerSprite.row > lastDistance || playerSprite.health == 0;
+            raceOver = playerSprite.row > lapCount || playerSprite.health == 0;
         }
 
         // Each tick advances a fixed 350 time units.
         frameDelta = 350;
 
         // slow motion runs at a quarter of the normal step
-        if (slideTimer > 0) {
-            // slideTimer is reduced by the full 350, while the timers below see the quartered
+        if (slowMotionTimer > 0) {
+            // slowMotionTimer is reduced by the full 350, while the timers below see the quartered
             // step of 87.
-            if ((slideTimer -= frameDelta) <= 0) {
+            if ((slowMotionTimer -= frameDelta) <= 0) {
                 // stateChanged stays true for the rest of this tick and is cleared at its end.
                 // The early returns in result handling leave it set.
                 stateChanged = true;
-                overlayShown = false;
+                slowMotion = false;
             } else {
                 frameDelta /= 4;
-                overlayShown = true;
+                slowMotion = true;
             }
         }
         if (shakeCooldown > 0 && (shakeCooldown -= frameDelta) <= 0) {
@@ -6793,33 +6793,33 @@ public final class Game extends Canvas implements Runnable {
             cooldown--;
         }
 
-        if (frameLimit > 0 && (frameLimit -= frameDelta) <= 0) {
+        if (bonusCountdown > 0 && (bonusCountdown -= frameDelta) <= 0) {
             int bonusIndex = 0;
             // This picks the first non-negative bonus value, falling back to the last entry when
             // all are negative.
             for (; 0 > dropTable[bonusIndex] && bonusIndex < dropTable.length - 1; bonusIndex++) {}
-            rowCount += dropTable[bonusIndex];
-            savedSlots[13] += dropTable[bonusIndex];
+            raceGold += dropTable[bonusIndex];
+            raceStats[13] += dropTable[bonusIndex];
             tickValue |= 0x40;
             fireTimer = 0;
         }
 
         // The cooldown is frozen during slow motion.
-        if (!overlayShown && packetIndex > 0) {
+        if (!slowMotion && packetIndex > 0) {
             packetIndex -= frameDelta;
         }
 
-        if (depthCount > 0) {
+        if (cameraPull > 0) {
             // At a step of 350 this removes 17 per tick (200 * 350 >> 12), and it never goes below
             // 0.
-            depthCount = Math.max(depthCount - (200 * frameDelta >> 12), 0);
+            cameraPull = Math.max(cameraPull - (200 * frameDelta >> 12), 0);
         }
 
         // Update player stuff
         int dt = frameDelta;
         playerSprite.update(dt);
         playerSprite.updateKnock(dt);
-        for (int i = 0; i < frame; i++) {
+        for (int i = 0; i < racerCount; i++) {
             actors[i].updateAI(dt);
             actors[i].updateKnock(dt);
         }
@@ -6835,11 +6835,11 @@ public final class Game extends Canvas implements Runnable {
         };
 
         // Ranks stay frozen once the race is over.
-        if (!hasSaveData) {
+        if (!raceOver) {
             // Sort keys from least value to highest
             sortAscending(positionKeys);
 
-            for (int i = 0; i < frame; i++) {
+            for (int i = 0; i < racerCount; i++) {
                 for (int j = 0; j < positionKeys.length; j++) {
                     if (positionKeys[j] == actors[i].positionKey) {
                         // On equal keys, every actor takes the first matching index.
@@ -6853,7 +6853,7 @@ public final class Game extends Canvas implements Runnable {
                 if (positionKeys[i] == playerSprite.positionKey) {
                     // Keys sort in ascending order, so the actor with the largest key gets rank 5.
                     // Mode 5 counts rank 5 as the win.
-                    iconOffset = i;
+                    playerRank = i;
                     break;
                 }
             }
@@ -6861,7 +6861,7 @@ public final class Game extends Canvas implements Runnable {
 
         // Check collisions
         for (int j = 0; j < 32; j++) {
-            allFrames[j].checkPassed();
+            obstacles[j].checkPassed();
         }
 
         playerSprite.scanEvents();
@@ -6869,21 +6869,21 @@ public final class Game extends Canvas implements Runnable {
         // No collision is checked while the player is in ragdoll.
         if (!playerSprite.ragdoll) {
             for (int j = 0; j < 32; j++) {
-                if (allFrames[j].active) {
-                    allFrames[j].collidesWithPlayer();
-                    for (int i = 0; i < frame; i++) {
+                if (obstacles[j].active) {
+                    obstacles[j].collidesWithPlayer();
+                    for (int i = 0; i < racerCount; i++) {
                         if (actors[i].active) {
-                            allFrames[j].collide(actors[i]);
+                            obstacles[j].collide(actors[i]);
                         }
                     }
                 }
             }
 
-            for (int j = 0; j < frame; j++) {
+            for (int j = 0; j < racerCount; j++) {
                 if (actors[j].active) {
                     actors[j].scanEvents();
                     actors[j].collidesWithPlayer();
-                    for (int i = 0; i < frame; i++) {
+                    for (int i = 0; i < racerCount; i++) {
                         if (i != j) {
                             actors[j].collide(actors[i]);
                         }
@@ -6901,42 +6901,42 @@ public final class Game extends Canvas implements Runnable {
         smoothY += Math.min(Math.max(dt * 5, 0), 4096) * (playerSprite.altitude - smoothY) >> 12;
 
         // camera trails the player; step back a column when it falls behind the column start
-        attackTimer = playerSprite.column;
-        // A column spans 1024 units, and the camera sits 600 plus depthCount behind the player.
+        cameraColumn = playerSprite.column;
+        // A column spans 1024 units, and the camera sits 600 plus cameraPull behind the player.
         // For example, a position of 300 with no pull gives -300, which becomes 724 in the
         // previous column. From column 0 it wraps to column configValues[18] - 1.
-        if ((angleDelta = playerSprite.subColumnPos - (600 + depthCount)) < 0) {
-            angleDelta += 1024;
-            if (--attackTimer < 0) {
-                attackTimer += configValues[18];
+        if ((cameraSubPos = playerSprite.subColumnPos - (600 + cameraPull)) < 0) {
+            cameraSubPos += 1024;
+            if (--cameraColumn < 0) {
+                cameraColumn += configValues[18];
             }
-            cameraPhase = (-(offsetTable[playerSprite.column] * playerSprite.subColumnPos) >> 10) + cameraAngle;
+            cameraPhase = (-(columnCurves[playerSprite.column] * playerSprite.subColumnPos) >> 10) + cameraAngle;
             // Indices are masked to a 2048-step wrap. 512 is a quarter of that, so 512 - a reads
             // the table a quarter turn out of phase.
             cameraLateral = playerSprite.lateralPos
                     - (convTable[512 - cameraPhase & 0x7ff] << 10 >> 12)
-                    - (convTable[512 - (cameraPhase + offsetTable[playerSprite.column]) & 0x7ff] * playerSprite.subColumnPos >> 12);
+                    - (convTable[512 - (cameraPhase + columnCurves[playerSprite.column]) & 0x7ff] * playerSprite.subColumnPos >> 12);
         } else {
-            cameraPhase = (offsetTable[playerSprite.column] * (1024 - playerSprite.subColumnPos) >> 10) + cameraAngle;
+            cameraPhase = (columnCurves[playerSprite.column] * (1024 - playerSprite.subColumnPos) >> 10) + cameraAngle;
             cameraLateral = playerSprite.lateralPos - (convTable[512 - cameraPhase & 0x7ff] * playerSprite.subColumnPos >> 12);
         }
 
         // This uses the same easing with weight dt * 3, closing 1050/4096 of the gap per normal
         // step.
-        cameraX += Math.min(Math.max(dt * 3, 0), 4096) * (scaleTable[attackTimer] - cameraX) >> 12;
-        int trackX = stepCounter + (offsetTable[playerSprite.column] * playerSprite.subColumnPos >> 10);
+        cameraPitch += Math.min(Math.max(dt * 3, 0), 4096) * (columnSlopes[cameraColumn] - cameraPitch) >> 12;
+        int trackX = curveTotal + (columnCurves[playerSprite.column] * playerSprite.subColumnPos >> 10);
 
         // parallax scroll of the two background layers
-        groundOffset = 240 * ((trackX << 7) / (configValues[23] + 40) - (cameraAngle << 7) / (configValues[23] + 10) & 0x7ff) >> 11;
-        groundScroll = 240 * ((trackX << 7) / (configValues[24] + 40) - (cameraAngle << 7) / (configValues[24] + 10) & 0x7ff) >> 11;
+        skyScroll = 240 * ((trackX << 7) / (configValues[23] + 40) - (cameraAngle << 7) / (configValues[23] + 10) & 0x7ff) >> 11;
+        skylineScroll = 240 * ((trackX << 7) / (configValues[24] + 40) - (cameraAngle << 7) / (configValues[24] + 10) & 0x7ff) >> 11;
 
         // The amplitude falls linearly with the remaining shake time, and the sign flips every
         // tick. Both the shake and its timer pause in slow motion.
-        if (!overlayShown && camTimer > 0) {
-            int amount = (camTimer * camDuration << 12) / camTargetX;
-            moveView((camTargetY * amount >> 12) * camActive, (camTargetZ * amount >> 12) * camActive);
-            camActive = -camActive;
-            if ((camTimer -= dt) <= 0) {
+        if (!slowMotion && shakeTimer > 0) {
+            int amount = (shakeTimer * shakeStrength << 12) / shakeLength;
+            moveView((shakeX * amount >> 12) * shakeSign, (shakeY * amount >> 12) * shakeSign);
+            shakeSign = -shakeSign;
+            if ((shakeTimer -= dt) <= 0) {
                 moveView(0, 0);
             }
         }
@@ -6962,39 +6962,39 @@ public final class Game extends Canvas implements Runnable {
             fillRectClipped(slideX + 98, 38 - slideY + 60 + 4, 74, 12);
         }
 
-        if (waveCounter > 0) {
-            if ((waveCounter -= frameDelta) < 0) {
-                waveCounter = 0;
+        if (cameraEaseTimer > 0) {
+            if ((cameraEaseTimer -= frameDelta) < 0) {
+                cameraEaseTimer = 0;
             }
 
-            int targetX = cooldowns[playerSprite.state];
+            int targetX = cameraHeights[playerSprite.state];
             // When the timer reaches 0, the offset lands exactly on the target for the player's
             // state.
-            cameraHeight = targetX + (cameraHeight - targetX) * waveCounter / 6144;
+            cameraHeight = targetX + (cameraHeight - targetX) * cameraEaseTimer / 6144;
 
-            int targetY = ammo[playerSprite.state];
-            climbing = targetY + (climbing - targetY) * waveCounter / 6144;
+            int targetY = focalLengths[playerSprite.state];
+            focalLength = targetY + (focalLength - targetY) * cameraEaseTimer / 6144;
         }
 
-        if (hasSaveData) {
+        if (raceOver) {
             // -1 marks an undecided result, and modes 1 and 5 decide it here.
-            if (activeSkill == -1) {
-                if (activeState == 1) {
+            if (raceResult == -1) {
+                if (gameMode == 1) {
                     if (actors[0].health == 0 && actors[2].health == 0 && actors[4].health == 0) {
                         // Mode 1 counts as a win only when those three enemies are down and the
                         // player is still alive.
-                        activeSkill = playerSprite.health != 0 ? 1 : 0;
+                        raceResult = playerSprite.health != 0 ? 1 : 0;
                     } else {
-                        activeSkill = 0;
+                        raceResult = 0;
                     }
-                } else if (activeState == 5) {
-                    activeSkill = iconOffset == 5 ? 1 : 0;
+                } else if (gameMode == 5) {
+                    raceResult = playerRank == 5 ? 1 : 0;
                 }
 
-                playMusic(activeSkill == 1 ? 6 : 5, 1);
+                playMusic(raceResult == 1 ? 6 : 5, 1);
 
-                cd0Sprite.playAnim(activeSkill == 1 ? 2 : 3);
-                if (activeSkill == 1) {
+                cd0Sprite.playAnim(raceResult == 1 ? 2 : 3);
+                if (raceResult == 1) {
                     startSlide();
                 }
             }
@@ -7006,30 +7006,30 @@ public final class Game extends Canvas implements Runnable {
             // finished.
             if (playerSprite.speed == 0 && cd0Sprite.finished) {
                 if (idleTime > 12288L || idleTime > 32768L) {
-                    switch (deathPhase) {
+                    switch (resultStep) {
                         case 0:
-                            if (activeState == 11 && activeSkill == 1) {
-                                deathPhase++;
+                            if (gameMode == 11 && raceResult == 1) {
+                                resultStep++;
                                 return;
                             }
                             // Only a mode 11 win goes through step 1, and everything else skips
                             // straight to step 2.
-                            deathPhase += 2;
+                            resultStep += 2;
                             return;
                         case 1:
                             drawBattle();
                             return;
                         case 2:
-                            if (activeSkill == 1) {
-                                savedSlots[16] = rowCount;
+                            if (raceResult == 1) {
+                                raceStats[16] = raceGold;
                             }
-                            // Race gold is banked on a loss as well, while savedSlots[16] is set
+                            // Race gold is banked on a loss as well, while raceStats[16] is set
                             // only on a win.
-                            coins += rowCount;
+                            coins += raceGold;
                             saveOrLoadRecord(true);
                             setState(27);
                             // Resets the loader so that loadStage starts again from step 0.
-                            elapsed = 0;
+                            resultLoadStep = 0;
                             break;
                         default:
                             break;
@@ -7043,24 +7043,24 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // lap timing
-        if (playerSprite.row <= lastDistance) {
+        if (playerSprite.row <= lapCount) {
             // 0 marks an unset start. Each of the five slots, indexed by phase % 5, is stamped
             // once, when the player is on column 0.
-            if (playerSprite.column == 0 && lapTimes[playerSprite.row % 5] == 0L) {
-                lapTimes[playerSprite.row % 5] = System.currentTimeMillis() - elapsedMs;
+            if (playerSprite.column == 0 && lapStarts[playerSprite.row % 5] == 0L) {
+                lapStarts[playerSprite.row % 5] = System.currentTimeMillis() - elapsedMs;
             }
 
             if (playerSprite.row > 0) {
                 // Total time is measured from the start of phase 1, minus paused time.
-                bonusValue2 = System.currentTimeMillis() - lapTimes[1] - elapsedMs;
-                bestTimes[playerSprite.row % 5] = System.currentTimeMillis() - lapTimes[playerSprite.row % 5] - elapsedMs;
+                raceTime = System.currentTimeMillis() - lapStarts[1] - elapsedMs;
+                lapDurations[playerSprite.row % 5] = System.currentTimeMillis() - lapStarts[playerSprite.row % 5] - elapsedMs;
             }
         }
 
         moveView(0, 0);
 
         if (shakeCooldown <= 0) {
-            if (overlayShown) {
+            if (slowMotion) {
                 setClipRect(0, 0, 240, 320);
                 fillBand(0, 0, 0, 240, 50);
                 fillBand(0, 0, 295, 240, 25);
@@ -7069,15 +7069,15 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        if (overlayShown && shakeCooldown <= 0) {
+        if (slowMotion && shakeCooldown <= 0) {
             int diff;
-            if ((diff = (dyStart = laneIndex) - columnCount) > 0) {
-                // This method sets overlayShown only while slideTimer is still positive, so the
+            if ((diff = (targetTopSpeed = topSpeed) - currentTopSpeed) > 0) {
+                // This method sets slowMotion only while slowMotionTimer is still positive, so the
                 // divisor is not zero. The value is then clamped at the goal.
-                columnCount += frameDelta * diff / slideTimer;
+                currentTopSpeed += frameDelta * diff / slowMotionTimer;
             }
-            if (columnCount > dyStart) {
-                columnCount = dyStart;
+            if (currentTopSpeed > targetTopSpeed) {
+                currentTopSpeed = targetTopSpeed;
             }
         }
 
@@ -7086,57 +7086,57 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void updateGame2() {
 		// Phase 1 waits for a key, so its timer is held at zero.
-		if (bonusCounter != 1)
-			scrollCounter += frameDelta;
+		if (introPhase != 1)
+			introTimer += frameDelta;
 		Actor.tickPending(frameDelta);
 		int i = 0; int j = 0;
 		int k;
-		switch (bonusCounter)
+		switch (introPhase)
 		{
 		case 0:
 			cameraHeight = 660;
 			// This is 12-bit fixed point, where 4096 = 1.0. i falls from 4096 to 0 over 6144
-			// ticks. At scrollCounter 3072, i = 2048, so the camera sits 1024 * 800 >> 12 = 200 above
+			// ticks. At introTimer 3072, i = 2048, so the camera sits 1024 * 800 >> 12 = 200 above
 			// 660.
-			i = 4096 - (scrollCounter << 12) / 6144;
+			i = 4096 - (introTimer << 12) / 6144;
 			k = i;
-			// At scrollCounter 0 this adds the full 800, giving 1460.
+			// At introTimer 0 this adds the full 800, giving 1460.
 			cameraHeight += (i * i >> 12) * 800 >> 12;
 
 			cameraHeight = Math.max(660, cameraHeight);
 
 			playerSprite.state = 0;
-			if (scrollCounter > 6144) { bonusCounter++;
-			} else if (scrollCounter > 6144) bonusCounter += 2;
+			if (introTimer > 6144) { introPhase++;
+			} else if (introTimer > 6144) introPhase += 2;
 
 			break;
 		case 1:
 			cameraHeight = 660;
-			scrollCounter = 0;
+			introTimer = 0;
 			break;
 		case 2:
 			cameraHeight = 660;
-			if (scrollCounter > 6144) { scrollCounter = 0; bonusCounter += 1;
+			if (introTimer > 6144) { introTimer = 0; introPhase += 1;
 			}
 			break;
 		case 3:
 			cameraHeight = 660;
-			if (scrollCounter > 2457) { scrollCounter = 0; bonusCounter += 1;
+			if (introTimer > 2457) { introTimer = 0; introPhase += 1;
 			}
 			break;
 		case 4:
 			cameraHeight = 660;
-			if (scrollCounter > 2457) { scrollCounter = 0; bonusCounter += 1;
+			if (introTimer > 2457) { introTimer = 0; introPhase += 1;
 			}
 			break;
 		case 5:
 			cameraHeight = 660;
-			if ((scrollCounter > 2457) && (cd0Sprite.finished)) { scrollCounter = 0; bonusCounter += 1;
+			if ((introTimer > 2457) && (cd0Sprite.finished)) { introTimer = 0; introPhase += 1;
 			}
 			break;
 		case 6:
 			playerSprite.state = 1;
-			if (scrollCounter > 2457) { scrollCounter = 0; bonusCounter += 1;
+			if (introTimer > 2457) { introTimer = 0; introPhase += 1;
 			}
 			break;
 		case 7:
@@ -7151,18 +7151,18 @@ public final class Game extends Canvas implements Runnable {
 
 		updateKeys();
 
-		if (bonusCounter == 1)
+		if (introPhase == 1)
 		{
 			menuSprite.paintAt(graphics, 120, 160, 0);
 			graphics.setClip(0, 0, 240, 320);
-			if (active)
+			if (tutorialMode)
 			{
 				for (k=0;k<5;k++)
 					drawText(graphics, 220 + k, 26, 125 + k * 15, 99, 20);
 			}
 			else
 			{
-				if (activeState == 5) {
+				if (gameMode == 5) {
 					drawText(graphics, 265, 80, 135, 99, 20);
 					drawText(graphics, 268, 80, 182, 99, 20);
 				} else {
@@ -7171,11 +7171,11 @@ public final class Game extends Canvas implements Runnable {
 				}
 				fgFrame.paintAt(graphics, 111, 160, 53);
 			}
-			if ((isKeyJustPressed(13)) || (isKeyJustPressed(5))) bonusCounter += 1;
+			if ((isKeyJustPressed(13)) || (isKeyJustPressed(5))) introPhase += 1;
 			drawArrows(-1, 3);
 		}
 
-		if (bonusCounter > 1)
+		if (introPhase > 1)
 		{
 			resetClip();
 			cd0Sprite.updateAnimation();
@@ -7187,13 +7187,13 @@ public final class Game extends Canvas implements Runnable {
 		int m = playerSprite.speed;
 		int fcode = playerSprite.speedThresholds[1];
 
-		if ((dataBytes[5] <= 0) && (dataBytes[1] <= 0)) {
+		if ((keyStates[5] <= 0) && (keyStates[1] <= 0)) {
 			// The blend factor frameDelta*3/4096 is capped at 1 so one step never overshoots. With
 			// frameDelta 100, speed closes about 7% of the gap per call. Here it decays toward
 			// zero.
 			playerSprite.speed += -playerSprite.speed * Math.min(Math.max(frameDelta * 3, 0), 4096) >> 12;
 		} else {
-			if ((dataBytes[5] == 1) || (dataBytes[1] == 1))
+			if ((keyStates[5] == 1) || (keyStates[1] == 1))
 				Actor.setPending(14, 4096, false, 10);
 			playerSprite.tickBob(frameDelta);
 			// This uses the same blend, but aims at 150% of the second speed threshold.
@@ -7213,18 +7213,18 @@ public final class Game extends Canvas implements Runnable {
 		int i = 0;
 
 		if (stateChanged) {
-			idleTicks = 0;
+			textPage = 0;
 			if (needsReset) {
-				counters2[0] = 0; }
+				promptCursors[0] = 0; }
 			menuChanged[0] = true;
 			stateChanged = false;
 			setClipRect(0, 0, 240, 320);
 		}
 		drawBackdrop();
-		// Entries run in pages of 8 per idleTicks. At idleTicks 0, ids 24 to 33 are drawn.
+		// Entries run in pages of 8 per textPage. At textPage 0, ids 24 to 33 are drawn.
 		for (i = 0; i < 10; i++)
-			if (25 + (idleTicks << 3) + i <= 34)
-				drawText(graphics, 24 + (idleTicks << 3) + i, 120, 47 + i * 15 + 30, 99, 3);
+			if (25 + (textPage << 3) + i <= 34)
+				drawText(graphics, 24 + (textPage << 3) + i, 120, 47 + i * 15 + 30, 99, 3);
 		drawArrows(4, -1);
 	}
 
@@ -7232,18 +7232,18 @@ public final class Game extends Canvas implements Runnable {
 		int i = 0;
 
 		if (stateChanged) {
-			idleTicks = 0;
+			textPage = 0;
 			if (needsReset) {
-				counters2[0] = 0; }
-			// When cursorColumn is 28, stateChanged stays set, so this setup repeats every frame.
+				promptCursors[0] = 0; }
+			// When previousState is 28, stateChanged stays set, so this setup repeats every frame.
 			// In that case a solid fill replaces the backdrop.
-			if (cursorColumn != 28) {
+			if (previousState != 28) {
 				stateChanged = false; }
 			menuChanged[0] = true;
 			setClipRect(0, 0, 240, 320);
 		}
 
-		if (cursorColumn == 28) {
+		if (previousState == 28) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(3377237);
 			graphics.fillRect(0, 0, 240, 320);
@@ -7252,10 +7252,10 @@ public final class Game extends Canvas implements Runnable {
 			drawBackdrop();
 		}
 		drawText(graphics, 13, 120, 54, 99, 3);
-		// At idleTicks 0, ids 14 to 22 are drawn below title 13.
+		// At textPage 0, ids 14 to 22 are drawn below title 13.
 		for (i = 0; i < 9; i++)
-			if (14 + (idleTicks << 3) + i <= 22)
-				drawText(graphics, 14 + (idleTicks << 3) + i, 120, 49 + i * 15 + 30, 99, 3);
+			if (14 + (textPage << 3) + i <= 22)
+				drawText(graphics, 14 + (textPage << 3) + i, 120, 49 + i * 15 + 30, 99, 3);
 		drawArrows(4, -1);
 	}
 
@@ -7264,11 +7264,11 @@ public final class Game extends Canvas implements Runnable {
 		{
 			for (int i = 0; i < 10; i++)
 			{
-				counters2[i] = 0;
+				promptCursors[i] = 0;
 				menuChanged[i] = false;
 			}
 			initDone = true;
-			introStep = 0;
+			stateStep = 0;
 			stateChanged = false;
 		}
 
@@ -7278,8 +7278,8 @@ public final class Game extends Canvas implements Runnable {
 		{
 			backdropSprite.paintAt(graphics, 120, 160 + i * 30, 15);
 			backdropSprite.paintAt(graphics, 120, 160 + i * 30, 2 + i);
-			if (i == unlockedFlags[10])
-				placeSprite(cancelButton, 120, 160 + i * 30, false);
+			if (i == menuCursors[10])
+				placeSprite(menuCursor, 120, 160 + i * 30, false);
 		}
 		graphics.setClip(0, 0, 240, 320);
 		drawArrows(-1, 3);
@@ -7295,26 +7295,26 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawLoadingProgress(int steps) {
 		int i = 0;
 		drawBackdrop();
-		if (airborne == 0) {
-			buttonOffset = 130;
+		if (loadStep == 0) {
+			loadingTipId = 130;
 		}
-		if (airborne == 1) {
+		if (loadStep == 1) {
 			// This adds an even offset from 0 to 8.
-			buttonOffset += (randomRange(0, 5) << 1);
+			loadingTipId += (randomRange(0, 5) << 1);
 		}
-		if (airborne > 1) {
+		if (loadStep > 1) {
 			for (i = 0; i < 2; i++)
-				drawText(graphics, buttonOffset + i, 26, 64 + i * 15, 99, 20);
+				drawText(graphics, loadingTipId + i, 26, 64 + i * 15, 99, 20);
 		}
 		// The bar spans 152 pixels over 28 steps, so airborne 14 gives 76.
-		int barWidth = airborne * 152 / 28;
+		int barWidth = loadStep * 152 / 28;
 
-		markerSprite.paintAt(graphics, 120, 160, 0);
+		loadingBar.paintAt(graphics, 120, 160, 0);
 		// the bar's fill is clipped to the current progress
-		markerSprite.setClipRect(43, 143, barWidth, 22);
-		markerSprite.paintAt(graphics, 120, 160, 1);
-		markerSprite.clearClipRect();
-		markerSprite.paintAt(graphics, 120, 160, 2);
+		loadingBar.setClipRect(43, 143, barWidth, 22);
+		loadingBar.paintAt(graphics, 120, 160, 1);
+		loadingBar.clearClipRect();
+		loadingBar.paintAt(graphics, 120, 160, 2);
 	}
 
 	private static void drawVehicleSelect() {
@@ -7324,28 +7324,28 @@ public final class Game extends Canvas implements Runnable {
 		paintHeader();
 		selectFrame.paintAt(graphics, 120, 160, 47);
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(imageCache[unlockedFlags[7]], 143, 63, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(stagePreviews[menuCursors[7]], 143, 63, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 5; i++) {
 			graphics.setColor(0);
-			// Each vehicle has text ids spaced 10 apart. activeState 5 uses the second group of
+			// Each vehicle has text ids spaced 10 apart. gameMode 5 uses the second group of
 			// five.
-			drawText(graphics, textIds[unlockedFlags[7]] + i + (activeState == 5 ? 5 : 0), 15, 72 + i * 15 - 30, 99, 20);
+			drawText(graphics, textIds[menuCursors[7]] + i + (gameMode == 5 ? 5 : 0), 15, 72 + i * 15 - 30, 99, 20);
 		}
 
-		selectFrame.paintAt(graphics, 120, 160, 56 + unlockedFlags[7]);
+		selectFrame.paintAt(graphics, 120, 160, 56 + menuCursors[7]);
 		for (int i = 0; i < 6; i++)
 		{
 			selectFrame.paintAt(graphics, 120, 160, i + 50);
 			// Frames 62 onward mark every slot up to the best depth for this state and
 			// options[23].
-			if (i <= bestDepths[activeState][unlockedFlags[23]])
+			if (i <= bestDepths[gameMode][menuCursors[23]])
 				selectFrame.paintAt(graphics, 120, 160, i + 62);
 		}
 
-		selectFrame.paintAt(graphics, 120, 160, 56 + unlockedFlags[7]);
-		if ((labelCursor != 0) && (labelCursor <= 5) && ((byte) activeState == difficultyCode) &&
+		selectFrame.paintAt(graphics, 120, 160, 56 + menuCursors[7]);
+		if ((newRecordStage != 0) && (newRecordStage <= 5) && ((byte) gameMode == advancedMode) &&
 			(confirmSprite.finished)) {
-			labelCursor = 0;
+			newRecordStage = 0;
 		}
 		drawArrows(4, 3);
 	}
@@ -7358,7 +7358,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void loadResourceStep()
 	{
-		switch (introStep)
+		switch (stateStep)
 		{
 		case 1:
 			saveOrLoadRecord(false);
@@ -7389,13 +7389,13 @@ public final class Game extends Canvas implements Runnable {
 				DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/cti"));
 				// The layout is a bank count, then one unsigned length byte per bank, then every
 				// bank's shorts in order.
-				cueTable = new short[bankCount = stream.readShort()][];
-				for (int i = 0; i < bankCount; i++) {
-					cueTable[i] = new short[stream.readByte() & 0xFF];
+				textGlyphs = new short[textCount = stream.readShort()][];
+				for (int i = 0; i < textCount; i++) {
+					textGlyphs[i] = new short[stream.readByte() & 0xFF];
 				}
-				for (int i = 0; i < bankCount; i++) {
-					for (int j = 0; j < cueTable[i].length; j++) {
-						cueTable[i][j] = stream.readShort();
+				for (int i = 0; i < textCount; i++) {
+					for (int j = 0; j < textGlyphs[i].length; j++) {
+						textGlyphs[i][j] = stream.readShort();
 					}
 				}
 				stream.close();
@@ -7410,12 +7410,12 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 7:
 			try {
-				raceSheet = new SpriteSheet();
-				raceSheet.load("/dl");
-				raceSheet.select(0, 0);
-				markerSprite = new Actor(0, -1, raceSheet, true);
-				markerSprite.setClipRect(8, 0, 224, 320);
-				markerSprite.playAnim(0);
+				loadingBarSheet = new SpriteSheet();
+				loadingBarSheet.load("/dl");
+				loadingBarSheet.select(0, 0);
+				loadingBar = new Actor(0, -1, loadingBarSheet, true);
+				loadingBar.setClipRect(8, 0, 224, 320);
+				loadingBar.playAnim(0);
 			} catch (Exception localException2) {
 				statusText = localException2.getMessage();
 			}
@@ -7429,7 +7429,7 @@ public final class Game extends Canvas implements Runnable {
 		case 9:
 			loadResourceIndex("/ssp");
 			byte[] data;
-			mixImage = Image.createImage(data = readChunk(0), 0, data.length);
+			titleImage = Image.createImage(data = readChunk(0), 0, data.length);
 			closeResource();
 			break;
 		case 10:
@@ -7441,20 +7441,20 @@ public final class Game extends Canvas implements Runnable {
 				statusText = localException3.getMessage();
 			}
 			backdropSprite = new Actor(22, 0, flashSheet, true);
-			cancelButton = new Actor(22, 1, flashSheet, true);
+			menuCursor = new Actor(22, 1, flashSheet, true);
 		}
 
 		// One loading step runs per call, and steps with no case only advance the counter. Past 13
-		// it waits for cameraEntity to finish, then switches state and drops the loader sheet.
-		if (introStep <= 13) {
-			introStep += 1;
+		// it waits for logoSprite to finish, then switches state and drops the loader sheet.
+		if (stateStep <= 13) {
+			stateStep += 1;
 		}
-		else if (cameraEntity.finished)
+		else if (logoSprite.finished)
 		{
 			setState(10);
 			loaderSheet.release();
 			loaderSheet.data = null;
-			cameraEntity = null;
+			logoSprite = null;
 		}
 		System.gc();
 	}
@@ -7463,7 +7463,7 @@ public final class Game extends Canvas implements Runnable {
 	{
 		try {
 			if (stateChanged) {
-				airborne = 0;
+				loadStep = 0;
 				stateChanged = false;
 			}
 			fillBand(0, 0, 0, 240, 320);
@@ -7471,7 +7471,7 @@ public final class Game extends Canvas implements Runnable {
 
 			// One step runs per call. airborne counts the calls and also drives the progress bar
 			// in drawLoadingProgress.
-			switch (airborne)
+			switch (loadStep)
 			{
 			case 0:
 				clearCaches();
@@ -7481,8 +7481,8 @@ public final class Game extends Canvas implements Runnable {
 			case 1:
 				// Levels above 8 are treated as 8. Levels above 5 use 3 actors, the others use 5.
 				if (currentLevel > 8) currentLevel = 8;
-				if (currentLevel > 5) frame = 3; else
-					frame = 5;
+				if (currentLevel > 5) racerCount = 3; else
+					racerCount = 5;
 				break;
 			case 2:
 				conversionSheet = new SpriteSheet();
@@ -7504,11 +7504,11 @@ public final class Game extends Canvas implements Runnable {
 					dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/cfi"));
 					// graphicBase[i] is where group i starts in graphicOffsets. Counts 2 and 3
 					// give bases 0 and 2 and a total of 5.
-					graphicCounts = new byte[mixShortValue = dataInputStream.readShort()];
-					graphicBase = new short[mixShortValue];
+					graphicCounts = new byte[graphicGroupCount = dataInputStream.readShort()];
+					graphicBase = new short[graphicGroupCount];
 					dataInputStream.readFully(graphicCounts);
 					short total = 0;
-					for (int i = 0; i < mixShortValue; i++) {
+					for (int i = 0; i < graphicGroupCount; i++) {
 						graphicBase[i] = total;
 						total = (short)(total + graphicCounts[i]);
 					}
@@ -7541,8 +7541,8 @@ public final class Game extends Canvas implements Runnable {
 			case 6:
 				setState(4);
 			}
-			airborne += 1;
-			statusText = ("" + airborne);
+			loadStep += 1;
+			statusText = ("" + loadStep);
 		}
 		catch (IOException localIOException1)
 		{
@@ -7550,23 +7550,23 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void initActors() {
-		playerSprite.health = damageTable[selectedIndex];
+		playerSprite.health = heroHealth[selectedIndex];
 		playerSprite.maxHealth = playerSprite.health;
-		if (currentLevel > 5) frame = 3; else
-			frame = 5;
-		for (int i = 0; i < frame; i++) {
-			actors[i].health = hitBoxes[currentLevel][i];
+		if (currentLevel > 5) racerCount = 3; else
+			racerCount = 5;
+		for (int i = 0; i < racerCount; i++) {
+			actors[i].health = racerHealth[currentLevel][i];
 
-			// Odd slots take health from damageTable via cellState, halved when options[23] is 1.
+			// Odd slots take health from heroHealth via stageRacers, halved when options[23] is 1.
 			// When active is set, every slot is overridden to 100.
 			if (i % 2 == 1) {
-				if (unlockedFlags[23] == 1)
-					actors[i].health = (damageTable[cellState[currentLevel][i]] >> 1);
-				else if (unlockedFlags[23] == 0) {
-					actors[i].health = damageTable[cellState[currentLevel][i]];
+				if (menuCursors[23] == 1)
+					actors[i].health = (heroHealth[stageRacers[currentLevel][i]] >> 1);
+				else if (menuCursors[23] == 0) {
+					actors[i].health = heroHealth[stageRacers[currentLevel][i]];
 				}
 			}
-			if (active) {
+			if (tutorialMode) {
 				actors[i].health = 100;
 			}
 			// This is set after all overrides so it matches the final health.
@@ -7590,8 +7590,8 @@ public final class Game extends Canvas implements Runnable {
 	private static void initRandomTable() {
 		for (int i = 0; i < 5; i++)
 		{
-			mixGrid[i][0] = randomRange(0, 2048);
-			mixGrid[i][1] = randomRange(0, 50);
+			speedLines[i][0] = randomRange(0, 2048);
+			speedLines[i][1] = randomRange(0, 50);
 		}
 	}
 
@@ -7630,12 +7630,12 @@ public final class Game extends Canvas implements Runnable {
 	{
 		// Negative loop counts become 100. When choice is 1, no music plays at all.
 		if (loops < 0) loops = 100;
-		if (choice == 1) return;
+		if (soundSetting == 1) return;
 		try {
 			if (midiPlayer != null) {
 				// a running track of higher priority keeps playing
 				if ((midiPlayer.getState() == 400) || (midiPlayer.getState() == 200)) {
-					if (altOrder[index] < altOrder[currentMidi])
+					if (musicPriority[index] < musicPriority[currentMidi])
 						return;
 				}
 				stopMusic();
@@ -7817,8 +7817,8 @@ public final class Game extends Canvas implements Runnable {
      * leader picked.
      */
     private static void initGameMode() {
-        unlockedFlags[23] = 0;
-        unlockedFlags[7] = 0;
+        menuCursors[23] = 0;
+        menuCursors[7] = 0;
         selectedIndex = -1;
     }
 
@@ -7827,18 +7827,18 @@ public final class Game extends Canvas implements Runnable {
      * unusable chase item fills it to one boost level.
      */
     private static void loadGameResources() {
-        distance = 0;
-        fadeLevel = 1024;
+        boostMeter = 0;
+        boostRefill = 1024;
     }
 
     /**
      * Boost overlay over the road, centred where the speed lines meet, inside the game-view clip.
      */
     private static void drawOverlay() {
-        if (shadowSprite.animIndex != 2) {
-            shadowSprite.playAnim(2);
+        if (boostOverlay.animIndex != 2) {
+            boostOverlay.playAnim(2);
         }
-        placeSprite(shadowSprite, 120, 170, true);
+        placeSprite(boostOverlay, 120, 170, true);
     }
 
     /**
@@ -7846,8 +7846,8 @@ public final class Game extends Canvas implements Runnable {
      * the race coins when it runs out (updateGame).
      */
     static void onCheckpoint() {
-        if (frameLimit <= 0) {
-            frameLimit = 4096;
+        if (bonusCountdown <= 0) {
+            bonusCountdown = 4096;
         }
     }
 }

@@ -52,10 +52,10 @@ public class DrivingTest extends GameTest {
     public void itemBoxesGiveItemsAndTheBoostPickupBoosts() throws Exception {
         Emu.setActor(-1, "column", 88);
         Emu.setActor(-1, "prevColumn", 88);
-        for (int i = 0; i < 200 && Emu.at("frameIndexes", 0) == 0; i++) {
+        for (int i = 0; i < 200 && Emu.at("itemSlots", 0) == 0; i++) {
             Thread.sleep(100);
         }
-        assertTrue(Emu.at("frameIndexes", 0) != 0);
+        assertTrue(Emu.at("itemSlots", 0) != 0);
         if (Emu.await(49, 3)) {
             Emu.tap(Emu.ZERO);
         }
@@ -63,7 +63,7 @@ public class DrivingTest extends GameTest {
         if (Emu.await(49, 3)) {
             Emu.tap(Emu.ZERO);
         }
-        assertEquals(0, Emu.at("frameIndexes", 0));
+        assertEquals(0, Emu.at("itemSlots", 0));
         Emu.setActor(-1, "column", 158);
         Emu.setActor(-1, "prevColumn", 158);
         assertTrue(awaitPlayer("state", 2, 20));
@@ -72,10 +72,10 @@ public class DrivingTest extends GameTest {
     /** A checkpoint event in a column the player crosses starts the bonus countdown. */
     @Test
     public void checkpointEventStartsTheBonusCountdown() throws Exception {
-        ((short[]) Emu.get("roadDepth"))[(player("column") + 5) % 200] = (short) 0xB000;
+        ((short[]) Emu.get("columnEvents"))[(player("column") + 5) % 200] = (short) 0xB000;
         boolean started = false;
         for (int i = 0; i < 100 && !started; i++) {
-            started = (Integer) Emu.get("frameLimit") > 0;
+            started = (Integer) Emu.get("bonusCountdown") > 0;
             Thread.sleep(50);
         }
         assertTrue(started);
@@ -89,15 +89,15 @@ public class DrivingTest extends GameTest {
     public void areaItemHitsEachRivalOnce() throws Exception {
         Emu.setActor(-1, "column", 100);
         Emu.setActor(-1, "prevColumn", 100);
-        ((int[]) Emu.get("frameIndexes"))[0] = 17;
-        ((boolean[]) Emu.get("flags2"))[0] = true;
-        Emu.set("roadFrameW", 0);
+        ((int[]) Emu.get("itemSlots"))[0] = 17;
+        ((boolean[]) Emu.get("itemShown"))[0] = true;
+        Emu.set("itemCursor", 0);
         if (Emu.await(49, 3)) {
             Emu.tap(Emu.ZERO);
         }
-        int gold = (Integer) Emu.get("gold");
+        int gold = (Integer) Emu.get("damageDealt");
         Emu.tap(Emu.FIRE);
-        assertEquals(0, Emu.at("frameIndexes", 0));
-        assertEquals(gold + 3 * Emu.at("bonusTable", Emu.at("levelData", 0, 0)), Emu.get("gold"));
+        assertEquals(0, Emu.at("itemSlots", 0));
+        assertEquals(gold + 3 * Emu.at("bonusTable", Emu.at("heroStats", 0, 0)), Emu.get("damageDealt"));
     }
 }

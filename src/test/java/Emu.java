@@ -154,7 +154,7 @@ final class Emu {
         f.set(null, value);
     }
 
-    /** An element of a static array field, e.g. at("unlockedFlags", 10). */
+    /** An element of a static array field, e.g. at("menuCursors", 10). */
     static int at(String name, int... index) throws Exception {
         Object a = get(name);
         for (int i = 0; i < index.length - 1; i++) {
@@ -229,7 +229,7 @@ final class Emu {
 
     /** From the main menu, past the tutorial, to team select of entry 0 (battle) or 1 (speed). */
     static void toTeamSelect(int entry) throws Exception {
-        set("active", false);
+        set("tutorialMode", false);
         menu(entry);
         await(5, 5);
         tap(FIRE);

@@ -25,9 +25,9 @@ public class PauseTest extends GameTest {
     /** The sound toggles in the pause menu, and resume goes back to the race. */
     @Test
     public void soundTogglesAndResumeReturnsToTheRace() throws Exception {
-        int sound = (Integer) Emu.get("choice");
+        int sound = (Integer) Emu.get("soundSetting");
         pick(3);
-        assertEquals(1 - sound, Emu.get("choice"));
+        assertEquals(1 - sound, Emu.get("soundSetting"));
         for (int i = 0; i < 3; i++) {
             Emu.tap(Emu.UP);
         }
@@ -51,7 +51,7 @@ public class PauseTest extends GameTest {
         assertTrue(Emu.await(29, 5));
         pick(toYes);
         assertTrue(Emu.await(47, 10));
-        assertEquals(-1, Emu.get("activeSkill"));
+        assertEquals(-1, Emu.get("raceResult"));
     }
 
     /**
@@ -104,6 +104,6 @@ public class PauseTest extends GameTest {
         assertTrue(Emu.await(35, 5));
         Emu.interrupt();
         assertTrue(Emu.await(28, 5));
-        assertEquals(35, Emu.get("animTick"));
+        assertEquals(35, Emu.get("nextState"));
     }
 }

@@ -11,10 +11,10 @@ public class RaceEndTest extends GameTest {
     public void battleRaceOutOfLapsIsLost() throws Exception {
         Emu.toMainMenu();
         Emu.toRace(0);
-        Emu.set("rowCount", 25);
+        Emu.set("raceGold", 25);
         Emu.setActor(-1, "row", 6);
         assertTrue(Emu.await(47, 30));
-        assertEquals(0, Emu.get("activeSkill"));
+        assertEquals(0, Emu.get("raceResult"));
         assertEquals(25, Emu.get("coins"));
         assertEquals(0, Emu.at("bestDepths", 1, 0));
     }
@@ -27,7 +27,7 @@ public class RaceEndTest extends GameTest {
         Emu.setActor(-1, "row", 3);
         Emu.setActor(-1, "column", 190);
         assertTrue(Emu.await(47, 60));
-        assertEquals(1, Emu.get("activeSkill"));
+        assertEquals(1, Emu.get("raceResult"));
         assertEquals(1, Emu.at("bestDepths", 5, 0));
     }
 }

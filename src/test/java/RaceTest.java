@@ -10,10 +10,10 @@ public class RaceTest extends GameTest {
     public void battleRaceIsSetUpWithATeamAndDriven() throws Exception {
         Emu.toMainMenu();
         Emu.toRace(0);
-        assertEquals(1, Emu.get("activeState"));
+        assertEquals(1, Emu.get("gameMode"));
         assertEquals(0, Emu.get("selectedIndex"));
-        assertEquals(1, Emu.at("cellState", 0, 1));
-        assertEquals(2, Emu.at("cellState", 0, 3));
+        assertEquals(1, Emu.at("stageRacers", 0, 1));
+        assertEquals(2, Emu.at("stageRacers", 0, 3));
         int row = (Integer) Emu.actor("playerSprite", "row");
         int column = (Integer) Emu.actor("playerSprite", "column");
         Thread.sleep(3000);
@@ -25,8 +25,8 @@ public class RaceTest extends GameTest {
     public void speedRaceIsSetUpSolo() throws Exception {
         Emu.toMainMenu();
         Emu.toRace(1);
-        assertEquals(5, Emu.get("activeState"));
-        assertEquals(11, Emu.at("cellState", 0, 1));
-        assertEquals(11, Emu.at("cellState", 0, 3));
+        assertEquals(5, Emu.get("gameMode"));
+        assertEquals(11, Emu.at("stageRacers", 0, 1));
+        assertEquals(11, Emu.at("stageRacers", 0, 3));
     }
 }

@@ -14,12 +14,12 @@ public class ResultTest extends GameTest {
     public void battleWinBanksCoinsOpensTheNextStageAndReturnsToTheMenu() throws Exception {
         Emu.toMainMenu();
         Emu.toRace(0);
-        Emu.set("rowCount", 40);
+        Emu.set("raceGold", 40);
         for (int i = 0; i < 5; i += 2) {
             Emu.setActor(i, "health", 0);
         }
         assertTrue(Emu.await(47, 30));
-        assertEquals(1, Emu.get("activeSkill"));
+        assertEquals(1, Emu.get("raceResult"));
         assertEquals(40, Emu.get("coins"));
         assertEquals(1, Emu.at("bestDepths", 1, 0));
         byte[] record = Emu.record();

@@ -32,8 +32,8 @@ public class RulesTest extends GameTest {
     @Test
     public void recordLayoutAndLoadingRules() throws Throwable {
         Emu.set("coins", 0x01020304);
-        Emu.set("bitsB", (byte) 0);
-        Emu.set("combo", 3);
+        Emu.set("ownedHeroes", (byte) 0);
+        Emu.set("allClearedNotice", 3);
         Emu.set("unlockMask", (short) 0x7f);
         Emu.set("saveBytes", new byte[]{1, 2, 3, 4, 5, 6});
         Emu.invoke("saveOrLoadRecord", boolean.class, true);
@@ -45,15 +45,15 @@ public class RulesTest extends GameTest {
         assertEquals(1, record[9]);
         assertEquals(0, record[3]);
         assertEquals(3, record[33]);
-        Emu.set("combo", 0);
+        Emu.set("allClearedNotice", 0);
         Emu.set("unlockMask", (short) 0);
         Emu.set("saveBytes", new byte[6]);
         Emu.invoke("saveOrLoadRecord", boolean.class, false);
-        assertEquals(3, Emu.get("combo"));
+        assertEquals(3, Emu.get("allClearedNotice"));
         assertEquals((short) 0x7f, Emu.get("unlockMask"));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, (byte[]) Emu.get("saveBytes"));
         assertEquals(999999, Emu.get("coins"));
-        assertEquals((byte) 1, Emu.get("bitsB"));
+        assertEquals((byte) 1, Emu.get("ownedHeroes"));
     }
 
     /** Keys map by absolute code: arrows and digits to the same buttons, soft keys to 13 and 14. */

@@ -33,25 +33,25 @@ public class ShopTest extends GameTest {
         Emu.set("coins", 150);
         Emu.tap(Emu.FIRE);
         assertTrue(Emu.await(42, 5));
-        int hero = Emu.at("unlockedFlags", 17);
-        int stat = Emu.at("levelData", hero, 0);
+        int hero = Emu.at("menuCursors", 17);
+        int stat = Emu.at("heroStats", hero, 0);
         Emu.tap(Emu.FIRE);
         Emu.tap(Emu.FIRE);
         assertEquals(50, Emu.get("coins"));
-        assertEquals(1, Emu.at("counters", hero));
-        assertEquals(stat + 1, Emu.at("levelData", hero, 0));
+        assertEquals(1, Emu.at("upgradeLevels", hero));
+        assertEquals(stat + 1, Emu.at("heroStats", hero, 0));
         assertEquals(1, Emu.record()[26 + hero]);
 
         Emu.tap(Emu.FIRE);
         Emu.tap(Emu.FIRE);
         assertTrue(Emu.await(53, 5));
         assertEquals(50, Emu.get("coins"));
-        assertEquals(1, Emu.at("counters", hero));
+        assertEquals(1, Emu.at("upgradeLevels", hero));
         Emu.tap(Emu.FIRE);
         assertTrue(Emu.await(42, 5));
 
-        ((int[][]) Emu.get("levelData"))[hero][0] = 10;
-        ((int[][]) Emu.get("levelData"))[hero][1] = 10;
+        ((int[][]) Emu.get("heroStats"))[hero][0] = 10;
+        ((int[][]) Emu.get("heroStats"))[hero][1] = 10;
         Emu.tap(Emu.FIRE);
         assertTrue(Emu.await(53, 5));
         assertEquals(-1, Emu.get("hoverSlot"));

@@ -22,24 +22,24 @@ public class StartTest extends GameTest {
     public void soundQuestionTurnsSoundOn() throws Exception {
         Emu.start();
         assertTrue(Emu.await(10, 30));
-        assertEquals(1, Emu.get("choice"));
+        assertEquals(1, Emu.get("soundSetting"));
         Emu.tap(Emu.DOWN);
         Emu.tap(Emu.FIRE);
         assertTrue(Emu.await(11, 5));
-        assertEquals(0, Emu.get("choice"));
+        assertEquals(0, Emu.get("soundSetting"));
     }
 
     /** The main menu's sound screen turns the sound off and returns to the menu. */
     @Test
     public void soundMenuTurnsSoundOff() throws Exception {
         Emu.toMainMenu();
-        Emu.set("choice", 0);
+        Emu.set("soundSetting", 0);
         Emu.menu(2);
         assertTrue(Emu.await(14, 5));
         Emu.tap(Emu.LEFT);
         Emu.tap(Emu.FIRE);
         assertTrue(Emu.await(12, 5));
-        assertEquals(1, Emu.get("choice"));
+        assertEquals(1, Emu.get("soundSetting"));
     }
 
     /** Help opens from the main menu and the right soft key goes back. */

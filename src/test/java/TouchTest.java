@@ -10,19 +10,19 @@ public class TouchTest extends GameTest {
     @Test
     public void softKeyStripAndItemSlot() throws Exception {
         Emu.toMainMenu();
-        Emu.set("active", false);
+        Emu.set("tutorialMode", false);
         Emu.touch(60, 300);
         assertTrue(Emu.await(5, 5));
         Emu.touch(200, 300);
         assertTrue(Emu.await(12, 5));
         Emu.toRace(0);
-        ((int[]) Emu.get("frameIndexes"))[0] = 8;
-        ((boolean[]) Emu.get("flags2"))[0] = true;
-        Emu.set("roadFrameW", 0);
+        ((int[]) Emu.get("itemSlots"))[0] = 8;
+        ((boolean[]) Emu.get("itemShown"))[0] = true;
+        Emu.set("itemCursor", 0);
         if (Emu.await(49, 3)) {
             Emu.tap(Emu.ZERO);
         }
         Emu.touch(218, 150);
-        assertEquals(0, Emu.at("frameIndexes", 0));
+        assertEquals(0, Emu.at("itemSlots", 0));
     }
 }

@@ -13,7 +13,7 @@ public class TutorialTest extends GameTest {
     @Test
     public void tutorialShowsItsTipsAndLeavingItEndsTutorialMode() throws Exception {
         Emu.toMainMenu();
-        assertEquals(true, Emu.get("active"));
+        assertEquals(true, Emu.get("tutorialMode"));
         Emu.menu(0);
         assertTrue(Emu.await(38, 30));
         Thread.sleep(2000);
@@ -22,10 +22,10 @@ public class TutorialTest extends GameTest {
         assertTrue(Emu.await(49, 30));
         Emu.tap(Emu.ZERO);
         assertTrue(Emu.await(35, 5));
-        assertEquals(1, Emu.get("tutorialTimer"));
-        Emu.set("tutorialTimer", 15);
+        assertEquals(1, Emu.get("tutorialStep"));
+        Emu.set("tutorialStep", 15);
         assertTrue(Emu.await(12, 30));
-        assertEquals(false, Emu.get("active"));
+        assertEquals(false, Emu.get("tutorialMode"));
         assertEquals(0, Emu.record()[34]);
     }
 }
