@@ -789,12 +789,12 @@ public final class Game extends Canvas implements Runnable {
                         int upKey = 1;
                         int downKey = 2;
                         int confirmKey = 0;
-                        int choice;
+                        int menuResult;
                         // A negative keyStates entry counts as a press here. A confirm yields
                         // choice 2 only when initDone is set, and the two entries wrap in
                         // both directions.
                         if (initDone && (keyStates[5] < 0 || keyStates[13] < 0)) {
-                            choice = 2;
+                            menuResult = 2;
                         } else if (keyStates[1] < 0) {
                             if (promptCursors[0] == 0) {
                                 promptCursors[0] = 1;
@@ -802,7 +802,7 @@ public final class Game extends Canvas implements Runnable {
                                 promptCursors[0] = promptCursors[0] - 1;
                             }
                             menuChanged[0] = true;
-                            choice = promptCursors[0];
+                            menuResult = promptCursors[0];
                         } else if (keyStates[2] < 0) {
                             if (promptCursors[0] == 1) {
                                 promptCursors[0] = 0;
@@ -810,11 +810,11 @@ public final class Game extends Canvas implements Runnable {
                                 promptCursors[0] = promptCursors[0] + 1;
                             }
                             menuChanged[0] = true;
-                            choice = promptCursors[0];
+                            menuResult = promptCursors[0];
                         } else {
-                            choice = -1;
+                            menuResult = -1;
                         }
-                        if (choice == 2) {
+                        if (menuResult == 2) {
                             // The cursor becomes the sound setting: 0 keeps music playing, and 1
                             // is the value that stops it in states 14 and 28.
                             Game.soundSetting = promptCursors[0];
@@ -1364,14 +1364,14 @@ public final class Game extends Canvas implements Runnable {
                             menuSprite.paintAt(Game.graphics, 115, 154, 2);
                         }
                         drawNumber(selectFrame, 175, 112, 7, raceGold, 36);
-                        int livesLeft;
+                        int place;
                         // The place shown is 6 minus the rank playerRank (5 is first), capped at 6
                         // while no rank is set. For example rank 3 shows 3.
-                        if ((livesLeft = 6 - playerRank) > 6) {
-                            livesLeft = 6;
+                        if ((place = 6 - playerRank) > 6) {
+                            place = 6;
                         }
                         if (gameMode == 5) {
-                            drawNumber(selectFrame, 175, 146, 7, livesLeft, 36);
+                            drawNumber(selectFrame, 175, 146, 7, place, 36);
                         } else {
                             drawNumber(selectFrame, 175, 146, 7, baseCount, 36);
                         }
@@ -1576,36 +1576,36 @@ public final class Game extends Canvas implements Runnable {
 	 * (capped at 126), and a negative value marks a release not yet seen by updateKeys. A press
 	 * that arrives while the button is already held is ignored.
 	 */
-	protected final void keyPressed(final int n) {
-		final byte keyToButton = keyToButton(n);
-		if (Game.inputBuffer[keyToButton] > 0) {
+	protected final void keyPressed(final int keyCode) {
+		final byte button = keyToButton(keyCode);
+		if (Game.inputBuffer[button] > 0) {
 			return;
 		}
 		// A release still pending from the last update is dropped here, so a quick re-press starts
 		// again at 1.
-		if (Game.inputBuffer[keyToButton] < 0) {
-			Game.inputBuffer[keyToButton] = 0;
+		if (Game.inputBuffer[button] < 0) {
+			Game.inputBuffer[button] = 0;
 		}
-		if (Game.inputBuffer[keyToButton] < 126) {
+		if (Game.inputBuffer[button] < 126) {
 			final byte[] inputBuffer = Game.inputBuffer;
-			final int n2 = keyToButton;
-			++inputBuffer[n2];
+			final int buttonIndex = button;
+			++inputBuffer[buttonIndex];
 		}
 	}
 
-	protected final void keyRepeated(final int n) {
+	protected final void keyRepeated(final int keyCode) {
 	}
 
 	/**
 	 * Negating keeps the held count so that the next updateKeys can still see how long the button
 	 * was down.
 	 */
-	protected final void keyReleased(final int n) {
-		final byte keyToButton = keyToButton(n);
-		if (Game.inputBuffer[keyToButton] <= 0) {
+	protected final void keyReleased(final int keyCode) {
+		final byte button = keyToButton(keyCode);
+		if (Game.inputBuffer[button] <= 0) {
 			return;
 		}
-		Game.inputBuffer[keyToButton] = (byte)(-Game.inputBuffer[keyToButton]);
+		Game.inputBuffer[button] = (byte)(-Game.inputBuffer[button]);
 	}
 
 	/**
@@ -1613,82 +1613,82 @@ public final class Game extends Canvas implements Runnable {
 	 * matching rectangle overrides an earlier one. Unlike pointerPressed, this method leaves
 	 * itemCursor and flags untouched.
 	 */
-	protected final void pointerReleased(final int n, final int n2) {
-		int n3 = -1;
+	protected final void pointerReleased(final int x, final int y) {
+		int button = -1;
 		// The strip below y 280 is split at x 120 into the two soft buttons, 13 and 14.
-		if (n2 > 280) {
-			if (n < 120) {
-				n3 = 13;
+		if (y > 280) {
+			if (x < 120) {
+				button = 13;
 			}
 			else {
-				n3 = 14;
+				button = 14;
 			}
 		}
 		
-		if (n > 195 && n2 > 115 && n < 222 && n2 < 136) {
-			n3 = 6;
+		if (x > 195 && y > 115 && x < 222 && y < 136) {
+			button = 6;
 		}
 		
-		if (n > 100 && n2 > 195 && n < 140 && n2 < 225) {
-			n3 = 5;
+		if (x > 100 && y > 195 && x < 140 && y < 225) {
+			button = 5;
 		}
 		
-		if (n > 166 && n2 > 170 && n < 194 && n2 < 200) {
-			n3 = 1;
+		if (x > 166 && y > 170 && x < 194 && y < 200) {
+			button = 1;
 		}
 		
-		if (n > 206 && n2 > 138 && n < 230 && n2 < 165 && Game.itemShown[ 0 ] ) {
-			n3 = 5;
+		if (x > 206 && y > 138 && x < 230 && y < 165 && Game.itemShown[ 0 ] ) {
+			button = 5;
 		}
-		if (n > 206 && n2 > 177 && n < 230 && n2 < 201 && Game.itemShown[ 1 ] ) {
-			n3 = 5;
+		if (x > 206 && y > 177 && x < 230 && y < 201 && Game.itemShown[ 1 ] ) {
+			button = 5;
 		}
-		if (n > 206 && n2 > 214 && n < 230 && n2 < 238 && Game.itemShown[ 2 ] ) {
-			n3 = 5;
+		if (x > 206 && y > 214 && x < 230 && y < 238 && Game.itemShown[ 2 ] ) {
+			button = 5;
 		}
-		if (n > 206 && n2 > 251 && n < 232 && n2 < 275 && Game.itemShown[ 3 ] ) {
-			n3 = 5;
+		if (x > 206 && y > 251 && x < 232 && y < 275 && Game.itemShown[ 3 ] ) {
+			button = 5;
 		}
 		
-		if (n3 < 0) {
+		if (button < 0) {
 			return;
 		}
-		if (Game.inputBuffer[n3] <= 0) {
+		if (Game.inputBuffer[button] <= 0) {
 			return;
 		}
-		Game.inputBuffer[n3] = (byte)(-Game.inputBuffer[n3]);
+		Game.inputBuffer[button] = (byte)(-Game.inputBuffer[button]);
 	}
 
 	/**
 	 * Later matching rectangles override earlier ones, so the four right-hand slots win over the
 	 * fire region they share button 5 with.
 	 */
-	protected final void pointerPressed(final int n, final int n2) {
-		int n3 = -1;
-		if (n2 > 280) {
-			if (n < 120) {
-				n3 = 13;
+	protected final void pointerPressed(final int x, final int y) {
+		int button = -1;
+		if (y > 280) {
+			if (x < 120) {
+				button = 13;
 			}
 			else {
-				n3 = 14;
+				button = 14;
 			}
 		} 
-		if (n > 195 && n2 > 115 && n < 222 && n2 < 136) {
-			n3 = 6;
+		if (x > 195 && y > 115 && x < 222 && y < 136) {
+			button = 6;
 		} 
-		if (n > 100 && n2 > 195 && n < 140 && n2 < 225) {
-			n3 = 5;
+		if (x > 100 && y > 195 && x < 140 && y < 225) {
+			button = 5;
 		} 
-		if (n > 166 && n2 > 170 && n < 194 && n2 < 200) {
-			n3 = 1;
+		if (x > 166 && y > 170 && x < 194 && y < 200) {
+			button = 1;
 		} 
 		// Slot 0 sets itemCursor but, unlike slots 1 to 3, does not set flag 0x200000.
-		if (n > 206 && n2 > 138 && n < 230 && n2 < 165 && Game.itemShown[ 0 ] ) {
-			n3 = 5;
+		if (x > 206 && y > 138 && x < 230 && y < 165 && Game.itemShown[ 0 ] ) {
+			button = 5;
 			Game.itemCursor = 0;			
 		}
-		if (n > 206 && n2 > 177 && n < 230 && n2 < 201 && Game.itemShown[ 1 ] ) {
-			n3 = 5;
+		if (x > 206 && y > 177 && x < 230 && y < 201 && Game.itemShown[ 1 ] ) {
+			button = 5;
 			Game.itemCursor = 1;	
 			Game.progressFlags |= 0x200000;
 			// The slot is kept only while it is inside itemShown and its entry is set, otherwise it
@@ -1702,8 +1702,8 @@ public final class Game extends Canvas implements Runnable {
 				
 			}
 		}
-		if (n > 206 && n2 > 214 && n < 230 && n2 < 238 && Game.itemShown[ 2 ] ) {
-			n3 = 5;
+		if (x > 206 && y > 214 && x < 230 && y < 238 && Game.itemShown[ 2 ] ) {
+			button = 5;
 			Game.itemCursor = 2;	
 			Game.progressFlags |= 0x200000;
 			if( Game.itemCursor == Game.itemShown.length ) {
@@ -1715,8 +1715,8 @@ public final class Game extends Canvas implements Runnable {
 				
 			}
 		}
-		if (n > 206 && n2 > 251 && n < 232 && n2 < 275 && Game.itemShown[ 3 ] ) {
-			n3 = 5;
+		if (x > 206 && y > 251 && x < 232 && y < 275 && Game.itemShown[ 3 ] ) {
+			button = 5;
 			Game.itemCursor = 3;	
 			Game.progressFlags |= 0x200000;
 			if( Game.itemCursor == Game.itemShown.length ) {
@@ -1728,19 +1728,19 @@ public final class Game extends Canvas implements Runnable {
 				
 			}
 		}		 
-		if (n3 < 0) {
+		if (button < 0) {
 			return;
 		}
-		if (Game.inputBuffer[n3] > 0) {
+		if (Game.inputBuffer[button] > 0) {
 			return;
 		}
-		if (Game.inputBuffer[n3] < 0) {
-			Game.inputBuffer[n3] = 0;
+		if (Game.inputBuffer[button] < 0) {
+			Game.inputBuffer[button] = 0;
 		}
-		if (Game.inputBuffer[n3] < 126) {
+		if (Game.inputBuffer[button] < 126) {
 			final byte[] inputBuffer = Game.inputBuffer;
-			final int n4 = n3;
-			++inputBuffer[n4];
+			final int buttonIndex = button;
+			++inputBuffer[buttonIndex];
 		}
 	}
 
@@ -1749,8 +1749,8 @@ public final class Game extends Canvas implements Runnable {
 	 * share buttons 1 to 5 with codes 1 to 5. Any unmapped code lands on button 0, which
 	 * anyKeyHeld skips.
 	 */
-	private static byte keyToButton(final int n) {
-		switch (Math.abs(n)) {
+	private static byte keyToButton(final int keyCode) {
+		switch (Math.abs(keyCode)) {
 		case 1: {
 			return 1;
 		}
@@ -1831,8 +1831,8 @@ public final class Game extends Canvas implements Runnable {
 					// the two soft keys are released automatically
 					if (i >= 13) {
 						final byte[] inputBuffer = Game.inputBuffer;
-						final int n = i;
-						inputBuffer[n] = (byte)(-inputBuffer[n]);
+						final int button = i;
+						inputBuffer[button] = (byte)(-inputBuffer[button]);
 					}
 				}
 			}
@@ -1857,28 +1857,28 @@ public final class Game extends Canvas implements Runnable {
 		return false;
 	}
 
-	static final boolean isKeyJustPressed(final int n) {
-		return Game.keyStates[n] == 1;
+	static final boolean isKeyJustPressed(final int button) {
+		return Game.keyStates[button] == 1;
 	}
 
 	/**
 	 * Keys are cleared so that the press that changed state cannot also act in the new state.
 	 * previousState keeps the previous state.
 	 */
-	static void setState(final int n) {
+	static void setState(final int state) {
 		clearKeys();
 		previousState = screenState;
-		screenState = n;
+		screenState = state;
 		stateStep = 0;
 		stateChanged = true;
 		needsInit = true;
 		System.out.println("State:" + screenState);
 	}
 
-	static void setStateWithSub(final int n, final int n2) {
+	static void setStateWithSub(final int state, final int nextState) {
 		// nextState is set after setState, which leaves it untouched.
-		setState(n);
-		nextState = n2;
+		setState(state);
+		Game.nextState = nextState;
 		System.out.println("State:" + screenState);
 	}
 
@@ -1931,8 +1931,8 @@ public final class Game extends Canvas implements Runnable {
 		Game.loaderSheet.select(0, 0);
 		logoSprite = new Actor(23, 0, Game.loaderSheet, true);
 		loadResourceIndex("/ssp");
-		final byte[] readChunk = readChunk(3); 
-		Image.createImage(readChunk, 0, readChunk.length);
+		final byte[] chunk = readChunk(3); 
+		Image.createImage(chunk, 0, chunk.length);
 		closeResource();
 	}
 
@@ -1941,35 +1941,35 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * n2 is a 12-bit fixed-point scale where 4096 is 1.0, capped at 8192 (2x). For example, width
+	 * scale is a 12-bit fixed-point scale where 4096 is 1.0, capped at 8192 (2x). For example, width
 	 * 20 at 6144 draws 30 pixels wide. A scale of 0 gives zero size, so the loops, and the
-	 * divisions by n2, never run. The clip is left set to the sprite rectangle, so callers that
+	 * divisions by scale, never run. The clip is left set to the sprite rectangle, so callers that
 	 * draw afterwards must reset it.
 	 */
-	static void drawScaledSprite(final int n, int n2, final int n3, final int n4, final int n5, final int n6) {
-		final boolean masked = n6 != 0;
-		final int[] pixels = Game.spritePixels[n];
-		if (n2 > 8192) {
-			n2 = 8192;
+	static void drawScaledSprite(final int spriteId, int scale, final int posX, final int posY, final int flip, final int colorMask) {
+		final boolean masked = colorMask != 0;
+		final int[] pixels = Game.spritePixels[spriteId];
+		if (scale > 8192) {
+			scale = 8192;
 		}
-		final byte width = Game.spriteBounds[n][2];
-		final byte height = Game.spriteBounds[n][3];
-		final byte offsetX = Game.spriteBounds[n][0];
-		final byte offsetY = Game.spriteBounds[n][1];
-		final int scaledWidth = width * n2 >> 12;
-		final int scaledHeight = height * n2 >> 12;
-		final int scaledOffsetX = offsetX * n2 >> 12;
-		final int scaledOffsetY = offsetY * n2 >> 12;
+		final byte width = Game.spriteBounds[spriteId][2];
+		final byte height = Game.spriteBounds[spriteId][3];
+		final byte offsetX = Game.spriteBounds[spriteId][0];
+		final byte offsetY = Game.spriteBounds[spriteId][1];
+		final int scaledWidth = width * scale >> 12;
+		final int scaledHeight = height * scale >> 12;
+		final int scaledOffsetX = offsetX * scale >> 12;
+		final int scaledOffsetY = offsetY * scale >> 12;
 		if (scaledWidth >= 0 && scaledHeight >= 0) {
 			if (Game.scratchPixels.length <= scaledWidth * scaledHeight) {
 				Game.scratchPixels = null;
 				System.gc();
 				Game.scratchPixels = new int[scaledWidth * scaledHeight];
 			}
-			// bit 0 of n5 mirrors horizontally, bit 1 vertically
+			// bit 0 of flip mirrors horizontally, bit 1 vertically
 			int startX;
 			int stepX;
-			if ((n5 & 1) == 0) {
+			if ((flip & 1) == 0) {
 				startX = 0;
 				stepX = 1;
 			}
@@ -1979,7 +1979,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			int startY;
 			int stepY;
-			if ((n5 & 2) == 0) {
+			if ((flip & 2) == 0) {
 				startY = 0;
 				stepY = 1;
 			}
@@ -1993,8 +1993,8 @@ public final class Game extends Canvas implements Runnable {
 				for (int x = 0; x < scaledWidth; ++x) {
 					// Nearest-neighbour sampling taken from the centre outwards, clamped to the
 					// source edges.
-					int srcX = (x - (scaledWidth >> 1) << 12) / n2 + (width >> 1);
-					int srcY = (y - (scaledHeight >> 1) << 12) / n2 + (height >> 1);
+					int srcX = (x - (scaledWidth >> 1) << 12) / scale + (width >> 1);
+					int srcY = (y - (scaledHeight >> 1) << 12) / scale + (height >> 1);
 					if (srcX < 0) {
 						srcX = 0;
 					}
@@ -2008,8 +2008,8 @@ public final class Game extends Canvas implements Runnable {
 						srcY = height - 1;
 					}
 					if (masked) {
-						// n6 is ANDed with each ARGB pixel. 0 means no mask.
-						Game.scratchPixels[column + row * scaledWidth] = pixels[srcX + srcY * width] & n6;
+						// colorMask is ANDed with each ARGB pixel. 0 means no mask.
+						Game.scratchPixels[column + row * scaledWidth] = pixels[srcX + srcY * width] & colorMask;
 					}
 					else {
 						Game.scratchPixels[column + row * scaledWidth] = pixels[srcX + srcY * width];
@@ -2018,8 +2018,8 @@ public final class Game extends Canvas implements Runnable {
 				}
 				row += stepY;
 			}
-			final int drawX = n3 + scaledOffsetX;
-			final int drawY = n4 + scaledOffsetY;
+			final int drawX = posX + scaledOffsetX;
+			final int drawY = posY + scaledOffsetY;
 			Game.graphics.setClip(drawX, drawY, scaledWidth, scaledHeight);
 			Game.graphics.drawRGB(Game.scratchPixels, 0, scaledWidth, drawX, drawY, scaledWidth, scaledHeight, true);
 		}
@@ -2029,79 +2029,79 @@ public final class Game extends Canvas implements Runnable {
 	 * Intersects the rectangle with the current clip before filling. A rectangle wholly outside
 	 * the clip draws nothing.
 	 */
-	private static void fillRectClipped(int n, int n2, int n3, int n4) {
+	private static void fillRectClipped(int x, int y, int width, int height) {
 		final int clipX = Game.graphics.getClipX();
 		final int clipRight = clipX + Game.graphics.getClipWidth();
 		final int clipY = Game.graphics.getClipY();
 		final int clipBottom = clipY + Game.graphics.getClipHeight();
-		if (n < clipRight && n + n3 >= clipX && n2 < clipBottom && n2 + n4 >= clipY) {
-			if (n < clipX) {
-				final int delta = clipX - n;
-				n += delta;
-				n3 -= delta;
+		if (x < clipRight && x + width >= clipX && y < clipBottom && y + height >= clipY) {
+			if (x < clipX) {
+				final int delta = clipX - x;
+				x += delta;
+				width -= delta;
 			}
-			if (n + n3 >= clipRight) {
-				n3 -= n + n3 - clipRight;
+			if (x + width >= clipRight) {
+				width -= x + width - clipRight;
 			}
-			if (n2 < clipY) {
-				final int delta = clipY - n2;
-				n2 += delta;
-				n4 -= delta;
+			if (y < clipY) {
+				final int delta = clipY - y;
+				y += delta;
+				height -= delta;
 			}
-			if (n2 + n4 >= clipBottom) {
-				n4 -= n2 + n4 - clipBottom;
+			if (y + height >= clipBottom) {
+				height -= y + height - clipBottom;
 			}
-			Game.graphics.fillRect(n, n2, n3, n4);
+			Game.graphics.fillRect(x, y, width, height);
 		}
 	}
 
-	static void fillTriangle(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		Game.graphics.fillTriangle(n, n2, n3, n4, n5, n6);
+	static void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+		Game.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
 	/**
-	 * n4 is the number of characters per line, and 0 or less means one line of up to 1024. Bit 1
-	 * of n5 raises the text by 6 pixels. Lines step 12 pixels whatever the font height.
+	 * perLine is the number of characters per line, and 0 or less means one line of up to 1024. Bit 1
+	 * of align raises the text by 6 pixels. Lines step 12 pixels whatever the font height.
 	 */
-	private static void drawText(final Graphics graphics, final int n, final int n2, int n3, int n4, final int n5) {
+	private static void drawText(final Graphics graphics, final int textId, final int anchorX, int lineY, int perLine, final int align) {
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		final int height = Game.bitmapFont.getHeight(0);
-		final int length = Game.textGlyphs[n].length;
+		final int length = Game.textGlyphs[textId].length;
 		int x = 0;
-		if ((n5 & 2) != 0) {
-			n3 -= 6;
+		if ((align & 2) != 0) {
+			lineY -= 6;
 		}
-		if (n4 <= 0) {
-			n4 = 1024;
+		if (perLine <= 0) {
+			perLine = 1024;
 		}
 		for (int i = 0; i < length; ++i) {
-			if (i % n4 == 0) {
+			if (i % perLine == 0) {
 				// The centring width adds 1 pixel per character that x itself does not advance.
 				int lineWidth = 0;
-				for (int j = i; j < Math.min(length, i + n4); ++j) {
-					lineWidth += Game.bitmapFont.getCharWidth(Game.textGlyphs[n][j]);
+				for (int j = i; j < Math.min(length, i + perLine); ++j) {
+					lineWidth += Game.bitmapFont.getCharWidth(Game.textGlyphs[textId][j]);
 					++lineWidth;
 				}
-				// bit 0 of n5 centres each line on n2
-				if ((n5 & 1) != 0) {
-					x = n2 - (lineWidth >> 1);
+				// bit 0 of align centres each line on anchorX
+				if ((align & 1) != 0) {
+					x = anchorX - (lineWidth >> 1);
 				}
 				else {
-					x = n2;
+					x = anchorX;
 				}
 			}
-			final short c = Game.textGlyphs[n][i];
+			final short c = Game.textGlyphs[textId][i];
 			final int charWidth = Game.bitmapFont.getCharWidth(c);
 			// Characters outside the clip are skipped but still advance x.
-			if (n3 + height >= clipY && n3 <= clipY + clipHeight && x + charWidth >= clipX && x <= clipX + clipWidth) {
-				Game.bitmapFont.drawChar(graphics, c, x, n3, 0);
+			if (lineY + height >= clipY && lineY <= clipY + clipHeight && x + charWidth >= clipX && x <= clipX + clipWidth) {
+				Game.bitmapFont.drawChar(graphics, c, x, lineY, 0);
 			}
 			x += charWidth;
-			if (n4 != 0 && (i + 1) % n4 == 0) {
-				n3 += 12;
+			if (perLine != 0 && (i + 1) % perLine == 0) {
+				lineY += 12;
 			}
 		}
 	}
@@ -2112,7 +2112,7 @@ public final class Game extends Canvas implements Runnable {
 	 * first of saveBytes is byte 21 and the others bytes 35 to 39. Returns false on a
 	 * RecordStoreException, which includes loading when no record exists yet.
 	 */
-	static boolean saveOrLoadRecord(final boolean b) {
+	static boolean saveOrLoadRecord(final boolean save) {
 		RecordStore recordStore = null;
 		RecordEnumeration enumeration = null;
 		Game.recordBusy = true;
@@ -2124,7 +2124,7 @@ public final class Game extends Canvas implements Runnable {
 			ex.printStackTrace();
 		}
 		try {
-			if (b) {
+			if (save) {
 				System.out.println("\u5b58\u6863");
 				data[1] = Game.bitsA;
 				data[3] = Game.ownedHeroes;
@@ -2248,18 +2248,18 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Any exception is swallowed, which can leave the actor only partly set up.
 	 */
-	private static void initActor(final int n, final Actor actor) {
+	private static void initActor(final int car, final Actor actor) {
 		try {
 			actor.resetState(0, 0, 0, 0);
-			actor.brakeRate = Game.brakeRates[n] << 12;
-			final int n2 = Game.accelRates[n];
+			actor.brakeRate = Game.brakeRates[car] << 12;
+			final int n2 = Game.accelRates[car];
 			final int n3 = 8;
 			final int n4 = n2;
 			actor.accelRate = n2 << 4;
 			for (int j = 0; j < 4; ++j) {
 				// Slot 0 never gets the bonus. In mode 5, slots 1 to 3 add speedBonus chosen by
 				// column 3 of the selected level's data.
-				final int speed = (j != 0) ? (Game.kartSpeeds[n][j] + (Game.gameMode == 5 ? Game.speedBonus[Game.heroStats[Game.selectedIndex][3]] : 0)) : Game.kartSpeeds[n][j];
+				final int speed = (j != 0) ? (Game.kartSpeeds[car][j] + (Game.gameMode == 5 ? Game.speedBonus[Game.heroStats[Game.selectedIndex][3]] : 0)) : Game.kartSpeeds[car][j];
 				actor.stateSpeeds[j] = speed << 11;
 			}
 			
@@ -2273,16 +2273,16 @@ public final class Game extends Canvas implements Runnable {
 			}
 			
 			actor.bounds = new short[12];
-			actor.bounds[0] = (short)(Game.steerDivisors[n] * 10);
-			actor.bounds[1] = (short)(Game.steerDecayDivisors[n] * 10);
-			actor.bounds[2] = (short)(Game.steerInputs[n] * 100);
+			actor.bounds[0] = (short)(Game.steerDivisors[car] * 10);
+			actor.bounds[1] = (short)(Game.steerDecayDivisors[car] * 10);
+			actor.bounds[2] = (short)(Game.steerInputs[car] * 100);
 			actor.knockback = actor.bounds[2];
-			actor.bounds[4] = (short)Game.paletteTableD[n];
-			actor.bounds[5] = (short)Game.paletteTableE[n];
-			actor.bounds[6] = (short)Game.damageBonus[n];
-			actor.bounds[7] = (short)Game.armorBonus[n];
-			actor.bounds[8] = (short)Game.dodgeBonus[n];
-			actor.bounds[9] = (short)Game.kartDepths[n];
+			actor.bounds[4] = (short)Game.paletteTableD[car];
+			actor.bounds[5] = (short)Game.paletteTableE[car];
+			actor.bounds[6] = (short)Game.damageBonus[car];
+			actor.bounds[7] = (short)Game.armorBonus[car];
+			actor.bounds[8] = (short)Game.dodgeBonus[car];
+			actor.bounds[9] = (short)Game.kartDepths[car];
 			final int n5 = 0;
 			actor.bounds[10] = 0;
 			actor.bounds[11] = (short)n5;
@@ -2451,8 +2451,8 @@ public final class Game extends Canvas implements Runnable {
 			}
 			int pad = 0;
 			// Each frame rect is four shorts; a count of 3 reads 12 shorts.
-			int shortBits = readValue(stream, 4);
-			Actor.moduleData[slot] = readShorts(stream, shortBits << 2);
+			int moduleCount = readValue(stream, 4);
+			Actor.moduleData[slot] = readShorts(stream, moduleCount << 2);
 			int groupCount = readValue(stream, 3);
 			Actor.frameStarts[slot] = new short[groupCount + 1];
 			int offset = 0;
@@ -3145,8 +3145,8 @@ public final class Game extends Canvas implements Runnable {
                     skyImage.getHeight();
 
                     loadResourceIndex("/rsp");
-                    byte[] roadsp = readChunk(skylineChunks[stage]);
-                    skylineImage = Image.createImage(roadsp, 0, roadsp.length);
+                    byte[] groundBytes = readChunk(skylineChunks[stage]);
+                    skylineImage = Image.createImage(groundBytes, 0, groundBytes.length);
                     skylineImage.getHeight();
                     closeResource();
 
@@ -3168,8 +3168,8 @@ public final class Game extends Canvas implements Runnable {
                 loadResourceIndex("/rp");
                 for (int i = 0; i < 2; i++) {
                     // Each stage has two bush images, read from chunks 2n and 2n+1.
-                    byte[] asprite = readChunk(stripChunks[stage] * 2 + i);
-                    stripSources[i] = Image.createImage(asprite, 0, asprite.length);
+                    byte[] frameBytes = readChunk(stripChunks[stage] * 2 + i);
+                    stripSources[i] = Image.createImage(frameBytes, 0, frameBytes.length);
                     System.gc();
                 }
 
@@ -3343,8 +3343,8 @@ public final class Game extends Canvas implements Runnable {
             case 18:
                 try {
                     loadResourceIndex("/hd");
-                    byte[] datas;
-                    backdrop = Image.createImage(datas = readChunk(selectedIndex), 0, datas.length);
+                    byte[] backdropBytes;
+                    backdrop = Image.createImage(backdropBytes = readChunk(selectedIndex), 0, backdropBytes.length);
                     closeResource();
                 } catch (Exception exception) {
                     System.out.println("123123");
@@ -3363,18 +3363,18 @@ public final class Game extends Canvas implements Runnable {
                 banner = new Actor(-1, 25, -1, hdSheetB, true);
                 break;
             case 20:
-                int bus = selectedIndex;
+                int imageSet = selectedIndex;
                 // Stage 6 shares stage 3's image set. The actor type is the set number plus 27.
                 if (selectedIndex == 6) {
-                    bus = 3;
+                    imageSet = 3;
                 }
                 glowSheet = new SpriteSheet();
 
-                glowSheet.load("/SL" + bus);
+                glowSheet.load("/SL" + imageSet);
 
                 glowSheet.select(skinIndex, 0);
 
-                heroEffect = new Actor(-1, bus + 27, 0, glowSheet, true);
+                heroEffect = new Actor(-1, imageSet + 27, 0, glowSheet, true);
                 break;
 
             case 21:
@@ -3521,7 +3521,7 @@ public final class Game extends Canvas implements Runnable {
         // contents.
         if (racId != -1 && kind != -1) {
             int sheetKind = kind;
-            int tint = 0;
+            int gracFrame = 0;
             sheetPalette = 0;
             // Kinds 0 to 5 use their own "/grac" sheet with tint 0. Kinds 7 to 14 reuse sheets 0
             // to 4, mostly with tint 1. Kind 12 matches kind 0. Kind 6 reuses sheet 3, forces
@@ -3530,65 +3530,65 @@ public final class Game extends Canvas implements Runnable {
             switch (sheetKind) {
                 case 0:
                     sheetKind = 0;
-                    tint = 0;
+                    gracFrame = 0;
                     break;
                 case 1:
                     sheetKind = 1;
-                    tint = 0;
+                    gracFrame = 0;
                     break;
                 case 2:
                     sheetKind = 2;
-                    tint = 0;
+                    gracFrame = 0;
                     break;
                 case 3:
                     sheetKind = 3;
-                    tint = 0;
+                    gracFrame = 0;
                     break;
                 case 4:
                     sheetKind = 4;
-                    tint = 0;
+                    gracFrame = 0;
                     break;
                 case 5:
                     sheetKind = 5;
-                    tint = 0;
+                    gracFrame = 0;
                     break;
                 case 6:
                     sheetKind = 3;
-                    tint = 0;
+                    gracFrame = 0;
                     sheetPalette = 1;
                     racId = 3;
                     break;
                 case 7:
                     sheetKind = 0;
-                    tint = 1;
+                    gracFrame = 1;
                     break;
                 case 8:
                     sheetKind = 3;
-                    tint = 1;
+                    gracFrame = 1;
                     break;
                 case 9:
                     sheetKind = 1;
-                    tint = 1;
+                    gracFrame = 1;
                     break;
                 case 10:
                     sheetKind = 4;
-                    tint = 1;
+                    gracFrame = 1;
                     break;
                 case 11:
                     sheetKind = 2;
-                    tint = 1;
+                    gracFrame = 1;
                     break;
                 case 12:
                     sheetKind = 0;
-                    tint = 0;
+                    gracFrame = 0;
                     break;
                 case 13:
                     sheetKind = 1;
-                    tint = 1;
+                    gracFrame = 1;
                     break;
                 case 14:
                     sheetKind = 4;
-                    tint = 1;
+                    gracFrame = 1;
                     break;
                 default:
                     break;
@@ -3620,7 +3620,7 @@ public final class Game extends Canvas implements Runnable {
             if (slot - 8 != 4) {
                 Actor slotActor = actors[slot - 8];
                 Actor menu = menuIcon;
-                int menuTint = tint;
+                int menuFrame = gracFrame;
                 int zero = 0;
                 Actor menuActor = menu;
                 Actor slotActor2 = slotActor;
@@ -3630,11 +3630,11 @@ public final class Game extends Canvas implements Runnable {
                 slotActor2.getFrameBounds(bounds, 0, 0, 0, 0);
                 // tint is used as the frame number of the "/grac" sprite, so it selects frame 0 or
                 // 1.
-                menuActor.getFrameBounds(menuBounds, menuTint, 0, 0, 0);
+                menuActor.getFrameBounds(menuBounds, menuFrame, 0, 0, 0);
                 // The buffer is as wide as the wider of the two sprites and as tall as both
                 // stacked. For example, bounds {-10,-20,20,30} and {-12,-5,24,10} give min -12,
                 // minY -20, maxW 24, totalH 40, so 960 ints.
-                int min = Math.min(bounds[0], menuBounds[0]);
+                int minX = Math.min(bounds[0], menuBounds[0]);
                 int minY = Math.min(bounds[1], menuBounds[1]);
                 int maxW = Math.max(bounds[2], menuBounds[2]);
                 int totalH = bounds[3] + menuBounds[3];
@@ -3642,10 +3642,10 @@ public final class Game extends Canvas implements Runnable {
                 spritePixels[slotId] = new int[maxW * totalH];
                 // The slot sprite goes on top, and the last argument passes how far its top sits
                 // from the "/grac" sprite's top.
-                slotActor2.renderToBuffer(spritePixels[slotId], -min, -bounds[1], maxW, bounds[1] - menuBounds[1], 0);
-                menuActor.renderFrameToBuffer(spritePixels[slotId], -min, -minY, maxW, menuTint);
+                slotActor2.renderToBuffer(spritePixels[slotId], -minX, -bounds[1], maxW, bounds[1] - menuBounds[1], 0);
+                menuActor.renderFrameToBuffer(spritePixels[slotId], -minX, -minY, maxW, menuFrame);
                 spriteBounds[slotId] = new byte[4];
-                spriteBounds[slotId][0] = (byte) min;
+                spriteBounds[slotId][0] = (byte) minX;
                 spriteBounds[slotId][1] = (byte) minY;
                 spriteBounds[slotId][2] = (byte) maxW;
                 spriteBounds[slotId][3] = (byte) totalH;
@@ -3886,16 +3886,16 @@ public final class Game extends Canvas implements Runnable {
         System.gc();
     }
 
-    static void setCamera(int targetX, int targetY, int targetZ, int duration) {
+    static void setCamera(int shakeTime, int shakeX, int shakeY, int strength) {
         // A new target is taken when no move is running or when its duration is at least the
         // current one. A shorter request during a move is ignored.
-        if (shakeTimer <= 0 || shakeStrength <= duration) {
-            shakeLength = targetX;
-            shakeX = targetY;
-            shakeY = targetZ;
-            shakeStrength = duration;
+        if (shakeTimer <= 0 || shakeStrength <= strength) {
+            shakeLength = shakeTime;
+            Game.shakeX = shakeX;
+            Game.shakeY = shakeY;
+            shakeStrength = strength;
             shakeSign = 1;
-            shakeTimer = targetX;
+            shakeTimer = shakeTime;
         }
     }
 
@@ -3947,107 +3947,107 @@ public final class Game extends Canvas implements Runnable {
         }
         if ( Game.gameMode == 5 ) {
             Game.fgFrame.paintAt( Game.graphics, 125, 136, 113 );
-            final int[] array = { 0, 0, 0, 0, 0, 0 };
+            final int[] bannerFrames = { 0, 0, 0, 0, 0, 0 };
             // Selections 1 and 2 swap their banner frames; every other index maps to itself. Slot
             // 0 holds the selection and slots 1..5 the cells, so a stageRacers row may hold at most
             // five entries.
             switch ( Game.selectedIndex ) {
                 case 0: {
-                    array[0] = 0;
+                    bannerFrames[0] = 0;
                     break;
                 }
                 case 1: {
-                    array[0] = 2;
+                    bannerFrames[0] = 2;
                     break;
                 }
                 case 2: {
-                    array[0] = 1;
+                    bannerFrames[0] = 1;
                     break;
                 }
                 case 3: {
-                    array[0] = 3;
+                    bannerFrames[0] = 3;
                     break;
                 }
                 case 4: {
-                    array[0] = 4;
+                    bannerFrames[0] = 4;
                     break;
                 }
                 case 5: {
-                    array[0] = 5;
+                    bannerFrames[0] = 5;
                     break;
                 }
                 case 6: {
-                    array[0] = 6;
+                    bannerFrames[0] = 6;
                     break;
                 }
             }
             for ( int i = 0; i < Game.stageRacers[Game.currentLevel].length; ++i ) {
-                int n = 0;
+                int bannerFrame = 0;
                 // Cell values without a case leave frame 0 in their slot.
                 switch ( Game.stageRacers[Game.currentLevel][i] ) {
                     case 3: {
-                        n = 18;
+                        bannerFrame = 18;
                         break;
                     }
                     case 7: {
-                        n = 13;
+                        bannerFrame = 13;
                         break;
                     }
                     case 8: {
-                        n = 14;
+                        bannerFrame = 14;
                         break;
                     }
                     case 9: {
-                        n = 15;
+                        bannerFrame = 15;
                         break;
                     }
                     case 10: {
-                        n = 16;
+                        bannerFrame = 16;
                         break;
                     }
                     case 11: {
-                        n = 17;
+                        bannerFrame = 17;
                         break;
                     }
                     case 4: {
-                        n = 19;
+                        bannerFrame = 19;
                         break;
                     }
                     case 5: {
-                        n = 20;
+                        bannerFrame = 20;
                         break;
                     }
                 }
-                array[i + 1] = n;
+                bannerFrames[i + 1] = bannerFrame;
             }
             for ( int j = 0; j < Game.stageRacers[Game.currentLevel].length; ++j ) {
                 if ( Game.screenState == 35 ) {
-                    Game.banner.paintAt( Game.graphics, 148, 0, array[5] );
-                    Game.banner.paintAt( Game.graphics, j * 38 - 42, 0, array[j] );
+                    Game.banner.paintAt( Game.graphics, 148, 0, bannerFrames[5] );
+                    Game.banner.paintAt( Game.graphics, j * 38 - 42, 0, bannerFrames[j] );
                     Game.fgFrame.paintAt( Game.graphics, 30 + j * 38 + 38, 60, 13 - Actor.racerTable[j][2] );
                 }
             }
             final Actor playerSprite = Game.playerSprite;
-            int n2;
+            int speedGauge;
             // speed holds 12 fractional bits. Whole speeds 0..40 map to gauge frames 0..10 in
             // steps of four, 41..65 and any negative speed map to 11, and anything above 65 maps
             // to 12, all offset by 117.
-            if ( ( n2 = ( playerSprite.speed >> 12 ) ) <= 40 && n2 >= 0 ) {
-                n2 >>= 2;
+            if ( ( speedGauge = ( playerSprite.speed >> 12 ) ) <= 40 && speedGauge >= 0 ) {
+                speedGauge >>= 2;
             }
-            else if ( n2 <= 65 ) {
-                n2 = 11;
+            else if ( speedGauge <= 65 ) {
+                speedGauge = 11;
             }
             else {
-                n2 = 12;
+                speedGauge = 12;
             }
-            Game.fgFrame.paintAt( Game.graphics, 112, 135, n2 + 117 );
+            Game.fgFrame.paintAt( Game.graphics, 112, 135, speedGauge + 117 );
         }
         else {
             // Start points of the bars, one per actor slot. These tables hold five entries, so at
             // most five actors can be drawn here.
-            final int[] array2 = { 227, 40, 227, 40, 227 };
-            final int[] array4 = { 13, 34, 33, 53, 51 };
+            final int[] barX = { 227, 40, 227, 40, 227 };
+            final int[] barY = { 13, 34, 33, 53, 51 };
             for ( int k = 0; k < Game.racerCount; ++k ) {
                 if ( Game.actors[k].health > Game.actors[k].maxHealth >> 1 ) {
                     if ( Game.actors[k].lastDamage > 0 ) {
@@ -4056,29 +4056,29 @@ public final class Game extends Canvas implements Runnable {
                         // the top half, scaled so half of maxHealth is 77 pixels. With maxHealth
                         // 200, health 150 and lastDamage 20 the trail is 77*(170-100)/100 = 53
                         // pixels.
-                        final int n8 = 77 * ( Game.actors[k].health + Game.actors[k].lastDamage - ( Game.actors[k].maxHealth >> 1 ) ) / ( Game.actors[k].maxHealth >> 1 );
-                        for ( int l = 0; l < n8; ++l ) {
+                        final int upperTrail = 77 * ( Game.actors[k].health + Game.actors[k].lastDamage - ( Game.actors[k].maxHealth >> 1 ) ) / ( Game.actors[k].maxHealth >> 1 );
+                        for ( int l = 0; l < upperTrail; ++l ) {
                             // Odd slots grow their bar to the right and even slots to the left.
-                            Game.graphics.drawLine( array2[k] + ( ( k % 2 == 1 ) ? l : ( -l ) ), array4[k], array2[k] + ( ( k % 2 == 1 ) ? l : ( -l ) ), array4[k] + 11 );
+                            Game.graphics.drawLine( barX[k] + ( ( k % 2 == 1 ) ? l : ( -l ) ), barY[k], barX[k] + ( ( k % 2 == 1 ) ? l : ( -l ) ), barY[k] + 11 );
                         }
                     }
-                    final int n10 = ( k % 2 == 1 ) ? ( -77 * ( Game.actors[k].maxHealth - Game.actors[k].health ) / ( Game.actors[k].maxHealth >> 1 ) ) : (
+                    final int barOffset = ( k % 2 == 1 ) ? ( -77 * ( Game.actors[k].maxHealth - Game.actors[k].health ) / ( Game.actors[k].maxHealth >> 1 ) ) : (
                             77 * ( Game.actors[k].maxHealth - Game.actors[k].health ) / ( Game.actors[k].maxHealth >> 1 ) );
                     Game.fgFrame.paintAt( Game.graphics, 115, 134, 58 + ( k << 1 ) );
-                    Game.fgFrame.paintAt( Game.graphics, n10 + 120 - 5, 134, 57 + ( k << 1 ) );
+                    Game.fgFrame.paintAt( Game.graphics, barOffset + 120 - 5, 134, 57 + ( k << 1 ) );
                 }
                 else {
                     if ( Game.actors[k].lastDamage > 0 ) {
-                        int n11;
+                        int trailHealth;
                         // Lower half: health plus recent damage is capped at half of maxHealth, so
                         // the trail never runs past this half's 77 pixels.
-                        if ( ( n11 = Game.actors[k].health + Game.actors[k].lastDamage ) > Game.actors[k].maxHealth >> 1 ) {
-                            n11 = Game.actors[k].maxHealth >> 1;
+                        if ( ( trailHealth = Game.actors[k].health + Game.actors[k].lastDamage ) > Game.actors[k].maxHealth >> 1 ) {
+                            trailHealth = Game.actors[k].maxHealth >> 1;
                         }
                         Game.graphics.setColor( 16711680 );
-                        final int n12 = n11 * 77 / ( Game.actors[k].maxHealth >> 1 );
-                        for ( int n13 = 0; n13 < n12; ++n13 ) {
-                            Game.graphics.drawLine( array2[k] + ( ( k % 2 == 1 ) ? n13 : ( -n13 ) ), array4[k], array2[k] + ( ( k % 2 == 1 ) ? n13 : ( -n13 ) ), array4[k] + 11 );
+                        final int lowerTrail = trailHealth * 77 / ( Game.actors[k].maxHealth >> 1 );
+                        for ( int n13 = 0; n13 < lowerTrail; ++n13 ) {
+                            Game.graphics.drawLine( barX[k] + ( ( k % 2 == 1 ) ? n13 : ( -n13 ) ), barY[k], barX[k] + ( ( k % 2 == 1 ) ? n13 : ( -n13 ) ), barY[k] + 11 );
                         }
                     }
                     Game.fgFrame.paintAt( Game.graphics, 120 + ( ( k % 2 == 1 ) ? ( -77 * ( ( Game.actors[k].maxHealth >> 1 ) - Game.actors[k].health ) / ( Game.actors[k].maxHealth >> 1 ) ) : (
@@ -4104,8 +4104,8 @@ public final class Game extends Canvas implements Runnable {
                 if ( Game.playerSprite.lastDamage > 0 ) {
                     Game.graphics.setColor( 16711680 );
                     //                                                                   当前血量+伤害量-最大血量的一半 /  最大血量的一半   x77
-                    final int n15 = 77 * ( Game.playerSprite.health + Game.playerSprite.lastDamage - ( Game.playerSprite.maxHealth >> 1 ) ) / ( Game.playerSprite.maxHealth >> 1 );
-                    for ( int n16 = 0; n16 < n15; ++n16 ) {
+                    final int playerUpperTrail = 77 * ( Game.playerSprite.health + Game.playerSprite.lastDamage - ( Game.playerSprite.maxHealth >> 1 ) ) / ( Game.playerSprite.maxHealth >> 1 );
+                    for ( int n16 = 0; n16 < playerUpperTrail; ++n16 ) {
                         Game.graphics.drawLine( n16 + 42, 13, n16 + 42, 24 );
                     }
                 }
@@ -4113,13 +4113,13 @@ public final class Game extends Canvas implements Runnable {
             }
             else {
                 if ( Game.playerSprite.lastDamage > 0 ) {
-                    int n17;
-                    if ( ( n17 = Game.playerSprite.health + Game.playerSprite.lastDamage ) > Game.playerSprite.maxHealth >> 1 ) {
-                        n17 = Game.playerSprite.maxHealth >> 1;
+                    int playerTrailHealth;
+                    if ( ( playerTrailHealth = Game.playerSprite.health + Game.playerSprite.lastDamage ) > Game.playerSprite.maxHealth >> 1 ) {
+                        playerTrailHealth = Game.playerSprite.maxHealth >> 1;
                     }
                     Game.graphics.setColor( 16711680 );
-                    final int n18 = n17 * 77 / ( Game.playerSprite.maxHealth >> 1 );
-                    for ( int n19 = 0; n19 < n18; ++n19 ) {
+                    final int playerLowerTrail = playerTrailHealth * 77 / ( Game.playerSprite.maxHealth >> 1 );
+                    for ( int n19 = 0; n19 < playerLowerTrail; ++n19 ) {
                         Game.graphics.drawLine( n19 + 42, 13, n19 + 42, 24 );
                     }
                 }
@@ -4180,16 +4180,16 @@ public final class Game extends Canvas implements Runnable {
         Game.fgFrame.paintAt( Game.graphics, 31, 281, 1 );
         drawNumber( Game.fgFrame, 37, 296, 7, Game.raceGold, 34 );
         if ( !Game.tutorialMode ) {
-            int n21 = -1;
+            int dyingIndex = -1;
             for ( int n22 = 0; n22 < Game.racerCount; ++n22 ) {
                 if ( Game.actors[n22].health == 0 && !Game.knockoutAnims[n22].finished ) {
-                    n21 = n22;
+                    dyingIndex = n22;
                     break;
                 }
             }
             // knockoutTimer counts down the frames of the result box while some actor sits at
             // exactly zero health with an unfinished death animation. Otherwise it drops to 0.
-            if ( Game.knockoutTimer >= 0 && n21 != -1 ) {
+            if ( Game.knockoutTimer >= 0 && dyingIndex != -1 ) {
                 Game.dialogBox.paintFrame( Game.graphics, 120, 160, 8, 6 );
                 if ( Game.enemiesLeft == 2 ) {
                     Game.fgFrame.paintAt( Game.graphics, 120, 160, 173 );
@@ -4216,41 +4216,41 @@ public final class Game extends Canvas implements Runnable {
         // Messages are clipped to the band from y 104 to 264, with rows 20 pixels apart starting
         // at y 111.
         Game.graphics.setClip( 0, 104, 240, 160 );
-        for ( int n23 = 0; n23 < Game.messageTimers.length; ++n23 ) {
+        for ( int slot = 0; slot < Game.messageTimers.length; ++slot ) {
             // A message stays on screen while its timer runs from 1 to 59, advancing once per
             // frame; after that the slot is freed.
-            if ( Game.messageTimers[n23] < 60 && Game.messageTimers[n23] > 0 ) {
+            if ( Game.messageTimers[slot] < 60 && Game.messageTimers[slot] > 0 ) {
                 // Messages containing that character are drawn in red (0xFF0000); all others use
                 // the second colour.
-                drawOutlinedText( ( Game.messageTexts[n23].indexOf( "\u521b" ) != -1 ) ? 16711680 : 5177529, 16777215, Game.messageTexts[n23], 120, 111 + n23 * 20, 17 );
-                ++Game.messageTimers[n23];
+                drawOutlinedText( ( Game.messageTexts[slot].indexOf( "\u521b" ) != -1 ) ? 16711680 : 5177529, 16777215, Game.messageTexts[slot], 120, 111 + slot * 20, 17 );
+                ++Game.messageTimers[slot];
             }
             else {
-                Game.messageTimers[n23] = 0;
+                Game.messageTimers[slot] = 0;
             }
         }
-        final int n24 = Game.playerSprite.speed;
-        int n25;
-        if ( n24 == 0 ) {
-            n25 = 0;
+        final int speed = Game.playerSprite.speed;
+        int scaledSpeed;
+        if ( speed == 0 ) {
+            scaledSpeed = 0;
         }
         else {
             int n26;
             // Animation period scales with speed: 3.6x in fast mode, 2.2x otherwise. With speed
-            // 10<<12 in normal mode, n25 = 40960*22/10 >> 12 = 22, so the cycle is 352 divided by
+            // 10<<12 in normal mode, scaledSpeed = 40960*22/10 >> 12 = 22, so the cycle is 352 divided by
             // the difficulty's fourth kartSpeeds value.
             if ( Game.fastMode ) {
-                n26 = n24 * 36 / 10 >> 12;
+                n26 = speed * 36 / 10 >> 12;
             }
             else {
-                n26 = n24 * 22 / 10 >> 12;
+                n26 = speed * 22 / 10 >> 12;
             }
-            n25 = n26;
+            scaledSpeed = n26;
         }
         // The fourth kartSpeeds value of the current difficulty must be non-zero, or this division
         // throws ArithmeticException.
-        final int n27 = ( n25 << 4 ) / Game.kartSpeeds[Game.playerHero][3];
-        if ( ++Game.animFrame2 > n27 ) {
+        final int animLimit = ( scaledSpeed << 4 ) / Game.kartSpeeds[Game.playerHero][3];
+        if ( ++Game.animFrame2 > animLimit ) {
             Game.animFrame2 = 0;
         }
         if ( Game.screenState == 35 && !Game.raceOver ) {
@@ -4270,51 +4270,51 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // 以 分:秒:毫秒 格式绘制时间
-    private static void drawNumber( final int n, final Actor sprite, final int n2, final int n3, final int n4, final int n5, final int n6 ) {
+    private static void drawNumber( final int timeMs, final Actor sprite, final int firstFrame, final int separatorFrame, final int x, final int y, final int frameWidth ) {
         int n7 = 0;
         int n8 = 0;
         int n9 = 0;
-        // n is in milliseconds: 65432 gives 1 minute, 5 seconds and 432 ms. Digits are
-        // right-aligned at n4, each n6 wide, with separator frame n3 between fields.
-        final int n10 = n % 1000;
-        final int n11 = n / 1000 % 60;
-        final int n12 = n / 1000 / 60;
+        // timeMs is in milliseconds: 65432 gives 1 minute, 5 seconds and 432 ms. Digits are
+        // right-aligned at x, each frameWidth wide, with separator frame separatorFrame between fields.
+        final int millis = timeMs % 1000;
+        final int seconds = timeMs / 1000 % 60;
+        final int minutes = timeMs / 1000 / 60;
         // Milliseconds are zero-padded to three digits; seconds and minutes are padded to two.
-        if ( n10 < 100 ) {
-            drawNumberAligned( sprite, n4 - ( n6 << 1 ), n5, n6, 0, n2, 1 );
-            if ( n10 < 10 ) {
-                drawNumberAligned( sprite, n4 - n6, n5, n6, 0, n2, 1 );
+        if ( millis < 100 ) {
+            drawNumberAligned( sprite, x - ( frameWidth << 1 ), y, frameWidth, 0, firstFrame, 1 );
+            if ( millis < 10 ) {
+                drawNumberAligned( sprite, x - frameWidth, y, frameWidth, 0, firstFrame, 1 );
             }
         }
-        drawNumberAligned( sprite, n4, n5, n6, n10, n2, 1 );
-        sprite.paintAt( Game.graphics, n4 - n6 * 2 - 7, n5, n3 );
-        if ( n11 < 10 ) {
-            drawNumberAligned( sprite, n4 - n6 * 4 - 5, n5, n6, 0, n2, 1 );
+        drawNumberAligned( sprite, x, y, frameWidth, millis, firstFrame, 1 );
+        sprite.paintAt( Game.graphics, x - frameWidth * 2 - 7, y, separatorFrame );
+        if ( seconds < 10 ) {
+            drawNumberAligned( sprite, x - frameWidth * 4 - 5, y, frameWidth, 0, firstFrame, 1 );
         }
-        drawNumberAligned( sprite, n4 - n6 * 3 - 5, n5, n6, n11, n2, 1 );
-        sprite.paintAt( Game.graphics, n4 - n6 * 5 - 2, n5, n3 );
-        if ( n12 < 10 ) {
-            drawNumberAligned( sprite, n4 - n6 * 7, n5, n6, 0, n2, 1 );
+        drawNumberAligned( sprite, x - frameWidth * 3 - 5, y, frameWidth, seconds, firstFrame, 1 );
+        sprite.paintAt( Game.graphics, x - frameWidth * 5 - 2, y, separatorFrame );
+        if ( minutes < 10 ) {
+            drawNumberAligned( sprite, x - frameWidth * 7, y, frameWidth, 0, firstFrame, 1 );
         }
-        drawNumberAligned( sprite, n4 - n6 * 6, n5, n6, n12, n2, 1 );
+        drawNumberAligned( sprite, x - frameWidth * 6, y, frameWidth, minutes, firstFrame, 1 );
     }
 
     /**
      * Fills the first idle slot. If every slot is busy, the last slot is restarted with the new
      * text.
      */
-    static void addMessage( final int n ) {
+    static void addMessage( final int kind ) {
         for ( int i = 0; i < Game.messageTimers.length; ++i ) {
             if ( Game.messageTimers[i] != 0 ) {
                 if ( i == Game.messageTimers.length - 1 ) {
                     Game.messageTimers[i] = 1;
-                    buildMessage( n, i );
+                    buildMessage( kind, i );
                     break;
                 }
             }
             else {
                 Game.messageTimers[i] = 1;
-                buildMessage( n, i );
+                buildMessage( kind, i );
                 // A message identical to the previous slot's text is written but left with timer
                 // 0, so consecutive duplicates are shown once.
                 if ( i > 0 && Game.messageTexts[i].equals( Game.messageTexts[i - 1] ) ) {
@@ -4326,18 +4326,18 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * n selects the message kind: 2 the player was struck or guarded, 1 the player struck a
+     * kind selects the message kind: 2 the player was struck or guarded, 1 the player struck a
      * target, 4 one target struck another, 0 and 3 a target finished.
      */
-    private static void buildMessage( final int n, final int n2 ) {
-        switch ( n ) {
+    private static void buildMessage( final int kind, final int slot ) {
+        switch ( kind ) {
             case 2: {
                 // guard below 1 means the hit landed; otherwise the attack was guarded.
                 if ( Game.playerSprite.guard < 1 ) {
-                    Game.messageTexts[n2] = "你被" + Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "的" + Game.actionNames[Game.messageAction] + "击中了";
+                    Game.messageTexts[slot] = "你被" + Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "的" + Game.actionNames[Game.messageAction] + "击中了";
                     break;
                 }
-                Game.messageTexts[n2] = "你防御了" + Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "的攻击";
+                Game.messageTexts[slot] = "你防御了" + Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "的攻击";
                 break;
             }
             case 1: {
@@ -4355,39 +4355,39 @@ public final class Game extends Canvas implements Runnable {
                     else {
                         skillName = Game.actionNames[Game.messageAction];
                     }
-                    Game.messageTexts[n2] = "你用" + skillName + "攻击了全体";
+                    Game.messageTexts[slot] = "你用" + skillName + "攻击了全体";
                     break;
                 }
-                Game.messageTexts[n2] = Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "被你的" + Game.actionNames[Game.messageAction] + "击中了";
+                Game.messageTexts[slot] = Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "被你的" + Game.actionNames[Game.messageAction] + "击中了";
                 break;
             }
             case 4: {
                 if ( Game.actors[Game.messageTarget].health <= 0 ) {
-                    Game.messageTimers[n2] = 0;
+                    Game.messageTimers[slot] = 0;
                     break;
                 }
-                Game.messageTexts[n2] = Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "被" + Game.classLabels[Game.stageRacers[Game.currentLevel][Game.attackerIndex]] + "造成重创!";
+                Game.messageTexts[slot] = Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "被" + Game.classLabels[Game.stageRacers[Game.currentLevel][Game.attackerIndex]] + "造成重创!";
                 break;
             }
             case 3:
             case 0: {
-                Game.messageTexts[n2] = Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "到达终点";
+                Game.messageTexts[slot] = Game.classLabels[Game.stageRacers[Game.currentLevel][Game.messageTarget]] + "到达终点";
                 break;
             }
         }
     }
 
-    private static void drawOutlinedText( final int color, final int color2, final String s, final int n, final int n2, final int n3 ) {
-        // Outline: the text is drawn in color2 one pixel left, right, up and down, then in color
+    private static void drawOutlinedText( final int color, final int outlineColor, final String s, final int x, final int y, final int anchor ) {
+        // Outline: the text is drawn in outlineColor one pixel left, right, up and down, then in color
         // on top, centred on x 120.
         Game.graphics.setFont( Game.labelFont );
-        Game.graphics.setColor( color2 );
-        Game.graphics.drawString( s, 119, n2, Graphics.TOP | Graphics.HCENTER );
-        Game.graphics.drawString( s, 121, n2, Graphics.TOP | Graphics.HCENTER );
-        Game.graphics.drawString( s, 120, n2 - 1, Graphics.TOP | Graphics.HCENTER );
-        Game.graphics.drawString( s, 120, n2 + 1, Graphics.TOP | Graphics.HCENTER );
+        Game.graphics.setColor( outlineColor );
+        Game.graphics.drawString( s, 119, y, Graphics.TOP | Graphics.HCENTER );
+        Game.graphics.drawString( s, 121, y, Graphics.TOP | Graphics.HCENTER );
+        Game.graphics.drawString( s, 120, y - 1, Graphics.TOP | Graphics.HCENTER );
+        Game.graphics.drawString( s, 120, y + 1, Graphics.TOP | Graphics.HCENTER );
         Game.graphics.setColor( color );
-        Game.graphics.drawString( s, 120, n2, Graphics.TOP | Graphics.HCENTER );
+        Game.graphics.drawString( s, 120, y, Graphics.TOP | Graphics.HCENTER );
     }
 
     /**
@@ -5537,7 +5537,7 @@ public final class Game extends Canvas implements Runnable {
      * @param actor 要移动的精灵实例
      * @param pose  绘制帧的偏移（加上 157）
      */
-    private static void steerSprite(Actor actor, int pose) {
+    private static void steerSprite(Actor actor, int marker) {
         /** 关卡大于 5 时映射回从 0 开始的地形索引 */
         int level = currentLevel > 5 ? currentLevel - 5 - 1 : currentLevel; 
 
@@ -5687,28 +5687,28 @@ public final class Game extends Canvas implements Runnable {
             // Directions 1 to 4 are straight moves and 5 to 8 are diagonals. A positive dy moves
             // down the screen.
             case 1:
-                placeSprite(actor, pose, -1, 0);
+                placeSprite(actor, marker, -1, 0);
                 break;
             case 2:
-                placeSprite(actor, pose, 1, 0);
+                placeSprite(actor, marker, 1, 0);
                 break;
             case 3:
-                placeSprite(actor, pose, 0, 1);
+                placeSprite(actor, marker, 0, 1);
                 break;
             case 4:
-                placeSprite(actor, pose, 0, -1);
+                placeSprite(actor, marker, 0, -1);
                 break;
             case 5:
-                placeSprite(actor, pose, -1, 1);
+                placeSprite(actor, marker, -1, 1);
                 break;
             case 6:
-                placeSprite(actor, pose, 1, -1);
+                placeSprite(actor, marker, 1, -1);
                 break;
             case 7:
-                placeSprite(actor, pose, 1, 1);
+                placeSprite(actor, marker, 1, 1);
                 break;
             case 8:
-                placeSprite(actor, pose, -1, -1);
+                placeSprite(actor, marker, -1, -1);
                 break;
         }
     }
@@ -5720,7 +5720,7 @@ public final class Game extends Canvas implements Runnable {
      * @param dx    横向移动方向，-1、0 或 1
      * @param dy    纵向移动方向，-1、0 或 1
      */
-    private static void placeSprite(Actor actor, int pose, int dx, int dy) {
+    private static void placeSprite(Actor actor, int marker, int dx, int dy) {
         /** 关卡大于 5 时映射回从 0 开始的地形索引 */
         int level = currentLevel > 5 ? currentLevel - 5 - 1 : currentLevel; 
 
@@ -5763,15 +5763,15 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // The frame drawn is pose+157, offset 14 left and 21 down from the tracked position.
-        fgFrame.paintAt(graphics, actor.screenX - 14, actor.screenY + 21, (pose + 157));
+        fgFrame.paintAt(graphics, actor.screenX - 14, actor.screenY + 21, (marker + 157));
     }
 
     /**
      * 根据事件编号设置标志、提示文字和阶段。
      * @param key 事件编号
      */
-    static void handleKey(int key) {
-        switch (key) {
+    static void handleKey(int event) {
+        switch (event) {
             case 1:
             case 3:
                 // Bits 256, 1024 and 512 make these events fire once. A repeat returns before
@@ -5941,18 +5941,18 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // 计算与起点列的差作为屏幕列索引
-        int lane = actor.column - rowColumns[0];
+        int row = actor.column - rowColumns[0];
 
         // Wraps a lane behind the origin column forward by configValues[18].
-        if (lane < 0) {
-            lane += configValues[18];
+        if (row < 0) {
+            row += configValues[18];
         }
 
         // Lanes 0 to 6 are always considered, and lane 7 only for subColumnPos below cameraSubPos.
         // projectToScreen runs only once that test passes, because && stops early.
-        if ((lane < 7 || lane == 7 && actor.subColumnPos < cameraSubPos) && actor.projectToScreen(lane)) {
-            short count = drawCount[lane]; // 该列已入队数量
-            Actor[] queue = drawables[lane]; // 该列队列
+        if ((row < 7 || row == 7 && actor.subColumnPos < cameraSubPos) && actor.projectToScreen(row)) {
+            short count = drawCount[row]; // 该列已入队数量
+            Actor[] queue = drawables[row]; // 该列队列
 
             int slot = 0;
 
@@ -5971,7 +5971,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 queue[slot] = actor;
-                drawCount[lane]++;
+                drawCount[row]++;
             }
         }
     }
@@ -5981,20 +5981,20 @@ public final class Game extends Canvas implements Runnable {
      *
      * @param index    selections 中的下标
      * @param count    选择个数
-     * @param leftKey  使选择加一的按键
-     * @param rightKey 使选择减一的按键
+     * @param nextKey  使选择加一的按键
+     * @param prevKey 使选择减一的按键
      * @param extra    未使用
      * @return 当前选择，按下键 5 时返回 -1
      */
-    private static int cycleSelection(int index, int count, int leftKey, int rightKey, int extra) {
+    private static int cycleSelection(int index, int count, int nextKey, int prevKey, int extra) {
         // A negative inputBuffer entry counts as a press. Pressing both keys in one call cancels
         // out. Adding count-1 keeps the result non-negative: with count 4, value 0 becomes 3.
-        if (inputBuffer[leftKey] < 0) {
+        if (inputBuffer[nextKey] < 0) {
             // The value is stored as a byte, so count must not exceed 128 or selections go
             // negative.
             menuCursors[index] = (byte) ((menuCursors[index] + 1) % count);
         } 
-        if (inputBuffer[rightKey] < 0) {
+        if (inputBuffer[prevKey] < 0) {
             menuCursors[index] = (byte) ((menuCursors[index] + count - 1) % count);
         } 
         // Key 5 returns -1 even after the selection has already been changed this call.
@@ -6171,17 +6171,17 @@ public final class Game extends Canvas implements Runnable {
      * @param y     绘图 Y 坐标
      * @param frame 非 0 时先填充背景并使用帧 5，否则使用帧 6
      */
-    private static void drawHighlight(int x, int y, int frame) {
+    private static void drawHighlight(int x, int y, int filled) {
         graphics.setColor(13434879); // 0xCCFFFF
 
-        if (frame != 0) {
+        if (filled != 0) {
             // The fill box sits at x-79, y-28 and is 157 by 55. The clip stays set to it when
             // paintAt runs.
             graphics.setClip(x + 41 - 120, y + 132 - 160, 157, 55);
             graphics.fillRect(x + 41 - 120, y + 132 - 160, 157, 55);
         }
 
-        dialogBox.paintAt(graphics, x + 4, y, (frame == 0 ? 6 : 5));
+        dialogBox.paintAt(graphics, x + 4, y, (filled == 0 ? 6 : 5));
     }
 
     /**
@@ -6589,27 +6589,27 @@ public final class Game extends Canvas implements Runnable {
     private static void paintHeader() {
         paintBackdrop();
 
-        int xx = 0;
+        int headerFrame = 0;
         selectFrame.paintAt(graphics, 120, 160, 46);
         switch (screenState) {
             case 34:
             case 42:
             case 54:
-                xx = 116;
+                headerFrame = 116;
                 break;
             case 44:
             case 55:
-                xx = 0;
+                headerFrame = 0;
                 break;
             case 53:
                 // State 53 takes the header of the screen it was entered from.
-                xx = previousState != 44 && previousState != 55 ? 116 : 0;
+                headerFrame = previousState != 44 && previousState != 55 ? 116 : 0;
                 break;
             default:
                 break;
         }
 
-        selectFrame.paintAt(graphics, 120, 160, xx);
+        selectFrame.paintAt(graphics, 120, 160, headerFrame);
 
         drawNumber(selectFrame, 200, 23, 8, coins, 36);
     }
@@ -6661,8 +6661,8 @@ public final class Game extends Canvas implements Runnable {
                 try {
                     loadResourceIndex("/trsp");
                     for (int i = 0; i < stagePreviews.length; i++) {
-                        byte[] ddaa = readChunk(i);
-                        stagePreviews[i] = Image.createImage(ddaa, 0, ddaa.length);
+                        byte[] chunk = readChunk(i);
+                        stagePreviews[i] = Image.createImage(chunk, 0, chunk.length);
                     }
                     closeResource();
                 } catch (Exception ex) {
@@ -6924,11 +6924,11 @@ public final class Game extends Canvas implements Runnable {
         // This uses the same easing with weight dt * 3, closing 1050/4096 of the gap per normal
         // step.
         cameraPitch += Math.min(Math.max(dt * 3, 0), 4096) * (columnSlopes[cameraColumn] - cameraPitch) >> 12;
-        int trackX = curveTotal + (columnCurves[playerSprite.column] * playerSprite.subColumnPos >> 10);
+        int curveAngle = curveTotal + (columnCurves[playerSprite.column] * playerSprite.subColumnPos >> 10);
 
         // parallax scroll of the two background layers
-        skyScroll = 240 * ((trackX << 7) / (configValues[23] + 40) - (cameraAngle << 7) / (configValues[23] + 10) & 0x7ff) >> 11;
-        skylineScroll = 240 * ((trackX << 7) / (configValues[24] + 40) - (cameraAngle << 7) / (configValues[24] + 10) & 0x7ff) >> 11;
+        skyScroll = 240 * ((curveAngle << 7) / (configValues[23] + 40) - (cameraAngle << 7) / (configValues[23] + 10) & 0x7ff) >> 11;
+        skylineScroll = 240 * ((curveAngle << 7) / (configValues[24] + 40) - (cameraAngle << 7) / (configValues[24] + 10) & 0x7ff) >> 11;
 
         // The amplitude falls linearly with the remaining shake time, and the sign flips every
         // tick. Both the shake and its timer pause in slow motion.
@@ -6967,13 +6967,13 @@ public final class Game extends Canvas implements Runnable {
                 cameraEaseTimer = 0;
             }
 
-            int targetX = cameraHeights[playerSprite.state];
+            int targetHeight = cameraHeights[playerSprite.state];
             // When the timer reaches 0, the offset lands exactly on the target for the player's
             // state.
-            cameraHeight = targetX + (cameraHeight - targetX) * cameraEaseTimer / 6144;
+            cameraHeight = targetHeight + (cameraHeight - targetHeight) * cameraEaseTimer / 6144;
 
-            int targetY = focalLengths[playerSprite.state];
-            focalLength = targetY + (focalLength - targetY) * cameraEaseTimer / 6144;
+            int targetFocalLength = focalLengths[playerSprite.state];
+            focalLength = targetFocalLength + (focalLength - targetFocalLength) * cameraEaseTimer / 6144;
         }
 
         if (raceOver) {
@@ -7184,8 +7184,8 @@ public final class Game extends Canvas implements Runnable {
 				cd0Sheet.update();
 		}
 
-		int m = playerSprite.speed;
-		int fcode = playerSprite.speedThresholds[1];
+		int prevSpeed = playerSprite.speed;
+		int speedThreshold = playerSprite.speedThresholds[1];
 
 		if ((keyStates[5] <= 0) && (keyStates[1] <= 0)) {
 			// The blend factor frameDelta*3/4096 is capped at 1 so one step never overshoots. With
@@ -7197,14 +7197,14 @@ public final class Game extends Canvas implements Runnable {
 				Actor.setPending(14, 4096, false, 10);
 			playerSprite.tickBob(frameDelta);
 			// This uses the same blend, but aims at 150% of the second speed threshold.
-			playerSprite.speed += Math.min(Math.max(frameDelta * 3, 0), 4096) * (fcode * 150 / 100 - playerSprite.speed) >> 12;
+			playerSprite.speed += Math.min(Math.max(frameDelta * 3, 0), 4096) * (speedThreshold * 150 / 100 - playerSprite.speed) >> 12;
 		}
 
 		// Crossing the threshold upward sets 131072 and crossing it downward sets 262144, the same
 		// bit phase 7 sets.
-		if ((m < fcode) && (playerSprite.speed >= fcode)) {
+		if ((prevSpeed < speedThreshold) && (playerSprite.speed >= speedThreshold)) {
 			tickValue |= 131072; } else {
-			if ((m >= fcode) && (playerSprite.speed < fcode))
+			if ((prevSpeed >= speedThreshold) && (playerSprite.speed < speedThreshold))
 				tickValue |= 262144;
 		}
 	}
@@ -7496,8 +7496,8 @@ public final class Game extends Canvas implements Runnable {
 					dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/cf"));
 					// The first byte is skipped, and the rest of the resource becomes
 					// collisionData.
-					dataInputStream.readByte(); int c_contentLen = dataInputStream.available();
-					collisionData = new byte[c_contentLen];
+					dataInputStream.readByte(); int contentLength = dataInputStream.available();
+					collisionData = new byte[contentLength];
 					dataInputStream.readFully(collisionData);
 					dataInputStream.close();
 
@@ -7663,15 +7663,15 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void loadResourceIndex(String name) {
 		int i = 0;
-		int offsetCur = 0;
-		int c = 0;
+		int groupIndex = 0;
+		int headerLength = 0;
 		int abc = 0;
 		bytesRead = 0L;
 		try {
 			chunkCount = (dataStream = new DataInputStream("".getClass().getResourceAsStream(name))).readUnsignedByte();
 			bytesRead += 1L;
 
-			c += 1;
+			headerLength += 1;
 
 			// Slot 0 holds the header length and slot i+1 the size of chunk i, so a prefix sum
 			// gives each chunk's offset.
@@ -7681,18 +7681,18 @@ public final class Game extends Canvas implements Runnable {
 			// chunk sizes are stored as variable-length integers, 7 bits per byte
 			while (i < chunkCount) {
 				int n = 0; int byteValue = 0;
-				offsetCur = 0;
+				groupIndex = 0;
 				do {
 					byteValue = dataStream.readUnsignedByte() & 0xFF;
-					c++;
+					headerLength++;
 					bytesRead += 1L;
 					// The low group comes first. Bytes 0x85 0x01 give 5 + (1 << 7) = 133.
-					chunkSizes[(i + 1)] += (byteValue & 0x7F) << offsetCur++ * 7;
+					chunkSizes[(i + 1)] += (byteValue & 0x7F) << groupIndex++ * 7;
 				}
 				while ((byteValue & 0x80) != 0);
 				i++;
 			}
-			chunkSizes[0] = c;
+			chunkSizes[0] = headerLength;
 			currentResource = name;
 		}
 		catch (IOException ex) {
@@ -7722,18 +7722,18 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static boolean seekChunk(int index) {
 		if (index >= chunkCount) return false;
-		long t = 0L;
+		long chunkStart = 0L;
 		for (int i = 0; i < index + 1; i++)
-			t += chunkSizes[i];
+			chunkStart += chunkSizes[i];
 		try {
-			if (t - bytesRead >= 0L) {
-				dataStream.skip(t - bytesRead);
-				bytesRead += t - bytesRead;
+			if (chunkStart - bytesRead >= 0L) {
+				dataStream.skip(chunkStart - bytesRead);
+				bytesRead += chunkStart - bytesRead;
 			} else {
 				closeResource();
 				loadResourceIndex(currentResource);
-				dataStream.skip(t - bytesRead);
-				bytesRead = t;
+				dataStream.skip(chunkStart - bytesRead);
+				bytesRead = chunkStart;
 			}
 			return true;
 		}
