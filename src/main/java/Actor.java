@@ -621,7 +621,7 @@ public final class Actor {
                     steerAngle = 50 - inertia;
                 }
                 setPending(7, 819, false, 10);
-                Game.setCamera(1638, 1, 0, 2);
+                Game.startShake(1638, 1, 0, 2);
             } else {
                 if (steerAngle + inertia < 50) {
                     steerAngle = 50 - inertia;
@@ -637,7 +637,7 @@ public final class Actor {
                     steerAngle = -50 - inertia;
                 }
                 setPending(8, 819, false, 10);
-                Game.setCamera(1638, 1, 0, 2);
+                Game.startShake(1638, 1, 0, 2);
             } else {
                 if (steerAngle + inertia > -50) {
                     steerAngle = -50 - inertia;
@@ -661,9 +661,9 @@ public final class Actor {
                 state = 1;
                 Game.cameraEaseTimer = 6144;
                 boostTimer = 0;
-                Game.setCamera(1638, 0, 1, 4);
+                Game.startShake(1638, 0, 1, 4);
             } else {
-                Game.startSlide();
+                Game.startSlowMotion();
             }
             return;
         }
@@ -675,7 +675,7 @@ public final class Actor {
                     steerAngle = -50 - inertia;
                 }
                 setPending(15, 819, false, 10);
-                Game.setCamera(1638, 1, 0, 2);
+                Game.startShake(1638, 1, 0, 2);
             }
             knockTimer = 1638;
         }
@@ -966,9 +966,9 @@ public final class Actor {
         state = boostState;
         Game.cameraEaseTimer = 6144;
         if (state == 2)
-            Game.setCamera(6144, 0, 1, 2);
+            Game.startShake(6144, 0, 1, 2);
         else
-            Game.setCamera(6144, 0, 1, 3);
+            Game.startShake(6144, 0, 1, 3);
         boostTimer = 14336;
         Game.boostMeter -= 1024;
         Game.tickValue |= 524288;
@@ -1109,31 +1109,31 @@ public final class Actor {
 
                     case 0:
                         if ((actorPlayer.row * 200 + actorPlayer.column) == 201) {
-                            Game.handleKey(100);
+                            Game.handleEvent(100);
                         }
                         break;
                     case 1:
-                        Game.handleKey(101);
+                        Game.handleEvent(101);
                         break;
                     case 2:
-                        Game.handleKey(102);
+                        Game.handleEvent(102);
                         break;
                     case 3:
-                        Game.handleKey(103);
+                        Game.handleEvent(103);
                         break;
                     case 4:
                         if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark) {
-                            Game.handleKey(105);
+                            Game.handleEvent(105);
                         }
                         break;
                     case 5:
                         if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark + 10) {
-                            Game.handleKey(106);
+                            Game.handleEvent(106);
                         }
                         break;
                     case 6:
                         if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.handleKey(107);
+                            Game.handleEvent(107);
                         }
                         break;
                     case 7:
@@ -1141,7 +1141,7 @@ public final class Actor {
                             itemKey = false;
                         } else {
                             if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                                Game.handleKey(108);
+                                Game.handleEvent(108);
                             }
                         }
                         break;
@@ -1154,13 +1154,13 @@ public final class Actor {
                         break;
                     case 9:
                         if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.handleKey(110);
+                            Game.handleEvent(110);
                         }
                         break;
                     case 10:
                         Game.pursuing = 0;
                         if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.handleKey(112);
+                            Game.handleEvent(112);
                         }
                         break;
                     case 11:
@@ -1170,27 +1170,27 @@ public final class Actor {
                             itemKey = false;
                         } else {
                             if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                                Game.handleKey(113);
+                                Game.handleEvent(113);
                             }
                         }
                         break;
                     case 12:
                         if (itemKey && Game.itemCursor != 1 && Game.itemSlots[1] != 0) {
-                            Game.handleKey(111);
+                            Game.handleEvent(111);
                             itemKey = false;
                         }
                         if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.handleKey(114);
+                            Game.handleEvent(114);
                         }
                         break;
                     case 13:
                         if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.handleKey(115);
+                            Game.handleEvent(115);
                         }
                         break;
                     case 14:
                         if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
-                            Game.handleKey(116);
+                            Game.handleEvent(116);
                         }
                         break;
                     case 15:
@@ -1654,7 +1654,7 @@ public final class Actor {
                     if ((landScale = (maxAltitude << 12) / 300) > 4096) {
                         landScale = 4096;
                     }
-                    Game.setCamera(819 + (((landScale) * 1638) >> 12), 0, 1, landScale * 6 >> 12);
+                    Game.startShake(819 + (((landScale) * 1638) >> 12), 0, 1, landScale * 6 >> 12);
                     setPending(6, 2048, false, 10);
                 }
             }
@@ -2639,7 +2639,7 @@ public final class Actor {
                 }
                 ++hopCount;
                 if (hopCount == 7 && kind == 1 || hopCount == 6 && kind != 1) {
-                    Game.setCamera(1638, 0, 3, 4);
+                    Game.startShake(1638, 0, 3, 4);
                 }
             }
         } else {
@@ -3150,7 +3150,7 @@ public final class Actor {
                                 Game.downEntity.playAnim(11);
                             }
                             if (other.kind == 1) {
-                                Game.handleKey(3);
+                                Game.handleEvent(3);
                             }
                             break;
                         case 4:
@@ -3181,7 +3181,7 @@ public final class Actor {
                                     Game.raceGold /= 2;
                                 }
                                 if (other.kind == 1) {
-                                    Game.handleKey(8);
+                                    Game.handleEvent(8);
                                 }
                             }
                             break;
@@ -3237,7 +3237,7 @@ public final class Actor {
                                 }
                             }
                             if (other.kind == 1) {
-                                Game.handleKey(37);
+                                Game.handleEvent(37);
                             }
                             break;
                         default:
@@ -4163,7 +4163,7 @@ public final class Actor {
             }
             ragdoll = true;
             Game.knockoutTimer = 10;
-            Game.startSlide();
+            Game.startSlowMotion();
         } else if (health >= maxHealth) {
             health = maxHealth;
         }

@@ -606,7 +606,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    static void a() {
+    static void exitGame() {
         screenState = -1;
     }
 
@@ -725,11 +725,11 @@ public final class Game extends Canvas implements Runnable {
                     } else {
                         selectFrame.paintAt(Game.graphics, 110, 108, 78);
                     }
-                    drawSpriteAt(37, menuCursors[23] == 0 ? 105 : 160);
+                    drawCursor(37, menuCursors[23] == 0 ? 105 : 160);
                     if (bestDepths[gameMode][0] < 6) {
                         selectFrame.paintAt(Game.graphics, 110, 108, 80);
                     }
-                    drawArrows(4, 3);
+                    drawSoftKeys(4, 3);
                     // cycleSelection returns -1 on a confirm, and keys 13 and 5 also count as
                     // a confirm. Any other result just keeps the menu open, or goes back on key
                     // 14.
@@ -757,7 +757,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     fillBand(0, 0, 0, 240, 320);
                     drawLoadingProgress(28);
-                    if (stepState()) {
+                    if (stepMenuLoad()) {
                         int track = 0;
                         playMusic(0, -1);
                         clearKeys();
@@ -781,8 +781,8 @@ public final class Game extends Canvas implements Runnable {
                         if (promptCursors[0] == 0) {
                             backdropSprite.paintAt(Game.graphics, 120, 90, 18);
                         }
-                        drawSpriteAt(87, promptCursors[0] == 0 ? 159 : 190);
-                        drawArrows(-1, 3);
+                        drawCursor(87, promptCursors[0] == 0 ? 159 : 190);
+                        drawSoftKeys(-1, 3);
                         menuChanged[0] = false;
                         int cursorSlot = 1;
                         int itemCount = 2;
@@ -819,7 +819,7 @@ public final class Game extends Canvas implements Runnable {
                             // is the value that stops it in states 14 and 28.
                             Game.soundSetting = promptCursors[0];
                             setState(11);
-                            loadSoundEffect(0);
+                            loadMusic(0);
                             playMusic(0, -1);
                         }
                         break;
@@ -834,7 +834,7 @@ public final class Game extends Canvas implements Runnable {
                     if ((totalMillis & 0x1ffL) <= 255L) {
                         drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fdb\u5165\u6e38\u620f", 120, 280, 17);
                     }
-                    if (anyKeyHeld()) {
+                    if (anyKeyReleased()) {
                         // dataBlocks[0] is released here. State 47 reloads it if it is still null
                         // before playing music again.
                         setStateWithSub(8, 12);
@@ -843,7 +843,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     break;
                 case 12:
-                    drawTeamScreen();
+                    drawMainMenu();
                     if (cycleSelection(10, 6, 2, 1, 5) >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
                         break;
                     }
@@ -909,7 +909,7 @@ public final class Game extends Canvas implements Runnable {
                         // The frame number counts down from 12 as menuCursors[9] goes 0 to 1. An
                         // index change marks the state as changed so it redraws.
                         backdropSprite.paintAt(Game.graphics, 120, 160, 12 - menuCursors[9]);
-                        drawArrows(4, 3);
+                        drawSoftKeys(4, 3);
                         byte previous = menuCursors[9];
                         int selection = cycleSelection(9, 2, 4, 3, 5);
                         if (previous != menuCursors[9]) {
@@ -932,7 +932,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         drawBackdrop();
                         drawHighlight(120, 160, 1);
-                        drawArrows(4, 3);
+                        drawSoftKeys(4, 3);
                         backdropSprite.paintAt(Game.graphics, 120, 160, 13 + menuCursors[11]);
                         byte previous = menuCursors[11];
                         int selection = cycleSelection(11, 2, 3, 4, 5);
@@ -968,7 +968,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 case 15:
                     {
-                        drawOptionsMenu();
+                        drawHelpScreen();
                         if (isKeyJustPressed(14)) {
                             // Help returns to the pause menu when previousState is 28, and to the
                             // main menu otherwise.
@@ -986,7 +986,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     }
                 case 16:
-                    drawMenu();
+                    drawAboutScreen();
                     if (isKeyJustPressed(14)) {
                         setState(12);
                     }
@@ -1015,7 +1015,7 @@ public final class Game extends Canvas implements Runnable {
                             waitFrames = 0;
                         }
                         if (waitFrames == 0) {
-                            loadGameResources();
+                            resetBoostMeter();
                             System.gc();
                             waitFrames++;
                         }
@@ -1040,22 +1040,22 @@ public final class Game extends Canvas implements Runnable {
                         loadStep = 0;
                     }
                     // The bar is not drawn on frames that break out above. Play starts in state 38
-                    // only once updateState reports true.
+                    // only once stepRaceLoad reports true.
                     drawLoadingProgress(28);
-                    if (updateState()) {
+                    if (stepRaceLoad()) {
                         loadStep = 0;
                         setState(38);
                     }
                     break;
                 case 27:
                     {
-                        loadStage();
+                        stepResultLoad();
                         break;
                     }
                 case 28:
                     if (stateChanged) {
                         renderScene();
-                        drawBattle();
+                        drawHud();
                         promptCursors[0] = 0;
                         menuChanged[0] = true;
                         stateChanged = false;
@@ -1070,8 +1070,8 @@ public final class Game extends Canvas implements Runnable {
                         fgFrame.paintAt(Game.graphics, 120, 160, 49);
                     }
                     setClipRect(0, 0, 240, 320);
-                    drawSpriteAt(50, 99 + menuCursors[12] * 19);
-                    drawArrows(-1, 3);
+                    drawCursor(50, 99 + menuCursors[12] * 19);
+                    drawSoftKeys(-1, 3);
                     if (cycleSelection(12, 6, 2, 1, 5) >= 0 && !isKeyJustPressed(13)) {
                         break;
                     }
@@ -1125,7 +1125,7 @@ public final class Game extends Canvas implements Runnable {
                 case 29:
                     if (stateChanged) {
                         renderScene();
-                        drawBattle();
+                        drawHud();
                         promptCursors[1] = 0;
                         menuChanged[1] = true;
                         stateChanged = false;
@@ -1134,8 +1134,8 @@ public final class Game extends Canvas implements Runnable {
                     setClipRect(0, 0, 240, 320);
                     drawText(Game.graphics, 4, 120, 120, 12, 3);
                     drawText(Game.graphics, 3, 120, 135, 12, 3);
-                    drawSpriteAt(70, 120 + menuCursors[13] * 15);
-                    drawArrows(-1, 3);
+                    drawCursor(70, 120 + menuCursors[13] * 15);
+                    drawSoftKeys(-1, 3);
                     menuChanged[1] = false;
                     if (cycleSelection(13, 2, 2, 1, 5) >= 0 && !isKeyJustPressed(13)) {
                         break;
@@ -1190,7 +1190,7 @@ public final class Game extends Canvas implements Runnable {
                 case 34:
                 case 54:
                     {
-                        drawVehicleSelect();
+                        drawStageSelect();
                         byte previous = menuCursors[7];
                         // six stages in two rows of three
                         if (isKeyJustPressed(4)) {
@@ -1258,7 +1258,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     }
                 case 38:
-                    updateGame2();
+                    updateRaceIntro();
                     break;
                 case 39:
                     Game.graphics.setColor(0);
@@ -1376,13 +1376,13 @@ public final class Game extends Canvas implements Runnable {
                             drawNumber(selectFrame, 175, 146, 7, baseCount, 36);
                         }
                         if (gameMode == 5) {
-                            drawNumber((int) raceTime, selectFrame, 92, 106, 210, 183, 10);
+                            drawTime((int) raceTime, selectFrame, 92, 106, 210, 183, 10);
                         } else {
                             drawNumber(selectFrame, 175, 178, 7, damageDealt, 36);
                         }
                         placeSprite(portraits[selectedIndex], 60, 190, false);
                     }
-                    drawArrows(-1, 3);
+                    drawSoftKeys(-1, 3);
                     if (!isKeyJustPressed(13) && !isKeyJustPressed(5)) {
                         break;
                     }
@@ -1393,7 +1393,7 @@ public final class Game extends Canvas implements Runnable {
                         saveOrLoadRecord(false);
                         setState(41);
                         if (dataBlocks[0] == null) {
-                            loadSoundEffect(0);
+                            loadMusic(0);
                         }
                         playMusic(0, -1);
                     } else {
@@ -1403,11 +1403,11 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 case 48:
                     renderScene();
-                    drawBattle();
+                    drawHud();
                     drawBackground();
                     promptCursors[0] = 0;
                     menuChanged[0] = true;
-                    setCamera(1638, 1, 2, 4);
+                    startShake(1638, 1, 2, 4);
                     Game.graphics.setClip(0, 0, 240, 320);
                     placeSprite(endSprite, 120, 160, true);
                     if (endSprite.finished) {
@@ -1419,7 +1419,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     break;
                 case 49:
-                    drawMenu2();
+                    drawTipScreen();
                     if (!isKeyJustPressed(6) && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
                         break;
                     }
@@ -1434,7 +1434,7 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 case 51:
                     renderScene();
-                    drawBattle();
+                    drawHud();
                     drawBackground();
                     promptCursors[0] = 0;
                     menuChanged[0] = true;
@@ -1448,7 +1448,7 @@ public final class Game extends Canvas implements Runnable {
                     Game.graphics.setColor(0);
                     Game.graphics.fillRect(0, 0, 240, 320);
                     drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f", 120, 106, 17);
-                    if (anyKeyHeld()) {
+                    if (anyKeyReleased()) {
                         setState(pausedState);
                         // The interrupted track and loop count are restarted only when the pause
                         // menu was not the return target.
@@ -1473,12 +1473,12 @@ public final class Game extends Canvas implements Runnable {
                         case 34:
                         case 54:
                             drawText(Game.graphics, 57, 120, 160, 99, 3);
-                            drawArrows(-1, 3);
+                            drawSoftKeys(-1, 3);
                             break;
                         case 41:
                             if (menuCursors[14] == 2) {
                                 drawText(Game.graphics, 12, 120, 160, 99, 3);
-                                drawArrows(4, 3);
+                                drawSoftKeys(4, 3);
                                 break;
                             }
                             if (gameMode == 5) {
@@ -1486,7 +1486,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 drawText(Game.graphics, 66, 120, 160, 99, 3);
                             }
-                            drawArrows(-1, 3);
+                            drawSoftKeys(-1, 3);
                             break;
                         case 42:
                             // Checks run in order, and only the first that applies shows: locked
@@ -1495,7 +1495,7 @@ public final class Game extends Canvas implements Runnable {
                             if (newHeroNotice != 0) {
                                 drawText(Game.graphics, 54, 120, 160, 99, 3);
                                 portraits[newHeroNotice].paintAt(Game.graphics, 60, 130, 0);
-                                drawArrows(-1, 3);
+                                drawSoftKeys(-1, 3);
                             } else if ((unlockMask & 1 << menuCursors[17]) == 0) {
                                 drawText(Game.graphics, 56, 120, 160, 99, 3);
                             } else if (gameMode != 5 && heroStats[selectedIndex][0] == 10 && heroStats[selectedIndex][1] == 10 || gameMode == 5 && heroStats[selectedIndex][3] == 10) {
@@ -1505,36 +1505,36 @@ public final class Game extends Canvas implements Runnable {
                             } else if (costTable[menuCursors[17]][0] != 0) {
                                 drawText(Game.graphics, 68, 120, 160, 99, 3);
                             }
-                            drawArrows(-1, 3);
+                            drawSoftKeys(-1, 3);
                             break;
                         case 44:
                         case 55:
                             if (newHeroNotice != 0) {
                                 drawText(Game.graphics, 54, 120, 160, 99, 3);
                                 portraits[newHeroNotice].paintAt(Game.graphics, 60, 130, 0);
-                                drawArrows(-1, 3);
+                                drawSoftKeys(-1, 3);
                                 break;
                             }
                             if ((unlockMask & 1 << menuCursors[17]) == 0) {
                                 drawText(Game.graphics, 56, 120, 160, 99, 3);
-                                drawArrows(-1, 3);
+                                drawSoftKeys(-1, 3);
                                 break;
                             }
                             if (coins < costTable[menuCursors[17]][0]) {
                                 drawText(Game.graphics, 52, 120, 160, 99, 3);
-                                drawArrows(-1, 3);
+                                drawSoftKeys(-1, 3);
                                 break;
                             }
                             if (costTable[menuCursors[17]][0] != 0) {
                                 drawHighlight(120, 160, 1);
                                 Game.graphics.setClip(0, 0, 240, 320);
                                 drawText(Game.graphics, 55, 120, 150, 99, 3);
-                                drawArrows(-1, 3);
+                                drawSoftKeys(-1, 3);
                                 break;
                             }
                             if (stageRacers[currentLevel][1] == -1) {
                                 drawText(Game.graphics, 49, 120, 160, 99, 3);
-                                drawArrows(-1, 3);
+                                drawSoftKeys(-1, 3);
                                 break;
                             }
                             // Outside mode 1, and in mode 1 when the slot is neither the selected
@@ -1542,16 +1542,16 @@ public final class Game extends Canvas implements Runnable {
                             if (selectedIndex != menuCursors[17] && stageRacers[currentLevel][1] != menuCursors[17] || gameMode != 1) {
                                 drawText(Game.graphics, 50, 120, 150, 99, 3);
                                 drawText(Game.graphics, 51, 120, 170, 99, 3);
-                                drawArrows(4, 3);
+                                drawSoftKeys(4, 3);
                                 break;
                             }
                             drawText(Game.graphics, 49, 120, 160, 99, 3);
-                            drawArrows(-1, 3);
+                            drawSoftKeys(-1, 3);
                             break;
                         default:
                             break;
                     }
-                    updateScreen();
+                    updateMessage();
                     break;
                 default:
                     break;
@@ -1747,7 +1747,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Math.abs makes negative device key codes map like positive ones. Digits 2, 8, 4, 6 and 5
 	 * share buttons 1 to 5 with codes 1 to 5. Any unmapped code lands on button 0, which
-	 * anyKeyHeld skips.
+	 * anyKeyReleased skips.
 	 */
 	private static byte keyToButton(final int keyCode) {
 		switch (Math.abs(keyCode)) {
@@ -1848,7 +1848,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Returns true only when a button from 1 to 14 showed a negative value in the last snapshot.
 	 */
-	private static boolean anyKeyHeld() {
+	private static boolean anyKeyReleased() {
 		for (int i = 1; i < 15; ++i) {
 			if (Game.keyStates[i] < 0) {
 				return true;
@@ -1884,7 +1884,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * The record is loaded before anything else. If no record exists the load returns false and
-	 * the fields keep their defaults. anim.bin is read entry by entry until loadLevelData returns
+	 * the fields keep their defaults. anim.bin is read entry by entry until loadAnimSlot returns
 	 * false, into tables sized for at most 40 entries.
 	 */
 	private static void initGame() {
@@ -1914,7 +1914,7 @@ public final class Game extends Canvas implements Runnable {
 			Actor.frameIndices = new byte[40][];
 			Actor.frameDurations = new byte[40][];
 			Actor.frameOffsets = new byte[40][];
-			while (loadLevelData(dataInputStream)) {
+			while (loadAnimSlot(dataInputStream)) {
 			}
 			dataInputStream.close();
 		}
@@ -2239,10 +2239,10 @@ public final class Game extends Canvas implements Runnable {
 		return true;
 	}
 
-	static void startSlide() {
+	static void startSlowMotion() {
 		slowMotionTimer = 12288;
 		slowMotion = true;
-		setCamera(2457, 1, 2, 4);
+		startShake(2457, 1, 2, 4);
 	}
 
 	/**
@@ -2438,7 +2438,7 @@ public final class Game extends Canvas implements Runnable {
 		return shorts;
 	}
 
-	private static boolean loadLevelData(DataInputStream stream) {
+	private static boolean loadAnimSlot(DataInputStream stream) {
 		try {
 			if (stream.available() <= 0) {
 				return false;
@@ -2512,7 +2512,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// Performs one loading step; returns true once loading has finished.
-	private static boolean stepState() {
+	private static boolean stepMenuLoad() {
 		System.gc();
 		switch (loadStep) {
 			case 1: {
@@ -2618,7 +2618,7 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				}
 			case 22:
-				loadSoundEffect(0);
+				loadMusic(0);
 				break;
 			case 28:
 				// The only exit; every other value, listed or not, moves on to the next step.
@@ -2711,7 +2711,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
     // Runs one step of the race loading sequence; returns true once the last step is done.
-    private static boolean updateState() {
+    private static boolean stepRaceLoad() {
         int result = 0;
         int stage;
         // Race states 1 and 5 take the stage from currentLevel, and active forces stage 6. Levels
@@ -3120,7 +3120,7 @@ public final class Game extends Canvas implements Runnable {
                     for (int i = 0; i < racerCount; i++) {
                         int car = stageRacers[menuCursors[7]][i];
 
-                        buildRacButton(i + 8, stageRacIds[menuCursors[7]][i], car);
+                        buildRacer(i + 8, stageRacIds[menuCursors[7]][i], car);
                     }
                 } else {
 
@@ -3130,7 +3130,7 @@ public final class Game extends Canvas implements Runnable {
                             skin = stageRacers[currentLevel][i];
                         }
 
-                        buildRacButton(i + 8, skin, stageRacers[currentLevel][i]);
+                        buildRacer(i + 8, skin, stageRacers[currentLevel][i]);
                     }
                 }
                 break;
@@ -3459,10 +3459,10 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 28:
 
-                loadSoundEffect(stageMusic[stage]);
+                loadMusic(stageMusic[stage]);
                 playMusic(stageMusic[stage], -1);
-                loadSoundEffect(5);
-                loadSoundEffect(6);
+                loadMusic(5);
+                loadMusic(6);
 
                 return true;
             default:
@@ -3516,7 +3516,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Builds the actor for the given slot and, except for slot 12, pre-renders it
     // together with its matching "/grac" sprite into one pixel buffer.
-    private static void buildRacButton(int slot, int racId, int kind) {
+    private static void buildRacer(int slot, int racId, int kind) {
         // With racId or kind equal to -1 nothing is built and the slot keeps its previous
         // contents.
         if (racId != -1 && kind != -1) {
@@ -3886,7 +3886,7 @@ public final class Game extends Canvas implements Runnable {
         System.gc();
     }
 
-    static void setCamera(int shakeTime, int shakeX, int shakeY, int strength) {
+    static void startShake(int shakeTime, int shakeX, int shakeY, int strength) {
         // A new target is taken when no move is running or when its duration is at least the
         // current one. A shorter request during a move is ignored.
         if (shakeTimer <= 0 || shakeStrength <= strength) {
@@ -3932,7 +3932,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.clipRect(x - viewX, y - viewY, w, h);
     }
 
-    private static void drawBattle() {
+    private static void drawHud() {
         Game.moveView( 0, 0 );
         Game.setClipRect( 0, 0, 240, 320 );
         // Runs once per state change because the flag is cleared here. fadeFrames is also reset to
@@ -4170,11 +4170,11 @@ public final class Game extends Canvas implements Runnable {
                 // The best time blinks by showing only on frames where elapsedTime is a multiple
                 // of three. Rows past the fifth reuse lapDurations entries modulo five.
                 if ( Game.elapsedTime % 3L == 0L ) {
-                    drawNumber( (int) Game.lapDurations[( Game.playerSprite.row - 1 ) % 5], Game.fgFrame, 101, 116, 192, 160, 13 );
+                    drawTime( (int) Game.lapDurations[( Game.playerSprite.row - 1 ) % 5], Game.fgFrame, 101, 116, 192, 160, 13 );
                 }
             }
             else {
-                drawNumber( (int) Game.raceTime, Game.fgFrame, 68, 115, 225, 106, 10 );
+                drawTime( (int) Game.raceTime, Game.fgFrame, 68, 115, 225, 106, 10 );
             }
         }
         Game.fgFrame.paintAt( Game.graphics, 31, 281, 1 );
@@ -4270,7 +4270,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // 以 分:秒:毫秒 格式绘制时间
-    private static void drawNumber( final int timeMs, final Actor sprite, final int firstFrame, final int separatorFrame, final int x, final int y, final int frameWidth ) {
+    private static void drawTime( final int timeMs, final Actor sprite, final int firstFrame, final int separatorFrame, final int x, final int y, final int frameWidth ) {
         int n7 = 0;
         int n8 = 0;
         int n9 = 0;
@@ -5256,10 +5256,10 @@ public final class Game extends Canvas implements Runnable {
             for (int index = 0; index < racerCount; index++) {
                 if (actors[index].active) {
                     // The player uses marker 0 and rivals use markers 1 and up.
-                    steerSprite(actors[index], index + 1);
+                    drawMapMarker(actors[index], index + 1);
                 }
             }
-            steerSprite(playerSprite, 0);
+            drawMapMarker(playerSprite, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         // setColor uses only the low 24 bits, so this is white.
@@ -5537,7 +5537,7 @@ public final class Game extends Canvas implements Runnable {
      * @param actor 要移动的精灵实例
      * @param pose  绘制帧的偏移（加上 157）
      */
-    private static void steerSprite(Actor actor, int marker) {
+    private static void drawMapMarker(Actor actor, int marker) {
         /** 关卡大于 5 时映射回从 0 开始的地形索引 */
         int level = currentLevel > 5 ? currentLevel - 5 - 1 : currentLevel; 
 
@@ -5687,28 +5687,28 @@ public final class Game extends Canvas implements Runnable {
             // Directions 1 to 4 are straight moves and 5 to 8 are diagonals. A positive dy moves
             // down the screen.
             case 1:
-                placeSprite(actor, marker, -1, 0);
+                moveMapMarker(actor, marker, -1, 0);
                 break;
             case 2:
-                placeSprite(actor, marker, 1, 0);
+                moveMapMarker(actor, marker, 1, 0);
                 break;
             case 3:
-                placeSprite(actor, marker, 0, 1);
+                moveMapMarker(actor, marker, 0, 1);
                 break;
             case 4:
-                placeSprite(actor, marker, 0, -1);
+                moveMapMarker(actor, marker, 0, -1);
                 break;
             case 5:
-                placeSprite(actor, marker, -1, 1);
+                moveMapMarker(actor, marker, -1, 1);
                 break;
             case 6:
-                placeSprite(actor, marker, 1, -1);
+                moveMapMarker(actor, marker, 1, -1);
                 break;
             case 7:
-                placeSprite(actor, marker, 1, 1);
+                moveMapMarker(actor, marker, 1, 1);
                 break;
             case 8:
-                placeSprite(actor, marker, -1, -1);
+                moveMapMarker(actor, marker, -1, -1);
                 break;
         }
     }
@@ -5720,7 +5720,7 @@ public final class Game extends Canvas implements Runnable {
      * @param dx    横向移动方向，-1、0 或 1
      * @param dy    纵向移动方向，-1、0 或 1
      */
-    private static void placeSprite(Actor actor, int marker, int dx, int dy) {
+    private static void moveMapMarker(Actor actor, int marker, int dx, int dy) {
         /** 关卡大于 5 时映射回从 0 开始的地形索引 */
         int level = currentLevel > 5 ? currentLevel - 5 - 1 : currentLevel; 
 
@@ -5770,7 +5770,7 @@ public final class Game extends Canvas implements Runnable {
      * 根据事件编号设置标志、提示文字和阶段。
      * @param key 事件编号
      */
-    static void handleKey(int event) {
+    static void handleEvent(int event) {
         switch (event) {
             case 1:
             case 3:
@@ -6010,7 +6010,7 @@ public final class Game extends Canvas implements Runnable {
      * @param right 右侧图标帧，负值不绘制
      * @param left  左侧图标帧，负值不绘制
      */
-    private static void drawArrows(int right, int left) {
+    private static void drawSoftKeys(int right, int left) {
         // Left and right are passed in reverse order. The icons sit at x 20 and x 220 near the
         // bottom of the 320-pixel screen.
         if (left >= 0) {
@@ -6042,7 +6042,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * 按当前状态处理按键并切换状态。
      */
-    private static void updateScreen() {
+    private static void updateMessage() {
         switch (previousState) {
             case 12:
                 if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
@@ -6187,7 +6187,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * 绘制带图标和五行文字的提示画面。
      */
-    private static void drawMenu2() {
+    private static void drawTipScreen() {
         graphics.setClip(0, 0, 240, 320);
         // Stages 7, 10 and 12 use menu frame 59, or 60 for stage 12. In those stages the flash
         // effect is drawn at x 120 instead of 130.
@@ -6253,7 +6253,7 @@ public final class Game extends Canvas implements Runnable {
             if (isKeyJustPressed(1) || isKeyJustPressed(2)) {
                 tutorialReplay = !tutorialReplay;
             }
-            drawSpriteAt(87, tutorialReplay ? 161 : 190);
+            drawCursor(87, tutorialReplay ? 161 : 190);
         } else {
             placeSprite(flashEffect, 130, 110, false);
         }
@@ -6265,7 +6265,7 @@ public final class Game extends Canvas implements Runnable {
             drawText(graphics, eventCode + i, 26, 125 + i * 15, 99, 20);
         }
 
-        drawArrows(-1, 3);
+        drawSoftKeys(-1, 3);
     }
 
     /**
@@ -6314,7 +6314,7 @@ public final class Game extends Canvas implements Runnable {
                 setState(41);
                 // The effect is loaded only if slot 0 is still empty.
                 if (dataBlocks[0] == null) {
-                    loadSoundEffect(0);
+                    loadMusic(0);
                 }
                 playMusic(0, -1);
                 clearKeys();
@@ -6433,7 +6433,7 @@ public final class Game extends Canvas implements Runnable {
         } else {
             selectFrame.paintAt(graphics, 120, 160, 70);
         }
-        drawArrows(4, 3);
+        drawSoftKeys(4, 3);
     }
 
     private static void fillBuffer(int col) {
@@ -6540,7 +6540,7 @@ public final class Game extends Canvas implements Runnable {
         } else {
             selectFrame.paintAt(graphics, 120, 160, 70);
         }
-        drawArrows(4, 3);
+        drawSoftKeys(4, 3);
     }
 
     private static void paintStatBars() {
@@ -6624,7 +6624,7 @@ public final class Game extends Canvas implements Runnable {
      * remain, and false after step 5, when it switches to state 47. elapsed must be 0 before the
      * first call.
      */
-    private static boolean loadStage() {
+    private static boolean stepResultLoad() {
         switch (resultLoadStep) {
             case 0:
                 releaseAll();
@@ -6750,7 +6750,7 @@ public final class Game extends Canvas implements Runnable {
 
         selectFrame.paintAt(graphics, 120, 160, 84);
         selectFrame.paintAt(graphics, 120, 160, 81 + menuCursors[14]);
-        drawArrows(-1, 3);
+        drawSoftKeys(-1, 3);
     }
 
     private static void updateGame() {
@@ -6995,7 +6995,7 @@ public final class Game extends Canvas implements Runnable {
 
                 cd0Sprite.playAnim(raceResult == 1 ? 2 : 3);
                 if (raceResult == 1) {
-                    startSlide();
+                    startSlowMotion();
                 }
             }
 
@@ -7017,7 +7017,7 @@ public final class Game extends Canvas implements Runnable {
                             resultStep += 2;
                             return;
                         case 1:
-                            drawBattle();
+                            drawHud();
                             return;
                         case 2:
                             if (raceResult == 1) {
@@ -7028,7 +7028,7 @@ public final class Game extends Canvas implements Runnable {
                             coins += raceGold;
                             saveOrLoadRecord(true);
                             setState(27);
-                            // Resets the loader so that loadStage starts again from step 0.
+                            // Resets the loader so that stepResultLoad starts again from step 0.
                             resultLoadStep = 0;
                             break;
                         default:
@@ -7065,7 +7065,7 @@ public final class Game extends Canvas implements Runnable {
                 fillBand(0, 0, 0, 240, 50);
                 fillBand(0, 0, 295, 240, 25);
             } else {
-                drawBattle();
+                drawHud();
             }
         }
 
@@ -7084,7 +7084,7 @@ public final class Game extends Canvas implements Runnable {
         stateChanged = false;
     }
 
-	private static void updateGame2() {
+	private static void updateRaceIntro() {
 		// Phase 1 waits for a key, so its timer is held at zero.
 		if (introPhase != 1)
 			introTimer += frameDelta;
@@ -7172,7 +7172,7 @@ public final class Game extends Canvas implements Runnable {
 				fgFrame.paintAt(graphics, 111, 160, 53);
 			}
 			if ((isKeyJustPressed(13)) || (isKeyJustPressed(5))) introPhase += 1;
-			drawArrows(-1, 3);
+			drawSoftKeys(-1, 3);
 		}
 
 		if (introPhase > 1)
@@ -7209,7 +7209,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawMenu() {
+	private static void drawAboutScreen() {
 		int i = 0;
 
 		if (stateChanged) {
@@ -7225,10 +7225,10 @@ public final class Game extends Canvas implements Runnable {
 		for (i = 0; i < 10; i++)
 			if (25 + (textPage << 3) + i <= 34)
 				drawText(graphics, 24 + (textPage << 3) + i, 120, 47 + i * 15 + 30, 99, 3);
-		drawArrows(4, -1);
+		drawSoftKeys(4, -1);
 	}
 
-	private static void drawOptionsMenu() {
+	private static void drawHelpScreen() {
 		int i = 0;
 
 		if (stateChanged) {
@@ -7256,10 +7256,10 @@ public final class Game extends Canvas implements Runnable {
 		for (i = 0; i < 9; i++)
 			if (14 + (textPage << 3) + i <= 22)
 				drawText(graphics, 14 + (textPage << 3) + i, 120, 49 + i * 15 + 30, 99, 3);
-		drawArrows(4, -1);
+		drawSoftKeys(4, -1);
 	}
 
-	private static void drawTeamScreen() {
+	private static void drawMainMenu() {
 		if (stateChanged)
 		{
 			for (int i = 0; i < 10; i++)
@@ -7282,7 +7282,7 @@ public final class Game extends Canvas implements Runnable {
 				placeSprite(menuCursor, 120, 160 + i * 30, false);
 		}
 		graphics.setClip(0, 0, 240, 320);
-		drawArrows(-1, 3);
+		drawSoftKeys(-1, 3);
 	}
 
 	private static void drawBackdrop()
@@ -7317,7 +7317,7 @@ public final class Game extends Canvas implements Runnable {
 		loadingBar.paintAt(graphics, 120, 160, 2);
 	}
 
-	private static void drawVehicleSelect() {
+	private static void drawStageSelect() {
 		int[][] slotPositions = { { 39, 211 }, { 85, 211 }, { 39, 257 }, { 85, 257 }, { 131, 257 }, { 177, 257 } };
 		int[] textIds = { 270, 280, 290, 300, 310, 320 };
 
@@ -7347,10 +7347,10 @@ public final class Game extends Canvas implements Runnable {
 			(confirmSprite.finished)) {
 			newRecordStage = 0;
 		}
-		drawArrows(4, 3);
+		drawSoftKeys(4, 3);
 	}
 
-	private static void drawSpriteAt(int x, int y)
+	private static void drawCursor(int x, int y)
 	{
 		graphics.setClip(0, 0, 240, 320);
 		dialogBox.paintAt(graphics, x, y, 7);
@@ -7598,7 +7598,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * The bytes go to dataBlocks[index], the same slot playMusic reads.
 	 */
-	private static void loadSoundEffect(int index) {
+	private static void loadMusic(int index) {
 		DataInputStream sndStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/sfx").append(index).toString()));
 		try {
 			dataBlocks[index] = new byte[sndStream.available()];
@@ -7826,7 +7826,7 @@ public final class Game extends Canvas implements Runnable {
      * First frame of the race loader. The boost meter starts empty, and a boost pickup or an
      * unusable chase item fills it to one boost level.
      */
-    private static void loadGameResources() {
+    private static void resetBoostMeter() {
         boostMeter = 0;
         boostRefill = 1024;
     }

@@ -88,7 +88,7 @@ final class Emu {
      */
     static void quit() throws Throwable {
         String seen = errors.toString();
-        invoke("a");
+        invoke("exitGame");
         awaitDestroyed();
         Assert.assertEquals("", seen);
     }
