@@ -767,7 +767,7 @@ public final class Actor {
         int oldSpeed = speed;
         if (!knockedBack) {
             if (targetSpeed == 0) {
-                // With no target speed the actor brakes by accel per 4096 ticks and stops at zero.
+                // With no target speed the actor brakes by brakeRate per 4096 ticks and stops at zero.
                 speedDelta = -(brakeRate * dt >> 12);
                 speed += speedDelta;
                 if (speed < 0) {
@@ -776,8 +776,8 @@ public final class Actor {
             } else {
                 int rate = accelRate;
                 speedDelta = speed;
-                // Closes a fraction of the gap to targetSpeed equal to dt * variant / 4096,
-                // clamped to 0..1. Example: dt 4096 and variant 1024 close a quarter of the gap.
+                // Closes a fraction of the gap to targetSpeed equal to dt * accelRate / 4096,
+                // clamped to 0..1. Example: dt 4096 and accelRate 1024 close a quarter of the gap.
                 // speedDelta keeps only this eased change; the fixed push of 2000 per 4096 ticks
                 // is added after it.
                 speed += Math.min(Math.max(dt * rate >> 12, 0), 4096) * (targetSpeed - speed) >> 12;
@@ -842,7 +842,7 @@ public final class Actor {
             int shift = (tilt << 2) / 14 + (steerAngle * dt >> 12);
             int lateralStep;
             // Ordinary steering moves two thirds of shift, so shift 30 gives 20. Targets beyond
-            // ±100000, as set by homing, move twice shift.
+            // ±100000, as set by fleeing, move twice shift.
             if (steerTarget < 100000 && steerTarget > -100000) {
                 lateralStep = (shift << 2) / 6;
             } else {
@@ -1411,7 +1411,7 @@ public final class Actor {
                 }
                 tickDrain();
                 // Pursuit steers by ±10 towards the target until within 200, then locks to its
-                // lane. The state stays 3 until pursuing is set.
+                // lane. The state stays 3 until targetCaught is set.
                 if (Game.playerSprite.effectState == 2) {
                     Actor actorPlayer = this;
                     Actor target = Game.actors[targetIndex];
@@ -1435,7 +1435,7 @@ public final class Actor {
                 if (row * Game.configValues[18] + column - bankCell > 7 || state == 0) {
                     banking = false;
                 }
-                // For character 0, a running attack marks as homing every actor less than 1000
+                // For character 0, a running attack marks as fleeing every actor less than 1000
                 // behind the player and within 500 sideways. Team 1 actors among them lose 60.
                 if (Game.heroEffect.frameStep > 0 && (!Game.heroEffect.finished) && Game.selectedIndex == 0) {
                     for (int i2 = 0; i2 < Game.racerCount; i2++) {
@@ -1650,7 +1650,7 @@ public final class Actor {
                 } else {
                     int landScale;
                     // The landing shake grows with the peak height and is full from 300 up.
-                    // Example: height 150 gives lc 2048, a shake time of 1638 and strength 3.
+                    // Example: height 150 gives landScale 2048, a shake time of 1638 and strength 3.
                     if ((landScale = (maxAltitude << 12) / 300) > 4096) {
                         landScale = 4096;
                     }
@@ -1748,7 +1748,7 @@ public final class Actor {
     }
 
     /**
-     * Uses an item. key is the item kind. effectAnim is the effect animation, and for kinds 1 and 6
+     * Uses an item. itemKind is the item kind. effectAnim is the effect animation, and for kinds 1 and 6
      * also the guard label frame. effectActor is the effect actor to animate.
      */
     private void performAction(int itemKind,
@@ -2054,7 +2054,7 @@ public final class Actor {
     }
 
     /**
-     * targetIdx -1 hits the player. aframe and zhenshu pick the hit and label animations. Damage
+     * targetIdx -1 hits the player. hitAnim and labelAnim pick the hit and label animations. Damage
      * is applied at once only to actors outside -500..6500 of the player. Nearer actors accumulate
      * it, and drawHitEffects applies it when the effect ends.
      */
@@ -3420,7 +3420,7 @@ public final class Actor {
             }
             Game.propSprite.playAnim(10);
             // The player's item goes into the first empty slot as 8 + kind; with no slot empty it
-            // is lost. paused follows the last slot's flag.
+            // is lost. itemBarFull follows the last slot's flag.
             for (int i = 0; i < Game.itemSlotCount; i++) {
                 if (Game.itemSlots[i] == 0) {
                     Game.itemSlots[i] = 8 + Game.playerSprite.attackKind;
@@ -3448,7 +3448,7 @@ public final class Actor {
 
     /**
      * Per-tick rival update: pace from difficultyTable and racerTable, timed hit states, finish handling,
-     * item rolls, AI decisions and homing, then physics.
+     * item rolls, AI decisions and fleeing, then physics.
      */
     final void updateAI(int dt) {
         if (!active) {

@@ -32,7 +32,7 @@ public final class Game extends Canvas implements Runnable {
     static int gameMode = 0;
     /**
      * final fixes only the array reference; its elements can still be overwritten at any time. The
-     * same holds for gracSpawnIds, bonusTable, dropTable and heights.
+     * same holds for gracSpawnIds, bonusTable, dropTable and accelRates.
      */
     static final int[] racSpawnIds = new int[]{1, 3, 5, 7, 9, 11};
     static final int[] gracSpawnIds = new int[]{2, 4, 6, 8, 10, 12};
@@ -41,7 +41,7 @@ public final class Game extends Canvas implements Runnable {
     private static int lastHero = 0;
     static int playerHero = 0;
     /**
-     * This copies level once, at class load, so it starts at 0. Later changes to level
+     * This copies lastHero once, at class load, so it starts at 0. Later changes to lastHero
      * do not carry over.
      */
     private static int gracIndex = lastHero;
@@ -61,9 +61,9 @@ public final class Game extends Canvas implements Runnable {
     static Actor effectActor;
     private static Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
-     * The arrays below are sized from frame when the class loads, so changing frame
+     * The arrays below are sized from racerCount when the class loads, so changing racerCount
      * afterwards does not resize them. The actors array uses a literal 5 and does not follow
-     * frame at all.
+     * racerCount at all.
      */
     static int racerCount = 5;
     static Actor propSprite;
@@ -616,7 +616,7 @@ public final class Game extends Canvas implements Runnable {
         setCommandListener(null);
         setFullScreenMode(true);
         loadedFlag = true;
-        // The loop exits only when screen goes negative, as a() does by setting it to -1. The app
+        // The loop exits only when screen goes negative, as exitGame() does by setting it to -1. The app
         // is then destroyed.
         while (screenState >= 0) {
             frameStart = System.currentTimeMillis();
@@ -791,7 +791,7 @@ public final class Game extends Canvas implements Runnable {
                         int confirmKey = 0;
                         int menuResult;
                         // A negative keyStates entry counts as a press here. A confirm yields
-                        // choice 2 only when initDone is set, and the two entries wrap in
+                        // menuResult 2 only when initDone is set, and the two entries wrap in
                         // both directions.
                         if (initDone && (keyStates[5] < 0 || keyStates[13] < 0)) {
                             menuResult = 2;
@@ -992,7 +992,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     break;
                 case 25:
-                    // With choice 0 the timer is set to frameDelta, so the subtraction below
+                    // With soundSetting 0 the timer is set to frameDelta, so the subtraction below
                     // reaches 0 on this same frame. Otherwise the first frame that follows input
                     // waits 2048, half a second.
                     if (soundSetting > 0) {
@@ -1148,7 +1148,7 @@ public final class Game extends Canvas implements Runnable {
                         case 1:
                             // A confirm acts on the pause entry that led here. Entry 1 restarts
                             // through loader 26 with tutorialStep reset, 4 retires through the
-                            // result loader 27 with elapsed reset, and 5 goes back to the main menu
+                            // result loader 27 with resultLoadStep reset, and 5 goes back to the main menu
                             // through the loading screen.
                             switch (menuCursors[12]) {
                                 case 1:
@@ -1172,8 +1172,8 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 case 33:
                     drawLoadingProgress(28);
-                    // airborne counts frames. Frame 1 collects garbage and frame 28 moves on
-                    // to equip state 44, with the level stored in menuCursors[2].
+                    // loadStep counts frames. Frame 1 collects garbage and frame 28 moves on
+                    // to equip state 44, with lastHero stored in menuCursors[2].
                     switch (loadStep) {
                         case 1:
                             System.gc();
@@ -1611,7 +1611,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * These are the same regions as in pointerPressed, tested in the same order, so a later
 	 * matching rectangle overrides an earlier one. Unlike pointerPressed, this method leaves
-	 * itemCursor and flags untouched.
+	 * itemCursor and progressFlags untouched.
 	 */
 	protected final void pointerReleased(final int x, final int y) {
 		int button = -1;
@@ -2192,7 +2192,7 @@ public final class Game extends Canvas implements Runnable {
 					Game.coins = 999999;
 				}
 				// Four 8-bit shifts push any earlier value out of the 32-bit int, so score and
-				// flags need no reset before this loop.
+				// progressFlags need no reset before this loop.
 				for (int i = 0; i < 4; ++i) {
 					Game.bonusValue = (Game.bonusValue << 8) + (record[15 - i] & 0xFF);
 				}
@@ -2714,7 +2714,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean stepRaceLoad() {
         int result = 0;
         int stage;
-        // Race states 1 and 5 take the stage from currentLevel, and active forces stage 6. Levels
+        // Race states 1 and 5 take the stage from currentLevel, and tutorialMode forces stage 6. Levels
         // above 5 fold back by 6, so level 8 loads stage 2. Every other state uses stage 0.
         if (gameMode != 1 && gameMode != 5) {
             stage = 0;
@@ -2805,7 +2805,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             case 2:
                 // Fresh per-race work arrays, sized for eight entries, or nine where one more
-                // entry is held. frame must fit within these sizes.
+                // entry is held. racerCount must fit within these sizes.
                 rowColumns = new int[8];
                 rowWorldX = new int[9];
                 rowDepths = new int[9];
@@ -2952,7 +2952,7 @@ public final class Game extends Canvas implements Runnable {
                             borderColors = new int[configValues[15]][2];
                         }
                         eventPositions = new short[configValues[18]];
-                        // racerTable gets frame + 1 rows, and trackCount is set to frame
+                        // racerTable gets racerCount + 1 rows, and trackCount is set to racerCount
                         // in the same expression.
                         Actor.racerTable = new int[(trackCount = racerCount) + 1][];
                         for (int i = 0; i < trackCount + 1; i++) {
@@ -3095,7 +3095,7 @@ public final class Game extends Canvas implements Runnable {
                     System.out.println("s_roadBounsID[j1]=" + bonusIds[i]);
                     loadSpriteFrames(panelSprite, bonusIds[i]);
                 }
-                // Bonus frame 11 is always loaded, and frame 4 only when active is set.
+                // Bonus frame 11 is always loaded, and frame 4 only when tutorialMode is set.
                 loadSpriteFrames(panelSprite, 11);
                 if (tutorialMode) {
                     loadSpriteFrames(panelSprite, 4);
@@ -3523,8 +3523,8 @@ public final class Game extends Canvas implements Runnable {
             int sheetKind = kind;
             int gracFrame = 0;
             sheetPalette = 0;
-            // Kinds 0 to 5 use their own "/grac" sheet with tint 0. Kinds 7 to 14 reuse sheets 0
-            // to 4, mostly with tint 1. Kind 12 matches kind 0. Kind 6 reuses sheet 3, forces
+            // Kinds 0 to 5 use their own "/grac" sheet with gracFrame 0. Kinds 7 to 14 reuse sheets 0
+            // to 4, mostly with gracFrame 1. Kind 12 matches kind 0. Kind 6 reuses sheet 3, forces
             // racId to 3 and sets the variant flag. Any other kind uses its own value as the sheet
             // number.
             switch (sheetKind) {
@@ -3599,7 +3599,7 @@ public final class Game extends Canvas implements Runnable {
             (gracLayer = new SpriteSheet()).load(new StringBuffer().append("/grac").append(sheetKind).toString());
             gracLayer.prepared = true;
             gracLayer.select(sheetPalette, 0);
-            // gracSpawnIds and palette are indexed by sheetKind and racId, so both must be valid
+            // gracSpawnIds and racSpawnIds are indexed by sheetKind and racId, so both must be valid
             // indices into those tables.
             menuIcon = new Actor(2, gracSpawnIds[sheetKind], 0, gracLayer, true);
             // Slots start at 8; slot 8 maps to actors[0], so a slot below 8 fails here.
@@ -3628,11 +3628,11 @@ public final class Game extends Canvas implements Runnable {
                 int[] bounds = new int[4];
                 int[] menuBounds = new int[4];
                 slotActor2.getFrameBounds(bounds, 0, 0, 0, 0);
-                // tint is used as the frame number of the "/grac" sprite, so it selects frame 0 or
+                // gracFrame is used as the frame number of the "/grac" sprite, so it selects frame 0 or
                 // 1.
                 menuActor.getFrameBounds(menuBounds, menuFrame, 0, 0, 0);
                 // The buffer is as wide as the wider of the two sprites and as tall as both
-                // stacked. For example, bounds {-10,-20,20,30} and {-12,-5,24,10} give min -12,
+                // stacked. For example, bounds {-10,-20,20,30} and {-12,-5,24,10} give minX -12,
                 // minY -20, maxW 24, totalH 40, so 960 ints.
                 int minX = Math.min(bounds[0], menuBounds[0]);
                 int minY = Math.min(bounds[1], menuBounds[1]);
@@ -3761,7 +3761,7 @@ public final class Game extends Canvas implements Runnable {
             }
             enemySprites = null;
         }
-        // Only the first frame entries are visited, and actors itself stays allocated; only their
+        // Only the first racerCount entries are visited, and actors itself stays allocated; only their
         // image frames are dropped.
         for (int i = 0; i < racerCount; i++) {
             if (actors[i] != null) {
@@ -3887,8 +3887,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static void startShake(int shakeTime, int shakeX, int shakeY, int strength) {
-        // A new target is taken when no move is running or when its duration is at least the
-        // current one. A shorter request during a move is ignored.
+        // A new shake is taken when none is running or when its strength is at least the
+        // current one. A weaker request during a shake is ignored.
         if (shakeTimer <= 0 || shakeStrength <= strength) {
             shakeLength = shakeTime;
             Game.shakeX = shakeX;
@@ -4459,7 +4459,7 @@ public final class Game extends Canvas implements Runnable {
                     prevY = (endY - prevY) * (500 - prevDepth) / (endDepth - prevDepth) + prevY;
                     prevDepth = 500;
                 }
-                // Scale is climbing / depth in 12-bit fixed point. With climbing 250 and
+                // Scale is focalLength / depth in 12-bit fixed point. With focalLength 250 and
                 // depth 1000 it is 1024, or 0.25, so a point 400 units right of centre lands at
                 // 120 + 100.
                 int scale = (focalLength << 12) / prevDepth;
@@ -5533,9 +5533,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * 根据精灵所在列和当前关卡选出移动方向，并交给 placeSprite 绘制。
+     * 根据精灵所在列和当前关卡选出移动方向，并交给 moveMapMarker 绘制。
      * @param actor 要移动的精灵实例
-     * @param pose  绘制帧的偏移（加上 157）
+     * @param marker  绘制帧的偏移（加上 157）
      */
     private static void drawMapMarker(Actor actor, int marker) {
         /** 关卡大于 5 时映射回从 0 开始的地形索引 */
@@ -5716,7 +5716,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * 按关卡起点和移动方向更新精灵的屏幕坐标并绘制。
      * @param actor 要渲染的精灵实例
-     * @param pose  绘制帧的偏移（加上 157）
+     * @param marker  绘制帧的偏移（加上 157）
      * @param dx    横向移动方向，-1、0 或 1
      * @param dy    纵向移动方向，-1、0 或 1
      */
@@ -5762,13 +5762,13 @@ public final class Game extends Canvas implements Runnable {
             actor.lastSteppedColumn = actor.column;
         }
 
-        // The frame drawn is pose+157, offset 14 left and 21 down from the tracked position.
+        // The frame drawn is marker+157, offset 14 left and 21 down from the tracked position.
         fgFrame.paintAt(graphics, actor.screenX - 14, actor.screenY + 21, (marker + 157));
     }
 
     /**
      * 根据事件编号设置标志、提示文字和阶段。
-     * @param key 事件编号
+     * @param event 事件编号
      */
     static void handleEvent(int event) {
         switch (event) {
@@ -5829,7 +5829,7 @@ public final class Game extends Canvas implements Runnable {
                     tutorialStep++;
                     deadline = System.currentTimeMillis();
                     burstEffect.playAnim(11);
-                    // targetIndex packs row and column with a row stride of 200. For row 2, column
+                    // tutorialMark packs row and column with a row stride of 200. For row 2, column
                     // 15 this gives 2*200+15+20 = 435.
                     tutorialMark = playerSprite.row * 200 + playerSprite.column + 20;
                     // columnEvents must be longer than the player's column plus 4.
@@ -5844,7 +5844,7 @@ public final class Game extends Canvas implements Runnable {
                 tutorialStep++;
                 break;
                 
-            // This case changes neither eventCode nor flags, so any leftover nonzero eventCode
+            // This case changes neither eventCode nor progressFlags, so any leftover nonzero eventCode
             // still triggers the prompt state.
             case 106:
                 tutorialStep--;
@@ -5943,7 +5943,7 @@ public final class Game extends Canvas implements Runnable {
         // 计算与起点列的差作为屏幕列索引
         int row = actor.column - rowColumns[0];
 
-        // Wraps a lane behind the origin column forward by configValues[18].
+        // Wraps a row behind the origin column forward by configValues[18].
         if (row < 0) {
             row += configValues[18];
         }
@@ -5956,7 +5956,7 @@ public final class Game extends Canvas implements Runnable {
 
             int slot = 0;
 
-            // When the lane's queue is full the actor is dropped for this pass. Otherwise it is
+            // When the row's queue is full the actor is dropped for this pass. Otherwise it is
             // insertion-sorted in descending subColumnPos. The search stops at the first smaller
             // entry, so equal values keep arrival order. Inserting 5 into [9,5,2] gives [9,5,5,2].
             if (count < queue.length) {
@@ -6082,7 +6082,7 @@ public final class Game extends Canvas implements Runnable {
             case 41:
                 if (menuCursors[14] == 2) {
                     if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                        // With selections[14] at 2, this returns straight away and skips the combo
+                        // With selections[14] at 2, this returns straight away and skips the allClearedNotice
                         // handling.
                         setStateWithSub(8, 12);
                     } else if (isKeyJustPressed(14)) {
@@ -6091,7 +6091,7 @@ public final class Game extends Canvas implements Runnable {
                     return;
                 }
                 if (isKeyJustPressed(13)) {
-                    // The combo moves as follows. In state 5, 1 becomes 3 and any other value
+                    // The allClearedNotice moves as follows. In state 5, 1 becomes 3 and any other value
                     // becomes 2. Outside state 5, 2 becomes 3 and any other value becomes 1. The
                     // record is saved and the screen re-entered either way.
                     if (gameMode == 5 || allClearedNotice == 2) {
@@ -6169,7 +6169,7 @@ public final class Game extends Canvas implements Runnable {
      *
      * @param x     绘图 X 坐标
      * @param y     绘图 Y 坐标
-     * @param frame 非 0 时先填充背景并使用帧 5，否则使用帧 6
+     * @param filled 非 0 时先填充背景并使用帧 5，否则使用帧 6
      */
     private static void drawHighlight(int x, int y, int filled) {
         graphics.setColor(13434879); // 0xCCFFFF
@@ -6354,7 +6354,7 @@ public final class Game extends Canvas implements Runnable {
                         coins -= upgradeCosts[upgradeLevels[selectedIndex] % 10];
                         upgradeLevels[selectedIndex]++;
                     }
-                    // Each digit is capped at 8, so thresholds is only indexed 0 to 8. For
+                    // Each digit is capped at 8, so upgradeCosts is only indexed 0 to 8. For
                     // example, 85 in mode 5 becomes 95, and the tens digit is cut back to give 85.
                     // Outside mode 5, 38 becomes 39 and is cut back to 38.
                     if (upgradeLevels[selectedIndex] / 10 > 8) {
@@ -6621,7 +6621,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Runs one step per call, so loading is spread over several frames. Returns true while steps
-     * remain, and false after step 5, when it switches to state 47. elapsed must be 0 before the
+     * remain, and false after step 5, when it switches to state 47. resultLoadStep must be 0 before the
      * first call.
      */
     private static boolean stepResultLoad() {
@@ -7306,7 +7306,7 @@ public final class Game extends Canvas implements Runnable {
 			for (i = 0; i < 2; i++)
 				drawText(graphics, loadingTipId + i, 26, 64 + i * 15, 99, 20);
 		}
-		// The bar spans 152 pixels over 28 steps, so airborne 14 gives 76.
+		// The bar spans 152 pixels over 28 steps, so loadStep 14 gives 76.
 		int barWidth = loadStep * 152 / 28;
 
 		loadingBar.paintAt(graphics, 120, 160, 0);
@@ -7469,7 +7469,7 @@ public final class Game extends Canvas implements Runnable {
 			fillBand(0, 0, 0, 240, 320);
 			drawLoadingProgress(28);
 
-			// One step runs per call. airborne counts the calls and also drives the progress bar
+			// One step runs per call. loadStep counts the calls and also drives the progress bar
 			// in drawLoadingProgress.
 			switch (loadStep)
 			{
@@ -7558,7 +7558,7 @@ public final class Game extends Canvas implements Runnable {
 			actors[i].health = racerHealth[currentLevel][i];
 
 			// Odd slots take health from heroHealth via stageRacers, halved when options[23] is 1.
-			// When active is set, every slot is overridden to 100.
+			// When tutorialMode is set, every slot is overridden to 100.
 			if (i % 2 == 1) {
 				if (menuCursors[23] == 1)
 					actors[i].health = (heroHealth[stageRacers[currentLevel][i]] >> 1);
@@ -7628,7 +7628,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void playMusic(int index, int loops)
 	{
-		// Negative loop counts become 100. When choice is 1, no music plays at all.
+		// Negative loop counts become 100. When soundSetting is 1, no music plays at all.
 		if (loops < 0) loops = 100;
 		if (soundSetting == 1) return;
 		try {
