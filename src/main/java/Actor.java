@@ -405,7 +405,6 @@ public final class Actor {
 
     // distance has 10 fractional bits per column
     private void moveAlongTrack(int distance) {
-        int curveShare = Game.columnCurves[column] * distance / 1024;
         int offset = 0 << 12;
         if (subColumnPos + distance < 1024) {
             tilt += offset;
@@ -424,7 +423,6 @@ public final class Actor {
                 if (col == 200) {
                     col = 0;
                 }
-                int columnCurve = Game.columnCurves[col];
                 int passedCurve = 0;
                 tilt += passedCurve;
                 tiltTarget += passedCurve;
@@ -720,9 +718,8 @@ public final class Actor {
             return false;
         }
         int animIndex = index;
-        Actor actor2 = actor;
-        short start = animStarts[actor2.spawnId][animIndex];
-        int length = animStarts[actor2.spawnId][animIndex + 1] - start;
+        short start = animStarts[actor.spawnId][animIndex];
+        int length = animStarts[actor.spawnId][animIndex + 1] - start;
         int step;
         if ((step = num * length / den) > length - 1) {
             step = length - 1;
@@ -1103,12 +1100,11 @@ public final class Actor {
             // Tutorial marks are cell numbers row * 200 + column, so 201 is row 1, column 1.
             if (Game.tutorialMode) {
                 //教学模式逻辑
-                Actor actorPlayer = this;
                 System.out.println("TutorModeProgress   " + Game.tutorialStep);
                 switch (Game.tutorialStep) {
 
                     case 0:
-                        if ((actorPlayer.row * 200 + actorPlayer.column) == 201) {
+                        if ((this.row * 200 + this.column) == 201) {
                             Game.handleEvent(100);
                         }
                         break;
@@ -1122,17 +1118,17 @@ public final class Actor {
                         Game.handleEvent(103);
                         break;
                     case 4:
-                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark) {
+                        if ((this.row * 200 + this.column) == Game.tutorialMark) {
                             Game.handleEvent(105);
                         }
                         break;
                     case 5:
-                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark + 10) {
+                        if ((this.row * 200 + this.column) == Game.tutorialMark + 10) {
                             Game.handleEvent(106);
                         }
                         break;
                     case 6:
-                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if (Game.tutorialMark == (this.row * 200 + this.column)) {
                             Game.handleEvent(107);
                         }
                         break;
@@ -1140,36 +1136,36 @@ public final class Actor {
                         if (Game.pursuing == 1) {
                             itemKey = false;
                         } else {
-                            if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            if (Game.tutorialMark == (this.row * 200 + this.column)) {
                                 Game.handleEvent(108);
                             }
                         }
                         break;
                     case 8:
-                        if ((actorPlayer.row * 200 + actorPlayer.column) == Game.tutorialMark + 20) {
+                        if ((this.row * 200 + this.column) == Game.tutorialMark + 20) {
                             Game.itemSlots[0] = 13;
                             Game.tutorialStep = 9;
-                            Game.tutorialMark = (actorPlayer.row * 200 + actorPlayer.column) + 1;
+                            Game.tutorialMark = (this.row * 200 + this.column) + 1;
                         }
                         break;
                     case 9:
-                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if (Game.tutorialMark == (this.row * 200 + this.column)) {
                             Game.handleEvent(110);
                         }
                         break;
                     case 10:
                         Game.pursuing = 0;
-                        if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if ((Game.tutorialMark - 1) == (this.row * 200 + this.column)) {
                             Game.handleEvent(112);
                         }
                         break;
                     case 11:
-                        if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if ((Game.tutorialMark - 1) == (this.row * 200 + this.column)) {
                             Game.itemSlots[0] = 11;
                             Game.itemSlots[1] = 15;
                             itemKey = false;
                         } else {
-                            if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
+                            if (Game.tutorialMark == (this.row * 200 + this.column)) {
                                 Game.handleEvent(113);
                             }
                         }
@@ -1179,17 +1175,17 @@ public final class Actor {
                             Game.handleEvent(111);
                             itemKey = false;
                         }
-                        if ((Game.tutorialMark - 1) == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if ((Game.tutorialMark - 1) == (this.row * 200 + this.column)) {
                             Game.handleEvent(114);
                         }
                         break;
                     case 13:
-                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if (Game.tutorialMark == (this.row * 200 + this.column)) {
                             Game.handleEvent(115);
                         }
                         break;
                     case 14:
-                        if (Game.tutorialMark == (actorPlayer.row * 200 + actorPlayer.column)) {
+                        if (Game.tutorialMark == (this.row * 200 + this.column)) {
                             Game.handleEvent(116);
                         }
                         break;
@@ -1413,16 +1409,15 @@ public final class Actor {
                 // Pursuit steers by ±10 towards the target until within 200, then locks to its
                 // lane. The state stays 3 until targetCaught is set.
                 if (Game.playerSprite.effectState == 2) {
-                    Actor actorPlayer = this;
                     Actor target = Game.actors[targetIndex];
                     int diffX;
                     int chaseSteer;
-                    if ((diffX = (actorPlayer.lateralPos - target.lateralPos)) < -200) {
+                    if ((diffX = (this.lateralPos - target.lateralPos)) < -200) {
                         chaseSteer = 10;
                     } else if (diffX > 200) {
                         chaseSteer = -10;
                     } else {
-                        actorPlayer.lateralPos = target.lateralPos;
+                        this.lateralPos = target.lateralPos;
                         chaseSteer = 0;
                     }
                     steerInput = chaseSteer;
@@ -2396,17 +2391,16 @@ public final class Actor {
                     return;
                 }
                 case 5: {
-                    Actor actorBigTreck = this;
-                    int animX = actorBigTreck.screenX;
-                    int animY = actorBigTreck.screenY;
-                    int animScale = actorBigTreck.screenScale;
+                    int animX = this.screenX;
+                    int animY = this.screenY;
+                    int animScale = this.screenScale;
                     // The frame number counts from the first animation's start, offset by 18. This
                     // kind advances its own animation while drawing.
-                    short firstStart = animStarts[actorBigTreck.spawnId][0];
+                    short firstStart = animStarts[this.spawnId][0];
                     Game.drawScaledSprite(
-                            animStarts[actorBigTreck.spawnId][actorBigTreck.animIndex] - firstStart + 18 + actorBigTreck.frameStep,
+                            animStarts[this.spawnId][this.animIndex] - firstStart + 18 + this.frameStep,
                             animScale, animX, animY, 0, 0);
-                    actorBigTreck.advanceAnimation();
+                    this.advanceAnimation();
                     return;
                 }
                 default:
@@ -2504,9 +2498,8 @@ public final class Actor {
         drawDamagePopups(x, y);
         if (altitude == 0) {
             Graphics g = Game.graphics;
-            Actor actorPlayer = this;
             // Skid lines slant by steerAngle * animFrame >> 18.
-            int steerOffset = -(((actorPlayer.steerAngle) * (Game.animFrame)) >> 18);
+            int steerOffset = -(((this.steerAngle) * (Game.animFrame)) >> 18);
             g.setColor(68, 68, 34);
             if (banking && !Game.raceOver) {
                 for (int k = 0; k < 10; k++) {
@@ -4036,12 +4029,6 @@ public final class Actor {
                 }
                 // Negative events spawn nothing; they and the typed events go on to the checks of
                 // their type below.
-                if (evType < 0) {
-                    short spawnPos = Game.eventPositions[col];
-                    int carPos = spawnPos - 12;
-                    int spawnLeft = carPos + 24 - left;
-                    int spawnRight = right - carPos;
-                }
                 if (mode == 0) {
                     if (row >= Game.lapCount && col + 50 >= Game.configValues[18]) {
                         continue;

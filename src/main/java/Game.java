@@ -641,13 +641,12 @@ public final class Game extends Canvas implements Runnable {
      * skipped whenever the method returns early.
      */
     public final void paint(Graphics graphics) {
-        Graphics canvasGraphics = graphics;
         if (loadedFlag && !hidden) {
             frameMillis = (int) ((nowMillis = System.currentTimeMillis()) - startTime);
             startTime = nowMillis;
             totalMillis += frameMillis;
             frameCounter++;
-            Game.graphics = canvasGraphics;
+            Game.graphics = graphics;
             // frame step in 12-bit fixed point; a constant step right after a resume
             if (resumed) {
                 frameDelta = 273;
@@ -758,7 +757,6 @@ public final class Game extends Canvas implements Runnable {
                     fillBand(0, 0, 0, 240, 320);
                     drawLoadingProgress(28);
                     if (stepMenuLoad()) {
-                        int track = 0;
                         playMusic(0, -1);
                         clearKeys();
                         nextState = 12;
@@ -784,11 +782,6 @@ public final class Game extends Canvas implements Runnable {
                         drawCursor(87, promptCursors[0] == 0 ? 159 : 190);
                         drawSoftKeys(-1, 3);
                         menuChanged[0] = false;
-                        int cursorSlot = 1;
-                        int itemCount = 2;
-                        int upKey = 1;
-                        int downKey = 2;
-                        int confirmKey = 0;
                         int menuResult;
                         // A negative keyStates entry counts as a press here. A confirm yields
                         // menuResult 2 only when initDone is set, and the two entries wrap in
@@ -944,7 +937,6 @@ public final class Game extends Canvas implements Runnable {
                                 case 0:
                                     {
                                         soundSetting = 0;
-                                        int track = 0;
                                         playMusic(0, -1);
                                         setState(12);
                                         break;
@@ -981,7 +973,6 @@ public final class Game extends Canvas implements Runnable {
                         if (!isKeyJustPressed(13) && !isKeyJustPressed(5) && !isKeyJustPressed(5)) {
                             break;
                         }
-                        int nextPage = textPage + 1;
                         textPage = 0;
                         break;
                     }
@@ -1587,9 +1578,7 @@ public final class Game extends Canvas implements Runnable {
 			Game.inputBuffer[button] = 0;
 		}
 		if (Game.inputBuffer[button] < 126) {
-			final byte[] inputBuffer = Game.inputBuffer;
-			final int buttonIndex = button;
-			++inputBuffer[buttonIndex];
+			++Game.inputBuffer[button];
 		}
 	}
 
@@ -1738,9 +1727,7 @@ public final class Game extends Canvas implements Runnable {
 			Game.inputBuffer[button] = 0;
 		}
 		if (Game.inputBuffer[button] < 126) {
-			final byte[] inputBuffer = Game.inputBuffer;
-			final int buttonIndex = button;
-			++inputBuffer[buttonIndex];
+			++Game.inputBuffer[button];
 		}
 	}
 
@@ -1830,9 +1817,7 @@ public final class Game extends Canvas implements Runnable {
 					++Game.inputBuffer[i];
 					// the two soft keys are released automatically
 					if (i >= 13) {
-						final byte[] inputBuffer = Game.inputBuffer;
-						final int button = i;
-						inputBuffer[button] = (byte)(-inputBuffer[button]);
+						Game.inputBuffer[i] = (byte)(-Game.inputBuffer[i]);
 					}
 				}
 			}
@@ -2253,8 +2238,6 @@ public final class Game extends Canvas implements Runnable {
 			actor.resetState(0, 0, 0, 0);
 			actor.brakeRate = Game.brakeRates[car] << 12;
 			final int n2 = Game.accelRates[car];
-			final int n3 = 8;
-			final int n4 = n2;
 			actor.accelRate = n2 << 4;
 			for (int j = 0; j < 4; ++j) {
 				// Slot 0 never gets the bonus. In mode 5, slots 1 to 3 add speedBonus chosen by
@@ -2310,63 +2293,50 @@ public final class Game extends Canvas implements Runnable {
 			int limitLo = configValues[5];
 			int limitHi = configValues[6];
 			int span = configValues[4];
-			int hiStart = limitHi;
-			int loStart = limitLo;
-			int loColor = colorB;
-			int hiColor = colorA;
 			int maxY = 600;
 			int minY = 22;
-			Image[] out = frames;
-			int[] src = pixels;
 			int outIndex = 0;
 			// y takes 22, 30, ..., 598, so 73 images are written per sheet and scratchPixels must
 			// hold at least 598 ints.
 			for (int y = minY; y <= maxY; y += 8) {
 				int t = 0;
 				int edge = 0;
-				if (y >= hiStart) {
+				if (y >= limitHi) {
 					// t runs from 0 at limitHi towards 256 at maxY; the low branch mirrors this,
 					// reaching 256 at minY.
-					t = (y - hiStart << 8) / (maxY - hiStart);
-					edge = hiColor;
-				} else if (y <= loStart) {
-					t = (y - loStart << 8) / (minY - loStart);
-					edge = loColor;
+					t = (y - limitHi << 8) / (maxY - limitHi);
+					edge = colorA;
+				} else if (y <= limitLo) {
+					t = (y - limitLo << 8) / (minY - limitLo);
+					edge = colorB;
 				}
 				// Picks which of the 22 source rows feeds this width; e.g. y 100 and span 10 give
 				// 5376, phase 8.
 				int offset = 256000 / y * 21 / span;
-				int pad = 0;
 				int phase = offset % 22;
 				int[] row = scratchPixels;
-				int mix = t;
-				int tint = edge;
 				int rows = 1;
-				int phaseIdx = phase;
 				int width = y;
-				int[] rowBuf = row;
-				int[] srcBuf = src;
 				// This is 128 in 8.8 fixed point over the width, so the half-row walks the 64
 				// source columns once and the mirrored write fills the other half.
 				int step = 32768 / width;
 				for (int r = 0; r < rows; r++) {
-					int x0 = 0;
-					int pos = (phaseIdx + r) % 22 * 64 << 8;
+					int pos = (phase + r) % 22 * 64 << 8;
 					int base = r * width;
 					for (int x = 0; x < width >> 1; x++) {
-						int px = srcBuf[pos >> 8];
+						int px = pixels[pos >> 8];
 						// At a row's last column the next pixel belongs to the following source
 						// row, so no blend is done.
 						if (((pos >> 8) + 1) % 64 != 0) {
-							px = blendColor(srcBuf[(pos >> 8) + 1], px, pos & 0xFF);
+							px = blendColor(pixels[(pos >> 8) + 1], px, pos & 0xFF);
 						}
-						int color = blendColor(tint, px, mix);
-						rowBuf[base + x] = color;
-						rowBuf[base + (width - x - 1)] = color;
+						int color = blendColor(edge, px, t);
+						row[base + x] = color;
+						row[base + (width - x - 1)] = color;
 						pos += step;
 					}
 				}
-				out[outIndex++] = Image.createRGBImage(scratchPixels, y, 1, false);
+				frames[outIndex++] = Image.createRGBImage(scratchPixels, y, 1, false);
 			}
 		}
 	}
@@ -2449,7 +2419,6 @@ public final class Game extends Canvas implements Runnable {
 			if ((slot = readValue(stream, 3)) == 255) {
 				return false;
 			}
-			int pad = 0;
 			// Each frame rect is four shorts; a count of 3 reads 12 shorts.
 			int moduleCount = readValue(stream, 4);
 			Actor.moduleData[slot] = readShorts(stream, moduleCount << 2);
@@ -2712,7 +2681,6 @@ public final class Game extends Canvas implements Runnable {
 
     // Runs one step of the race loading sequence; returns true once the last step is done.
     private static boolean stepRaceLoad() {
-        int result = 0;
         int stage;
         // Race states 1 and 5 take the stage from currentLevel, and tutorialMode forces stage 6. Levels
         // above 5 fold back by 6, so level 8 loads stage 2. Every other state uses stage 0.
@@ -2840,9 +2808,6 @@ public final class Game extends Canvas implements Runnable {
             case 3:
                 {
                     int chunk = stage;
-                    int read = 0;
-                    int pos = 0;
-                    int len = 0;
                     try {
                         loadResourceIndex("/trp");
                         seekChunk(chunk);
@@ -3151,7 +3116,6 @@ public final class Game extends Canvas implements Runnable {
                     closeResource();
 
                 } catch (Exception exception) {
-                    Object none = null;
                     exception.printStackTrace();
                 }
                 // These are scratch tables for steps 7 and 8. pixelBuffer is dropped again in
@@ -3197,12 +3161,10 @@ public final class Game extends Canvas implements Runnable {
                     // Levels above 5 map down by 6, matching the stage fold above. Level 7 uses
                     // preview 1.
                     int previewIndex = currentLevel > 5 ? currentLevel - 5 - 1 : currentLevel;
-                    int pos = 0;
                     byte[] abyte0 = readChunk(previewIndex);
                     backgroundImage = Image.createImage(abyte0, 0, abyte0.length);
                     closeResource();
                 } catch (Exception exception) {
-                    Object none = null;
                     exception.printStackTrace();
                 }
                 System.gc();
@@ -3487,20 +3449,19 @@ public final class Game extends Canvas implements Runnable {
             // Frame numbers are read as unsigned bytes, so indices 0 to 255 are possible.
             actor.frame = Actor.frameIndices[actor.spawnId][startIndex + k] & 0xff;
             int frameIdx = actor.frame;
-            Actor actorRef = actor;
             int id = rowOffset + 18 + k;
             int[] bounds = new int[4];
             // bounds come back as {left, top, width, height} relative to the sprite origin.
-            actorRef.getFrameBounds(bounds, frameIdx, 0, 0, 0);
+            actor.getFrameBounds(bounds, frameIdx, 0, 0, 0);
             int offX = bounds[0];
             int offY = bounds[1];
             int bw = bounds[2];
             int bh = bounds[3];
             // Clipping is switched off before rendering into the off-screen buffer.
-            actorRef.useClip = false;
+            actor.useClip = false;
             spritePixels[id] = new int[bw * bh];
             // Shifting by -offX and -offY puts the frame's top-left bound at buffer index 0.
-            actorRef.renderFrameToBuffer(spritePixels[id], -offX, -offY, bw, frameIdx);
+            actor.renderFrameToBuffer(spritePixels[id], -offX, -offY, bw, frameIdx);
             // Bounds are stored as signed bytes, so values outside -128..127 wrap when cast.
             spriteBounds[id] = new byte[4];
             spriteBounds[id][0] = (byte) offX;
@@ -3619,18 +3580,12 @@ public final class Game extends Canvas implements Runnable {
             }
             if (slot - 8 != 4) {
                 Actor slotActor = actors[slot - 8];
-                Actor menu = menuIcon;
-                int menuFrame = gracFrame;
-                int zero = 0;
-                Actor menuActor = menu;
-                Actor slotActor2 = slotActor;
-                int slotId = slot;
                 int[] bounds = new int[4];
                 int[] menuBounds = new int[4];
-                slotActor2.getFrameBounds(bounds, 0, 0, 0, 0);
+                slotActor.getFrameBounds(bounds, 0, 0, 0, 0);
                 // gracFrame is used as the frame number of the "/grac" sprite, so it selects frame 0 or
                 // 1.
-                menuActor.getFrameBounds(menuBounds, menuFrame, 0, 0, 0);
+                menuIcon.getFrameBounds(menuBounds, gracFrame, 0, 0, 0);
                 // The buffer is as wide as the wider of the two sprites and as tall as both
                 // stacked. For example, bounds {-10,-20,20,30} and {-12,-5,24,10} give minX -12,
                 // minY -20, maxW 24, totalH 40, so 960 ints.
@@ -3638,17 +3593,17 @@ public final class Game extends Canvas implements Runnable {
                 int minY = Math.min(bounds[1], menuBounds[1]);
                 int maxW = Math.max(bounds[2], menuBounds[2]);
                 int totalH = bounds[3] + menuBounds[3];
-                slotActor2.useClip = false;
-                spritePixels[slotId] = new int[maxW * totalH];
+                slotActor.useClip = false;
+                spritePixels[slot] = new int[maxW * totalH];
                 // The slot sprite goes on top, and the last argument passes how far its top sits
                 // from the "/grac" sprite's top.
-                slotActor2.renderToBuffer(spritePixels[slotId], -minX, -bounds[1], maxW, bounds[1] - menuBounds[1], 0);
-                menuActor.renderFrameToBuffer(spritePixels[slotId], -minX, -minY, maxW, menuFrame);
-                spriteBounds[slotId] = new byte[4];
-                spriteBounds[slotId][0] = (byte) minX;
-                spriteBounds[slotId][1] = (byte) minY;
-                spriteBounds[slotId][2] = (byte) maxW;
-                spriteBounds[slotId][3] = (byte) totalH;
+                slotActor.renderToBuffer(spritePixels[slot], -minX, -bounds[1], maxW, bounds[1] - menuBounds[1], 0);
+                menuIcon.renderFrameToBuffer(spritePixels[slot], -minX, -minY, maxW, gracFrame);
+                spriteBounds[slot] = new byte[4];
+                spriteBounds[slot][0] = (byte) minX;
+                spriteBounds[slot][1] = (byte) minY;
+                spriteBounds[slot][2] = (byte) maxW;
+                spriteBounds[slot][3] = (byte) totalH;
                 System.gc();
             }
             // After this point only spritePixels and spriteBounds hold the rendered image, because the
@@ -4027,12 +3982,11 @@ public final class Game extends Canvas implements Runnable {
                     Game.fgFrame.paintAt( Game.graphics, 30 + j * 38 + 38, 60, 13 - Actor.racerTable[j][2] );
                 }
             }
-            final Actor playerSprite = Game.playerSprite;
             int speedGauge;
             // speed holds 12 fractional bits. Whole speeds 0..40 map to gauge frames 0..10 in
             // steps of four, 41..65 and any negative speed map to 11, and anything above 65 maps
             // to 12, all offset by 117.
-            if ( ( speedGauge = ( playerSprite.speed >> 12 ) ) <= 40 && speedGauge >= 0 ) {
+            if ( ( speedGauge = ( Game.playerSprite.speed >> 12 ) ) <= 40 && speedGauge >= 0 ) {
                 speedGauge >>= 2;
             }
             else if ( speedGauge <= 65 ) {
@@ -4091,9 +4045,7 @@ public final class Game extends Canvas implements Runnable {
                     --Game.actors[k].hurtTimer;
                 }
                 else if ( Game.actors[k].lastDamage > 0 ) {
-                    final Actor[] actors = Game.actors;
-                    final int n14 = k;
-                    --actors[n14].lastDamage;
+                    --Game.actors[k].lastDamage;
                 }
                 else {
                     Game.actors[k].lastDamage = 0;
@@ -4126,12 +4078,10 @@ public final class Game extends Canvas implements Runnable {
                 Game.fgFrame.paintAt( Game.graphics, 120 - 77 * ( ( Game.playerSprite.maxHealth >> 1 ) - Game.playerSprite.health ) / ( Game.playerSprite.maxHealth >> 1 ) - 5, 134, 56 );
             }
             if ( Game.playerSprite.hurtTimer > 0 ) {
-                final Actor playerSprite3 = Game.playerSprite;
-                --playerSprite3.hurtTimer;
+                --Game.playerSprite.hurtTimer;
             }
             else if ( Game.playerSprite.lastDamage > 0 ) {
-                final Actor playerSprite4 = Game.playerSprite;
-                --playerSprite4.lastDamage;
+                --Game.playerSprite.lastDamage;
             }
             else {
                 Game.playerSprite.lastDamage = 0;
@@ -4271,9 +4221,6 @@ public final class Game extends Canvas implements Runnable {
 
     // 以 分:秒:毫秒 格式绘制时间
     private static void drawTime( final int timeMs, final Actor sprite, final int firstFrame, final int separatorFrame, final int x, final int y, final int frameWidth ) {
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
         // timeMs is in milliseconds: 65432 gives 1 minute, 5 seconds and 432 ms. Digits are
         // right-aligned at x, each frameWidth wide, with separator frame separatorFrame between fields.
         final int millis = timeMs % 1000;
@@ -4344,7 +4291,6 @@ public final class Game extends Canvas implements Runnable {
                 // messageTarget 15 marks an attack on all targets. Selections 6 and 4 use fixed skill
                 // names instead of actionNames.
                 if ( Game.messageTarget == 15 ) {
-                    Object unusedRef = null;
                     String skillName;
                     if ( Game.selectedIndex == 6 ) {
                         skillName = "光明风暴";
@@ -4397,9 +4343,7 @@ public final class Game extends Canvas implements Runnable {
      * effects, map markers and item icons go on top.
      */
     private static void renderScene() {
-        int spanStart = 0;
         int stepDepth = 0;
-        int spanEnd = 0;
         // config[8] is half the road width. Lateral positions are measured from the road centre.
         int roadWidth = configValues[8] << 1;
         int endX = 0;
@@ -4514,7 +4458,6 @@ public final class Game extends Canvas implements Runnable {
             rowScales[row] = scale;
         }
         resetClip();
-        int spanCount = 0;
         int prevLeftLanes = 0;
         int prevRightLanes = 0;
         int leftBorder = 0;
@@ -4848,7 +4791,6 @@ public final class Game extends Canvas implements Runnable {
                             // from the clip edge to the road edge.
                             if (leftDone == 0) {
                                 int edgeX = Math.max(nearLeft, farLeft) + 4;
-                                int padding = 0;
                                 int right = Math.min(edgeX, clipRight);
                                 if (clipLeft < right) {
                                     graphics.setColor(groundColor);
@@ -4857,7 +4799,6 @@ public final class Game extends Canvas implements Runnable {
                             }
                             if (rightDone == 0) {
                                 int edgeX = Math.min(nearLeft + nearWidth, farLeft + farWidth) - 4;
-                                int padding = 0;
                                 int left = Math.max(edgeX, clipLeft);
                                 if (clipRight > left) {
                                     graphics.setColor(groundColor);
@@ -7089,7 +7030,7 @@ public final class Game extends Canvas implements Runnable {
 		if (introPhase != 1)
 			introTimer += frameDelta;
 		Actor.tickPending(frameDelta);
-		int i = 0; int j = 0;
+		int i = 0;
 		int k;
 		switch (introPhase)
 		{
@@ -7318,7 +7259,6 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawStageSelect() {
-		int[][] slotPositions = { { 39, 211 }, { 85, 211 }, { 39, 257 }, { 85, 257 }, { 131, 257 }, { 177, 257 } };
 		int[] textIds = { 270, 280, 290, 300, 310, 320 };
 
 		paintHeader();
@@ -7665,7 +7605,6 @@ public final class Game extends Canvas implements Runnable {
 		int i = 0;
 		int groupIndex = 0;
 		int headerLength = 0;
-		int abc = 0;
 		bytesRead = 0L;
 		try {
 			chunkCount = (dataStream = new DataInputStream("".getClass().getResourceAsStream(name))).readUnsignedByte();
@@ -7680,7 +7619,7 @@ public final class Game extends Canvas implements Runnable {
 			i = 0;
 			// chunk sizes are stored as variable-length integers, 7 bits per byte
 			while (i < chunkCount) {
-				int n = 0; int byteValue = 0;
+				int byteValue = 0;
 				groupIndex = 0;
 				do {
 					byteValue = dataStream.readUnsignedByte() & 0xFF;
@@ -7792,7 +7731,6 @@ public final class Game extends Canvas implements Runnable {
 	static int randomRange(int min, int max) {
 		if (max != min) {
 			int next = random.nextInt();
-			int spare = 0;
 			return min + Math.abs(next) % (max - min);
 		}
 		return max;
