@@ -1875,16 +1875,14 @@ public final class Game extends Canvas implements Runnable {
 	private static void initGame() {
 		saveOrLoadRecord(false);
 		Actor.racerTable = null;
-		final boolean b = false;
 		slowMotionTimer = 0;
-		slowMotion = b;
+		slowMotion = false;
 		raceResult = -1;
-		raceOver = b;
+		raceOver = false;
 		// Preallocated scratch pixel buffer for drawScaledSprite, which replaces it only when a
 		// sprite needs more.
 		scratchPixels = new int[10000];
-		final int n = 0;
-		coins = n;
+		coins = 0;
 		fastMode = true;
 		buffer = new byte[28];
 		for (int i = 0; i < buffer.length; ++i) {
@@ -2237,8 +2235,7 @@ public final class Game extends Canvas implements Runnable {
 		try {
 			actor.resetState(0, 0, 0, 0);
 			actor.brakeRate = Game.brakeRates[car] << 12;
-			final int n2 = Game.accelRates[car];
-			actor.accelRate = n2 << 4;
+			actor.accelRate = Game.accelRates[car] << 4;
 			for (int j = 0; j < 4; ++j) {
 				// Slot 0 never gets the bonus. In mode 5, slots 1 to 3 add speedBonus chosen by
 				// column 3 of the selected level's data.
@@ -2266,9 +2263,8 @@ public final class Game extends Canvas implements Runnable {
 			actor.bounds[7] = (short)Game.armorBonus[car];
 			actor.bounds[8] = (short)Game.dodgeBonus[car];
 			actor.bounds[9] = (short)Game.kartDepths[car];
-			final int n5 = 0;
 			actor.bounds[10] = 0;
-			actor.bounds[11] = (short)n5;
+			actor.bounds[11] = 0;
 			Game.boostTopSpeed = Game.topSpeeds[Game.audioBuffer[3]];
 			Game.normalTopSpeed = Game.boostTopSpeed / 4;
 		}
@@ -3103,8 +3099,8 @@ public final class Game extends Canvas implements Runnable {
             case 6:
                 try {
                     loadResourceIndex("/rbp");
-                    byte[] abyte0 = readChunk(skyChunks[stage]);
-                    skyImage = Image.createImage(abyte0, 0, abyte0.length);
+                    byte[] imageBytes = readChunk(skyChunks[stage]);
+                    skyImage = Image.createImage(imageBytes, 0, imageBytes.length);
                     closeResource();
 
                     skyImage.getHeight();
@@ -3161,8 +3157,8 @@ public final class Game extends Canvas implements Runnable {
                     // Levels above 5 map down by 6, matching the stage fold above. Level 7 uses
                     // preview 1.
                     int previewIndex = currentLevel > 5 ? currentLevel - 5 - 1 : currentLevel;
-                    byte[] abyte0 = readChunk(previewIndex);
-                    backgroundImage = Image.createImage(abyte0, 0, abyte0.length);
+                    byte[] imageBytes = readChunk(previewIndex);
+                    backgroundImage = Image.createImage(imageBytes, 0, imageBytes.length);
                     closeResource();
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -4031,8 +4027,8 @@ public final class Game extends Canvas implements Runnable {
                         }
                         Game.graphics.setColor( 16711680 );
                         final int lowerTrail = trailHealth * 77 / ( Game.actors[k].maxHealth >> 1 );
-                        for ( int n13 = 0; n13 < lowerTrail; ++n13 ) {
-                            Game.graphics.drawLine( barX[k] + ( ( k % 2 == 1 ) ? n13 : ( -n13 ) ), barY[k], barX[k] + ( ( k % 2 == 1 ) ? n13 : ( -n13 ) ), barY[k] + 11 );
+                        for ( int dx = 0; dx < lowerTrail; ++dx ) {
+                            Game.graphics.drawLine( barX[k] + ( ( k % 2 == 1 ) ? dx : ( -dx ) ), barY[k], barX[k] + ( ( k % 2 == 1 ) ? dx : ( -dx ) ), barY[k] + 11 );
                         }
                     }
                     Game.fgFrame.paintAt( Game.graphics, 120 + ( ( k % 2 == 1 ) ? ( -77 * ( ( Game.actors[k].maxHealth >> 1 ) - Game.actors[k].health ) / ( Game.actors[k].maxHealth >> 1 ) ) : (
@@ -4057,8 +4053,8 @@ public final class Game extends Canvas implements Runnable {
                     Game.graphics.setColor( 16711680 );
                     //                                                                   当前血量+伤害量-最大血量的一半 /  最大血量的一半   x77
                     final int playerUpperTrail = 77 * ( Game.playerSprite.health + Game.playerSprite.lastDamage - ( Game.playerSprite.maxHealth >> 1 ) ) / ( Game.playerSprite.maxHealth >> 1 );
-                    for ( int n16 = 0; n16 < playerUpperTrail; ++n16 ) {
-                        Game.graphics.drawLine( n16 + 42, 13, n16 + 42, 24 );
+                    for ( int dx = 0; dx < playerUpperTrail; ++dx ) {
+                        Game.graphics.drawLine( dx + 42, 13, dx + 42, 24 );
                     }
                 }
                 Game.fgFrame.paintAt( Game.graphics, 120 - 77 * ( Game.playerSprite.maxHealth - Game.playerSprite.health ) / ( Game.playerSprite.maxHealth >> 1 ) - 5, 134, 55 );
@@ -4071,8 +4067,8 @@ public final class Game extends Canvas implements Runnable {
                     }
                     Game.graphics.setColor( 16711680 );
                     final int playerLowerTrail = playerTrailHealth * 77 / ( Game.playerSprite.maxHealth >> 1 );
-                    for ( int n19 = 0; n19 < playerLowerTrail; ++n19 ) {
-                        Game.graphics.drawLine( n19 + 42, 13, n19 + 42, 24 );
+                    for ( int dx = 0; dx < playerLowerTrail; ++dx ) {
+                        Game.graphics.drawLine( dx + 42, 13, dx + 42, 24 );
                     }
                 }
                 Game.fgFrame.paintAt( Game.graphics, 120 - 77 * ( ( Game.playerSprite.maxHealth >> 1 ) - Game.playerSprite.health ) / ( Game.playerSprite.maxHealth >> 1 ) - 5, 134, 56 );
@@ -4097,14 +4093,14 @@ public final class Game extends Canvas implements Runnable {
             Game.hudPortrait.paintAt( Game.graphics, 127, 26, 0 + Game.stageRacers[Game.currentLevel][3] );
         }
         Game.graphics.setClip( 0, 0, 240, 320 );
-        for ( int n20 = 0; n20 < Game.racerCount; ++n20 ) {
+        for ( int i = 0; i < Game.racerCount; ++i ) {
             // A dead actor keeps playing its death animation at screen centre. Once the animation
             // finishes, the actor is flagged inactive.
-            if ( Game.actors[n20].health <= 0 ) {
-                Game.placeSprite( Game.knockoutAnims[n20], 120, 160, false );
+            if ( Game.actors[i].health <= 0 ) {
+                Game.placeSprite( Game.knockoutAnims[i], 120, 160, false );
             }
-            if ( Game.knockoutAnims[n20].finished && Game.actors[n20].active ) {
-                Game.actors[n20].active = false;
+            if ( Game.knockoutAnims[i].finished && Game.actors[i].active ) {
+                Game.actors[i].active = false;
             }
         }
         // The row marker shows only for rows 1..lapCount. Its frame base is 19 in state 5 and
@@ -4131,9 +4127,9 @@ public final class Game extends Canvas implements Runnable {
         drawNumber( Game.fgFrame, 37, 296, 7, Game.raceGold, 34 );
         if ( !Game.tutorialMode ) {
             int dyingIndex = -1;
-            for ( int n22 = 0; n22 < Game.racerCount; ++n22 ) {
-                if ( Game.actors[n22].health == 0 && !Game.knockoutAnims[n22].finished ) {
-                    dyingIndex = n22;
+            for ( int i = 0; i < Game.racerCount; ++i ) {
+                if ( Game.actors[i].health == 0 && !Game.knockoutAnims[i].finished ) {
+                    dyingIndex = i;
                     break;
                 }
             }
@@ -4185,17 +4181,15 @@ public final class Game extends Canvas implements Runnable {
             scaledSpeed = 0;
         }
         else {
-            int n26;
             // Animation period scales with speed: 3.6x in fast mode, 2.2x otherwise. With speed
             // 10<<12 in normal mode, scaledSpeed = 40960*22/10 >> 12 = 22, so the cycle is 352 divided by
             // the difficulty's fourth kartSpeeds value.
             if ( Game.fastMode ) {
-                n26 = speed * 36 / 10 >> 12;
+                scaledSpeed = speed * 36 / 10 >> 12;
             }
             else {
-                n26 = speed * 22 / 10 >> 12;
+                scaledSpeed = speed * 22 / 10 >> 12;
             }
-            scaledSpeed = n26;
         }
         // The fourth kartSpeeds value of the current difficulty must be non-zero, or this division
         // throws ArithmeticException.
@@ -7312,16 +7306,16 @@ public final class Game extends Canvas implements Runnable {
 				convTable = new short[2048];
 				for (int i = 0; i < 2048; i++)
 					convTable[i] = dataStream.readShort();
-			} catch (IOException iOException2) {
-				iOException2.printStackTrace();
+			} catch (IOException ex) {
+				ex.printStackTrace();
 			}
 			break;
 		case 4:
 			try {
 				dataStream.close();
 				dataStream = null;
-			} catch (IOException iOException3) {
-				iOException3.printStackTrace();
+			} catch (IOException ex) {
+				ex.printStackTrace();
 			}
 			break;
 		case 5:
@@ -7339,7 +7333,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				stream.close();
-			} catch (IOException iOException4) {
+			} catch (IOException ex) {
 			}
 			break;
 		case 6:
@@ -7356,8 +7350,8 @@ public final class Game extends Canvas implements Runnable {
 				loadingBar = new Actor(0, -1, loadingBarSheet, true);
 				loadingBar.setClipRect(8, 0, 224, 320);
 				loadingBar.playAnim(0);
-			} catch (Exception localException2) {
-				statusText = localException2.getMessage();
+			} catch (Exception ex) {
+				statusText = ex.getMessage();
 			}
 			break;
 		case 8:
@@ -7377,8 +7371,8 @@ public final class Game extends Canvas implements Runnable {
 			flashSheet.load("/OP");
 			try {
 				flashSheet.select(0, 0);
-			} catch (Exception localException3) {
-				statusText = localException3.getMessage();
+			} catch (Exception ex) {
+				statusText = ex.getMessage();
 			}
 			backdropSprite = new Actor(22, 0, flashSheet, true);
 			menuCursor = new Actor(22, 1, flashSheet, true);
@@ -7458,7 +7452,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					dataInputStream.close();
 				}
-				catch (IOException localException)
+				catch (IOException ex)
 				{
 				}
 				break;
@@ -7484,7 +7478,7 @@ public final class Game extends Canvas implements Runnable {
 			loadStep += 1;
 			statusText = ("" + loadStep);
 		}
-		catch (IOException localIOException1)
+		catch (IOException ex)
 		{
 		}
 	}
