@@ -1433,17 +1433,17 @@ public final class Actor {
                 // For character 0, a running attack marks as fleeing every actor less than 1000
                 // behind the player and within 500 sideways. Team 1 actors among them lose 60.
                 if (Game.heroEffect.frameStep > 0 && (!Game.heroEffect.finished) && Game.selectedIndex == 0) {
-                    for (int i2 = 0; i2 < Game.racerCount; i2++) {
+                    for (int i = 0; i < Game.racerCount; i++) {
                         int aheadOfOther;
                         if ((aheadOfOther = positionDelta(row, column, subColumnPos,
-                                Game.actors[i2].prevRow,
-                                Game.actors[i2].prevColumn,
-                                Game.actors[i2].prevSubPos)) < 1000
+                                Game.actors[i].prevRow,
+                                Game.actors[i].prevColumn,
+                                Game.actors[i].prevSubPos)) < 1000
                                 && aheadOfOther > 0
-                                && Math.abs(lateralPos - Game.actors[i2].lateralPos) < 500) {
-                            Game.actors[i2].fleeing = true;
-                            if (Game.actors[i2].team == 1) {
-                                Game.actors[i2].takeDamage(60);
+                                && Math.abs(lateralPos - Game.actors[i].lateralPos) < 500) {
+                            Game.actors[i].fleeing = true;
+                            if (Game.actors[i].team == 1) {
+                                Game.actors[i].takeDamage(60);
                             }
                         }
                     }
@@ -4001,10 +4001,10 @@ public final class Actor {
                 }
                 if (rightSpawn >= 0 && (row < Game.lapCount || col + 50 < Game.configValues[18])) {
                     int rightWallPos = Game.rightSpawnOffsets[col] + Game.configValues[8];
-                    for (int i2 = 0; i2 < 32; i2++) {
-                        if (!Game.obstacles[i2].active) {
+                    for (int i = 0; i < 32; i++) {
+                        if (!Game.obstacles[i].active) {
                             Actor rightObstacle;
-                            (rightObstacle = Game.obstacles[i2]).active = true;
+                            (rightObstacle = Game.obstacles[i]).active = true;
                             rightObstacle.knockedBack = false;
                             rightObstacle.column = col + 20;
                             rightObstacle.row = row;
@@ -4036,10 +4036,10 @@ public final class Actor {
                     short carLateralPos = Game.eventPositions[col];
                     //車的間隔
                     int carCount = 0;
-                    for (int i3 = 0; i3 < 32; i3++) {
-                        if (!Game.obstacles[i3].active) {
+                    for (int i = 0; i < 32; i++) {
+                        if (!Game.obstacles[i].active) {
                             Actor car;
-                            (car = Game.obstacles[i3]).active = true;
+                            (car = Game.obstacles[i]).active = true;
                             car.knockedBack = false;
                             car.column = col + 20;
                             car.row = row;

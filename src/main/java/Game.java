@@ -70,9 +70,9 @@ public final class Game extends Canvas implements Runnable {
     private static Actor endSprite;
     static Actor[] actionEffects = new Actor[5];
     private static Actor hudPortrait;
-    private static SpriteSheet hdSheet;
+    private static SpriteSheet hdpSheet;
     private static Actor banner;
-    private static SpriteSheet hdSheetB;
+    private static SpriteSheet hdp2Sheet;
     static Actor playerActionEffect;
     static Actor fgFrame;
     static Actor[] rivalMarkers;
@@ -669,7 +669,7 @@ public final class Game extends Canvas implements Runnable {
             frameTimes[screenState] += frameMillis;
             stateColors[screenState] = 16777215;
             Game.graphics.setColor(stateColors[screenState]);
-            System.out.println(new StringBuffer().append("s_gameState ").append(screenState).toString());
+            System.out.println("s_gameState " + screenState);
             switch (screenState) {
                 case 0:
                     // Boot takes one step per frame: clear the screen, then sync the record. After
@@ -3309,16 +3309,16 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 19:
-                hdSheet = new SpriteSheet();
-                hdSheet.load("/hdp");
-                hdSheet.select(0, 0);
-                hudPortrait = new Actor(-1, 24, -1, hdSheet, true);
+                hdpSheet = new SpriteSheet();
+                hdpSheet.load("/hdp");
+                hdpSheet.select(0, 0);
+                hudPortrait = new Actor(-1, 24, -1, hdpSheet, true);
 
-                hdSheetB = new SpriteSheet();
-                hdSheetB.load("/hdp2");
-                hdSheetB.select(0, 0);
+                hdp2Sheet = new SpriteSheet();
+                hdp2Sheet.load("/hdp2");
+                hdp2Sheet.select(0, 0);
 
-                banner = new Actor(-1, 25, -1, hdSheetB, true);
+                banner = new Actor(-1, 25, -1, hdp2Sheet, true);
                 break;
             case 20:
                 int imageSet = selectedIndex;
@@ -3467,7 +3467,7 @@ public final class Game extends Canvas implements Runnable {
             // Each frame allocates its own buffer, so collecting between frames keeps peak heap
             // lower.
             System.gc();
-            System.out.println(new StringBuffer().append(" id=").append(rowOffset + 18 + k).toString());
+            System.out.println(" id=" + (rowOffset + 18 + k));
         }
     }
 
@@ -3550,10 +3550,10 @@ public final class Game extends Canvas implements Runnable {
                 default:
                     break;
             }
-            (enemySheet = new SpriteSheet()).load(new StringBuffer().append("/rac").append(racId).toString());
+            (enemySheet = new SpriteSheet()).load("/rac" + racId);
             enemySheet.prepared = true;
             enemySheet.select(sheetPalette, 0);
-            (gracLayer = new SpriteSheet()).load(new StringBuffer().append("/grac").append(sheetKind).toString());
+            (gracLayer = new SpriteSheet()).load("/grac" + sheetKind);
             gracLayer.prepared = true;
             gracLayer.select(sheetPalette, 0);
             // gracSpawnIds and racSpawnIds are indexed by sheetKind and racId, so both must be valid
@@ -7533,7 +7533,7 @@ public final class Game extends Canvas implements Runnable {
 	 * The bytes go to dataBlocks[index], the same slot playMusic reads.
 	 */
 	private static void loadMusic(int index) {
-		DataInputStream sndStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/sfx").append(index).toString()));
+		DataInputStream sndStream = new DataInputStream("".getClass().getResourceAsStream("/sfx" + index));
 		try {
 			dataBlocks[index] = new byte[sndStream.available()];
 			sndStream.readFully(dataBlocks[index]);
@@ -7568,7 +7568,7 @@ public final class Game extends Canvas implements Runnable {
 		try {
 			if (midiPlayer != null) {
 				// a running track of higher priority keeps playing
-				if ((midiPlayer.getState() == 400) || (midiPlayer.getState() == 200)) {
+				if ((midiPlayer.getState() == Player.STARTED) || (midiPlayer.getState() == Player.REALIZED)) {
 					if (musicPriority[index] < musicPriority[currentMidi])
 						return;
 				}
@@ -7702,7 +7702,7 @@ public final class Game extends Canvas implements Runnable {
 	 * x-16, x-8 and x.
 	 */
 	private static void drawNumberAligned(Actor spr, int x, int y, int frameWidth, int value, int firstFrame, int align) {
-		String s = new StringBuffer().append("").append(value).toString();
+		String s = "" + value;
 		if (value < 0) return;
 		for (int i = 0; i < s.length(); i++) {
 			if (align == 0) {
