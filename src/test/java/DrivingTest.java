@@ -83,7 +83,7 @@ public class DrivingTest extends GameTest {
 
     /**
      * Item kind 9 hits each rival of a battle race (slots 0, 2 and 4) once with the hero's bonus
-     * damage, which the race gold counts. Away from the pickups and the rivals, nothing else pays.
+     * damage, which damageDealt adds up. Away from the pickups and the rivals, nothing else pays.
      */
     @Test
     public void areaItemHitsEachRivalOnce() throws Exception {
@@ -95,9 +95,9 @@ public class DrivingTest extends GameTest {
         if (Emu.await(49, 3)) {
             Emu.tap(Emu.ZERO);
         }
-        int gold = (Integer) Emu.get("damageDealt");
+        int damage = (Integer) Emu.get("damageDealt");
         Emu.tap(Emu.FIRE);
         assertEquals(0, Emu.at("itemSlots", 0));
-        assertEquals(gold + 3 * Emu.at("bonusTable", Emu.at("heroStats", 0, 0)), Emu.get("damageDealt"));
+        assertEquals(damage + 3 * Emu.at("bonusTable", Emu.at("heroStats", 0, 0)), Emu.get("damageDealt"));
     }
 }

@@ -25,7 +25,7 @@ public class RulesTest extends GameTest {
     /**
      * The record is one 40-byte record with multi-byte values little-endian (the unlock mask high
      * byte first, in bytes 4 and 5); on loading, coins are clamped to 999999, a stored 0 in the hint
-     * and owned-hero bytes reads back as 1, and byte 33 keeps the all-cleared notice's combo. The
+     * and owned-hero bytes reads back as 1, and byte 33 keeps the all-cleared notice. The
      * unlock mask and the six saveBytes share no byte with the coins, the stage progress or the
      * upgrade levels.
      */
