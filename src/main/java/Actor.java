@@ -2276,7 +2276,7 @@ public final class Actor {
                     // Pending effects show only when airborne or not boosting.
                     if (altitude != 0 || state <= 1) {
                         if (pendingType >= 0) {
-                            seekFrame(Game.effectActor, pendingType, x, y, pendingCount, pendingLimit);
+                            seekFrame(Game.statusEffect, pendingType, x, y, pendingCount, pendingLimit);
                         }
                     }
                     return;
@@ -2296,7 +2296,7 @@ public final class Actor {
                         // The knockout effect plays over the first 819 ticks of a 12288-tick
                         // knock.
                         if (knockTimer > 11469) {
-                            seekFrame(Game.effectActor, 19, ex, ey, 12288 - knockTimer, 819);
+                            seekFrame(Game.statusEffect, 19, ex, ey, 12288 - knockTimer, 819);
                             return;
                         }
                     } else {
@@ -2434,8 +2434,8 @@ public final class Actor {
             }
             aframe1 += Game.frameCounter & 1;
             aframe2 += Game.frameCounter & 1;
-            Game.effectActor.paintAt(Game.graphics, this.screenX, this.screenY, aframe1);
-            Game.effectActor.paintAt(Game.graphics, this.screenX, this.screenY, aframe2);
+            Game.statusEffect.paintAt(Game.graphics, this.screenX, this.screenY, aframe1);
+            Game.statusEffect.paintAt(Game.graphics, this.screenX, this.screenY, aframe2);
         }
     }
 
@@ -2780,7 +2780,7 @@ public final class Actor {
                 return;
             }
         } else {
-            seekFrame(Game.effectActor, animIdx, x, y, 10752 - knockTimer, 4608);
+            seekFrame(Game.statusEffect, animIdx, x, y, 10752 - knockTimer, 4608);
         }
     }
 

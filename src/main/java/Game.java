@@ -58,7 +58,7 @@ public final class Game extends Canvas implements Runnable {
     private static Actor dialogBox;
     private static Actor boostOverlay;
     private static SpriteSheet effectSheet;
-    static Actor effectActor;
+    static Actor statusEffect;
     private static Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * The arrays below are sized from racerCount when the class loads, so changing racerCount
@@ -3210,7 +3210,7 @@ public final class Game extends Canvas implements Runnable {
                 effectSheet.load("/xfc");
                 effectSheet.select(0, 0);
 
-                effectActor = new Actor(-1, 16, -1, effectSheet, true);
+                statusEffect = new Actor(-1, 16, -1, effectSheet, true);
                 boostOverlay = new Actor(-1, 16, -1, effectSheet, true);
                 break;
             case 13:
@@ -3681,9 +3681,9 @@ public final class Game extends Canvas implements Runnable {
             effectSheet.data = null;
             effectSheet = null;
         }
-        if (null != effectActor) {
-            effectActor.release();
-            effectActor = null;
+        if (null != statusEffect) {
+            statusEffect.release();
+            statusEffect = null;
         }
         if (null != cd0Sprite) {
             cd0Sprite.release();
@@ -3858,7 +3858,7 @@ public final class Game extends Canvas implements Runnable {
         // The visible height shrinks as the origin moves down. At translateY 20, the area is 250
         // high starting at y 50.
         playerSprite.setClipRect(0, 50, 240, 270 - graphics.getTranslateY());
-        effectActor.setClipRect(0, 50, 240, 270 - graphics.getTranslateY());
+        statusEffect.setClipRect(0, 50, 240, 270 - graphics.getTranslateY());
     }
 
     /**
