@@ -825,7 +825,7 @@ public final class Game extends Canvas implements Runnable {
                     // The prompt blinks on a 512 ms cycle and shows for the first 256 ms of each
                     // one.
                     if ((totalMillis & 0x1ffL) <= 255L) {
-                        drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fdb\u5165\u6e38\u620f", 120, 280, 17);
+                        drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fdb\u5165\u6e38\u620f", 120, 280, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (anyKeyReleased()) {
                         // dataBlocks[0] is released here. State 47 reloads it if it is still null
@@ -1438,7 +1438,7 @@ public final class Game extends Canvas implements Runnable {
                     Game.graphics.setClip(0, 0, 240, 320);
                     Game.graphics.setColor(0);
                     Game.graphics.fillRect(0, 0, 240, 320);
-                    drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f", 120, 106, 17);
+                    drawOutlinedText(16777215, 255, "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f", 120, 106, Graphics.TOP | Graphics.HCENTER);
                     if (anyKeyReleased()) {
                         setState(pausedState);
                         // The interrupted track and loop count are restarted only when the pause
@@ -4168,7 +4168,7 @@ public final class Game extends Canvas implements Runnable {
             if ( Game.messageTimers[slot] < 60 && Game.messageTimers[slot] > 0 ) {
                 // Messages containing that character are drawn in red (0xFF0000); all others use
                 // the second colour.
-                drawOutlinedText( ( Game.messageTexts[slot].indexOf( "\u521b" ) != -1 ) ? 16711680 : 5177529, 16777215, Game.messageTexts[slot], 120, 111 + slot * 20, 17 );
+                drawOutlinedText( ( Game.messageTexts[slot].indexOf( "\u521b" ) != -1 ) ? 16711680 : 5177529, 16777215, Game.messageTexts[slot], 120, 111 + slot * 20, Graphics.TOP | Graphics.HCENTER );
                 ++Game.messageTimers[slot];
             }
             else {
@@ -5914,7 +5914,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * 按键循环切换选择项。
      *
-     * @param index    selections 中的下标
+     * @param index    menuCursors 中的下标
      * @param count    选择个数
      * @param nextKey  使选择加一的按键
      * @param prevKey 使选择减一的按键
@@ -5925,7 +5925,7 @@ public final class Game extends Canvas implements Runnable {
         // A negative inputBuffer entry counts as a press. Pressing both keys in one call cancels
         // out. Adding count-1 keeps the result non-negative: with count 4, value 0 becomes 3.
         if (inputBuffer[nextKey] < 0) {
-            // The value is stored as a byte, so count must not exceed 128 or selections go
+            // The value is stored as a byte, so count must not exceed 128 or menuCursors go
             // negative.
             menuCursors[index] = (byte) ((menuCursors[index] + 1) % count);
         } 
@@ -6017,8 +6017,8 @@ public final class Game extends Canvas implements Runnable {
             case 41:
                 if (menuCursors[14] == 2) {
                     if (isKeyJustPressed(5) || isKeyJustPressed(13)) {
-                        // With selections[14] at 2, this returns straight away and skips the allClearedNotice
-                        // handling.
+                        // With menuCursors[14] at 2, this returns straight away and skips
+                        // allClearedNotice.
                         setStateWithSub(8, 12);
                     } else if (isKeyJustPressed(14)) {
                         setState(previousState);
@@ -6026,7 +6026,7 @@ public final class Game extends Canvas implements Runnable {
                     return;
                 }
                 if (isKeyJustPressed(13)) {
-                    // The allClearedNotice moves as follows. In state 5, 1 becomes 3 and any other value
+                    // allClearedNotice moves as follows. In state 5, 1 becomes 3 and any other value
                     // becomes 2. Outside state 5, 2 becomes 3 and any other value becomes 1. The
                     // record is saved and the screen re-entered either way.
                     if (gameMode == 5 || allClearedNotice == 2) {
@@ -6068,7 +6068,7 @@ public final class Game extends Canvas implements Runnable {
                         if (confirmYes) {
                             coins -= costTable[menuCursors[17]][0];
                             costTable[menuCursors[17]][0] = 0;
-                            // The compound assignment narrows to byte, so for selections[17] of 8
+                            // The compound assignment narrows to byte, so for menuCursors[17] of 8
                             // or more this sets no bit in ownedHeroes.
                             ownedHeroes |= 1 << menuCursors[17];
                             saveOrLoadRecord(true);
